@@ -1,0 +1,43 @@
+package com.cydedex.ui.intergration;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import com.cydedex.R;
+import com.cydedex.api.DeviceRequests;
+import com.cydedex.config.HttpCallbacks;
+import com.cydedex.library.base.BaseActivity2;
+
+import org.json.JSONObject;
+
+public class AuthSmartzActivity extends BaseActivity2 {
+    @Override
+    protected void initViewsAndEvents(Bundle savedInstance) {
+        setContentView(R.layout.activity_alexa_auth);
+        setTitle("Alexa");
+        Intent intent = getIntent();
+        if (null == intent.getData()) {
+            return;
+        }
+
+        String appLinkData = intent.getData().toString();
+        Log.e("aaa", "appLinkData received");
+        String result = appLinkData.split("code=")[1];
+        String [] result1 = result.split("&state=");
+        DeviceRequests.linkAlexaAccount(result1[0], result1[1], new HttpCallbacks.HttpResultListener() {
+            @Override
+            public void onHttpResult(int resultCode, JSONObject data) {
+                Log.e("aaa", "绑定结果   " + data.toString());
+            }
+        });
+
+        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+    }
+}
