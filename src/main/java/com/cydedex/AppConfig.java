@@ -1,6 +1,6 @@
 package com.cydedex;
 
-import com.cydedex.data.prefs.AppSettings;
+import com.cydedex.storage.prefs.AppSettings;
 
 /**
  * Per-build settings. Every final field is assigned exactly once in the static initializer from
@@ -349,6 +349,75 @@ public class AppConfig {
     public static boolean isProductVariantSix() {
         return false;
     }
+    public static boolean hasBusinessLogin() { return false; }
+    public static boolean hasStoreTab() { return false; }
+    public static boolean isAgreementLinkEnabled() { return false; }
+    public static boolean isAlternateSplashBrand() { return false; }
+    public static boolean isAppBrand() { return false; }
+    public static boolean isBasicBrand() { return false; }
+    public static boolean isBasicFlavor() { return false; }
+    public static boolean isBeamAddVariant() { return false; }
+    public static boolean isBlueThemeBuild() { return false; }
+    public static boolean isBrandedBuild() { return false; }
+    public static boolean isCloudFlavor() { return false; }
+    public static boolean isCloudOnly() { return false; }
+    public static boolean isCloudPromptDisabled() { return false; }
+    public static boolean isCloudServiceInApp() { return false; }
+    public static boolean isCompactFlavor() { return false; }
+    public static boolean isCustomBrand() { return false; }
+    public static boolean isCydedexVariant() { return false; }
+    public static boolean isDirectLoginLayout() { return false; }
+    public static boolean isDirectSupportBrand() { return false; }
+    public static boolean isDiscoveryVariant() { return false; }
+    public static boolean isEmailOnlyBrand() { return false; }
+    public static boolean isEmailOnlyEdition() { return false; }
+    public static boolean isEmailOnlyVariant() { return false; }
+    public static boolean isExtraFooterBrand() { return false; }
+    public static boolean isFixedSupportBrand() { return false; }
+    public static boolean isFullFeatureBuild() { return false; }
+    public static boolean isGalleryDisabled() { return false; }
+    public static boolean isGatewayGroupEnabled() { return false; }
+    public static boolean isGuideExcludedBrand() { return false; }
+    public static boolean isKeepScreenOn() { return false; }
+    public static boolean isLightBlueTheme() { return false; }
+    public static boolean isMainBrand() { return false; }
+    public static boolean isMainBrandVariant() { return false; }
+    public static boolean isOemBrand() { return false; }
+    public static boolean isOemBuild() { return false; }
+    public static boolean isOrangeTheme() { return false; }
+    public static boolean isOrangeThemeBuild() { return false; }
+    public static boolean isPackageVariant() { return false; }
+    public static boolean isPartnerBrand() { return false; }
+    public static boolean isPrimaryBrand() { return false; }
+    public static boolean isPrimaryBrandVariant() { return false; }
+    public static boolean isPrimaryFlavor() { return false; }
+    public static boolean isQrScanBrand() { return false; }
+    public static boolean isRedTheme() { return false; }
+    public static boolean isRedThemeBuild() { return false; }
+    public static boolean isSecondBrand() { return false; }
+    public static boolean isSecondPartnerBrand() { return false; }
+    public static boolean isSecondaryBrand() { return false; }
+    public static boolean isServiceEntryHidden() { return false; }
+    public static boolean isSggBrand() { return false; }
+    public static boolean isSimplifiedAddVariant() { return false; }
+    public static boolean isSingleWelcomeBuild() { return false; }
+    public static boolean isSmartzBrand() { return false; }
+    public static boolean isSpecialBrand() { return false; }
+    public static boolean isStandardBuild() { return false; }
+    public static boolean isSubscribeVariant() { return false; }
+    public static boolean isSubscriptionBrand() { return false; }
+    public static boolean isSubscriptionBuild() { return false; }
+    public static boolean isSwitchableTrialBrand() { return false; }
+    public static boolean isTealTheme() { return false; }
+    public static boolean isTealThemeBuild() { return false; }
+    public static boolean isTokenSupportBrand() { return false; }
+    public static boolean isTutorialFlavor() { return false; }
+    public static boolean isVideoEditDisabled() { return false; }
+    public static boolean isWhiteLabelBuild() { return false; }
+    public static boolean isWirelessFlavor() { return false; }
+    public static boolean isXzzBrand() { return false; }
+    public static boolean needCheckCloudStatus() { return false; }
+    public static boolean usesCustomSlogan() { return false; }
 
     static {
 

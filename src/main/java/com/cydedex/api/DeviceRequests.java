@@ -399,7 +399,7 @@ public class DeviceRequests extends ApiCallbacks {
 	/** 查询设备配置
 	 * */
 	public static boolean getDeviceConfig(String physicalId, HttpResultListener listener) {
-		ApiRequest request = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.slAlarmerGet);
+		ApiRequest request = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.SL_alarmer_get);
 		addTokenParam(request);
 		request.addParam("physical_id", physicalId);
 		return HttpCallbacks.send(request, listener);
@@ -435,7 +435,7 @@ public class DeviceRequests extends ApiCallbacks {
 	/** 设置感应触发设备
 	 * */
 	public static boolean setTriggerByDevice(AccessItem item, DeviceItem triggerd, int onoff, ResultCallback callback) {
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.slAlarmerSet);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.SL_alarmer_set);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("physical_id", item.physical_id);
 		req.addParam("trigger_physical_id", triggerd.physical_id);
@@ -449,7 +449,7 @@ public class DeviceRequests extends ApiCallbacks {
 	/** 设置感应触发设备
 	 * */
 	public static boolean setTriggerDevice(AccessItem item, AccessItem triggerd, int onoff, ResultCallback callback) {
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.slAlarmerSet);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.SL_alarmer_set);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("physical_id", item.physical_id);
 		req.addParam("trigger_physical_id", triggerd.physical_id);
@@ -461,7 +461,7 @@ public class DeviceRequests extends ApiCallbacks {
 	/** 预置位设置
 	 * */
 	public static boolean setPreset(DeviceItem dev, String presetName, int presetOn, ResultCallback callback) {
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.presetSet);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.ptPresetSet);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("hub_id", dev.physical_id);
 		req.addParam("op_type", "set");
@@ -473,7 +473,7 @@ public class DeviceRequests extends ApiCallbacks {
 	/** 预置位删除
 	 * */
 	public static boolean deletePreset(DeviceItem dev, String presetName, ResultCallback callback) {
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.presetSet);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.ptPresetSet);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("hub_id", dev.physical_id);
 		req.addParam("op_type", "del");
@@ -481,8 +481,8 @@ public class DeviceRequests extends ApiCallbacks {
 		return HttpCallbacks.send(req, new ResultAdapter(callback));
 	}
 
-	public static boolean getPresetList(DeviceItem dev, ItemListCallback<PresetItem> callback) {
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.presetList);
+	public static boolean getPresetList(DeviceItem dev, ListListener<PresetItem> callback) {
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.ptPresetGet);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("hub_id", dev.physical_id);
 		return HttpCallbacks.send(req, new ClassedCallback<PresetItem>(PresetItem.class, callback));
@@ -526,7 +526,7 @@ public class DeviceRequests extends ApiCallbacks {
 	/** /relation/list
 	 * 查询指定的hub下的子设备列表信息
 	 * **/
-	public static boolean getHubAccessList(String hub_id, int device_type, ItemListCallback<AccessItem> callback) {
+	public static boolean getHubAccessList(String hub_id, int device_type, ListListener<AccessItem> callback) {
 		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.relationList);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("hub_id", hub_id);
@@ -536,7 +536,7 @@ public class DeviceRequests extends ApiCallbacks {
 
 	/** 查询hub下的子设备列表信息
 	 * **/
-	public static boolean getHubAccessList(DeviceItem hub, ItemListCallback<AccessItem> callback) {
+	public static boolean getHubAccessList(DeviceItem hub, ListListener<AccessItem> callback) {
 		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.relationList);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("hub_id", hub.physical_id);
@@ -570,7 +570,7 @@ public class DeviceRequests extends ApiCallbacks {
 	}
 
 	// 根据hub_id获取子设备列表，passive_id、passive_type 为可选条件（passive_type 为 -1 时不传）
-	public static boolean getPassiveAccessList(String hub_id, int device_type, String passive_id, int passive_type, ItemListCallback<AccessItem> callback) {
+	public static boolean getPassiveAccessList(String hub_id, int device_type, String passive_id, int passive_type, ListListener<AccessItem> callback) {
 		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.relationList);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("hub_id", hub_id);
@@ -594,7 +594,7 @@ public class DeviceRequests extends ApiCallbacks {
 			return false;
 
 		ApiRequest req = new ApiRequest(isNewPlatform ?
-				HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiEndpoints.hubDevices);
+				HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiEndpoints.relationList);
 		req.addParam("token", isNewPlatform ? LoginManager2.getToken() : OldPlatformBridge.getToken());
 		req.addParam("hub_id", hub_id);
 
@@ -645,7 +645,7 @@ public class DeviceRequests extends ApiCallbacks {
 		return HttpCallbacks.send(req, new ResultAdapter(callback));
 	}
 
-	public static boolean getImageList(String list, ItemListCallback<ImageItem> callback) {
+	public static boolean getImageList(String list, ListListener<ImageItem> callback) {
 		if(!LoginManager2.hasValidToken())
 			return false;
 
@@ -653,7 +653,7 @@ public class DeviceRequests extends ApiCallbacks {
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("list", list);
 		Logger.info("devlist" + list);
-		return HttpCallbacks.sendClassed(req, new ClassedCallback<ImageItem>(ImageItem.class, callback));
+		return HttpCallbacks.send(req, new ClassedCallback<ImageItem>(ImageItem.class, callback));
 	}
 
 	public static boolean setSharingList(boolean isNewPlatform, String list, HttpResultListener listener)
@@ -700,7 +700,7 @@ public class DeviceRequests extends ApiCallbacks {
 
 	public static boolean deleteDevices(String physicalIds, ResultCallback callback)
 	{
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.deviceDelete);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.deviceDel);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("physical_ids", physicalIds);
 		return HttpCallbacks.send(req, new ResultAdapter(callback));
@@ -1052,7 +1052,7 @@ public class DeviceRequests extends ApiCallbacks {
 		return HttpCallbacks.send(request,listener);
 	}
 
-	public static boolean getDeviceList(boolean isNewUser, int deviceCount, String physicalId, DataCallback<JsonItem> callback) {
+	public static boolean getDeviceList(boolean isNewUser, int deviceCount, String physicalId, ListCallback<JsonItem> callback) {
 		if(!(isNewUser ? LoginManager2.hasValidToken() : OldPlatformBridge.isLoggedIn()))
 			return false;
 
@@ -1383,7 +1383,7 @@ public class DeviceRequests extends ApiCallbacks {
 	 * */
 	public static boolean removeHubDevice(String hub_id, int device_type, String list, ResultCallback callback)
 	{
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.relationDelete);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.relationBind);
 		addTokenParam(req);
 		req.addParam("hub_id", hub_id);
 		req.addParam("op_type", "del");
@@ -1396,7 +1396,7 @@ public class DeviceRequests extends ApiCallbacks {
 	 * */
 	public static boolean removeHubDevice(DeviceItem hub, String list, ResultCallback callback)
 	{
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.relationDelete);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.relationBind);
 		addTokenParam(req);
 		// Here the hub is identified by its own physical_id, not by hub_id.
 		req.addParam("hub_id", hub.physical_id);
@@ -1468,7 +1468,7 @@ public class DeviceRequests extends ApiCallbacks {
 		if(-1 != mode)
 			req.addIntParam("mode_type", mode);
 
-		return HttpCallbacks.send(req, new ListResponseCallback<PushAlarmItem>(PushAlarmItem.class, listener));
+		return HttpCallbacks.send(req, new ClassedCallback<PushAlarmItem>(PushAlarmItem.class, listener));
 
 	}
 
@@ -1661,7 +1661,7 @@ public class DeviceRequests extends ApiCallbacks {
 	}
 
 	public static boolean addGroup(boolean isNewPlatform, String gname, String physicalIds, HttpResultListener listener) {
-		ApiRequest req = new ApiRequest(isNewPlatform ? HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiEndpoints.groupCreate);
+		ApiRequest req = new ApiRequest(isNewPlatform ? HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiEndpoints.groupAdd);
 		req.addParam("token", isNewPlatform ? LoginManager2.getToken() : OldPlatformBridge.getToken());
 		req.addParam("gname", gname);
 		req.addParam("physical_ids", physicalIds);
@@ -1760,7 +1760,7 @@ public class DeviceRequests extends ApiCallbacks {
 		addTokenParam(req);
 		req.addParam("physical_id", id);
 		req.addIntParam("dev_type", dev_type);
-		return HttpCallbacks.send(req, new ListResponseCallback<DoorChimeInfo>(DoorChimeInfo.class, listener));
+		return HttpCallbacks.send(req, new ClassedCallback<DoorChimeInfo>(DoorChimeInfo.class, listener));
 	}
 
 	public static void setAreaConfig(String physicalId, int areaType, String areaData, HttpResultListener listener) {
@@ -1806,6 +1806,16 @@ public class DeviceRequests extends ApiCallbacks {
 		return HttpCallbacks.send(req, listener);
 	}
 
+	/** 获取灌溉控制器的出水口列表 */
+	public static boolean bindDeviceToHub(String hubId, String physicalId, HttpResultListener listener)
+	{
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.waterHoleGet);
+		addTokenParam(req);
+		req.addParam("hub_id", hubId);
+		req.addParam("physical_id", physicalId);
+		return HttpCallbacks.send(req, listener);
+	}
+
 	public static boolean setWaterHoleEnabled(String hubId, String physicalId, int holeId, int enabled, ResultCallback callback)
 	{
 		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.waterHoleSet);
@@ -1834,7 +1844,7 @@ public class DeviceRequests extends ApiCallbacks {
 		return HttpCallbacks.send(req, new ResultAdapter(callback));
 	}
 
-	public static synchronized boolean getIrrigationSchedules(String hubId, String physicalId, ItemListCallback<IrrigationSchedule> callback)
+	public static synchronized boolean getIrrigationSchedules(String hubId, String physicalId, ListListener<IrrigationSchedule> callback)
 	{
 		if(!LoginManager2.hasValidToken())
 			return false;
@@ -1923,7 +1933,7 @@ public class DeviceRequests extends ApiCallbacks {
 		return HttpCallbacks.send(req, new PageCountCallback(callback));
 	}
 
-	public static boolean getCloudDays(DeviceItem device, final ItemCallback<CloudVaildDay> callback) {
+	public static boolean getCloudDays(DeviceItem device, final ResultCallback2<CloudVaildDay> callback) {
 		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.cloudValidDays);
 
 		addTokenParam(req);
@@ -1946,7 +1956,7 @@ public class DeviceRequests extends ApiCallbacks {
 	}
 
 	public static boolean getThermostatHistory(String physicalId, final ThermostatHistoryCallback callback) {
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.thermostatUsageGet);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.thermostatUsage);
 		addTokenParam(req);
 		req.addParam("physical_id", physicalId);
 		req.addIntParam("type", DeviceRequests.USAGE_TYPE_HISTORY);
@@ -1956,7 +1966,7 @@ public class DeviceRequests extends ApiCallbacks {
 				try {
 					if (ResultUtils.isSuccess(error)) {
 						JSONObject data = resp.getJSONObject("data");
-						HashMap<Integer, List<Integer>> map = ThermostatScheduleUtils.parseSchedule(data.getString("coolans"),
+						HashMap<Integer, List<Integer>> map = ThermostatScheduleUtils.parseScheduleResponse(data.getString("coolans"),
 								data.getString("heatans"));
 						// The parsed map replaces the schedule held by the ScheduleManager
 						// singleton before the callback runs, so the callback can read it.
@@ -1973,7 +1983,7 @@ public class DeviceRequests extends ApiCallbacks {
 	}
 
 	public static boolean getThermostatUsage(String physicalId, final ThermostatUsageCallback callback) {
-		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.thermostatUsageGet);
+		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.thermostatUsage);
 		addTokenParam(req);
 		req.addParam("physical_id", physicalId);
 		req.addIntParam("type", USAGE_TYPE_MULTI);

@@ -50,6 +50,9 @@ public class ApiEndpoints {
     public static String checkUpgrade = "/device/check_upgrade";
     public static String checkVerification = "/user/check_verification";
     public static String clipResources = "/video_base/clip_resources";
+    public static String cloudServiceOpen = "/cloud/service_open";
+    public static String cloudValidDays = "/cloud/valid_days";
+    public static String cloudDeviceList = "/cloud/device_list";
     public static String cloudDiskUpload = "/clouddisk/upload";
     public static String cloudDiskUploadApply = "/clouddisk/upload_apply";
     public static String cloudDiskUploadReport = "/clouddisk/upload_report";
@@ -59,6 +62,7 @@ public class ApiEndpoints {
     public static String detectAreaSet = "/device/detect_area_set";
     public static String deviceAdd = "/device/device_add";
     public static String deviceApMode = "/device/device_apmode";
+    public static String deviceCount = "/device/device_count";
     public static String deviceDel = "/device/device_del";
     public static String deviceList = "/device/device_list";
     public static String deviceMgrHost = "https://11-mng-mop.vendor.example";
@@ -69,6 +73,9 @@ public class ApiEndpoints {
     public static String deviceModeSets = "/mode/device_mode_sets";
     public static String deviceModify = "/device/device_modify";
     public static String deviceModifyAlt = "/device/device_modify";
+    public static String deviceSearch = "/device/device_search";
+    public static String deviceSettings = "/device/device_settings";
+    public static String deviceSync = "/device/device_sync";
     public static String deviceReset = "/device/device_reset";
     public static String deviceUpgrade = "/device/device_upgrade";
     public static String deviceVolume = "/device/device_volume";
@@ -101,9 +108,11 @@ public class ApiEndpoints {
     public static String groupAddAlias = "/device/group_add";
     public static String groupDel = "/device/group_del";
     public static String groupDelAlias = "/device/group_del";
+    public static String groupInfo = "/device/group_info";
     public static String groupModify = "/device/groupmodify";
     public static String groupSet = "/device/group_set";
     public static String partnerHost = "https://partner.vendor.example/partner";
+    public static String hubDetail = "/device/hub_detail";
     public static String imageList = "/common/image_list";
     public static String imgRefresh = "/device/img_refresh";
     public static String lockFingerList = "/device/lock_finger_list";
@@ -122,6 +131,8 @@ public class ApiEndpoints {
     public static String modifyPasswd = "/user/modify_passwd";
     public static String modifyProfile = "/user/modify_profile";
     public static String momentsHost = "https://11-APPsShare.vendor.example";
+    public static String newAccessGet = "/device/new_access_get";
+    public static String oldDeviceUpgrade = "/device/device_upgrade";
     public static String opReport = "/app/op_report";
     public static String otherLogin = "/user/otherlogin";
     public static String pacifyMusicList = "/device/pacify_music_list";
@@ -137,8 +148,10 @@ public class ApiEndpoints {
     public static String register = "/user/register";
     public static String relationBind = "/device/relation_bind";
     public static String relationBindAlt = "/device/relation_bind";
+    public static String relationDetail = "/device/relation_detail";
     public static String relationList = "/device/relation_list";
     public static String relationSet = "/device/relation_set";
+    public static String resendVerification = "/user/resend_verification";
     public static String resetPasswd = "/user/reset_passwd";
     public static String resetPasswdAlt = "/user/reset_passwd";
     public static String roomConfSet = "/device/room_conf_set";
@@ -165,6 +178,7 @@ public class ApiEndpoints {
     public static String snsPost = "/user/snspost";
     public static String snsUserPage = "/user/snsuserpage";
     public static String startupInfo = "/user/startup_info";
+    public static String statReport = "/app/stat_report";
     public static String storageAppUploadFile = "/storage/app_upload_file";
     public static String storageDownloadFile = "/storage/download_file";
     public static String storageGetFile = "/storage/get_file";
@@ -285,7 +299,7 @@ public class ApiEndpoints {
      * each type writes only its own field.
      */
     private static void applyHosts() {
-        Logger.LOGLOCATION();
+        Logger.logLocation();
         for (Map.Entry<HostType, ArrayList<String>> entry : hostsByType.entrySet()) {
             HostType type = entry.getKey();
             ArrayList<String> addrList = entry.getValue();

@@ -84,7 +84,7 @@ public class LoadRequest extends AsyncTaskRunner {
      * Cancellation is cooperative: cancel only sets a flag, which the download checks between
      * steps and before each chunk. cancel always reports true.
      */
-    abstract static class CancelableTask implements DataCallback, PlayFragment {
+    abstract static class CancelableTask implements DataCallback, TaskHandle {
         boolean cancelled = false;
 
         @Override

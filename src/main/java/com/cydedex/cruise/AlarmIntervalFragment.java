@@ -85,7 +85,7 @@ public class AlarmIntervalFragment extends BaseFragment implements ThreeButtonsV
 
     @Override
     protected void initController(Bundle bundle) {
-        setTitleText("Notification Cooldown");
+        setTitle("Notification Cooldown");
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.VideoPlayer;
-import com.cydedex.library.event.EventCenter;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -89,7 +89,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
             try
             {
                 DeviceItem item = DeviceItem.createFromJson(data.getJSONArray("data").getJSONObject(0));
-                setDevice(item);
+                setDeviceItem(item);
             }
             catch (JSONException e)
             {
@@ -97,7 +97,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
                 setStatus(CameraViewCallback.PlayStatus.STATUS_PLAY_FAILED);
             }
 
-            DeviceItem devInfo = getDevice();
+            DeviceItem devInfo = getDeviceItem();
             if (!devInfo.isOnline())
             {
                 stopPlayer();
@@ -168,7 +168,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
             public void onHttpResult(int code, JSONObject result) {
                 if(ResultUtils.isSuccess(code)){
                     mDevInfo.auto_cruise = 0;
-                    EventCenter.post(new EventMessage(8, mDevInfo));
+                    EventBus.post(new EventMessage(8, mDevInfo));
                 }
             }
         });
@@ -182,7 +182,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
      */
     private void applyPlayMode(int position)
     {
-        mCameraPlayView.setChannel(position);
+        mCameraPlayView.onPreviewChanged(position);
         onChannelChanged(position);
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null)
@@ -190,11 +190,11 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
             int playmode = player.getPlayMode();
             if (playmode == -1)
             {
-                if (mDeviceItem.type() != 1)
+                if (deviceItem.type() != 1)
                 {
-                    DeviceItem dev_info = getDevice();
+                    DeviceItem dev_info = getDeviceItem();
 
-                    if(mDeviceItem.isExtendValid(24, false)) {
+                    if(deviceItem.isExtendValid(24, false)) {
                         Logger.logLocation();
                         player.setPlayMode(2);
                     }else if (dev_info.isSupportFullScreenPlay()) {
@@ -206,7 +206,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
             }
             else if (playmode == 0)
             {
-                DeviceItem dev_info = getDevice();
+                DeviceItem dev_info = getDeviceItem();
                 if (dev_info.isSupportFullScreenPlay())
                     player.setPlayMode(1);
                 else
@@ -214,8 +214,8 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
             }
             else if (playmode == 1)
             {
-                DeviceItem dev_info = getDevice();
-                if ((dev_info.isSupportFullScreenPlay()) && mDeviceItem.type() != 1)
+                DeviceItem dev_info = getDeviceItem();
+                if ((dev_info.isSupportFullScreenPlay()) && deviceItem.type() != 1)
                 {
                     player.setPlayMode(playmode);
                 }
@@ -242,7 +242,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     @Override
     public void onBreak()
     {
-        mPlayController.onBreak();
+        mPlayController.onStatusChanged(com.cydedex.ui.media.callback.CameraViewCallback.PlayStatus.STATUS_CONNECTION_BROKEN);
         super.onBreak();
     }
 
@@ -253,7 +253,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     @Override
     protected VideoPlayer createPlayer(Bundle savedInstanceState)
     {
-        VideoPlayer player = new DevicePlayer(mDeviceItem, 0, 0);
+        VideoPlayer player = new DevicePlayer(deviceItem, 0, 0);
         if (mPlayController != null)
             mPlayController.setPlayer((DevicePlayer)player);
         return player;
@@ -266,7 +266,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
             return;
 
         if (mPlayController != null)
-            mPlayController.onPlayProgress(total, progress);
+            mPlayController.onProgress(total, progress);
     }
 
     /**
@@ -281,7 +281,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
             return;
 
         if (mPlayController != null)
-            mPlayController.onPlayStateChanged(state, succeed, reason);
+            mPlayController.onPlayEvent(state, succeed, reason);
 
         switch (state)
         {
@@ -322,9 +322,9 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     {
         mPlayController = new CameraViewController();
 
-        mPlayController.setStatusView(mStatusView);
+        mPlayController.addView(mStatusView);
         if (mCameraPlayView != null)
-            mPlayController.setPlayView(mCameraPlayView);
+            mPlayController.addView(mCameraPlayView);
 
         mPlayController.bind(this, (DevicePlayer)getPlayer(), this);
 
@@ -345,7 +345,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     {
         super.onStreamInfo(videoInfo, audioInfo, privateInfo, frameRate);
         if (mCameraPlayView != null)
-            mCameraPlayView.setFrameRate(frameRate);
+            mCameraPlayView.onVideoFrame(frameRate);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
         Toolbar toolbar = (Toolbar)findView(R.id.common_toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-        actionBar.return_(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         View btnLeft = toolbar.findViewById(R.id.text_left);
         View btnrihgt = toolbar.findViewById(R.id.text_right);
         TextView title = (TextView) toolbar.findViewById(R.id.text_title);
@@ -449,11 +449,11 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     @Override
     public void onDestroy()
     {
-        mPlayController.destroy();
+        mPlayController.release();
         if (mPlayView instanceof YuvPlayView)
             ((YuvPlayView) mPlayView).releaseSensor();
         if(deviceAccSetEngine!=null){
-            deviceAccSetEngine.release();
+            deviceAccSetEngine.destroy();
             deviceAccSetEngine = null;
         }
         super.onDestroy();
@@ -483,7 +483,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
         {
             setStatus(CameraViewCallback.PlayStatus.STATUS_REFRESH_DEV_INFO);
         }
-        DeviceRequests.getDeviceStatusList(getDevice().physical_id,new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.getDeviceStatusList(getDeviceItem().physical_id,new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject data) {
                 handleDeviceInfo(code,data);
@@ -510,7 +510,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     public void setStatus(CameraViewCallback.PlayStatus status)
     {
         if (mPlayController != null)
-            mPlayController.setStatus(status);
+            mPlayController.onStatusChanged(status);
         switch (status)
         {
             case STATUS_PAUSE_PLAYING:
@@ -535,7 +535,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
                 mRefresh = true;
                 // Recursive call: START_PLAY applies the play mode before device info is fetched.
                 setStatus(CameraViewCallback.PlayStatus.STATUS_START_PLAY);
-                DeviceItem devInfo = getDevice();
+                DeviceItem devInfo = getDeviceItem();
 
                 if (devInfo.isNewPlatformDevice())
                 {
@@ -552,7 +552,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
         }
     }
     public void  initAccSetEngine(){
-        deviceAccSetEngine = new DeviceAccSetEngine(mDeviceItem.physical_id);
+        deviceAccSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
         listener = new DeviceAccSetEngine.ResponseListener()
         {
             @Override
@@ -580,7 +580,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
                 jsonObject.put("msg_type","ptz_move_to");
                 jsonObject.put("coord",coord);
                 Log.e("aaa","转到某个位置   "+jsonObject.toString());
-                deviceAccSetEngine.sendRequest(jsonObject.toString());
+                deviceAccSetEngine.sendCommand(jsonObject.toString());
             } catch (JSONException e) {
             }
 
@@ -592,7 +592,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
      * The preset is removed from PresetStore and the screen closes whatever the result code.
      */
     public void deletePreset(){
-        DeviceRequests.deletePresetPosition(mDeviceItem.physical_id, presetId, new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.deletePresetPosition(deviceItem.physical_id, presetId, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject data) {
                 Log.e("aaa","删除结果   "+data.toString());
@@ -615,7 +615,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
      * make 21 bytes and are rejected. Only add mode shows the loading dialog.
      */
     public void savePreset(){
-        String name = mEditName.getContent();
+        String name = mEditName.getText().toString();
         if(TextUtils.isEmpty(name)){
             Toast.makeText(getContext(), getResources().getString(R.string.txt_fragment_cruise_name1),Toast.LENGTH_SHORT).show();
             return ;
@@ -632,7 +632,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
                 jsonObject.put("preset_name",name);
                 mPresetName = name;
                 Log.e("aaa","修改预置位   "+jsonObject.toString());
-                deviceAccSetEngine.sendRequest(jsonObject.toString());
+                deviceAccSetEngine.sendCommand(jsonObject.toString());
             } catch (JSONException e) {
             }
         }else {//设置
@@ -641,7 +641,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
                 jsonObject.put("msg_type","preset_add");
                 jsonObject.put("preset_name",name);
                 Log.e("aaa","设置预置位   "+jsonObject.toString());
-                deviceAccSetEngine.sendRequest(jsonObject.toString());
+                deviceAccSetEngine.sendCommand(jsonObject.toString());
                 showLoading();
             } catch (JSONException e) {
             }

@@ -74,7 +74,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
-        LoginManager2.clearSessions();
+        LoginManager2.clearSessionCallbacks();
         setContentView(R.layout.courise_setting_activity);
         setTitle(getResources().getText(R.string.txt_title_cruise_auto));
 
@@ -221,7 +221,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
 
         DeviceManager.getInstance().getDevice(deviceId, new DeviceManager.DeviceCallback() {
             @Override
-            public void onDeviceResult(DeviceItem deviceItem1) {
+            public void onDeviceLoaded(DeviceItem deviceItem1) {
                 deviceItem = deviceItem1;
             }
         });
@@ -273,7 +273,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             DeviceManager.getInstance().getDevice(deviceId, new DeviceManager.DeviceCallback() {
                                 @Override
-                                public void onDeviceResult(DeviceItem dev) {
+                                public void onDeviceLoaded(DeviceItem dev) {
                                     Log.e("aaa", "==================================002");
                                     Intent intent = new Intent(CruiseSettingActivity.this, CruiseAddActivity.class);
                                     intent.putExtra("device_item", dev);
@@ -294,7 +294,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
      * cruisePlan. A value outside 0/1, 1/2 and 1/2 leaves the matching views as they were.
      */
     public void refreshViews() {
-        cruiseSwitch.setSwitchState(autoCruise);
+        cruiseSwitch.setState(autoCruise);
         Log.e("aaa", "==========================  autoMode   " + autoCruise);
         if (autoCruise == 0) {
             timeBlock.setVisibility(View.VISIBLE);

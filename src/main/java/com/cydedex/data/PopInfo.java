@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.data.base.JsonBean;
-import com.cydedex.manager.preference.AppSettings;
-import com.cydedex.manager.preference.PreferenceHelper;
+import com.cydedex.storage.prefs.AppSettings;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.UrlUtil;
 
@@ -117,14 +117,14 @@ public class PopInfo {
 		String homeMainPopupUrl = mainPopup.url;
 		int homeMainPopupTime = mainPopup.time;
 		// 是否启用广告
-		if (homeMainPopupVersion > PreferenceHelper.getInt("key_show_home_main_popup_version", 0)) {
+		if (homeMainPopupVersion > PreferenceHelper2.getInt("key_show_home_main_popup_version", 0)) {
 			// The show flag is only ever set to true here, never reset. For example, with 3
 			// stored, version 4 sets it and stores 4, and a later 4 or 3 changes nothing. The
 			// default version 0 never passes the check.
-			PreferenceHelper.putBoolean("key_show_home_main_popup", true);
-			PreferenceHelper.putInt("key_show_home_main_popup_version", homeMainPopupVersion);
-			PreferenceHelper.putString("key_show_home_main_popup_url", homeMainPopupUrl);
-			PreferenceHelper.putInt("key_show_home_main_popup_time", homeMainPopupTime);
+			PreferenceHelper2.putBoolean("key_show_home_main_popup", true);
+			PreferenceHelper2.putInt("key_show_home_main_popup_version", homeMainPopupVersion);
+			PreferenceHelper2.putString("key_show_home_main_popup_url", homeMainPopupUrl);
+			PreferenceHelper2.putInt("key_show_home_main_popup_time", homeMainPopupTime);
 		}
 
 		/* 促销页面 */
@@ -134,16 +134,16 @@ public class PopInfo {
 		int promotionPageTime = promotionPage.time;
 
 		// 是否启用广告
-		if (promotionPageVersion > PreferenceHelper.getInt("key_promotion_page_version", 0)) {
+		if (promotionPageVersion > PreferenceHelper2.getInt("key_promotion_page_version", 0)) {
 			// The version is recorded even when the url is empty, so that version is not
 			// reconsidered later. Only a non-empty url turns the page on.
 			if (!TextUtils.isEmpty(promotionPageUrl)) {
-				PreferenceHelper.putBoolean("key_promotion_page", true);
+				PreferenceHelper2.putBoolean("key_promotion_page", true);
 			}
-			PreferenceHelper.putInt("key_promotion_page_version", promotionPageVersion);
-			PreferenceHelper.putString("key_promotion_page_url", promotionPageUrl);
-			PreferenceHelper.putString("key_promotion_page_link_url", promotionPageLinkUrl);
-			PreferenceHelper.putInt("key_promotion_page_time", promotionPageTime);
+			PreferenceHelper2.putInt("key_promotion_page_version", promotionPageVersion);
+			PreferenceHelper2.putString("key_promotion_page_url", promotionPageUrl);
+			PreferenceHelper2.putString("key_promotion_page_link_url", promotionPageLinkUrl);
+			PreferenceHelper2.putInt("key_promotion_page_time", promotionPageTime);
 			// 加载图片
 			ImageLoader.loadImage(UrlUtil.buildImageUrl(promotionPageUrl), null);
 		}
@@ -152,7 +152,7 @@ public class PopInfo {
 		int messages = msgList.messages;
 		// The unread count is overwritten on every call, so it resets to 0 while msgList was never
 		// parsed.
-		PreferenceHelper.getInstance().putInt("key_unread_msg_number", messages);
+		PreferenceHelper2.putInt("key_unread_msg_number", messages);
 
 		// 广告栏
 		int mainAdVersion = mainBotad.version;
@@ -162,18 +162,18 @@ public class PopInfo {
 
 		// -1 marks a version that was never saved, and the first save counts as the same. A
 		// differing version clears the flag. An equal version leaves the flag as it was.
-		if (PreferenceHelper.getInstance().readInt("key_main_ad_version", -1) == -1) {
-			PreferenceHelper.putBoolean("key_main_ad_same", true); // 从未保存过广告栏版本时视为相同
-		} else if (PreferenceHelper.getInstance().readInt("key_main_ad_version", -1) != mainAdVersion) {
-			PreferenceHelper.putBoolean("key_main_ad_same", false);
+		if (PreferenceHelper2.getInt("key_main_ad_version", -1) == -1) {
+			PreferenceHelper2.putBoolean("key_main_ad_same", true); // 从未保存过广告栏版本时视为相同
+		} else if (PreferenceHelper2.getInt("key_main_ad_version", -1) != mainAdVersion) {
+			PreferenceHelper2.putBoolean("key_main_ad_same", false);
 		}
 
 		// These are stored after the comparison above, because that comparison needs the
 		// previously saved version.
-		PreferenceHelper.putInt("key_main_ad_version", mainAdVersion);
-		PreferenceHelper.putString("key_main_ad_url", mainAdUrl);
-		PreferenceHelper.putString("key_main_ad_link", mainAdLinkUrl);
-		PreferenceHelper.putInt("key_main_ad_time", mainAdTime);
+		PreferenceHelper2.putInt("key_main_ad_version", mainAdVersion);
+		PreferenceHelper2.putString("key_main_ad_url", mainAdUrl);
+		PreferenceHelper2.putString("key_main_ad_link", mainAdLinkUrl);
+		PreferenceHelper2.putInt("key_main_ad_time", mainAdTime);
 	}
 
 	public static MsgList getMsgList() {

@@ -33,10 +33,10 @@ public class AlertPlayer extends VideoPlayer {
 		if (!TextUtils.isEmpty(alarm.locale_video_file_path))
 			playFilePath = alarm.locale_video_file_path;
 		// the play handle is created once the device has been looked up
-		DeviceManager.getInstance().requestDevice(alarm.from_id, new DeviceManager.DeviceCallback() {
+		DeviceManager.getInstance().getDevice(alarm.from_id, new DeviceManager.DeviceCallback() {
             
             @Override
-            public void onDevice(DeviceItem item) {
+            public void onDeviceLoaded(DeviceItem item) {
                 if(item != null)
                     item.isExtendValid(24, false);
                 
@@ -65,7 +65,7 @@ public class AlertPlayer extends VideoPlayer {
 			if (playState == 5)
 				playState = 4;
 			if (callback != null) {
-				callback.onResult(3,
+				callback.onPlayStateChanged(3,
 						true, param);
 			}
 			break;
@@ -73,7 +73,7 @@ public class AlertPlayer extends VideoPlayer {
 			if (playState == 6)
 				playState = 3;
 			if (callback != null) {
-				callback.onResult(4,
+				callback.onPlayStateChanged(4,
 						true, param);
 			}
 			break;
@@ -83,7 +83,7 @@ public class AlertPlayer extends VideoPlayer {
 				playState = 4;
 			if (callback != null) {
 				String reason = JsonUtil.getString(param, "reason");
-				callback.onResult(4, false,
+				callback.onPlayStateChanged(4, false,
 						reason);
 			}
 			break;
@@ -91,7 +91,7 @@ public class AlertPlayer extends VideoPlayer {
 			playState = 0;
 			audioState = 0;
 			if (callback != null) {
-				callback.onFinish(2, param);
+				callback.onTerminated(2, param);
 			}
 			break;
 		default:
@@ -107,7 +107,7 @@ public class AlertPlayer extends VideoPlayer {
 			startPlay(request);
 			playState = 1;
 			if (callback != null) {
-				callback.onStateChange(1,
+				callback.onPlayStateChanged(1,
 						1);
 			}
 		}

@@ -35,7 +35,7 @@ public class DbellPlayer extends DevicePlayer
 					ClientCore.OpenSound(handle);
 					audioState = 1;
 					if (callback != null) {
-						callback.onStateChange(2, 1);
+						callback.onPlayStateChanged(2, 1);
 					}
 				}
 				break;

@@ -60,7 +60,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
 			if (playState == 5)
 				playState = 4;
 			if (callback != null) {
-				callback.onResult(3,
+				callback.onPlayStateChanged(3,
 						true, param);
 			}
 			break;
@@ -68,7 +68,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
 			if (playState == 6)
 				playState = 3;
 			if (callback != null) {
-				callback.onResult(4,
+				callback.onPlayStateChanged(4,
 						true, param);
 			}
 			break;
@@ -77,7 +77,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
 				playState = 4;
 			if (callback != null) {
 				String reason = JsonUtil.getString(param, "reason");
-				callback.onResult(4, false,
+				callback.onPlayStateChanged(4, false,
 						reason);
 			}
 			break;
@@ -85,7 +85,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
 			playState = 0;
 			audioState = 0;
 			if (callback != null) {
-				callback.onFinish(2, param);
+				callback.onTerminated(2, param);
 			}
 			break;
 		default:
@@ -98,7 +98,7 @@ public class FastCloudNewPlayer extends VideoPlayer {
 		// becomes 1, but nothing starts.
 		playState = 1;
 		if (callback != null) {
-			callback.onStateChange(1,
+			callback.onPlayStateChanged(1,
 					1);
 		}
 		if (handle != -1) {

@@ -62,7 +62,7 @@ public class FastCloudPlayer extends VideoPlayer {
 			if (playState == 5)
 				playState = 4;
 			if (callback != null) {
-				callback.onResult(3,
+				callback.onPlayStateChanged(3,
 						true, param);
 			}
 			break;
@@ -70,7 +70,7 @@ public class FastCloudPlayer extends VideoPlayer {
 			if (playState == 6)
 				playState = 3;
 			if (callback != null) {
-				callback.onResult(4,
+				callback.onPlayStateChanged(4,
 						true, param);
 			}
 			break;
@@ -79,7 +79,7 @@ public class FastCloudPlayer extends VideoPlayer {
 				playState = 4;
 			if (callback != null) {
 				String reason = JsonUtil.getString(param, "reason");
-				callback.onResult(4, false,
+				callback.onPlayStateChanged(4, false,
 						reason);
 			}
 			break;
@@ -87,7 +87,7 @@ public class FastCloudPlayer extends VideoPlayer {
 			playState = 0;
 			audioState = 0;
 			if (callback != null) {
-				callback.onFinish(2, param);
+				callback.onTerminated(2, param);
 			}
 			break;
 		default:
@@ -98,7 +98,7 @@ public class FastCloudPlayer extends VideoPlayer {
 	public void playRange(long startTime, long endTime) {
 		playState = 1;
 		if (callback != null) {
-			callback.onStateChange(1,
+			callback.onPlayStateChanged(1,
 					1);
 		}
 		// Built once and cached, so a later change to device.cvr_addr is not picked up by this

@@ -208,7 +208,7 @@ public class LocalPlayer extends VideoPlayer
                 }
                 if (callback != null)
                 {
-                    callback.onStateChanged(3, true, desc);
+                    callback.onPlayStateChanged(3, true, desc);
                 }
                 break;
             // A failed resume returns a resuming player (6) to paused (4).
@@ -220,7 +220,7 @@ public class LocalPlayer extends VideoPlayer
                 if (callback != null)
                 {
                     String reason = JsonUtil.getString(desc, "reason");
-                    callback.onStateChanged(4, false, reason);
+                    callback.onPlayStateChanged(4, false, reason);
                 }
                 break;
             // A successful resume moves resuming (6) to playing (3).
@@ -231,7 +231,7 @@ public class LocalPlayer extends VideoPlayer
                 }
                 if (callback != null)
                 {
-                    callback.onStateChanged(4, true, desc);
+                    callback.onPlayStateChanged(4, true, desc);
                 }
                 break;
             // Resets play and audio state whatever they were before, then reports event 2.
@@ -240,7 +240,7 @@ public class LocalPlayer extends VideoPlayer
                 audioState = 0;
                 if (callback != null)
                 {
-                    callback.onEvent(2, desc);
+                    callback.onTerminated(2, desc);
                 }
                 break;
             default:
@@ -271,7 +271,7 @@ public class LocalPlayer extends VideoPlayer
                 playState = 1;
                 if (callback != null)
                 {
-                    callback.onStateUpdate(1, 1);
+                    callback.onPlayStateChanged(1, 1);
                 }
             }
         }

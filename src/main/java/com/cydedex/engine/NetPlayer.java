@@ -83,7 +83,7 @@ public abstract class NetPlayer extends VideoPlayer {
                         playState = 0;
                         if ((pendingRequest != null) && (callback != null)) {
                             String reason = JsonUtil.getString(desc, "reason");
-                            callback.onStateChanged(1, false, reason);
+                            callback.onPlayStateChanged(1, false, reason);
                         }
                         pendingRequest = null;
                     }
@@ -309,7 +309,7 @@ public abstract class NetPlayer extends VideoPlayer {
             int prePlayState = playState;
             playState = 1;
             if (callback != null && prePlayState != playState) {
-                callback.onStateUpdate(1, 1);
+                callback.onPlayStateChanged(1, 1);
             }
         }
     }

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.libcore.ClientCore;
 import com.libcore.ZEventCode;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.i.PlayerCallback;
+import com.cydedex.callback.PlayerCallback;
 import com.cydedex.support.util.JsonUtil;
 import com.cydedex.support.util.Logger;
 
@@ -110,7 +110,7 @@ public class SbellPlayer extends DbellPlayer
         }
         
         @Override
-        public void onStateUpdate(int mediaStatus, int mediaType)
+        public void onPlayStateChanged(int mediaStatus, int mediaType)
         {
             if (null != callback)
             {
@@ -119,14 +119,14 @@ public class SbellPlayer extends DbellPlayer
                         (mediaStatus != 4) && 
                         (mediaStatus != 32))
                 {
-                    callback.onStateUpdate(mediaStatus, mediaType);
+                    callback.onPlayStateChanged(mediaStatus, mediaType);
                 }
             }
             
         }
         
         @Override
-        public void onStateChanged(int mediaStatus, boolean result, String desc)
+        public void onPlayStateChanged(int mediaStatus, boolean result, String desc)
         {
             if (null == callback)
             {
@@ -149,47 +149,47 @@ public class SbellPlayer extends DbellPlayer
                     {
                         return;
                     }
-                    callback.onStateChanged(mediaStatus, result, desc);
+                    callback.onPlayStateChanged(mediaStatus, result, desc);
                     break;
                 default:
-                    callback.onStateChanged(mediaStatus, result, desc);
+                    callback.onPlayStateChanged(mediaStatus, result, desc);
                     break;
             }
         }
         
         @Override
-        public void onResolution(int AddressLayoutWidth, int AddressLayoutHeight)
+        public void onVideoSizeChanged(int AddressLayoutWidth, int AddressLayoutHeight)
         {
             if (null != callback)
             {
-                callback.onResolution(AddressLayoutWidth, AddressLayoutHeight);
+                callback.onVideoSizeChanged(AddressLayoutWidth, AddressLayoutHeight);
             }
         }
         
         @Override
-        public void onRawFrame(byte[] data, int len, int mediaType)
+        public void onRawData(byte[] data, int len, int mediaType)
         {
             if (null != callback)
             {
-                callback.onRawFrame(data, len, mediaType);
+                callback.onRawData(data, len, mediaType);
             }
         }
         
         @Override
-        public void onPixelData(int[] data, int stride)
+        public void onRenderRgb(int[] data, int stride)
         {
             if (null != callback)
             {
-                callback.onPixelData(data, stride);
+                callback.onRenderRgb(data, stride);
             }
         }
         
         @Override
-        public void onEvent(int mediaEvent, String desc)
+        public void onTerminated(int mediaEvent, String desc)
         {
             if (null != callback)
             {
-                callback.onEvent(mediaEvent, desc);
+                callback.onTerminated(mediaEvent, desc);
             }
         }
         
@@ -233,7 +233,7 @@ public class SbellPlayer extends DbellPlayer
                     connType = convertConnType(JsonUtil.getInt(desc, "conn_type"));
                     if (callback != null)
                     {
-                        callback.onStateChanged(33, true, connDesc);
+                        callback.onPlayStateChanged(33, true, connDesc);
                     }
                 }
                 if (soundPending || soundEnabled)
@@ -251,7 +251,7 @@ public class SbellPlayer extends DbellPlayer
                     if (callback != null)
                     {
                         String reason = JsonUtil.getString(desc, "reason");
-                        callback.onStateChanged(33, false, reason);
+                        callback.onPlayStateChanged(33, false, reason);
                     }
                 }
                 break;
@@ -265,7 +265,7 @@ public class SbellPlayer extends DbellPlayer
                     if (callback != null)
                     {
                         String reason = JsonUtil.getString(desc, "desc");
-                        callback.onEvent(4, reason);
+                        callback.onTerminated(4, reason);
                     }
                 }
                 break;
@@ -277,7 +277,7 @@ public class SbellPlayer extends DbellPlayer
                     if (callback != null)
                     {
                         String reason = JsonUtil.getString(desc, "desc");
-                        callback.onEvent(5, reason);
+                        callback.onTerminated(5, reason);
                     }
                 }
                 break;
@@ -290,7 +290,7 @@ public class SbellPlayer extends DbellPlayer
                     if (callback != null)
                     {
                         String reason = JsonUtil.getString(desc, "desc");
-                        callback.onStateChanged(34, true, reason);
+                        callback.onPlayStateChanged(34, true, reason);
                     }
                 }
                 break;
@@ -418,7 +418,7 @@ public class SbellPlayer extends DbellPlayer
         playState = 1;
         if (callback != null && prePlayState != playState)
         {
-            callback.onStateUpdate(32768, 1);
+            callback.onPlayStateChanged(32768, 1);
         }
     }
     
@@ -441,7 +441,7 @@ public class SbellPlayer extends DbellPlayer
             playState = 2;
             if (callback != null)
             {
-                callback.onStateUpdate(32768, 2);
+                callback.onPlayStateChanged(32768, 2);
             }
         }
     }

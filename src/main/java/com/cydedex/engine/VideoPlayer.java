@@ -104,7 +104,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			else if(msg.what == 2)
 			{
 				String content = (String)msg.obj;
-				callback.onResult(msg.arg1, true, content);
+				callback.onPlayStateChanged(msg.arg1, true, content);
 			}
 			Logger.info("args = " + msg.arg1);
 			// This runs for both message kinds. For what 2, arg1 is 16, which is outside 24–27, so
@@ -191,7 +191,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 					this.height = height;
 					callback.onVideoSizeChanged(width, height);
 				}
-				callback.onRGBData(data, linesize);
+				callback.onRenderRgb(data, linesize);
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			audioState = 2;
 			if (callback != null)
 			{
-				callback.onStateChanged(2, 2);
+				callback.onPlayStateChanged(2, 2);
 			}
 		}
 	}
@@ -313,7 +313,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			
 			if (callback != null)
 			{
-				callback.onResult(17, false, "j_from_VideoPlayer_onDestroy");
+				callback.onPlayStateChanged(17, false, "j_from_VideoPlayer_onDestroy");
 			}
 		}
 		
@@ -343,7 +343,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				connType = convertConnType(JsonUtil.getInt(content, "conn_type"));
 				if (callback != null)
 				{
-					callback.onResult(1, true, desc);
+					callback.onPlayStateChanged(1, true, desc);
 				}
 			}
 			break;
@@ -355,7 +355,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				if (callback != null)
 				{
 					String reason = JsonUtil.getString(content, "reason");
-					callback.onResult(1, false, reason);
+					callback.onPlayStateChanged(1, false, reason);
 				}
 			}
 			break;
@@ -390,7 +390,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				if (callback != null)
 				{
 					String desc = JsonUtil.getString(content, "desc");
-					callback.onResult(2, true, desc);
+					callback.onPlayStateChanged(2, true, desc);
 				}
 			}
 			break;
@@ -400,7 +400,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				audioState = 3;
 				if (callback != null)
 				{
-					callback.onResult(6, true, content);
+					callback.onPlayStateChanged(6, true, content);
 				}
 			}
 			break;
@@ -411,7 +411,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				if (callback != null)
 				{
 					String reason = JsonUtil.getString(content, "reason");
-					callback.onResult(6, false, reason);
+					callback.onPlayStateChanged(6, false, reason);
 				}
 			}
 			break;
@@ -421,7 +421,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				audioState = 0;
 				if (callback != null)
 				{
-					callback.onResult(7, true, content);
+					callback.onPlayStateChanged(7, true, content);
 				}
 			}
 			break;
@@ -431,7 +431,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				recordState = 3;
 				if (callback != null)
 				{
-					callback.onResult(13, true, content);
+					callback.onPlayStateChanged(13, true, content);
 				}
 			}
 			break;
@@ -442,7 +442,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				if (callback != null)
 				{
 					String reason = JsonUtil.getString(content, "reason");
-					callback.onResult(13, false, reason);
+					callback.onPlayStateChanged(13, false, reason);
 				}
 			}
 			break;
@@ -459,7 +459,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			if (callback != null)
 			{
 				String desc = JsonUtil.getString(content, "desc");
-				callback.onResult(14, true, desc);
+				callback.onPlayStateChanged(14, true, desc);
 			}
 			break;
 		case Z_RECORD_FAILED: // 录像失败
@@ -467,7 +467,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			if (callback != null)
 			{
 				String desc = JsonUtil.getString(content, "desc");
-				callback.onResult(14, false, desc);
+				callback.onPlayStateChanged(14, false, desc);
 			}
 			break;
 		case Z_DESTROY_HANDLE_OK: // 销毁handle操作完成消息
@@ -478,7 +478,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			connType = -1;
 			if (callback != null)
 			{
-				callback.onResult(17, true, "");
+				callback.onPlayStateChanged(17, true, "");
 				// The callback is cleared, so no later event or frame reaches it.
 				callback = null;
 			}
@@ -510,7 +510,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 		
 		if (callback != null)
 		{
-			callback.onResult(15, true, "j_create_device_handle");
+			callback.onPlayStateChanged(15, true, "j_create_device_handle");
 		}
 	}
 	
@@ -536,7 +536,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 		
 		if (callback != null)
 		{
-			callback.onResult(15, true, "j_create_device_handle");
+			callback.onPlayStateChanged(15, true, "j_create_device_handle");
 		}
 	}
 	
@@ -576,7 +576,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			audioState = 1;
 			if (callback != null)
 			{
-				callback.onStateChanged(2, 1);
+				callback.onPlayStateChanged(2, 1);
 			}
 		}
 	}
@@ -667,7 +667,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			recordState = 1;
 			if (callback != null)
 			{
-				callback.onStateChanged(16, 1);
+				callback.onPlayStateChanged(16, 1);
 			}
 		}
 	}
@@ -686,7 +686,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			ClientCore.PausePlay(handle);
 			if (callback != null)
 			{
-				callback.onStateChanged(1, playState);
+				callback.onPlayStateChanged(1, playState);
 			}
 		}
 	}
@@ -705,7 +705,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			ClientCore.ResumePlay(handle);
 			if (callback != null)
 			{
-				callback.onStateChanged(1, playState);
+				callback.onPlayStateChanged(1, playState);
 			}
 		}
 	}
@@ -722,7 +722,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 		playState = 2;
 		if (callback != null)
 		{
-			callback.onStateChanged(1, 2);
+			callback.onPlayStateChanged(1, 2);
 		}
 	}
 	
@@ -748,7 +748,7 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 			recordState = 2;
 			if (callback != null)
 			{
-				callback.onStateChanged(16, 2);
+				callback.onPlayStateChanged(16, 2);
 			}
 		}
 	}

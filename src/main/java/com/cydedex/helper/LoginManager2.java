@@ -21,10 +21,10 @@ import com.cydedex.data.ModeInfo;
 import com.cydedex.data.UserInfo;
 import com.cydedex.data.sceneschedule.ScheduleInfo;
 import com.cydedex.engine.oldplatform.OldPlatformBridge;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.api.ListListener;
-import com.cydedex.api.ListResponseCallback;
+import com.cydedex.api.ApiCallbacks.ListListener;
+import com.cydedex.api.ApiCallbacks.ClassedCallback;
 import com.cydedex.social.SocialUser;
 import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.storage.prefs.PreferenceHelper2;
@@ -217,7 +217,7 @@ public class LoginManager2 {
                         // persist login info
                         persistLoginInfo(null);
 
-                        EventDispatcher.post(new EventMessage(5, loginInfo.user));
+                        EventBus.post(new EventMessage(5, loginInfo.user));
                     }
 
                 }
@@ -241,7 +241,7 @@ public class LoginManager2 {
         if (hasValidToken()){
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, "/cloud/cloud_status");
             request.put("token", LoginManager2.getToken());
-            HttpCallbacks.execute(request, new HttpResultListener() {
+            HttpCallbacks.send(request, new HttpResultListener() {
                 @Override
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
                     try {
@@ -273,7 +273,7 @@ public class LoginManager2 {
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.checkRegister);
             request.put("phone_region", region);
             request.put("phone_number", phoneNum);
-            return HttpCallbacks.execute(request, new HttpResultListener() {
+            return HttpCallbacks.send(request, new HttpResultListener() {
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
                     int status = -1;
                     if (ResultUtils.isSuccess(resultCode)) {
@@ -301,12 +301,12 @@ public class LoginManager2 {
     public static boolean verifyPhoneCode(String region, String phoneNum, String verifyId, String verifyCode, final ResultCallback callback) {
 
         if (!TextUtils.isEmpty(region) && !TextUtils.isEmpty(phoneNum) && !TextUtils.isEmpty(verifyCode)) {
-            ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.resetPasswdByEmail);
+            ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.resetPasswd);
             request.put("email", region);
             request.put("verify_code", phoneNum);
             request.put("verify_id", verifyId);
             request.put("password", FileNameUtil.encodePassword(verifyCode));
-            return HttpCallbacks.execute(request, new ResultCallbackAdapter(callback));
+            return HttpCallbacks.send(request, new ResultCallbackAdapter(callback));
         } else {
             return false;
         }
@@ -314,7 +314,7 @@ public class LoginManager2 {
 
     public static boolean registerWithPhone(String region, String phoneNum, String code, String password, boolean autoLogin, final ResponseListener listener) {
         if (!TextUtils.isEmpty(region) && !TextUtils.isEmpty(phoneNum)) {
-            ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.registerBySms);
+            ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.addByPhone);
             request.put("appkey", CydedexApp.getConfigValue("key_sdk_sms_app"));
             request.put("phone_region", region);
             request.put("phone_num", phoneNum);
@@ -322,7 +322,7 @@ public class LoginManager2 {
             request.put("password", FileNameUtil.encodePassword(password));
             request.put("clienttype", "0");
             request.put("version", 2);
-            return HttpCallbacks.execute(request, new ResultCallbackAdapter(new ResultCallback() {
+            return HttpCallbacks.send(request, new ResultCallbackAdapter(new ResultCallback() {
                 public void onResult(int resultCode) {
                     if (ResultUtils.isSuccess(resultCode) && autoLogin) {
                         loginWithPhonePassword(region, phoneNum, password, listener);
@@ -347,7 +347,7 @@ public class LoginManager2 {
         request.put("language", CydedexApp.getLanguage());
         request.put("platform", AppConfig.productCategory);
         request.put("cid", AppConfig.productCode);
-        return HttpCallbacks.execute(request, listener);
+        return HttpCallbacks.send(request, listener);
     }
 
     public static boolean requestContactEmailVerify(String email, final VerifyIdListener listener) {
@@ -357,7 +357,7 @@ public class LoginManager2 {
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.modifyEmail);
             request.put("contact_email", email);
             request.put("token", getToken());
-            return HttpCallbacks.execute(request, new HttpResultListener() {
+            return HttpCallbacks.send(request, new HttpResultListener() {
 
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
                     String verifyId = "";
@@ -391,7 +391,7 @@ public class LoginManager2 {
             request.put("platform", AppConfig.productCategory);
             request.put("language", CydedexApp.getLanguage());
             request.put("cid", AppConfig.productCode);
-            return HttpCallbacks.execute(request, new HttpResultListener() {
+            return HttpCallbacks.send(request, new HttpResultListener() {
 
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
                     String strVerifyId = "";
@@ -425,7 +425,7 @@ public class LoginManager2 {
             request.put("email", email);
             request.put("password", password);
 
-            return HttpCallbacks.execute(request, new HttpResultListener() {
+            return HttpCallbacks.send(request, new HttpResultListener() {
 
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
 
@@ -444,7 +444,7 @@ public class LoginManager2 {
     public static boolean changePassword(String oldPassword, String newPassword, final VerifyIdResponseListener listener) {
         if (isLoggedIn() && !TextUtils.isEmpty(oldPassword) && !TextUtils.isEmpty(newPassword)) {
 
-            ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.modifyPassword);
+            ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.modifyPasswd);
             // encode password
             String encodedPassword = FileNameUtil.encodePassword(newPassword);
 
@@ -452,7 +452,7 @@ public class LoginManager2 {
             request.put("password", encodedPassword);
             request.put("oldpassword", FileNameUtil.encodePassword(oldPassword));
 
-            return HttpCallbacks.execute(request, new PasswordUpdateCallback(listener, encodedPassword));
+            return HttpCallbacks.send(request, new PasswordUpdateCallback(listener, encodedPassword));
         }
 
         return false;
@@ -534,7 +534,7 @@ public class LoginManager2 {
         if (hasValidToken()) {
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_ACCESS, ApiEndpoints.resendVerification);
             request.put("token", getToken());
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
         } else {
             return false;
         }
@@ -548,7 +548,7 @@ public class LoginManager2 {
             request.put("token", getToken());
             request.put("device_token", deviceToken);
 
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
         }
 
         return false;
@@ -621,7 +621,7 @@ public class LoginManager2 {
 
         request.put("language", CydedexApp.getLanguage());
 
-        return HttpCallbacks.execute(request, listener);
+        return HttpCallbacks.send(request, listener);
 
     }
 
@@ -678,7 +678,7 @@ public class LoginManager2 {
         }
 
         // request
-        return HttpCallbacks.execute(req, new UserInfoUpdateCallback(callback, userInfo));
+        return HttpCallbacks.send(req, new UserInfoUpdateCallback(callback, userInfo));
     }
 
     public static boolean fetchUserInfo(HttpCallbacks.HttpResultListener listener) {
@@ -690,7 +690,7 @@ public class LoginManager2 {
 
             request.put("token", getToken());
             // request
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
         }
 
         return false;
@@ -705,7 +705,7 @@ public class LoginManager2 {
 
             request.put("ai_notification", keepInformed);
 
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
 
         }
 
@@ -726,16 +726,16 @@ public class LoginManager2 {
                 request.put("mode_schedule", schedule);
             }
 
-            return HttpCallbacks.execute(request, new HttpResultListener() {
+            return HttpCallbacks.send(request, new HttpResultListener() {
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
                     if (ResultUtils.isSuccess(resultCode)) {
                         if (mode != -1) {
                             Logger.debugTagged("Modeinfo", "KEY_CURRENT_SCENE_MODE  mode :" + mode);
-                            PreferenceHelper2.setInt("key_current_scene_mode", mode);
+                            PreferenceHelper2.putInt("key_current_scene_mode", mode);
                         }
 
                         if (schedule != -1) {
-                            PreferenceHelper2.setInt("key_scene_mode_schedule", schedule);
+                            PreferenceHelper2.putInt("key_scene_mode_schedule", schedule);
                         }
                     }
 
@@ -754,7 +754,7 @@ public class LoginManager2 {
         request.put("verify_id", verifyId);
         request.put("verify_code", code);
         request.put("token", getToken());
-        return HttpCallbacks.execute(request, new HttpResultListener() {
+        return HttpCallbacks.send(request, new HttpResultListener() {
             public void onHttpResult(int resultCode, JSONObject jsonObj) {
                 Logger.info("--verify--result:" + resultCode);
                 if(callback != null){
@@ -775,7 +775,7 @@ public class LoginManager2 {
             request.put("own_home_type", OwnHomeType);
         }
         Log.e("aaa", "设置角色   " + request.describe());
-        return HttpCallbacks.execute(request, listener);
+        return HttpCallbacks.send(request, listener);
     }
 
     public static String getUserId() {
@@ -805,7 +805,7 @@ public class LoginManager2 {
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.userModeAdd);
             request.put("token", LoginManager2.getToken());
             request.put("mode_name", name);
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
 
         } else {
             return false;
@@ -818,7 +818,7 @@ public class LoginManager2 {
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.userModeDel);
             request.put("token", LoginManager2.getToken());
             request.put("mode_type", mode);
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
 
         } else {
             return false;
@@ -830,12 +830,12 @@ public class LoginManager2 {
         if (LoginManager2.hasValidToken()) {
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.userModeGet);
             request.put("token", LoginManager2.getToken());
-            return HttpCallbacks.execute(request, new HttpResultListener() {
+            return HttpCallbacks.send(request, new HttpResultListener() {
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
                     if (ResultUtils.isSuccess(resultCode)) {
                         try {
                             JSONArray modeList = jsonObj.getJSONArray("data");
-                            PreferenceHelper2.setString("key_scene_mode_list", modeList.toString());
+                            PreferenceHelper2.putString("key_scene_mode_list", modeList.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -861,7 +861,7 @@ public class LoginManager2 {
             request.put("token", getToken());
 
             // request
-            return HttpCallbacks.execute(request, new ListResponseCallback<>(ModeInfo.class, listener));
+            return HttpCallbacks.send(request, new ClassedCallback<>(ModeInfo.class, listener));
         }
 
         return false;
@@ -888,7 +888,7 @@ public class LoginManager2 {
             request.put("repeat_day", repeat_day);
 
             // request
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
         }
 
         return false;
@@ -906,7 +906,7 @@ public class LoginManager2 {
             request.put("ids", ids);
 
             // request
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
         }
 
         return false;
@@ -929,7 +929,7 @@ public class LoginManager2 {
             }
 
             // request
-            return HttpCallbacks.execute(request, new ListResponseCallback<>(ScheduleInfo.class,listener));
+            return HttpCallbacks.send(request, new ClassedCallback<>(ScheduleInfo.class,listener));
 
         }
 
@@ -952,7 +952,7 @@ public class LoginManager2 {
 
             request.put("repeat_day", repeat_day);
             request.put("id", id);
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
         } else {
             return false;
         }
@@ -989,7 +989,7 @@ public class LoginManager2 {
             }
 
             // request
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
         }
 
         return false;
@@ -1044,7 +1044,7 @@ public class LoginManager2 {
         req.put("verify_code", verifyCode);
         Log.e("aaa", "激活   " + req.describe());
 
-        return HttpCallbacks.execute(req, callback);
+        return HttpCallbacks.send(req, callback);
     }
     /**
      * 发送找回密码的邮箱验证码
@@ -1066,7 +1066,7 @@ public class LoginManager2 {
         req.put("platform", AppConfig.productCategory);
         req.put("cid", AppConfig.productCode);
 
-        return HttpCallbacks.execute(req, new VerifyIdCallback(callback));
+        return HttpCallbacks.send(req, new VerifyIdCallback(callback));
     }
 
     public static boolean bindDeviceToken(String deviceToken, final HttpResultListener listener) {
@@ -1079,7 +1079,7 @@ public class LoginManager2 {
             request.put("device_token", deviceToken);
             request.put("uuid", DeviceIdUtil.getDeviceId(CydedexApp.getContext()));
 
-            return HttpCallbacks.execute(request, listener);
+            return HttpCallbacks.send(request, listener);
         }
 
         return false;
@@ -1092,7 +1092,7 @@ public class LoginManager2 {
         request.put("token", getToken());
         request.put("id", device_id);
 
-        return HttpCallbacks.execute(request, listener);
+        return HttpCallbacks.send(request, listener);
     }
 
     public static boolean isCydedexUser() {
@@ -1144,7 +1144,7 @@ public class LoginManager2 {
         request.put("cid", AppConfig.productCode);
         request.put("platform", AppConfig.productCategory);
         request.put("client", "0");
-        return HttpCallbacks.execute(request, listener);
+        return HttpCallbacks.send(request, listener);
     }
 
 
@@ -1153,7 +1153,7 @@ public class LoginManager2 {
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.checkVerification);
             request.put("verify_id", email);
             request.put("verify_code", verifyId);
-            return HttpCallbacks.execute(request, new HttpResultListener() {
+            return HttpCallbacks.send(request, new HttpResultListener() {
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
                     Logger.info("--verify--result:" + resultCode);
                     if (callback != null) {
@@ -1184,7 +1184,7 @@ public class LoginManager2 {
         LoginManager2.isCydedexUser();
         ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_ACCESS, ApiEndpoints.logout);
         request.put("token", loginInfo.mTokenID);
-        HttpCallbacks.execute(request, new HttpCallbacks.HttpResultListener() {
+        HttpCallbacks.send(request, new HttpCallbacks.HttpResultListener() {
             public void onHttpResult(int resultCode, JSONObject jsonObj) {
                 loginInfo.mTokenID = "";
                 loginInfo.mIsTokenValid = false;
@@ -1209,7 +1209,7 @@ public class LoginManager2 {
             ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_USER_MGR, ApiEndpoints.startupInfo);
             request.put("token", getToken());
             request.put("platform", AppConfig.productCategory);
-            return HttpCallbacks.execute(request, new HttpResultListener() {
+            return HttpCallbacks.send(request, new HttpResultListener() {
                 public void onHttpResult(int resultCode, JSONObject jsonObj) {
                     listener.onHttpResult(resultCode, jsonObj);
                 }
@@ -1220,7 +1220,7 @@ public class LoginManager2 {
     public static boolean logout() {
 
         // now remove login info
-        AppSettings.getPreferences().putString("mLoginInfo", "");
+        AppSettings.putString("mLoginInfo", "");
 
         // clear contact
         OldPlatformBridge.clear();
@@ -1231,14 +1231,14 @@ public class LoginManager2 {
 
     public static boolean restoreLoginInfo(final CompleteListener listener) {
         if (!isLoggedIn()) {
-            AsyncTaskRunner.run(0, null, new DataCallback() {
+            AsyncTaskRunner.execute(0, null, new DataCallback() {
                 @Override
-                public LoginInfo process(int id, Object data) {
+                public LoginInfo doInBackground(int id, Object data) {
                     return LoginManager2.loadLoginInfo();
                 }
 
                 @Override
-                public void onSuccess(Object result) {
+                public void onPostExecute(Object result) {
                     LoginInfo info = (LoginInfo) result;
                     if (info != null) {
                         LoginManager2.loginInfo = info;
@@ -1300,28 +1300,28 @@ public class LoginManager2 {
                         loginInfo.fromJsonObj(jobj);
                         if (loginInfo != null) {
 
-                            AppSettings.getPreferences().putString("mLoginInfo", jobj.toString());
+                            AppSettings.putString("mLoginInfo", jobj.toString());
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
                         loginInfo.mIsTokenValid = true;
-                        AppSettings.setBoolean("key_is_log_out", false);
-                        AppSettings.setString("key_dev_upgrade_ignore", "");
-                        AppSettings.setString("key_user_id", loginInfo.userId());
+                        AppSettings.putBoolean("key_is_log_out", false);
+                        AppSettings.putString("key_dev_upgrade_ignore", "");
+                        AppSettings.putString("key_user_id", loginInfo.userId());
 
-                        PreferenceHelper2.setInt("key_current_scene_mode", loginInfo.sceneMode);
-                        PreferenceHelper2.setString("key_current_scene_mode_name", loginInfo.sceneModeName);
+                        PreferenceHelper2.putInt("key_current_scene_mode", loginInfo.sceneMode);
+                        PreferenceHelper2.putString("key_current_scene_mode_name", loginInfo.sceneModeName);
 
-                        PreferenceHelper2.setBoolean("key_force_upgrade", loginInfo.forceUpgrade);
-                        PreferenceHelper2.setString("key_srv_maint", loginInfo.srv_maint);
-                        PreferenceHelper2.setLong("key_urgent_time", loginInfo.urgent_time);
-                        PreferenceHelper2.setInt("key_scene_mode_schedule", loginInfo.mode_schedule);
+                        PreferenceHelper2.putBoolean("key_force_upgrade", loginInfo.forceUpgrade);
+                        PreferenceHelper2.putString("key_srv_maint", loginInfo.srv_maint);
+                        PreferenceHelper2.putLong("key_urgent_time", loginInfo.urgent_time);
+                        PreferenceHelper2.putInt("key_scene_mode_schedule", loginInfo.mode_schedule);
 
-                        if (loginInfo.propaganda_ver > PreferenceHelper2.getLongValue("key_new_activity_time", 0L)) {
-                            PreferenceHelper2.setLong("key_new_activity_time", loginInfo.propaganda_ver);
-                            PreferenceHelper2.setBoolean("key_new_activity", true);
+                        if (loginInfo.propaganda_ver > PreferenceHelper2.getLong("key_new_activity_time", 0L)) {
+                            PreferenceHelper2.putLong("key_new_activity_time", loginInfo.propaganda_ver);
+                            PreferenceHelper2.putBoolean("key_new_activity", true);
                         }
 
                         persistLoginInfo(null);
@@ -1428,7 +1428,7 @@ public class LoginManager2 {
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
             String session = emailSessionKey(email);
             if (!tryCachedSession(session, listener)) {
-                AppSettings.setString("key_user_pwd", password);
+                AppSettings.putString("key_user_pwd", password);
                 ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_ACCESS, api);
                 request.put("email", email);
                 request.put("password", password);
@@ -1447,7 +1447,7 @@ public class LoginManager2 {
                 LoginResponseHandler responseHandler = new LoginResponseHandler(session, rememberLogin, listener);
                 sessionCallbacks.put(session, responseHandler);
                 Log.e("aaa", request.getUrl());
-                return HttpCallbacks.execute(request, responseHandler);
+                return HttpCallbacks.send(request, responseHandler);
             } else {
                 return true;
             }
@@ -1487,7 +1487,7 @@ public class LoginManager2 {
                 return true;
             } else {
                 lastPassword = password;
-                AppSettings.setString("key_user_pwd", password);
+                AppSettings.putString("key_user_pwd", password);
                 ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_ACCESS, ApiEndpoints.login);
                 request.put("phone_region", region);
                 request.put("phone_number", phoneNumb);
@@ -1506,7 +1506,7 @@ public class LoginManager2 {
                 request.put("app_info", buildAppInfoJson());
                 LoginResponseHandler responseHandler = new LoginResponseHandler(session, rememberLogin, listener);
                 sessionCallbacks.put(session, responseHandler);
-                return HttpCallbacks.execute(request, responseHandler);
+                return HttpCallbacks.send(request, responseHandler);
             }
         } else {
             return false;
@@ -1550,7 +1550,7 @@ public class LoginManager2 {
                 request.put("app_info", buildAppInfoJson());
                 LoginResponseHandler responseHandler = new LoginResponseHandler(sessionKey, rememberLogin, socialUser, listener);
                 sessionCallbacks.put(sessionKey, responseHandler);
-                return HttpCallbacks.execute(request, responseHandler);
+                return HttpCallbacks.send(request, responseHandler);
             }
         }
     }
@@ -1632,7 +1632,7 @@ public class LoginManager2 {
         request.put("platform", AppConfig.productCategory);
         request.put("keep_informed", informed);
         request.put("language", CydedexApp.getLanguage());
-        return HttpCallbacks.execute(request, new ResultCallbackAdapter(new ResultCallback() {
+        return HttpCallbacks.send(request, new ResultCallbackAdapter(new ResultCallback() {
             public void onResult(final int resultCode) {
                 if ((ResultUtils.isSuccess(resultCode) || resultCode == 100000012) && autoLogin) {
                     LoginManager2.loginWithEmailPassword(email, password, listener);
@@ -1687,7 +1687,7 @@ public class LoginManager2 {
             request.put("platform", AppConfig.productCategory);
             request.put("language", CydedexApp.getLanguage());
             request.put("version", 2);
-            return HttpCallbacks.execute(request, new ResultCallbackAdapter(new ResultCallback() {
+            return HttpCallbacks.send(request, new ResultCallbackAdapter(new ResultCallback() {
                 public void onResult(final int resultCode) {
                     if (ResultUtils.isSuccess(resultCode) && autoLogin) {
                         LoginManager2.loginWithPhonePassword(region, phoneNum, password, listener);
@@ -1709,7 +1709,7 @@ public class LoginManager2 {
             request.put("verify_id", verifyId);
             request.put("verify_code", verifyCode);
             request.put("password", FileNameUtil.encodePassword(password));
-            return HttpCallbacks.execute(request, new ResultCallbackAdapter(callback));
+            return HttpCallbacks.send(request, new ResultCallbackAdapter(callback));
         } else {
             return false;
         }
@@ -1766,7 +1766,7 @@ public class LoginManager2 {
 
     public static String getSavedAccount() {
 
-        return PreferenceHelper2.getStringValue("key_user_account", "");
+        return PreferenceHelper2.getString("key_user_account", "");
     }
 
     public static String getStoredPassword() {
@@ -1776,7 +1776,7 @@ public class LoginManager2 {
 
         } else {
 
-            return AppSettings.getPreferences().getString("key_user_pwd", "");
+            return AppSettings.getString("key_user_pwd", "");
 
         }
     }
@@ -1796,19 +1796,19 @@ public class LoginManager2 {
 
     private static void saveLoginInfo(final String fileName, final String content, final CompleteListener listener) {
         if (content != null) {
-            AsyncTaskRunner.run(0, content, new DataCallback() {
+            AsyncTaskRunner.execute(0, content, new DataCallback() {
                 @Override
-                public Object process(int id, Object data) {
+                public Object doInBackground(int id, Object data) {
                     String content = (String) data;
                     if (!TextUtils.isEmpty(content)) {
-                        AppSettings.getPreferences().putString("mLoginInfo", content);
+                        AppSettings.putString("mLoginInfo", content);
                     }
 
                     return null;
                 }
 
                 @Override
-                public void onSuccess(Object result) {
+                public void onPostExecute(Object result) {
                     if (listener != null) {
                         listener.onComplete();
                     }
@@ -1819,7 +1819,7 @@ public class LoginManager2 {
     }
 
     private static LoginInfo readStoredLoginInfo(String fileName) {
-        String logInfo=AppSettings.getPreferences().getString("mLoginInfo","");
+        String logInfo=AppSettings.getString("mLoginInfo","");
         if (!TextUtils.isEmpty(logInfo)) {
             return LoginInfo.createFromString(logInfo);
         } else {

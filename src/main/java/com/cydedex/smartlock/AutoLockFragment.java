@@ -12,7 +12,7 @@ import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.HttpCallbacks;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.DialogUtils;
@@ -110,7 +110,7 @@ public class AutoLockFragment extends BaseFragment implements View.OnClickListen
                     EventMessage msg = new EventMessage();
                     msg.what = 415;
                     msg.obj = deviceItem;
-                    EventDispatcher.post(msg);
+                    EventBus.post(msg);
                 }
 
             }

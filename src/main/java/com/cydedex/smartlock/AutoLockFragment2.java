@@ -18,7 +18,7 @@ import com.cydedex.config.HttpCallbacks;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.library.event.EventCenter;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.DialogUtils;
 
@@ -87,7 +87,7 @@ public class AutoLockFragment2 extends BaseFragment implements View.OnClickListe
                     EventMessage msg = new EventMessage();
                     msg.what = 415;
                     msg.obj = deviceItem;
-                    EventCenter.post(msg);
+                    EventBus.post(msg);
 
                     goBack();
                 }

@@ -13,7 +13,7 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.library.event.EventCenter;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.JsonUtil;
@@ -74,7 +74,7 @@ public class FingerPrintAddFragment extends BaseFragment implements View.OnClick
             e.printStackTrace();
         }
         object = cmdObject;
-        accSetEngine.sendSetRequest(object.toString());
+        accSetEngine.sendCommand(object.toString());
     }
 
     /**
@@ -94,7 +94,7 @@ public class FingerPrintAddFragment extends BaseFragment implements View.OnClick
         object = cmdObject;
         // Status queries go through sendQueryRequest, while cancel and retry go through
         // sendSetRequest.
-        accSetEngine.sendQueryRequest(object.toString());
+        accSetEngine.sendCommand(object.toString());
     }
 
     /**
@@ -122,7 +122,7 @@ public class FingerPrintAddFragment extends BaseFragment implements View.OnClick
             e.printStackTrace();
         }
         object = cmdObject;
-        accSetEngine.sendSetRequest(object.toString());
+        accSetEngine.sendCommand(object.toString());
     }
 
     /**
@@ -190,7 +190,7 @@ public class FingerPrintAddFragment extends BaseFragment implements View.OnClick
         deviceItem = (DeviceItem) serializeFromArguments("device_item");
         // The "device_item" argument is required, because the engine is built from its hub_id.
         accSetEngine = new DeviceAccSetEngine(deviceItem.hub_id);
-        accSetEngine.setListener(this);
+        accSetEngine.setResponseListener(this);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class FingerPrintAddFragment extends BaseFragment implements View.OnClick
         // Queued polls are dropped before the engine is released. A poll firing afterwards would
         // call sendQueryRequest on a null accSetEngine.
         handler.removeCallbacksAndMessages(null);
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
         super.onDestroy();
     }
@@ -212,9 +212,9 @@ public class FingerPrintAddFragment extends BaseFragment implements View.OnClick
                     // When the cancel is confirmed, event 411 is posted before the page closes.
                     // Any other op_type under this code is ignored.
                     if (5 == opType) {
-                        EventCenter.post(new EventMessage(411));
+                        EventBus.post(new EventMessage(411));
                         // 取消成功，返回上一页
-                        closePage();
+                        goBack();
                     } else if (opType == 4) {
                         // 重试添加
                         showAddTip();
@@ -243,7 +243,7 @@ public class FingerPrintAddFragment extends BaseFragment implements View.OnClick
                             // change on screen.
                             if (1 == fpStat) {
                                 // 添加成功，跳转到命名页面
-                                EventCenter.post(new EventMessage(411));
+                                EventBus.post(new EventMessage(411));
                                 openNamingPage(JsonUtil.getString(recData, "finger_id"));
                             } else if (2 == fpStat) {
                                 // 继续轮询指纹状态

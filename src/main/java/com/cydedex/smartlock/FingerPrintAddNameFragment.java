@@ -15,7 +15,7 @@ import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.smartlock.FingerListResponse;
 import com.cydedex.data.smartlock.FingerListResponse.FingerItem;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AppUtil;
@@ -62,16 +62,16 @@ public class FingerPrintAddNameFragment extends BaseFragment implements View.OnC
             public void onHttpResult(int msgCode, JSONObject rspBody) {
                 // The reply can arrive after the fragment is gone. Views are touched only while it
                 // is alive.
-                if (!isAlive()) {
+                if (!isActive()) {
                     return;
                 }
                 if (loading != null && loading.isShowing())
                     loading.dismiss();
                 // 411 is posted and the fragment closed whatever msgCode says, so the fingerprint
                 // list reloads either way.
-                EventDispatcher.post(new EventMessage(411));
+                EventBus.post(new EventMessage(411));
 
-                finishFragment();
+                goBack();
             }
 
         });
@@ -90,7 +90,7 @@ public class FingerPrintAddNameFragment extends BaseFragment implements View.OnC
             public void onHttpResult(int msgCode, JSONObject rspBody) {
                 // Same lifetime check as in addFingerprint. The dialog field is cleared so it is
                 // not dismissed twice.
-                if (!isAlive()) {
+                if (!isActive()) {
                     return;
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -99,7 +99,7 @@ public class FingerPrintAddNameFragment extends BaseFragment implements View.OnC
                 }
                 // On failure the name box stays as it is for the user to type in.
                 if (ResultUtils.isSuccess(msgCode)) {
-                    FingerListResponse rsp = new c.b.c.e_2().this_(rspBody.toString(), FingerListResponse.class);
+                    FingerListResponse rsp = new com.google.gson.Gson().fromJson(rspBody.toString(), FingerListResponse.class);
                     List<FingerItem> fingers = rsp.getData();
 
                     // 遍历指纹集合中指纹id和fingerId相等的fingerId --> fingerName
@@ -163,9 +163,9 @@ public class FingerPrintAddNameFragment extends BaseFragment implements View.OnC
     public boolean onBackPressed() {
         // Leaving without saving also posts 411, so the fingerprint list reloads either way.
         // Returning true marks the back press as handled.
-        EventDispatcher.post(new EventMessage(411));
+        EventBus.post(new EventMessage(411));
 
-        finishFragment();
+        goBack();
         return true;
     }
 

@@ -31,7 +31,7 @@ public class FingerPrintAddStartFragment extends BaseFragment implements View.On
     private void openNameFragment() {
         Bundle arg = new Bundle();
         arg.putSerializable("device_item", deviceItem);
-        pushFragmentWithArgs(FingerPrintAddFragment.class, arg);
+        startFragment(FingerPrintAddFragment.class, arg);
     }
 
 
@@ -57,7 +57,7 @@ public class FingerPrintAddStartFragment extends BaseFragment implements View.On
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                accSetEngine.sendRequest(startObj.toString());
+                accSetEngine.sendCommand(startObj.toString());
                 progressDialog = DialogUtils.showDefaultLoadingDialog(activity);
                 break;
         }
@@ -76,7 +76,7 @@ public class FingerPrintAddStartFragment extends BaseFragment implements View.On
     @Override
     public void onDestroy() {
         // The engine is released and cleared before the base class is destroyed.
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
         super.onDestroy();
     }

@@ -12,10 +12,10 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.HttpCallbacks;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.data.fingerprint.FingerPrintListResult;
+import com.cydedex.data.smartlock.FingerListResponse;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.library.base.TitleBarFragment;
-import com.cydedex.library.event.EventCenter;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.DialogUtils;
@@ -34,7 +34,7 @@ public class FingerPrintEditFragment extends TitleBarFragment implements DeviceA
 
     private DeviceItem deviceItem;
 
-    private FingerPrintListResult.FingerPrintItem fingerPrintItem;
+    private FingerListResponse.FingerItem fingerPrintItem;
 
     private EditText nameEdit;
     private View deleteButton;
@@ -66,7 +66,7 @@ public class FingerPrintEditFragment extends TitleBarFragment implements DeviceA
             e.printStackTrace();
         }
         object = cmdObject;
-        accSetEngine.sendSetRequest(object.toString());
+        accSetEngine.sendCommand(object.toString());
 
         // The loading dialog opens after the request is sent and is closed in onResponse under
         // code 31.
@@ -94,11 +94,11 @@ public class FingerPrintEditFragment extends TitleBarFragment implements DeviceA
             public void onHttpResult(int code, JSONObject result) {
                 // Event 413 is posted for every result code, even when the page is gone, so
                 // listeners refresh whether or not the rename succeeded.
-                EventCenter.post(new EventMessage(413));
+                EventBus.post(new EventMessage(413));
 
                 // UI work runs only while the fragment is alive, and the page closes whatever the
                 // result code.
-                if (!isAlive()) return;
+                if (!isActive()) return;
                 if (loading != null && loading.isShowing()) {
                     loading.dismiss();
                 }
@@ -108,12 +108,12 @@ public class FingerPrintEditFragment extends TitleBarFragment implements DeviceA
     }
 
     @Override
-    protected void onTitleLeftClick() {
+    protected void onLeftClick() {
         goBack();
     }
 
     @Override
-    protected void onTitleRightClick() {
+    protected void onRightClick() {
         String newName = nameEdit.getText().toString();
         // Only an empty string is rejected. A name made of spaces passes TextUtils.isEmpty and is
         // sent.
@@ -161,15 +161,15 @@ public class FingerPrintEditFragment extends TitleBarFragment implements DeviceA
         deviceItem = (DeviceItem) serializeFromArguments("device_item");
         // Both arguments are required: initViews reads fingerPrintItem, and the engine needs
         // deviceItem.hub_id.
-        fingerPrintItem = (FingerPrintListResult.FingerPrintItem) serializeFromArguments(fingerPrintItemKey);
+        fingerPrintItem = (FingerListResponse.FingerItem) serializeFromArguments(fingerPrintItemKey);
 
         accSetEngine = new DeviceAccSetEngine(deviceItem.hub_id);
-        accSetEngine.setListener(this);
+        accSetEngine.setResponseListener(this);
     }
 
     @Override
     public void onDestroy() {
-        accSetEngine.release();
+        accSetEngine.destroy();
         accSetEngine = null;
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class FingerPrintEditFragment extends TitleBarFragment implements DeviceA
     public void onResponse(int requestCode, boolean success, String data) {
         // Replies that arrive after the page is gone are dropped, and the dialog dismiss is
         // skipped with them.
-        if (!isAlive()) return;
+        if (!isActive()) return;
         switch (requestCode) {
             case 31:
                 // The dialog closes before the result is read, so it never stays up after a
@@ -193,7 +193,7 @@ public class FingerPrintEditFragment extends TitleBarFragment implements DeviceA
                     // before leaving the page.
                     if (7 == opType) {
                         // 删除成功，发送通知并返回
-                        EventCenter.post(new EventMessage(412));
+                        EventBus.post(new EventMessage(412));
                         goBack();
                     }
                 } else {

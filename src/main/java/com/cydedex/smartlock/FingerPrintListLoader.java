@@ -4,7 +4,7 @@ import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.HttpCallbacks;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.data.fingerprint.FingerPrintListResult;
+import com.cydedex.data.smartlock.FingerListResponse;
 
 import java.util.List;
 
@@ -38,13 +38,13 @@ public class FingerPrintListLoader {
                     return;
                 }
 
-                List<FingerPrintListResult.FingerPrintItem>  storages = new c.b.c.e_2().this_(result.toString(), FingerPrintListResult.class).getData();
+                List<FingerListResponse.FingerItem>  storages = new com.google.gson.Gson().fromJson(result.toString(), FingerListResponse.class).getData();
                 callback.onResult(true, storages);
             }
         });
     }
 
     public interface FingerPrintListCallback {
-        void onResult(boolean success, List<FingerPrintListResult.FingerPrintItem> items);
+        void onResult(boolean success, List<FingerListResponse.FingerItem> items);
     }
 }

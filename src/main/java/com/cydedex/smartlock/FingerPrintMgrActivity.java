@@ -118,7 +118,7 @@ public class FingerPrintMgrActivity extends BaseActivity implements AdapterView.
             @Override
             public void onHttpResult(int msgCode, JSONObject rspBody) {
                 if (ResultUtils.isSuccess(msgCode)) {
-                    FingerListResponse rsp = new c.b.c.e_2().this_(rspBody.toString(), FingerListResponse.class);
+                    FingerListResponse rsp = new com.google.gson.Gson().fromJson(rspBody.toString(), FingerListResponse.class);
                     List<FingerItem> fingers = rsp.getData();
                     adapter.setFingers(fingers);
                     adapter.notifyDataSetChanged();

@@ -21,7 +21,7 @@ import com.cydedex.support.util.UrlUtil;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devset.accessory.AccessoryDetailFragment;
-import com.cydedex.ui.devset.shared.ShareManageFragment;
+import com.cydedex.ui.devset.shared.SharingFragment;
 
 public class SmartLockSettingFragment extends BaseFragment implements View.OnClickListener {
 
@@ -125,7 +125,7 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
 			String physical_id = (String) msg.obj;
 			// Event 101 for this lock's physical_id, compared ignoring case, closes the page.
 			if (deviceItem.physical_id.equalsIgnoreCase(physical_id)) {
-				closePage();
+				goBack();
 			}
 		}
 	}
@@ -141,7 +141,7 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
 			if (deviceItem.is_owner == 1) {
 				DeviceManager.getInstance().getDevice(deviceItem.hub_id, new DeviceManager.DeviceCallback() {
 					@Override
-					public void onResult(DeviceItem item) {
+					public void onDeviceLoaded(DeviceItem item) {
 						if (item != null) {
 							AccessItem ac = item.getAccessItem(deviceItem.physical_id);
 							pushFragment(AccessoryDetailFragment.newInstance(item, ac));
@@ -164,7 +164,7 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
 			break;
 		case R.id.item_smartlock_sharingmana:
 			// 共享管理
-			pushFragment(ShareManageFragment.newInstance(deviceItem, false));
+			pushFragment(SharingFragment.newInstance(deviceItem, false));
 			break;
 		}
 

@@ -59,7 +59,7 @@ import com.cydedex.api.OpReportApi;
 import com.cydedex.library.base.ActivityConfig;
 import com.cydedex.library.base.AppLifecycleHelper;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.event.EventBusHelper;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.storage.prefs.PreferenceHelper2;
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        com.cydedex.config.HttpCallbacks.clearCallbacks();
+        com.cydedex.config.HttpCallbacks.cancelAll();
         com.cydedex.config.LoadRequest.stopAll();
 
         if (PreferenceHelper2.getInstance() != null) {
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
                 break;
             case R.id.riv_event:
                 selectTab(1);
-                EventBusHelper.post(new EventMessage(322));
+                EventBus.post(new EventMessage(322));
                 break;
             case R.id.riv_discovery:
                 // With a deal batch the discovery tab opens on page 2 and stores the batch in
@@ -407,10 +407,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         // Config-driven tab visibility is applied only when the login flag is on. Otherwise the
         // layout defaults stand.
         if (AppConfig.isLoginFlag()) {
-            homeTab.setVisibility(CustomItem.getVisibility(CydedexApp.config.main_tab_page.home));
-            eventTab.setVisibility(CustomItem.getVisibility(CydedexApp.config.main_tab_page.event));
-            discoveryTab.setVisibility(CustomItem.getVisibility(CydedexApp.config.main_tab_page.discovery));
-            meTab.setVisibility(CustomItem.getVisibility(CydedexApp.config.main_tab_page.me));
+            homeTab.setVisibility(CustomItem.getVisibility(CydedexApp.customConfig.main_tab_page.home));
+            eventTab.setVisibility(CustomItem.getVisibility(CydedexApp.customConfig.main_tab_page.event));
+            discoveryTab.setVisibility(CustomItem.getVisibility(CydedexApp.customConfig.main_tab_page.discovery));
+            meTab.setVisibility(CustomItem.getVisibility(CydedexApp.customConfig.main_tab_page.me));
         }
 
         if (AppConfig.hasStoreTab()) {
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         // The variant checks run in this order, and the first match wins. Only the store layout
         // has five fragments. In the product-six layout a BrowserFragment takes index 2.
         if (AppConfig.isProductVariantSix()) {
-            Fragment fragment5 = BrowserFragment.newInstance(getString(R.string.title_cloud_service), ApiEndpoints.cloudServiceUrl(), 5);
+            Fragment fragment5 = BrowserFragment.newInstance(getString(R.string.title_cloud_service), ApiEndpoints.partnerCloudUrl(), 5);
             fragments = new Fragment[]{new HomeDeviceFragment(), new HomeEventsFragment(),fragment5, new MeFragment()};
         } else if (AppConfig.isDiscoveryVariant()) {
             fragments = new Fragment[]{new HomeDeviceFragment(),new HomeEventsFragment(), new DiscoveryFragment(), new MeFragment()};
@@ -519,11 +519,11 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
 
                                         Logger.debugTagged("iap jsonArray", "orders: " + studentProfile);
 
-                                        if (!studentProfile.contains(list.get(i).do_())) {
+                                        if (!studentProfile.contains(list.get(i).getOrderId())) {
 
-                                            AppSettings.putString("key_new_iap_order", list.get(i).do_() + ";");
+                                            AppSettings.putString("key_new_iap_order", list.get(i).getOrderId() + ";");
 
-                                            jsonArray.put(new JSONObject(list.get(i).if_()));
+                                            jsonArray.put(new JSONObject(list.get(i).getOriginalJson()));
                                         }
                                     }
 
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         int checkResult;
         //Notification permission for Android 13+
         if (Build.VERSION.SDK_INT >= 33) {
-            boolean hasRequestPermission = PreferenceHelper2.getInstance().getFlag("hasrequestpermission", false);
+            boolean hasRequestPermission = PreferenceHelper2.getBoolean("hasrequestpermission", false);
             if (hasRequestPermission) {
                 return;
             }
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
             if (checkResult != PackageManager.PERMISSION_GRANTED) {
                 PermissionUtil.requestNotificationPermission(this, checkResult);
             }
-            PreferenceHelper2.getInstance().setFlag("hasrequestpermission", true);
+            PreferenceHelper2.putBoolean("hasrequestpermission", true);
         } else {
             // Below API 33 the storage permission is checked on every call.
             checkResult = PermissionUtil.checkStoragePermission(this);
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
 
     // Open the alarm from a push message
     private void handleAlarmPush(PushAlarmInfo pushAlarmInfo) {
-        DeviceManager.getInstance().requestDevices(new DeviceManager.DeviceListCallback2() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback2() {
             @Override
             public void onResult(List<DeviceItem> result) {
                 if (result == null) {
@@ -706,9 +706,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
                     } else {
                         //点击列表有视频打开播放，无视频打开直播
                         Logger.debugTagged("aaa","##普通告警   ");
-                        AlarmListManager.getInstance().getAlarmList(finalDeviceItem.physical_id, pushAlarmInfo.id, new AlarmListManager.OnAlarmListListener() {
+                        AlarmListManager.getInstance().getAlarmList(finalDeviceItem.physical_id, pushAlarmInfo.id, new AlarmListManager.AlarmListCallback() {
                             @Override
-                            public void onAlarmList(int code, List<AlarmItem> alarmItems, int type) {
+                            public void onResult(int code, List<AlarmItem> alarmItems, int type) {
                                 if (ResultUtils.isSuccess(code)) {
                                     // Only the first returned alarm is looked at. Without any
                                     // video URL it falls back to live view; with one it opens the
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
      */
     final void openLivePlay(final PushAlarmInfo pushAlarmInfo) {
         Logger.debugTagged("MainActivity", "-----gotoLivePlayActivity-----");
-        DeviceManager.getInstance().requestDevices(new DeviceManager.DeviceListCallback2() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback2() {
             @Override
             public void onResult(List<DeviceItem> result) {
                 Logger.info("-----gotoLivePlayActivity---list--" + result.size());
@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
     /* 8. Public APIs / Helpers                                                   */
     /*===========================================================================*/
     private void handleDoorbellCall(PushAlarmInfo pushAlarmInfo) {
-        DeviceManager.getInstance().requestDevices(new DeviceManager.DeviceListCallback2() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback2() {
             @Override
             public void onResult(List<DeviceItem> result) {
                 if (result == null) {
@@ -1131,19 +1131,19 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
     // Switch to the tab at index
     public void selectTab(int index) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.do_();
+        FragmentTransaction ft = manager.beginTransaction();
         //Hide the last selected tab
         if (currentTab != -1) {
-            ft.class_(fragments[currentTab]);
+            ft.hide(fragments[currentTab]);
             tabViews[currentTab].setSelected(false);
         }
 
         Fragment fragment = fragments[index];
         if (!fragment.isAdded()) {
             //If the fragment has not been added, add it to the manager
-            ft.if_(R.id.main_activity_content, fragment).else_();
+            ft.add(R.id.main_activity_content, fragment).commit();
         } else {
-            ft.import_(fragment).else_();
+            ft.show(fragment).commit();
         }
         tabViews[index].setSelected(true);
         // currentTab is updated before the status-bar step, which reads it.
@@ -1153,9 +1153,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         if (IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTab == 0) {
-                    mImmersionBar.continue_(true, 0.2f).break_();
+                    mImmersionBar.statusBarDarkFont(true, 0.2f).init();
                 } else {
-                    mImmersionBar.continue_(true, 0.2f).break_();
+                    mImmersionBar.statusBarDarkFont(true, 0.2f).init();
                 }
             }
         }
@@ -1163,10 +1163,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
 
     public void selectTabWithPage(int index,int page) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.do_();
+        FragmentTransaction ft = manager.beginTransaction();
         //Hide the last selected tab
         if (currentTab != -1) {
-            ft.class_(fragments[currentTab]);
+            ft.hide(fragments[currentTab]);
             tabViews[currentTab].setSelected(false);
         }
 
@@ -1178,9 +1178,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         }
         if (!fragment.isAdded()) {
             //If the fragment has not been added, add it to the manager
-            ft.if_(R.id.main_activity_content, fragment).else_();
+            ft.add(R.id.main_activity_content, fragment).commit();
         } else {
-            ft.import_(fragment).else_();
+            ft.show(fragment).commit();
         }
         tabViews[index].setSelected(true);
         currentTab = index;
@@ -1189,9 +1189,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         if (IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTab == 0) {
-                    mImmersionBar.continue_(true, 0.2f).break_();
+                    mImmersionBar.statusBarDarkFont(true, 0.2f).init();
                 } else {
-                    mImmersionBar.continue_(true, 0.2f).break_();
+                    mImmersionBar.statusBarDarkFont(true, 0.2f).init();
                 }
             }
         }
@@ -1199,10 +1199,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
 
     public void selectTabWithUrl(int index,int page, String url) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.do_();
+        FragmentTransaction ft = manager.beginTransaction();
         //Hide the last selected tab
         if (currentTab != -1) {
-            ft.class_(fragments[currentTab]);
+            ft.hide(fragments[currentTab]);
             tabViews[currentTab].setSelected(false);
         }
 
@@ -1213,9 +1213,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         }
         if (!fragment.isAdded()) {
             //If the fragment has not been added, add it to the manager
-            ft.if_(R.id.main_activity_content, fragment).else_();
+            ft.add(R.id.main_activity_content, fragment).commit();
         } else {
-            ft.import_(fragment).else_();
+            ft.show(fragment).commit();
         }
         tabViews[index].setSelected(true);
         currentTab = index;
@@ -1224,9 +1224,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         if (IS_USE_WHITE_THEME) {
             if (isImmersionBarEnabled()) {
                 if (currentTab == 0) {
-                    mImmersionBar.continue_(true, 0.2f).break_();
+                    mImmersionBar.statusBarDarkFont(true, 0.2f).init();
                 } else {
-                    mImmersionBar.continue_(true, 0.2f).break_();
+                    mImmersionBar.statusBarDarkFont(true, 0.2f).init();
                 }
             }
         }
@@ -1341,18 +1341,18 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         // it.
         if (forceUpgrade) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.super_(R.string.force_upgrade);
-            builder.new_(true);
+            builder.setTitle(R.string.force_upgrade);
+            builder.setCancelable(true);
             @SuppressLint("InflateParams")
             final View view = LayoutInflater.from(this).inflate(R.layout.dialog_force_upgrade, null);
             progressBar = view.findViewById(R.id.progress_bar);
             progressBar.setProgress(0);
             // The progress area stays hidden until the user starts the download.
             view.setVisibility(View.GONE);
-            builder.while_(view);
-            builder.new_(false);
-            builder.const_(R.string.force_upgrade_start_download, null);
-            AlertDialog dialog = builder.do_();
+            builder.setView(view);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.force_upgrade_start_download, null);
+            AlertDialog dialog = builder.create();
             dialog.show();
 
             // getButton is read after show() because the dialog's buttons are only created then.

@@ -134,7 +134,7 @@ public class Ezlink {
         public void stopTimer() {
             this.mListener = null;
             if (null != mTimer) {
-                mTimer.stop();
+                mTimer.cancel();
                 mTimer = null;
             }
         }

@@ -46,7 +46,7 @@ public class SmartLink extends SmartLinkAPI {
         req.put("smartlink_task", task);
         req.put("gateway_mac", AppUtils.getWifiBssid(CydedexApp.getAppContext()));
 
-        HttpCallbacks.request(req, new HttpCallbacks.HttpResultListener() {
+        HttpCallbacks.send(req, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int resultCode, JSONObject result) {
                 List<AddDevInfo> infos = null;
@@ -186,7 +186,7 @@ public class SmartLink extends SmartLinkAPI {
                     }
 
                     if (null != mTimer) {
-                        mTimer.start(OnEzLinkCallback.this, MONITOR_INTERVAL_TIME);
+                        mTimer.startOnce(OnEzLinkCallback.this, MONITOR_INTERVAL_TIME);
                     }
                 }
             });
@@ -199,7 +199,7 @@ public class SmartLink extends SmartLinkAPI {
          */
         public void startTimer(String ssid, String password) {
             mTimer = new CountdownTimer();
-            mTimer.start(this, MONITOR_START_TIME);
+            mTimer.startOnce(this, MONITOR_START_TIME);
 
             if (TextUtils.isEmpty(password)) {
                 smartLinkTask = FileNameUtil.toHash(ssid).toUpperCase();
@@ -211,7 +211,7 @@ public class SmartLink extends SmartLinkAPI {
         public void stopTimer() {
             this.mListener = null;
             if (null != mTimer) {
-                mTimer.stop();
+                mTimer.cancel();
                 mTimer = null;
             }
         }

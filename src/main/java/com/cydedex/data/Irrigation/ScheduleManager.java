@@ -136,7 +136,7 @@ public class ScheduleManager {
 		if (schedules.size() != 0)
 			ScheduleManager.listener.onCached(schedules);
 		
-		DeviceRequests.getIrrigationSchedules(deviceItem.physical_id, accessItem.physical_id, new ApiCallbacks.ListResultListener<IrrigationSchedule>() {
+		DeviceRequests.getIrrigationSchedules(deviceItem.physical_id, accessItem.physical_id, new ApiCallbacks.ListListener<IrrigationSchedule>() {
 			
 			@Override
 			public void onResult(int nResult, List<IrrigationSchedule> result) {

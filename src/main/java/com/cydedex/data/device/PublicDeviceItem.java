@@ -3,7 +3,7 @@ package com.cydedex.data.device;
 import android.text.TextUtils;
 
 import com.cydedex.data.base.JsonBean;
-import com.cydedex.store.prefs.AppPreferences;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.nine.nson.Nson;
 
 import java.util.Comparator;
@@ -71,7 +71,7 @@ public class PublicDeviceItem extends JsonBean implements Comparator {
     public String getImageUrl() {
         // With the default setting of 3, or with 2, pic_big is used if set and pic otherwise. With
         // 1, pic is used if set, otherwise pic_small; any other setting gives pic_small.
-        int type = AppPreferences.getInt("default_image_load_type", 3);
+        int type = PreferenceHelper2.getInt("default_image_load_type", 3);
         if ((type == 2 || type == 3) && !TextUtils.isEmpty(pic_big)) {
             return pic_big;
         }

@@ -3,7 +3,7 @@ package com.cydedex.library.base;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cydedex.library.R;
+import com.cydedex.R;
 
 /**
  * <p>The base {@link androidx.fragment.app.Fragment} has a titlebar.</p>

@@ -69,7 +69,7 @@ public class ConnectedAccessoriesFragment extends BaseFragment {
             // The request body is a one-element array: [{"physical_id": ...}].
             items.put("physical_id", accessories.get(index).physical_id);
             array.put(items);
-            DeviceRequests.removeHubDevices(deviceItem, array.toString(), new ApiCallbacks.ResultCallback() {
+            DeviceRequests.removeHubDevice(deviceItem, array.toString(), new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int i) {
                     progress.dismiss();
@@ -92,7 +92,7 @@ public class ConnectedAccessoriesFragment extends BaseFragment {
      * is no longer active.
      */
     private void loadAccessories() {
-        DeviceManager.getInstance().loadDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
+        DeviceManager.getInstance().getDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
             @Override
             public void onDeviceLoaded(DeviceItem device) {
                 if (!isActive()) return;
@@ -344,7 +344,7 @@ public class ConnectedAccessoriesFragment extends BaseFragment {
         }
 
         // Every event, including unmatched codes, triggers a full refresh, run on the UI thread.
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.updateItems(accessories);

@@ -18,7 +18,7 @@ import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
-import com.cydedex.library.event.EventPoster;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AppUtil;
@@ -57,7 +57,7 @@ public class LowBrightnessTimeFragment extends BaseFragment implements View.OnCl
 
     @Override
     protected void initTitle(Bundle bundle) {
-        setTitleText("Low Brightness Time");
+        setTitle("Low Brightness Time");
     }
 
     @Override
@@ -469,7 +469,7 @@ public class LowBrightnessTimeFragment extends BaseFragment implements View.OnCl
             public void onResult(int result) {
                 if (ResultUtils.isSuccess(result)) {
                     Logger.debugTagged("andy", "---write-datebase-success-" + result);
-                    EventPoster.post(new EventMessage(8, item));
+                    EventBus.post(new EventMessage(8, item));
                     if (type > 0) {
                         finish();
                     }

@@ -174,7 +174,7 @@ public class PriorityRoomFragment extends BaseFragment implements View.OnClickLi
                 if (ResultUtils.isSuccess(resultValue)) {
                     Log.d("andy", "---write-datebase-success-" + resultValue);
                     EventBus.post(new EventMessage(8, deviceItem));
-                    finishPage();
+                    goBack();
                 } else {
                     AppUtil.showCenteredToast("write-datebase-fail");
                 }

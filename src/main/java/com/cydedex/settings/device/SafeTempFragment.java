@@ -84,7 +84,7 @@ public class SafeTempFragment extends BaseFragment implements View.OnClickListen
 
         initData();
 
-        minValueWheel.setAdapter(new ArrayWheelAdapter<>(minValues));
+        minValueWheel.setAdapter(new ItemListAdapter<>(minValues));
         minValueWheel.setCyclic(false);
         minValueWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
@@ -99,16 +99,16 @@ public class SafeTempFragment extends BaseFragment implements View.OnClickListen
         }
         minValueWheel.setCurrentItem(minIndex);
 
-        minUnitWheel.setAdapter(new ArrayWheelAdapter<>(unitLabels));
+        minUnitWheel.setAdapter(new ItemListAdapter<>(unitLabels));
         minUnitWheel.setCyclic(false);
 
-        minLeftWheel.setAdapter(new ArrayWheelAdapter<>(decimalBlanks));
+        minLeftWheel.setAdapter(new ItemListAdapter<>(decimalBlanks));
         minLeftWheel.setCyclic(false);
 
-        minRightWheel.setAdapter(new ArrayWheelAdapter<>(decimalBlanks));
+        minRightWheel.setAdapter(new ItemListAdapter<>(decimalBlanks));
         minRightWheel.setCyclic(false);
 
-        maxValueWheel.setAdapter(new ArrayWheelAdapter<>(maxValues));
+        maxValueWheel.setAdapter(new ItemListAdapter<>(maxValues));
         maxValueWheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
@@ -123,13 +123,13 @@ public class SafeTempFragment extends BaseFragment implements View.OnClickListen
         maxValueWheel.setCurrentItem(maxIndex);
         maxValueWheel.setCyclic(false);
 
-        maxUnitWheel.setAdapter(new ArrayWheelAdapter<>(unitLabels));
+        maxUnitWheel.setAdapter(new ItemListAdapter<>(unitLabels));
         maxUnitWheel.setCyclic(false);
 
-        maxLeftWheel.setAdapter(new ArrayWheelAdapter<>(decimalBlanks));
+        maxLeftWheel.setAdapter(new ItemListAdapter<>(decimalBlanks));
         maxLeftWheel.setCyclic(false);
 
-        maxRightWheel.setAdapter(new ArrayWheelAdapter<>(decimalBlanks));
+        maxRightWheel.setAdapter(new ItemListAdapter<>(decimalBlanks));
         maxRightWheel.setCyclic(false);
 
         updateValueText(0);
@@ -289,7 +289,7 @@ public class SafeTempFragment extends BaseFragment implements View.OnClickListen
                 if (ResultUtils.isSuccess(resultValue)) {
                     Log.d("andy", "---write-datebase-success-" + resultValue);
                     EventBus.post(new EventMessage(8, deviceItem));
-                    finishPage();
+                    goBack();
                 } else {
                     AppUtil.showCenteredToast("write-datebase-fail");
                 }

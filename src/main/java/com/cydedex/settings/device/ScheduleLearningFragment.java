@@ -138,7 +138,7 @@ public class ScheduleLearningFragment extends BaseFragment implements View.OnCli
                 if (ResultUtils.isSuccess(resultValue)) {
                     Log.d("andy", "---write-datebase-success-" + resultValue);
                     EventBus.post(new EventMessage(8, deviceItem));
-                    finishPage();
+                    goBack();
                 } else {
                     AppUtil.showCenteredToast("write-datebase-fail");
                 }

@@ -163,7 +163,7 @@ public class TemperatureDiffFragment extends BaseFragment implements View.OnClic
      * leaves the screen open with no message.
      */
     private void saveDevice(final DeviceItem device) {
-        DeviceManager.getInstance().saveDevice(device, new ApiCallbacks.ResultCallback() {
+        DeviceManager.getInstance().updateDevice(device, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (ResultUtils.isSuccess(result)) {

@@ -46,7 +46,7 @@ public class TemperatureUnitFragment extends BaseFragment implements View.OnClic
     final String[] diffValues = {"0.5", "1.0", "1.5", "2.0"};
     
     private void saveDevice(final DeviceItem device) {
-        DeviceManager.getInstance().saveDevice(device, new ApiCallbacks.ResultCallback() {
+        DeviceManager.getInstance().updateDevice(device, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (ResultUtils.isSuccess(result)) {

@@ -15,7 +15,7 @@ import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
-import com.cydedex.library.event.EventPoster;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AppUtil;
@@ -36,7 +36,7 @@ public class ThermostatLocationFragment extends BaseFragment {
 
     @Override
     protected void initTitle(Bundle bundle) {
-        setTitleText("Location");
+        setTitle("Location");
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ThermostatLocationFragment extends BaseFragment {
     private void saveLocation(final String location) {
         // The loading dialog appears only when setLocation reports that the request started. The
         // callback dismisses it whether the result is success or failure.
-        if (DeviceRequests.setLocation(deviceItem.physical_id, deviceItem.device_type,
+        if (DeviceRequests.setSendLocation(deviceItem.physical_id, deviceItem.device_type,
                 location,new ResultCallback() {
             @Override
             public void onResult(int result) {
@@ -94,7 +94,7 @@ public class ThermostatLocationFragment extends BaseFragment {
                     Log.d("andy","---write-datebase-success-"+result);
                     // The event is posted before finish(), so it goes out before this screen
                     // closes. A failed write shows a toast and keeps the screen open.
-                    EventPoster.post(new EventMessage(8, item));
+                    EventBus.post(new EventMessage(8, item));
                     finish();
                 }else {
                     AppUtil.showCenteredToast("write-datebase-fail");

@@ -29,7 +29,7 @@ import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devset.DeviceSettingsFragment;
-import com.cydedex.ui.devset.shared.SharedFragment;
+import com.cydedex.ui.devset.shared.SharingFragment;
 
 import com.cydedex.library.base.BaseFragment;
 
@@ -121,13 +121,13 @@ public class ThermostatSettingFragment extends BaseFragment implements View.OnCl
                 }
                 break;
             case R.id.item_thermostat_proritylocation:
-                intent.putExtra("extra_fragment", PriorityLocationFragment.class);
+                intent.putExtra("extra_fragment", PriorityRoomFragment.class);
                 intent.putExtra("device_item", deviceItem);
                 context.startActivity(intent);
                 break;
 
             case R.id.item_thermostat_sharingmana:
-                startFragment(SharedFragment.newInstance(deviceItem, false));
+                startFragment(SharingFragment.newInstance(deviceItem, false));
                 break;
             case R.id.item_thermostat_tempdiff:
                 intent.putExtra("extra_fragment", TemperatureDiffFragment.class);
@@ -145,7 +145,7 @@ public class ThermostatSettingFragment extends BaseFragment implements View.OnCl
                 context.startActivity(intent);
                 break;
             case R.id.item_thermostat_tempunit:
-                intent.putExtra("extra_fragment", TempUnitFragment.class);
+                intent.putExtra("extra_fragment", TemperatureUnitFragment.class);
                 intent.putExtra("device_item", deviceItem);
                 context.startActivity(intent);
                 break;
@@ -160,7 +160,7 @@ public class ThermostatSettingFragment extends BaseFragment implements View.OnCl
                 context.startActivity(intent);
                 break;
             case R.id.item_thermostat_Accessories:
-                intent.putExtra("extra_fragment", AccessoriesFragment.class);
+                intent.putExtra("extra_fragment", ConnectedAccessoriesFragment.class);
                 intent.putExtra("device_item", deviceItem);
                 context.startActivity(intent);
                 break;
@@ -270,7 +270,7 @@ public class ThermostatSettingFragment extends BaseFragment implements View.OnCl
                         // The loading dialog is dismissed before the activity check, so it closes
                         // even if the fragment has gone.
                         loading.dismiss();
-                        if (!isFragmentActive()) {
+                        if (!isActive()) {
                             return;
                         }
                         if (ResultUtils.isSuccess(result)) {
@@ -291,13 +291,13 @@ public class ThermostatSettingFragment extends BaseFragment implements View.OnCl
                     if (ThermostatSettingFragment.this.deviceItem.type() == 31) {
                         deleteDevice(loading);
                     } else {
-                        DeviceManager.getInstance().unbindDevice(deviceItem.physical_id, callback);
+                        DeviceManager.getInstance().removeDevice(deviceItem.physical_id, callback);
                     }
                 } else if (deviceItem.isShared()) {
                     if (ThermostatSettingFragment.this.deviceItem.type() == 31) {
                         deleteDevice(loading);
                     } else {
-                        DeviceManager.getInstance().unbindDevice(deviceItem.physical_id, callback);
+                        DeviceManager.getInstance().removeDevice(deviceItem.physical_id, callback);
                     }
                 }
             }

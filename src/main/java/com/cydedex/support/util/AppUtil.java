@@ -253,14 +253,14 @@ public class AppUtil
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String notificationChannelId = "cydedexService";
             ensureNotificationChannel(s, notificationChannelId, "notification", NotificationManager.IMPORTANCE_LOW);
-            Notification notification = new androidx.core.app.g_2.e_2(s, notificationChannelId)
-                .class_(s.getResources().getString(R.string.app_name))
-                .catch_(s.getResources().getString(R.string.txt_service_notification, s.getResources().getString(R.string.app_name)))
-                .abstract_(System.currentTimeMillis())
-                .throws_(R.drawable.ic_logo)
-                .case_(true)
-                .default_(null)
-                .if_();
+            Notification notification = new androidx.core.app.NotificationCompat.Builder(s, notificationChannelId)
+                .setContentTitle(s.getResources().getString(R.string.app_name))
+                .setContentText(s.getResources().getString(R.string.txt_service_notification, s.getResources().getString(R.string.app_name)))
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_logo)
+                .setAutoCancel(true)
+                .setSound(null)
+                .build();
             // startForeground needs a nonzero id; 10000 is fixed, so repeated calls update the
             // same notification.
             s.startForeground(10000, notification);

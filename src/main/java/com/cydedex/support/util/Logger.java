@@ -3,7 +3,7 @@ package com.cydedex.support.util;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cydedex.data.preference.AppSettings;
+import com.cydedex.storage.prefs.AppSettings;
 
 /**
  * Debug logger helper class.

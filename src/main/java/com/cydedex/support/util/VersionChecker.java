@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.cydedex.AppConfig;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 
 import java.io.IOException;
@@ -26,22 +26,22 @@ public class VersionChecker extends AsyncTask<String, String, String> {
         try {
 
             Logger.info("--google--version--check-" + AppConfig.getAppPackage());
-            j.b.d.f_2 doc = j.b.b_2
-                    .do_(
+            org.jsoup.nodes.Element doc = org.jsoup.Jsoup
+                    .connect(
                             "https://play.google.com/store/apps/details?id="
                                     + AppConfig.getAppPackage()
                                     + "&hl=en")
-                    .if_(30000)
-                    .do_(
+                    .timeout(30000)
+                    .userAgent(
                             "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                    .new_("https://www.google.com").get();
+                    .referrer("https://www.google.com").get();
             if (doc != null) {
-                for (j.b.d.f_2 element : doc.c("Current Version")) {
-                    if (element.r() != null) {
-                        Iterator<j.b.d.f_2> sibElemts = element.r().iterator();
+                for (org.jsoup.nodes.Element element : doc.getElementsContainingOwnText("Current Version")) {
+                    if (element.siblingElements() != null) {
+                        Iterator<org.jsoup.nodes.Element> sibElemts = element.siblingElements().iterator();
                         while (sibElemts.hasNext()) {
                             // When there are several siblings, the last one's text wins.
-                            latestVersion = sibElemts.next().u();
+                            latestVersion = sibElemts.next().text();
                             Logger.info("--google--version--check-" + latestVersion);
                         }
                     }
@@ -55,7 +55,7 @@ public class VersionChecker extends AsyncTask<String, String, String> {
         Logger.info("--getversion:--" + latestVersion);
         // No event is posted when no version text was found.
         if (!TextUtils.isEmpty(latestVersion)) {
-            EventDispatcher.post(new EventMessage(420, latestVersion));
+            EventBus.post(new EventMessage(420, latestVersion));
         }
 
         return null;

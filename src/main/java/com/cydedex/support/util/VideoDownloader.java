@@ -25,7 +25,7 @@ public class VideoDownloader {
 	 * @description 删除photo产生的视频
 	 */
 	public static void deletePhotoVideo(String videoUrl){
-		String fileName = FileNameUtil.getFileNameFromUrl(videoUrl) + ".mp4";
+		String fileName = FileNameUtil.toFileName(videoUrl) + ".mp4";
 		String filePath = CacheFileUtil.getDirPath("/shoai/photo/");
 		File file = new File(filePath + fileName);
 		if (file.exists()) {
@@ -40,7 +40,7 @@ public class VideoDownloader {
 	 * @return 是否已下载
 	 */
 	public static boolean hasPhotoVideo(Context context, String videoUrl){
-		String fileName = FileNameUtil.getFileNameFromUrl(videoUrl) + ".mp4";
+		String fileName = FileNameUtil.toFileName(videoUrl) + ".mp4";
 		String filePath = CacheFileUtil.getDirPath("/shoai/photo/");
 		File file = new File(filePath + fileName);
 		return file.exists();
@@ -52,7 +52,7 @@ public class VideoDownloader {
 	 * @return 服务器地址 url 对应的存储本地的路径
 	 */
 	public static String getPhotoVideoPath(String videoUrl) {
-		String fileName = FileNameUtil.getFileNameFromUrl(videoUrl) + ".mp4";
+		String fileName = FileNameUtil.toFileName(videoUrl) + ".mp4";
 		String filePath = CacheFileUtil.getDirPath("/shoai/photo/");
 		return filePath + fileName;
 	}
@@ -65,7 +65,7 @@ public class VideoDownloader {
 		Logger.info("url = " + videoUrl);
 		String filePath = CacheFileUtil.getDirPath("/shoai/video/");
 		// No suffix is added here, so only files saved without filePathName are found.
-		File file = new File(filePath + FileNameUtil.getFileNameFromUrl(videoUrl));
+		File file = new File(filePath + FileNameUtil.toFileName(videoUrl));
 		Logger.info("file.exists() = " + file.exists() + " -- file path = " + file.getAbsolutePath());
 		return file.exists();
 	}
@@ -88,7 +88,7 @@ public class VideoDownloader {
 	public static DownloadTask downloadVideoTo(final String videoUrl, String physicalId,String filePathName, String path,
 			final DeviceCache.ProgressListener listener) {
 		// A null or empty filePathName adds nothing to the name taken from the URL.
-		final String fileName = FileNameUtil.getFileNameFromUrl(videoUrl) + (TextUtils.isEmpty(filePathName)?"":filePathName);
+		final String fileName = FileNameUtil.toFileName(videoUrl) + (TextUtils.isEmpty(filePathName)?"":filePathName);
 		final String filePath = CacheFileUtil.getDirPath("/shoai/video/");
 		final String saveFilePath = filePath + fileName;
 		Logger.info("save path = " + saveFilePath);
@@ -146,7 +146,7 @@ public class VideoDownloader {
 	 * @param listener 回调方法
 	 */
 	public static DownloadTask downloadPhotoVideoWithTranscoding(final Context context, final String videoUrl, String physicalId, int transcoding, final DeviceCache.DownloadListener listener) {
-		final String fileName = FileNameUtil.getFileNameFromUrl(videoUrl) + ".mp4";
+		final String fileName = FileNameUtil.toFileName(videoUrl) + ".mp4";
 		final String filePath = CacheFileUtil.getDirPath("/shoai/photo/");
 		String saveFilePath = filePath + fileName;
 
@@ -159,7 +159,7 @@ public class VideoDownloader {
 		}
 		// The value -1 leaves the transcoding parameter out.
 		if(transcoding != -1){
-			request.addParam("transcoding", transcoding);
+			request.addIntParam("transcoding", transcoding);
 		}
 		request.setReadTimeout(60000);
 		request.setConnectTimeout(8000);

@@ -43,16 +43,15 @@ public class AccessoryAddedFragment extends BaseFragment implements View.OnClick
     private void fetchDevicesAndFinish() {
         // popBack runs only in onSuccess. On failure nothing happens and the user stays here, so
         // Done can be pressed again.
-        DeviceManager.getInstance().loadDevices(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
             @Override
-            public void onSuccess(boolean more, List<DeviceItem> list) {
+            public void onResult(int result, List<DeviceItem> list) { if (!com.cydedex.config.ResultUtils.isSuccess(result)) return;
                 // Event 338 is posted after the reload succeeds and before this fragment is
                 // popped.
                 EventBus.post(new EventMessage(338));
-                popBack();
+                goBack();
             }
 
-            @Override
             public void onFailure(int error, boolean more, List<DeviceItem> list) {
             }
         });

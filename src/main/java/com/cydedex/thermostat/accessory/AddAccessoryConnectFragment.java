@@ -77,7 +77,7 @@ public class AddAccessoryConnectFragment extends BaseFragment implements View.On
      * accessType keeps nothing.
      */
     private void filterAccessories(final List<NewAccessInfo> newAccessInfos) {
-        DeviceRequests.getHubAccessList(deviceItem.physical_id, deviceItem.type(), new ApiCallbacks.AccessListCallback<AccessItem>() {
+        DeviceRequests.getHubAccessList(deviceItem.physical_id, deviceItem.type(), new ApiCallbacks.ListListener<AccessItem>() {
             @Override
             public void onResult(int result, List<AccessItem> data) {
                 if (!isActive()) {

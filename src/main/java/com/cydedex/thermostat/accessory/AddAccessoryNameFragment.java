@@ -147,15 +147,14 @@ public class AddAccessoryNameFragment extends BaseFragment implements View.OnCli
 	 */
 	private void finishAddingDevices() {
 		// 重新加载所有设备
-		DeviceManager.getInstance().reloadDevices(new DeviceManager.DeviceListCallback() {
+		DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
 
 			@Override
-			public void onSuccess(boolean hasMore, List<DeviceItem> succList) {
+			public void onResult(int result, List<DeviceItem> succList) { if (!com.cydedex.config.ResultUtils.isSuccess(result)) return;
 				EventBus.post(new EventMessage(338));
 				finish();
 			}
 
-			@Override
 			public void onFailure(int result, boolean hasMore, List<DeviceItem> succList) {
 			}
 

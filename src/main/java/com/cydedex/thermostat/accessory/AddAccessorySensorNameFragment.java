@@ -64,15 +64,14 @@ public class AddAccessorySensorNameFragment extends BaseFragment implements View
 
     private void finishAddingDevices() {
         // 重新加载所有设备
-        DeviceManager.getInstance().reloadDevices(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
 
             @Override
-            public void onSuccess(boolean hasMore, List<DeviceItem> succList) {
+            public void onResult(int result, List<DeviceItem> succList) { if (!com.cydedex.config.ResultUtils.isSuccess(result)) return;
                 EventBus.post(new EventMessage(338));
                 finish();
             }
 
-            @Override
             public void onFailure(int result, boolean hasMore, List<DeviceItem> succList) {
             }
         });
@@ -96,7 +95,7 @@ public class AddAccessorySensorNameFragment extends BaseFragment implements View
                 e.printStackTrace();
             }
             final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
-            DeviceRequests.setHubDevicesByType(deviceItem.physical_id, deviceItem.type(),jsonArray.toString(), new ApiCallbacks.ResultCallback() {
+            DeviceRequests.setHubRelations(deviceItem.physical_id, deviceItem.type(),jsonArray.toString(), new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int result) {
                     if (!isActive()) {

@@ -55,7 +55,7 @@ public class ThermostatInitFirstFragment extends BaseFragment implements View.On
                 break;
             }
             case R.id.tv_later: {
-                popBack();
+                goBack();
                 break;
             }
         }

@@ -55,14 +55,13 @@ public class ThermostatInitUnitFragment extends BaseFragment implements View.OnC
     /** 刷新全局设备列表 */
     private void fetchDevicesAndFinish() {
         // onFailure leaves the screen and the loading dialog as they are.
-        DeviceManager.getInstance().loadDevices(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
             @Override
-            public void onSuccess(boolean more, List<DeviceItem> list) {
+            public void onResult(int result, List<DeviceItem> list) { if (!com.cydedex.config.ResultUtils.isSuccess(result)) return;
                 EventBus.post(new EventMessage(338));
                 goToHome();
             }
 
-            @Override
             public void onFailure(int error, boolean more, List<DeviceItem> list) {
             }
         });
@@ -76,7 +75,7 @@ public class ThermostatInitUnitFragment extends BaseFragment implements View.OnC
             @Override
             public void onResult(int errCode) {
                 // Results that arrive after the fragment is detached are ignored.
-                if (isAttached()) {
+                if (isActive()) {
                     if (ResultUtils.isSuccess(errCode)) {
                         fetchDevicesAndFinish();
                     } else {
@@ -110,17 +109,17 @@ public class ThermostatInitUnitFragment extends BaseFragment implements View.OnC
     private void goToHome() {
         // This opens the home screen with an item from the fetched list and then leaves this
         // screen. Nothing happens when the list is empty or the fragment is detached.
-        DeviceManager.getInstance().fetchDeviceList(new DeviceManager.DeviceListResultCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback2() {
             @Override
             public void onResult(List<DeviceItem> deviceItems) {
-                if (isAttached()) {
+                if (isActive()) {
                     if (!AppUtils.isListEmpty(deviceItems)) {
                         for (DeviceItem deviceItem : deviceItems) {
                             // 启动页面
                             Intent intent = new Intent(activity, ThermostatHomeActivity.class);
                             intent.putExtra("device_item", deviceItem);
                             activity.startActivity(intent);
-                            popBack();
+                            goBack();
                         }
                     }
                 }

@@ -27,7 +27,7 @@ import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AppUtil;
@@ -268,7 +268,7 @@ public class RoomNameFragment extends BaseFragment implements AdapterView.OnItem
 			}
 
 			final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
-			DeviceRequests.setHubDevicesByType(deviceItem.physical_id, deviceItem.type(), array.toString(), new ApiCallbacks.ResultCallback() {
+			DeviceRequests.setHubRelations(deviceItem.physical_id, deviceItem.type(), array.toString(), new ApiCallbacks.ResultCallback() {
 				@Override
 				public void onResult(int result) {
 					if (!isActive()) {
@@ -290,8 +290,8 @@ public class RoomNameFragment extends BaseFragment implements AdapterView.OnItem
 								break;
 							}
 						}
-						EventDispatcher.post(new EventMessage(338));
-						EventDispatcher.post(new EventMessage(8, deviceItem));
+						EventBus.post(new EventMessage(338));
+						EventBus.post(new EventMessage(8, deviceItem));
 						goBack();
 					} else {
 						AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
@@ -312,7 +312,7 @@ public class RoomNameFragment extends BaseFragment implements AdapterView.OnItem
 					// A device rename updates only deviceItem and posts only 338.
 					if (ResultUtils.isSuccess(result)) {
 						deviceItem.nick_name = nameText;
-						EventDispatcher.post(new EventMessage(338));
+						EventBus.post(new EventMessage(338));
 						goBack();
 					} else {
 						AppUtil.showShortToast(ResultUtils.getErrorMessage(result));

@@ -26,7 +26,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.AppUtils;
@@ -158,16 +158,15 @@ public class ThermostatBindVentFragment extends BaseFragment implements View.OnC
 	 * refresh completes.
 	 */
 	private void refreshDevices() {
-		DeviceManager.getInstance().requestDeviceList(new DeviceManager.OnRefreshListener() {
-			@Override
+		DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
 			public void onUpdate(int code, boolean isCache, List<DeviceItem> listItem) {
 			}
 			@Override
-			public void onFinish(boolean isTimeout, List<DeviceItem> listItem) {
+			public void onResult(int result, List<DeviceItem> listItem) {
 				// Event 338 makes listening pages, including this one while it lives, reload their
 				// device data.
-				EventDispatcher.post(new EventMessage(338));
-				finishActivity();
+				EventBus.post(new EventMessage(338));
+				finish();
 			}
 		});		
 	}
@@ -179,7 +178,7 @@ public class ThermostatBindVentFragment extends BaseFragment implements View.OnC
 	private void saveBindings() {
 		String opsJson = buildOpsJson();
 		if (TextUtils.isEmpty(opsJson)) {
-			finishActivity();
+			finish();
 			return;
 		}
 		final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(hostActivity);
@@ -188,7 +187,7 @@ public class ThermostatBindVentFragment extends BaseFragment implements View.OnC
 			public void onResult(int code) {
 				// The callback can arrive after the fragment is gone, so nothing here may touch
 				// views or the activity.
-				if (!isFragmentAlive()) return;
+				if (!isActive()) return;
 				if (null != loadingDialog && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
@@ -249,10 +248,10 @@ public class ThermostatBindVentFragment extends BaseFragment implements View.OnC
 	private void reloadDeviceItem() {
 		DeviceManager deviceManager = DeviceManager.getInstance();
 		if (null != deviceManager) {
-			deviceManager.getDeviceList(new DeviceManager.OnDeviceListListener() {
+			deviceManager.getDeviceList(new DeviceManager.DeviceListCallback2() {
 				@Override
 				public void onResult(List<DeviceItem> mlist) {
-					if (!isFragmentAlive()) return;
+					if (!isActive()) return;
 					if (!AppUtils.isListEmpty(mlist)) {
 						for (DeviceItem device : mlist) {
 							if (device.physical_id.equalsIgnoreCase(deviceItem.physical_id)) {

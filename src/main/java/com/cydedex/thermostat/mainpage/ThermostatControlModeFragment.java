@@ -92,7 +92,7 @@ public class ThermostatControlModeFragment extends BaseFragment implements View.
             @Override
             public void onResult(int code) {
                 // A result that arrives after the fragment is gone is dropped.
-                if (!isAlive())
+                if (!isActive())
                     return;
                 if (ResultUtils.isSuccess(code)) {
                     saveControlMode(controlMode);

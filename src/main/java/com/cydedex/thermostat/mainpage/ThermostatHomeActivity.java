@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.R;
@@ -219,7 +219,7 @@ public class ThermostatHomeActivity extends BaseActivity implements
 	/**
 	 * It serves the activity's fragment list by position; the list is shared, not copied.
 	 */
-	public class FragmentListPagerAdapter extends j_2 {
+	public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 		private List<Fragment> fragments;
 
 		public FragmentListPagerAdapter(FragmentManager fm,

@@ -201,13 +201,13 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
     private void initEngine() {
         accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
 
-        accSetEngine.registerListener(new DeviceAccSetEngine.ResponseListener() {
+        accSetEngine.setResponseListener(new DeviceAccSetEngine.ResponseListener() {
             @Override
             public void onResponse(int responseCode, boolean b, String s) {
                 Logger.errorTagged("AAA", "JNI返回  ----   " + responseCode + "  --  " + b + "  --  " + s);
                 // Engine responses can arrive after the fragment is gone. They are dropped then,
                 // so no views are touched.
-                if (!isAlive()) return;
+                if (!isActive()) return;
 
                 if (TextUtils.isEmpty(s)) {
                     return;
@@ -243,7 +243,7 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                accSetEngine.requestStatus(jsonObject.toString());
+                accSetEngine.sendCommand(jsonObject.toString());
             }
 
             @Override
@@ -555,7 +555,7 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
                 if ((int)deviceItem.current_temp != temp) {
                     deviceItem.current_temp = temp;
                     // 保存设备信息
-                    DeviceManager.getInstance().saveDevice(deviceItem, null);
+                    DeviceManager.getInstance().updateDevice(deviceItem, null);
                 }
 
                 // current_temp is kept in Fahrenheit. Type 0 shows it as it is, and type 1
@@ -577,7 +577,7 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
             int curWorkMode = result.getInfo().get(0).getCurrWork_mode();
             deviceItem.work_mode = workMode;
             PreferenceHelper2.putInt("key_thermostat_mode", workMode);
-            DeviceManager.getInstance().saveDevice(deviceItem, null);
+            DeviceManager.getInstance().updateDevice(deviceItem, null);
             refreshMode();
             refreshTemperatures();
 
@@ -613,7 +613,7 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
             }
             // 保存设备信息
             try {
-                DeviceManager.getInstance().saveDevice(deviceItem, null);
+                DeviceManager.getInstance().updateDevice(deviceItem, null);
                 refreshTemperatures();
             } catch (Exception e) {
             }
@@ -776,17 +776,17 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
                         switch (workMode) {
                             case 1:
                                 ThermostatHomeFragment.this.deviceItem.cool_temp = curCoolTemp;
-                                DeviceManager.getInstance().saveDevice(ThermostatHomeFragment.this.deviceItem, null);
+                                DeviceManager.getInstance().updateDevice(ThermostatHomeFragment.this.deviceItem, null);
                                 DeviceManager.getInstance().getDevice(ThermostatHomeFragment.this.deviceItem.physical_id);
                                 break;
                             case 2:
                                 ThermostatHomeFragment.this.deviceItem.heat_temp = curHeatTemp;
-                                DeviceManager.getInstance().saveDevice(ThermostatHomeFragment.this.deviceItem, null);
+                                DeviceManager.getInstance().updateDevice(ThermostatHomeFragment.this.deviceItem, null);
                                 DeviceManager.getInstance().getDevice(ThermostatHomeFragment.this.deviceItem.physical_id);
                                 break;
                             case 0:
                                 ThermostatHomeFragment.this.deviceItem.auto_temp = curCoolTemp + "-" + curHeatTemp;
-                                DeviceManager.getInstance().saveDevice(ThermostatHomeFragment.this.deviceItem, null);
+                                DeviceManager.getInstance().updateDevice(ThermostatHomeFragment.this.deviceItem, null);
                                 DeviceManager.getInstance().getDevice(ThermostatHomeFragment.this.deviceItem.physical_id);
                                 break;
                         }
@@ -827,17 +827,17 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
                             case 1:
 
                                 ThermostatHomeFragment.this.deviceItem.cool_temp = curTenper[0];  //赋值给cool_temp
-                                DeviceManager.getInstance().saveDevice(ThermostatHomeFragment.this.deviceItem, null);
+                                DeviceManager.getInstance().updateDevice(ThermostatHomeFragment.this.deviceItem, null);
                                 DeviceManager.getInstance().getDevice(ThermostatHomeFragment.this.deviceItem.physical_id);
                                 break;
                             case 2:
                                 ThermostatHomeFragment.this.deviceItem.heat_temp = curTenper[1];
-                                DeviceManager.getInstance().saveDevice(ThermostatHomeFragment.this.deviceItem, null);
+                                DeviceManager.getInstance().updateDevice(ThermostatHomeFragment.this.deviceItem, null);
                                 DeviceManager.getInstance().getDevice(ThermostatHomeFragment.this.deviceItem.physical_id);
                                 break;
                             case 0:
                                 ThermostatHomeFragment.this.deviceItem.auto_temp = String.valueOf(curTenper[0]) + "-" + String.valueOf(curTenper[1]);
-                                DeviceManager.getInstance().saveDevice(ThermostatHomeFragment.this.deviceItem, null);
+                                DeviceManager.getInstance().updateDevice(ThermostatHomeFragment.this.deviceItem, null);
                                 DeviceManager.getInstance().getDevice(ThermostatHomeFragment.this.deviceItem.physical_id);
                                 break;
                         }

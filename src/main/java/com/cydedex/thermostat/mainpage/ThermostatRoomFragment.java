@@ -19,7 +19,7 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
 import com.cydedex.api.ApiCallbacks.ResultCallback;
 import com.cydedex.api.DeviceRequests;
-import com.cydedex.config.DeviceApi;
+import com.cydedex.config.ApiEndpoints;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
@@ -154,10 +154,10 @@ public class ThermostatRoomFragment extends BaseFragment implements
 	 */
 	private void loadDevices() {
 		DeviceManager manager = DeviceManager.getInstance();
-		manager.queryDevices(new DeviceManager.DeviceListCallback() {
+		manager.getDeviceList(new DeviceManager.DeviceListCallback2() {
 			@Override
 			public void onResult(List<DeviceItem> items) {
-				if (!isAlive())
+				if (!isActive())
 					return;
 				if (!AppUtils.isListEmpty(items)) {
 					for (DeviceItem item : items) {
@@ -358,7 +358,7 @@ public class ThermostatRoomFragment extends BaseFragment implements
 			String phyId = TextUtils.isEmpty(deviceItem.priority_did) ? deviceItem.physical_id
 					: deviceItem.priority_did;
 			if (position == 0) {
-				String thumbUrl = DeviceApi.buildUrl(deviceItem.device_model);
+				String thumbUrl = ApiEndpoints.iconUrl(deviceItem.device_model);
 				if (phyId.equalsIgnoreCase(deviceItem.physical_id)) {
 					holder.masterTag.setVisibility(View.VISIBLE);
 				} else {
@@ -386,7 +386,7 @@ public class ThermostatRoomFragment extends BaseFragment implements
 						holder.masterTag.setVisibility(View.GONE);
 					}
 					ImageLoader.setViewImage(
-							UrlUtil.buildImageUrl(DeviceApi.buildUrl(access.device_model)),
+							UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(access.device_model)),
 							holder.icon);
 					holder.nameText.setText(access.nick_name);
 					// Sensor rows follow the thermostat's temp_show_type, not a setting of their

@@ -527,7 +527,7 @@ public class ThermostatRoomSetFragment extends BaseFragment implements View.OnCl
 	private void refreshDevice() {
 		DeviceManager deviceManager = DeviceManager.getInstance();
 		if (deviceManager != null) {
-			deviceManager.requestDeviceList(new DeviceManager.DeviceListCallback2() {
+			deviceManager.getDeviceList(new DeviceManager.DeviceListCallback2() {
 				@Override
 				public void onResult(List<DeviceItem> deviceItems) {
 					if (!isActive()) {

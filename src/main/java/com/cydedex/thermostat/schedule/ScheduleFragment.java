@@ -88,7 +88,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         weekSelector.setOnCircularClick(new CircularClickListener());
         recyclerView = (RecyclerView) findViewById(R.id.Rcv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.Q1(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         RecyclerView.LayoutManager layout = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layout);
@@ -220,12 +220,12 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         body.put("is_learning_schedule", deviceItem.schedule_learning);
         body.put("work_mode", deviceItem.work_mode);
 
-        DeviceRequests.postRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.schedulesGetV2, body, new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.sendRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.schedulesGetV2, body, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int resultCode, JSONObject payload) {
                 loadingDialog.dismiss();
                 if (ResultUtils.isSuccess(resultCode)) {
-                    ScheduleListResponse response = new c.b.c.e_2().this_(payload.toString(), ScheduleListResponse.class);
+                    ScheduleListResponse response = new com.google.gson.Gson().fromJson(payload.toString(), ScheduleListResponse.class);
                     allSchedules.clear();
                     // The list from the response replaces allSchedules, and later edits change its
                     // items directly.
@@ -298,7 +298,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         // pos indexes daySchedules for the currently selected day.
         body.put("list", buildUpdateBody(pos));
 
-        DeviceRequests.postRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.schedulesSetV2, body, new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.sendRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.schedulesSetV2, body, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int resultCode, JSONObject payload) {
                 loadingDialog.dismiss();

@@ -524,7 +524,7 @@ public class TemperatureScheduleFragment extends BaseFragment implements View.On
 		// The list is sent as a JSON string, not as a nested object.
 		params.put("list", buildRepeatDayJson());
 
-		DeviceRequests.postRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.schedulesSetV2, params, new HttpCallbacks.HttpResultListener() {
+		DeviceRequests.sendRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.schedulesSetV2, params, new HttpCallbacks.HttpResultListener() {
 			@Override
 			public void onHttpResult(int code, JSONObject response) {
 				loadingDialog.dismiss();
@@ -675,7 +675,7 @@ public class TemperatureScheduleFragment extends BaseFragment implements View.On
 		params.put("work_mode", workMode);
 		params.put("list", temperatureType ==1?buildTempOnlyJson():buildScheduleAndTempJson());
 
-		DeviceRequests.postRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.schedulesSetV2, params, new HttpCallbacks.HttpResultListener() {
+		DeviceRequests.sendRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.schedulesSetV2, params, new HttpCallbacks.HttpResultListener() {
 			@Override
 			public void onHttpResult(int code, JSONObject response) {
 				// The dialog is dismissed before the result check, so it also closes on failure.
@@ -685,7 +685,7 @@ public class TemperatureScheduleFragment extends BaseFragment implements View.On
 					if(temperatureType == 1 ){
 						// Add mode returns a ScheduleListResponse built from the server response
 						// as data.
-						intent.putExtra("data",(ScheduleListResponse) new c.b.c.e_2().this_(response.toString(), ScheduleListResponse.class));
+						intent.putExtra("data",(ScheduleListResponse) new com.google.gson.Gson().fromJson(response.toString(), ScheduleListResponse.class));
 						setResult(Activity.RESULT_OK,intent);
 						finish();
 					}else if(temperatureType == 2 ){

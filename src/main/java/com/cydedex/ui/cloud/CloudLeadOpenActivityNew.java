@@ -33,10 +33,10 @@ public class CloudLeadOpenActivityNew extends BaseActivity {
         }
         // The chosen page goes into R.id.fragment_content, which comes from the layout set in
         // onCreate.
-        FragmentTransaction fragmentTransaction=getSupportFragmentManager().do_();
-        fragmentTransaction.final_(R.id.fragment_content,fragment);
-        fragmentTransaction.while_(4099);
-        fragmentTransaction.goto_();
+        FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_content,fragment);
+        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.commitAllowingStateLoss();
 
     }
 

@@ -52,7 +52,7 @@ public class CloudLeadOpenFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onResult(int error, List<CloudDeviceItem> items, String etag) {
                 if (items != null && items.size() > 0) {
-                    CloudDeviceManager.getInstance().setDevices(items);
+                    CloudDeviceManager.getInstance().setCloudDevices(items);
                     cloudStatus = CloudDeviceManager.getInstance().getCloudStatus(deviceItem);
                     updateDescription(cloudStatus);
                 }

@@ -199,7 +199,7 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
 
         deviceManager = DeviceManager.getInstance();
         if(deviceManager != null) {
-            deviceManager.queryDevices(new DeviceManager.DeviceListCallback2() {
+            deviceManager.getDeviceList(new DeviceManager.DeviceListCallback2() {
                 @Override
                 public void onResult(List<DeviceItem> items) {
                     dismissLoadingDialog();
@@ -448,7 +448,7 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
     private void queryAccessoryDevices() {
         final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
         deviceManager = DeviceManager.getInstance();
-        deviceManager.queryDevices(new DeviceQueryCallback(this, dialog));
+        deviceManager.getDeviceList(new DeviceQueryCallback(this, dialog));
     }
 
     /**

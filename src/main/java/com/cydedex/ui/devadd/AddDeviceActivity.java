@@ -231,7 +231,7 @@ public class AddDeviceActivity extends BaseFragmentActivity
     private void scanLanDevices() {
         // A fresh helper is made on every pass and replaces the previous one in the field.
         scanner = new BluetoothHelper();
-        scanner.searchLanDevices(new BluetoothHelper.ScanResultCallback() {
+        scanner.startScan(new BluetoothHelper.ScanResultCallback() {
             @Override
             public void onResult(List<AddDevInfo> devs) {
                 if(devs != null) {
@@ -302,7 +302,7 @@ public class AddDeviceActivity extends BaseFragmentActivity
 
     private void scanNewDevices() {
         scanner = new BluetoothHelper();
-        scanner.searchNewDevices(new BluetoothHelper.ScanResultCallback() {
+        scanner.startScan(new BluetoothHelper.ScanResultCallback() {
             @Override
             public void onResult(List<AddDevInfo> devs) {
                 if(devs != null) {

@@ -115,9 +115,9 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
                         deviceItemManager = DeviceManager.getInstance();
 
                     if (deviceItemManager != null) {
-                        deviceItemManager.getDeviceItem(info.info.device_id, new com.cydedex.helper.DeviceManager.DeviceCallback() {
+                        deviceItemManager.getDevice(info.info.device_id, new com.cydedex.helper.DeviceManager.DeviceCallback() {
                             @Override
-                            public void onResult(DeviceItem item) {
+                            public void onDeviceLoaded(DeviceItem item) {
                                 if (item != null) {
                                     tvDevInfo.setText(item.device_name);
                                 }
@@ -335,7 +335,7 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
                     public void onHttpResult(int errCode, JSONObject result) {
                         // The response can arrive after the fragment is gone, and then nothing is
                         // touched.
-                        if (!isFragmentValid())
+                        if (!isActive())
                             return;
 
                         // Closes the loading dialog that onClick opened before calling bindDevice.

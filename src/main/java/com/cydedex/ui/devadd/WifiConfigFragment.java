@@ -63,7 +63,7 @@ public class WifiConfigFragment extends AddDevBaseFragment {
         String ssid = wifiNameView.getText().toString();
         String password = passwordView.getText().toString();
         if (!TextUtils.isEmpty(ssid)) {
-            showFragment(WifiConnectFragment.newInstance(addState, ssid, password), true);
+            startFragment(WifiConnectFragment.newInstance(addState, ssid, password), true);
         }
     }
 

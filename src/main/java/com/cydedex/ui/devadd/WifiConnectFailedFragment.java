@@ -79,7 +79,7 @@ public class WifiConnectFailedFragment extends AddDevBaseFragment {
                     }else {
                         WebNavigator.openHelpAndSupport(activity);
                     }
-                    finishActivity();
+                    finish();
                     break;
             }
         }

@@ -57,7 +57,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         // The second (1 to 2) opens the failure page with errorCode 1.
         if (++addState.wifiTryTimes >= 2) {
             addState.errorCode = 1;
-            showFragment(WifiConnectFailedFragment.newInstance(addState), true);
+            startFragment(WifiConnectFailedFragment.newInstance(addState), true);
         } else {
             DialogUtils.showResMessageWithListener(activity,
                     R.string.dlg_adddev_wifi_config_failed, R.string.try_again, false,
@@ -66,7 +66,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                         public void onClick(DialogInterface dialog, int which) {
                             // Only the retry button returns to the Wi-Fi form.
                             if (which == DialogInterface.BUTTON_POSITIVE) {
-                                showFragment(WifiConfigFragment.newInstance(addState), true);
+                                startFragment(WifiConfigFragment.newInstance(addState), true);
                             }
                         }
                     });
@@ -110,7 +110,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         public void onTimer(int duration) {
             // Both the timer and SmartLink may call back after the fragment is gone, so each
             // checks validity first.
-            if (!isFragmentValid())
+            if (!isActive())
                 return;
 
             handleSearchResult(true);
@@ -121,7 +121,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 
         @Override
         public void onResult(int result, List<AddDevInfo> list) {
-            if (!isFragmentValid())
+            if (!isActive())
                 return;
 
             if (ResultUtils.isSuccess(result)) {
@@ -160,7 +160,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         foundTipView = findView(R.id.tv_device_found);
         animateImage = (AnimateImage) findView(R.id.piv_content);
 
-        animateImage.setImageResources(CommonIcons.connectingFrames);
+        animateImage.setImageResources(CommonIcons.LOADING_FRAMES);
         animateImage.startAnimation(750);
     }
 

@@ -137,7 +137,7 @@ public class BabyMonitorSettingFragment extends BaseFragment
             // in either grid is populated.
             deviceManager.getDevice(physicalId, new DeviceManager.DeviceCallback() {
                 @Override
-                public void onResult(final DeviceItem item) {
+                public void onDeviceLoaded(final DeviceItem item) {
                     if (item != null) {
                         deviceItem = item;
                         // Only a positive hubSetting overrides the device value; the -1 default

@@ -108,7 +108,7 @@ public class CameraSettingFragment extends BaseFragment
             // populating either grid.
             deviceManager.getDevice(physicalId, new DeviceManager.DeviceCallback() {
                 @Override
-                public void onResult(final DeviceItem item) {
+                public void onDeviceLoaded(final DeviceItem item) {
                     if (item != null) {
                         deviceItem = item;
                         // Only a positive hubSetting overrides the device value, and -1 means no

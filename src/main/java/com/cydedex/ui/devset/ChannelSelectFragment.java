@@ -84,7 +84,7 @@ public class ChannelSelectFragment extends BaseFragment implements AdapterView.O
             return;
         }
         final List<String> deviceIds = list;
-        instance.getDevices(deviceIds, new DeviceManager.DeviceListCallback2() {
+        instance.queryDevices(deviceIds, new DeviceManager.DeviceListCallback2() {
 
             @Override
             public void onResult(final List<DeviceItem> list) {
@@ -296,12 +296,12 @@ public class ChannelSelectFragment extends BaseFragment implements AdapterView.O
                     // For type 31 the hub's id and type are passed instead of the device's own.
                     if (deviceItem.type() == 31) {
                         //通道设置夜视，跳管道夜视设置界面
-                        showFragment(NightVisionFragment.newInstance(deviceItem.hub_id, deviceItem.hub_type, deviceItem.channel_id));
+                        startFragment(NightVisionFragment.newInstance(deviceItem.hub_id, deviceItem.hub_type, deviceItem.channel_id));
                     } else if(deviceItem.type() == 36 && deviceItem.device_capacities.contains("56")){
                         //具有低功耗夜视设置的
-                        showFragment(NightVisionFragment2.newInstance(deviceItem.physical_id, deviceItem.device_type, deviceItem.channel_id));
+                        startFragment(NightVisionFragment2.newInstance(deviceItem.physical_id, deviceItem.device_type, deviceItem.channel_id));
                     } else {
-                        showFragment(NightVisionFragment.newInstance(deviceItem.physical_id, deviceItem.device_type, deviceItem.channel_id));
+                        startFragment(NightVisionFragment.newInstance(deviceItem.physical_id, deviceItem.device_type, deviceItem.channel_id));
                     }
                 }
                 else {
@@ -326,7 +326,7 @@ public class ChannelSelectFragment extends BaseFragment implements AdapterView.O
                 // Both checks must pass for sound detection. Unlike the other branches, these are
                 // called with false.
                 if (deviceItem.isExtendValid(2, false) && deviceItem.isExtendValid(11, false)) {
-                    showFragment(SoundDetectionFragment.newInstance(deviceItem.physical_id, deviceItem.device_type));
+                    startFragment(SoundDetectionFragment.newInstance(deviceItem.physical_id, deviceItem.device_type));
                 }
                 else {
                     AppUtil.showShortToast(String
@@ -347,7 +347,7 @@ public class ChannelSelectFragment extends BaseFragment implements AdapterView.O
                 break;
             case 4:
                 if (deviceItem.isExtendValid(14, true)) {
-                    showFragment(FrameRateFragment.newInstance(deviceItem));
+                    startFragment(FrameRateFragment.newInstance(deviceItem));
                 }
                 else {
                     AppUtil.showShortToast(String

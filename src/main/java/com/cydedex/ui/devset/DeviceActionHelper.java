@@ -177,7 +177,7 @@ public class DeviceActionHelper {
                 }
             };
 
-            DeviceManager.getInstance().setChime(device, newState, callback);
+            DeviceManager.getInstance().modifyDeviceAttr(device, "chime", newState, callback);
         }
             break;
         case 4: {
@@ -201,7 +201,7 @@ public class DeviceActionHelper {
                 }
             };
 
-            DeviceManager.getInstance().modifyDeviceSetting(device, "nightvision", newState, callback);
+            DeviceManager.getInstance().modifyDeviceAttr(device, "nightvision", newState, callback);
         }
             break;
         case 5:
@@ -394,9 +394,9 @@ public class DeviceActionHelper {
                 if (baseItem.type() == 36) {
                     // The disk screen opens only when the callback reports 1. Any other status
                     // leaves the user on the current screen with no message.
-                    DeviceSettingApi.getInstance().queryStatus(baseItem.physical_id, new DeviceSettingApi.StatusCallback() {
+                    DeviceSettingApi.getInstance().queryDeviceSetting(baseItem.physical_id, new DeviceSettingApi.SettingCallback() {
                         @Override
-                        public void onStatus(int number) {
+                        public void onResult(int number) {
                             if(number == 1){
                                 fragment.startFragment(DiskManageFragment.newInstance(baseItem));
                             }

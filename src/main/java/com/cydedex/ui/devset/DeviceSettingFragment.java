@@ -93,9 +93,9 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
 
 
         if (null != deviceManager ) {
-            deviceManager.getDeviceInfo(physicalId, new com.cydedex.helper.DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(physicalId, new com.cydedex.helper.DeviceManager.DeviceCallback() {
                 @Override
-                public void onDeviceInfo( DeviceItem item ) {
+                public void onDeviceLoaded( DeviceItem item ) {
                     // A null item stops here, so no adapters are built and deviceItem keeps its
                     // previous value.
                     if ( item == null ) {
@@ -133,7 +133,7 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
                                 // In list mode the switch grid is sized to half a row more than
                                 // its switch count, at 48dp per row. For example, 3 switches give
                                 // 3.5 × 48dp = 168dp.
-                                params.height = (int)((switchCount + 0.5f) * ScreenUtil.dpToPx(getContext(),48));
+                                params.height = (int)((switchCount + 0.5f) * ScreenUtil.dp2px(getContext(),48));
                                 switchContainer.setLayoutParams(params);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -159,7 +159,7 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
                                 ViewGroup.LayoutParams params = itemsContainer.getLayoutParams();
                                 // The items grid gets exactly one 48dp row per item, with no extra
                                 // half row. For example, 4 items give 192dp.
-                                params.height = count * ScreenUtil.dpToPx(getContext(),48);
+                                params.height = count * ScreenUtil.dp2px(getContext(),48);
                                 itemsContainer.setLayoutParams(params);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -282,7 +282,7 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
         if ( item.getItemId() == 5 )  {
 			int hubtype = deviceItem.hub_type;
             // Hub type 1 is passed as a flag, and the raw type is passed as well.
-            pushFragment(DeviceSettingsFragment.newInstance(deviceItem,hubtype==1,hubtype));
+            startFragment(DeviceSettingsFragment.newInstance(deviceItem,hubtype==1,hubtype));
             return true;
         }
         return super.onOptionsItemSelected(item);

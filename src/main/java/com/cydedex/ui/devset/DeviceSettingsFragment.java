@@ -109,9 +109,9 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 			Log.d("devset","gotopages");
 			Log.d("devset","mstatus is "+mstatus);
 			if (mstatus == 1)
-				showFragment(QrScanFragment.newInstance(new AddDevState(4)), true);
+				startFragment(QrScanFragment.newInstance(new AddDevState(4)), true);
 		else
-			showFragment(DeviceCountFragment.newInstance(new AddDevState(0)), true);
+			startFragment(DeviceCountFragment.newInstance(new AddDevState(0)), true);
 
 		}
 	}
@@ -447,7 +447,7 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 			startActivity(intent);
 		}
 		// This runs even when the page is already detached.
-		finishFragment();
+		goBack();
 	}
 
 	@Override
@@ -462,7 +462,7 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 		// alone. In both cases deviceItem is swapped for the matching returned item so version()
 		// is fresh. updateUpgradeState runs even when the check failed.
 		if (deviceItem.isNvr() && !AppUtils.isListEmpty(deviceItem.passive_device)) {
-			DeviceManager.getInstance().checkNvrUpgrade(deviceItem.physical_id, deviceItem.device_version, new DeviceManager.DeviceListCallback() {
+			DeviceManager.getInstance().checkUpgrade(deviceItem, true, new DeviceManager.DeviceListCallback() {
 				@Override
 				public void onResult(int resultCode, List<DeviceItem> items) {
 					if (!isActive()) {
@@ -616,7 +616,7 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 				final List<String> upToDateIds = new ArrayList<String>();
 				// Ids that can no longer upgrade are dropped. Once none remain, the version row
 				// returns to gray.
-				DeviceManager.getInstance().refreshDevices(upgradablePhysicalIds, new DeviceManager.DeviceListCallback2() {
+				DeviceManager.getInstance().queryDevices(upgradablePhysicalIds, new DeviceManager.DeviceListCallback2() {
 					@Override
 					public void onResult(List<DeviceItem> list) {
 						for (int i = 0; list != null && i < list.size(); i++) {
@@ -677,10 +677,10 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 					return;
 				}
 
-				DeviceManager.getInstance().findDevice(deviceItem.hub_id, new DeviceManager.DeviceCallback() {
+				DeviceManager.getInstance().getDevice(deviceItem.hub_id, new DeviceManager.DeviceCallback() {
 
 					@Override
-					public void onResult(DeviceItem hubDevice) {
+					public void onDeviceLoaded(DeviceItem hubDevice) {
 						if (hubDevice != null) {
 							final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
 							DeviceManager.getInstance().checkUpgrade(hubDevice, false, new DeviceManager.DeviceListCallback() {
@@ -832,7 +832,7 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 		// 设备对象
 		deviceItem = (DeviceItem) serializeFromArguments("device_item");
 		if (deviceItem == null) {
-			finishFragment();
+			goBack();
 		}
 		isPassiveDevice = booleanFromArguments("extra_is_passive_device", false);
 		hubDeviceType = intFromArguments("extra_hub_device_type", -1);
@@ -852,7 +852,7 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 		super.onDestroy();
 		// The engine is released here and the field is nulled.
 		if(accSetEngine != null) {
-			accSetEngine.release();
+			accSetEngine.destroy();
 			accSetEngine = null;
 		}
 	}
@@ -916,7 +916,7 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 			e.printStackTrace();
 		}
 
-		accSetEngine.sendRequest(root.toString());
+		accSetEngine.sendCommand(root.toString());
 	}
 
 	/**

@@ -153,15 +153,15 @@ public class DoorChimeSettingFragment extends BaseFragment {
 
         private void bindItem(final int position, final DoorChimeViewHolder viewHolder) {
             final DoorChimeInfo info = chimeInfos.get(position);
-            viewHolder.switchView.setSwitchState(info.trigger_on);
+            viewHolder.switchView.setState(info.trigger_on);
             // DeviceManager is fetched on the first bound row and reused for later rows.
             if (deviceManager == null) {
                 deviceManager = DeviceManager.getInstance();
             }
             // Name, id and icon are filled only when the trigger device is found.
-            deviceManager.findDevice(info.trigger_device_id, new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(info.trigger_device_id, new DeviceManager.DeviceCallback() {
                 @Override
-                public void onResult(DeviceItem deviceItem) {
+                public void onDeviceLoaded(DeviceItem deviceItem) {
                     if (deviceItem != null) {
                         viewHolder.nameView.setText(deviceItem.getDeviceName());
                         viewHolder.idView.setText(String.format(context.getString(R.string.device_setting_device_id), deviceItem.physical_id));

@@ -60,7 +60,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.logLocation();
-        setShowTitleBar(false);
+        setTitleBarVisibility(View.GONE);
 
         // This assumes the host is a StandardActivity. Swipe-back is disabled so a gesture cannot
         // dismiss the alert.

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.cydedex.R;
 import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.HttpCallbacks;
-import com.cydedex.data.schedule.DeviceSettingApi;
+import com.cydedex.data.setting.DeviceSettingApi;
 import com.cydedex.data.schedule.LowPowerPlan;
 import com.cydedex.library.base.BaseToolbarActivity;
 import com.cydedex.support.util.AppUtil;
@@ -66,7 +66,7 @@ public class LowPowerPlanAddOrEditActivity extends BaseToolbarActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scene_mode_schedule_add_lowpower);
-        initToolbar();
+        initTitleBar();
 
         //取数据
         Intent intent = getIntent();

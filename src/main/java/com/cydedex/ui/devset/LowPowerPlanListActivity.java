@@ -16,7 +16,7 @@ import com.cydedex.R;
 import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.HttpCallbacks;
 import com.cydedex.config.ResultUtils;
-import com.cydedex.data.schedule.DeviceSettingApi;
+import com.cydedex.data.setting.DeviceSettingApi;
 import com.cydedex.data.schedule.LowPowerPlan;
 import com.cydedex.data.schedule.PlanListResponse;
 import com.cydedex.library.base.BaseActivity;
@@ -69,7 +69,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
         findViewById(R.id.mBtn).setOnClickListener(this);
 
         //初始化界面
-        getSupportActionBar().return_(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         titleText.setText(getResources().getString(R.string.txt_lowpower_title_setting));
         titleText.setVisibility(View.VISIBLE);
         cancelButton.setVisibility(View.INVISIBLE);
@@ -108,7 +108,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             {
                 editMode = true;
                 submitButton.setText(getResources().getString(R.string.txt_lowpower_btn_delete_plan));
-                getSupportActionBar().return_(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 cancelButton.setVisibility(View.VISIBLE);
                 rightButton.setVisibility(View.VISIBLE);
                 editButton.setVisibility(View.INVISIBLE);
@@ -126,7 +126,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
             {
                 // Leaves the check flags as they are. Entering edit mode again clears them.
                 editMode = false;
-                getSupportActionBar().return_(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 submitButton.setText(getResources().getString(R.string.txt_lowpower_btn_add_plan));
 
                 cancelButton.setVisibility(View.INVISIBLE);
@@ -141,7 +141,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
                 // Same as cancel: leaves edit mode without deleting anything.
                 editMode = false;
                 submitButton.setText(getResources().getString(R.string.txt_lowpower_btn_add_plan));
-                getSupportActionBar().return_(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 cancelButton.setVisibility(View.INVISIBLE);
                 rightButton.setVisibility(View.INVISIBLE);
                 editButton.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
                                 cancelButton.setVisibility(View.INVISIBLE);
                                 rightButton.setVisibility(View.INVISIBLE);
                                 editButton.setVisibility(View.VISIBLE);
-                                getSupportActionBar().return_(true);
+                                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                             }else {
                                 Toast.makeText(LowPowerPlanListActivity.this,getResources().
                                         getString(R.string.txt_lowpower_tip_failed),Toast.LENGTH_SHORT).show();
@@ -363,7 +363,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
         String days = formatDays(item.getRepeatMask());
         holder.dayText.setText(days);
         // Only an enabled value of 1 shows the switch as on. Any other value shows it off.
-        holder.switchView.setSwitchState(item.getEnabled() != 1 ? 0 : 1);
+        holder.switchView.setState(item.getEnabled() != 1 ? 0 : 1);
 
         // Reruns after every notifyDataSetChanged, so switching edit mode toggles switch and
         // checkbox visibility on all visible rows.

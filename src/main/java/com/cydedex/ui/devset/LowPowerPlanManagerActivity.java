@@ -10,14 +10,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.c.e_2;
+import com.google.gson.Gson;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.HttpCallbacks;
-import com.cydedex.data.lowpower.DeviceSettingApi;
-import com.cydedex.data.lowpower.LowPowerPlan;
-import com.cydedex.data.lowpower.PlanListResponse;
+import com.cydedex.data.setting.DeviceSettingApi;
+import com.cydedex.data.schedule.LowPowerPlan;
+import com.cydedex.data.schedule.PlanListResponse;
 import com.cydedex.library.base.BaseTitleActivity;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class LowPowerPlanManagerActivity extends BaseTitleActivity implements Vi
 	 * were.
 	 */
 	private void loadPlans(int result, JSONObject obj) {
-		PlanListResponse response = new e_2().this_(obj.toString(), PlanListResponse.class);
+		PlanListResponse response = new Gson().fromJson(obj.toString(), PlanListResponse.class);
 		if (response == null || response.getPlans().isEmpty())
 			return;
 		adapter = new PlanAdapter(response.getPlans());
@@ -131,10 +131,10 @@ public class LowPowerPlanManagerActivity extends BaseTitleActivity implements Vi
 			// are what gets sent to the device.
 			for (int i = 0; i < selectedStates.length; i++) {
 				if (!selectedStates[i]){
-					planIdList.add(adapter.getItem(i).getId());
+					planIdList.add(adapter.getItem(i).getScheduleId());
 				}
 			}
-			String ids = DeviceSettingApi.getInstance().joinPlanIds(planIdList);
+			String ids = DeviceSettingApi.getInstance().deletePlans(planIdList);
 			DeviceRequests.setScheduleList(deviceId, ids, new HttpCallbacks.HttpResultListener() {
 				@Override
 				public void onHttpResult(int result, JSONObject jsonObject) {
@@ -196,7 +196,7 @@ public class LowPowerPlanManagerActivity extends BaseTitleActivity implements Vi
 			String toMinute = toTimeArr[1];
 			String to = formatTime(Integer.parseInt(toHour), Integer.parseInt(toMinute));
 			holder.timeText.setText(from + " - " + to);
-			holder.dayText.setText(formatWeekDays(plan.getWeekDays()));
+			holder.dayText.setText(formatWeekDays(plan.getRepeatMask()));
 			holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

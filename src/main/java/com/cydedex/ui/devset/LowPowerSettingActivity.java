@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.cydedex.R;
 import com.cydedex.api.DeviceRequests;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.data.lowpower.DeviceSettingApi;
+import com.cydedex.data.setting.DeviceSettingApi;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.support.widget.FourButtonsView;

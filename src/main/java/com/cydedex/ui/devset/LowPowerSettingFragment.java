@@ -67,7 +67,7 @@ public class LowPowerSettingFragment extends BaseFragment {
             JSONObject mJson = (JSONObject) result.getJSONArray("data").get(0);
             int motion_detection = mJson.getInt("motion_detection"); // 移动侦测
             int motion_sensitivity = mJson.getInt("motion_sensitivity"); // 灵敏度
-            motionSwitch.setSwitchState(motion_detection);
+            motionSwitch.setState(motion_detection);
 
             // Kept so that a failed motion-sensitivity change can put the view back to this server
             // value.
@@ -76,7 +76,7 @@ public class LowPowerSettingFragment extends BaseFragment {
 
             int human_detection = mJson.getInt("human_detection"); // 人形侦测
             int human_sensitivity = mJson.getInt("human_sensitivity"); // 灵敏度
-            humanSwitch.setSwitchState(human_detection);
+            humanSwitch.setState(human_detection);
             humanSensitivityView.setPosition(human_sensitivity);
 
             Log.e("aaa", "aaa  " + (motion_detection == 1) + "   " + (human_detection == 1));
@@ -298,7 +298,7 @@ public class LowPowerSettingFragment extends BaseFragment {
     protected void initData(Bundle bundle) {
         // The English title is a fixed string. Other locales use the resource.
         if (AppUtils.isEnglish()){
-            setTitleText("Motion Detection Settings");
+            setTitle("Motion Detection Settings");
         }else {
             setTitleText(getResources().getString(R.string.txt_lowpower_title_setting));
         }
@@ -352,7 +352,7 @@ public class LowPowerSettingFragment extends BaseFragment {
                         recordInterval = 600;
                         break;
                 }
-                DeviceSettingApi.getInstance().setAlarmInterval(deviceId, recordInterval, new DeviceSettingApi.ResultListener() {
+                DeviceSettingApi.getInstance().setAlarmInterval(deviceId, recordInterval, new DeviceSettingApi.SettingCallback() {
                     @Override
                     public void onResult(int result) {
                         // A negative result means failure. Any other value is reported as success.
@@ -375,7 +375,7 @@ public class LowPowerSettingFragment extends BaseFragment {
                 Log.e("aaa",position+"");
                 // Position 0 to 2 sends 10, 20 or 30, the same values applyAlarmSettings maps
                 // back.
-                DeviceSettingApi.getInstance().setAlarmDuration(deviceId, (position + 1) * 10, new DeviceSettingApi.ResultListener() {
+                DeviceSettingApi.getInstance().setAlarmDuration(deviceId, (position + 1) * 10, new DeviceSettingApi.SettingCallback() {
                     @Override
                     public void onResult(int result) {
                         if (result < 0) {

@@ -24,7 +24,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.FileNameUtil;
@@ -114,9 +114,9 @@ public class ModifyInfoFragment extends BaseFragment {
                                 // entry of the hub record, matched by channel_id, also gets the
                                 // new name.
                                 if (deviceItem.type() == 31 || deviceItem.type() == 29) {
-                                    DeviceManager.getInstance().requestDevice(deviceItem.hub_id, new DeviceManager.DeviceCallback() {
+                                    DeviceManager.getInstance().getDevice(deviceItem.hub_id, new DeviceManager.DeviceCallback() {
                                         @Override
-                                        public void onResult(DeviceItem devItem) {
+                                        public void onDeviceLoaded(DeviceItem devItem) {
                                             // Stops at the first matching channel. A null
                                             // passive_device list is skipped.
                                             for (int i = 0; devItem.passive_device != null && i < devItem.passive_device.size(); i++) {
@@ -130,7 +130,7 @@ public class ModifyInfoFragment extends BaseFragment {
                                         }
                                     });
                                 }
-                                EventDispatcher.post(new EventMessage(8, deviceItem));
+                                EventBus.post(new EventMessage(8, deviceItem));
                             }
                         }, 200);
                         toggleKeyboard();
@@ -152,7 +152,7 @@ public class ModifyInfoFragment extends BaseFragment {
                             }
                         }
 
-                        EventDispatcher.post(new EventMessage(8, ModifyInfoFragment
+                        EventBus.post(new EventMessage(8, ModifyInfoFragment
                                 .this.accessItem));
                         toggleKeyboard();
                         setActivityResult(Activity.RESULT_OK);
@@ -184,7 +184,7 @@ public class ModifyInfoFragment extends BaseFragment {
 
     private void submitAccessName(final String newName) {
         submitButton.startLoading();
-        DeviceRequests.setHubDeviceList(deviceItem, buildAccessJson(newName), new ModifyResultCallback(newName));
+        DeviceRequests.setHubDevice(deviceItem, buildAccessJson(newName), new ModifyResultCallback(newName));
     }
 
     /**
@@ -193,7 +193,7 @@ public class ModifyInfoFragment extends BaseFragment {
      */
     private void submitAccessPassword(final String newPwd) {
         submitButton.startLoading();
-        DeviceRequests.setHubDeviceList(deviceItem, buildAccessJson(newPwd), new ModifyResultCallback(newPwd));
+        DeviceRequests.setHubDevice(deviceItem, buildAccessJson(newPwd), new ModifyResultCallback(newPwd));
     }
 
     private void submitDeviceName(final String newName) {
@@ -201,18 +201,18 @@ public class ModifyInfoFragment extends BaseFragment {
         // Hub children (types 31 and 29) are renamed through the hub. Other devices go through
         // deviceManager.
         if (deviceItem.type() == 31 || deviceItem.type() == 29) {
-            DeviceRequests.setHubDevicesByType(deviceItem.hub_id, deviceItem.hub_type, buildDeviceJson(newName), new
+            DeviceRequests.setHubRelations(deviceItem.hub_id, deviceItem.hub_type, buildDeviceJson(newName), new
                     ModifyResultCallback(newName));
         } else {
-            deviceManager.modifyDeviceName(deviceItem, newName, new ModifyResultCallback(newName));
+            deviceManager.setDeviceName(deviceItem, newName, new ModifyResultCallback(newName));
         }
     }
 
     private void submitLocalPassword(final String newPwd) {
         submitButton.startLoading();
-        // The password is sent encoded with FileNameUtil.encode. The callback gets the raw value,
+        // The password is sent encoded with FileNameUtil.encodePassword. The callback gets the raw value,
         // but type 1 ignores it.
-        DeviceRequests.setDeviceStringValue(deviceItem, "local_pwd", FileNameUtil.encode
+        DeviceRequests.setDeviceStringValue(deviceItem, "local_pwd", FileNameUtil.encodePassword
                 (newPwd), new ModifyResultCallback(newPwd));
     }
 
@@ -235,7 +235,7 @@ public class ModifyInfoFragment extends BaseFragment {
 
                 case 241:
                     itemObj.put("device_name", accessItem.device_name);
-                    itemObj.put("local_pwd", FileNameUtil.encode(newName));
+                    itemObj.put("local_pwd", FileNameUtil.encodePassword(newName));
                     break;
             }
 

@@ -79,7 +79,7 @@ public class MotionClipLengthFragment extends BaseFragment implements FourButton
         return instance;
     }
 
-    private void initViews() {
+    private void setupClipLengthViews() {
         setTitle(R.string.txt_setting_item_new_motion_clip_length);
 
         lengthButtons = (FourButtonsView) findViewById(R.id.tbv_sound_detection_sensitivity);
@@ -160,7 +160,7 @@ public class MotionClipLengthFragment extends BaseFragment implements FourButton
      * again and resent.
      */
     public void setAlarmRecordDuration(final int duration) {
-        DeviceManager.getInstance().updateDeviceSetting(deviceItem, "alarm_record_duration", duration, new ApiCallbacks.ResultCallback() {
+        DeviceManager.getInstance().modifyDeviceAttr(deviceItem, "alarm_record_duration", duration, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (progressDialog != null) {
@@ -184,7 +184,7 @@ public class MotionClipLengthFragment extends BaseFragment implements FourButton
 
     @Override
     protected void initContent() {
-        initViews();
+        setupClipLengthViews();
         initData();
     }
 

@@ -45,7 +45,7 @@ public class MotionTrackingFragment extends BaseFragment {
         listener = new TrackingCheckedListener();
         itemView.setOnCheckedChangedListener(listener);
         // Only motion_trace == 1 shows as on. Any other value shows off.
-        trackingSwitch.setSwitchState(deviceItem.motion_trace == 1 ? 1 : 0);
+        trackingSwitch.setState(deviceItem.motion_trace == 1 ? 1 : 0);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class MotionTrackingFragment extends BaseFragment {
             // The switch shows loading during the request. On failure cancel() is called and
             // deviceItem is left unchanged.
             trackingSwitch.setLoading(true);
-            DeviceManager.getInstance().setDeviceProperty(deviceItem, "motion_trace", checked, new ApiCallbacks.ResultCallback() {
+            DeviceManager.getInstance().modifyDeviceAttr(deviceItem, "motion_trace", checked, new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int result) {
                     if (ResultUtils.isSuccess(result)) {

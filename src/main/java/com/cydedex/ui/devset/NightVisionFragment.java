@@ -75,7 +75,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
             if (sourceType == 30) {
                 // Passing -1 leaves "nightvision" out of the payload, so only night_level changes
                 // for this channel.
-                DeviceRequests.setHubDeviceList(deviceItem, buildNightVisionParams(-1, position), new ApiCallbacks.ResultCallback() {
+                DeviceRequests.setHubDevice(deviceItem, buildNightVisionParams(-1, position), new ApiCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int resultCode) {
                         progressDialog.dismiss();
@@ -129,7 +129,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
         // Type 30 channels are updated through the hub's device list rather than by a single
         // option.
         if (sourceType == 30) {
-            DeviceRequests.setHubDeviceList(deviceItem, buildLightOffParams(val), new ApiCallbacks.ResultCallback() {
+            DeviceRequests.setHubDevice(deviceItem, buildLightOffParams(val), new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int resultCode) {
                     progressDialog.dismiss();
@@ -343,7 +343,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
 
         if (sourceType == 30) {
 
-            DeviceRequests.setHubDeviceList(deviceItem, buildNightVisionParams(value, -1), new ApiCallbacks.ResultCallback() {
+            DeviceRequests.setHubDevice(deviceItem, buildNightVisionParams(value, -1), new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int resultCode) {
                     progressDialog.dismiss();

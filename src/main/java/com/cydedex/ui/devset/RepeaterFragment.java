@@ -32,10 +32,10 @@ public class RepeaterFragment extends BaseFragment implements View.OnClickListen
 
     final DeviceAccSetEngine.ResponseListener accSetCallback = new DeviceAccSetEngine.ResponseListener() {
         @Override
-        public void onResult(int type, boolean result, String msg) {
+        public void onResponse(int type, boolean result, String msg) {
             // Results that arrive after the fragment is no longer valid are dropped, so the dialog
             // and activity are not touched.
-            if (!isFragmentValid())
+            if (!isActive())
                 return;
 
             // Only type 23 responses are handled here. Others are ignored and leave the loading
@@ -119,7 +119,7 @@ public class RepeaterFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_connected_devices:
-                showFragment(ConnectedDevicesFragment.newInstance(deviceItem));
+                startFragment(ConnectedDevicesFragment.newInstance(deviceItem));
                 break;
             case R.id.btn_reboot_repeater:
                 // Shown before the command is sent, so the callback always has a dialog to

@@ -292,7 +292,7 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
                 delayedTaskRunner.start(new CountdownTimer.TimerCallback() {
                     @Override
                     public void onTimer(int timerEvent) {
-                        if (!isFragmentValid()) {
+                        if (!isActive()) {
                             return;
                         }
                         accSetEngine.requestStatus();
@@ -303,7 +303,7 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
             if (formatStage == 2) {
                 formatStage = step;
                 progressTicks = 0;
-                delayedTaskRunner.stop();
+                delayedTaskRunner.cancel();
                 formatButton.setEnabled(true);
                 formatProgressBar.setVisibility(View.INVISIBLE);
                 formatButton.setVisibility(View.VISIBLE);
@@ -314,7 +314,7 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
             // animation before it is hidden and the toast is shown.
             if (formatStage == 2) {
                 progressTicks = 0;
-                delayedTaskRunner.stop();
+                delayedTaskRunner.cancel();
                 formatButton.setEnabled(true);
                 showSdCardState(0);
                 formatProgressBar.setDone(new CovedProgressBar.OnFinishListener() {
@@ -359,14 +359,14 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
         @Override
         public void onResponse(int cmd, boolean success, String data) {
             Logger.info("total content=" + data);
-            if (!isFragmentValid()) {
+            if (!isActive()) {
                 return;
             }
             // 收到此状态报文时视为格式化成功
             if (device.device_type == 37 && AppConfig.isSpecialBrand() && data.contains("{\"desc\":\"query SD card status ok\",\"free\":0,\"result_code\":0,\"result_reason\":\"OK\",\"sd_card\":3,\"used\":0}")) {
                 formatStage = 2;
                 setFormatStep(5);
-                delayedTaskRunner.stop();
+                delayedTaskRunner.cancel();
             }
 
             // Every status reply closes the loading dialog, whether it succeeded or not.
@@ -435,7 +435,7 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
 
         @Override
         public void onTimer(int timerEvent) {
-            if (!isFragmentValid()) {
+            if (!isActive()) {
                 return;
             }
 
@@ -496,7 +496,7 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
             accSetEngine = null;
         }
         if (delayedTaskRunner != null) {
-            delayedTaskRunner.stop();
+            delayedTaskRunner.cancel();
         }
 
         if (progressDialog != null) {

@@ -110,10 +110,10 @@ public class SoundDetectionFragment extends BaseFragment implements LoadingSwitc
         // hides them and shows the switch as off.
         if (switchState == 1) {
             containerView.setVisibility(View.VISIBLE);
-            loadingSwitch.setSwitchState(1);
+            loadingSwitch.setState(1);
         }
         else {
-            loadingSwitch.setSwitchState(0);
+            loadingSwitch.setState(0);
             containerView.setVisibility(View.GONE);
         }
     }
@@ -200,7 +200,7 @@ public class SoundDetectionFragment extends BaseFragment implements LoadingSwitc
         containerView = findView(R.id.ll_container);
         sensitivityButtons = (ThreeButtonsView) findView(R.id.tbv_sound_detection_sensitivity);
         // Shown as on until loadDeviceInfo applies the device's actual value.
-        loadingSwitch.setSwitchState(1);
+        loadingSwitch.setState(1);
         bindListeners();
         // Listeners are bound before the load, and the views must be found before either step.
         loadDeviceInfo();

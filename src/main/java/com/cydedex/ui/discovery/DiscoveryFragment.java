@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -212,16 +212,16 @@ public class DiscoveryFragment extends BaseFragment implements OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.sdv_activity:
-                PreferenceHelper2.setBoolean("key_promotion_page", false);
+                PreferenceHelper2.putBoolean("key_promotion_page", false);
                 WebNavigator.openUrl(activity, promotionLinkUrl);
                 promotionPopup.dismiss();
                 // falls through to the close handling
             case R.id.iv_close:
-                PreferenceHelper2.setBoolean("key_promotion_page", false);
+                PreferenceHelper2.putBoolean("key_promotion_page", false);
                 promotionPopup.dismiss();
                 break;
             case R.id.item_activity:
-                PreferenceHelper2.setBoolean("key_new_activity", false);
+                PreferenceHelper2.putBoolean("key_new_activity", false);
                 WebNavigator.openActivities(activity);
                 break;
         }
@@ -263,7 +263,7 @@ public class DiscoveryFragment extends BaseFragment implements OnClickListener {
      * Holds the fragment's own lists rather than copies. Titles are looked up by page position, so
      * the title list must be at least as long as the page list.
      */
-    public class DiscoveryPagerAdapter extends j_2 {
+    public class DiscoveryPagerAdapter extends FragmentPagerAdapter {
 
         private List<Fragment> fragments;
         private List<String> titles;

@@ -269,7 +269,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
 
     @Override
     protected View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
-        setToolbarVisible(false);
+        setTitleBarVisible(false);
         return inflater.inflate(R.layout.media_fragment_play_live_discovery, container, false);
     }
 
@@ -343,7 +343,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
         }
 
         // 预览图设置
-        ImageDisplayManager.showPreview(yuvImageView, device, getChannel());
+        ImageDisplayManager.getInstance().displayImage(yuvImageView, device, getChannel());
         // Fade动画效果
         fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.anim_fade_out);
@@ -468,7 +468,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
      */
     @Override
     public void onPlayCommand(int nCmd, String nErrorCode) {
-        if (!isReady()) return;
+        if (!isActive()) return;
 
         // Commands 1 and 2 reset all recording UI and disable the controls. Command 3 only syncs
         // the record state. Both finish a pending capture as successful.
@@ -532,9 +532,9 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
             showLoadingState(true);
 
             if (savedPlayType != -1)
-                player.play(savedPlayType);
+                player.switchStreamType(savedPlayType);
             else
-                player.play(2);
+                player.switchStreamType(2);
         }
     }
 
@@ -610,7 +610,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
 
     @Override
     public void onPlayStateChanged(int playState, boolean result, String error) {
-        if(!isReady()) return;
+        if(!isActive()) return;
         switch (playState) {
             case 1:
                 if (!result) { // 播放出错
@@ -688,7 +688,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
     @Override
     public void onStateRefresh(int state, int stateCode) {
         // state is passed through as the handlePlayerState bit mask.
-        if (isReady())
+        if (isActive())
             handlePlayerState(state);
     }
 
@@ -725,7 +725,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
         // Without permission 2 the request is shown and nothing is captured; the user must tap
         // again.
         if (!PermissionUtil.hasPermission(context, 2)) {
-            PermissionUtil.checkAndRequest(context, 2, 1);
+            PermissionUtil.requestPermission(context, 2, 1);
         } else {
             // The snapshot path is keyed by physical id and channel.
             String p = CacheFileUtil.getSnapshotPath(deviceItem.physical_id, getChannel());
@@ -771,7 +771,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
             if (dm != null) {
                 dm.getDevice(item.mDevId, new DeviceManager.DeviceCallback() {
                     @Override
-                    public void onDevice(DeviceItem device) {
+                    public void onDeviceLoaded(DeviceItem device) {
                         // Devices with a hub_id are skipped without a message.
                         if (device != null && !TextUtils.isEmpty(device.hub_id)) {
                             return;
@@ -826,7 +826,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
         // 判断是否有 拍照权限
         if (!PermissionUtil.hasPermission(context, 2)) {
             // Without permission no capture is prepared and nothing records.
-            PermissionUtil.checkAndRequest(context, 2, 1);
+            PermissionUtil.requestPermission(context, 2, 1);
             return;
         } // end if
 
@@ -834,7 +834,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
         // Only an idle player starts recording. The video goes to path and the picture to path +
         // ".jpg".
         if (player.getRecordState() == 0) {
-            String path = CacheFileUtil.getRecordPath(player.getDeviceId(), player.getChannelId());
+            String path = CacheFileUtil.getRecordPath(player.getDeviceId(), player.getChannel());
             captureInfo = new PendingSnapshot(path + ".jpg", path, deviceItem.device_name, deviceItem.physical_id, getChannel(), device.channelCount(), device.version());
             player.startRecord(path);
         }
@@ -856,7 +856,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
             // releases it.
             if (mediaSaver != null && !mediaSaver.save(captureInfo.mediaItem, captureInfo.thumbnail, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
                 @Override
-                public void onComplete(int resultCode, MediaItem item) {
+                public void onSaveResult(int resultCode, MediaItem item) {
                     if (ResultUtils.isSuccess(resultCode)) {
                         if (item.isVideo()) {
                             AppUtil.showToast(R.string.tip_record_save_success);

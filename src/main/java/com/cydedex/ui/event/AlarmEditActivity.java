@@ -96,7 +96,7 @@ public class AlarmEditActivity extends BaseTitleActivity implements OnClickListe
 
         setContentView(R.layout.activity_alarmedit_list);
         this.setTitle(R.string.title_events_edit_select_alarm);
-        this.setRightButtonText(R.string.txt_alert_btn_select);
+        this.setRightText(R.string.txt_alert_btn_select);
         bindViews();
         initData();
     }

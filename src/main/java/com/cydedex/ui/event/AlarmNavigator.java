@@ -11,7 +11,6 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.CloudDeviceManager;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.helper.DeviceManager.DeviceCallback;
-import com.cydedex.helper.DeviceManager.HubDeviceCallback;
 import com.cydedex.support.util.Logger;
 import com.cydedex.ui.event.detail.alarm.AlarmDetailPlayActivity;
 import com.cydedex.ui.event.detail.image.AlarmDetailImageActivity;
@@ -28,7 +27,7 @@ public class AlarmNavigator {
     public static void openAlarmDetail(final Context context, AlarmItem alram) {
         final Intent intent = new Intent(context, AlarmDetailPlayActivity.class);
         intent.putExtra("extra_alarm_item", alram);
-        DeviceManager.getInstance().requestDevice(alram.from_id, new DeviceCallback() {
+        DeviceManager.getInstance().getDevice(alram.from_id, new DeviceCallback() {
             @Override
             public void onDeviceLoaded(DeviceItem deviceItem) {
                 if (deviceItem != null) {
@@ -45,14 +44,14 @@ public class AlarmNavigator {
      * nothing opens at all. Every other case goes through dispatchAlarm.
      */
     public static void openAlarm(final Context context, final AlarmItem alarmItem, final int index, final List<AlarmItem> alarms, final boolean needGetDevice) {
-        DeviceManager.getInstance().requestDevice(alarmItem.from_id, new DeviceCallback() {
+        DeviceManager.getInstance().getDevice(alarmItem.from_id, new DeviceCallback() {
             @Override
             public void onDeviceLoaded(DeviceItem deviceItem) {
                 boolean goToAlarmDetail = true;
                 if (deviceItem != null && deviceItem.isOwned()) {
                     // Cloud alarms of a device with an open cloud service play back from the cloud
                     if (deviceItem.support_cvr == 1 && deviceItem.if_cvr == 0) {
-                        CloudDeviceItem cloudDevice = CloudDeviceManager.getInstance().getDevice(deviceItem.physical_id);
+                        CloudDeviceItem cloudDevice = CloudDeviceManager.getInstance().getCloudDevice(deviceItem.physical_id);
                         if (cloudDevice == null)
                             return;
                         boolean isCVRDeviceOpen = cloudDevice.status == 2 || cloudDevice.status == 6;
@@ -92,7 +91,7 @@ public class AlarmNavigator {
                             alarmItem.cloud_playback, false);
                 } else {
                     if (hubDevice.hub_type == 65535) {
-                        DeviceManager.getInstance().requestHubDevice(hubDevice.hub_id, new AlarmHubDeviceCallback(this, hubDevice));
+                        DeviceManager.getInstance().getDevice(hubDevice.hub_id, new AlarmHubDeviceCallback(this, hubDevice));
                     } else {
                         openChannelPlayback(context, hubDevice.hub_id, alarmItem.from_id, alarmItem.create_time, 2, false);
                     }
@@ -100,7 +99,7 @@ public class AlarmNavigator {
             }
         }
 
-        private static class AlarmHubDeviceCallback implements HubDeviceCallback {
+        private static class AlarmHubDeviceCallback implements DeviceCallback {
             final AlarmDeviceCallback parent;
             final DeviceItem device;
 
@@ -110,7 +109,7 @@ public class AlarmNavigator {
             }
 
             @Override
-            public void onHubDeviceLoaded(DeviceItem hub) {
+            public void onDeviceLoaded(DeviceItem hub) {
                 // The playback index is the device's position in hub.members. If the device is not
                 // a member, nothing opens.
                 for (int i = 0; i < hub.members.size(); i++) {
@@ -158,7 +157,7 @@ public class AlarmNavigator {
             intent.putExtra("extra_alarm_list", (Serializable) alarmList);
             intent.putExtra("extra_select_index", index);
             if (needGetDevice) {
-                DeviceManager.getInstance().requestDevice(alarm.from_id, new DeviceCallback() {
+                DeviceManager.getInstance().getDevice(alarm.from_id, new DeviceCallback() {
                     @Override
                     public void onDeviceLoaded(DeviceItem deviceItem) {
                         if (deviceItem != null) {
@@ -175,7 +174,7 @@ public class AlarmNavigator {
             intent.putExtra("extra_alarm_item", alarm);
 
             if (needGetDevice) {
-                DeviceManager.getInstance().requestDevice(alarm.from_id, new DeviceCallback() {
+                DeviceManager.getInstance().getDevice(alarm.from_id, new DeviceCallback() {
                     @Override
                     public void onDeviceLoaded(DeviceItem deviceItem) {
                         if (deviceItem != null) {
@@ -192,7 +191,7 @@ public class AlarmNavigator {
     }
 
     private static void openCloudAlarm(final Context context, final AlarmItem alarmItem) {
-        DeviceManager.getInstance().requestDevice(alarmItem.from_id, new AlarmDeviceCallback(context, alarmItem));
+        DeviceManager.getInstance().getDevice(alarmItem.from_id, new AlarmDeviceCallback(context, alarmItem));
     }
 
     /**
@@ -233,7 +232,7 @@ public class AlarmNavigator {
      */
     private static void openDeviceVideo(final Context context, final AlarmItem alarmItem) {
         Logger.logLocation();
-        DeviceManager.getInstance().requestDevice(alarmItem.from_id, new DeviceCallback() {
+        DeviceManager.getInstance().getDevice(alarmItem.from_id, new DeviceCallback() {
 
             @Override
             public void onDeviceLoaded(final DeviceItem device) {
@@ -242,9 +241,9 @@ public class AlarmNavigator {
                         CameraPlayLauncher.launchLive(context, device, alarmItem.channel);
                     } else {
                         if (device.hub_type == 65535) {
-                            DeviceManager.getInstance().requestHubDevice(device.hub_id, new HubDeviceCallback() {
+                            DeviceManager.getInstance().getDevice(device.hub_id, new DeviceCallback() {
                                 @Override
-                                public void onHubDeviceLoaded(DeviceItem hub) {
+                                public void onDeviceLoaded(DeviceItem hub) {
                                     for (int i = 0; i < hub.members.size(); i++) {
                                         if (device.physical_id.equals(hub.members.get(i))) {
                                             CameraPlayLauncher.launchLive(context, hub, i);
@@ -267,7 +266,7 @@ public class AlarmNavigator {
      * it falls back to channel 0 of the hub.
      */
     static void openChannelPlayback(final Context context, final String pid, final String fromid, final long createTime, final int modePlayback, final boolean isDevice) {
-        DeviceManager.getInstance().requestDevice(pid, new DeviceCallback() {
+        DeviceManager.getInstance().getDevice(pid, new DeviceCallback() {
             @Override
             public void onDeviceLoaded(final DeviceItem hubDevice) {
                 final List<AccessItem> members = hubDevice.passive_device;

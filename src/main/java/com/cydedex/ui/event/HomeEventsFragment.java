@@ -109,7 +109,7 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
             @Override
             public void onFilterResult(String keyword, String alertCategoryStr, String deviceId,
                                        String deviceFilterStr) {
-                if (!isAlive()) {
+                if (!isActive()) {
                     return;
                 }
                 if (!TextUtils.isEmpty(keyword)) {
@@ -150,9 +150,9 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
                         DeviceManager manager = DeviceManager.getInstance();
                         if (manager != null) {
                             Logger.error("mDeviceId:" + HomeEventsFragment.this.deviceId);
-                            manager.fetchDevice(HomeEventsFragment.this.deviceId, new DeviceManager.DeviceCallback() {
+                            manager.getDevice(HomeEventsFragment.this.deviceId, new DeviceManager.DeviceCallback() {
                                 @Override
-                                public void onDeviceResult(DeviceItem item) {
+                                public void onDeviceLoaded(DeviceItem item) {
                                     // A null device result triggers no reload.
                                     if (null != item) {
                                         // Types 30 and other non-31 types query by their own
@@ -218,7 +218,7 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
             public void onFilterResult(String alertCategoryStr, String filterType,
                                        String filterSubType, ArrayList filterItems,
                                        ArrayList arrayList) {
-                if (!isAlive()) {
+                if (!isActive()) {
                     return;
                 }
                 categoryFilterText.setText(alertCategoryStr);
@@ -314,7 +314,7 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
 
         @Override
         public void onResult(int result, List<AlarmItem> data, int keyValue) {
-            if (!isAlive()) {
+            if (!isActive()) {
                 return;
             }
             // Loading is shown before refreshes only, so only refresh results hide it. The pull
@@ -341,7 +341,7 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
                 }
                 alertAdapter.notifyDataSetChanged();
 
-                showEmptyView(isAlertListEmpty());
+                setEmptyState(isAlertListEmpty());
                 updateOptionsMenu();
                 // Clears the stored new-alarm info once a load succeeds.
                 PreferenceHelper2.putString("key_alarm_info_new", "");
@@ -395,7 +395,7 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
     @Override
     protected void initViews() {
 
-        StatusBarHelper.setup(getActivity(), getTitleBarView());
+        StatusBarHelper.setupStatusBar(getActivity(), getToolbar());
         PushNotifier.getInstance().attach(getContext());
         PreferenceHelper2.putString("key_alarm_info", "");
         setTitle(R.string.title_home_events);
@@ -462,7 +462,7 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
         leftIcon = (ImageView) findView(R.id.mIv_left);
         rightIcon = (ImageView) findView(R.id.mIv_right);
 
-        registerListView(alertListView);
+        bindLoadingView(alertListView);
         //Can do refresh up and down
         alertListView.setMode(PullToRefreshBase.Mode.BOTH);
         alertListView.setOnRefreshListener(refreshListener);
@@ -604,13 +604,13 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
 
         @Override
         public void onAlarmChanged(int messageType, List<String> alarmsIds, AlarmItem alarm) {
-            if (!isAlive()) {
+            if (!isActive()) {
                 return;
             }
             // Type 1 hands the adapter a list of alarm ids. If that leaves the list empty, a fresh
             // first page is loaded.
             if (messageType == 1) {
-                alertAdapter.setData(alarmsIds);
+                alertAdapter.removeAlarms(alarmsIds);
                 alertAdapter.notifyDataSetChanged();
                 if (isAlertListEmpty()) {
                     loadAlarms(false);

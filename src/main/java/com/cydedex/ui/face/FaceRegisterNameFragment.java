@@ -96,7 +96,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                     if (ResultUtils.isOk(ret.getString("result"))) {
                         handler.removeMessages(1);
                         EventBus.post(new EventMessage(331));
-                        popBack();
+                        goBack();
                     } else {
                         AppUtil.showShortToast(AppUtil.getStringRes(R.string.errcode_default_tip));
                     }
@@ -128,7 +128,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
 
             @Override
             public void onResult(int result, FaceListResponse response) {
-                faceList = faceList;
+                faceList = response != null ? response.getData() : null;
                 // Without registered faces no adapter is attached, so nothing can be selected and
                 // only a typed name enables submit.
                 if (AppUtils.isListEmpty(faceList))
@@ -255,7 +255,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                                     @Override
                                                     public void onResult(int result) {
                                                         progressDialog.dismiss();
-                                                        popBack();
+                                                        goBack();
                                                     }
                                                 });
                                             } else {
@@ -274,7 +274,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                 public void onResult(int result) {
                                     if (ResultUtils.isSuccess(result)) {
                                         progressDialog.dismiss();
-                                        popBack();
+                                        goBack();
                                     } else {
                                         AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
                                     }

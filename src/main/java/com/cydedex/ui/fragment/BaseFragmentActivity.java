@@ -58,7 +58,7 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
         
         // The tag is the simple class name, so two instances of the same class share a tag.
         String targetTag = targetFragment.getClass().getSimpleName();
-        FragmentTransaction transaction = getSupportFragmentManager().do_();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         
         int animEnter = R.anim.h_fragment_enter;
         int animExit = R.anim.h_fragment_exit;
@@ -68,22 +68,22 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
         // Custom animations apply only to operations added after this call, so it must come before
         // for_.
         transaction.setCustomAnimations(animEnter, animExit, animPopEnter, animPopExit);
-        transaction.for_(R.id.fragment_content, targetFragment, targetTag);
-        transaction.class_(currentFragment);
-        transaction.try_(targetTag);
-        transaction.goto_();
+        transaction.add(R.id.fragment_content, targetFragment, targetTag);
+        transaction.hide(currentFragment);
+        transaction.addToBackStack(targetTag);
+        transaction.commit();
     }
     
     @Override
     public void setFragmentHidden(Fragment targetFragment, boolean saveState) {
         Logger.info("Fragment: " + targetFragment.getClass().getName());
-        FragmentTransaction transaction = getSupportFragmentManager().do_();
-        transaction.super_(R.id.fragment_content, targetFragment, targetFragment.getClass().getSimpleName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_content, targetFragment, targetFragment.getClass().getSimpleName());
         // With saveState false, try_ is skipped for this transaction.
         if (saveState) {
-            transaction.try_(targetFragment.getClass().getSimpleName());
+            transaction.addToBackStack(targetFragment.getClass().getSimpleName());
         }
-        transaction.goto_();
+        transaction.commit();
     }
 
     @Override
@@ -154,9 +154,9 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
     @Override
     public void onBackPressed() {
         // When case_() returns 0 or 1, the activity finishes instead of delegating to super.
-        if (getSupportFragmentManager().case_() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
-        } else if (getSupportFragmentManager().case_() == 1) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
             super.onBackPressed();

@@ -45,8 +45,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.c.a.a_2;
-import c.c.a.m;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -63,10 +63,10 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.cydedex.AppConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
-import com.cydedex.data.pref.AppSettings;
-import com.cydedex.data.web.BaseNativeApi;
-import com.cydedex.immersionbar.KeyboardListener;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.storage.prefs.AppSettings;
+import com.cydedex.common.web.JsBridge;
+import com.cydedex.immersionbar.OnKeyboardListener;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.config.ApiEndpoints;
@@ -108,7 +108,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
     private int businessType = 0;
     private boolean loadSuccess = true;
 
-    private m progressAnimator;
+    private ValueAnimator progressAnimator;
 
     private ValueCallback<Uri> uploadMessage;
     private ValueCallback<Uri[]> uploadMessageLollipop;
@@ -128,33 +128,33 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
     }
 
     private void animateLoadingBar() {
-        progressAnimator = m.package_(progress, 1000);
-        progressAnimator.interface_(new LinearInterpolator());
-        progressAnimator.continue_(500);
-        progressAnimator.while_(animation -> {
-            progress = (int) animation.throws_();
+        progressAnimator = ValueAnimator.ofInt(progress, 1000);
+        progressAnimator.setInterpolator(new LinearInterpolator());
+        progressAnimator.setDuration(500);
+        progressAnimator.addUpdateListener(animation -> {
+            progress = (int) animation.getAnimatedValue();
 
             progressBar.setProgress(progress);
             progressBar.postInvalidate();
         });
-        progressAnimator.do_(new a_2.a_3() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onAnimationCancel(a_2 animation) {}
+            public void onAnimationCancel(Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(a_2 animation) {}
+            public void onAnimationRepeat(Animator animation) {}
         });
-        progressAnimator.implements_();
+        progressAnimator.start();
     }
 
     private static final String[] externalUrlPatterns = {"user.camcloud.example/user/login", "www.homecam.example/zplayer"};
@@ -169,7 +169,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            Logger.log(logTag, "onPageFinished =isLoadSuccess:" + loadSuccess);
+            Logger.debugTagged(logTag, "onPageFinished =isLoadSuccess:" + loadSuccess);
 
             if (loadSuccess) {
                 getActivity().invalidateOptionsMenu();
@@ -217,7 +217,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            Logger.log(logTag, "onPageStarted url=" + url);
+            Logger.debugTagged(logTag, "onPageStarted url=" + url);
 
             if (url.contains("androidsubscribe") || url.contains("subscribe-plan-android") || url.contains("subscribe-plan-maxc-android")) {
                 initBillingClient();
@@ -247,7 +247,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            Logger.log(logTag, "onReceivedError =errorCode:" + errorCode);
+            Logger.debugTagged(logTag, "onReceivedError =errorCode:" + errorCode);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return;
@@ -264,7 +264,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
             super.onReceivedError(view, request, error);
 
             if (request.isForMainFrame()) {
-                Logger.log(logTag, "onReceivedError =M:");
+                Logger.debugTagged(logTag, "onReceivedError =M:");
 
                 errorView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
@@ -277,14 +277,14 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 
             super.onReceivedHttpError(view, request, errorResponse);
-            Logger.log(logTag, "onReceivedHttpError url = " + request.getUrl());
+            Logger.debugTagged(logTag, "onReceivedHttpError url = " + request.getUrl());
 
             if (!request.getUrl().toString().equals(url)) {
                 return;
             }
 
             int statusCode = errorResponse.getStatusCode();
-            Logger.log(logTag, "onReceivedHttpError code = " + statusCode);
+            Logger.debugTagged(logTag, "onReceivedHttpError code = " + statusCode);
 
             if (404 == statusCode || 500 == statusCode) {
                 errorView.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.log(logTag, "shouldOverrideUrlLoading url:" + url);
+            Logger.debugTagged(logTag, "shouldOverrideUrlLoading url:" + url);
 
             if (url != null && url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
@@ -407,7 +407,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         @Override
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
-            Logger.log(logTag, "onReceivedTitle:" + title);
+            Logger.debugTagged(logTag, "onReceivedTitle:" + title);
 
             if (!TextUtils.isEmpty(title)) {
 
@@ -509,20 +509,20 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
             if (purchases == null) {
                 checkPaymentResult();
             } else {
-                Logger.log("GooglePay", "onPurchasesUpdated ok purchases size:" + purchases.size());
+                Logger.debugTagged("GooglePay", "onPurchasesUpdated ok purchases size:" + purchases.size());
 
                 for (Purchase purchase : purchases) {
-                    Logger.log("GooglePay", "onPurchasesUpdated getOriginalJson:" + purchase.getOriginalJson());
+                    Logger.debugTagged("GooglePay", "onPurchasesUpdated getOriginalJson:" + purchase.getOriginalJson());
                     acknowledgePurchase(purchase);
                 }
 
             }
         } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
-            Logger.log("GooglePay", "onPurchasesUpdated ITEM_ALREADY_OWNED");
+            Logger.debugTagged("GooglePay", "onPurchasesUpdated ITEM_ALREADY_OWNED");
             reportPayFailure(billingResult.getResponseCode());
 
         } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-            Logger.log("GooglePay", "onPurchasesUpdated USER_CANCELED:");
+            Logger.debugTagged("GooglePay", "onPurchasesUpdated USER_CANCELED:");
 
             String jsFunction = "javascript:" + jsCallbackName + "(2)";
             webView.loadUrl(jsFunction);
@@ -541,18 +541,18 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         if (searchTimer != null)
             searchTimer.cancel();
 
-        Logger.log("GooglePay", "begin  queryPurchasesAsync:");
+        Logger.debugTagged("GooglePay", "begin  queryPurchasesAsync:");
 
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> queryPurchases) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    Logger.log("GooglePay", "queryPurchasesAsync Purchase size:" + queryPurchases.size());
+                    Logger.debugTagged("GooglePay", "queryPurchasesAsync Purchase size:" + queryPurchases.size());
                     if (heldSubscriptions.size() >= 0) {
                         heldSubscriptions.clear();
                     }
                     for (Purchase purchase : queryPurchases) {
-                        Logger.log("GooglePay", "purchase sku:" + purchase.getSkus() + " state:" + purchase.getPurchaseState() + "  isAutoRenewing:" + purchase.isAutoRenewing()
+                        Logger.debugTagged("GooglePay", "purchase sku:" + purchase.getSkus() + " state:" + purchase.getPurchaseState() + "  isAutoRenewing:" + purchase.isAutoRenewing()
                             + " oldSku:" + oldSkuToken + " token:" + maskToken(purchase.getPurchaseToken()));
 
                         for (String skulist : purchase.getSkus()) {
@@ -563,7 +563,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                     }
 
                 }
-                Logger.log("GooglePay", "end  queryPurchasesAsync");
+                Logger.debugTagged("GooglePay", "end  queryPurchasesAsync");
                 querySubscriptionSku(orderId, prd_id, account_id, profile_id, is_up, token, oldSkuToken);
 
             }
@@ -635,7 +635,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         });
     }
 
-    public class NativeApiBridge extends BaseNativeApi {
+    public class NativeApiBridge extends JsBridge {
 
         public NativeApiBridge(Context context, WebView webView, String token, Object object) {
             super(context, webView, token, object);
@@ -644,7 +644,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         @Override
         @JavascriptInterface
         public void close() {
-            closePage();
+            goBack();
         }
 
         @JavascriptInterface
@@ -656,8 +656,8 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         @Override
         public void do_payment(String status, String orderId, String prd_id, String account_id, String profile_id, int is_up, String token, String oldSkuToken,
             String callbackName) {
-            Logger.log("GooglePay", "*****subscribe begin*****");
-            Logger.log("GooglePay", "order id:" + orderId + " prd_id:" + prd_id + " account_id:" + account_id + " profile_id:" + profile_id + "is_up:" + is_up
+            Logger.debugTagged("GooglePay", "*****subscribe begin*****");
+            Logger.debugTagged("GooglePay", "order id:" + orderId + " prd_id:" + prd_id + " account_id:" + account_id + " profile_id:" + profile_id + "is_up:" + is_up
                 + "  callback:" + callbackName);
             jsCallbackName = isJsFunctionName(callbackName) ? callbackName : null;
             BrowserFragment.this.orderId = orderId;
@@ -677,17 +677,17 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         activity = getActivity();
 
         if (billingReady == true) {
-            Logger.log("GooglePay", "---init--bBillingClientReady------" + billingReady);
+            Logger.debugTagged("GooglePay", "---init--bBillingClientReady------" + billingReady);
             return;
 
         } else {
             PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
                 @Override
                 public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-                    Logger.log("GooglePay", "onPurchasesUpdated getDebugMessage:" + billingResult.getDebugMessage());
-                    Logger.log("GooglePay", "onPurchasesUpdated code:" + billingResult.getResponseCode() + " mOrderId:" + orderId);
+                    Logger.debugTagged("GooglePay", "onPurchasesUpdated getDebugMessage:" + billingResult.getDebugMessage());
+                    Logger.debugTagged("GooglePay", "onPurchasesUpdated code:" + billingResult.getResponseCode() + " mOrderId:" + orderId);
                     handlePurchaseUpdate(billingResult, purchases);
-                    Logger.log("GooglePay", "*****subscribe end*****");
+                    Logger.debugTagged("GooglePay", "*****subscribe end*****");
 
                 }
             };
@@ -698,17 +698,17 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        Logger.log("GooglePay", "BillingClient startConnection successful!");
+                        Logger.debugTagged("GooglePay", "BillingClient startConnection successful!");
                         billingReady = true;
                     } else {
-                        Logger.log("GooglePay", "BillingClient startConnection not ok!");
+                        Logger.debugTagged("GooglePay", "BillingClient startConnection not ok!");
                         billingReady = false;
                     }
                 }
 
                 @Override
                 public void onBillingServiceDisconnected() {
-                    Logger.log("GooglePay", "---onBillingServiceDisconnected--");
+                    Logger.debugTagged("GooglePay", "---onBillingServiceDisconnected--");
 
                     billingReady = false;
                 }
@@ -721,26 +721,26 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         final List<String> skuList = new ArrayList<>();
         skuList.add(prd_id);
 
-        Logger.log("GooglePay", "begin  querySkuDetailsAsync skuList:" + skuList.toString());
+        Logger.debugTagged("GooglePay", "begin  querySkuDetailsAsync skuList:" + skuList.toString());
         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS);
         billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                Logger.log("GooglePay", "onSkuDetailsResponse skuDetailsList :" + skuDetailsList.toString() + " billingResult   " + billingResult.getResponseCode());
+                Logger.debugTagged("GooglePay", "onSkuDetailsResponse skuDetailsList :" + skuDetailsList.toString() + " billingResult   " + billingResult.getResponseCode());
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     for (SkuDetails skuDetails : skuDetailsList) {
-                        Logger.log("GooglePay", "use sku to subscribe");
+                        Logger.debugTagged("GooglePay", "use sku to subscribe");
                         launchBillingFlow(skuDetails, account_id, profile_id, is_up, token, oldSkuToken);
 
                     }
 
                 } else {
-                    Logger.log("GooglePay", "onSkuDetailsResponse fail responcode:" + billingResult.getResponseCode());
+                    Logger.debugTagged("GooglePay", "onSkuDetailsResponse fail responcode:" + billingResult.getResponseCode());
                 }
 
-                Logger.log("GooglePay", "end  querySkuDetailsAsync");
+                Logger.debugTagged("GooglePay", "end  querySkuDetailsAsync");
             }
         });
 
@@ -759,14 +759,14 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                         }
 
                         searchCount++;
-                        Logger.log("GooglePay", "---searchCount:" + searchCount);
+                        Logger.debugTagged("GooglePay", "---searchCount:" + searchCount);
                         if (searchCount > 6) {
                             // 结束轮询
                             if (searchTimer != null) {
                                 searchTimer.cancel();
                             }
 
-                            Logger.log("GooglePay", "---google pay retry fail :" + searchCount);
+                            Logger.debugTagged("GooglePay", "---google pay retry fail :" + searchCount);
                             searchCount = 0;
                             reportPayFailure(100);
 
@@ -781,7 +781,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                         String jsFunction = "javascript:" + jsCallbackName + "(true)";
                         webView.loadUrl(jsFunction);
 
-                        Logger.log("GooglePay", "---google pay success !");
+                        Logger.debugTagged("GooglePay", "---google pay success !");
 
                     }
                 }
@@ -794,11 +794,11 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
             @Override
             public void onResult(int result, String reason) {
                 if (ResultUtils.isSuccess(result)) {
-                    Logger.log("GooglePay", "sendPayFail2Server ok");
+                    Logger.debugTagged("GooglePay", "sendPayFail2Server ok");
                     String jsFunction = "javascript:" + jsCallbackName + "(false)";
                     webView.loadUrl(jsFunction);
                 } else {
-                    Logger.log("GooglePay", "sendPayFail2Server fail");
+                    Logger.debugTagged("GooglePay", "sendPayFail2Server fail");
                 }
             }
         });
@@ -815,14 +815,14 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                         }
 
                         searchCount++;
-                        Logger.log("GooglePay", "---searchCount:" + searchCount);
+                        Logger.debugTagged("GooglePay", "---searchCount:" + searchCount);
                         if (searchCount > 6) {
                             // 结束轮询
                             if (searchTimer != null) {
                                 searchTimer.cancel();
                             }
 
-                            Logger.log("GooglePay", "---google pay retry fail :" + searchCount);
+                            Logger.debugTagged("GooglePay", "---google pay retry fail :" + searchCount);
                             searchCount = 0;
                             reportPayFailure(100);
 
@@ -837,7 +837,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                         String jsFunction = "javascript:" + jsCallbackName + "(true)";
                         webView.loadUrl(jsFunction);
 
-                        Logger.log("GooglePay", "---google pay success !");
+                        Logger.debugTagged("GooglePay", "---google pay success !");
 
                     }
                 }
@@ -847,7 +847,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
 
     private void acknowledgePurchase(Purchase purchase) {
 
-        Logger.log("GooglePay", "getPurchaseState:" + purchase.getPurchaseState());
+        Logger.debugTagged("GooglePay", "getPurchaseState:" + purchase.getPurchaseState());
         if (purchase.getPurchaseState() == 1) {
             if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
@@ -856,7 +856,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                     @Override
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                         int responseCode = billingResult.getResponseCode();
-                        Logger.log("GooglePay", "acknowledgePurchase responcode:" + responseCode);
+                        Logger.debugTagged("GooglePay", "acknowledgePurchase responcode:" + responseCode);
                     }
                 });
             }
@@ -871,7 +871,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         titleView = (TextView)findView(R.id.common_toolbar_title);
 
         if (null!=immersionBar) {
-            immersionBar.keyboardEnable(true,16).setOnKeyboardListener(new KeyboardListener() {
+            immersionBar.keyboardEnable(true,16).setOnKeyboardListener(new OnKeyboardListener() {
                 @Override
                 public void onKeyboardChange(boolean b, int i) {
 
@@ -880,7 +880,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         }
 
         if (AppConfig.isProductVariantSix() && businessType != 5) {
-            Logger.log("webdev", "---mBusinessType--" + businessType);
+            Logger.debugTagged("webdev", "---mBusinessType--" + businessType);
             if (businessType == 8) {
                 setActionBarTitle(R.string.title_cloud_hubbell_sopport);
             } else {
@@ -935,7 +935,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                                 webView.goBack();
                             } else {
 
-                                navigateBack();
+                                goBack();
                             }
 
                         }
@@ -978,7 +978,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         String username = LoginManager2.getAccountName();
         if (!TextUtils.isEmpty(username)) {
             prefix = "User/" + username;
-            prefix += ("/" + ApiEndpoints.platformName() + "/" + CydedexApp.platform() + "/" + CydedexApp.appVersion());
+            prefix += ("/" + ApiEndpoints.platformName() + "/" + CydedexApp.getVersionName() + "/" + CydedexApp.getBuildNumber());
             prefix += "/GooglePay";
         }
 
@@ -1102,7 +1102,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         if (billingClient != null && billingClient.isReady()) {
             billingClient.endConnection();
             billingClient = null;
-            Logger.log("GooglePay", "-----endConnection-----");
+            Logger.debugTagged("GooglePay", "-----endConnection-----");
         }
 
     }
@@ -1145,9 +1145,9 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
             Logger.info("--MENU_ITEM_BACK--url:" + webView.getUrl());
             if (webView != null && webView.canGoBack()) {
                 if (webView.getUrl().contains("paymentmanagement")) {
-                    navigateBack();
+                    goBack();
                 } else {
-                    navigateBack();
+                    goBack();
                 }
             }
             return true;
@@ -1299,7 +1299,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
     @Override
     public boolean onBackPressed() {
 
-        Logger.log(logTag, "--onBackPressed--" + webView.getUrl());
+        Logger.debugTagged(logTag, "--onBackPressed--" + webView.getUrl());
         if (webView.getUrl().contains("application/user/support/success.html") && Build.VERSION.SDK_INT >= 19) {
             webView.evaluateJavascript("javascript:historyBack()", new ValueCallback<String>() {
 
@@ -1310,10 +1310,10 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
             return true;
         }
         if (webView.getUrl().contains("application/user/support/index.html")) {
-            navigateBack();
+            goBack();
             return false;
         } else if (webView.getUrl().contains("paymentmanagement")) {
-            navigateBack();
+            goBack();
             return true;
         }
 
@@ -1362,7 +1362,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
 
             getToolbar().setVisibility(View.GONE);
             headLineView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
-            immersionBar.apply();
+            immersionBar.init();
             setTitleBarColor(headLineView,R.color.white);
 
 
@@ -1397,31 +1397,31 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
     }
 
     private void animateProgress(ProgressBar mProgress) {
-        progressAnimator = m.package_(0, 800);
-        progressAnimator.continue_(10000);
-        progressAnimator.interface_(new DecelerateInterpolator());
-        progressAnimator.while_(animation -> {
-            progress = (int) animation.throws_();
+        progressAnimator = ValueAnimator.ofInt(0, 800);
+        progressAnimator.setDuration(10000);
+        progressAnimator.setInterpolator(new DecelerateInterpolator());
+        progressAnimator.addUpdateListener(animation -> {
+            progress = (int) animation.getAnimatedValue();
 
             mProgress.setProgress(progress);
             mProgress.postInvalidate();
         });
-        progressAnimator.do_(new a_2.a_3() {
+        progressAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(a_2 animation) {
+            public void onAnimationStart(Animator animation) {
                 progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAnimationEnd(a_2 animation) {}
+            public void onAnimationEnd(Animator animation) {}
 
             @Override
-            public void onAnimationCancel(a_2 animation) {}
+            public void onAnimationCancel(Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(a_2 animation) {}
+            public void onAnimationRepeat(Animator animation) {}
         });
-        progressAnimator.implements_();
+        progressAnimator.start();
     }
 
     private void openInExternalBrowser(String url) {
@@ -1433,7 +1433,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
 
     private void returnToMainActivity() {
         if (null != getActivity()) {
-            EventDispatcher.post(new EventMessage(308));
+            EventBus.post(new EventMessage(308));
             final Intent nexIntent = new Intent(getActivity(), MainActivity.class);
             nexIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(nexIntent);
@@ -1464,19 +1464,19 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
     private void launchBillingFlow(SkuDetails skuDetails, String account_id, String profile_id, int is_up, String token, String oldSkuToken) {
 
 
-        Logger.log("GooglePay", "is_up:" + is_up + "  skuDetails:" + skuDetails.toString());
+        Logger.debugTagged("GooglePay", "is_up:" + is_up + "  skuDetails:" + skuDetails.toString());
 
-        Logger.log("GooglePay", "token from server:" + maskToken(token));
+        Logger.debugTagged("GooglePay", "token from server:" + maskToken(token));
 
             int responseCode = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode();
             if (responseCode != BillingClient.BillingResponseCode.OK) {
-                Logger.log("GooglePay", "code:" + responseCode);
+                Logger.debugTagged("GooglePay", "code:" + responseCode);
                 Toast.makeText(hostActivity, "not support billclient feature", Toast.LENGTH_SHORT).show();
             } else {
 
                 BillingFlowParams billingFlowParams = null;
                 if (is_up == 0) {
-                    Logger.log("GooglePay", "is_up==0 begin to buy a  subscribe ");
+                    Logger.debugTagged("GooglePay", "is_up==0 begin to buy a  subscribe ");
                     billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
                             .setObfuscatedAccountId(account_id).setObfuscatedProfileId(profile_id).build();
 
@@ -1491,17 +1491,17 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                         callJsCallback("2");
                         return;
                     }
-                    Logger.log("GooglePay", "heldSubscriptions size:" + heldSubscriptions.size());
-                    Logger.log("GooglePay", "is_up==1 begin to upgrade a  subscribe, OldSkuPurchaseToken:" + maskToken(heldSubscriptions.get(0).getPurchaseToken()));
-                    Logger.log("GooglePay", "getPurchaseState:" + heldSubscriptions.get(0).getPurchaseState() + " isautorenew:" + heldSubscriptions.get(0).isAutoRenewing());
+                    Logger.debugTagged("GooglePay", "heldSubscriptions size:" + heldSubscriptions.size());
+                    Logger.debugTagged("GooglePay", "is_up==1 begin to upgrade a  subscribe, OldSkuPurchaseToken:" + maskToken(heldSubscriptions.get(0).getPurchaseToken()));
+                    Logger.debugTagged("GooglePay", "getPurchaseState:" + heldSubscriptions.get(0).getPurchaseState() + " isautorenew:" + heldSubscriptions.get(0).isAutoRenewing());
 
                     if (heldSubscriptions.size() != 1 || heldSubscriptions.get(0).getPurchaseState() != 1 || heldSubscriptions.get(0).isAutoRenewing() != true) {
-                        Logger.log("GooglePay", "no old purchase token or too more  size:" + heldSubscriptions.size());
+                        Logger.debugTagged("GooglePay", "no old purchase token or too more  size:" + heldSubscriptions.size());
                         Toast.makeText(hostActivity, "this sku cannot be upgrade", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
-                    Logger.log("GooglePay", " upgrade ProrationMode:IMMEDIATE_AND_CHARGE_PRORATED_PRICE");
+                    Logger.debugTagged("GooglePay", " upgrade ProrationMode:IMMEDIATE_AND_CHARGE_PRORATED_PRICE");
                     if (!account_id.isEmpty() && !profile_id.isEmpty()) {
                         billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(account_id).setObfuscatedProfileId(profile_id)
                                 .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(heldSubscriptions.get(0).getPurchaseToken()).setReplaceSkusProrationMode(is_up).build())
@@ -1519,14 +1519,14 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                         callJsCallback("2");
                         return;
                     }
-                    Logger.log("GooglePay", "heldSubscriptions size:" + heldSubscriptions.size());
+                    Logger.debugTagged("GooglePay", "heldSubscriptions size:" + heldSubscriptions.size());
                     if (heldSubscriptions.size() != 1 || heldSubscriptions.get(0).getPurchaseState() != 1
                             || heldSubscriptions.get(0).isAutoRenewing() != true) {
                         Toast.makeText(hostActivity, "this subscribe cannot be downgrade", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
 
-                        Logger.log("GooglePay", "is_up==-1 begin to downgrade a  subscribe, old purchase token:"
+                        Logger.debugTagged("GooglePay", "is_up==-1 begin to downgrade a  subscribe, old purchase token:"
                                 + maskToken(heldSubscriptions.get(0).getPurchaseToken()));
                         if (!account_id.isEmpty() && !profile_id.isEmpty()) {
                             billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
@@ -1545,10 +1545,10 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
 
                 if (billingFlowParams!=null) {
                     responseCode = billingClient.launchBillingFlow(activity, billingFlowParams).getResponseCode();
-                    Logger.log("GooglePay", "responseCode:" + responseCode);
+                    Logger.debugTagged("GooglePay", "responseCode:" + responseCode);
 
                 }else{
-                    Logger.log("GooglePay", "billingFlowParams is  null :");
+                    Logger.debugTagged("GooglePay", "billingFlowParams is  null :");
 
                     String jsFunction = "javascript:" + jsCallbackName + "(2)";
                     webView.loadUrl(jsFunction);

@@ -37,7 +37,7 @@ public class MeBusinessFragment extends BaseFragment implements View.OnClickList
         if (view.getId() == R.id.item_logout) {
             Log.d("alex", "in on click logout");
             startActivity(new Intent(getContext(), StartActivity.class));
-            finishActivity();
+            finish();
         }
     }
 

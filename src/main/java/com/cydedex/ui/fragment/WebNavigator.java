@@ -124,7 +124,7 @@ public class WebNavigator {
         // Product variant six uses its brand cloud URL. All other variants use the
         // trial-or-subscribe page.
         if (AppConfig.isProductVariantSix()) {
-            String urlString = ApiEndpoints.brandCloudUrl();
+            String urlString = ApiEndpoints.partnerCloudUrl();
             intent.putExtra("load_url", urlString);
         } else {
             String urlString = ApiEndpoints.trialOrSubscribeUrl();
@@ -162,7 +162,7 @@ public class WebNavigator {
         intent.putExtra("business_type", 4);
 
         if (AppConfig.isProductVariantSix()) {
-            String urlString = ApiEndpoints.brandCloudUrl() + path;
+            String urlString = ApiEndpoints.partnerCloudUrl() + path;
             intent.putExtra("load_url", urlString);
         } else {
         	String urlString = ApiEndpoints.cloudIndexUrl();
@@ -180,7 +180,7 @@ public class WebNavigator {
 
         // Same as openCloudService, except the non-variant-six branch opens the cloud index page.
         if (AppConfig.isProductVariantSix()) {
-            String urlString = ApiEndpoints.brandCloudUrl();
+            String urlString = ApiEndpoints.partnerCloudUrl();
             intent.putExtra("load_url", urlString);
         } else {
             String urlString = ApiEndpoints.cloudIndexUrl();

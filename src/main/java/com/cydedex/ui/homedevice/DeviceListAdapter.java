@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.common.access.AccessUtil;
-import com.cydedex.common.prefs.PreferenceHelper2;
+import com.cydedex.module.access.AccessUtil;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.config.ApiEndpoints;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.CloudDeviceItem;
@@ -292,7 +292,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
                     Log.e("aaa", "A00C");
                     openMediaPlayer(view, 2);
                 } else {
-                    CloudDeviceItem cloudDeviceItem = CloudDeviceManager.getInstance().findCloudDevice(device.physical_id);
+                    CloudDeviceItem cloudDeviceItem = CloudDeviceManager.getInstance().getCloudDevice(device.physical_id);
                     if (null != cloudDeviceItem) {
                         Log.e("aaa", "A001");
                         switch (cloudDeviceItem.status) {
@@ -567,7 +567,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 		final DeviceItem device = deviceList.get(index);
 		if(device.type() == 65535)
 		{
-			deviceManager.fetchDevices(device.members, new DeviceManager.DeviceListCallback2(){
+			deviceManager.queryDevices(device.members, new DeviceManager.DeviceListCallback2(){
 				@Override
 				public void onResult(List<DeviceItem> deviceList) {
 					device.fillDevices(deviceList);
@@ -582,7 +582,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 			{
 				// The first passive device is refreshed with no callback. Playback starts straight
 				// away and does not wait for that result.
-				deviceManager.fetchDevice(device.passive_device.get(0).physical_id, null);
+				deviceManager.getDevice(device.passive_device.get(0).physical_id, null);
 			}
             if (streamType == 2) {
                 CameraPlayLauncher.startPlayback(context, device, 0, streamType, 0, false);
@@ -595,9 +595,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
             final String physicalId = device.hub_id;
 			// Playback starts on a copy of the hub, carrying the accessory's channel, name, hub
 			// and battery/capacity fields. If the hub fetch returns null, nothing happens.
-			deviceManager.fetchDevice(physicalId, new DeviceManager.DeviceCallback() {
+			deviceManager.getDevice(physicalId, new DeviceManager.DeviceCallback() {
 				@Override
-				public void onResult(DeviceItem hubItem) {
+				public void onDeviceLoaded(DeviceItem hubItem) {
 					if (hubItem != null) {
                         DeviceItem device1 = (DeviceItem)hubItem.copy();
                         int accessChl = device1.channel_id = device.channel_id;
@@ -661,9 +661,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
         final String subId = device.physical_id;
 
         if (!TextUtils.isEmpty(upID)) {
-            deviceManager.fetchDevice(upID, new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(upID, new DeviceManager.DeviceCallback() {
                 @Override
-                public void onResult(DeviceItem item) {
+                public void onDeviceLoaded(DeviceItem item) {
                     if (item != null) {
                         AccessItem access = item.getAccessItem(subId);
                         if (access != null) {
@@ -726,9 +726,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
         final String upID = device.hub_id;
         final String subID = device.physical_id;
         if (!TextUtils.isEmpty(upID)) {
-            deviceManager.fetchDevice(upID, new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(upID, new DeviceManager.DeviceCallback() {
                 @Override
-                public void onResult(DeviceItem item) {
+                public void onDeviceLoaded(DeviceItem item) {
                     if (item != null) {
                         AccessItem access = item.getAccessItem(subID);
                         if (access != null) {
@@ -782,7 +782,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
     public DeviceItem findHubDevice(DeviceItem item) {
 
         if (!TextUtils.isEmpty(item.hub_id)) {
-            DeviceItem hubDevice = DeviceManager.getInstance().findDevice(item.hub_id);
+            DeviceItem hubDevice = DeviceManager.getInstance().getDevice(item.hub_id);
             if (hubDevice != null && hubDevice.passive_device != null) {
                 int channelId = -1;
                 for (int i = 0; i < hubDevice.passive_device.size(); i++) {

@@ -188,7 +188,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
 
     @Override
     protected void initViews() {
-        StatusBarHelper.setupStatusBar(getActivity(), getTitleBar());
+        StatusBarHelper.setupStatusBar(getActivity(), getToolbar());
         setTitle("");
 
         refreshLayout = (PullToRefreshLayout) findView(R.id.swipe_refresh_layout);
@@ -468,7 +468,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
 
         startLoadingAnimation();
         //刷新设备
-        DeviceListLoader.getInstance().refreshList(2, deviceListCallback);
+        DeviceListLoader.getInstance().requestList(2, deviceListCallback);
     }
 
     private void checkForceUpgrade() {
@@ -605,7 +605,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
 
     public void checkForceUpgradeDevices() {
 
-        DeviceManager.getInstance().fetchDeviceList(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
             @Override
             public void onResult(int errCode, List<DeviceItem> data) {
                 if (!ResultUtils.isSuccess(errCode)) {
@@ -700,7 +700,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
             public void run() {
                 DeviceManager.getInstance().getDevice(physicalId, new DeviceManager.DeviceCallback() {
                     @Override
-                    public void onResult(final DeviceItem item) {
+                    public void onDeviceLoaded(final DeviceItem item) {
                         if (item != null) {
 
                             // Keeps at most one invite dialog per physical_id. An existing one is
@@ -1157,7 +1157,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         if (PreferenceHelper2.getInstance() != null) {
-            SharedPreferences p = PreferenceHelper2.getInstance().getSharedPreferences();
+            SharedPreferences p = PreferenceHelper2.getInstance().getPreferences();
             // Registered here and unregistered in onDestroy. The two must stay paired so the
             // preferences do not keep calling a destroyed fragment.
             if (p != null)
@@ -1170,7 +1170,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         if (PreferenceHelper2.getInstance() != null) {
-            SharedPreferences p = PreferenceHelper2.getInstance().getSharedPreferences();
+            SharedPreferences p = PreferenceHelper2.getInstance().getPreferences();
             if (p != null)
                 p.unregisterOnSharedPreferenceChangeListener(this);
         }
@@ -1289,12 +1289,12 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
                 noticeUrl = (String) event.obj;
                 //此处通知升级
                 int result = AppUtils.compareVersions(noticeUrl, MIN_VER);
-                int lastUpdateCount = AppSettings.getPrefs().getInt("key_last_update_count", 0);
-                String lastGpUpdateVersion = AppSettings.getPrefs().getString("key_last_update_version", "");
+                int lastUpdateCount = AppSettings.getInt("key_last_update_count", 0);
+                String lastGpUpdateVersion = AppSettings.getString("key_last_update_version", "");
                 int gpCompareResult = 0;
                 if (!TextUtils.isEmpty(lastGpUpdateVersion))
                     gpCompareResult = AppUtils.compareVersions(lastGpUpdateVersion, MIN_VER);
-                long lastGpUpdateTime = AppSettings.getPrefs().getLong("key_last_update_time", 0);
+                long lastGpUpdateTime = AppSettings.getLong("key_last_update_time", 0);
 
                 boolean needMonth = false;
                 // Fires when the notice was last shown more than 7 * 24 * 3600 = 604800 seconds
@@ -1311,9 +1311,9 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
                     Logger.logLocation();
                     noticeLayout.setVisibility(View.VISIBLE);
                     lastUpdateCount++;
-                    AppSettings.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
-                    AppSettings.getPrefs().putString("key_last_update_version", MIN_VER);
-                    AppSettings.getPrefs().putInt("key_last_update_count", lastUpdateCount);
+                    AppSettings.putLong("key_last_update_time", System.currentTimeMillis() / 1000);
+                    AppSettings.putString("key_last_update_version", MIN_VER);
+                    AppSettings.putInt("key_last_update_count", lastUpdateCount);
                 }
 
                 //隔七天，版本号没有变化
@@ -1322,9 +1322,9 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
                     // first showing, that gives at most three showings: 1 → 2 → 3, then no more.
                     Logger.logLocation();
                     noticeLayout.setVisibility(View.VISIBLE);
-                    AppSettings.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
-                    AppSettings.getPrefs().putString("key_last_update_version", MIN_VER);
-                    AppSettings.getPrefs().putInt("key_last_update_count", lastUpdateCount + 1);
+                    AppSettings.putLong("key_last_update_time", System.currentTimeMillis() / 1000);
+                    AppSettings.putString("key_last_update_version", MIN_VER);
+                    AppSettings.putInt("key_last_update_count", lastUpdateCount + 1);
                 }
                 //新版本  重置 为新的版本
                 if (gpCompareResult < 0 && result > 0) {
@@ -1332,9 +1332,9 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
                     // and the repeat count resets to 0.
                     Logger.logLocation();
                     noticeLayout.setVisibility(View.VISIBLE);
-                    AppSettings.getPrefs().putLong("key_last_update_time", System.currentTimeMillis() / 1000);
-                    AppSettings.getPrefs().putString("key_last_update_version", MIN_VER);
-                    AppSettings.getPrefs().putInt("key_last_update_count", 0);
+                    AppSettings.putLong("key_last_update_time", System.currentTimeMillis() / 1000);
+                    AppSettings.putString("key_last_update_version", MIN_VER);
+                    AppSettings.putInt("key_last_update_count", 0);
                 }
             }
             break;
@@ -1458,7 +1458,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
                 if (updateDialog != null) {
                     updateDialog.dismiss();
                 }
-                DeviceManager.getInstance().checkDeviceUpgrade(item, new ApiCallbacks.ResultCallback() {
+                DeviceManager.getInstance().upgradeDevice(item, new ApiCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int errCode) {
                         if (ResultUtils.isSuccess(errCode)) {
@@ -1527,29 +1527,29 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
     }
 
     private void fetchCloudStatus() {
-        CloudUrlBuilder.fetchCloudDevices(null, new CloudUrlBuilder.CloudDataCallback() {
+        CloudUrlBuilder.queryCloudDevices(null, new CloudUrlBuilder.CloudDataCallback() {
             @Override
             public void onResult(int errCode, List<CloudDeviceItem> data, CloudStatus cloudStatus, String clientTime) {
                 if (data == null || data.size() <= 0) return;
-                CloudDeviceManager.getInstance().updateDevices(data);
+                CloudDeviceManager.getInstance().setCloudDevices(data);
 
                 for (int i = 0; i < data.size(); i++) {
                     if (data.get(i).status == 6) {
                         //上次关闭时间
                         Logger.debugTagged("robin", "----bill fail---");
-                        long lastClost = AppSettings.getPrefs().getLong("key_last_payment_fail", 0);
+                        long lastClost = AppSettings.getLong("key_last_payment_fail", 0);
                         // The payment-failure bar shows at most once per 24 hours (86400 seconds).
                         // A stored value of 0 means it has never been shown.
                         if (lastClost == 0 || System.currentTimeMillis() / 1000 - lastClost > 3600 * 24) {
                             // The visibility change goes through runOnUi rather than being applied
                             // directly in the callback.
-                            runOnUi(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     billNoticeLayout.setVisibility(View.VISIBLE);
                                 }
                             });
-                            AppSettings.getPrefs().putLong("key_last_payment_fail", System.currentTimeMillis() / 1000);
+                            AppSettings.putLong("key_last_payment_fail", System.currentTimeMillis() / 1000);
                         }
                     }
                 }

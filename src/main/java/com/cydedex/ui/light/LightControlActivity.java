@@ -206,7 +206,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
         loadingDialog = DialogUtils.showLoadingDialogRes(this, R.string.txt_wait_please);
         DeviceManager deviceManager = DeviceManager.getInstance();
         if (deviceManager != null) {
-            deviceManager.queryDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
                 @Override
                 public void onDeviceLoaded(DeviceItem _device) {
                     // Views and the status request are set up only once the device is found; a
@@ -236,7 +236,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
             return;
         }
         lastClickTime = System.currentTimeMillis();
-        Logger.debug("aaa", "rgb:" + rgb + "   color_template_id:" + colorTemplateId + "   breathe_switch:" + breatheSwitch + "   color_id:" + colorId + "   theme_id:" + themeId + "   position:" + position);
+        Logger.debugTagged("aaa", "rgb:" + rgb + "   color_template_id:" + colorTemplateId + "   breathe_switch:" + breatheSwitch + "   color_id:" + colorId + "   theme_id:" + themeId + "   position:" + position);
         // Color commands pass null for the light and white switches, so those cached values stay
         // unchanged.
         sendControlCommand(null, null, breatheSwitch, rgb, colorTemplateId, colorId, themeId, position, listener);

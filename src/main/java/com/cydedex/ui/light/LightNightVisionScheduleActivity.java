@@ -109,7 +109,7 @@ public class LightNightVisionScheduleActivity extends BaseActivity2 implements V
 
         DeviceManager deviceManager = DeviceManager.getInstance();
         if (deviceManager != null) {
-            deviceManager.queryDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
 
                 @Override
                 public void onDeviceLoaded(DeviceItem device) {

@@ -14,12 +14,12 @@ import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.ScheduleData;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.library.base.SaveCancelActivity;
+import com.cydedex.library.base.BaseSaveCancelActivity;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.ScheduleSlices;
 
-public class LightNightVisionScheduleSetActivity extends SaveCancelActivity {
+public class LightNightVisionScheduleSetActivity extends BaseSaveCancelActivity {
 
     protected DeviceItem device;
     protected Fragment contentFragment;
@@ -32,7 +32,7 @@ public class LightNightVisionScheduleSetActivity extends SaveCancelActivity {
     protected void initViewsAndEvents(Bundle savedInstanceState) {
 
         setContentView(R.layout.activity_container_save_cancel);
-        setSaveButtonText(R.string.save);
+        setRightText(R.string.save);
 
         Intent intent = getIntent();
         // The device and both times come from the extras put by LightNightVisionScheduleActivity,
@@ -41,7 +41,7 @@ public class LightNightVisionScheduleSetActivity extends SaveCancelActivity {
         sunriseSeconds = intent.getExtras().getInt("sunrise_time");
         sunsetSeconds = intent.getExtras().getInt("sunset_time");
         showContentFragment();
-        initSaveCancelBar();
+        initTitleBar();
     }
 
     @Override
@@ -93,9 +93,9 @@ public class LightNightVisionScheduleSetActivity extends SaveCancelActivity {
         contentFragment = ScheduleFragment.newInstance(scheduleMode,device,sunriseSeconds,sunsetSeconds);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.do_();
-        transaction.while_(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.final_(R.id.fragment_content, contentFragment);
-        transaction.else_();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.fragment_content, contentFragment);
+        transaction.commit();
     }
 }

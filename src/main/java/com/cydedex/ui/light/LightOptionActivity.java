@@ -16,7 +16,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DeviceLanSetEngine;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.library.base.TabFragmentAdapter;
+import com.cydedex.library.base.FragmentAdapter;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.BluetoothHelper;
@@ -40,7 +40,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
     private boolean deviceOnline = false;
     private ViewPager viewPager;
     private PagerSlidingTabStrip tabStrip;
-    private TabFragmentAdapter pagerAdapter;
+    private FragmentAdapter pagerAdapter;
     private ColorFragment colorFragment;
     private ThemeFragment themeFragment;
     private Dialog waitDialog;
@@ -58,7 +58,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
         waitDialog = DialogUtils.showLoadingDialogRes(this, R.string.txt_wait_please);
         DeviceManager mgr = DeviceManager.getInstance();
         if (mgr != null) {
-            mgr.loadDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
+            mgr.getDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
 
                 @Override
                 public void onDeviceLoaded(DeviceItem deviceItem) {
@@ -123,7 +123,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         colorFragment = ColorFragment.newInstance();
         themeFragment = ThemeFragment.newInstance();
-        pagerAdapter = new TabFragmentAdapter(getSupportFragmentManager()) {
+        pagerAdapter = new FragmentAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment[] getFragments() {
                 Fragment[] arr = new Fragment[2];
@@ -177,9 +177,9 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
         // the device is seen online the LAN path stays enabled for this screen.
         if (AppUtils.isConnectedToWifi(this)) {
             deviceStateQuery = new BluetoothHelper();
-            deviceStateQuery.addStateListener(this.deviceItem.physical_id, new BluetoothHelper.DeviceStateListener() {
+            deviceStateQuery.checkLanOnline(this.deviceItem.physical_id, new BluetoothHelper.DeviceStateListener() {
                 @Override
-                public void onStateChanged(int connect_status, boolean lan_support) {
+                public void onDeviceState(int connect_status, boolean lan_support) {
                     if (ResultUtils.isSuccess(connect_status) && lan_support) {
                         deviceOnline = true;
                     }
@@ -189,7 +189,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
     }
 
     @Override
-    public void onLanSetResult(int type, boolean success, String msg) {
+    public void onSetResult(int type, boolean success, String msg) {
     }
 
     @Override
@@ -276,7 +276,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
         super.onDestroy();
         // Null when the device never loaded.
         if (lanSetEngine != null) {
-            lanSetEngine.release();
+            lanSetEngine.destroy();
         }
     }
 

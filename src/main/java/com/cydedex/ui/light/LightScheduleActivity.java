@@ -47,7 +47,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
         setTitle(R.string.light_schedule);
         DeviceManager mgr = DeviceManager.getInstance();
         if (mgr != null) {
-            mgr.loadDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
+            mgr.getDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
 
                 @Override
                 public void onDeviceLoaded(DeviceItem deviceItem) {
@@ -71,12 +71,12 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
         keyView = switchItemView.getKeyView();
         lightSwitch = switchItemView.getLoadingSwitchView();
         // Starts off until the loaded device state is applied.
-        lightSwitch.setSwitchState(0);
+        lightSwitch.setState(0);
         lightSwitch.setOnCheckedChangedListener(new LoadingSwitch.OnCheckedChangedListener() {
             @Override
             public void onCheckedChanged(View switchView, int switchState) {
                 lightSwitch.setLoading(true);
-                DeviceManager.getInstance().setDeviceOption(deviceItem,
+                DeviceManager.getInstance().modifyDeviceAttr(deviceItem,
                         "light_schedule", switchState, new SwitchResultCallback(switchState));
             }
         });
@@ -89,10 +89,10 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
     private void updateScheduleVisibility() {
         // Only 1 counts as on. Any other value hides the time item.
         if (deviceItem.light_schedule == 1) {
-            lightSwitch.setSwitchState(1);
+            lightSwitch.setState(1);
             sunriseScheduleItem.setVisibility(View.VISIBLE);
         } else {
-            lightSwitch.setSwitchState(0);
+            lightSwitch.setState(0);
             sunriseScheduleItem.setVisibility(View.GONE);
         }
     }
@@ -125,7 +125,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
         // screen saves.
         DeviceRequests.getScheduleList(deviceItem, null, 16, new DeviceRequests.ScheduleListCallback() {
             @Override
-            public void onSchedulesLoaded(int result, List<ScheduleData> timeSchedule, List<ScheduleData> frequentSchedule) {
+            public void onDevicesLoaded(int result, List<ScheduleData> timeSchedule, List<ScheduleData> frequentSchedule) {
                 dialog.dismiss();
                 if (ResultUtils.isSuccess(result)) {
                     List<List<TimeSliceItem>> timeSlice = ScheduleSlices.buildWeekSlices(LightScheduleActivity.this,timeSchedule);

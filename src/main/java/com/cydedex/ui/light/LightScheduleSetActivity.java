@@ -46,15 +46,15 @@ public class LightScheduleSetActivity extends BaseSaveCancelActivity {
         turnOnTime = getIntFromExtra("turn_on_time", 0);
         turnOffTime = getIntFromExtra("turn_off_time", 0);
         showScheduleFragment();
-        setupToolbar();
+        initTitleBar();
     }
 
     private void showScheduleFragment() {
         contentFragment = ScheduleFragment.newInstance(scheduleType, deviceItem, turnOnTime, turnOffTime);
-        final FragmentTransaction transaction = getSupportFragmentManager().do_();
-        transaction.while_(4097);
-        transaction.final_(R.id.fragment_content, contentFragment);
-        transaction.else_();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(4097);
+        transaction.replace(R.id.fragment_content, contentFragment);
+        transaction.commit();
     }
 
     @Override

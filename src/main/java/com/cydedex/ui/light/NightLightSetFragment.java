@@ -85,7 +85,7 @@ public class NightLightSetFragment extends BaseFragment implements View.OnClickL
         if (index != deviceItem.light_color) {
             final Dialog loadingDialog =
                     DialogUtils.showLoadingDialogRes(activity, R.string.txt_wait_loading);
-            DeviceManager.getInstance().setDeviceProperty(deviceItem,
+            DeviceManager.getInstance().modifyDeviceAttr(deviceItem,
                     "light_color", index, new ApiCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int error) {
@@ -111,7 +111,7 @@ public class NightLightSetFragment extends BaseFragment implements View.OnClickL
         if (index != deviceItem.light_mode) {
             final Dialog loadingDialog =
                     DialogUtils.showLoadingDialogRes(activity, R.string.txt_wait_loading);
-            DeviceManager.getInstance().setDeviceProperty(deviceItem,
+            DeviceManager.getInstance().modifyDeviceAttr(deviceItem,
                     "light_mode", index, new ApiCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int error) {
@@ -154,9 +154,9 @@ public class NightLightSetFragment extends BaseFragment implements View.OnClickL
         for (int i = 0; i < modeViews.length; i++) {
             modeViews[i].setSelected(i == index);
         }
-        FragmentTransaction transaction = getFragmentManager().do_();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         Fragment fragment = modeFragments[index];
-        transaction.final_(R.id.fl_light_mode_container, fragment).else_();
+        transaction.replace(R.id.fl_light_mode_container, fragment).commit();
         // The cast requires modeFragments[1] to stay a NightLightTimerFragment.
         if (index == 1) {
             ((NightLightTimerFragment) fragment).setScrollListener(new OnScrollToBottomListener() {

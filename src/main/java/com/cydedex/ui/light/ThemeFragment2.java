@@ -36,7 +36,7 @@ public class ThemeFragment2 extends BaseFragment implements AdapterView.OnItemCl
 
     }
 
-    private void initView() {
+    private void setupThemeList() {
         themeGrid = (GridView) rootView.findViewById(R.id.gv_themes);
         themeAdapter = new ThemeAdapter();
         themeGrid.setAdapter(themeAdapter);
@@ -46,7 +46,7 @@ public class ThemeFragment2 extends BaseFragment implements AdapterView.OnItemCl
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_theme, container, false);
-        initView();
+        setupThemeList();
         return rootView;
     }
 

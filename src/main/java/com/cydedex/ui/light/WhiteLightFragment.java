@@ -37,7 +37,7 @@ public class WhiteLightFragment extends BaseFragment implements BrightnessBar.On
 
     }
 
-    private void bindViews() {
+    private void findLightViews() {
         brightnessText = (TextView) rootView.findViewById(R.id.tv_brightness);
         brightnessBar = (BrightnessBar) rootView.findViewById(R.id.bb_brightness);
 
@@ -69,7 +69,7 @@ public class WhiteLightFragment extends BaseFragment implements BrightnessBar.On
     protected View createView(LayoutInflater inflater, ViewGroup container) {
         rootView = inflater.inflate(R.layout.fragment_white_light, container, false);
 
-        bindViews();
+        findLightViews();
         updateBrightnessUi();
 
         return rootView;

@@ -21,13 +21,13 @@ import com.cydedex.support.widget.InputEditTextView;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.BusinessMainActivity;
 
-import h.e_2;
-import h.f_2;
-import h.t;
-import h.u;
-import h.x;
-import h.y;
-import h.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -99,8 +99,8 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
 
     private void login(String email, String password) {
 
-        u client = new u();
-        t JSON = t.for_("application/json;charset=utf-8");
+        OkHttpClient client = new OkHttpClient();
+        MediaType JSON = MediaType.parse("application/json;charset=utf-8");
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("email", email);
@@ -114,26 +114,26 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
             e.printStackTrace();
         }
 
-        y body = y.for_(JSON, jsonObject.toString());
+        RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
-        x request = new x.a_2()
-                .else_("https://portal.example/api/login")
-                .try_(body)
-                .do_();
+        Request request = new Request.Builder()
+                .url("https://portal.example/api/login")
+                .post(body)
+                .build();
 
-        client.throw_(request)
-                .goto_(new f_2() {
+        client.newCall(request)
+                .enqueue(new Callback() {
                     @Override
-                    public void do_(e_2 call, final z response) throws IOException {
-                        if (response.a()) {
+                    public void onResponse(Call call, final Response response) throws IOException {
+                        if (response.isSuccessful()) {
 
-                            response.goto_().a();
+                            response.body().string();
                             // The fields and the navigation are only touched inside runOnUiThread.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run()
                                 {
-                                    authorization = response.implements_("authorization");
+                                    authorization = response.header("authorization");
                                     // Every "Bearer" in the value is removed, not only a leading
                                     // one, and the rest is trimmed. For example, "Bearer abc123"
                                     // becomes "abc123".
@@ -163,7 +163,7 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
                     }
 
                     @Override
-                    public void if_(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -207,7 +207,7 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
 
     public String hashPassword(String password)
     {
-        String final_password  = FileNameUtil.hash(password);
+        String final_password  = FileNameUtil.encodePassword(password);
 
         // The hash is upper-cased before it is sent.
         return final_password.toUpperCase();

@@ -17,7 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cydedex.BrandConfig;
+import com.cydedex.AppConfig;
 import com.cydedex.R;
 import com.cydedex.config.ApiEndpoints;
 import com.cydedex.config.ResultUtils;
@@ -25,7 +25,7 @@ import com.cydedex.data.UserInfo;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.library.base.ActivityConfig;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.store.prefs.PreferenceHelper2;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.JsonUtil;
 import com.cydedex.support.widget.InputEditTextView;
@@ -104,7 +104,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         loginBtn.startLoading();
 
         //初始化服务地址map
-        JSONObject record = JsonUtil.readRawJson(this, R.raw.default_host);
+        JSONObject record = JsonUtil.readRawResource(this, R.raw.default_host);
 
         Log.e("bbb", "initHostMaps 0");
         // The host config is reloaded from the raw resource on every attempt, retries included,
@@ -120,8 +120,8 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                         // The cached profile is cleared and the account that was typed is saved.
                         PreferenceHelper2.putString("key_user_profile", "");
                         PreferenceHelper2.putString("key_user_account", account);
-                        boolean showAppGuide = BrandConfig.shouldShowAppGuide();
-                        if (BrandConfig.isSmartzBrand()) {
+                        boolean showAppGuide = AppConfig.shouldShowAppGuide();
+                        if (AppConfig.isSmartzBrand()) {
                             UserInfo user = LoginManager2.getOrLoadLoginInfo().user;
                             if (user != null) {
                                 if (!TextUtils.isEmpty(user.username)) {
@@ -142,7 +142,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                             LoginManager2.fetchCloudStatus(null);
                         } else {
                             // On variant six the guide is skipped even when showAppGuide is true.
-                            if (showAppGuide && !BrandConfig.isProductVariantSix()) {
+                            if (showAppGuide && !AppConfig.isProductVariantSix()) {
                                 startActivity(new Intent(EmailLoginActivity.this, IntroduceActivity.class));
                             } else {
                                 startActivity(new Intent(EmailLoginActivity.this, MainActivity.class));
@@ -183,7 +183,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
-        LoginManager2.prepareLogin();
+        LoginManager2.clearSessionCallbacks();
         setContentView(R.layout.login_activity_email);
         setTitle(R.string.title_start_login);
         emailEdit = (InputEditTextView) findViewById(R.id.login_edit_email);
@@ -207,8 +207,8 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         // Focus goes to the email field and the keyboard is shown as soon as the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // The phone login link is hidden for every email-only brand or variant.
-        if (BrandConfig.isProductVariantSix() || BrandConfig.isEmailOnlyBrand()
-                || BrandConfig.isEmailOnlyEdition() || BrandConfig.isEmailOnlyVariant()) {
+        if (AppConfig.isProductVariantSix() || AppConfig.isEmailOnlyBrand()
+                || AppConfig.isEmailOnlyEdition() || AppConfig.isEmailOnlyVariant()) {
             phoneLoginText.setVisibility(View.GONE);
         }
     }

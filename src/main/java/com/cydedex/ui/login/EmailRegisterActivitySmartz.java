@@ -320,7 +320,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         Log.e("aaa", "发送验证码   000a");
         // The confirm field's value is encoded and sent. It equals the password field, because the
         // untrimmed texts were checked above.
-        LoginManager2.loginWithEmail(emailInput.getText().toString().trim(), FileNameUtil.encode(repasswordInput.getText().toString().trim()), (status, response) -> handleRegisterResult(status, response));
+        LoginManager2.loginWithEmail(emailInput.getText().toString().trim(), FileNameUtil.encodePassword(repasswordInput.getText().toString().trim()), (status, response) -> handleRegisterResult(status, response));
     }
 
     /**

@@ -94,7 +94,7 @@ public class PhoneLoginActivity extends PhoneSignupLoginActivity implements Text
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LoginManager2.clearSessions();
+        LoginManager2.clearSessionCallbacks();
         setTitle(R.string.title_start_login);
     }
 

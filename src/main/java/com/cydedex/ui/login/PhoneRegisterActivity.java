@@ -10,7 +10,7 @@ import com.cydedex.data.RegisterAccountData;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.ActivityConfig;
-import com.cydedex.storage.settings.AppSettings;
+import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.login.register.RegisterBaseInfoFragment;
@@ -90,7 +90,7 @@ public class PhoneRegisterActivity extends PhoneSignupLoginActivity {
                     // message, and any other value shows a generic failure. The country is saved
                     // only for status 0.
                     if (status == 0) {
-                        AppSettings.put("key_country_id", selectedCountry.mRegion);
+                        AppSettings.putString("key_country_id", selectedCountry.mRegion);
                         openRegisterBaseInfo();
                     } else if (1 == status) {
                         showToast(getString(R.string.txt_start_register_the_account_has_been_used));
@@ -106,7 +106,7 @@ public class PhoneRegisterActivity extends PhoneSignupLoginActivity {
             LoginManager2.registerWithPhone(selectedCountry.mCode, phoneNumber, password, verifyCode, true, (result, data) -> {
                 submitButton.stopLoading();
                 if (ResultUtils.isSuccess(result)) {
-                    AppSettings.put("key_country_id", selectedCountry.mRegion);
+                    AppSettings.putString("key_country_id", selectedCountry.mRegion);
                     AppUtil.showShortToastRes(R.string.tip_start_account_register_success);
                     navigateAfterLogin();
                 } else {

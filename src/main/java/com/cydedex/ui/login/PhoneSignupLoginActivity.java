@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.cydedex.AppConfig;
 import com.cydedex.R;
-import com.cydedex.data.prefs.AppSettings;
+import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.CountdownTimer;
@@ -143,11 +143,11 @@ public class PhoneSignupLoginActivity extends BaseActivity implements View.OnCli
         }
 
         if (timer.hasCallback(timerListener)) {
-            timer.removeCallback(timerListener);
+            timer.cancel(timerListener);
         }
 
         verifyCodeButton.setEnabled(false);
-        timer.addCallback(timerListener, 1000L);
+        timer.start(timerListener, 1000L);
 
     }
 
@@ -222,7 +222,7 @@ public class PhoneSignupLoginActivity extends BaseActivity implements View.OnCli
 
     protected void bindViews() {
         if (null != mImmersionBar) {
-            mImmersionBar.throw_(true).break_();
+            mImmersionBar.statusBarDarkFont(true).init();
         }
 
         countryInput = (InputEditTextView) findViewById(R.id.iet_country);
@@ -323,7 +323,7 @@ public class PhoneSignupLoginActivity extends BaseActivity implements View.OnCli
         CountryCodeItem result = null;
         // The list file follows the app language, so the country name comes back in Chinese or
         // English.
-        JSONObject json = AppUtils.isChinese() ? JsonUtil.loadRawJson(this, R.raw.country_list_zh) : JsonUtil.loadRawJson(this, R.raw.country_list_en);
+        JSONObject json = AppUtils.isChinese() ? JsonUtil.readRawResource(this, R.raw.country_list_zh) : JsonUtil.readRawResource(this, R.raw.country_list_en);
         try {
             JSONArray array = json.getJSONArray("data");
             for (int i = 0; i < array.length(); i++) {

@@ -87,7 +87,7 @@ public class Splash extends BaseActivity implements LoginManager2.ResponseListen
         } else {
             setContentView(R.layout.activity_splash);
         }
-        mImmersionBar.continue_(true, 0.2f).break_();
+        mImmersionBar.statusBarDarkFont(true, 0.2f).init();
 
         sloganView = (TextView) findViewById(R.id.tv_smart_home_life);
         copyRightView = (TextView) findViewById(R.id.tv_copy_right);
@@ -134,8 +134,8 @@ public class Splash extends BaseActivity implements LoginManager2.ResponseListen
                         if (LoginManager2.hasValidToken()) {
                             handler.sendEmptyMessageDelayed(1, splashDelay);
                         } else {
-                            // When autoLoginStored returns true, no message is queued here.
-                            if (!LoginManager2.autoLoginStored(Splash.this)) {
+                            // When autoLoginWithStoredInfo returns true, no message is queued here.
+                            if (!LoginManager2.autoLoginWithStoredInfo(Splash.this)) {
                                 handler.sendEmptyMessageDelayed(2, splashDelay);
                             }
                         }

@@ -555,14 +555,14 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
         // Removes the pending fade trigger. onResume restarts the scale, which reschedules the
         // trigger, so the cycle continues from the current welcomeIndex.
         handler.removeCallbacksAndMessages(null);
-        mImmersionBar.continue_(true, 0.2f).break_();
+        mImmersionBar.statusBarDarkFont(true, 0.2f).init();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         startScaleAnimation();
-        mImmersionBar.continue_(false, 0.2f).break_();
+        mImmersionBar.statusBarDarkFont(false, 0.2f).init();
     }
 
     /**

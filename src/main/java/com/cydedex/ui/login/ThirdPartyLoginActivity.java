@@ -71,7 +71,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
         // Keeps 0 when the extra is absent.
         loginType = getIntFromExtra("extra_login_type", loginType);
         // Existing sessions are cleared before any sign-in starts.
-        LoginManager2.clearSessions();
+        LoginManager2.clearSessionCallbacks();
         setContentView(R.layout.login_activity_third_party);
         setTitle(R.string.user_authorization);
         backgroundImage = findViewById(R.id.iv_bg_create_account_third_party);

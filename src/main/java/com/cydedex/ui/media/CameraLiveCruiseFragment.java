@@ -229,7 +229,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
             }
         };
 
-        accSetEngine.setListener(accSetListener);
+        accSetEngine.setResponseListener(accSetListener);
 
         // The presenter is null when this runs before initData. In that case initData hands the
         // player over through init instead.
@@ -262,13 +262,13 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
         }
         // getPlayer() is cast to DevicePlayer, so createPlayer must return that type, which every
         // branch there does.
-        mediaViewPresenter.init(this, (DevicePlayer) getPlayer(), this);
+        mediaViewPresenter.bind(this, (DevicePlayer) getPlayer(), this);
         setupExtras(savedInstanceState);
         if (isMultiChannel()) {
             cruiseAdapter = new ChannelAdapter(getActivity(), deviceItem);
-            cruiseAdapter.setOnChannelClickListener(new ChannelAdapter.OnChannelClickListener() {
+            cruiseAdapter.setChannelSelectListener(new ChannelAdapter.ChannelSelectListener() {
                 @Override
-                public void onChannelClick(View view, int channel) {
+                public void onChannelSelected(View view, int channel) {
                     // Tapping the channel already shown does nothing; a new channel is remembered
                     // before the activity and the player are told.
                     if (channelIndex != channel) {
@@ -418,7 +418,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
         }
 
         if (null != mediaViewPresenter) {
-            mediaViewPresenter.onPlayInfo(code, info);
+            mediaViewPresenter.onPlayError(code, info);
         }
     }
 
@@ -473,7 +473,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
         try {
             jsnObj.put("msg_type", "ptz_reset_position");
             if (accSetEngine != null) {
-                accSetEngine.sendControl(jsnObj.toString());
+                accSetEngine.sendCommand(jsnObj.toString());
             }
         } catch (JSONException e) {
         }
@@ -494,7 +494,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
             jsnObj.put("preset_name", "");
             Log.e("aaa", "设置预置位   " + jsnObj.toString());
             if (accSetEngine != null) {
-                accSetEngine.sendControl(jsnObj.toString());
+                accSetEngine.sendCommand(jsnObj.toString());
             }
         } catch (JSONException e) {
         }
@@ -553,18 +553,18 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                         // goes back to 0 for type 1, otherwise to 1 on full-screen-capable devices
                         // or to 0. Example: 0 -> 2 -> 1 -> 2.
                         if (player.getStreamType() != 2) {
-                            player.setStreamType(2);
+                            player.switchStreamType(2);
                         } else {
                             if (playView != null) {
-                                playView.resetPlayView();
+                                playView.stopPlayView();
                             }
                             if (deviceItem.type() == 1) {
-                                player.setStreamType(0);
+                                player.switchStreamType(0);
                             } else if (deviceItem.type() != 1) {
                                 if(getCurrentDevice().isSupportFullScreenPlay()){
-                                    player.setStreamType(1);
+                                    player.switchStreamType(1);
                                 }else {
-                                    player.setStreamType(0);
+                                    player.switchStreamType(0);
                                 }
                             }
                         }
@@ -575,18 +575,18 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                     else{
 
                         if (player.getStreamType() != 2) {
-                            player.setStreamType(2);
+                            player.switchStreamType(2);
                         } else {
                             if (playView != null) {
-                                playView.resetPlayView();
+                                playView.stopPlayView();
                             }
                             if (deviceItem.type() == 1) {
-                                player.setStreamType(0);
+                                player.switchStreamType(0);
                             } else if (deviceItem.type() != 1) {
                                 if(getCurrentDevice().isSupportFullScreenPlay()){
-                                    player.setStreamType(1);
+                                    player.switchStreamType(1);
                                 }else {
-                                    player.setStreamType(0);
+                                    player.switchStreamType(0);
                                 }
                             }
                         }
@@ -613,7 +613,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                     // msg.what other than 0 means mute, and audio is only switched on the activity
                     // in full screen.
                     boolean mute = msg.what != 0;
-                    ((BaseMediaActivity) getActivity()).setAudioEnabled(!mute);
+                    ((BaseMediaActivity) getActivity()).switchPlayMode(!mute);
                 }
                 break;
             }
@@ -863,7 +863,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
             return;
         }
 
-        runOnUi(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
@@ -879,7 +879,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
     public void dismissLoading() {
 
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            runOnUi(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     loadingDialog.dismiss();
@@ -1119,7 +1119,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
         @Override
         public void onClick(DialogInterface dialog, int which) {
             if (null != fragment.deviceManager) {
-                fragment.deviceManager.removeDevice(item, new DeviceRemoveResultCallback(this));
+                fragment.deviceManager.removeDevice(item.physical_id, new DeviceRemoveResultCallback(this));
             }
         }
 
@@ -1486,7 +1486,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
      */
     private boolean requestDeviceList() {
         if (deviceManager != null) {
-            return deviceManager.loadDevices(deviceItem, true, new DeviceManager.DeviceListCallback() {
+            return deviceManager.checkUpgrade(deviceItem, true, new DeviceManager.DeviceListCallback() {
                 @Override
                 public void onResult(final int resultCode, List<DeviceItem> deviceList) {
                     if (ResultUtils.isSuccess(resultCode)) {
@@ -1555,7 +1555,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
         //更新视屏帧率
         if (playView != null) {
             // The frame rate shown is the one passed with each frame.
-            playView.updateFrameRate(fps);
+            playView.onVideoFrame(fps);
         }
     }
 
@@ -1724,9 +1724,9 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
             }
         });
         // This lookup only logs the value it gets.
-        DeviceManager.getInstance().queryDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
+        DeviceManager.getInstance().getDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
             @Override
-            public void onDevice(DeviceItem deviceItem) {
+            public void onDeviceLoaded(DeviceItem deviceItem) {
                 int auto_cruise = deviceItem.auto_cruise;
 
                 Log.e("aaa", "请求的参数A   " + auto_cruise);
@@ -1756,7 +1756,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
         super.onStop();
         if (null != accSetEngine) {
             // State 3 is sent with the current channel when the fragment stops.
-            accSetEngine.notifyState(3, channelIndex);
+            accSetEngine.sendCommand(3, channelIndex);
         }
     }
 
@@ -1826,7 +1826,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                                 dc.silence_upgrade = dev.silence_upgrade;
                                 dc.device_supply_capacity |= (1L << 30);
                                 if (null != deviceManager) {
-                                    deviceManager.updateDeviceItem(dc, -1, null);
+                                    deviceManager.updateDevice(dc, -1, null);
                                 }
                                 break;
                             }
@@ -1842,7 +1842,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                             deviceItem.silence_upgrade = dev.silence_upgrade;
                             deviceItem.device_supply_capacity |= (1L << 30);
                             if (null != deviceManager) {
-                                deviceManager.updateDeviceItem(deviceItem, -1, null);
+                                deviceManager.updateDevice(deviceItem, -1, null);
                             }
                         } else {
                             List<AccessItem> subDevices = deviceItem.passive_device;
@@ -1857,16 +1857,16 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                                             // The passive device is fetched and updated
                                             // asynchronously, and the refresh below doesn't wait
                                             // for it.
-                                            deviceManager.queryDevice(accessItem.physical_id, new DeviceManager.DeviceCallback() {
+                                            deviceManager.getDevice(accessItem.physical_id, new DeviceManager.DeviceCallback() {
                                                 @Override
-                                                public void onDevice(DeviceItem deviceItem) {
+                                                public void onDeviceLoaded(DeviceItem deviceItem) {
                                                     if (null != deviceItem) {
                                                         deviceItem.last_version = dev.last_version;
                                                         deviceItem.update_url = dev.update_url;
                                                         deviceItem.update_state = dev.update_state;
                                                         deviceItem.silence_upgrade = dev.silence_upgrade;
                                                         deviceItem.device_supply_capacity |= (1L << 30);
-                                                        deviceManager.updateDeviceItem(deviceItem, -1, null);
+                                                        deviceManager.updateDevice(deviceItem, -1, null);
                                                     }
                                                 }
                                             });
@@ -1881,13 +1881,13 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                         if (null != deviceManager) {
                             // Here deviceItem itself is replaced by the fetched device, and the
                             // refresh runs in the callback even when nothing was found.
-                            deviceManager.queryDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
+                            deviceManager.getDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
                                 @Override
-                                public void onDevice(DeviceItem device) {
+                                public void onDeviceLoaded(DeviceItem device) {
                                     if (null != device) {
                                         deviceItem = device;
                                         deviceItem.device_supply_capacity |= (1L << 30);
-                                        deviceManager.updateDeviceItem(deviceItem, -1, null);
+                                        deviceManager.updateDevice(deviceItem, -1, null);
                                     }
 
                                     refreshDevices(PlayStatus.STATUS_REFRESH_DEV_INFO);

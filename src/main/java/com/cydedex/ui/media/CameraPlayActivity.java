@@ -87,7 +87,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
         // The boolean is whatever queryCloudDevice returns right away; the cloud status is only
         // known later, in the callback. Only status 2 or 7 on the first record switches to type 4.
         // A null or empty list leaves the current type unchanged.
-        boolean result = CloudUrlBuilder.queryCloudDevice(item.physical_id, new CloudUrlBuilder.CloudDeviceCallback() {
+        boolean result = CloudUrlBuilder.queryCloudDevices(item.physical_id, new CloudUrlBuilder.CloudDeviceCallback() {
             @Override
             public void onResult(int result, List<CloudDeviceItem> cloudDeviceItems, String des) {
                 if (cloudDeviceItems != null && cloudDeviceItems.size() > 0) {
@@ -269,7 +269,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
                 @Override
                 public void onClick(View v) {
                     if (playFragment != null) {
-                        playFragment.toggleGridView();
+                        playFragment.toggleGridVisibility();
                     }
                 }
             });
@@ -751,7 +751,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
         } else if (playType == 2) {
             Logger.errorTagged("eeee", "切换到     --------------      3");
             if (AppConfig.needCheckCloudStatus()) {
-                CloudUrlBuilder.queryCloudDevice(mDeviceItem.physical_id, new CloudUrlBuilder.CloudDeviceCallback() {
+                CloudUrlBuilder.queryCloudDevices(mDeviceItem.physical_id, new CloudUrlBuilder.CloudDeviceCallback() {
                     @Override
                     public void onResult(int result, List<CloudDeviceItem> cloudDeviceItems, String des) {
                         // A first cloud record with status 0, 2 or 7 shows the lead-open fragment
@@ -779,11 +779,11 @@ public class CameraPlayActivity extends BaseMediaActivity {
                             if (getIntent() != null && getIntent().hasExtra("start_time")) {
                                 playFragment.getArguments().putLong("start_time", getIntent().getLongExtra("start_time", 0L));
                             }
-                            showFragment(playFragment);
+                            startFragment(playFragment);
                         }else {
                             Log.e("aaa","========  aaaaaaaaaaaaaaaaa");
                             cloudFragment = CloudLeadOpenFragment.newInstance(mDeviceItem);
-                            showFragment(cloudFragment);
+                            startFragment(cloudFragment);
                         }
                     }
                 });
@@ -826,10 +826,10 @@ public class CameraPlayActivity extends BaseMediaActivity {
         // Types 3 and 4 show cloudFragment; every other type shows playFragment tagged with the
         // current channel.
         if (playType == 3 || playType == 4)
-            showFragment(cloudFragment);
+            startFragment(cloudFragment);
         else {
             playFragment.getArguments().putInt("dev_channel", channelIndex);
-            showFragment(playFragment);
+            startFragment(playFragment);
         }
         refreshTitle();
     }
@@ -900,7 +900,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
                 if (OldPlatformServerEngine.getInstance() != null) {
                     if (progressDialog != null)
                         progressDialog.dismiss();
-                    if (!getSupportFragmentManager().this_()) {
+                    if (!getSupportFragmentManager().isStateSaved()) {
                         switchPlayType(0);
                     }
                 } else {

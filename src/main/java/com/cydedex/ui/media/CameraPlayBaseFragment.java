@@ -93,7 +93,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		mViewContoller.addView(mPlayView);
 		mViewContoller.addView(mPortTimeView);
 		mViewContoller.addView(mLandTimeView);
-		mViewContoller.init(this, (DevicePlayer)getPlayer(), this);
+		mViewContoller.bind(this, (DevicePlayer)getPlayer(), this);
 		setupGrid();
 		
 		setStatus(PlayStatus.STATUS_INITIAL);
@@ -194,7 +194,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		if (isGridMode())
 		{
 			mGridAdapter = new ChannelAdapter(getActivity(), deviceItem);
-			mGridAdapter.setOnChannelSelectListener(new GridItemSelectListener(this));
+			mGridAdapter.setChannelSelectListener(new GridItemSelectListener(this));
 			mScrollGridViewMultiRowYuv.setAdapter(mGridAdapter);
 			mScrollGridViewMultiRowYuv.setLayoutManager(new GridLayoutManager(getContext(), 2));
 			mScrollGridViewMultiRowYuv.setItemAnimator(new DefaultItemAnimator());
@@ -217,7 +217,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 	{
 		super.onConfigurationChanged(newConfig);
 
-        mViewContoller.onConfigurationChanged(newConfig);
+        mViewContoller.onDisplayConfigChanged(newConfig);
 		
 		if (isGridMode())
 		{
@@ -265,7 +265,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		// 解码一帧图片时同步时间轴视图滚动的位置
 		mPortTimeView.setZoomLevel(frameTime);
 		mLandTimeView.setZoomLevel(frameTime);
-		mPlayView.updateFrameTime(frameTime);
+		mPlayView.onVideoFrame(frameTime);
 		onFrameTime(frameTime);
 	}
 	
@@ -358,14 +358,14 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		case 0:
 		case 2:
 			setStatus(PlayStatus.STATUS_START_PLAY);
-			localPlayer.playAt(mPortTimeView.getTimeAxisView().getCurrTime());
+			localPlayer.setPlayTime(mPortTimeView.getTimeAxisView().getCurrTime());
             startPlayback();
 			mIsNeedRestart = false;
 			break;
 		case 1:
 			localPlayer.stopPlay();
 			setStatus(PlayStatus.STATUS_START_PLAY);
-			localPlayer.playAt(mPortTimeView.getTimeAxisView()
+			localPlayer.setPlayTime(mPortTimeView.getTimeAxisView()
 					.getCurrTime());
             startPlayback();
 			mIsNeedRestart = false;
@@ -374,7 +374,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 			if (mIsNeedRestart) {
 				localPlayer.stopPlay();
 				setStatus(PlayStatus.STATUS_START_PLAY);
-				localPlayer.playAt(mPortTimeView.getTimeAxisView()
+				localPlayer.setPlayTime(mPortTimeView.getTimeAxisView()
 						.getCurrTime());
                 startPlayback();
 				mIsNeedRestart = false;
@@ -441,7 +441,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		this.playStatus = playStatus;
 
         if (mViewContoller != null) {
-            mViewContoller.setStatus(playStatus);
+            mViewContoller.onStatusChanged(playStatus);
 		}
 		switch (playStatus) {
 		case STATUS_INITIAL: {
@@ -475,11 +475,11 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
         Logger.debug("code = " + playType + " -- ok = " + result
                 + " -- content = " + errorMessage);
 
-        if (!isAttached()) {
+        if (!isActive()) {
             return;
         }
         if (mViewContoller != null) {
-            mViewContoller.onPlayResult(playType, result, errorMessage);
+            mViewContoller.onPlayEvent(playType, result, errorMessage);
 		}
         
         switch (playType) {
@@ -536,7 +536,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
      */
     private int retrycount = 0;
 	@Override public void onPlayError(int what, String err) {
-		if (!isAttached()) {
+		if (!isActive()) {
 			return;
 		}
         if (mViewContoller != null) {
@@ -571,7 +571,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 	 */
 	@Override public void onMessage(int what, Message msg) {
 	    Logger.info("itemType = " + what);
-		if (!isAttached()) {
+		if (!isActive()) {
 			return;
 		}
         if (mViewContoller != null) {
@@ -591,12 +591,12 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 				hasCloudRecord = true;
 			}
 			if (hasCloudRecord) {
-				msg.obj = ((DevicePlayer) getPlayer()).adjustToRecord((Long)msg.obj);
+				msg.obj = ((DevicePlayer) getPlayer()).toRecordTime((Long)msg.obj);
 			}
 			Message nextMsg = handler.obtainMessage(2,
 					msg.obj);
 			handler.sendMessage(nextMsg);
-			if (hasCloudRecord && ! ((DevicePlayer) getPlayer()).isTimeRecorded((Long)msg.obj) && deviceItem.if_cvr != 2) {
+			if (hasCloudRecord && ! ((DevicePlayer) getPlayer()).hasRecord((Long)msg.obj) && deviceItem.if_cvr != 2) {
 				setStatus(PlayStatus.STATUS_NO_RECORD_CLOUD_NOW);
 				Logger.info("--STATUS_NO_RECORD_CLOUD_NOW--");
 			} else {
@@ -622,7 +622,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 				hasCloudRecord = true;
 			}
 
-			if ((hasCloudRecord) && ! ((DevicePlayer) getPlayer()).isTimeRecorded((Long)msg.obj)) {
+			if ((hasCloudRecord) && ! ((DevicePlayer) getPlayer()).hasRecord((Long)msg.obj)) {
 				setStatus(PlayStatus.STATUS_NO_RECORD_CLOUD_NOW);
                 Logger.info("--STATUS_NO_RECORD_CLOUD_NOW--");
             } else {
@@ -647,7 +647,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		case 4096: {
 			// Switching mode is only allowed when isSwitchable() is true.
 			if (isSwitchable()) {
-				((BaseMediaActivity)getActivity()).setSwitchMode(msg.what == 0);
+				((BaseMediaActivity)getActivity()).switchPlayMode(msg.what == 0);
 			}
 		}
 		break;
@@ -816,7 +816,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 	}
 	@Override public void onPlayerSizeChanged(int width, int height) {
         if (mViewContoller != null) {
-            mViewContoller.onPlayerSizeChanged(width, height);
+            mViewContoller.onSizeChanged(width, height);
         }
 	}
     /**
@@ -825,7 +825,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
      */
     @Override public void onStart() {
         super.onStart();
-        mViewContoller.onConfigurationChanged(getResources().getConfiguration());
+        mViewContoller.onDisplayConfigChanged(getResources().getConfiguration());
         mScrollGridViewMultiRow.setVisibility(View.GONE);
     }
 

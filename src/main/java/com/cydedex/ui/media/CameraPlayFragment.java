@@ -334,7 +334,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                     if (excludeCurrentDeviceId) {
                         for (int i = 0; i < this.deviceItem.passive_device.size(); i++) {
                             if (itemToCheck.physical_id.equals(this.deviceItem.passive_device.get(i).physical_id)) {
-                                if (!this.deviceStore.contains(itemToCheck.physical_id) && itemToCheck.physical_id.equals(this.getCurrentDevice().physical_id)) {
+                                if (!this.deviceStore.isHidden(itemToCheck.physical_id) && itemToCheck.physical_id.equals(this.getCurrentDevice().physical_id)) {
                                     isExist = true;
                                     break;
                                 }
@@ -348,7 +348,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
 
                     for (int i = 0; i < this.deviceItem.passive_device.size(); i++) {
                         if (itemToCheck.physical_id.equals(this.deviceItem.passive_device.get(i).physical_id)) {
-                            if (!this.deviceStore.contains(itemToCheck.physical_id)) {
+                            if (!this.deviceStore.isHidden(itemToCheck.physical_id)) {
                                 isExist = true;
                                 break;
                             }
@@ -359,7 +359,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                     }
                 } else {
                     if (itemToCheck.physical_id.equals(this.deviceItem.physical_id)) {
-                        this.deviceStore.contains(itemToCheck.physical_id);
+                        this.deviceStore.isHidden(itemToCheck.physical_id);
                     }
                 }
             } else {
@@ -369,7 +369,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                 if (excludeCurrentDeviceId) {
                     for (int i = 0; i < deviceItems.size(); i++) {
                         if (itemToCheck.physical_id.equals(deviceItems.get(i).physical_id)) {
-                            if (!this.deviceStore.contains(itemToCheck.physical_id) && itemToCheck.physical_id.equals(this.getCurrentDevice().physical_id)) {
+                            if (!this.deviceStore.isHidden(itemToCheck.physical_id) && itemToCheck.physical_id.equals(this.getCurrentDevice().physical_id)) {
                                 isExist = true;
                                 break;
                             }
@@ -383,7 +383,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
 
                 for (int i = 0; i < deviceItems.size(); i++) {
                     if (itemToCheck.physical_id.equals(deviceItems.get(i).physical_id)) {
-                        if (!this.deviceStore.contains(itemToCheck.physical_id)) {
+                        if (!this.deviceStore.isHidden(itemToCheck.physical_id)) {
                             if (!excludeCurrentDeviceId || itemToCheck.physical_id.equals(this.getCurrentDevice().physical_id)) {
                                 isExist = true;
                                 break;
@@ -458,7 +458,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
      */
     private boolean requestDeviceList() {
         if (this.deviceManager != null) {
-            return this.deviceManager.loadDeviceList(this.deviceItem, true, new DeviceManager.DeviceListCallback() {
+            return this.deviceManager.checkUpgrade(this.deviceItem, true, new DeviceManager.DeviceListCallback() {
                 @Override
                 public void onResult(int resultCode, List<DeviceItem> deviceItemsNew) {
                     // A successful non-empty result replaces deviceList, and the walk runs with
@@ -514,7 +514,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         this.updateStatus(CameraViewCallback.PlayStatus.STATUS_CAMERA_OPENING);
 
         if (this.deviceManager != null) {
-            this.deviceManager.turnOnCamera(this.getCurrentDevice(), new ApiCallbacks.ResultCallback() {
+            this.deviceManager.openCamera(this.getCurrentDevice(), new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int resultCode) {
                     if (ResultUtils.isSuccess(resultCode)) {
@@ -558,7 +558,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                     CameraPlayFragment.this.dialog.dismiss();
                     CameraPlayFragment.this.dialog = null;
 
-                    CameraPlayFragment.this.deviceStore.remove(device.physical_id);
+                    CameraPlayFragment.this.deviceStore.hideDevice(device.physical_id);
                     if (CameraPlayFragment.this.deviceList != null && CameraPlayFragment.this.deviceList.size() > 0) {
                         for (int i = 0; i < CameraPlayFragment.this.deviceList.size(); i++) {
                             if (CameraPlayFragment.this.deviceList.get(i).physical_id.equals(device.physical_id)) {
@@ -610,7 +610,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                     if (CameraPlayFragment.this.batteryLevel <= 10) {
                         CameraPlayFragment.this.showLowBatteryTip();
                     } else {
-                        DeviceManager.getInstance().prepareUpgrade(device, new ApiCallbacks.ResultCallback() {
+                        DeviceManager.getInstance().upgradeDevice(device, new ApiCallbacks.ResultCallback() {
                             @Override
                             public void onResult(int resultCode) {
                                 if (ResultUtils.isSuccess(resultCode)) {
@@ -816,7 +816,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
             return;
         }
 
-        DeviceManager.getInstance().queryDeviceList(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
             @Override
             public void onResult(int resultCode, List<DeviceItem> deviceItemsNew) {
                 if (ResultUtils.isSuccess(resultCode) && !AppUtils.isListEmpty(deviceItemsNew)) {
@@ -904,7 +904,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
 
         if (this.accSetEngine != null) {
             Log.e("aaa", "设置灯光     " + queryJsonSet.toString());
-            this.accSetEngine.sendSetting(queryJsonSet.toString());
+            this.accSetEngine.sendCommand(queryJsonSet.toString());
         }
     }
 
@@ -919,7 +919,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
     @Override
     public void releasePlayer() {
         // Views stop before the base class releases the player.
-        this.playViewManager.stopAll();
+        this.playViewManager.release();
         super.releasePlayer();
     }
 
@@ -1051,7 +1051,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                 CameraPlayFragment.this.onCmdResult(cmdType, success, content);
             }
         };
-        this.accSetEngine.setListener(this.accSetListener);
+        this.accSetEngine.setResponseListener(this.accSetListener);
         this.scheduleQueries();
 
         // playViewManager can still be null here when the player is created before
@@ -1196,38 +1196,38 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                         // devices go to 0, and other devices go to 1 when full-screen play is
                         // supported and to 0 otherwise.
                         if (player.getStreamType() != 2) {
-                            player.setStreamType(2);
+                            player.switchStreamType(2);
                         } else {
                             if (this.playView != null) {
                                 this.playView.resetView();
                             }
 
                             if (this.deviceItem.type() == 1) {
-                                player.setStreamType(0);
+                                player.switchStreamType(0);
                             } else if (this.deviceItem.type() != 1) {
                                 if (this.getCurrentDevice().isSupportFullScreenPlay()) {
-                                    player.setStreamType(1);
+                                    player.switchStreamType(1);
                                 } else {
-                                    player.setStreamType(0);
+                                    player.switchStreamType(0);
                                 }
                             }
                         }
                         this.updateStatus(CameraViewCallback.PlayStatus.STATUS_CHANGE_STREAM);
                     } else {
                         if (player.getStreamType() != 2) {
-                            player.setStreamType(2);
+                            player.switchStreamType(2);
                         } else {
                             if (this.playView != null) {
                                 this.playView.resetView();
                             }
 
                             if (this.deviceItem.type() == 1) {
-                                player.setStreamType(0);
+                                player.switchStreamType(0);
                             } else if (this.deviceItem.type() != 1) {
                                 if (this.getCurrentDevice().isSupportFullScreenPlay()) {
-                                    player.setStreamType(1);
+                                    player.switchStreamType(1);
                                 } else {
-                                    player.setStreamType(0);
+                                    player.switchStreamType(0);
                                 }
                             }
                         }
@@ -1248,7 +1248,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                 // Swipe stays enabled only while msg.what is 0. This case and 524288 read msg, so
                 // they must not arrive through onItemClick, which passes null.
                 if (this.isDbellDevice()) {
-                    ((BaseMediaActivity) this.getActivity()).setSwipeEnabled(msg.what == 0);
+                    ((BaseMediaActivity) this.getActivity()).switchPlayMode(msg.what == 0);
                 }
                 break;
             case 524288:
@@ -1289,7 +1289,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         }
 
         if (this.playView != null) {
-            this.playView.updateFrameType(timestamp);
+            this.playView.onVideoFrame(timestamp);
         }
     }
 
@@ -1488,7 +1488,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         super.onStop();
 
         if (this.accSetEngine != null) {
-            this.accSetEngine.setChannelMode(3, this.channelIndex);
+            this.accSetEngine.sendCommand(3, this.channelIndex);
         }
     }
 
@@ -1546,7 +1546,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                     for (int i = 0; i < this.deviceList.size(); i++) {
                         if (this.deviceList.get(i).physical_id.equals(device.physical_id)) {
                             this.deviceList.remove(i);
-                            this.deviceStore.remove(device.physical_id);
+                            this.deviceStore.hideDevice(device.physical_id);
 
                             break;
                         }
@@ -1562,7 +1562,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                                 item.silence_upgrade = device.silence_upgrade;
                                 item.device_supply_capacity |= (1 << 30);
                                 if (this.deviceManager != null) {
-                                    this.deviceManager.saveDevice(item, -1, null);
+                                    this.deviceManager.updateDevice(item, -1, null);
                                 }
                                 break;
                             }
@@ -1578,7 +1578,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                                 this.deviceItem.silence_upgrade = device.silence_upgrade;
                                 this.deviceItem.device_supply_capacity |= (1 << 30);
                                 if (this.deviceManager != null) {
-                                    this.deviceManager.saveDevice(this.deviceItem, -1, null);
+                                    this.deviceManager.updateDevice(this.deviceItem, -1, null);
                                 }
                             } else if (this.deviceItem.passive_device != null) {
                                 // A passive device is loaded asynchronously and updated when it
@@ -1595,7 +1595,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                                                         deviceItem1.update_state = device.update_state;
                                                         deviceItem1.silence_upgrade = device.silence_upgrade;
                                                         deviceItem1.device_supply_capacity |= (1 << 30);
-                                                        CameraPlayFragment.this.deviceManager.saveDevice(deviceItem1, -1, null);
+                                                        CameraPlayFragment.this.deviceManager.updateDevice(deviceItem1, -1, null);
                                                     }
                                                 }
                                             });
@@ -1617,7 +1617,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                                         if (deviceItem1 != null) {
                                             CameraPlayFragment.this.deviceItem = deviceItem1;
                                             CameraPlayFragment.this.deviceItem.device_supply_capacity |= (1 << 30);
-                                            CameraPlayFragment.this.deviceManager.saveDevice(CameraPlayFragment.this.deviceItem, -1, null);
+                                            CameraPlayFragment.this.deviceManager.updateDevice(CameraPlayFragment.this.deviceItem, -1, null);
                                         }
                                         CameraPlayFragment.this.updateStatusAfterList(CameraViewCallback.PlayStatus.STATUS_REFRESH_DEV_INFO);
                                     }
@@ -1641,7 +1641,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         }
 
         if (this.playViewManager != null) {
-            this.playViewManager.onInfoChanged(errorCode, errorMessage);
+            this.playViewManager.onPlayError(errorCode, errorMessage);
         }
     }
 

@@ -136,7 +136,6 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
         Logger.logLocation();
         setStatus(STATE_DOWNLOADING);
         VideoDownloader.downloadVideoTo(videoUrl, physicalId, ".mp4", ApiEndpoints.storageDownloadFile, new DeviceCache.ProgressListener() {
-            @Override
             public void onStart(int fileSize, File destFile) {
             }
 
@@ -145,7 +144,7 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onResult(int resultCode, File cacheFile, String filePath) {
+            public void onComplete(int resultCode, File cacheFile, String filePath) {
                 if (ResultUtils.isSuccess(resultCode) && (cacheFile != null)) {
                     downloadedFile = cacheFile;
                     // Saving is only offered once a file has actually been downloaded.
@@ -474,7 +473,7 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
 
         editButton.setVisibility(View.GONE);//默认不可见
 
-        setActionBarVisible(false);
+        setTitleBarVisibility(View.GONE);
         if (AppConfig.isVideoEditDisabled()) {
             editButton.setVisibility(View.GONE);
         }

@@ -179,7 +179,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
     }
 
     private void saveToAlbum() {
-        if (!PermissionUtil.checkPermission(context, 2)) {
+        if (!PermissionUtil.hasPermission(context, 2)) {
             PermissionUtil.requestPermission(context, 2, 1);
         } else {
             showLoadingDialog();
@@ -376,7 +376,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
         thumbnailView = (SimpleDraweeView) findView(R.id.sdv_picture);
         connectLayout = findView(R.id.rl_start_connect);
 
-        ImageDisplayManager.getInstance().showThumbnail(thumbnailView, deviceItem, 0);
+        ImageDisplayManager.getInstance().displayImage(thumbnailView, deviceItem, 0);
 
         playButton = findView(R.id.iv_video_play);
         playButton.setOnClickListener(this);
@@ -386,16 +386,16 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
         deviceNameText = (TextView) findView(R.id.tv_device_name);
 
         if(getDeviceItem().isNarrowScreenDevice()){
-            playControls.setMode(8);
+            playControls.setControlVisibility(View.GONE);
         }
 
         // The controls start disabled. What 2 from onPlayEvent or what 3 after a save enables
         // them.
         playControls.setControlsEnabled(false);
-        playControls.setPlayClickListener(this);
-        playControls.setFullscreenListener(this);
-        playControls.setShareListener(this);
-        playControls.setSaveListener(this);
+        playControls.setOnPlayClickListener(this);
+        playControls.setOnFullscreenListener(this);
+        playControls.setOnShareListener(this);
+        playControls.setOnSaveListener(this);
     }
 
     @Override

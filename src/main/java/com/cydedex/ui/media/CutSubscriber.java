@@ -61,7 +61,7 @@ class CutSubscriber extends RxFFmpegSubscriber {
         list.append(outputFilePath);
         // ConcatSubscriber reads listPath and activity from this object once the second cut
         // finishes.
-        RxFFmpegInvoke.getInstance().runCommandRxJava(list.build()).case_(new ConcatSubscriber(this, outputFilePath));
+        RxFFmpegInvoke.getInstance().runCommandRxJava(list.build()).subscribe(new ConcatSubscriber(this, outputFilePath));
     }
 
     @Override

@@ -102,14 +102,14 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
                     break;
 
                 case MSG_WAITING:
-                    controlView.setLoading(true);
+                    controlView.setControlsEnabled(true);
                     break;
 
                 case MSG_STOP_WAITING:
                     dismissLoadingDialog();
                     // This restores the setLoading(true) state that saveVideo cleared while the
                     // conversion ran.
-                    controlView.setLoading(true);
+                    controlView.setControlsEnabled(true);
                     break;
             }
         }
@@ -175,7 +175,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
     }
 
     private void fadeInPicture() {
-        ViewAnimUtil.fadeInView(thumbnail, 200);
+        ViewAnimUtil.fadeIn(thumbnail, 200);
     }
 
     private void onPlayClicked() {
@@ -210,7 +210,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
             }
         }
         showLoadingDialog();
-        controlView.setLoading(false);
+        controlView.setControlsEnabled(false);
         final String h264Path = buildVideoPath();
         Logger.debugTagged("h264Path","h264Path:"+h264Path);
         // The observer is registered before H264toMP4 starts, so a completion event is not missed.
@@ -237,7 +237,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
         if (absPlayView != null) {
             absPlayView.setFullscreen(!full);
         }
-        controlView.setFullscreenMode(!full);
+        controlView.setFullscreen(!full);
     }
 
     protected void seekPlayer(long pos) {
@@ -347,7 +347,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
             controlView.setControlVisibility(View.GONE);
         }
 
-        controlView.setLoading(false);
+        controlView.setControlsEnabled(false);
         controlView.setOnPlayClickListener(this);
         controlView.setOnFullscreenListener(this);
         controlView.setOnShareListener(this);

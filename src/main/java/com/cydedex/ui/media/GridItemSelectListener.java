@@ -28,7 +28,7 @@ class GridItemSelectListener implements ChannelAdapter.ChannelSelectListener {
     }
 
     @Override
-    public void onItemSelected(View itemView, int channelIndex) {
+    public void onChannelSelected(View itemView, int channelIndex) {
         // The new index is stored before the controller, timelines and today's date are updated,
         // because those steps read the fragment's channel.
         if (this.fragment.channelIndex != channelIndex) {

@@ -111,7 +111,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
 
     private boolean loadDeviceList() {
         if (deviceManager != null) {
-            return deviceManager.loadDevices(deviceItem, true, new DeviceManager.DeviceListCallback() {
+            return deviceManager.checkUpgrade(deviceItem, true, new DeviceManager.DeviceListCallback() {
 
                 @Override
                 public void onResult(int error, List<DeviceItem> deviceList) {
@@ -155,7 +155,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                         if (LivePlayFragment.this.dialog != null) {
                             LivePlayFragment.this.dialog.dismiss();
                             LivePlayFragment.this.dialog = null;
-                            deviceStore.markDismissed(item.physical_id);
+                            deviceStore.hideDevice(item.physical_id);
 
                             if (deviceList != null && deviceList.size() > 0) {
                                 for (int i = 0; i < deviceList.size(); i++) {
@@ -185,7 +185,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DeviceManager.getInstance().requestUpgrade(item, new ApiCallbacks.ResultCallback() {
+                        DeviceManager.getInstance().upgradeDevice(item, new ApiCallbacks.ResultCallback() {
 
                             @Override
                             public void onResult(int error) {
@@ -231,7 +231,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 } else if (deviceItem.type() == 30) {
                     player.switchStreamType(2);
                 } else if (deviceItem.type() != 1) {
-                    DeviceItem tempItem = getCurrentDeviceItem();
+                    DeviceItem tempItem = getCurrentDevice();
                     if (deviceItem.isExtendValid(24, false)) {
                         Logger.logLocation();
                         player.switchStreamType(0);
@@ -249,7 +249,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 // Any other type is kept.
                 switch (mediaType) {
                     case 0: {
-                        if (getCurrentDeviceItem().isSupportFullScreenPlay()) {
+                        if (getCurrentDevice().isSupportFullScreenPlay()) {
                             player.switchStreamType(1);
                         } else {
                             player.switchStreamType(mediaType);
@@ -257,7 +257,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                     }
                     break;
                     case 1: {
-                        if (getCurrentDeviceItem().isSupportFullScreenPlay() && deviceItem.type() != 1) {
+                        if (getCurrentDevice().isSupportFullScreenPlay() && deviceItem.type() != 1) {
                             player.switchStreamType(mediaType);
                         } else {
                             player.switchStreamType(0);
@@ -305,7 +305,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 //共享设备判断权限,NVR的权限设置根据NVR的physical_id判断
                 return checkDevicePermission(deviceItem) != 0;
             } else {
-                return checkDevicePermission(getCurrentDeviceItem()) != 0;
+                return checkDevicePermission(getCurrentDevice()) != 0;
             }
         }
     }
@@ -376,12 +376,12 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
      * online. Forced upgrades get the blocking dialog; others the optional one.
      */
     public void fetchUpgradeInfo() {
-        final DeviceItem currentDevice = getCurrentDeviceItem();
+        final DeviceItem currentDevice = getCurrentDevice();
         if (currentDevice == null) {
             return;
         }
         DeviceManager manager = DeviceManager.getInstance();
-        manager.refreshDevices(new DeviceManager.DeviceListCallback() {
+        manager.getDeviceList(new DeviceManager.DeviceListCallback() {
             @Override
             public void onResult(int error, List<DeviceItem> deviceList) {
                 if (!ResultUtils.isSuccess(error) || AppUtils.isListEmpty(deviceList))
@@ -417,7 +417,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         if (deviceItem.isNvr()) {
             for (DeviceItem item : deviceList) {
                 if (item.physical_id.equals(deviceItem.physical_id)
-                        && !deviceStore.isDismissed(item.physical_id)) {
+                        && !deviceStore.isHidden(item.physical_id)) {
                     return;
                 }
             }
@@ -430,8 +430,8 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 if (isOpenPlay) {
                     for (int i = 0; i < deviceItems.size(); i++) {
                         if (item.physical_id.equals(deviceItems.get(i).physical_id) &&
-                                !deviceStore.isDismissed(item.physical_id) &&
-                                item.physical_id.equals(getCurrentDeviceItem().physical_id)) {
+                                !deviceStore.isHidden(item.physical_id) &&
+                                item.physical_id.equals(getCurrentDevice().physical_id)) {
                             isHaveDialog = true;
                             break;
                         }
@@ -443,13 +443,13 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 for (int j = 0; j < deviceItems.size(); j++) {
                     if (item.physical_id.equals(deviceItems.get(j).physical_id)) {
                         if (isOpenPlay) {
-                            if (!deviceStore.isDismissed(item.physical_id) &&
-                                    item.physical_id.equals(getCurrentDeviceItem().physical_id)) {
+                            if (!deviceStore.isHidden(item.physical_id) &&
+                                    item.physical_id.equals(getCurrentDevice().physical_id)) {
                                 isHaveDialog = true;
                                 break;
                             }
                         } else {
-                            if (!deviceStore.isDismissed(item.physical_id)) {
+                            if (!deviceStore.isHidden(item.physical_id)) {
                                 isHaveDialog = true;
                                 break;
                             }
@@ -464,8 +464,8 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 if (isOpenPlay) {
                     for (int i = 0; i < accessItems.size(); i++) {
                         if (item.physical_id.equals(accessItems.get(i).physical_id)) {
-                            if (!deviceStore.isDismissed(item.physical_id) &&
-                                    item.physical_id.equals(getCurrentDeviceItem().physical_id)) {
+                            if (!deviceStore.isHidden(item.physical_id) &&
+                                    item.physical_id.equals(getCurrentDevice().physical_id)) {
                                 isHaveDialog = true;
                                 break;
                             }
@@ -478,7 +478,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
 
                 for (int j = 0; j < accessItems.size(); j++) {
                     if (item.physical_id.equals(accessItems.get(j).physical_id)) {
-                        if (!deviceStore.isDismissed(item.physical_id)) {
+                        if (!deviceStore.isHidden(item.physical_id)) {
                             isHaveDialog = true;
                             break;
                         }
@@ -489,7 +489,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 }
             } else {
                 if (item.physical_id.equals(deviceItem.physical_id)) {
-                    deviceStore.isDismissed(item.physical_id);
+                    deviceStore.isHidden(item.physical_id);
                 }
             }
         }
@@ -579,7 +579,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
             }
             case 65535: {
                 // Type 65535 plays the current device item rather than deviceItem.
-                player = new DevicePlayer(getCurrentDeviceItem(), 0, 0);
+                player = new DevicePlayer(getCurrentDevice(), 0, 0);
                 break;
             }
             default:
@@ -623,7 +623,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 onPlayResult(option, completed, error);
             }
         };
-        accSetEngine.setListener(accSetListener);
+        accSetEngine.setResponseListener(accSetListener);
         // The controller may not exist yet. initPlayController binds getPlayer() itself when it
         // runs.
         if (playViewController != null) {
@@ -725,35 +725,35 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                     // support. The rule is the same whether or not extended bit 24 is set.
                     if (deviceItem.isExtendValid(24, false)) {
                         if (player.getMediaType() != 2) {
-                            player.changeStreamType(2);
+                            player.switchStreamType(2);
                         } else {
                             if (this.playView != null) {
                                 this.playView.stopPlayView();
                             }
                             if (deviceItem.type() == 1) {
-                                player.changeStreamType(0);
+                                player.switchStreamType(0);
                             } else if (deviceItem.type() != 1) {
-                                if (getCurrentDeviceItem().isSupportFullScreenPlay()) {
-                                    player.changeStreamType(1);
+                                if (getCurrentDevice().isSupportFullScreenPlay()) {
+                                    player.switchStreamType(1);
                                 } else {
-                                    player.changeStreamType(0);
+                                    player.switchStreamType(0);
                                 }
                             }
                         }
                     } else {
                         if (player.getMediaType() != 2) {
-                            player.changeStreamType(2);
+                            player.switchStreamType(2);
                         } else {
                             if (this.playView != null) {
                                 this.playView.stopPlayView();
                             }
                             if (deviceItem.type() == 1) {
-                                player.changeStreamType(0);
+                                player.switchStreamType(0);
                             } else if (deviceItem.type() != 1) {
-                                if (getCurrentDeviceItem().isSupportFullScreenPlay()) {
-                                    player.changeStreamType(1);
+                                if (getCurrentDevice().isSupportFullScreenPlay()) {
+                                    player.switchStreamType(1);
                                 } else {
-                                    player.changeStreamType(0);
+                                    player.switchStreamType(0);
                                 }
                             }
                         }
@@ -935,7 +935,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
     }
 
     @Override
-    public void toggleGridView() {
+    public void toggleGridVisibility() {
         if (gridContainer != null) {
             gridContainer.setVisibility(gridContainer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         }
@@ -1020,7 +1020,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         releaseExtras();
 
         if (accSetEngine != null) {
-            accSetEngine.release();
+            accSetEngine.destroy();
             accSetEngine = null;
         }
         super.onDestroy();
@@ -1050,7 +1050,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
 
         // Device status is always refetched so a camera that went offline or off meanwhile is
         // noticed. getCurrentDeviceItem must not be null here.
-        DeviceRequests.getDeviceStatusList(getCurrentDeviceItem().physical_id, new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.getDeviceStatusList(getCurrentDevice().physical_id, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int error, JSONObject json) {
                 handleDeviceInfoResponse(error, json);
@@ -1084,7 +1084,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 stopPlayer();
                 updateStatus(PlayStatus.STATUS_PLAY_FAILED);
             }
-            final DeviceItem tempItem = getCurrentDeviceItem();
+            final DeviceItem tempItem = getCurrentDevice();
             // Checked in order: offline beats camera off, which beats shared video off. Only the
             // first match stops the player.
             if (!tempItem.isOnline()) {
@@ -1129,7 +1129,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         super.onStop();
 
         if (accSetEngine != null) {
-            accSetEngine.stopSession(3, channelIndex);
+            accSetEngine.sendCommand(3, channelIndex);
         }
     }
 
@@ -1195,7 +1195,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                     if (deviceList.get(i).physical_id.equals(eventItem.physical_id)) {
                         deviceList.remove(i);
                         // Marked dismissed so the same device is not prompted again.
-                        deviceStore.markDismissed(eventItem.physical_id);
+                        deviceStore.hideDevice(eventItem.physical_id);
                         break;
                     }
                 }
@@ -1243,10 +1243,10 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                                 if (dev.physical_id.equals(eventItem.physical_id)) {
                                     final DeviceManager manager = this.deviceManager;
                                     if (manager != null) {
-                                        manager.getDeviceById(dev.physical_id, new DeviceManager.DeviceCallback() {
+                                        manager.getDevice(dev.physical_id, new DeviceManager.DeviceCallback() {
 
                                             @Override
-                                            public void onDevice(DeviceItem device) {
+                                            public void onDeviceLoaded(DeviceItem device) {
                                                 if (device != null) {
                                                     device.last_version = eventItem.last_version;
                                                     device.update_url = eventItem.update_url;
@@ -1267,9 +1267,9 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 } else {
                     final DeviceManager manager = this.deviceManager;
                     if (manager != null) {
-                        manager.getDeviceById(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
+                        manager.getDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
                             @Override
-                            public void onDevice(DeviceItem device) {
+                            public void onDeviceLoaded(DeviceItem device) {
                                 // The stored copy replaces this fragment's deviceItem. The refresh
                                 // runs even when no device is found.
                                 if (device != null) {
@@ -1344,7 +1344,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 updateStatus(PlayStatus.STATUS_START_PLAY);
                 //需要重新加载设备信息
                 if (!deviceItem.isGroup() && !deviceItem.isNvr()) {
-                    DeviceItem tempItem = getCurrentDeviceItem();
+                    DeviceItem tempItem = getCurrentDevice();
                     // Devices on the new platform refetch their own status. Older ones reload
                     // through the device list.
                     if (tempItem.isNewPlatformDevice()) {
@@ -1361,7 +1361,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                     // Groups and NVRs always reload the device list. New-platform current devices
                     // also refetch their status.
                     loadDeviceList();
-                    DeviceItem tempItem = getCurrentDeviceItem();
+                    DeviceItem tempItem = getCurrentDevice();
                     if (tempItem.isNewPlatformDevice()) {
                         DeviceRequests.getDeviceStatusList(tempItem.physical_id, new HttpCallbacks.HttpResultListener() {
                             @Override
@@ -1454,7 +1454,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 startActivity(new Intent("android.settings.WIFI_SETTINGS"));
                 break;
             default:
-                if (!getCurrentDeviceItem().isDeviceon()) {
+                if (!getCurrentDevice().isDeviceon()) {
                     updateStatus(PlayStatus.STATUS_REFRESH_DEV_INFO);
                 } else {
                     updateStatus(PlayStatus.STATUS_START_PLAY);
@@ -1471,13 +1471,13 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         updateStatus(PlayStatus.STATUS_CAMERA_OPENING);
         DeviceManager manager = this.deviceManager;
         if (manager != null) {
-            manager.turnOnDevice(getCurrentDeviceItem(), new ApiCallbacks.ResultCallback() {
+            manager.openCamera(getCurrentDevice(), new ApiCallbacks.ResultCallback() {
 
                 @Override
                 public void onResult(int errno) {
                     if (ResultUtils.isSuccess(errno)) { // Set the flag and attempt a reload
-                        getCurrentDeviceItem().device_on = 1;
-                        getCurrentDeviceItem().device_status = 1;
+                        getCurrentDevice().device_on = 1;
+                        getCurrentDevice().device_status = 1;
                         if (isDeviceReady()) {
                             startPlay(LivePlayFragment.this.channelIndex);
                         }

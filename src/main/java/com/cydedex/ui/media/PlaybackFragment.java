@@ -95,7 +95,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
                 || status == CameraViewCallback.PlayStatus.STATUS_NO_RECORD_CLOUD
                 || status == CameraViewCallback.PlayStatus.STATUS_CONNECTED_TIME_OUT
                 || status == CameraViewCallback.PlayStatus.STATUS_NO_RECORD) {
-            OpReportApi.reportOp(device.physical_id, op_type, System.currentTimeMillis() / 1000, "failed", new HttpCallbacks.HttpResultListener() {
+            OpReportApi.report(device.physical_id, op_type, System.currentTimeMillis() / 1000, "failed", new HttpCallbacks.HttpResultListener() {
                 @Override
                 public void onHttpResult(int error, JSONObject objResult) {
                     Logger.debugTagged("op_report", "HOME_CLICK_LIVE_VIDEO result:" + error);
@@ -103,7 +103,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
             });
         }
         else if (status == CameraViewCallback.PlayStatus.STATUS_DO_PLAYING) {
-            OpReportApi.reportOp(device.physical_id, op_type, System.currentTimeMillis() / 1000, "ok", new HttpCallbacks.HttpResultListener() {
+            OpReportApi.report(device.physical_id, op_type, System.currentTimeMillis() / 1000, "ok", new HttpCallbacks.HttpResultListener() {
                 @Override
                 public void onHttpResult(int error, JSONObject objResult) {
                     Logger.debugTagged("op_report", "HOME_CLICK_LIVE_VIDEO result:" + error);
@@ -250,7 +250,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
         Logger.debugTagged("dev", "----createVideoPlayer----" );
 
         AlarmItem alarmItem = this.alarmItem;
-        String videoName = FileNameUtil.getFileName(alarmItem.video_url);
+        String videoName = FileNameUtil.toFileName(alarmItem.video_url);
         alarmItem.locale_video_file_path = new File(CacheFileUtil.getDirPath("/shoai/video/") + videoName).getAbsolutePath();
         alarmItem.aes_key = this.alarmItem.aes_key;
         AlertPlayer player = new AlertPlayer(alarmItem);
@@ -261,7 +261,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
     @Override
     public void onTimeChanged(int curTime, int totalTime) {
         if (viewController != null) {
-            viewController.onTimeChanged(curTime, totalTime);
+            viewController.onProgress(curTime, totalTime);
         }
     }
 
@@ -275,7 +275,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
         }
 
         if (viewController != null) {
-            viewController.onPlayResult(action, result, error);
+            viewController.onPlayEvent(action, result, error);
         }
 
         switch (action) {
@@ -446,19 +446,19 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
         // Every registered view receives the status, time, message and configuration updates
         // forwarded below. initGridView runs after bindViews because it uses the bound grid views.
         viewController = new CameraViewController();
-        viewController.register(freeCloudView);
-        viewController.register(portPlaybackView);
-        viewController.register(landPlaybackView);
-        viewController.register(statusView);
-        viewController.register(playView);
-        viewController.register(portTimeBar);
-        viewController.register(landTimeBar);
+        viewController.addView(freeCloudView);
+        viewController.addView(portPlaybackView);
+        viewController.addView(landPlaybackView);
+        viewController.addView(statusView);
+        viewController.addView(playView);
+        viewController.addView(portTimeBar);
+        viewController.addView(landTimeBar);
 
         initGridView();
     }
 
     @Override
-    public void toggleGridView() {
+    public void toggleGridVisibility() {
         if (gridContainer != null) {
             gridContainer.setVisibility(gridContainer.getVisibility() == View.VISIBLE ?
                     View.GONE : View.VISIBLE);
@@ -468,7 +468,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        viewController.onConfigurationChanged(newConfig);
+        viewController.onDisplayConfigChanged(newConfig);
         // hide grid view
         if (isMultiChannel()) {
             // A rotation always closes the channel grid.
@@ -481,7 +481,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
         super.onDestroy();
 
         if (viewController != null) {
-            viewController.onDestroy();
+            viewController.release();
         }
         // Clearing every queued message stops delayed scrolls and seeks from touching views after
         // destroy.
@@ -524,7 +524,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
 
         // The current configuration is reapplied and the grid hidden on each start, because
         // changes made while stopped are not seen.
-        viewController.onConfigurationChanged(getResources().getConfiguration());
+        viewController.onDisplayConfigChanged(getResources().getConfiguration());
         gridContainer.setVisibility(View.GONE);
     }
 
@@ -610,7 +610,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
         playStatus = status;
 
         if (viewController != null) {
-            viewController.setPlayStatus(playStatus);
+            viewController.onStatusChanged(playStatus);
         }
 
         switch (status) {
@@ -686,7 +686,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
         // play view.
         portTimeBar.setZoomLevel(code);
         landTimeBar.setZoomLevel(code);
-        playView.updateStreamInfo(code);
+        playView.onVideoFrame(code);
     }
 
     @Override
@@ -726,7 +726,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
          * away.
          */
         @Override
-        public void onModeSelected(View view, int mode) {
+        public void onChannelSelected(View view, int mode) {
             if (fragment.channelIndex != mode) {
                 fragment.channelIndex = mode;
                 fragment.viewController.setChannel(fragment.channelIndex);
@@ -743,7 +743,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
                 }
 
                 fragment.gridContainer.setVisibility(View.GONE);
-                if (!fragment.refreshChannel(fragment.channelIndex,
+                if (!fragment.switchChannel(fragment.channelIndex,
                             new ScreenModeCallback(this)))
                 resetStatus();
             } else {
@@ -764,7 +764,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
          * PlayFragment gets initPlayback(true) before the shared reset.
          */
         @Override
-        public void onModeApplied() {
+        public void onRefresh() {
             if (!listener.fragment.isActive()) {
                 return;
             }

@@ -22,7 +22,7 @@ class UpgradeDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (fragment.deviceManager != null) {
-            fragment.deviceManager.requestUpgrade(item, new UpgradeResultCallback(this));
+            fragment.deviceManager.upgradeDevice(item, new UpgradeResultCallback(this));
         }
     }
 

@@ -282,7 +282,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         progressDialog = DialogUtils.showDefaultLoadingDialog(mContext);
         // This chain runs three commands: the first cut, then CutSubscriber's second cut, then
         // ConcatSubscriber's concat. The last one goes through runCommand and onVideoReady.
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).case_(new CutSubscriber(this, outputFilePath, concat, w, h, removeVideoPath));
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).subscribe(new CutSubscriber(this, outputFilePath, concat, w, h, removeVideoPath));
     }
 
     /**
@@ -291,7 +291,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     final void runCommand(RxFFmpegCommandList cmdlist, String outputFilePath) {
         // Only onFinish dismisses the dialog and records the output. onError and onCancel only
         // log.
-        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).case_(new RxFFmpegSubscriber() {
+        RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).subscribe(new RxFFmpegSubscriber() {
             @Override
             public void onCancel() {
                 Logger.info("-------onCancel------");
@@ -404,9 +404,9 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         int scrollX;
         int width;
         // The position and view come from the layout manager's m1() and abstract_().
-        position = ((LinearLayoutManager) thumbnailList.getLayoutManager()).m1();
+        position = ((LinearLayoutManager) thumbnailList.getLayoutManager()).findFirstVisibleItemPosition();
         Logger.debugTagged(TAG, "get position:" + position);
-        View firstVisibleItemView = ((LinearLayoutManager) thumbnailList.getLayoutManager()).abstract_(position);
+        View firstVisibleItemView = ((LinearLayoutManager) thumbnailList.getLayoutManager()).findViewByPosition(position);
         width = firstVisibleItemView.getWidth();
         // This assumes every item is as wide as the first visible one. For example, position 3,
         // width 100 and left -40 give 340.
@@ -959,7 +959,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         thumbnailList = (RecyclerView) findViewById(R.id.rv);
         LinearLayoutManager manager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false) {
             @Override
-            public boolean class_() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
         };
@@ -1033,7 +1033,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 observableEmitter.onNext(durationReader.extractDuration());
                 observableEmitter.onComplete();
             }
-        }).else_(Schedulers.if_()).new_(AndroidSchedulers.mainThread()).do_(new Observer<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
             public void onSubscribe(Disposable d) {
 

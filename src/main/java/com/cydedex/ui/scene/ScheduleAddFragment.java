@@ -91,7 +91,7 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 
 	@Override
 	protected void onLeftClick() {
-		closePage();
+		goBack();
 	}
 
 	@Override
@@ -262,7 +262,7 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 									if (ResultUtils.isSuccess(errCode)) {
 										EventBus.post(new EventMessage(320,
 												scheduleInfo.id));
-										closePage();
+										goBack();
 									} else {
 										AppUtil.showShortToastRes(R.string.errcode_100100107);
 									}
@@ -365,7 +365,7 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 							// Event 319 carries the updated schedule. On a conflict (100500034)
 							// only a dialog is shown and the page stays open.
 							EventBus.post(new EventMessage(319, scheduleInfo));
-							closePage();
+							goBack();
 						} else if(errCode==100500034){
 							DialogUtils.showResMessageConfirm(getActivity(), R.string.dlg_txt_the_selected_time_conflit_with_an_existing_scheule, R.string.txt_confirm, new DialogInterface.OnClickListener() {
 								

@@ -39,7 +39,7 @@ class ScheduleCreateCallback implements HttpCallbacks.HttpResultListener {
                 // open.
                 fragment.scheduleInfo.id = data.getInt("id");
                 EventBus.post(new EventMessage(318, fragment.scheduleInfo));
-                fragment.closePage();
+                fragment.goBack();
             } catch (JSONException e) {
                 AppUtil.showShortToastRes(R.string.errcode_100100107);
                 e.printStackTrace();

@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.library.event.EventCenter;
-import com.cydedex.library.event.EventNotifier;
-import com.cydedex.manager.prefs.PrefsManager;
+import com.cydedex.library.event.EventMessage;
+import com.cydedex.library.event.EventBus;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PermissionUtil;
@@ -117,7 +117,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                     // The choice is persisted first and then posted as event 416 carrying the
                     // index.
                     PictureHelper.setSelectedIndex(i);
-                    EventNotifier.post(new EventCenter(416, i));
+                    EventBus.post(new EventMessage(416, i));
                 }
             }
         });
@@ -125,7 +125,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
 
 
     @Override
-    protected void onEventComming(EventCenter eventCenter) {
+    protected void onEventComming(EventMessage eventCenter) {
         switch (eventCenter.what) {
             case 417:
                 // Event 417 carries the address name in obj; anything other than a String there
@@ -153,7 +153,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                     // and the previous selection stays. Index 5 is stored once the picture is
                     // saved.
                     Bitmap bitmap = PictureHelper.loadBitmap(this, data.getData());
-                    Logger.error("picture", "返回图片的宽高     " + bitmap.getWidth() + "    " + bitmap.getHeight());
+                    Logger.errorTagged("picture", "返回图片的宽高     " + bitmap.getWidth() + "    " + bitmap.getHeight());
                     PictureHelper.saveBitmap(bitmap);
                     PictureHelper.setSelectedIndex(5);
                 } catch (Exception e) {
@@ -228,8 +228,8 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
         }
 
         // Both values default to "" when the key is missing, which shows as "unknown".
-        String addressName = PrefsManager.getInstance().getString("key_google_map_city_detail", "");
-        String weatherInfo = PrefsManager.getInstance().getString("key_google_map_weather", "");
+        String addressName = PreferenceHelper2.getInstance().getString("key_google_map_city_detail", "");
+        String weatherInfo = PreferenceHelper2.getInstance().getString("key_google_map_weather", "");
 
         if (!TextUtils.isEmpty(addressName)) {
             locationItem.setValueText(addressName);
@@ -296,7 +296,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // This runs for any request code. The row is redrawn only when the check passes.
-        if (PermissionUtil.checkPermission(this, 192)) {
+        if (PermissionUtil.hasPermission(this, 192)) {
             refreshLocation();
         }
     }
@@ -307,7 +307,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
      * @return
      */
     public boolean hasLocationPermission() {
-        return PermissionUtil.checkPermission(this, 64);
+        return PermissionUtil.hasPermission(this, 64);
     }
 
     /**

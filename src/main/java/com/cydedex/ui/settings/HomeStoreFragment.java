@@ -20,7 +20,7 @@ import com.cydedex.ui.service.PushNotifier;
 /**
  * Shows a store page in a WebView with a progress bar and back-key navigation inside the page.
  */
-public class HomeStoreFragment extends BaseFragment implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.a_2.b_2 {
+public class HomeStoreFragment extends BaseFragment implements View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback {
     private WebView webView;
     private ProgressBar progressBar;
 

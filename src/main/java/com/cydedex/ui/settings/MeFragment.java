@@ -30,7 +30,7 @@ import com.cydedex.data.custom.CustomItem;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.engine.oldplatform.OldPlatformServerEngine;
 import com.cydedex.helper.LoginManager2;
-import com.cydedex.immersionbar.BarHelper;
+import com.cydedex.immersionbar.StatusBarHelper;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.storage.prefs.PreferenceHelper2;
@@ -171,7 +171,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
 
                         String userId = LoginManager2.getUserId();
                         if (!TextUtils.isEmpty(userId)) {
-                            FirebaseMessaging.getInstance().protected_(userId);
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic(userId);
                         }
                         // A true return means the request was sent and its listener will call
                         // goToLogin(). A false return leaves pendingLogout false, and login is
@@ -219,12 +219,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
         final Bitmap avatarBitmap = ImageCache.getInstance().get(UrlUtil.getPhotoUrl(user.photoid));
 
         if (null != avatarBitmap && null != getActivity()) {
-            runOnUi(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The posted runnable can run after the fragment has detached, so views are
                     // touched only while attached.
-                    if(!isAttached())
+                    if(!isActive())
                         return;
                     if(null!= avatarBitmap && !avatarBitmap.isRecycled())
                     {
@@ -242,10 +242,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
             public void run() {
                 final Bitmap bitmap = BitmapLoader.load(UrlUtil.getPhotoUrl(user.photoid));
                 if (null != bitmap && null != getActivity()) {
-                    runOnUi(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if(isAttached())
+                            if(isActive())
                                 avatarView.setImageBitmap(bitmap);
                             ImageCache.getInstance().put(UrlUtil.getPhotoUrl(user.photoid), bitmap);
                         }
@@ -317,7 +317,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
 
     @Override
     protected void initViews() {
-        BarHelper.setTitleBar(getActivity(),getTitleBar());
+        StatusBarHelper.setupStatusBar(getActivity(),getToolbar());
         setTitle(R.string.title_home_me);
         userItem = findView(R.id.item_user);
 

@@ -413,7 +413,7 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
                     int status = LoginManager2.getCloudStatus();
                     if (status == 0)
                     {
-                        DeviceManager.getInstance().requestDeviceList(new DeviceManager.DeviceListCallback2() {
+                        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback2() {
                             @Override
                             public void onResult(List<DeviceItem> itemList) {
                                 // Any device that is not low power makes this true. An empty list
@@ -439,7 +439,7 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
                             }
                         });
                     } else if (status == -1 || status == -2 || status == -3) {
-                        DeviceManager.getInstance().requestDeviceList(new DeviceManager.DeviceListCallback2() {
+                        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback2() {
                             @Override
                             public void onResult(List<DeviceItem> itemList) {
                                 boolean userOldDevice = false;
@@ -466,7 +466,7 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
         }
         // This runs for every brand. If no device has if_cvr 1 or 2, including when the list is
         // empty, the AI switches stay disabled and no config is loaded.
-        DeviceManager.getInstance().requestDeviceList(new DeviceManager.DeviceListCallback2() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback2() {
             @Override
             public void onResult(List<DeviceItem> itemList) {
                 boolean anyDeviceCvrAvailable = false;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.cydedex.R;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.storage.prefs.PreferenceHelper;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -26,7 +26,7 @@ public class PlayManageFragment extends BaseFragment implements LoadingSwitch.On
         setTitle(R.string.setting_play_mgr);
 
         // The switch defaults to on when nothing is stored.
-        boolean show = PreferenceHelper.getBoolean("use_gyroscope", true);
+        boolean show = PreferenceHelper2.getBoolean("use_gyroscope", true);
         gyroSwitch.setState(show? 1 : 0);
     }
 
@@ -48,7 +48,7 @@ public class PlayManageFragment extends BaseFragment implements LoadingSwitch.On
         public void onCheckedChanged(View view, int currentState) {
             if(view == gyroSwitch)
             {
-                PreferenceHelper.putBoolean("use_gyroscope", currentState==1);
+                PreferenceHelper2.putBoolean("use_gyroscope", currentState==1);
             }
         }
     };
@@ -60,7 +60,7 @@ public class PlayManageFragment extends BaseFragment implements LoadingSwitch.On
             // currentState is the state before the click, so the stored value is its inverse.
             boolean open = currentState != 1;
             gyroSwitch.setState(open? 1 : 0);
-            PreferenceHelper.putBoolean("use_gyroscope", open);
+            PreferenceHelper2.putBoolean("use_gyroscope", open);
         }
     }
 

@@ -17,7 +17,7 @@ import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.helper.MediaSaver;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.manager.prefs.PreferenceHelper;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.CacheFileUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.LoadingSwitch;
@@ -138,7 +138,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         gyroSwitch = gyroItemView.getLoadingSwitchView();
         // The gyroscope is on when nothing is stored. State 1 means on and 0 means off, matching
         // what gyroCheckListener writes back.
-        gyroSwitch.setState(PreferenceHelper.getBoolean("use_gyroscope", true) ? 1 : 0);
+        gyroSwitch.setState(PreferenceHelper2.getBoolean("use_gyroscope", true) ? 1 : 0);
         gyroSwitch.setOnCheckedChangedListener(gyroCheckListener);
 
         accountInfoItem.setOnClickListener(this);
@@ -209,7 +209,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             // Any state other than 1 is stored as false.
             if(view == gyroSwitch)
             {
-                PreferenceHelper.putBoolean("use_gyroscope", orientation == 1);
+                PreferenceHelper2.putBoolean("use_gyroscope", orientation == 1);
             }
         }
     };

@@ -10,7 +10,7 @@ import com.cydedex.helper.LoginManager2;
 import com.cydedex.config.HttpCallbacks;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.store.prefs.PreferenceHelper2;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.FileNameUtil;
 

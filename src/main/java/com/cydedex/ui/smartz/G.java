@@ -12,7 +12,7 @@ import com.cydedex.config.ApiEndpoints;
 import com.cydedex.config.HttpCallbacks;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.store.prefs.PreferenceHelper2;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.JsonUtil;
 
 import org.json.JSONObject;

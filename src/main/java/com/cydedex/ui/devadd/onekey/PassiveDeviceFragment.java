@@ -137,7 +137,7 @@ public class PassiveDeviceFragment extends AddDevBaseFragment implements View.On
                     if (!AppUtils.isListEmpty(itemList)) {
                         boolean isNvr = false;
                         for (DeviceItem item : itemList) {
-                            if (item.isNewDevice() && item.isNvr()) {
+                            if (item.isNewPlatformDevice() && item.isNvr()) {
                                 isNvr = true;
                                 break;
                             }
@@ -169,7 +169,7 @@ public class PassiveDeviceFragment extends AddDevBaseFragment implements View.On
 
         DeviceRequests.getAddingDevices(true, new ApiCallbacks.AddingDeviceCallback<AddingDeviceItem>() {
             @Override
-            public void onDevicesLoaded(int status, List<AddingDeviceItem> itemList, int totalCount) {
+            public void onResult(int status, List<AddingDeviceItem> itemList, int totalCount) {
                 if (!isActive()) {
                     return;
                 }

@@ -140,7 +140,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
     private void queryNewPlatformDevices() {
         DeviceRequests.getAddingDevices(addState.is_new_platform_dev, new ApiCallbacks.AddingDeviceCallback<AddingDeviceItem>() {
             @Override
-            public void onDevicesLoaded(int errorCode, List<AddingDeviceItem> itemList, int totalCount) {
+            public void onResult(int errorCode, List<AddingDeviceItem> itemList, int totalCount) {
                 if (!isActive()) {
                     return;
                 }
@@ -179,7 +179,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                     // NVR-type items are handled here rather than through addFoundDevice. Once
                     // devId is set, further ones are ignored.
                     for (DeviceItem item : itemList) {
-                        if (item.isNewDevice() && item.isNvr()) {
+                        if (item.isNewPlatformDevice() && item.isNvr()) {
                             if (addState.devId == null) {
                                 localFoundCount += 1;
                                 deviceFoundText.setText(getString(R.string.txt_adddev_device_found_tip, foundDevices.size() + localFoundCount));
@@ -190,7 +190,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                                 if (deviceQueryTimer != null) { deviceQueryTimer.cancel(); }
                             }
                         } else {
-                            if (item.isNewDevice()) {
+                            if (item.isNewPlatformDevice()) {
                                 AddDevInfo info = new AddDevInfo(item.physical_id, item.type(), ApiEndpoints.iconUrl(item.device_model));
                                 addFoundDevice(info);
                             }

@@ -80,9 +80,9 @@ public class EzlinkPowerUpFragment extends AddDevBaseFragment implements View.On
 				// Only when the QR payload carries the user id and device count does the user pick
 				// a count. Otherwise exactly one device is assumed.
 				if(AppUtil.getBoolRes(R.bool.qr_code_contains_userid)) {
-					showFragment(IpcCountFragment.newInstance(addState), true);
+					startFragment(IpcCountFragment.newInstance(addState), true);
 				}else {
-					showFragment(WifiConfigFragment.newInstance(addState, 1), true);
+					startFragment(WifiConfigFragment.newInstance(addState, 1), true);
 				}
 			}else {
 				DialogUtils.showResMessage(context, R.string.dlg_txt_connect_to_wireless_network, R.string.ok);

@@ -92,7 +92,7 @@ public class EzlinkQrCodeFragment extends AddDevBaseFragment implements View.OnC
 			startActivity(intent);
 		}else if(v.getId() == R.id.tv_next) {
 			// The same addState goes forward, so counters stored in it carry over.
-			showFragment(WifiConnectFragment.newInstance(addState), true);
+			startFragment(WifiConnectFragment.newInstance(addState), true);
 		}
 	}
 	private class QrCodeTask extends AsyncTask<String, Void, Bitmap> {

@@ -66,7 +66,7 @@ public class IpcCountFragment extends AddDevBaseFragment {
 				// The count is stored here so WifiConnectFragment can stop searching once this
 				// many devices have been found.
 				addState.totalDeviceCount = count;
-				showFragment(WifiConfigFragment.newInstance(addState, count),
+				startFragment(WifiConfigFragment.newInstance(addState, count),
 						true);
 				break;
 			case R.id.iv_plus:

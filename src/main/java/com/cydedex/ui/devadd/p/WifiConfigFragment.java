@@ -60,7 +60,7 @@ public class WifiConfigFragment extends AddDevBaseFragment {
 		String wifiPwd = passwordEdit.getText().toString();
 		// An empty SSID silently blocks moving on. An empty password is allowed.
 		if(!TextUtils.isEmpty(wifiSsid)) {
-			showFragment(EzlinkQrCodeFragment.newInstance(addState, wifiSsid, wifiPwd, deviceCount), true);
+			startFragment(EzlinkQrCodeFragment.newInstance(addState, wifiSsid, wifiPwd, deviceCount), true);
 		}
 	}
 	

@@ -55,7 +55,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 		int wifiTryTimes = ++addState.wifiTryTimes;
 		if(2 <= wifiTryTimes) {
 			addState.errorCode = 1;
-			showFragment(WifiConnectFailedFragment.newInstance(addState), true);
+			startFragment(WifiConnectFailedFragment.newInstance(addState), true);
 		}else {
 			DialogUtils.showResDialogNoTitleCancelable(context, R.string.dlg_adddev_wifi_config_failed, R.string.cancel, R.string.try_again, false, 
 					new DialogInterface.OnClickListener() {
@@ -65,7 +65,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 							if(which == DialogInterface.BUTTON1) {
 								// The retry restarts Wi-Fi entry with a device count of 1,
 								// whatever count was chosen before.
-								showFragment(WifiConfigFragment.newInstance(addState, 1), true);
+								startFragment(WifiConfigFragment.newInstance(addState, 1), true);
 							}else if(which == DialogInterface.BUTTON2) {
 								getActivity().finish();
 							}
@@ -82,7 +82,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 		public void onTimer(int msec) {
 			// The timer and listener can fire after the fragment is gone, so they return without
 			// touching views.
-			if(!isFragmentAlive()) {
+			if(!isActive()) {
 				return;
 			}
 			handleSearchResult(true);
@@ -96,7 +96,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 		
 		@Override
 		public void onResult(int result, List<AddDevInfo> deviceList) {
-			if(!isFragmentAlive()) {
+			if(!isActive()) {
 				return;
 			}
 			if(ResultUtils.isSuccess(result)) {
@@ -114,7 +114,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 	protected void onViewReady(Bundle savedInstanceState) {
 		searchTask = new CountdownTimer();
 		// The search gives up after 100 seconds (100 * 1000 ms).
-		searchTask.schedule(timerCallback, 100 * 1000);
+		searchTask.startOnce(timerCallback, 100 * 1000);
 		Ezlink.start(respondListener);
 	}
 
@@ -156,7 +156,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 	protected void initViews() {
 		deviceFoundText = (TextView)findView(R.id.tv_device_found);
 		animateImage = (AnimateImage) findView(R.id.piv_content);
-		animateImage.setImageResources(CommonIcons.SEARCHING_ICONS);
+		animateImage.setImageResources(CommonIcons.LOADING_FRAMES);
 		animateImage.startAnimation(750);
 	}
 

@@ -48,11 +48,11 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         @Override
         public void onTimer(int timerId) {
             // Ignores a tick that arrives after the page is gone.
-            if (!isFragmentActive()) return;
+            if (!isActive()) return;
 
             if (timeoutTimer != null) {
                 // Stops polling, because timeoutTimer is the timer that drives queryDevice.
-                timeoutTimer.stop();
+                timeoutTimer.cancel();
             }
 
             // wifiTryTimes lives in the shared state, so it survives the trip back through
@@ -96,11 +96,11 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                                     // Both timers stop before leaving so no further query or
                                     // timeout fires for this page.
                                     if (keepAliveTimer != null) {
-                                        keepAliveTimer.stop();
+                                        keepAliveTimer.cancel();
                                     }
 
                                     if (timeoutTimer != null) {
-                                        timeoutTimer.stop();
+                                        timeoutTimer.cancel();
                                     }
 
                                     // Replaces the stored repeater so the result page reads the
@@ -134,7 +134,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
         keepAliveTimer = new CountdownTimer();
         // 5 * 60 * 1000 = 300000 ms. When it elapses, timeoutCallback chooses between retry and
         // failure.
-        keepAliveTimer.startWithTimeout(timeoutCallback,5 * 60 * 1000);
+        keepAliveTimer.startOnce(timeoutCallback,5 * 60 * 1000);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 
         foundText = (TextView) findView(R.id.tv_device_found);
         loadingImage = (AnimateImage) findView(R.id.piv_content);
-        loadingImage.setImageResources(CommonIcons.loadingIcons);
+        loadingImage.setImageResources(CommonIcons.LOADING_FRAMES);
         loadingImage.startAnimation(750);
         foundText.setText("");
     }
@@ -152,11 +152,11 @@ public class WifiConnectFragment extends AddDevBaseFragment {
     public void onDestroy() {
         // Stops both timers so no callback runs after the page is destroyed.
         if (keepAliveTimer != null) {
-            keepAliveTimer.stop();
+            keepAliveTimer.cancel();
         }
 
         if (timeoutTimer != null) {
-            timeoutTimer.stop();
+            timeoutTimer.cancel();
         }
         loadingImage.stopAnimation();
         super.onDestroy();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.d.o;
+import com.google.zxing.Result;
 
 import com.google.zxing.view.ViewfinderView;
 import com.cydedex.CydedexApp;
@@ -48,7 +48,7 @@ public class BarcodeScanFragment extends DeviceAddBaseFragment implements c.b.d.
 
     private int             previewX;
     private int             previewY;
-    private Vector<c.b.d.a_2> scanFormats;
+    private Vector<com.google.zxing.BarcodeFormat> scanFormats;
     private String              characterSet;
 
     private boolean             beepEnabled;
@@ -224,7 +224,7 @@ public class BarcodeScanFragment extends DeviceAddBaseFragment implements c.b.d.
      * dialog.
      */
     @Override
-    public void catch_(o result, Bitmap barcode) {
+    public void catch_(Result result, Bitmap barcode) {
 
         beepAndVibrate();
         super.catch_(result, barcode);

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.b.d.o;
+import com.google.zxing.Result;
 
 import com.cydedex.R;
 import com.cydedex.config.HttpCallbacks;
@@ -122,7 +122,7 @@ public abstract class DeviceAddBaseFragment extends AddDevBaseFragment {
                                 deviceList.add(item);
                         }
                     }
-                    runOnUi(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             handleDeviceList();
@@ -158,7 +158,7 @@ public abstract class DeviceAddBaseFragment extends AddDevBaseFragment {
         staticSearch = new BluetoothHelper();
 
         final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(activity);
-        staticSearch.scan(new BluetoothHelper.ScanResultCallback() {
+        staticSearch.startScan(new BluetoothHelper.ScanResultCallback() {
             @Override
             public void onResult(List<AddDevInfo> list) {
                 if(!isActive())
@@ -276,8 +276,8 @@ public abstract class DeviceAddBaseFragment extends AddDevBaseFragment {
      * Spaces are removed before any check, so "AB 12" becomes "AB12". A code of only spaces counts
      * as empty and shows the invalid dialog.
      */
-    public void catch_(o result, Bitmap barcode) {
-        String code = result.case_().replace(" ", "");
+    public void catch_(Result result, Bitmap barcode) {
+        String code = result.getText().replace(" ", "");
 
         if (TextUtils.isEmpty(code)) {
             showInvalidCodeDialog();

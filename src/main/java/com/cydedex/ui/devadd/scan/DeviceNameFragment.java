@@ -197,7 +197,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
                     .init();
         }
 
-        TimeZoneManager.loadTimeZones(new TimeZoneManager.TimeZoneListener() {
+        TimeZoneManager.getTimeZoneList(new TimeZoneManager.TimeZoneListener() {
             @Override
             public void onResult(int result, List<TimeZoneItem> timeZoneList) {
                 // The time zones load asynchronously. A result that arrives after the fragment is
@@ -472,7 +472,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
         // The cloud lookup runs only when the add type is 4.
         if (addState.addType == 4) {
 
-            CloudUrlBuilder.getCloudDevices(addDevInfo.device_id, new CloudUrlBuilder.CloudDevicesCallback() {
+            CloudUrlBuilder.queryCloudDevices(addDevInfo.device_id, new CloudUrlBuilder.CloudDeviceCallback() {
                 @Override
                 public void onResult(int result, List<CloudDeviceItem> deviceItemList, String url) {
                     if (ResultUtils.isSuccess(result) && !AppUtils.isListEmpty(deviceItemList)) {

@@ -28,7 +28,7 @@ import com.cydedex.config.ResultUtils;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.Logger;
-import com.cydedex.support.util.UiUtils;
+import com.cydedex.support.util.AppUtil;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
 import com.cydedex.ui.devadd.AddDevBaseFragment.AddDevState;
 import com.cydedex.ui.devadd.AddDeviceActivity;
@@ -114,7 +114,7 @@ public class GenerateQrCodeFragment extends AddDevBaseFragment implements View.O
                     }
                 } else {
                     // On failure no QR code is generated; only the error message is shown.
-                    UiUtils.showShortToast(ResultUtils.getErrorMessage(code));
+                    AppUtil.showShortToast(ResultUtils.getErrorMessage(code));
                 }
             }
         });
@@ -238,7 +238,7 @@ public class GenerateQrCodeFragment extends AddDevBaseFragment implements View.O
         setTitle(R.string.txt_home_add_device);
 
         if (immersionBar != null) {
-            immersionBar.throw_(false).break_();
+            immersionBar.statusBarDarkFont(false).init();
         }
 
         int distance = addState.distance;
@@ -285,7 +285,7 @@ public class GenerateQrCodeFragment extends AddDevBaseFragment implements View.O
         super.onCreateOptionsMenu(menu, inflater);
         String helpTitle = getString(R.string.help);
         SpannableString spannableTitle = new SpannableString(helpTitle);
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(UiUtils.getColorValue(R.color.color_accent));
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(AppUtil.getColorValue(R.color.color_accent));
         spannableTitle.setSpan(colorSpan, 0, helpTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Help is offered only outside variant six, OEM and white-label builds.

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.d.o;
+import com.google.zxing.Result;
 
 import com.google.zxing.view.ViewfinderView;
 import com.cydedex.AppConfig;
@@ -63,7 +63,7 @@ public class QrScanFragment extends DeviceAddBaseFragment implements c.b.d.y.b_2
     private c.b.d.y.a_2 captureHandler;
     private ViewfinderView viewfinderView;
 
-    private Vector<c.b.d.a_2> decodeFormats;
+    private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
     private String characterSet;
     private boolean vibrateEnabled;
     private boolean soundEnabled;
@@ -298,7 +298,7 @@ public class QrScanFragment extends DeviceAddBaseFragment implements c.b.d.y.b_2
      * @param bundle    the scanned bitmap
      */
     @Override
-    public void catch_(o rawResult, Bitmap bundle) {
+    public void catch_(Result rawResult, Bitmap bundle) {
         // Feedback comes before the base class handles the result.
         playBeepAndVibrate();
         super.catch_(rawResult, bundle);

@@ -132,7 +132,7 @@ public class QrWifiSsidFragment extends AddDevBaseFragment {
      * the need_current_wifi toast is shown.
      */
     protected void requestWifiInfo() {
-        PermissionRequest.with(this).requestCode(200).permission(android.Manifest.permission.ACCESS_FINE_LOCATION).callback(new PermissionCallback() {
+        PermissionRequest.with(this).requestCode(200).permissions(android.Manifest.permission.ACCESS_FINE_LOCATION).callback(new PermissionCallback() {
             @Override
             public void onGranted(int requestCode) {
                 boolean isLocationEnable = LocationHelper.getInstance(getContext()).isLocationEnabled();
@@ -148,7 +148,7 @@ public class QrWifiSsidFragment extends AddDevBaseFragment {
                 updateWifiName();
                 showToast(getResources().getString(R.string.need_current_wifi));
             }
-        }).execute();
+        }).request();
     }
 
     @Override

@@ -56,9 +56,9 @@ public class DeviceConnectFragment extends BaseFragment {
         @Override
         public void onTimer(int i) {
             // Skips delivering a result once the fragment is no longer alive.
-            if (!isAlive()) return;
+            if (!isActive()) return;
             if (pollTimer != null) {
-                pollTimer.stop();
+                pollTimer.cancel();
             }
             // The caller treats RESULT_OK for request code 1 as "timed out", so no extras are
             // needed.
@@ -71,7 +71,7 @@ public class DeviceConnectFragment extends BaseFragment {
     protected void initView() {
         setTitle(R.string.add_product);
         animateImage = (AnimateImage) findView(R.id.piv_content);
-        animateImage.setImageResources(CommonIcons.ADD_DEVICE_FRAMES);
+        animateImage.setImageResources(CommonIcons.LOADING_FRAMES);
         animateImage.startAnimation(animationDuration);
 
     }
@@ -82,9 +82,9 @@ public class DeviceConnectFragment extends BaseFragment {
         pollTimer = new CountdownTimer();
         // The first poll comes after 1 s, then every 3 s. Over the 5-minute limit that is about
         // 100 requests.
-        pollTimer.startRepeating(pollCallback, 1000, 3 * 1000);
+        pollTimer.start(pollCallback, 1000, 3 * 1000);
         finishTimer = new CountdownTimer();
-        finishTimer.startDelayed(finishCallback, 5 * 60 * 1000);
+        finishTimer.startOnce(finishCallback, 5 * 60 * 1000);
     }
 
     @Override
@@ -103,10 +103,10 @@ public class DeviceConnectFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         if(finishTimer != null) {
-            finishTimer.stop();
+            finishTimer.cancel();
         }
         if (pollTimer != null) {
-            pollTimer.stop();
+            pollTimer.cancel();
         }
         animateImage.stopAnimation();
         super.onDestroy();
@@ -135,10 +135,10 @@ public class DeviceConnectFragment extends BaseFragment {
                             // Stop both timers first, so neither a late timeout result nor another
                             // poll fires after success.
                             if(finishTimer != null) {
-                                finishTimer.stop();
+                                finishTimer.cancel();
                             }
                             if(pollTimer != null) {
-                                pollTimer.stop();
+                                pollTimer.cancel();
                             }
                             device.passive_device.clear();
                             device = latestDevice;
@@ -157,10 +157,10 @@ public class DeviceConnectFragment extends BaseFragment {
      * the result page. Otherwise the page stays as is, with polling already stopped.
      */
     private void checkDeviceAdded() {
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
 
             @Override
-            public void onResult(boolean bSort, List<DeviceItem> results) {
+            public void onResult(int result, List<DeviceItem> results) { boolean bSort = ResultUtils.isSuccess(result);
                 if (bSort) {
                     // Event 8: device list changed
                     EventBus.post(new EventMessage(8, latestDevice));
@@ -168,7 +168,6 @@ public class DeviceConnectFragment extends BaseFragment {
                 }
             }
 
-            @Override
             public void onSortResult(int sort, boolean bSort, List<DeviceItem> results) {
             }
         });

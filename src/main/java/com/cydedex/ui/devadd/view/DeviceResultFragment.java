@@ -43,6 +43,6 @@ public class DeviceResultFragment extends BaseFragment implements View.OnClickLi
     // Both the done button and the navigation icon close the page
     @Override
     public void onClick(View v) {
-        finishActivity();
+        finish();
     }
 }

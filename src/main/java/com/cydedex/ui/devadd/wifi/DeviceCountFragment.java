@@ -80,7 +80,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AppConfig.oldTokenInvalidAction)) {
-                runOnUi(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progressDialog != null) {
@@ -275,10 +275,10 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
         DeviceRequests.getAddingDevices(true, new ApiCallbacks.AddingDeviceCallback<AddingDeviceItem>() {
 
             @Override
-            public void onAddingDevicesLoaded(int result, List<AddingDeviceItem> list, int deletedCount) {
+            public void onResult(int result, List<AddingDeviceItem> list, int deletedCount) {
                 // The callback can arrive after the fragment is gone; in that case it stops here
                 // instead of touching views or fragments.
-                if (!isFragmentAlive()) {
+                if (!isActive()) {
                     return;
                 }
 
@@ -317,14 +317,14 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
                 DeviceRequests.loadDevicePage(0, 300, 1, new DeviceRequests.DeviceListListener() {
                     @Override
                     public void onDevicesLoaded(int result, List<DeviceItem> list, int deletedCount) {
-                        if (!isFragmentAlive()) {
+                        if (!isActive()) {
                             return;
                         }
 
                         Logger.info("------getOldPlatformDeviceList----result:" + result);
                         if (ResultUtils.isSuccess(result) && !AppUtils.isListEmpty(list)) {
                             for (Object device : list) {
-                                if (((DeviceItem) device).isNewDevice()
+                                if (((DeviceItem) device).isNewPlatformDevice()
                                         && ((DeviceItem) device).isNvr()) {
 
                                     if (!addingDeviceFound) {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
-import com.cydedex.config.HttpRequest.HttpResultListener;
+import com.cydedex.config.HttpCallbacks.HttpResultListener;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.support.util.AppUtils;
@@ -115,7 +115,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
                 while (pollCount < 3) {
                     SystemClock.sleep(500);
                     pollCount++;
-                    if (!isFragmentActive()) {
+                    if (!isActive()) {
                         break;
                     }
                     JSONObject data = DeviceApi.getPollResult();
@@ -159,7 +159,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
     /**
      * Bound to the right-hand "cancel" button and returns to DeviceFoundFragment.
      */
-    private void  goBack(){
+    private void  backToDeviceFound(){
         replaceFragment(DeviceFoundFragment.newInstance(addState), true);
     }
 
@@ -221,7 +221,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
             tipText.setVisibility(View.VISIBLE);
             return;
         }
-        if (!isFragmentActive()) {
+        if (!isActive()) {
             return;
         }
         // If submit happens before polling has stored data, serverData is still empty and the
@@ -415,7 +415,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
                 submit();
                 break;
             case R.id.text_right:
-                goBack();
+                backToDeviceFound();
                 break;
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceApi;
-import com.cydedex.config.HttpRequest.HttpResultListener;
+import com.cydedex.config.HttpCallbacks.HttpResultListener;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.support.util.AppUtils;
@@ -98,7 +98,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
         }
         // Validation hints are shown first. The send is skipped only when the fragment is no
         // longer active.
-        if(!isFragmentActive()){
+        if(!isActive()){
             return;
         }
         sendDeviceConfig(ssid, password);

@@ -206,7 +206,7 @@ public class BluetoothPivotFragment extends BaseFragment implements Animator.Ani
             bluetoothHelper.checkLanOnline(deviceItem.physical_id, new BluetoothHelper.DeviceStateListener() {
                 @Override
                 public void onDeviceState(int result, boolean isLanOnline) {
-                    if (!isFragmentActive()) return;
+                    if (!isActive()) return;
                     scanning = false;
 
                     if (ResultUtils.isSuccess(result) && isLanOnline) {
@@ -232,7 +232,7 @@ public class BluetoothPivotFragment extends BaseFragment implements Animator.Ani
         bluetoothHelper.startBluetooth(deviceItem.physical_id, new BluetoothHelper.ConnectCallback() {
             @Override
             public void onConnectResult(int result, JSONObject data) {
-                if (!isFragmentActive()) return;
+                if (!isActive()) return;
 
                 if (ResultUtils.isSuccess(result)) {
                     // The loop stops and the hand hides only on success, right before leaving for

@@ -82,7 +82,7 @@ public class BluetoothSettingFragment extends BaseFragment {
             bluetoothHelper.checkLanOnline(device.physical_id, new BluetoothHelper.DeviceStateListener() {
                 @Override
                 public void onDeviceState(int result, boolean isLanOnline) {
-                    if (!isFragmentActive()) return;
+                    if (!isActive()) return;
 
                     // scanning covers only the LAN check, not the Bluetooth start that follows.
                     scanning = false;
@@ -112,7 +112,7 @@ public class BluetoothSettingFragment extends BaseFragment {
         bluetoothHelper.startBluetooth(device.physical_id, new BluetoothHelper.ConnectCallback() {
             @Override
             public void onConnectResult(int result, JSONObject data) {
-                if (!isFragmentActive()) return;
+                if (!isActive()) return;
 
                 if (ResultUtils.isSuccess(result)) {
                     openBluetoothSettings();

@@ -83,7 +83,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 
 	private void refreshDeviceItem() {
 		final Dialog progressDialog = DialogUtils.showDefaultLoadingDialog(mContext);
-		DeviceManager.getInstance().refreshDeviceList(deviceItem, false, new DeviceManager.DeviceListCallback() {
+		DeviceManager.getInstance().checkUpgrade(deviceItem, false, new DeviceManager.DeviceListCallback() {
 			@Override
 			public void onResult(int result, List<DeviceItem> dataList) {
 				if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
@@ -104,7 +104,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 
 	@SuppressLint("HandlerLeak") private synchronized void startPolling() {
 		if (timer != null) {
-			timer.stop();
+			timer.cancel();
 			// The 5000 ms first delay and 5000 ms period mean the first query comes 5 seconds
 			// after the upgrade starts.
 			timer.start(this, 5000L, 5000L);
@@ -162,9 +162,9 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 		DeviceManager deviceManager = DeviceManager.getInstance();
 		if (deviceManager != null && deviceItem != null) {
 			DeviceItem item = deviceItem;
-			deviceManager.queryDeviceUpgradeStatus(item.physical_id, !item.isNewPlatformDevice(), new DeviceManager.DeviceStatusCallback() {
+			deviceManager.getUpgradeStatus(item.physical_id, !item.isNewPlatformDevice(), new DeviceManager.UpgradeStatusListener() {
 				@Override
-				public void onResult(int result, String mainId, int status, int progress) {
+				public void onUpgradeStatus(int result, String mainId, int status, int progress) {
 					// The reply is matched, ignoring case, against the current item, which
 					// refreshDeviceItem may have replaced since the request went out.
 					if (ResultUtils.isSuccess(result) && deviceItem.physical_id.equalsIgnoreCase(mainId)) {
@@ -185,7 +185,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 
 	private synchronized void stopPolling() {
 		if (timer != null) {
-			timer.stop();
+			timer.cancel();
 			// With timer set to null, any later startPolling does nothing, so no query is
 			// scheduled after the screen is destroyed.
 			timer = null;
@@ -211,7 +211,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 			if (this.state == UpdateState.UPDATING) {
 				updateState = UpdateState.UPDATE_FAILED;
 				deviceItem.update_state = 2;
-				DeviceManager.getInstance().updateDeviceState(deviceItem, -1, null);
+				DeviceManager.getInstance().updateDevice(deviceItem, -1, null);
 			}
 			showState(updateState);
 			break;
@@ -222,7 +222,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 			break;
 		case UPDATE_SUCCESS:
 			deviceItem.setUpgradeOk();
-			DeviceManager.getInstance().updateDeviceState(deviceItem, -1, null);
+			DeviceManager.getInstance().updateDevice(deviceItem, -1, null);
 			// Success is still recorded on the device when the screen was at UPDATE_AVAILABLE, but
 			// the view changes only from UPDATING or UPDATE_CHECK_START.
 			if (this.state == UpdateState.UPDATING || this.state == UpdateState.UPDATE_CHECK_START) {
@@ -439,8 +439,8 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 			DeviceManager manager = DeviceManager.getInstance();
 			// With no item and no manager, the screen stays open without data.
 			if (manager == null) return;
-			manager.getDeviceById(getStringFromExtra("extra_device_id"), new DeviceManager.DeviceCallback() {
-				@Override public void onResult(DeviceItem item) {
+			manager.getDevice(getStringFromExtra("extra_device_id"), new DeviceManager.DeviceCallback() {
+				@Override public void onDeviceLoaded(DeviceItem item) {
 					if (item != null) {
 						deviceItem = item;
 						initData();

@@ -196,7 +196,7 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
     private void fetchDeviceVersion() {
         refreshStatus(3);
         Log.e("aaa", "第一步 获取设备升级版本");
-        DeviceManager.getInstance().getDeviceList(deviceItem, false, new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().checkUpgrade(deviceItem, false, new DeviceManager.DeviceListCallback() {
             @Override
             public void onResult(int statusCode, List<DeviceItem> items) {
                 if (ResultUtils.isSuccess(statusCode)) {
@@ -242,7 +242,7 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
         }
         if (accSetEngine != null) {
             Log.e("aaa",  "发送   " + jsonObject.toString());
-            accSetEngine.send(jsonObject.toString());
+            accSetEngine.sendCommand(jsonObject.toString());
         }
     }
     
@@ -384,7 +384,7 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
         Log.e("aaa", "第四步 发送到服务器命令");
         DeviceManager deviceManager = DeviceManager.getInstance();
         if (deviceManager != null) {
-            deviceManager.sendUpgrade(deviceItem, new ApiCallbacks.ResultCallback() {
+            deviceManager.upgradeDevice(deviceItem, new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int statusCode) {
                     if (ResultUtils.isSuccess(statusCode)) {

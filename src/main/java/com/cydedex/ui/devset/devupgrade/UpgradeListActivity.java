@@ -91,7 +91,7 @@ public class UpgradeListActivity extends BaseActivity2 {
 
         deviceManager = DeviceManager.getInstance();
         // Registered for the whole life of the activity and removed in onDestroy.
-        deviceManager.addListener(upgradeListener);
+        deviceManager.addDeviceChangeListener(upgradeListener);
 
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("upgrade_list")) {
@@ -99,7 +99,7 @@ public class UpgradeListActivity extends BaseActivity2 {
             // adapter. Without this extra the screen opens with zero rows.
             final List devs = (List) intent.getSerializableExtra("upgrade_list");
             if (deviceManager != null) {
-                deviceManager.loadDevices(devs, new DeviceManager.DeviceListCallback2() {
+                deviceManager.queryDevices(devs, new DeviceManager.DeviceListCallback2() {
                     @Override
                     public void onResult(List<DeviceItem> list) {
                         upgradeDevices = list;
@@ -131,7 +131,7 @@ public class UpgradeListActivity extends BaseActivity2 {
                 deviceManager = DeviceManager.getInstance();
             }
             if (deviceManager != null) {
-                deviceManager.loadDevices(devices, new DeviceManager.DeviceListCallback2() {
+                deviceManager.queryDevices(devices, new DeviceManager.DeviceListCallback2() {
                     @Override
                     public void onResult(List<DeviceItem> list1) {
                         // Matches are collected first and then removed from upgradeDevices in a
@@ -169,7 +169,7 @@ public class UpgradeListActivity extends BaseActivity2 {
 
     @Override
     protected void onDestroy() {
-        deviceManager.removeListener(upgradeListener);
+        deviceManager.removeDeviceChangeListener(upgradeListener);
         super.onDestroy();
     }
 

@@ -16,7 +16,7 @@ import com.cydedex.helper.DeviceManager;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.api.ApiCallbacks;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.library.base.ModeFragmentPagerAdapter;
+import com.cydedex.library.base.FragmentAdapter;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.pageslidetabview.PagerSlidingTabStrip;
@@ -52,7 +52,7 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
         loadingDialog.dismiss();
 
         if (success) {
-            viewPager.setAdapter(new ModeFragmentPagerAdapter(getSupportFragmentManager()) {
+            viewPager.setAdapter(new FragmentAdapter(getSupportFragmentManager()) {
                 @SuppressWarnings("ConstantConditions")
                 @Override
                 public Fragment[] getFragments() {

@@ -44,6 +44,7 @@ import com.cydedex.support.widget.playview.YuvPlayView;
 import com.cydedex.ui.adapter.BaseAdapter2;
 import com.cydedex.ui.adapter.ViewHolder;
 import com.cydedex.ui.media.play.BasePlayFragment;
+import com.cydedex.ui.media.view.SimpleCameraPlayView;
 import com.cydedex.ui.media.view.CameraPlayView;
 
 import java.io.Serializable;
@@ -166,7 +167,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
             public void onHttpResult(int what, JSONObject results) {
                 // The response can arrive after the fragment is gone, so it returns before
                 // touching any views.
-                if (!isFragmentValid()) return;
+                if (!isActive()) return;
 
                 loadingDialog.dismiss();
                 if (ResultUtils.isSuccess(what)) {
@@ -197,7 +198,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
             }
         });
         // The stored device image is shown until a type 16 success hides playImage.
-        ImageDisplayManager.showDeviceImage(playImage, deviceItem, getChannel());
+        ImageDisplayManager.getInstance().displayImage(playImage, deviceItem, getChannel());
     }
 
     @Override
@@ -236,7 +237,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
     private DeviceLanSetEngine.LanSetListener lanListener = new DeviceLanSetEngine.LanSetListener() {
         @Override
         public void onSetResult(int what, boolean successful, String json) {
-            if (!isFragmentValid()) return;
+            if (!isActive()) return;
 
             // Only results 22 and 23 end the request. Any other code leaves the engine and the
             // loading dialog in place.
@@ -257,7 +258,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
     private DeviceAccSetEngine.ResponseListener accListener = new DeviceAccSetEngine.ResponseListener() {
         @Override
         public void onResponse(int what, boolean successful, String json) {
-            if (!isFragmentValid()) return;
+            if (!isActive()) return;
 
             // Only results 24 and 25 end the request on the account engine.
             if (what == 24 || what == 25) {
@@ -430,7 +431,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
             @Override
             public void onTimer(int timerID) {
                 try {
-                    ((DevicePlayer)getPlayer()).sendPtzCommand(orient, 0, 0, null);
+                    ((DevicePlayer)getPlayer()).setPtzConfig(orient, 0, 0, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -439,8 +440,8 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
     }
 
     private void updateDirectionVisibility() {
-        if (CameraPlayView.isPtzSupported(deviceItem)) {
-            if (CameraPlayView.isHorizontalOnly(deviceItem)) {
+        if (SimpleCameraPlayView.isPtzSupported(deviceItem)) {
+            if (SimpleCameraPlayView.isDoorbell(deviceItem)) {
                 leftArrow.setVisibility(View.VISIBLE);
                 topArrow.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.VISIBLE);
@@ -506,7 +507,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
 
     @Override
     public void onPlayStateChanged(int type, boolean successful, String json) {
-        if (!isFragmentValid()) return;
+        if (!isActive()) return;
 
         // Type 1 only matters when it fails, and type 16 matters either way. A failure shows the
         // loading bar and calls resetPlayerControls after 800 ms. That restarts playback, so

@@ -24,9 +24,9 @@ public class ScheduleActivity extends StandardActivity {
         if (deviceManager != null) {
             // The fragment is built only inside this callback. A null device, or a missing
             // manager, closes the activity instead.
-            deviceManager.requestDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
                 @Override
-                public void onDevice(DeviceItem item) {
+                public void onDeviceLoaded(DeviceItem item) {
                     if (item != null) {
                         deviceItem = item;
                         Intent intent = getIntent();

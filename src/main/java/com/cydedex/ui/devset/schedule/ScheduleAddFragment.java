@@ -104,7 +104,7 @@ public class ScheduleAddFragment extends BaseFragment implements OnClickListener
                 @Override
                 public void onTimeChanged(CustomTimePicker view, int hour, int minute) {
                     // Picker events that arrive before the fragment is ready are dropped.
-                    if (!isReady()) {
+                    if (!isActive()) {
                         return;
                     }
 

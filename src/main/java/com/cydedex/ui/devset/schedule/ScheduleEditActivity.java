@@ -15,7 +15,7 @@ import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.base.ActivityConfig;
-import com.cydedex.library.base.SaveCancelActivity;
+import com.cydedex.library.base.BaseSaveCancelActivity;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.Logger;
@@ -29,7 +29,7 @@ import java.util.List;
  * Save/cancel page in one of two modes. It adds a schedule when the edit flag is true, and deletes
  * slices from existing ones when it is false.
  */
-public class ScheduleEditActivity extends SaveCancelActivity {
+public class ScheduleEditActivity extends BaseSaveCancelActivity {
     protected int scheduleType;
     protected DeviceItem deviceItem;
     protected Fragment contentFragment;
@@ -45,9 +45,9 @@ public class ScheduleEditActivity extends SaveCancelActivity {
         isEdit = getIntent().getBooleanExtra("edit_isedit", true);
         DeviceManager deviceManager = DeviceManager.getInstance();
         if (deviceManager != null) {
-            deviceManager.requestDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
                 @Override
-                public void onDevice(DeviceItem item) {
+                public void onDeviceLoaded(DeviceItem item) {
                     if (item != null) {
                         deviceItem = item;
                         // setupFragment builds the fragments with deviceItem, so it runs only
@@ -92,8 +92,8 @@ public class ScheduleEditActivity extends SaveCancelActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // 4097: fragment open transition
         transaction.setTransition(4097);
-        transaction.final_(R.id.fragment_content, contentFragment);
-        transaction.else_();
+        transaction.replace(R.id.fragment_content, contentFragment);
+        transaction.commit();
     }
 
     @Override

@@ -166,9 +166,9 @@ public class AuthorMgrActivity extends BaseActivity2 implements AdapterView.OnIt
         // loads. The callback shows it again when no contact comes back.
         showFriendName();
         if(getContactManager() != null) {
-            getContactManager().loadContact(sharingInfo.user_id, new ContactManager.ContactListener() {
+            getContactManager().getContact(sharingInfo.user_id, new ContactManager.ContactListener() {
                 @Override
-                public void onLoaded(ContactInfo contactInfo) {
+                public void onResult(ContactInfo contactInfo) {
                     if(contactInfo != null) {
                         ImageLoader.setViewImage(UrlUtil.buildImageUrl(contactInfo.photoid), photoView);
                         switch (contactInfo.gender) {

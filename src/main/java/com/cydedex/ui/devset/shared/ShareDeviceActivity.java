@@ -40,9 +40,9 @@ public class ShareDeviceActivity extends StandardActivity {
             DeviceManager deviceManager = DeviceManager.getInstance();
             if (deviceManager != null) {
                 // The lookup answers through a callback. An unknown id closes the screen.
-                deviceManager.getDeviceById(deviceId, new DeviceManager.DeviceCallback() {
+                deviceManager.getDevice(deviceId, new DeviceManager.DeviceCallback() {
                     @Override
-                    public void onResult(DeviceItem deviceItem) {
+                    public void onDeviceLoaded(DeviceItem deviceItem) {
                         if (deviceItem != null) {
                             deviceList = new ArrayList<DeviceItem>();
                             deviceList.add(deviceItem);

@@ -15,9 +15,9 @@ public class ShareMgrActivity extends StandardActivity {
         if(deviceManager != null) {
             // The fragment is added only once the device is found. An unknown id leaves the screen
             // empty without closing it. The edit screen passes true where this passes false.
-            deviceManager.getDeviceById(getIntentExtraId(), new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(getIntentExtraId(), new DeviceManager.DeviceCallback() {
                 @Override
-                public void onResult(DeviceItem deviceItem) {
+                public void onDeviceLoaded(DeviceItem deviceItem) {
                     if(deviceItem != null) {
                         setFragmentHidden(SharingFragment.newInstance(deviceItem, false), true);
                     }

@@ -35,8 +35,8 @@ public class ShareMgrEditActivity extends BaseSaveCancelActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
-        transaction.final_( R.id.fragment_content, shareFragment);
-        transaction.else_();
+        transaction.replace( R.id.fragment_content, shareFragment);
+        transaction.commit();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ShareMgrEditActivity extends BaseSaveCancelActivity {
         device = (DeviceItem) getSerializeFromExtra("device_item");
         List<SharingInfo> sharedList = (List<SharingInfo>) getIntent().getSerializableExtra("shared_list");
         showSharingFragment(sharedList);
-        initActionBar();
+        initTitleBar();
     }
 
     @Override

@@ -70,7 +70,7 @@ public class SharedDeviceFragment extends BaseFragment implements AdapterView.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setHeaderVisible(false);
+        setTitleBarVisibility(View.GONE);
         setHasOptionsMenu(true);
 
         // deviceItem is used without null checks in every later step, so this argument is
@@ -90,12 +90,12 @@ public class SharedDeviceFragment extends BaseFragment implements AdapterView.On
         showShareSource(deviceItem.from_email);
 
         if (getShareManager() != null) {
-            getShareManager().queryContact(deviceItem.owner_id, new ContactManager.ContactListener() {
+            getShareManager().getContact(deviceItem.owner_id, new ContactManager.ContactListener() {
                 @Override
-                public void onContactResult(ContactInfo contact) {
+                public void onResult(ContactInfo contact) {
                     // The lookup answers later, and showShareSource touches views and the
                     // activity, so stale results are dropped.
-                    if (!isFragmentActive()) return;
+                    if (!isActive()) return;
 
                     String from = deviceItem.from_email;
                     if (contact != null)
@@ -281,7 +281,7 @@ public class SharedDeviceFragment extends BaseFragment implements AdapterView.On
                         // Dismissed before the active check, so the loading dialog closes even
                         // when the fragment is gone.
                         dlg.dismiss();
-                        if (!isFragmentActive()) return;
+                        if (!isActive()) return;
 
                         if (ResultUtils.isSuccess(result)) {
                             // Event 308 carries the deleted device's physical_id to listeners
@@ -300,9 +300,9 @@ public class SharedDeviceFragment extends BaseFragment implements AdapterView.On
                 if (deviceItem.isGroup())
                     dm.deleteGroup(deviceItem, cb);
                 else if (deviceItem.isOwned())
-                    dm.deleteDevice(deviceItem.physical_id, cb);
+                    dm.removeDevice(deviceItem.physical_id, cb);
                 else if (deviceItem.isShared())
-                    dm.deleteDevice(deviceItem.physical_id, cb);
+                    dm.removeDevice(deviceItem.physical_id, cb);
             }
         }
     }
@@ -313,7 +313,7 @@ public class SharedDeviceFragment extends BaseFragment implements AdapterView.On
         // above it instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        finishHost();
+        finish();
     }
 
     private ContactManager getShareManager() {
@@ -367,9 +367,9 @@ public class SharedDeviceFragment extends BaseFragment implements AdapterView.On
         case 8:
             // bluetooth
             if (deviceItem.type() == 7)
-                pushFragment(BluetoothPivotFragment.newInstance(deviceItem));
+                startFragment(BluetoothPivotFragment.newInstance(deviceItem));
             else
-                pushFragment(BluetoothSettingFragment.newInstance(deviceItem));
+                startFragment(BluetoothSettingFragment.newInstance(deviceItem));
             break;
 
         default:

@@ -76,7 +76,7 @@ public class SharingAuthorityAdapter extends GridRowAdapter {
 
             viewHolder.itemContainer.setVisibility(View.VISIBLE);
             viewHolder.nameText.setText(getItemResource(slot, 0));
-            viewHolder.switchView.setSwitchState(getSwitchState(slot));
+            viewHolder.switchView.setState(getSwitchState(slot));
             viewHolder.iconView.setImageResource(getItemResource(slot, 1));
             updateSwitchEnabled(viewHolder, slot);
             viewHolder.switchView.setOnCheckedChangedListener(new LoadingSwitch.OnCheckedChangedListener() {

@@ -295,7 +295,7 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
                                         // 保存到缓存列表
                                         ScheduleManager.getInstance().setScheduleMap(scheduleListMap);
                                         EventBus.post(new EventMessage(313));
-                                        finishFragment();
+                                        goBack();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -315,7 +315,7 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
 
     @Override
     protected void onLeftClick() {
-        finishFragment();
+        goBack();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
      */
     private TimePicker.OnTimeChangedListener timeChangedListener = new TimePicker.OnTimeChangedListener() {
         public void onTimeChanged(TimePicker view, int hour, int minute) {
-            if (!isFragmentValid()) {
+            if (!isActive()) {
                 return;
             }
             String hourText = null;

@@ -102,14 +102,14 @@ public class ThermostatScheduleEditFragment extends TitleBarFragment {
 
     @Override
     protected void onLeftClick() {
-        finishFragment();
+        goBack();
     }
 
     @Override
     protected void onRightClick() {
         // When nothing was clicked, the screen just closes without a request.
         if (AppUtils.isMapEmpty(changedPoints)) {
-            finishFragment();
+            goBack();
             return;
         }
         // 待删除点
@@ -144,7 +144,7 @@ public class ThermostatScheduleEditFragment extends TitleBarFragment {
                                 ScheduleManager.getInstance().updateSchedule(mode, schedulePoints);
                                 ThermostatScheduleUtils.printPointList(schedulePoints);
                                 EventBus.post(new EventMessage(313));
-                                finishFragment();
+                                goBack();
                             } else {
                                 AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
                             }

@@ -84,7 +84,7 @@ public class ThermostatScheduleFragment extends BaseFragment implements View.OnC
      * succeeds, the view keeps what it had.
      */
     private void refreshTimePoints() {
-        List<Integer> points = ScheduleManager.getInstance().getSchedulePoints(mode);
+        List<Integer> points = ScheduleManager.getInstance().getScheduleList(mode);
         if (points != null) {
             ThermostatScheduleUtils.printPointList(points);
             timePointView.setPointColor(mode == 0 ? R.color.blue : R.color.golden_rod);
@@ -103,7 +103,7 @@ public class ThermostatScheduleFragment extends BaseFragment implements View.OnC
 
         // The callback gets only an error code; on success the points are read back from
         // ScheduleManager. On failure the error text is shown and the view is left unchanged.
-        DeviceRequests.getThermostatData(deviceItem.physical_id, new DeviceRequests.SimpleResultCallback() {
+        DeviceRequests.getThermostatHistory(deviceItem.physical_id, new DeviceRequests.ThermostatHistoryCallback() {
             @Override public void onResult(int err) {
                 dialog.dismiss();
                 if (ResultUtils.isSuccess(err)) {
@@ -142,7 +142,7 @@ public class ThermostatScheduleFragment extends BaseFragment implements View.OnC
 
         // schedule_on is 1 when scheduling is on; only then are the time points and the add menu
         // item shown.
-        scheduleSwitch.setSwitchState(deviceItem.schedule_on);
+        scheduleSwitch.setState(deviceItem.schedule_on);
         setMode(0);
         setTimePointVisible(deviceItem.schedule_on == 1);
     }
@@ -211,7 +211,7 @@ public class ThermostatScheduleFragment extends BaseFragment implements View.OnC
     protected void onMessage(EventMessage message) {
         // Event 313 redraws the points for the current mode from ScheduleManager.
         if (message.what == 313) {
-            List<Integer> points = ScheduleManager.getInstance().getSchedulePoints(mode);
+            List<Integer> points = ScheduleManager.getInstance().getScheduleList(mode);
             timePointView.setData(ThermostatScheduleUtils.toSchedulePoints(points, mode));
         }
     }
@@ -241,7 +241,7 @@ public class ThermostatScheduleFragment extends BaseFragment implements View.OnC
                             if (view.getId() == R.id.item_schedule) deviceItem.schedule_on = value;
                             getActivity().supportInvalidateOptionsMenu();
                             setTimePointVisible(deviceItem.schedule_on == 1);
-                            DeviceManager.getInstance().updateDeviceSetting(deviceItem, savedKey, value);
+                            DeviceManager.getInstance().updateDevice(deviceItem, null);
                         } else {
                             currentSwitch.cancel();
                             AppUtil.showShortToastRes(R.string.operate_failed);

@@ -239,7 +239,7 @@ public class ThermostatSleepTimeFragment extends TitleBarFragment implements Vie
 
                     deviceItem.sleep_time = value;
 
-                    DeviceManager.getInstance().updateDevice(deviceItem, fkey, -1);
+                    DeviceManager.getInstance().updateDevice(deviceItem, null);
                     Intent intent = new Intent();
                     // The caller receives the same "HH:mm-HH:mm" string that was sent.
                     intent.putExtra("result_time", value);
@@ -306,7 +306,7 @@ public class ThermostatSleepTimeFragment extends TitleBarFragment implements Vie
         public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
             // Picker callbacks can arrive after the view is gone. This guard skips them so no
             // labels are touched then.
-            if (!isViewValid())
+            if (!isActive())
                 return;
             Resources res = getResources();
             switch (timeType) {

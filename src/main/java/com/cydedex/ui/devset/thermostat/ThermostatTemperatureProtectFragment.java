@@ -70,13 +70,13 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
         boolean highEnabled = (tempBoundSwitch & 1) != 0;
         boolean lowEnabled = (tempBoundSwitch & 2) != 0;
 
-        highestTemperatureSwitch.setSwitchState(highEnabled ? 1 : 0);
+        highestTemperatureSwitch.setState(highEnabled ? 1 : 0);
         highestTemperatureSetItem.setVisibility(highEnabled ? View.VISIBLE : View.GONE);
         // The bound is written even while its row is hidden, so it is already correct when the
         // switch turns the row on.
         highestTemperatureValue.setText(toDisplayTemperature(deviceItem.high_bound_temp) + "°");
 
-        lowestTemperatureSwitch.setSwitchState(lowEnabled ? 1 : 0);
+        lowestTemperatureSwitch.setState(lowEnabled ? 1 : 0);
         lowestTemperatureSetItem.setVisibility(lowEnabled ? View.VISIBLE : View.GONE);
         lowestTemperatureValue.setText(toDisplayTemperature(deviceItem.low_bound_temp) + "°");
     }
@@ -145,7 +145,7 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
                             }
                             // The stored value is finalValue, the same number that was sent to the
                             // device.
-                            DeviceManager.getInstance().updateDeviceSetting(deviceItem, savedKey, finalValue);
+                            DeviceManager.getInstance().updateDevice(deviceItem, null);
                         } else {
                             AppUtil.showShortToastRes(R.string.operate_failed);
                         }
@@ -213,7 +213,7 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
                                     lowestTemperatureSetItem.setVisibility(lEnabled ? View.VISIBLE : View.GONE);
                                     break;
                             }
-                            DeviceManager.getInstance().updateDeviceSetting(deviceItem, savedKey, newValue);
+                            DeviceManager.getInstance().updateDevice(deviceItem, null);
                         } else {
                             currentSwitch.cancel();
                             AppUtil.showShortToastRes(R.string.operate_failed);

@@ -83,7 +83,7 @@ public class ThermostatUsageDataFragment extends BaseFragment implements View.On
         progressDialog = DialogUtils.showDefaultLoadingDialog(context);
         // deviceItem comes from the arguments in onCreate, so this fragment must be built with
         // newUsageDataInstance.
-        DeviceRequests.getThermostatUsage(deviceItem.physical_id, new DeviceRequests.UsageListCallback() {
+        DeviceRequests.getThermostatUsage(deviceItem.physical_id, new DeviceRequests.ThermostatUsageCallback() {
 
             @Override
             public void onResult(int result, List<ThermostatUsageData> data)

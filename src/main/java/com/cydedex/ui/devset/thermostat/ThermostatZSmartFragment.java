@@ -64,7 +64,7 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
         temperatureTimeValue.setText(text);
 
         // auto_power is 1 when auto away is on; only then is the sleep time row shown.
-        autoAwaySwitch.setSwitchState(deviceItem.auto_power);
+        autoAwaySwitch.setState(deviceItem.auto_power);
 
         sleepTimeContainer.setVisibility(deviceItem.auto_power == 1 ? View.VISIBLE : View.GONE);
         // An empty sleep_time leaves the layout's own text in place.
@@ -72,7 +72,7 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
             autoAwayValue2.setText(deviceItem.sleep_time);
         autoAwayValue2.setTextColor(context.getResources().getColor(R.color.blue));
 
-        scheduleLearningSwitch.setSwitchState(deviceItem.schedule_learning);
+        scheduleLearningSwitch.setState(deviceItem.schedule_learning);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
                             }
                             // Keeps DeviceManager's copy of the device in step with the value the
                             // device accepted.
-                            DeviceManager.getInstance().updateDeviceSetting(deviceItem, savedKey, value);
+                            DeviceManager.getInstance().updateDevice(deviceItem, null);
                         } else {
                             currentSwitch.cancel();
                             AppUtil.showShortToastRes(R.string.operate_failed);

@@ -76,7 +76,7 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
         return inflater.inflate(R.layout.fragment_power_management, container, false);
     }
 
-    private void initViews() {
+    private void setupPowerViews() {
         setTitle(R.string.txt_setting_item_power_management);
         batteryOption = (RelativeLayout) findView(R.id.rlt_battery);
         balancedOption = (RelativeLayout) findView(R.id.rlt_balanced);
@@ -170,7 +170,7 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
         loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
         // The write goes to the hub, identified by hub_id and hub_type, and carries only this
         // device's entry.
-        DeviceRequests.setHubDevicesByType(device.hub_id, device.hub_type, buildPowerModeJson(), new ApiCallbacks.ResultCallback() {
+        DeviceRequests.setHubRelations(device.hub_id, device.hub_type, buildPowerModeJson(), new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
                 dismissLoadingDialog();
@@ -191,7 +191,7 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
     protected void bindViews() {
         // The views must be bound first, because initData calls updatePowerModeView, which touches
         // the icons.
-        initViews();
+        setupPowerViews();
         initData();
     }
 

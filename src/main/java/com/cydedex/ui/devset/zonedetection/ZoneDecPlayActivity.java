@@ -60,13 +60,13 @@ public class ZoneDecPlayActivity extends CameraPlayActivity {
             // launch() never sets call_state, so it is 0 unless another caller adds it.
             fragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
             fragment.getArguments().putInt("dev_channel", devChannel);
-            showFragment(fragment);
+            startFragment(fragment);
         } else {
             Fragment fragment = ZoneDetectionFragment.newInstance(deviceItem);
             fragment.getArguments().putInt("play_type", 0);
             fragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
             fragment.getArguments().putInt("dev_channel", devChannel);
-            showFragment(fragment);
+            startFragment(fragment);
         }
     }
 }

@@ -55,6 +55,6 @@ public class ZoneDecPlayActivityTest extends CameraPlayActivity {
         fragment.getArguments().putInt("play_type", 0);
         fragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
         fragment.getArguments().putInt("dev_channel", devChannel);
-        showFragment(fragment);
+        startFragment(fragment);
     }
 }

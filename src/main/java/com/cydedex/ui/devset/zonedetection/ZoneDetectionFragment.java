@@ -171,14 +171,14 @@ public class ZoneDetectionFragment extends BasePlayFragment implements View.OnCl
     protected void initEngine(Bundle savedInstanceState)
     {
         // A still preview fills the screen until live video arrives.
-        ImageDisplayManager.showPreviewImage(playImageView, deviceItem, 0);
+        ImageDisplayManager.getInstance().displayImage(playImageView, deviceItem, 0);
         accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
         // The same extend flag also picks play mode 2 or 1 in updatePlayerMode, so both branches
         // must stay in step.
         if (deviceItem.isExtendValid(24, false)) {
-            accSetEngine.registerListener(engineListener, 1);
+            accSetEngine.setResponseListener(engineListener);
         } else {
-            accSetEngine.registerListener(engineListener);
+            accSetEngine.setResponseListener(engineListener);
         }
     }
 

@@ -83,7 +83,7 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
                     saveText.setVisibility(View.VISIBLE);
                     break;
                 case 7:
-                    closePage();
+                    goBack();
                     break;
                 case 8: // 触屏状态
                     cancelText.setVisibility(View.GONE);
@@ -125,9 +125,9 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
             if (deviceItem.isExtendValid(24, false)) {
-                player.setPlayOption(2);
+                player.setPlayMode(2);
             } else {
-                player.setPlayOption(1);
+                player.setPlayMode(1);
             }
         }
     }
@@ -243,7 +243,7 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
             @Override
             public void onHttpResult(int status, JSONObject jsonObject) {
                 if (ResultUtils.isSuccess(status)) {
-                    closePage();
+                    goBack();
                 }
             }
         });
@@ -300,7 +300,7 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
         switch (event) {
             case 1: {
                 if (!result) {
-                    startCountDown(refreshTimer, 800);
+                    startTimer(refreshTimer, 800);
                 }
                 break;
             }
@@ -310,7 +310,7 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
                     Logger.info("Step 2: 获取点的坐标信息");
                     handler.sendEmptyMessage(2);
                 } else {
-                    startCountDown(refreshTimer, 800);
+                    startTimer(refreshTimer, 800);
                 }
                 break;
             }
@@ -319,7 +319,7 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
 
     @Override
     protected void initData(Bundle savedInstanceState) {
-        ImageDisplayManager.loadPreview(previewImage, deviceItem, 0);
+        ImageDisplayManager.getInstance().displayImage(previewImage, deviceItem, 0);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
         switch (id) {
             case R.id.button_back:
             case R.id.tv_cancel:
-                closePage();
+                goBack();
                 break;
             case R.id.tv_save: // 保存当前 中间矩形框 的区域
                 saveCropArea();
@@ -386,13 +386,13 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
         if (getPlayer() != null) {
             getPlayer().stopPlay();
         }
-        stopCountDown();
+        stopTimer(refreshTimer);
         super.onStop();
     }
 
     @Override
     public boolean onBackPressed() {
-        closePage();
+        goBack();
         return true;
     }
 

@@ -88,7 +88,7 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
                     break;
                 case 7:
                     if (saveRequested) {
-                        closePage();
+                        goBack();
                     } else {
                         handler.sendEmptyMessage(4);
                     }
@@ -222,9 +222,9 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
             if (deviceItem.isExtendValid(24, false)) {
-                player.setPlayOption(2);
+                player.setPlayMode(2);
             } else {
-                player.setPlayOption(1);
+                player.setPlayMode(1);
             }
         }
     }
@@ -260,7 +260,7 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
             public void onHttpResult(int status, JSONObject jsonObject) {
                 Log.e("aaa", "数据保存结果   " + jsonObject.toString());
                 if (ResultUtils.isSuccess(status)) {
-                    closePage();
+                    goBack();
                 }
             }
         });
@@ -323,7 +323,7 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
         switch (event) {
             case 1: {
                 if (!result) {
-                    startCountDown(refreshTimer, 800);
+                    startTimer(refreshTimer, 800);
                 }
                 break;
             }
@@ -333,7 +333,7 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
                     Logger.info("Step 2: 获取点的坐标信息");
                     handler.sendEmptyMessage(2);
                 } else {
-                    startCountDown(refreshTimer, 800);
+                    startTimer(refreshTimer, 800);
                 }
                 break;
             }
@@ -345,7 +345,7 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
      */
     @Override
     protected void initData(Bundle savedInstanceState) {
-        ImageDisplayManager.loadPreview(previewImage, deviceItem, 0);
+        ImageDisplayManager.getInstance().displayImage(previewImage, deviceItem, 0);
     }
 
     /**
@@ -385,7 +385,7 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
         switch (v.getId()) {
             case R.id.button_back:
             case R.id.tv_cancel:
-                closePage();
+                goBack();
                 break;
             case R.id.tv_save: // 保存当前区域 保存整个布局
                 mode = EditMode.Save;
@@ -491,13 +491,13 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
         if (getPlayer() != null) {
             getPlayer().stopPlay();
         }
-        stopCountDown();
+        stopTimer(refreshTimer);
         super.onStop();
     }
 
     @Override
     public boolean onBackPressed() {
-        closePage();
+        goBack();
         return true;
     }
 

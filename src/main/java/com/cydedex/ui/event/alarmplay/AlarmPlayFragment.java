@@ -92,7 +92,7 @@ public class AlarmPlayFragment extends BaseFragment {
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                finishActivity();
+                finish();
             }
         });
 
@@ -115,7 +115,7 @@ public class AlarmPlayFragment extends BaseFragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (KeyEvent.KEYCODE_BACK == keyCode) {
-                    finishActivity();
+                    finish();
                 }
                 // Returning false lets the Back key still reach the other handlers after
                 // finishActivity is called.

@@ -162,13 +162,13 @@ public class VideoBrowseFragment extends AbstractPlayFragment implements View.On
 				mediaSaver.save(mediaItem, bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>()
 				{
 					@Override
-					public void onMediaSaved(int result, MediaItem data)
+					public void onSaveResult(int result, MediaItem data)
 					{
 						// Never lets the count go below zero.
 						if( pendingSnapshots > 0)pendingSnapshots--;
 						// The sound and toast happen only if the save succeeded and the fragment
 						// is still valid.
-						if( ResultUtils.isSuccess(result) && isFragmentValid() )
+						if( ResultUtils.isSuccess(result) && isActive() )
 						{
 							playSnapSound();
 							AppUtil.showShortToastRes(R.string.tip_snapshot_save_success);
@@ -313,14 +313,14 @@ public class VideoBrowseFragment extends AbstractPlayFragment implements View.On
 	@Override
 	public void onPlayStateChanged(int status, int stateType)
 	{
-		if( !isFragmentValid() ) return;
+		if( !isActive() ) return;
 		updatePlayState(status);
 	}
 
 	@Override
 	public void onPlayResult(int stateType, boolean success, String message)
 	{
-		if( !isFragmentValid() ) return;
+		if( !isActive() ) return;
 		switch( stateType )
 		{
 		case 1:
@@ -364,7 +364,7 @@ public class VideoBrowseFragment extends AbstractPlayFragment implements View.On
 	@Override
 	public void onStatusChanged(int status, String timeString)
 	{
-		if( !isFragmentValid() ) return;
+		if( !isActive() ) return;
 
 		switch( status )
 		{

@@ -24,7 +24,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.event.EventMessage;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.base.TitleBarFragment;
 import com.cydedex.module.access.AccessUtil;
 import com.cydedex.support.util.AppUtil;
@@ -64,7 +64,7 @@ public class GroupAddFragment extends TitleBarFragment implements View.OnClickLi
 
     @Override
     protected void onLeftClick() {
-        finishFragment();
+        goBack();
     }
 
     /**
@@ -85,8 +85,8 @@ public class GroupAddFragment extends TitleBarFragment implements View.OnClickLi
 
                     if (ResultUtils.isSuccess(resultCode)) {
                         AppUtil.showShortToastRes(R.string.tip_operation_success);
-                        EventDispatcher.post(new EventMessage(334));
-                        finishFragment();
+                        EventBus.post(new EventMessage(334));
+                        goBack();
                     } else {
                         AppUtil.showShortToastRes(R.string.tip_operation_failed);
                     }
@@ -154,10 +154,10 @@ public class GroupAddFragment extends TitleBarFragment implements View.OnClickLi
         // Rows are appended, not replaced, and the adapter is then notified. So the adapter from
         // bindViews must exist when this result arrives. A null list leaves no rows but still
         // resets the count.
-        DeviceListLoader.getInstance().loadDevices(3, new DeviceListLoader.DeviceListListener() {
+        DeviceListLoader.getInstance().requestList(3, new DeviceListLoader.DeviceListListener() {
 
             @Override
-            public void onDevicesLoaded(int errCode, List<DeviceItem> devices, String tip) {
+            public void onResult(int errCode, List<DeviceItem> devices, String tip) {
                 if (loadingDialog != null) loadingDialog.dismiss();
                 if (devices != null) {
                     for (DeviceItem dItem : devices) {

@@ -23,7 +23,7 @@ import com.cydedex.config.ResultUtils;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
-import com.cydedex.library.event.EventDispatcher;
+import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.module.access.AccessUtil;
@@ -71,9 +71,9 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
      */
     private void deleteGroup() {
         loadingDialog = DialogUtils.showDefaultLoadingDialog(activity);
-        DeviceManager.getInstance().deleteGroup(groupInfo.physical_id, new ApiCallbacks.ResultCallback2<DeviceItem>() {
+        DeviceManager.getInstance().deleteGroup(groupInfo, new ApiCallbacks.ResultCallback() {
             @Override
-            public void onResult(int resultCode, DeviceItem object) {
+            public void onResult(int resultCode) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -81,8 +81,8 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                     AppUtil.showShortToastRes(R.string.tip_operation_success);
                     EventMessage msg = new EventMessage(332);
                     msg.arg1 = fromDeviceManager ? 1 : 0;
-                    EventDispatcher.post(msg);
-                    finishFragment();
+                    EventBus.post(msg);
+                    goBack();
                 } else {
                     AppUtil.showShortToastRes(R.string.tip_operation_failed);
                 }
@@ -112,7 +112,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
         DeviceManager.getInstance().addGroupListener(new DeviceManager.DeviceGroupCallback() {
             @Override
             public void onGroupsLoaded(boolean byUser, List<DeviceItem> groups) {
-                EventDispatcher.post(new EventMessage(338, groupInfo));
+                EventBus.post(new EventMessage(338, groupInfo));
             }
 
             @Override
@@ -134,7 +134,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
         } else {
             countText.setText(getString(R.string.txt_added_device, 0));
         }
-        DeviceManager.getInstance().loadGroupMembers(groupInfo.members, new DeviceManager.DeviceListCallback2() {
+        DeviceManager.getInstance().queryDevices(groupInfo.members, new DeviceManager.DeviceListCallback2() {
             @Override
             public void onResult(List<DeviceItem> devices) {
 
@@ -250,7 +250,7 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
                 DeviceItem device = (DeviceItem) event.obj;
                 groupInfo.gname = device.gname;
                 groupInfo.members = device.members;
-                getTitleBar().setTitle(device.gname);
+                getToolbar().setTitle(device.gname);
                 refreshGroupDevices();
                 break;
             case 338:

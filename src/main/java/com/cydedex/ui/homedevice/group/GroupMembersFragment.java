@@ -41,7 +41,7 @@ public class GroupMembersFragment extends GroupAddFragment {
                         AppUtil.showShortToastRes(R.string.tip_operation_success);
                         groupDevice.members = getSelectedList();
                         EventBus.post(new EventMessage(333, groupDevice));
-                        finishFragment();
+                        goBack();
                     } else {
                         AppUtil.showShortToastRes(R.string.tip_operation_failed);
                     }
@@ -63,7 +63,7 @@ public class GroupMembersFragment extends GroupAddFragment {
         setTitle(groupDevice.gname);
         nameItem.setValueText(groupDevice.gname);
         loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
-        DeviceListLoader.getInstance().load(3, new DeviceListLoader.DeviceListListener() {
+        DeviceListLoader.getInstance().requestList(3, new DeviceListLoader.DeviceListListener() {
             @Override
             public void onResult(int resultCode, List<DeviceItem> devices, String userToken) {
                 if (loadingDialog != null) {

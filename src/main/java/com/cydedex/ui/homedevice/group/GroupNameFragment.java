@@ -33,7 +33,7 @@ public class GroupNameFragment extends TitleBarFragment {
 
     @Override
     protected void onLeftClick() {
-        finishFragment();
+        goBack();
     }
 
     @Override
@@ -44,9 +44,9 @@ public class GroupNameFragment extends TitleBarFragment {
                 EventMessage message = new EventMessage(335);
                 message.obj = name;
                 EventBus.post(message);
-                finishFragment();
+                goBack();
             } else {
-                finishFragment();
+                goBack();
             }
 
         } else {

@@ -128,7 +128,7 @@ public class RegisterBaseInfoFragment extends RegisterBaseFragment implements Vi
         manager.hideSoftInputFromWindow(firstNameView.getWindowToken(), 0);
 	}
 	
-	private void initViews()
+	private void setupInfoViews()
 	{
 		scrollView = (ScrollView)findView( R.id.scroll_view );
 		firstNameView = (InputEditTextView)findView( R.id.register_edit_first_name);
@@ -222,12 +222,12 @@ public class RegisterBaseInfoFragment extends RegisterBaseFragment implements Vi
 	protected void initView() 
 	{
 		setTitle( R.string.txt_register_account_info );
-		initViews();
+		setupInfoViews();
 		
 		// immersionBar can be null, so the keyboard listener is attached only when it exists.
 		if ( null != immersionBar )
 		{
-			immersionBar.while_( true , 16 ).setOnKeyboardListener( new OnKeyboardListener() 
+			immersionBar.keyboardEnable( true , 16 ).setOnKeyboardListener( new OnKeyboardListener() 
 			{
 				@Override
 				public void onKeyboardChange( boolean isPopup , int keyboardHeight )
@@ -236,7 +236,7 @@ public class RegisterBaseInfoFragment extends RegisterBaseFragment implements Vi
 						handler.sendEmptyMessageDelayed( refreshDelayTag , 100 );
 					}
 				}
-			} ).break_();
+			} ).init();
 		}
 	}
 	

@@ -86,7 +86,7 @@ public class VerifyCodeFragment extends RegisterBaseFragment implements View.OnC
 		startFragment(RegisterBaseInfoFragment.class, bundle);
 	}
 	
-	private void initViews()
+	private void setupCodeViews()
 	{
 		resendButton = (Button)findView(R.id.bt_resend);
 		resendButton.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class VerifyCodeFragment extends RegisterBaseFragment implements View.OnC
 	protected void initView()
 	{
 		setTitle(R.string.title_start_register);
-		initViews();
+		setupCodeViews();
 	}
 
 	@Override

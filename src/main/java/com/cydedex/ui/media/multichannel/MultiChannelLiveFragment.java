@@ -17,7 +17,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.manager.preference.PreferenceHelper2;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.playview.YuvImgView;
 import com.cydedex.ui.media.callback.ActionListener;
@@ -116,7 +116,7 @@ public class MultiChannelLiveFragment extends BaseFragment {
         @Override
         public void onResult(int reqType, int reqId, boolean result, String msg) {
             // Results are forwarded whatever slot they came from.
-            presenter.onResult(reqId, result, msg);
+            presenter.onPlayEvent(reqId, result, msg);
         }
 
         @Override
@@ -264,37 +264,37 @@ public class MultiChannelLiveFragment extends BaseFragment {
         channelFragments[0] = SimpleCameraPlayLiveFragment.newInstance(
                 device, 0 + cameraPosition * 4, 0);
         channelFragments[0].setPlayCallback(0, channelPlayCallback);
-        transaction.final_(R.id.fl_play_1, channelFragments[0]);
+        transaction.replace(R.id.fl_play_1, channelFragments[0]);
 
         if (0 + cameraPosition * 4 + 1 < device.channelCount()) {
             channelFragments[1] = SimpleCameraPlayLiveFragment.newInstance(device, 1 + cameraPosition * 4, 1);
             channelFragments[1].setPlayCallback(1, channelPlayCallback);
-            transaction.final_(R.id.fl_play_2, channelFragments[1]);
+            transaction.replace(R.id.fl_play_2, channelFragments[1]);
         }
 
         if (0 + cameraPosition * 4 + 2 < device.channelCount()) {
             channelFragments[2] = SimpleCameraPlayLiveFragment.newInstance(device, 2 + cameraPosition * 4, 2);
             channelFragments[2].setPlayCallback(2, channelPlayCallback);
-            transaction.final_(R.id.fl_play_3, channelFragments[2]);
+            transaction.replace(R.id.fl_play_3, channelFragments[2]);
         }
 
         if (0 + cameraPosition * 4 + 3 < device.channelCount()) {
             channelFragments[3] = SimpleCameraPlayLiveFragment.newInstance(device, 3 + cameraPosition * 4, 3);
             channelFragments[3].setPlayCallback(3, channelPlayCallback);
-            transaction.final_(R.id.fl_play_4, channelFragments[3]);
+            transaction.replace(R.id.fl_play_4, channelFragments[3]);
         }
 
-        transaction.else_();
+        transaction.commit();
 
         // Created after the child fragments, and it relies on initView having already found the
         // three views.
         presenter = new CameraViewController();
         //绑定视图(区分横竖屏)
-        presenter.attachView(portraitView);
+        presenter.addView(portraitView);
 
-        presenter.attachView(landscapeView);
+        presenter.addView(landscapeView);
 
-        presenter.attachView(actionBarView);
+        presenter.addView(actionBarView);
 
     }
 
@@ -303,7 +303,7 @@ public class MultiChannelLiveFragment extends BaseFragment {
 
         super.onDestroy();
         // The presenter is built in initData, so this depends on initData having run.
-        presenter.onDestroy();
+        presenter.release();
     }
 
     @Override

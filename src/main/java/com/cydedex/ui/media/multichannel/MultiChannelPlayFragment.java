@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.cydedex.R;
 import com.cydedex.api.ApiCallbacks;
 import com.cydedex.api.DeviceRequests;
-import com.cydedex.common.prefs.AppSettings;
+import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.config.HttpCallbacks;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.DeviceDataStore;
@@ -307,7 +307,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
      */
     private boolean requestDeviceList() {
         if(deviceEngine != null) {
-            return deviceEngine.loadSubDevices(deviceItem, true,  new DeviceManager.DeviceListCallback() {
+            return deviceEngine.checkUpgrade(deviceItem, true,  new DeviceManager.DeviceListCallback() {
                 @Override
                 public void onResult(int result, List<DeviceItem> list) {
                     // A failed or empty reply keeps the previous deviceList unchanged.
@@ -377,7 +377,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                     MultiChannelPlayFragment.this.dialog = null;
                     // A skipped device is hidden and removed from deviceList, then another visible
                     // member is picked without preferring the current one.
-                    deviceStore.hide(device.physical_id);
+                    deviceStore.hideDevice(device.physical_id);
                     if (deviceList != null && deviceList.size() > 0) {
                         for (int i = 0; i < deviceList.size(); i++) {
                             if (deviceList.get(i).physical_id.equals(device.physical_id)) {
@@ -626,7 +626,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
         if(absoluteTime != lastAbsoluteTime) {
             lastAbsoluteTime = absoluteTime;
             if(playView != null) {
-                playView.updateAbsoluteTime(absoluteTime);
+                playView.onVideoFrame(absoluteTime);
             }
         }
     }
@@ -674,7 +674,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
             case 30:
                 player = new DevicePlayer(deviceItem, 0, channel);
                 accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
-                accSetEngine.setListener(this);
+                accSetEngine.setResponseListener(this);
                 break;
             case 65535:
                 player = new DevicePlayer(getDeviceItem(), 0, 0);
@@ -780,18 +780,18 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                         // the same rule as startNormalPlay, and STATUS_CHANGE_STREAM is then
                         // posted.
                         if (player.getStreamType() != 2) {
-                            player.setStreamType(2);
+                            player.switchStreamType(2);
                         } else {
                             if (playView != null) {
                                 playView.resetView();
                             }
                             if (deviceItem.type() == 1) {
-                                player.setStreamType(0);
+                                player.switchStreamType(0);
                             } else if (deviceItem.type() != 1) {
                                 if (getDeviceItem().isSupportFullScreenPlay()) {
-                                    player.setStreamType(1);
+                                    player.switchStreamType(1);
                                 } else {
-                                    player.setStreamType(0);
+                                    player.switchStreamType(0);
                                 }
                             }
                         }
@@ -877,7 +877,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
     public void onVideoFrame(byte[] data, byte[] yuvData, byte[] motiondata, int mFrame) {
         super.onVideoFrame(data,yuvData,motiondata,mFrame);
         if (playView != null){
-            playView.setFrameType(mFrame);
+            playView.onVideoFrame(mFrame);
         }
     }
 
@@ -981,7 +981,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
     public void onStop() {
         super.onStop();
         if(accSetEngine != null) {
-            accSetEngine.stop(3, channel);
+            accSetEngine.sendCommand(3, channel);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                     if (deviceList.get(i).physical_id.equals(updatedDevice.physical_id)) {
                         deviceList.remove(i);
                         // Only a device that is in deviceList is hidden.
-                        deviceStore.hide(updatedDevice.physical_id);
+                        deviceStore.hideDevice(updatedDevice.physical_id);
                         break;
                     }
                 }
@@ -1086,9 +1086,9 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                             for (final AccessItem access_item : deviceItem.passive_device) {
                                 if (access_item.physical_id.equals(updatedDevice.physical_id)) {
                                     if(deviceEngine != null) {
-                                        deviceEngine.getDeviceById(access_item.physical_id, new DeviceManager.DeviceCallback() {
+                                        deviceEngine.getDevice(access_item.physical_id, new DeviceManager.DeviceCallback() {
                                             @Override
-                                            public void onDeviceResult(DeviceItem item) {
+                                            public void onDeviceLoaded(DeviceItem item) {
                                                 if (item != null) {
                                                     item.last_version = updatedDevice.last_version;
                                                     item.update_url = updatedDevice.update_url;
@@ -1109,9 +1109,9 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                     // For a plain device, the list handling runs inside the lookup callback, even
                     // when no item is found.
                     if(deviceEngine != null) {
-                        deviceEngine.getDeviceById(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
+                        deviceEngine.getDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
                             @Override
-                            public void onDeviceResult(DeviceItem item) {
+                            public void onDeviceLoaded(DeviceItem item) {
                                 if (item != null) {
                                     deviceItem = item;
                                     item.device_supply_capacity |= 0x40000000L;
@@ -1141,7 +1141,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
             return;
         }
         if(viewController != null) {
-            viewController.onInfoChanged(what, why);
+            viewController.onPlayError(what, why);
         }
     }
 

@@ -31,7 +31,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.ListUtil;
+import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.VisibilityListenerFrameLayout;
 import com.cydedex.support.widget.playview.AbsPlayView;
@@ -40,7 +40,7 @@ import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
 import com.cydedex.ui.devset.shared.ShareDeviceActivity;
 import com.cydedex.ui.media.callback.ActionListener;
 import com.cydedex.ui.media.callback.PlayerCallback;
-import com.cydedex.ui.media.callback.StatusCallback.PlayStatus;
+import com.cydedex.ui.media.callback.CameraViewCallback.PlayStatus;
 import com.cydedex.ui.media.doorbell.CallingController;
 import com.cydedex.ui.media.play.BasePlayFragment;
 import com.cydedex.ui.media.play.CameraPlayLauncher;
@@ -191,10 +191,10 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
 
         // The lookup is asynchronous. The dialog shows once the list arrives, and a failed or
         // empty result shows nothing.
-        DeviceManager.getInstance().listAllDevices(new DeviceManager.DeviceListCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
             @Override
             public void onResult(int rb, final List<DeviceItem> devices) {
-                if (!ResultUtils.isSuccess(rb) || ListUtil.isEmpty(devices)) {
+                if (!ResultUtils.isSuccess(rb) || AppUtils.isListEmpty(devices)) {
                     return;
                 }
                 for (DeviceItem item : devices) {
@@ -292,10 +292,10 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
     private boolean loadDeviceList() {
         final DeviceManager deviceSource = this.deviceEngine;
         if (deviceSource != null) {
-            return deviceSource.loadDevices(deviceItem, true, new DeviceManager.DeviceListCallback() {
+            return deviceSource.checkUpgrade(deviceItem, true, new DeviceManager.DeviceListCallback() {
                 @Override
                 public void onResult(int rb, List<DeviceItem> devices) {
-                    if (ResultUtils.isSuccess(rb) && !ListUtil.isEmpty(devices)) {
+                    if (ResultUtils.isSuccess(rb) && !AppUtils.isListEmpty(devices)) {
                         if (devices.size() > 0) {
                             SimpleCameraPlayLiveFragment.this.devices = devices;
                             SimpleCameraPlayLiveFragment.this.filterDevices(true);
@@ -315,7 +315,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             boolean isExsitInthelist = false;
             for(DeviceItem item : devices) {
                 if(item.physical_id.equals(deviceItem.physical_id)) {
-                    if(!hiddenDeviceStore.isDeviceHidden(item.physical_id)) {
+                    if(!hiddenDeviceStore.isHidden(item.physical_id)) {
                         isExsitInthelist = true;
                         break;
                     }
@@ -342,7 +342,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                             isSetFault = false;
                             for(int i=0; i<nvrInfo.size(); i++) {
                                 if(item.physical_id.equals(nvrInfo.get(i).physical_id)) {
-                                    if(!hiddenDeviceStore.isDeviceHidden(item.physical_id)) {
+                                    if(!hiddenDeviceStore.isHidden(item.physical_id)) {
                                         if(item.physical_id.equals(getCurrentDevice().physical_id)) {
                                             isSetFault = true;
                                             break;
@@ -358,7 +358,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                         boolean isExistPassiveInList = false;
                         for(int i=0; i<nvrInfo.size(); i++) {
                             if(item.physical_id.equals(nvrInfo.get(i).physical_id)) {
-                                if(!hiddenDeviceStore.isDeviceHidden(item.physical_id)) {
+                                if(!hiddenDeviceStore.isHidden(item.physical_id)) {
                                     isExistPassiveInList = true;
                                     break;
                                 }
@@ -371,13 +371,13 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                         }
                     } else {
                         if(item.physical_id.equals(deviceItem.physical_id)) {
-                            hiddenDeviceStore.isDeviceHidden(item.physical_id);
+                            hiddenDeviceStore.isHidden(item.physical_id);
                         }
                         continue;
                     }
                 } else {
                     if(item.physical_id.equals(deviceItem.physical_id)) {
-                        hiddenDeviceStore.isDeviceHidden(item.physical_id);
+                        hiddenDeviceStore.isHidden(item.physical_id);
                     }
                     continue;
                 }
@@ -389,7 +389,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                     isSetFault = false;
                     for(int i=0; i<groupDevices.size(); i++) {
                         if(item.physical_id.equals(groupDevices.get(i).physical_id)) {
-                            if(!hiddenDeviceStore.isDeviceHidden(item.physical_id)) {
+                            if(!hiddenDeviceStore.isHidden(item.physical_id)) {
                                 if(item.physical_id.equals(getCurrentDevice().physical_id)) {
                                     isSetFault = true;
                                     break;
@@ -407,7 +407,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                 int i=0;
                 for(; i<groupDevices.size(); i++) {
                     if(item.physical_id.equals(groupDevices.get(i).physical_id)) {
-                        if(!hiddenDeviceStore.isDeviceHidden(item.physical_id)) {
+                        if(!hiddenDeviceStore.isHidden(item.physical_id)) {
                             if(priorityCheckSelectCurrent) {
                                 if(item.physical_id.equals(getCurrentDevice().physical_id)) {
                                     break;
@@ -469,7 +469,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                         }
                     }
 
-                    if(!ListUtil.isEmpty(devices)) {
+                    if(!AppUtils.isListEmpty(devices)) {
                         filterDevices(false);
                     }
                 }
@@ -511,7 +511,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
     private void openCamera() {
         setStatus(PlayStatus.STATUS_CAMERA_OPENING);
         if (deviceEngine != null) {
-            deviceEngine.openDevice(getCurrentDevice(), new ApiCallbacks.ResultCallback() {
+            deviceEngine.openCamera(getCurrentDevice(), new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int rb) {
                     if (ResultUtils.isSuccess(rb)) {
@@ -541,7 +541,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
      * channel and applies the given status.
      */
     private void resumeStatusAfterCheck(PlayStatus statusWhenMissing) {
-        if (!ListUtil.isEmpty(devices)) {
+        if (!AppUtils.isListEmpty(devices)) {
             filterDevices(false);
         } else {
             openDevice(getDeviceIdentifier(), devChannel);
@@ -590,7 +590,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
     public void onDestroy() {
         // The controller is destroyed first. Then the YUV view's sensor and the repeater engine
         // are released, before the base class runs.
-        controller.destroy();
+        controller.release();
         if(absPlayView instanceof YuvPlayView) {
             ((YuvPlayView) absPlayView).releaseSensor();
         }
@@ -636,7 +636,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
 
         if (accSetEngine != null) {
             // Reports status 3 for the current channel to the repeater engine.
-            accSetEngine.reportStatus(3, devChannel);
+            accSetEngine.sendCommand(3, devChannel);
         }
     }
 
@@ -646,7 +646,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
      * oldStatus NETWORK_UNAVAILABLE is dropped only while "key_network_available" is false.
      */
     private boolean shouldIgnoreStatus(PlayStatus newStatus) {
-        Logger.d(logTag, "mOldStatus = " + oldStatus + " -- newStatus = " + newStatus + " -- network = " + AppSettings.getBoolean("key_network_available", false));
+        Logger.debugTagged(logTag, "mOldStatus = " + oldStatus + " -- newStatus = " + newStatus + " -- network = " + AppSettings.getBoolean("key_network_available", false));
 
         if(newStatus == PlayStatus.STATUS_PAUSE_PLAYING || newStatus == PlayStatus.STATUS_RESUME_PLAYING
                 || newStatus == PlayStatus.STATUS_CONNECTED_TIME_OUT) {
@@ -721,7 +721,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
         DevicePlayer player = null;
         switch (deviceItem.type()) {
             case 1:
-                Logger.d(logTag, "--DEV_TYPE_Nvr--");
+                Logger.debugTagged(logTag, "--DEV_TYPE_Nvr--");
                 DeviceItem channelDevice = getNvrChannelDevice(devChannel);
                 // An NVR channel with its own device item plays that device as channel 0.
                 // Otherwise the NVR plays channel devChannel.
@@ -733,7 +733,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                 break;
 
             case 65535:
-                Logger.d(logTag, "--DEV_TYPE_Group--");
+                Logger.debugTagged(logTag, "--DEV_TYPE_Group--");
                 player = new DevicePlayer(getCurrentDevice(), 0, 0);
                 break;
             case 3:
@@ -743,13 +743,13 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                 player = new SbellPlayer(deviceItem, deviceItem.getBindDevice());
                 break;
             case 30:
-                Logger.d(logTag, "--DEV_TYPE_REPEATER_IPC--");
+                Logger.debugTagged(logTag, "--DEV_TYPE_REPEATER_IPC--");
                 player = new DevicePlayer(deviceItem, 0, devChannel);
                 accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
-                accSetEngine.setListener(this);
+                accSetEngine.setResponseListener(this);
                 break;
             default:
-                Logger.d(logTag, "--default--");
+                Logger.debugTagged(logTag, "--default--");
                 player = new DevicePlayer(deviceItem, 0, 0);
                 break;
         }
@@ -776,9 +776,9 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
 
         // Create CameraViewController and set the optional view and bind the components together
         controller = new CameraViewController();
-        controller.setStatusView(statusView);
+        controller.addView(statusView);
         if (playView != null) {
-            controller.setPlayView(playView);
+            controller.addView(playView);
         }
         // Status and play views are attached before bind so the controller is bound with every
         // view it renders.
@@ -815,9 +815,9 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
     }
 
     @Override
-    public void onProgressChanged(int progress) {
+    public void onCallStateChanged(int progress) {
         if (controller != null) {
-            controller.onProgressChanged(progress);
+            controller.onCallStateChanged(progress);
         }
     }
 
@@ -827,7 +827,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
         // always does.
         if (isFragmentReady()) {
             if (controller != null) {
-                controller.onPlayStateChanged(state, value);
+                controller.onSizeChanged(state, value);
             }
         }
         if (playCallback != null) {
@@ -843,7 +843,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             return;
 
         if (controller != null)
-            controller.onError(state, isTrue, error);
+            controller.onPlayEvent(state, isTrue, error);
 
         if (playCallback != null)
             playCallback.onResult(currentPosition, state, isTrue, error);
@@ -882,7 +882,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
         if (!isFragmentReady())
             return;
         if (controller != null) {
-            controller.onInfo(state, info);
+            controller.onPlayError(state, info);
         }
     }
 
@@ -937,7 +937,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                                 // through updateDeviceInfo.
                                 item.device_supply_capacity |= 0x40000000L;
                                 if (deviceEngine != null) {
-                                    deviceEngine.updateDeviceInfo(item, -1, null);
+                                    deviceEngine.updateDevice(item, -1, null);
                                 }
                                 break;
                             }
@@ -952,7 +952,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                             deviceItem.silence_upgrade 	= item2.silence_upgrade;
                             deviceItem.device_supply_capacity |= 0x40000000L;
                             if (deviceEngine != null) {
-                                deviceEngine.updateDeviceInfo(deviceItem, -1, null);
+                                deviceEngine.updateDevice(deviceItem, -1, null);
                             }
                         } else {
                             List<AccessItem> nvrInfo = deviceItem.passive_device;
@@ -960,7 +960,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                                 for (AccessItem accessItem : nvrInfo) {
                                     if(accessItem.physical_id.equals(item2.physical_id)) {
                                         if (deviceEngine != null) {
-                                            deviceEngine.getDeviceById(accessItem.physical_id, new DeviceManager.DeviceCallback() {
+                                            deviceEngine.getDevice(accessItem.physical_id, new DeviceManager.DeviceCallback() {
                                                 @Override
                                                 public void onDeviceLoaded(DeviceItem deviceItem) {
                                                     // This deviceItem is the loaded channel device,
@@ -971,7 +971,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                                                         deviceItem.update_state 		= item2.update_state;
                                                         deviceItem.silence_upgrade 	= item2.silence_upgrade;
                                                         deviceItem.device_supply_capacity |= 0x40000000L;
-                                                        deviceEngine.updateDeviceInfo(deviceItem, -1, null);
+                                                        deviceEngine.updateDevice(deviceItem, -1, null);
                                                     }
                                                 }
                                             });
@@ -987,13 +987,13 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                         // The fragment's deviceItem is replaced with a fresh copy. The resume
                         // happens inside the callback, so with no deviceEngine nothing resumes.
                         if (deviceEngine != null) {
-                            deviceEngine.getDeviceById(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
+                            deviceEngine.getDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
                                 @Override
                                 public void onDeviceLoaded(DeviceItem deviceItem) {
                                     if (deviceItem != null) {
                                         SimpleCameraPlayLiveFragment.this.deviceItem = deviceItem;
                                         SimpleCameraPlayLiveFragment.this.deviceItem.device_supply_capacity |= 0x40000000L;
-                                        deviceEngine.updateDeviceInfo(SimpleCameraPlayLiveFragment.this.deviceItem, -1, null);
+                                        deviceEngine.updateDevice(SimpleCameraPlayLiveFragment.this.deviceItem, -1, null);
                                     }
                                     resumeStatusAfterCheck(PlayStatus.STATUS_REFRESH_DEV_INFO);
                                 }
@@ -1083,7 +1083,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             // goes to 0, and other devices go to 1 if full-screen play is supported, otherwise to
             // 0.
             case 4: {
-                Logger.d(logTag, "--ITEM_STREAM--");
+                Logger.debugTagged(logTag, "--ITEM_STREAM--");
                 DevicePlayer player = getDevicePlayer();
                 // A SbellPlayer wraps the DevicePlayer whose stream type is changed.
                 if (player instanceof SbellPlayer)
@@ -1091,18 +1091,18 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
 
                 if (player != null) {
                     if (player.getStreamType() != 2) {
-                        player.setStreamType(2);
+                        player.switchStreamType(2);
                     } else {
-                        Logger.d(logTag, "--STREAM_TYPE_HD--");
+                        Logger.debugTagged(logTag, "--STREAM_TYPE_HD--");
                         if (deviceItem.type() == 1) {
-                            Logger.d(logTag, "--DEV_TYPE_Nvr--");
-                            player.setStreamType(0);
+                            Logger.debugTagged(logTag, "--DEV_TYPE_Nvr--");
+                            player.switchStreamType(0);
                         } else if (deviceItem.type() != 1) {
-                            Logger.d(logTag, "-not-DEV_TYPE_Nvr--");
+                            Logger.debugTagged(logTag, "-not-DEV_TYPE_Nvr--");
                             if (getCurrentDevice().isSupportFullScreenPlay()) {
-                                player.setStreamType(1);
+                                player.switchStreamType(1);
                             } else {
-                                player.setStreamType(0);
+                                player.switchStreamType(0);
                             }
                         }
                     }
@@ -1160,7 +1160,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
         }
         switch (status) {
             case STATUS_REFRESH_DEV_INFO:
-                Logger.d(logTag, "--STATUS_REFRESH_DEV_INFO--");
+                Logger.debugTagged(logTag, "--STATUS_REFRESH_DEV_INFO--");
                 needsResume = true;
                 setStatus(PlayStatus.STATUS_START_PLAY);
                 // A single device queries the new-platform status list, or else reloads the device
@@ -1195,15 +1195,15 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                 // Devices with extend 24 valid start on stream 2; others use live play on stream
                 // 0.
                 if (deviceItem.isExtendValid(24, false)) {
-                    Logger.d(logTag, "--STATUS_START_PLAY--2");
+                    Logger.debugTagged(logTag, "--STATUS_START_PLAY--2");
                     startPlayWithStream(devChannel, 2);
                 } else {
-                    Logger.d(logTag, "--STATUS_START_PLAY--1");
+                    Logger.debugTagged(logTag, "--STATUS_START_PLAY--1");
                     startLivePlay(devChannel);
                 }
                 break;
             case STATUS_PAUSE_PLAYING:
-                Logger.d(logTag, "--STATUS_PAUSE_PLAYING--");
+                Logger.debugTagged(logTag, "--STATUS_PAUSE_PLAYING--");
                 DevicePlayer player = getDevicePlayer();
                 if (player != null) {
                     player.stopPlay();
@@ -1211,10 +1211,10 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                 break;
             case STATUS_RESUME_PLAYING:
                 if (deviceItem.isExtendValid(24, false)) {
-                    Logger.d(logTag, "--STATUS_RESUME_PLAYING--2");
+                    Logger.debugTagged(logTag, "--STATUS_RESUME_PLAYING--2");
                     startPlayWithStream(devChannel, 2);
                 } else {
-                    Logger.d(logTag, "--STATUS_RESUME_PLAYING--1");
+                    Logger.debugTagged(logTag, "--STATUS_RESUME_PLAYING--1");
                     startLivePlay(devChannel);
                 }
                 break;

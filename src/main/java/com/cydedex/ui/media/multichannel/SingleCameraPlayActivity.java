@@ -68,7 +68,7 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
         gridContainer = (VisibilityListenerFrameLayout) findViewById(R.id.fl_scroll_grid_view_multi_row);
         gridContainer.setVisibility(View.GONE);
         channelList = (RecyclerView) findViewById(R.id.scroll_grid_view_multi_row);
-        channelAdapter = new ChannelAdapter(this, deviceItem);
+        channelAdapter = new ChannelAdapter(this, mDeviceItem);
         channelAdapter.setChannelSelectListener(new ChannelAdapter.ChannelSelectListener() {
             @Override
             public void onChannelSelected(View view, int channel) {
@@ -97,21 +97,21 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
         // A one-element array lets the anonymous query callback below write the resolved name,
         // since captured locals must be effectively final.
         final String[] titleHolder = {""};
-        if (deviceItem.isGroup()) {
+        if (mDeviceItem.isGroup()) {
             if (currentDevice != null) {
                 titleHolder[0] = currentDevice.device_name;
             } else
-                titleHolder[0] = deviceItem.device_name;
+                titleHolder[0] = mDeviceItem.device_name;
             showTitle(titleHolder[0], true);
-        } else if (deviceItem.isNvr()) {
+        } else if (mDeviceItem.isNvr()) {
             if (deviceManager == null)
                 deviceManager = DeviceManager.getInstance();
             if (deviceManager == null)
                 return;
 
             List<String> list = null;
-            for (int i = 0; i < deviceItem.passive_device.size(); i++) {
-                AccessItem item = deviceItem.passive_device.get(i);
+            for (int i = 0; i < mDeviceItem.passive_device.size(); i++) {
+                AccessItem item = mDeviceItem.passive_device.get(i);
                 // The list is created only when there is at least one passive device, so an NVR
                 // with none skips the query and shows the title directly.
                 if (list == null) list = new java.util.ArrayList<String>();
@@ -122,7 +122,7 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
                 deviceManager.queryDevices(list, new DeviceManager.DeviceListCallback2() {
                     @Override
                     public void onResult(List<DeviceItem> list) {
-                        for (AccessItem accessItem : deviceItem.passive_device) {
+                        for (AccessItem accessItem : mDeviceItem.passive_device) {
                             // Reads currentChannel when the result arrives, not when the query was
                             // sent, so a page change in between titles the newer channel.
                             if (accessItem.channel_id == currentChannel) {
@@ -142,11 +142,11 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
                 });
             else
                 showTitle(resolveChannelTitle(titleHolder[0], currentChannel), true);
-        } else if (deviceItem.type() == 30) {
+        } else if (mDeviceItem.type() == 30) {
             // The dropdown icon appears only when this device has more than one channel.
-            showTitle(resolveChannelTitle(titleHolder[0], currentChannel), deviceItem.channelCount() > 1);
+            showTitle(resolveChannelTitle(titleHolder[0], currentChannel), mDeviceItem.channelCount() > 1);
         } else {
-            titleHolder[0] = deviceItem.device_name;
+            titleHolder[0] = mDeviceItem.device_name;
             // Plain devices get no toggle icon.
             showTitle(titleHolder[0], false);
         }
@@ -180,7 +180,7 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
 
     private void initPager() {
         // channelCount must be set before the adapter is attached, because getCount returns it.
-        channelCount = deviceItem.channelCount();
+        channelCount = mDeviceItem.channelCount();
         playerPager = (LazyViewPager) findViewById(R.id.vp_player);
         pagerAdapter = new ChannelPagerAdapter(getSupportFragmentManager());
         playerPager.setAdapter(pagerAdapter);
@@ -201,8 +201,8 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
     public DeviceItem getCurrentDevice() {
         // Returns null for non-group devices or when currentChannel is past the end of the member
         // list.
-        if (deviceItem.isGroup() && deviceItem.devices != null && deviceItem.devices.size() > currentChannel)
-            return deviceItem.devices.get(currentChannel);
+        if (mDeviceItem.isGroup() && mDeviceItem.devices != null && mDeviceItem.devices.size() > currentChannel)
+            return mDeviceItem.devices.get(currentChannel);
         return null;
     }
 
@@ -229,7 +229,7 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
             // Must run before initPager so the pager starts on the requested channel.
             currentChannel = intent.getIntExtra("device_channel", 0);
         }
-        if (deviceItem.isGroup()) {
+        if (mDeviceItem.isGroup()) {
             currentDevice = getCurrentDevice();
         }
         // Runs before initPager and initChannelGrid, so it must not depend on the pager or grid
@@ -244,7 +244,7 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
         @Override
         public void onDeviceChanged(final String physical_id, int command, DeviceItem device) {
             // Only groups track a per-page member device.
-            if (!deviceItem.isGroup()) {
+            if (!mDeviceItem.isGroup()) {
                 return;
             }
             if (TextUtils.isEmpty(physical_id)) return;
@@ -317,17 +317,17 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
                     DeviceItem sdk = (DeviceItem) eventMessage.obj;
                     // An update for this item replaces it whole; for a group, the matching member
                     // is replaced in place and the search stops at the first match.
-                    if (deviceItem.physical_id.equals(sdk.physical_id)) {
-                        deviceItem = (DeviceItem) eventMessage.obj;
-                    } else if (deviceItem.isGroup()) {
-                        for (int i = 0; i < deviceItem.devices.size(); i++) {
-                            if (deviceItem.devices.get(i).physical_id.equals(sdk.physical_id)) {
-                                deviceItem.devices.set(i, sdk);
+                    if (mDeviceItem.physical_id.equals(sdk.physical_id)) {
+                        mDeviceItem = (DeviceItem) eventMessage.obj;
+                    } else if (mDeviceItem.isGroup()) {
+                        for (int i = 0; i < mDeviceItem.devices.size(); i++) {
+                            if (mDeviceItem.devices.get(i).physical_id.equals(sdk.physical_id)) {
+                                mDeviceItem.devices.set(i, sdk);
                                 break;
                             }
                         }
                     } else {
-                        AppUtils.isListEmpty(deviceItem.passive_device);
+                        AppUtils.isListEmpty(mDeviceItem.passive_device);
                     }
                     // The title and menu are refreshed after any non-null update.
                     updateTitle();
@@ -340,17 +340,17 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
             case 333:
                 DeviceItem groupItem = (DeviceItem) eventMessage.obj;
                 // The group name is copied into both gname and device_name.
-                deviceItem.gname = deviceItem.device_name = groupItem.gname;
-                deviceItem.members = groupItem.members;
+                mDeviceItem.gname = mDeviceItem.device_name = groupItem.gname;
+                mDeviceItem.members = groupItem.members;
                 DeviceManager.getInstance().queryDevices(groupItem.members, new DeviceManager.DeviceListCallback2() {
                     @Override
                     public void onResult(List<DeviceItem> deviceItems) {
-                        deviceItem.fillDevices(deviceItems);
+                        mDeviceItem.fillDevices(deviceItems);
                         // The adapter is updated on the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                channelAdapter.updateGroup(deviceItem);
+                                channelAdapter.updateGroup(mDeviceItem);
                                 channelAdapter.notifyDataSetChanged();
                             }
                         });
@@ -376,22 +376,22 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
                 // Owned groups open group details, owned NVRs with channels open channel settings
                 // at the current channel, other owned devices open device settings by physical id,
                 // and devices not owned open the shared-device screen.
-                if (deviceItem.isOwned()) {
-                    if (deviceItem.isGroup()) {
+                if (mDeviceItem.isOwned()) {
+                    if (mDeviceItem.isGroup()) {
                         intent.putExtra("extra_fragment", GroupDetailFragment.class);
-                        intent.putExtra("device_item", deviceItem);
+                        intent.putExtra("device_item", mDeviceItem);
                         intent.putExtra("extra_is_from_device_manager_fragment", false);
-                    } else if (deviceItem.isNvr() && !AppUtils.isListEmpty(deviceItem.passive_device)) {
+                    } else if (mDeviceItem.isNvr() && !AppUtils.isListEmpty(mDeviceItem.passive_device)) {
                         intent.putExtra("extra_fragment", NvrChannelSettingsFragment.class);
-                        intent.putExtra("device_item", deviceItem);
+                        intent.putExtra("device_item", mDeviceItem);
                         intent.putExtra("extra_selected_channel", currentChannel);
                     } else {
                         intent.putExtra("extra_fragment", DeviceSettingFragment.class);
-                        intent.putExtra("extra_physical_id", deviceItem.physical_id);
+                        intent.putExtra("extra_physical_id", mDeviceItem.physical_id);
                     }
                 } else {
                     intent.putExtra("extra_fragment", SharedDeviceFragment.class);
-                    intent.putExtra("device_item", deviceItem);
+                    intent.putExtra("device_item", mDeviceItem);
                 }
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -422,14 +422,14 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
 
         @Override
         public Fragment getItem(int i) {
-            DeviceItem device = deviceItem.getDevice(i);
+            DeviceItem device = mDeviceItem.getDevice(i);
             Fragment fragment;
             // Low-power members get a single-camera fragment; all other pages use the multichannel
             // fragment with the parent item and page index.
             if (device != null && device.isLowpowerDevice())
                 fragment = CameraPlayFragment.newInstance(device);
             else
-                fragment = MultiChannelPlayFragment.newInstance(deviceItem, i);
+                fragment = MultiChannelPlayFragment.newInstance(mDeviceItem, i);
             return fragment;
         }
 

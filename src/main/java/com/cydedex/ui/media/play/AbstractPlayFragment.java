@@ -19,7 +19,7 @@ import com.cydedex.engine.VideoPlayer;
 import com.cydedex.helper.MediaSaveCallbacks;
 import com.cydedex.helper.MediaSaver;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.player.PlayerCallback;
+import com.cydedex.callback.PlayerCallback;
 import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.stream.StreamController;
 import com.cydedex.support.util.AppUtil;
@@ -267,10 +267,10 @@ public abstract class AbstractPlayFragment extends BaseFragment implements Playe
             MediaSaver saver = MediaSaver.getInstance();
             // A rejected save recycles the bitmap here. An accepted one recycles it in the
             // listener, after the callback.
-            if (saver != null && !saver.saveSnapshot(item, bitmap,
-                    new MediaSaveCallbacks.SaveListener<MediaItem>() {
+            if (saver != null && !saver.save(item, bitmap,
+                    new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
                         @Override
-                        public void onResult(int error_code, MediaItem item) {
+                        public void onSaveResult(int error_code, MediaItem item) {
                             // Keeps the count from going below zero.
                             if (pendingSnapCount > 0) {
                                 pendingSnapCount--;
@@ -391,7 +391,7 @@ public abstract class AbstractPlayFragment extends BaseFragment implements Playe
         streamController = new StreamController();
 
         if (player != null)
-            player.setCallback(this);
+            player.create(this);
 
         if (streamController != null) {
             streamController.setListener(this);

@@ -167,7 +167,7 @@ public class CameraPlayLauncher {
         }
         context.startActivity(intent);
         // reset the home main popup time
-        PreferenceHelper2.setValue("key_show_home_main_popup_time", 0);
+        PreferenceHelper2.putInt("key_show_home_main_popup_time", 0);
     }
 
     /**
@@ -207,7 +207,7 @@ public class CameraPlayLauncher {
         }
         context.startActivity(intent);
         // reset the home main popup time
-        PreferenceHelper2.setValue("key_show_home_main_popup_time", 0);
+        PreferenceHelper2.putInt("key_show_home_main_popup_time", 0);
     }
 
     /**

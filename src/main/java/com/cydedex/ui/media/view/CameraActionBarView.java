@@ -14,8 +14,7 @@ import com.cydedex.data.device.DeviceItem;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.NetPlayer;
 import com.cydedex.engine.SbellPlayer;
-import com.cydedex.manager.prefs.PreferenceHelper;
-import com.cydedex.manager.prefs.PreferenceStore;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.AngleIndicator;
@@ -135,7 +134,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
                     }
                 });
                 // The gyroscope is used unless the preference has been turned off.
-                if(PreferenceHelper.getBoolean("use_gyroscope", true)){
+                if(PreferenceHelper2.getBoolean("use_gyroscope", true)){
                     yuvPlayView.initSensor();
                 }
             }
@@ -158,12 +157,12 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
                 setItemsImageRes(4, R.drawable.play_stream_hd);
                 // For device type 36, the chosen stream (2 or 0) is also saved per physical_id.
                 if(mediaController.getDeviceItem().device_type == 36){
-                    PreferenceStore.getInstance().putInt("streamtype_" + mediaController.getDeviceItem().physical_id, 2);
+                    PreferenceHelper2.getInstance().putInt("streamtype_" + mediaController.getDeviceItem().physical_id, 2);
                 }
             }else{
                 setItemsImageRes(4, R.drawable.play_stream_ld);
                 if(mediaController.getDeviceItem().device_type == 36){
-                    PreferenceStore.getInstance().putInt("streamtype_" + mediaController.getDeviceItem().physical_id, 0);
+                    PreferenceHelper2.getInstance().putInt("streamtype_" + mediaController.getDeviceItem().physical_id, 0);
                 }
             }
             // The stream button stays disabled while the device is off, even if the icon was
@@ -178,7 +177,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
             // message.what holds the visibility value to apply, and it is used only if the
             // controller allows the toolbar.
             case 4096:
-                if (mediaController.canShowToolbar()) {
+                if (mediaController.canToggleControls()) {
                     setVisibility(message.what);
                 }
                 break;
@@ -313,7 +312,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
         // The bar is shown only in portrait with call status 0; landscape or any other call status
         // hides it.
         boolean isPortrait = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT;
-        if (isPortrait && CallingController.getInstance().getCallStatus() == 0) {
+        if (isPortrait && CallingController.getInstance().getState() == 0) {
             setVisibility(VISIBLE);
         } else {
             setVisibility(GONE);

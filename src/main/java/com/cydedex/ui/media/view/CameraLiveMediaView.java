@@ -41,7 +41,7 @@ import com.cydedex.config.HttpCallbacks;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.data.MediaItem;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.data.settings.DeviceSettingApi;
+import com.cydedex.data.setting.DeviceSettingApi;
 import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.SbellPlayer;
@@ -67,7 +67,7 @@ import com.cydedex.ui.media.doorbell.CallingController;
 import com.cydedex.ui.media.multichannel.MultiChannelPlayFragment;
 import com.cydedex.ui.media.multichannel.SimpleCameraPlayLiveFragment;
 import com.cydedex.ui.media.play.BasePlayFragment;
-import com.cydedex.ui.media.play.PlayCallbacks;
+import com.cydedex.ui.media.play.AbstractPlayFragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -427,8 +427,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
      */
     private boolean isRecordAllowed() {
         boolean allow = mPresenter.canPlaybackLocal() || mPresenter.canPlaybackCloud();
-        allow = allow || mPresenter.mDevice.type() == 30
-                || mPresenter.mDevice.type() == 14;
+        allow = allow || mPresenter.deviceItem.type() == 30
+                || mPresenter.deviceItem.type() == 14;
         return allow && CallingController.getInstance().getState() == 0;
 
     }
@@ -445,13 +445,13 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         mPlayer = player;
         // Only low-power devices get a physical id, the settings engine and the motion query. For
         // others mAccSetEngine stays null and light requests are dropped.
-        if (presenter.getDevice().isLowpowerDevice()) {
-            mPhysicalId = mPresenter.getDevice().physical_id;
+        if (presenter.getDeviceItem().isLowpowerDevice()) {
+            mPhysicalId = mPresenter.getDeviceItem().physical_id;
             initAccSetEngine();
             getMotionDetection();
         }
         if (mIsPortrait) {
-            DeviceItem device = mPresenter.getDevice();
+            DeviceItem device = mPresenter.getDeviceItem();
             if (device.isLowpowerDevice() && device.device_capacities.contains("56")) {
                 // Clearing both containers before re-adding lets bind run again without
                 // re-parenting errors.
@@ -473,13 +473,13 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             mMainControls.addView(mSnapshotOuterLayout);
             mMainControls.addView(mTalkOuterLayout);
             mMainControls.addView(mAudioOuterLayout);
-            boolean isPlayBack = mPresenter.getDevice().isPlayBlack();
+            boolean isPlayBack = mPresenter.getDeviceItem().isPlayBlack();
             //判断是否添加回放按钮
             if (!isPlayBack)
                 mMainControls.addView(mPlaybackOuterLayout);
 
             //判断是否添加背光调节按钮
-            boolean isBackLightCap = mPresenter.getDevice().isExtendValid(9, true) && mPresenter.getDevice().isOwned();
+            boolean isBackLightCap = mPresenter.getDeviceItem().isExtendValid(9, true) && mPresenter.getDeviceItem().isOwned();
             // 未添加回放按钮时背光按钮放在第一页，否则放在第二页
             if (isBackLightCap) {
                 if (isPlayBack)
@@ -487,9 +487,9 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 else
                     mSecondaryControls.addView(mBacklightOuterLayout);
             }
-            if (mPresenter.getDevice().type() == 36) {
+            if (mPresenter.getDeviceItem().type() == 36) {
                 mSecondaryControls.addView(mMotionOuterLayout);
-                if (mPresenter.getDevice().isExtendValid(21, true))
+                if (mPresenter.getDeviceItem().isExtendValid(21, true))
                     mSecondaryControls.addView(mLightOuterLayout);
             }
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -595,7 +595,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             }
         }
 
-        DeviceItem device = mPresenter.mDevice;
+        DeviceItem device = mPresenter.deviceItem;
         VideoPlayer tmpPlayer = mPlayer;
         if (tmpPlayer instanceof SbellPlayer) {
             tmpPlayer = ((SbellPlayer) tmpPlayer).getDevicePlayer();
@@ -636,13 +636,13 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             }
         }
 
-        DeviceItem device = mPresenter.mDevice;
+        DeviceItem device = mPresenter.deviceItem;
         String filePath = CacheFileUtil.getSnapshotFilePath(device.physical_id, mPlayer.getChannel());
         final MediaItem item = new MediaItem(filePath, 0, device.device_name,
                 device.physical_id, mPlayer.getChannel(), device.channelCount(), device.version());
         // The callback runs for success and failure alike: the item is always reported with
         // message 1024 and copied to the album.
-        mPresenter.saveSnapshotToGallery(item, filePath, new PlayCallbacks.SnapshotCallback() {
+        mPresenter.saveSnapshotToGallery(item, filePath, new AbstractPlayFragment.ResultCallback() {
             @Override
             public void onResult(boolean result) {
                 Message msg = new Message();
@@ -658,7 +658,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
      * happens if that file already exists.
      */
     private void saveToAlbum(String filePath) {
-        String name = FileNameUtil.getFileName(filePath) + ".jpg";
+        String name = FileNameUtil.toFileName(filePath) + ".jpg";
         final String savePath = CacheFileUtil.getDirPath("/shoai/photo/") + name;
         File saveFile = new File(savePath);
         if (!saveFile.exists()) {
@@ -810,8 +810,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 // other devices set the single "device_backlight" parameter. Either way the
                 // presenter keeps the new value only on success, so a failed write leaves the old
                 // value for next time.
-                if (mPresenter.getDevice().device_type == 30) {
-                    DeviceRequests.setBindDeviceParams(mPresenter.getDevice(), buildBackLightJson(value), new ApiCallbacks.ResultCallback() {
+                if (mPresenter.getDeviceItem().device_type == 30) {
+                    DeviceRequests.setBindDeviceParams(mPresenter.getDeviceItem(), buildBackLightJson(value), new ApiCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int result) {
                             if (ResultUtils.isSuccess(result)) {
@@ -823,7 +823,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                         }
                     });
                 } else {
-                    DeviceRequests.setDeviceParam(mPresenter.getDevice(), "device_backlight", value, new ApiCallbacks.ResultCallback() {
+                    DeviceRequests.setDeviceParam(mPresenter.getDeviceItem(), "device_backlight", value, new ApiCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int result) {
                             if (ResultUtils.isSuccess(result)) {
@@ -1235,7 +1235,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         if (type == 4096) {
             mHandler.removeMessages(2);
             if (mIsPortrait) {
-                if (mPresenter.canHideControls()) {
+                if (mPresenter.canToggleControls()) {
                     setVisibility(msg.what);
                 }
             } else if (!AppUtil.isPortrait()) {
@@ -1298,7 +1298,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         JSONArray mArray = new JSONArray();
         try {
             JSONObject obj = new JSONObject();
-            obj.put("physical_id", mPresenter.getDevice().getBindDeviceId(mPresenter.mChannelId));
+            obj.put("physical_id", mPresenter.getDeviceItem().getBindDeviceId(mPresenter.channelIndex));
             obj.put("device_backlight", value);
             mArray.put(obj);
         } catch (Exception e) {
@@ -1343,7 +1343,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         if (mPlayer == null) return;
 
         if (PermissionUtil.hasPermission(mContext, 16)) {
-            mPlayer.openTalk();
+            mPlayer.startTalk();
             mTalking = true;
             Message msg = new Message();
             msg.what = 6;
@@ -1353,7 +1353,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         } else {
             // Without permission 16 the request goes through the fragment and no talk is opened;
             // the user must press again after granting.
-            PermissionUtil.requestFragmentPermission(mPresenter, 16, 0);
+            PermissionUtil.requestPermission(mPresenter, 16, 0);
         }
     }
 
@@ -1375,7 +1375,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         if (mTalkRecorder != null) {
             mTalkRecorder.release();
         }
-        mPlayer.closeTalk();
+        mPlayer.stopTalk();
         mTalkRecorder = null;
 
         if (null != mPresenter && mPresenter instanceof LivePlayFragment) {
@@ -1608,7 +1608,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         }
         if (mAccSetEngine != null) {
             Log.e("aaa", "设置灯光=====     " + mJsonObject.toString());
-            mAccSetEngine.sendSetting(mJsonObject.toString());
+            mAccSetEngine.sendCommand(mJsonObject.toString());
         }
     }
 
@@ -1626,7 +1626,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         } catch (Exception e) {
         }
         if (mAccSetEngine != null)
-            mAccSetEngine.sendQuery(mJsonObject.toString());
+            mAccSetEngine.sendCommand(mJsonObject.toString());
     }
 
 
@@ -1655,7 +1655,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     // State 2 opens audio unless it is already in state 3. In click mode it then
                     // toggles talk now, or after playback begins.
                     if (mPlayer.getAudioState() != 3) {
-                        mPlayer.openAudio();
+                        mPlayer.openSound();
                     }
                     if (mPresenter.isClickTalkMode()) {
                         // 已在播放则直接切换对讲，否则等播放开始后再切换
@@ -1672,7 +1672,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     break;
                 case 4:
                     setVisibility(View.VISIBLE);
-                    mPlayer.closeTalk();
+                    mPlayer.stopTalk();
                     setItemsEnable(1048576, false);
                     break;
                 case 5:
@@ -1737,8 +1737,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         } else if (v == mMotionDetectButton) {
             // (mMotionDetectStatus + 1) % 2 asks for the other state: 0 gives 1, 1 gives 0. The
             // local status flips the same way only on success.
-            DeviceSettingApi.getInstance().setMotionDetection(mPresenter.getDevice().physical_id,
-                    (mMotionDetectStatus + 1) % 2, new HttpCallbacks.HttpListener() {
+            DeviceSettingApi.getInstance().setMotionDetection(mPresenter.getDeviceItem().physical_id,
+                    (mMotionDetectStatus + 1) % 2, new HttpCallbacks.HttpResultListener() {
                         @Override
                         public void onHttpResult(int error, JSONObject args) {
                             if (ResultUtils.isSuccess(error)) {
@@ -1796,7 +1796,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             return;
         }
         mMotionRequested = true;
-        DeviceRequests.getMotionDetection(mPhysicalId, new HttpCallbacks.HttpListener() {
+        DeviceRequests.getDeviceStatusList(mPhysicalId, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject response) {
                 try {

@@ -398,7 +398,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      */
     private void saveSnapshotToGallery(final String fileName) {
         //Save to gallery.
-        final String saveFileName = FileNameUtil.getBaseName(fileName);
+        final String saveFileName = FileNameUtil.toFileName(fileName);
         String saveFileName1 = saveFileName + ".jpg";
         final String savePath = CacheFileUtil.getDirPath("/shoai/photo/") + saveFileName1;
 
@@ -436,7 +436,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             }
 
             Logger.debugTagged(TAG, "saveRecording media = " + recordingTask.path.toString());
-            if (!MediaSaver.getInstance().saveMedia(recordingTask.path, recordingTask.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
+            if (!MediaSaver.getInstance().save(recordingTask.path, recordingTask.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
                 @Override
                 public void onSaveResult(int code, MediaItem data) {
                     if (ResultUtils.isSuccess(code)) {
@@ -496,7 +496,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // listener are reset from the current controller on every show.
         backlightPopup.setMinValue(1);
         backlightPopup.setMaxValue(0xFF);
-        backlightPopup.setValue(controller.getBacklight());
+        backlightPopup.setValue(controller.getBackLightValue());
         backlightPopup.setOnValueChangedListener(new BackLightSetPopupWnd.OnValueChangedListener() {
 
             @Override
@@ -517,7 +517,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         msg.obj = getResources().getString(R.string.txt_talkback_talking);
         eventHandler.onMessage(2097152, msg);
 
-        talkButton.setImageResources(CommonIcons.talkAnimation);
+        talkButton.setImageResources(CommonIcons.TALKING_FRAMES);
         talkButton.startAnimation(280L, true);
 
         // Any previous helper is released first, so only one helper feeds audio to the player.
@@ -529,7 +529,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             @Override
             public void onTalkData(byte[] buffer, int length) {
                 // Each buffer from the helper goes straight to the player with its length.
-                player.sendAudioData(buffer, length);
+                player.sendTalkData(buffer, length);
             }
         });
         updateTalkbackState(true);
@@ -540,7 +540,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             // Without permission 16 the request goes through the fragment and talking stays false.
             // The user has to press again after granting.
             if (!PermissionUtil.hasPermission(context, 16)) {
-                PermissionUtil.requestPermissionFor(controller, 16, 0);
+                PermissionUtil.requestPermission(controller, 16, 0);
             } else {
                 player.startTalk();
                 // talking is set before the start result arrives. Command 8 reads it to decide
@@ -565,7 +565,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         Message msg = new Message();
         msg.what = 10;
         msg.obj = getResources().getString(
-                controller.isClickTalk() ? R.string.txt_talkback_click_talk : R.string.txt_talkback_hold_talk);
+                controller.isClickTalkMode() ? R.string.txt_talkback_click_talk : R.string.txt_talkback_hold_talk);
         eventHandler.onMessage(2097152, msg);
         if ((talkButton != null) && talkButton.isRunning()) {
             talkButton.stopAnimation(true);
@@ -586,8 +586,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     private boolean isTalkAvailable() {
         // Talk counts as available only for these device kinds, and only while CallingController
         // is in state 0.
-        return ((controller.isDoorbellDevice()
-                || controller.isDoorbellLive()
+        return ((controller.isDbellDevice()
+                || controller.isDbellDevice()
                 || controller.deviceItem.type() == 30
                 || controller.deviceItem.type() == 14)
                 && CallingController.getInstance().getState() == 0);
@@ -645,7 +645,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     fullscreenContainer.setVisibility(GONE);
                 } else {
                     fullscreenContainer.setVisibility(VISIBLE);
-                    if (!controller.isClickTalk()) {
+                    if (!controller.isClickTalkMode()) {
                         handler.sendEmptyMessageDelayed(2, HIDE_DELAY_MS);
                     }
                 }
@@ -691,12 +691,12 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         // changes only on a successful result.
         if (controller.getDeviceItem().device_type == 30) {
             String jsonData = buildBacklightJson(value);
-            DeviceRequests.setHubDeviceList(controller.getDeviceItem(), jsonData, new ApiCallbacks.ResultCallback() {
+            DeviceRequests.setHubDevice(controller.getDeviceItem(), jsonData, new ApiCallbacks.ResultCallback() {
 
                 @Override
                 public void onResult(int code) {
                     if (ResultUtils.isSuccess(code)) {
-                        controller.updateBacklight(value);
+                        controller.setBackLightValue(value);
 
                         AppUtil.showShortToastRes(R.string.errcode_100100074);
                     } else {
@@ -710,7 +710,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 @Override
                 public void onResult(int code) {
                     if (ResultUtils.isSuccess(code)) {
-                        controller.updateBacklight(value);
+                        controller.setBackLightValue(value);
 
                         AppUtil.showShortToastRes(R.string.errcode_100100074);
                     } else {
@@ -751,15 +751,15 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 }
                 // Auto-hide after HIDE_DELAY_MS (2500 ms) happens only in hold-to-talk mode. In
                 // click-talk mode the controls stay up.
-                if (!controller.isClickTalk()) {
+                if (!controller.isClickTalkMode()) {
                     handler.sendEmptyMessageDelayed(2, HIDE_DELAY_MS);
                 }
             }
         }
 
-        if ((player.getState() == 3) && !talking) {
+        if ((player.getPlayState() == 3) && !talking) {
             setItemsSelected(2048, true);
-            talkButton.setImageResources(CommonIcons.talkAnimation);
+            talkButton.setImageResources(CommonIcons.TALKING_FRAMES);
             talkButton.startAnimation(280L, true);
         }
     }
@@ -785,7 +785,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     // name and is stored on the task, so the later conversion strips the matching
                     // extension.
                     int type = ((player.getMediaType()) == 2 && h265Valid) ? 1 : 0;
-                    String fileName = CacheFileUtil.getVideoFilePath(player.getPhysicalId(), player.getChannel(), type);
+                    String fileName = CacheFileUtil.getVideoFilePath(player.getDeviceId(), player.getChannel(), type);
                     // The preview image takes the video file name with ".jpg" appended.
                     recordingTask = new BasePlayFragment.PendingSnapshot(fileName + ".jpg", fileName, deviceItem.device_name, deviceItem.physical_id,
                             player.getChannel(), deviceItem.channelCount(), deviceItem.version(), type);
@@ -1073,7 +1073,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
      * Stamps the time that onClick uses to drop taps within 500 ms.
      */
     protected void toggleTalk() {
-        controller.lastClickTime = System.currentTimeMillis();
+        controller.mLastTalkClickTime = System.currentTimeMillis();
         if (talking) {
             endTalk();
         } else {
@@ -1221,7 +1221,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 if (useNewLayout) {
                     // In the paged layout the fragment can refuse to show the bar through
                     // canShowControls.
-                    if (controller.canShowControls()) {
+                    if (controller.canToggleControls()) {
                         setVisibility(msg.what);
                     }
                 } else {
@@ -1273,7 +1273,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                         player.openSound();
                     }
 
-                    if (controller.isClickTalk()) {
+                    if (controller.isClickTalkMode()) {
                         if (player.getPlayState() == 3) {
                             toggleTalk();
                         } else {
@@ -1310,18 +1310,18 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     /**
-     * Does nothing when there is no helper. true pauses the helper and turns off the
-     * LivePlayFragment intercept. false resumes the helper.
+     * Does nothing when there is no helper. true starts the helper and turns off the
+     * LivePlayFragment intercept. false stops the helper.
      */
     public void updateTalkbackState(boolean isStartTalk) {
         if (talkbackHelper != null && isStartTalk) {
-            talkbackHelper.pause();
+            talkbackHelper.start();
             if (controller != null && controller instanceof LivePlayFragment) {
                 Log.e("aaa", "手动关闭 ##");
                 ((LivePlayFragment) controller).setInterceptEnabled(false);
             }
         } else if (talkbackHelper != null && !isStartTalk) {
-            talkbackHelper.resume();
+            talkbackHelper.stop();
             if (controller != null && controller instanceof LivePlayFragment) {
                 Log.e("aaa", "手动打开 ##");
             }
@@ -1455,7 +1455,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if (this.controller.isTalkSupported()) {
             Message msg = new Message();
             msg.what = 2;
-            if (this.controller.isClickTalk()) {
+            if (this.controller.isClickTalkMode()) {
                 msg.obj = getResources().getString(R.string.txt_talkback_click_talk);
                 // Click-talk and hold-to-talk are exclusive. Exactly one of the click listener and
                 // touchListener is installed on the talk button, so one press never runs both talk
@@ -1529,7 +1529,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             // Clicks within 500 ms of the last toggle are dropped. toggleTalk stamps
             // controller.lastClickTime, so a quick double tap cannot start talk and stop it again
             // at once.
-            if (System.currentTimeMillis() - controller.lastClickTime < 500L) {
+            if (System.currentTimeMillis() - controller.mLastTalkClickTime < 500L) {
                 return;
             }
             toggleTalk();
@@ -1651,7 +1651,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                 // and leaves the button disabled.
                 msg.arg1 = enable ? 0 : 4;
 
-                if (controller.isClickTalk()) {
+                if (controller.isClickTalkMode()) {
                     msg.obj = getResources().getString(R.string.txt_talkback_click_talk);
                     talkButton.setOnTouchListener(null);
                     talkButton.setOnClickListener(this);
@@ -1683,7 +1683,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             Logger.info("-----enable:" + enable);
             // Sound is enabled only when it is both supported and requested. While enabled, the
             // icon follows the audio state, and state 0 shows the off icon.
-            soundButton.setEnabled(controller.isSoundSupported() && enable);
+            soundButton.setEnabled(controller.hasAudio() && enable);
             if (enable) {
                 if (player.getAudioState() == 0) {
                     soundButton.setImageResource(R.drawable.play_sound_round_off_normal_new);

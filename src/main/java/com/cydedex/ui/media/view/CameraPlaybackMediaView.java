@@ -180,7 +180,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         public void onEvent(ZEventCode ze, String msg) {
             switch (ze) {
                 case Z_H264_TO_MP4_OK:
-                    String filePath = JsonUtil.getStringField(msg, "file_path");
+                    String filePath = JsonUtil.getString(msg, "file_path");
                     // Each conversion has its own observer, and it unregisters only when the event
                     // names its own output file. Events for other conversions leave it registered.
                     if (outputPath.equalsIgnoreCase(filePath)) {
@@ -210,7 +210,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 Log.e("aaa","------------------- 有权限");
             }
         } else {
-            if (!PermissionUtil.checkPermission(context, 2)) {
+            if (!PermissionUtil.hasPermission(context, 2)) {
                 PermissionUtil.requestPermission((Activity) context, 2, 1);
                 return;
             }
@@ -238,7 +238,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     private void updateRecordState() {
         // State 3 is the one in which toggleRecording stops recording, so the record button shows
         // as selected only then.
-        if (player.getState() == 3) {
+        if (player.getPlayState() == 3) {
             setItemsSelected(0x200, true);
         } else {
             setItemsSelected(0x200, false);
@@ -249,7 +249,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
 
         String path = CacheFileUtil.getDirPath("/shoai/photo/");
 
-        String fname = FileNameUtil.getBaseName(imgFile);
+        String fname = FileNameUtil.toFileName(imgFile);
 
         fname += ".jpg";
 
@@ -292,7 +292,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             MediaSaver saver = MediaSaver.getInstance();
             // When saveBitmap returns false, the bitmap is recycled here instead of in the
             // listener.
-            if (saver != null && !saver.saveBitmap(pendingSnapshot.imagePath, pendingSnapshot.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
+            if (saver != null && !saver.save(pendingSnapshot.imagePath, pendingSnapshot.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
                 @Override
                 public void onSaveResult(int errCode, MediaItem mediaItem) {
                     if (ResultUtils.isSuccess(errCode)) {
@@ -338,7 +338,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                 Log.e("aaa","------------------- 有权限");
             }
         } else {
-            if (!PermissionUtil.checkPermission(context, 2)) {
+            if (!PermissionUtil.hasPermission(context, 2)) {
                 PermissionUtil.requestPermission((Activity) context, 2, 1);
                 return;
             }
@@ -347,18 +347,18 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         DeviceItem device = playbackManager.getDeviceItem();
 
         // Only state 0 starts and only state 3 stops; in any other state a tap does nothing.
-        if (player.getState() == 0) {
+        if (player.getPlayState() == 0) {
 
-            String file = CacheFileUtil.getH264VideoPath(player.getPhysicalId(), player.getChannel());
+            String file = CacheFileUtil.getH264VideoPath(player.getDeviceId(), player.getChannel());
             // The pending snapshot is created before recording starts, so event 13 can attach a
             // frame to it. The image path is the video path plus ".jpg".
             pendingSnapshot = new BasePlayFragment.PendingSnapshot(file + ".jpg", file, device.device_name, device.physical_id, player.getChannel(), device.channelCount(), device.version());
 
-            player.startRecording(file);
+            player.startRecord(file);
 
-        } else if (player.getState() == 3) {
+        } else if (player.getPlayState() == 3) {
 
-            player.stopRecording();
+            player.stopRecord();
         }
     }
 
@@ -485,7 +485,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             // The portrait bar follows the request only while playback is active, and the
             // landscape bar only while the screen is not portrait.
             if (portrait) {
-                if (playbackManager.isPlaybackActive()) {
+                if (playbackManager.canToggleControls()) {
                     setVisibility(data.what);
                 }
             } else {

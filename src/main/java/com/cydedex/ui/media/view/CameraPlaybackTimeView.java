@@ -393,7 +393,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
         if ((ITEM_AUDIO & items) != 0) {
             // Audio can be enabled only when the presenter reports it available; otherwise it is
             // disabled whatever is passed. This needs a presenter set by bind.
-            if (presenter.isAudioAvailable()) {
+            if (presenter.hasAudio()) {
                 audioButton.setEnabled(enabled);
             } else {
                 audioButton.setEnabled(false);
@@ -529,7 +529,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
             break;
         case R.id.iv_audio:
 
-            presenter.toggleAudio();
+            presenter.togglePlayPause();
             break;
         case R.id.iv_enter_fullscreen:
             presenter.enterFullScreen();
@@ -570,7 +570,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
                 // playerMode 0 uses the DevicePlayer given to bind; playerMode 1, set by
                 // bindLowPowerPlayer, uses the AlertPlayer.
                 if (playerMode == 0) {
-                    int playStatus = player.getPlayStatus();
+                    int playStatus = player.getPlayState();
                     if (playStatus == 0
                             || playStatus == 1
                             || playStatus == 3
@@ -643,7 +643,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
     private class AlertTimeSelectListener implements CameraPlaybackAlertView.AlertTimeListener {
         @Override
         public void onTimeSelected(long time) {
-            int status = player.getPlayStatus();
+            int status = player.getPlayState();
             if (status == 0 || status == 1
                     || status == 3
                     || status == 4

@@ -253,7 +253,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 		} else if(view.getId() == R.id.status_iv) {
 			// The icon tap sends message 524288 only while connecting, retrying or offline. In any
 			// other status the tap does nothing.
-			if(mediaSource.isConnecting() || mediaSource.isRetrying() || !mediaSource.isDeviceOnline()) {
+			if(!mediaSource.isRetryBlocked()) {
 
 				if(mediaSource instanceof PlaybackFragment2) {
 					PlaybackFragment2 pbFrag = (PlaybackFragment2) mediaSource;
@@ -336,7 +336,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 		case STATUS_RESUME_PLAYING:
 			// A camera that is off and not already opening shows the switch; otherwise the loading
 			// state resumes.
-			if(mediaSource.isCameraOff() && !mediaSource.isCameraOpening()) {
+			if(mediaSource.isCameraOff() && mediaSource.getCameraOpenState() == 0) {
 				showState(ViewState.SWITCH, R.drawable.play_status_turnoff, -1);
 			} else {
 				setVisibility(View.VISIBLE);

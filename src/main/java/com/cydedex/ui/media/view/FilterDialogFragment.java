@@ -81,7 +81,7 @@ public class FilterDialogFragment extends BottomSheetDialogFragment implements V
         doneButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.Q1(0);
+        linearLayoutManager.setOrientation(0);
         filterList.setLayoutManager(linearLayoutManager);
         // 设置适配器
         filterList.setAdapter(new FilterAdapter(getContext()));

@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.c.c.b_2;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
@@ -191,7 +190,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     };
 
     private void startSnapAnimation() {
-        b_2.do_(smallSnapImage).if_();
+        smallSnapImage.animate().cancel();
 
 
         float scale = ((float)snapImage.getWidth())/smallSnapImage.getWidth();
@@ -207,20 +206,20 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         int toY = ( startAt[1] - endAt[1] +
                 ((snapImage.getHeight() - smallSnapImage.getHeight()) / 2) );
 
-        b_2.do_(smallSnapImage).try_(0L).for_(scale).new_(scale).goto_(toX).this_(toY).else_(new c.c.a.a_2.a_3() {
+        smallSnapImage.animate().setDuration(0L).scaleX(scale).scaleY(scale).translationX(toX).translationY(toY).setListener(new android.animation.Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(c.c.a.a_2 animation) {}
+            public void onAnimationStart(android.animation.Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(c.c.a.a_2 animation) {}
+            public void onAnimationRepeat(android.animation.Animator animation) {}
 
             @Override
-            public void onAnimationEnd(c.c.a.a_2 animation) {
+            public void onAnimationEnd(android.animation.Animator animation) {
                 animateSmallSnapFade();
             }
 
             @Override
-            public void onAnimationCancel(c.c.a.a_2 animation) {}
+            public void onAnimationCancel(android.animation.Animator animation) {}
         });
     }
 
@@ -241,7 +240,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                     // Each command removes itself when it runs, so pendingRunnables holds only
                     // commands still waiting.
                     pendingRunnables.remove(this);
-                    devicePlayer.sendCommand(direction, 0, 0, null);
+                    devicePlayer.setPtzConfig(direction, 0, 0, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -259,7 +258,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         {
             // Hides the controls only in portrait while playing, and only if the fragment allows
             // it. Otherwise the tick leaves everything unchanged.
-            if (playFragment.isHideAllowed() && playFragment.isPlaying() &&
+            if (playFragment.canToggleControls() && playFragment.isPlaying() &&
                     mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setItemsVisibility(ACTION_GROUP_CONTROL, View.GONE);
             }
@@ -289,7 +288,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                                 if(item != null && (item.type() == 7 || item.type() == 14)){
                                     scheduleDirectionMove(directionCode(view.getId()), 6);
                                 }else {
-                                    timer.scheduleOnce(new CountdownTimer.TimerCallback() {
+                                    timer.start(new CountdownTimer.TimerCallback() {
                                         @Override
                                         public void onTimer(int ticks) {
                                             scheduleDirectionMove(directionCode(view.getId()), 6);
@@ -382,7 +381,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     private void autoHideItems()
     {
         handler.removeMessages(MSG_AUTO_CANCEL_FULLSCREEN);
-        playFragment.stopAutoHide(hideTimer);
+        playFragment.stopTimer(hideTimer);
 
         // 4096 is the same value as ACTION_GROUP_COVER.
         actionListener.onItemClick(4096);
@@ -594,22 +593,22 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     }
 
     private void animateSmallSnapFade() {
-        b_2.do_(smallSnapImage).try_(1000L).for_(1.0f).new_(1.0f).goto_(0.0f).this_(0.0f).case_(new AccelerateInterpolator()).else_(new c.c.a.a_2.a_3() {
+        smallSnapImage.animate().setDuration(1000L).scaleX(1.0f).scaleY(1.0f).translationX(0.0f).translationY(0.0f).setInterpolator(new AccelerateInterpolator()).setListener(new android.animation.Animator.AnimatorListener() {
             @Override
-            public void onAnimationEnd(c.c.a.a_2 animation) {
+            public void onAnimationEnd(android.animation.Animator animation) {
                 // Only the latest fade schedules the hide, 1500 ms after it ends.
                 handler.removeMessages(MSG_TIME_GONE);
                 handler.sendEmptyMessageDelayed(MSG_TIME_GONE, 1500);
             }
 
             @Override
-            public void onAnimationCancel(c.c.a.a_2 animation) {}
+            public void onAnimationCancel(android.animation.Animator animation) {}
 
             @Override
-            public void onAnimationRepeat(c.c.a.a_2 animation) {}
+            public void onAnimationRepeat(android.animation.Animator animation) {}
 
             @Override
-            public void onAnimationStart(c.c.a.a_2 animation) {}
+            public void onAnimationStart(android.animation.Animator animation) {}
         });
     }
 
@@ -720,7 +719,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 
         if (playFragment.isPlaying() && hasPtzControls()) {
             if (portrait) {
-                playFragment.startAutoHide(hideTimer, hideDelayMillis);
+                playFragment.startTimer(hideTimer, hideDelayMillis);
             } else {
                 setItemsVisibility(ACTION_GROUP_CONTROL, View.GONE);
             }
@@ -900,7 +899,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
                 setItemsEnable(ACTION_GROUP_CONTROL, false);
                 if(hasPtzControls()){
                     setItemsVisibility(ACTION_GROUP_CONTROL, View.VISIBLE);
-                    playFragment.startAutoHide(hideTimer, 3500);
+                    playFragment.startTimer(hideTimer, 3500);
                 }
                 break;
 

@@ -284,7 +284,7 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
                 // A resume with the camera off shows loading only while the camera is being
                 // opened. Otherwise it offers the on/off switch.
                 if (playState.isCameraOff()) {
-                    if (playState.isCameraOpening()) {
+                    if (playState.getCameraOpenState() != 0) {
                         showState(DisplayState.LOADING, R.drawable.icon_secure, R.string.txt_wait_loading);
                     } else {
                         showState(DisplayState.SWITCH, R.drawable.play_status_turnoff, -1);

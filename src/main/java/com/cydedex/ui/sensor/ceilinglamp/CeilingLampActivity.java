@@ -83,7 +83,7 @@ public class CeilingLampActivity extends BaseActivity2 {
         // using DeviceRequests.getPassiveAccessList to get device status
         DeviceRequests.getPassiveAccessList(deviceItem.physical_id, deviceItem.type(),
                 accessItem.physical_id, accessItem.device_type,
-                new ApiCallbacks.ListResultCallback<AccessItem>() {
+                new ApiCallbacks.ListListener<AccessItem>() {
                     @Override
                     public void onResult(int ret, List<AccessItem> accessItemList) {
                         if (ResultUtils.isSuccess(ret)) {
@@ -111,7 +111,7 @@ public class CeilingLampActivity extends BaseActivity2 {
     // ---------- switch request ----------
     private void switchLamp(final LampState targetState) {
         String json = buildSwitchJson(targetState);
-        DeviceRequests.setHubDeviceList(deviceItem, json, new ApiCallbacks.ResultCallback() {
+        DeviceRequests.setHubDevice(deviceItem, json, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int ret) {
                 if (ResultUtils.isSuccess(ret)) {

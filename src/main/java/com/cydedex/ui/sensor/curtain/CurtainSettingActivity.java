@@ -98,7 +98,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_curtain_setting);
-        mImmersionBar.try_(R.color.transparent).break_();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
         setTitle(R.string.title_device_list_functon_curtain);
 
         bindViews();
@@ -344,7 +344,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     private void parseCurtainStatus(String content) {
         String[] keys = new String[]{"curtain_status", "screen_status"};
 
-        HashMap<String, String> map = JsonUtil.parseStringMap(content, keys);
+        HashMap<String, String> map = JsonUtil.parseToMap(content, keys);
 
         String curtainStatus = map.get("curtain_status");
         String screenStatus = map.get("screen_status");
@@ -427,7 +427,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
             pollTimer.cancel();
         }
 
-        pollTimer.startRepeating(pollTask, 1000, 2000);
+        pollTimer.start(pollTask, 1000, 2000);
 
         if (null == timeoutTimer) {
             timeoutTimer = new CountdownTimer();

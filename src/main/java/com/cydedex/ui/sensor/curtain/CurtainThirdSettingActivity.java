@@ -154,7 +154,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
      * the screen. A failed request shows a toast and leaves the screen open.
      */
     public void loadDeviceInfo() {
-        DeviceRequests.getPassiveAccessList(hubId, hubType, deviceId, deviceType, new ApiCallbacks.ListResultCallback<AccessItem>() {
+        DeviceRequests.getPassiveAccessList(hubId, hubType, deviceId, deviceType, new ApiCallbacks.ListListener<AccessItem>() {
             @Override
             public void onResult(int result, List<AccessItem> items) {
                 if (ResultUtils.isSuccess(result)) {
@@ -175,7 +175,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_curtain_third_setting);
-        mImmersionBar.try_(R.color.transparent).break_();
+        mImmersionBar.statusBarColor(R.color.transparent).init();
 
         setTitle(R.string.title_device_list_functon_curtain);
 
@@ -199,7 +199,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
             // frame 1 is shown whether the command succeeded or not.
             case R.id.iv_curtain_open:
                 startAnimation("Curtain", 0);
-                DeviceRequests.setHubDevicesByType(hubId, hubType, buildCommandJson(1), new ApiCallbacks.ResultCallback() {
+                DeviceRequests.setHubRelations(hubId, hubType, buildCommandJson(1), new ApiCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int result) {
                         stopAnimation("Curtain");
@@ -215,7 +215,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
             // 7 is shown whether or not the command succeeded.
             case R.id.iv_curtain_close:
                 startAnimation("Curtain", 1);
-                DeviceRequests.setHubDevicesByType(hubId, hubType, buildCommandJson(2), new ApiCallbacks.ResultCallback() {
+                DeviceRequests.setHubRelations(hubId, hubType, buildCommandJson(2), new ApiCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int result) {
                         stopAnimation("Curtain");
@@ -231,7 +231,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
             // only produces a toast.
             case R.id.iv_curtain_stop:
                 stopAnimation("Curtain");
-                DeviceRequests.setHubDevicesByType(hubId, hubType, buildCommandJson(0), new ApiCallbacks.ResultCallback() {
+                DeviceRequests.setHubRelations(hubId, hubType, buildCommandJson(0), new ApiCallbacks.ResultCallback() {
                     @Override
                     public void onResult(int result) {
                         if (ResultUtils.isSuccess(result))

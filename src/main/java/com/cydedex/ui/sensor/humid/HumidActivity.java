@@ -136,7 +136,7 @@ public class HumidActivity extends BaseActivity2 {
         loadingDialog = DialogUtils.showLoadingDialog(this);
         DeviceManager.getInstance().getDevice(deviceId, new DeviceManager.DeviceCallback() {
             @Override
-            public void onResult(DeviceItem device) {
+            public void onDeviceLoaded(DeviceItem device) {
                 if (device != null) {
                     deviceItem = device;
                     TimeZoneManager.getTimeOffset(deviceItem.time_zone, new TimeZoneManager.TimeZoneCallback() {

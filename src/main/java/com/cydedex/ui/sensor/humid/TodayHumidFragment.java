@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cydedex.R;
 import com.cydedex.common.Point;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.data.device.HumidChartData;
+import com.cydedex.data.device.PivotChartData;
 import com.cydedex.data.device.PivotDataItem;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.widget.PercentDialView;
@@ -58,7 +58,7 @@ public class TodayHumidFragment extends BaseFragment implements View.OnTouchList
 
     private int timeOffset = 0;
 
-    private HumidChartData chartData = new HumidChartData();
+    private PivotChartData chartData = new PivotChartData();
 
     // hourly time labels of the chart
     private List<Map<String, String>> dayValueList = new ArrayList<>();
@@ -111,7 +111,7 @@ public class TodayHumidFragment extends BaseFragment implements View.OnTouchList
             nextHourTime -= 1 * 60 * 60 * 1000;
         }
         Collections.reverse(dayValueList);
-        chartData.setHourlyValues(dayValueList);
+        chartData.setDayRecords(dayValueList);
 
         // Copies every reading with its raw time in seconds.
         for (int i = 0; i < pivotData.size(); i++) {
@@ -120,7 +120,7 @@ public class TodayHumidFragment extends BaseFragment implements View.OnTouchList
             monthValueMap.put("VALUE", pivotData.get(i).value);
             monthValueList.add(monthValueMap);
         }
-        chartData.setMonthlyValues(monthValueList);
+        chartData.setDataRecords(monthValueList);
     }
 
     // set value to the view on the top

@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
-import com.cydedex.data.Irrigation;
+import com.cydedex.data.Irrigation.HoleManager;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.HoleItem;
@@ -72,8 +72,8 @@ public class HoleCache extends BaseFragment implements View.OnClickListener, Ada
         submitButton.setOnClickListener(this);
 
         pipeListView.setAdapter(pipeAdapter);
-        Irrigation.HoleManager.loadHoles(deviceItem.physical_id, accessItem.physical_id,
-                new Irrigation.HoleManager.HoleListener() {
+        HoleManager.loadHoles(deviceItem.physical_id, accessItem.physical_id,
+                new HoleManager.HoleListener() {
                     @Override
                     public void onLoaded(ArrayList<HoleItem> items) {
                         // A null list means the load failed. The shown list is left unchanged and

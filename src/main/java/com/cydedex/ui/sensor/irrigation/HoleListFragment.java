@@ -72,7 +72,7 @@ public class HoleListFragment extends BaseFragment implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes hole_list directly, in the same order the adapter shows it.
-        pushFragment(IrrigationHoleRenameFragment.newInstance(deviceItem,accessItem,accessItem.hole_list.get(position)));
+        startFragment(IrrigationHoleRenameFragment.newInstance(deviceItem,accessItem,accessItem.hole_list.get(position)));
     }
 
     @Override

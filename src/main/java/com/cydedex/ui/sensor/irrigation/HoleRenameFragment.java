@@ -80,7 +80,7 @@ public class HoleRenameFragment extends BaseFragment implements View.OnClickList
         final String newName = nameEdit.getText().toString();
         loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
         // The rename uses the hole default-time request with a time of 0 and the new name.
-        DeviceRequests.setHoleDefaultTime(deviceItem.physical_id, accessItem.physical_id, hole.hole_id, 0, newName, new ApiCallbacks.ResultCallback() {
+        DeviceRequests.setWaterHoleConfig(deviceItem.physical_id, accessItem.physical_id, hole.hole_id, 0, newName, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 // The loading dialog closes and the page finishes on both outcomes. The local

@@ -65,7 +65,7 @@ public class IrrigationActivity extends BaseFragmentActivity implements View.OnC
 				IrrigationScheduleFragment.newInstance(deviceItem, accessItem),
 				IrrigationHistoryFragment.newInstance(deviceItem, accessItem) };
 		showFragment(initialType);
-		getSupportActionBar().default_(R.string.title_irrigation_water);
+		getSupportActionBar().setTitle(R.string.title_irrigation_water);
 
 		waterRadio.setOnClickListener(this);
 		scheduleRadio.setOnClickListener(this);
@@ -102,7 +102,7 @@ public class IrrigationActivity extends BaseFragmentActivity implements View.OnC
 			case R.id.riv_water:
 				updateRadioSelection(0);
 				showFragment(0);
-				getSupportActionBar().default_(R.string.title_irrigation_water);
+				getSupportActionBar().setTitle(R.string.title_irrigation_water);
 				setMode(0);
 				break;
 				
@@ -117,14 +117,14 @@ public class IrrigationActivity extends BaseFragmentActivity implements View.OnC
 			// The schedule tab opens whichever schedule page savedMode last recorded. savedMode is
 			// static, so the choice is shared by all instances in the process.
 			showFragment(savedMode);
-			getSupportActionBar().default_(R.string.title_irrigation_schedule);
+			getSupportActionBar().setTitle(R.string.title_irrigation_schedule);
 			setMode(savedMode);
 			break;
 			
 		case R.id.riv_history:
 			updateRadioSelection(2);
 			showFragment(3);
-			getSupportActionBar().default_(R.string.title_irrigation_history);
+			getSupportActionBar().setTitle(R.string.title_irrigation_history);
 			setMode(3);
 			break;
 
@@ -226,16 +226,16 @@ public class IrrigationActivity extends BaseFragmentActivity implements View.OnC
 		this.currentMode = type;
 		switch (type) {
 		case 0:
-			getSupportActionBar().default_(R.string.title_irrigation_water);
+			getSupportActionBar().setTitle(R.string.title_irrigation_water);
 			break;
 		case 1:
-			getSupportActionBar().default_(R.string.title_irrigation_schedule);
+			getSupportActionBar().setTitle(R.string.title_irrigation_schedule);
 			break;
 		case 2:
-			getSupportActionBar().default_(R.string.title_irrigation_schedule);
+			getSupportActionBar().setTitle(R.string.title_irrigation_schedule);
 			break;
 		case 3:
-			getSupportActionBar().default_(R.string.title_irrigation_history);
+			getSupportActionBar().setTitle(R.string.title_irrigation_history);
 			break;
 		default:
 			break;
@@ -249,17 +249,17 @@ public class IrrigationActivity extends BaseFragmentActivity implements View.OnC
 	 * yet. The isAdded check keeps each page added at most once.
 	 */
 	public void showFragment(int index) {
-		androidx.fragment.app.l transaction = getSupportFragmentManager().do_();
+		androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (currentTab != -1) {
-			transaction.class_(pages[currentTab]);
+			transaction.hide(pages[currentTab]);
 		}
 
 		Fragment fragment = pages[index];
 
 		if (!fragment.isAdded()) {
-			transaction.if_(R.id.main_activity_content, fragment).else_();
+			transaction.add(R.id.main_activity_content, fragment).commit();
 		} else {
-			transaction.import_(fragment).else_();
+			transaction.show(fragment).commit();
 		}
 		currentTab = index;
 	}

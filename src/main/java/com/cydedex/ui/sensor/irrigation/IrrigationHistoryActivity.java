@@ -28,7 +28,7 @@ public class IrrigationHistoryActivity extends BaseActivity{
 		if (intent != null && intent.hasExtra(alarmInfoKey)) {
 
 			alarmInfo = (PushAlarmInfo) intent.getSerializableExtra(alarmInfoKey);
-		    device = DeviceManager.getInstance().findDevice(alarmInfo.dev_id);
+		    device = DeviceManager.getInstance().getDevice(alarmInfo.dev_id);
 			if(device != null)
 			 {
 				 // A missing or empty passive device list returns without showing history.
@@ -54,9 +54,9 @@ public class IrrigationHistoryActivity extends BaseActivity{
 
 	public void showHistoryFragment(DeviceItem deviceItem,AccessItem accessItem)
 		{
-			androidx.fragment.app.l transaction = getSupportFragmentManager().do_();
-			transaction.if_(R.id.container,IrrigationHistoryFragment.newInstance(deviceItem,accessItem));
-			transaction.else_();
+			androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.container,IrrigationHistoryFragment.newInstance(deviceItem,accessItem));
+			transaction.commit();
 		}
 
 

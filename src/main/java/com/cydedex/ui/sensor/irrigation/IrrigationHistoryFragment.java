@@ -103,7 +103,7 @@ public class IrrigationHistoryFragment extends BaseFragment
         hashMap.put("physical_id", accessItem.physical_id);
         hashMap.put("max_time", pageStart);
         hashMap.put("count", 20);
-        DeviceRequests.postRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.waterHistory, hashMap,
+        DeviceRequests.sendRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.waterHistory, hashMap,
         		new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int result, JSONObject requestJson) {
@@ -113,7 +113,7 @@ public class IrrigationHistoryFragment extends BaseFragment
                 refreshListView.onRefreshComplete();
 
                 if (ResultUtils.isSuccess(result)) {
-					HistoryList hl = new c.b.c.e_2().this_(requestJson.toString(), HistoryList.class);
+					HistoryList hl = new com.google.gson.Gson().fromJson(requestJson.toString(), HistoryList.class);
 					if (pageStart != 0) {
 						history.getData().addAll(hl.getData());
 					} else {
@@ -151,7 +151,7 @@ public class IrrigationHistoryFragment extends BaseFragment
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("hub_id", deviceItem.physical_id);
         hashMap.put("physical_id", accessItem.physical_id);
-        DeviceRequests.postRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.waterHistoryDel, hashMap, new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.sendRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.waterHistoryDel, hashMap, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int result, JSONObject requestJson) {
                 refreshListView.onRefreshComplete();
@@ -209,10 +209,10 @@ public class IrrigationHistoryFragment extends BaseFragment
         historyAdapter = new HistoryAdapter(getActivity(), history);
         refreshListView.getRefreshableView().setAdapter(historyAdapter);
         refreshListView.setOnRefreshListener(refreshListener);
-        bindRefreshView(refreshListView);
+        bindLoadingView(refreshListView);
 
         emptyView = (LinearLayout) findView(R.id.no_data);
-        initEmptyState();
+        setEmptyState(false);
 
         loadHistory(pageStartTime);
     }

@@ -217,13 +217,13 @@ public class IrrigationImageFragment extends TitleBarFragment
         loadingDialog.show();
         HashMap<String, Object> params = new HashMap<>();
         params.put("type", 1);
-        DeviceRequests.request(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR,ApiEndpoints.imageList, params, new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.sendRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR,ApiEndpoints.imageList, params, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int errCode, JSONObject result) {
                 if(null != loadingDialog)loadingDialog.dismiss();
                 if(ResultUtils.isSuccess(errCode)) {
                     Logger.info(result.toString());
-                    ImageListResponse imageListResponse = new c.b.c.e_2().this_(result.toString(),ImageListResponse.class);
+                    ImageListResponse imageListResponse = new com.google.gson.Gson().fromJson(result.toString(),ImageListResponse.class);
                     List<String> imagelist	= imageListResponse.getData();
                     // A null data list leaves the grid empty. Entries are appended to the same
                     // list the adapter holds, so notifying it is enough to show them.
@@ -250,7 +250,7 @@ public class IrrigationImageFragment extends TitleBarFragment
         params.put("physical_id", accessItem.physical_id);
         params.put("hole_id", holeItem.hole_id);
         params.put("image_url",imageUrl);
-        DeviceRequests.request(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR,ApiEndpoints.waterHoleSet, params, new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.sendRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR,ApiEndpoints.waterHoleSet, params, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int errCode, JSONObject result) {
                 if(null != loadingDialog)loadingDialog.dismiss();

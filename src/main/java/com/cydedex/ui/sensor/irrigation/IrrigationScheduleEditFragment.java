@@ -358,7 +358,7 @@ public class IrrigationScheduleEditFragment extends TitleBarFragment implements 
                         {
                             AppUtil.showShortToastRes(R.string.errcode_100100074);
                             EventBus.post(new EventMessage(308));
-                            navigateBack();
+                            goBack();
                         }
                         else
                         {
@@ -453,7 +453,7 @@ public class IrrigationScheduleEditFragment extends TitleBarFragment implements 
                                     {
                                         AppUtil.showShortToastRes(R.string.errcode_100100074);
                                         ScheduleManager.removeSchedule(editingSchedule.schedule_id);
-                                        closePage();
+                                        goBack();
                                     }
                                     else
                                     {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cydedex.R;
-import com.cydedex.data.Irrigation;
+import com.cydedex.data.Irrigation.ScheduleManager;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.HoleItem;
@@ -82,7 +82,7 @@ public class IrrigationScheduleTimeFragment extends TitleBarFragment implements 
             return;
         }
         // The check uses the local startTime, while the next screen gets utcStartTime.
-        boolean isConflict	= ScheduleConflictChecker.hasConflict(Irrigation.ScheduleManager.getSchedules(), repeatDays, startTime, duration1, duration2, duration3);
+        boolean isConflict	= ScheduleConflictChecker.hasConflict(ScheduleManager.getSchedules(), repeatDays, startTime, duration1, duration2, duration3);
         if(isConflict){
             DialogUtils.showConfirmDialog(hostActivity,
                     String.format(getString(R.string.txt_schedule_conflict)),

@@ -26,7 +26,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.UrlUtil;
-import com.cydedex.ui.adapter.devicesetting.DeviceSettingAdapter;
+import com.cydedex.ui.devicesetting.DeviceSettingAdapter;
 import com.cydedex.ui.devset.DeviceSettingItemView;
 import com.cydedex.ui.devset.accessory.AccessoryDetailFragment;
 
@@ -164,9 +164,9 @@ public class IrrigationSettingsFragment extends BaseFragment {
             // the lookup returns one.
             showShareFrom(deviceItem.from_email);
             if (getContactProvider() != null) {
-                getContactProvider().getContactInfo(this.deviceItem.owner_id, new ContactManager.ContactListener() {
+                getContactProvider().getContact(this.deviceItem.owner_id, new ContactManager.ContactListener() {
                     @Override
-                    public void onContactLoaded(ContactInfo contact) {
+                    public void onResult(ContactInfo contact) {
                         // The lookup can finish after the fragment is no longer active. In that
                         // case its views are left alone.
                         if (!isActive()) {

@@ -27,7 +27,7 @@ import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
 import com.cydedex.api.ApiCallbacks;
 import com.cydedex.api.DeviceRequests;
-import com.cydedex.data.Irrigation;
+import com.cydedex.data.Irrigation.HoleManager;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.data.device.HoleItem;
@@ -118,9 +118,9 @@ public class IrrigationWateringFragment extends BaseFragment {
      * callback is ignored. A null result shows a toast and leaves the current list untouched.
      */
     public void initData() {
-        setLoadingView(recyclerView);
+        bindLoadingView(recyclerView);
         showLoading();
-        Irrigation.HoleManager.loadHoles(device.physical_id, access.physical_id, new Irrigation.HoleManager.HoleListener() {
+        HoleManager.loadHoles(device.physical_id, access.physical_id, new HoleManager.HoleListener() {
 
             @Override
             public void onCached(ArrayList<HoleItem> holeItems) {
@@ -610,7 +610,7 @@ public class IrrigationWateringFragment extends BaseFragment {
      */
     private void requestWatering(final int position, final int mins) {
         Logger.info("position = " + position + " -- time = " + mins);
-        DeviceRequests.setHoleDefaultTime(device.physical_id, access.physical_id,
+        DeviceRequests.setWaterHoleConfig(device.physical_id, access.physical_id,
                 enabledHoles.get(position).hole_id, mins, null, new ApiCallbacks.ResultCallback() {
 
             @Override
@@ -653,7 +653,7 @@ public class IrrigationWateringFragment extends BaseFragment {
         // The device is re-read so the picker uses the accessory's current max_run_time, converted
         // from seconds to minutes, e.g. 7200 gives 120. It stays 240 when the accessory is not
         // listed.
-        device = DeviceManager.getInstance().findDevice(device.physical_id);
+        device = DeviceManager.getInstance().getDevice(device.physical_id);
         int accMaxWaterTime = 240;
         if (device.passive_device != null) {
             for (int i = 0; i < device.passive_device.size(); i++) {

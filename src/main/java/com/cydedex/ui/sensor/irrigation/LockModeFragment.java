@@ -128,7 +128,7 @@ public class LockModeFragment extends BaseFragment {
                 // The switch shows loading until the result arrives. Both outcomes dismiss the
                 // dialog afterwards.
                 lockSwitch.setLoading(true);
-                DeviceRequests.setHubDevicesByType(deviceItem.physical_id,
+                DeviceRequests.setHubRelations(deviceItem.physical_id,
                     deviceItem.device_type,
                     buildLockModeJson(newMode),
                     new ApiCallbacks.ResultCallback() {

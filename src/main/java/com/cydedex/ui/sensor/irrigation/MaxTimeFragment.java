@@ -14,7 +14,7 @@ import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.base.TitleBarFragment;
-import com.cydedex.storage.preference.PreferenceHelper2;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 import com.cydedex.support.widget.timepick.TimeView;
@@ -97,7 +97,7 @@ public class MaxTimeFragment extends TitleBarFragment {
                             AppUtil.showShortToastRes(R.string.errcode_100100074);
                             // The screen closes only on success. After a failure the picked value
                             // is kept for another save.
-                            finishFragment();
+                            goBack();
                         }
                         else {
                             AppUtil.showShortToastRes(R.string.errcode_100100107);
@@ -110,7 +110,7 @@ public class MaxTimeFragment extends TitleBarFragment {
     @Override
     protected void onLeftClick()
     {
-        finishFragment();
+        goBack();
     }
 
     private void showMaxTime(int maxMin)

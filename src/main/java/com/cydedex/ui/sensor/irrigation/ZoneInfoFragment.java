@@ -108,7 +108,7 @@ public class ZoneInfoFragment extends BaseFragment implements View.OnClickListen
         // The dialog is stored in a field so the callback can dismiss it. It is dismissed on every
         // result, success or not.
         loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
-        DeviceRequests.setScheduleHole(deviceItem.physical_id, accessItem.physical_id,
+        DeviceRequests.setWaterHoleEnabled(deviceItem.physical_id, accessItem.physical_id,
                                        holeItem.hole_id, isChecked, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {

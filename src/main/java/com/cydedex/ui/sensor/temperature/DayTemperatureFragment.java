@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
-import com.cydedex.data.device.PivotAdapter;
+import com.cydedex.data.device.PivotChartData;
 import com.cydedex.data.device.PivotDataItem;
 import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.support.util.AppUtils;
@@ -36,7 +36,7 @@ public class DayTemperatureFragment extends BaseTemperatureFragment
 
 	private View rootView;
 
-	private PivotAdapter pivotAdapter = new PivotAdapter();
+	private PivotChartData pivotAdapter = new PivotChartData();
 	private List<PivotDataItem> pivotDataList = new ArrayList<PivotDataItem>();
 	private List<Map<String, String>> hourValueMaps = new ArrayList<Map<String, String>>();
 	private List<Map<String, Integer>> hourIntegerMaps = new ArrayList<Map<String, Integer>>();
@@ -163,7 +163,7 @@ public class DayTemperatureFragment extends BaseTemperatureFragment
 
 		// The slots were built newest first; reversing puts them oldest to newest.
 		Collections.reverse(hourValueMaps);
-		pivotAdapter.setHourValueMaps(hourValueMaps);
+		pivotAdapter.setDayRecords(hourValueMaps);
 
 		for (int i = 0; i < pivotDataList.size(); i++) {
 			Map<String, Integer> hourIntegerMap = new HashMap<String, Integer>();
@@ -172,7 +172,7 @@ public class DayTemperatureFragment extends BaseTemperatureFragment
 			hourIntegerMaps.add(hourIntegerMap);
 		}
 
-		pivotAdapter.setHourIntegerMaps(hourIntegerMaps);
+		pivotAdapter.setDataRecords(hourIntegerMaps);
 	}
 
 	@Override

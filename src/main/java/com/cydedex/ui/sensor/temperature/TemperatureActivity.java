@@ -16,7 +16,7 @@ import com.cydedex.data.device.PivotDataItem;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.helper.TimeZoneManager;
 import com.cydedex.library.base.BaseActivity2;
-import com.cydedex.library.base.FragmentTabAdapter;
+import com.cydedex.library.base.FragmentAdapter;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.pageslidetabview.PagerSlidingTabStrip;
@@ -90,7 +90,7 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTemperatur
 		// Order must match getTitles: day first, month second.
 		fragments = new Fragment[] { dayFragment, monthFragment };
 		
-		viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager()) {
+		viewPager.setAdapter(new FragmentAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment[] getFragments() {
 				return fragments;
@@ -159,16 +159,16 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTemperatur
 
 		// With no manager, no request is made and the loading dialog stays up.
 		if (deviceManager != null) {
-        	deviceManager.requestDevice(deviceId,  new DeviceManager.DeviceCallback() {
+        	deviceManager.getDevice(deviceId,  new DeviceManager.DeviceCallback() {
            		@Override
-           		public void onDeviceResult(DeviceItem deviceItem) {
+           		public void onDeviceLoaded(DeviceItem deviceItem) {
            			if (null != deviceItem) {
            				TemperatureActivity.this.deviceItem = deviceItem;
            				// The readings are requested only after the offset is known, because the
            				// fragments are created with timeOffset.
-           				TimeZoneManager.requestTimeZone(TemperatureActivity.this.deviceItem.time_zone, new TimeZoneManager.TimeZoneCallback() {
+           				TimeZoneManager.getTimeOffset(TemperatureActivity.this.deviceItem.time_zone, new TimeZoneManager.TimeZoneCallback() {
         					@Override
-        					public void onTimeZoneResult(int result, long offset) {
+        					public void onResult(int result, long offset) {
         						if (ResultUtils.isSuccess(result)) {
         							// The cast binds before the division, so offset is narrowed to
         							// int first. For example, 28,800,000 becomes 28,800.

@@ -23,7 +23,6 @@ import com.cydedex.AppConfig;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.helper.LoginManager2;
-import com.cydedex.library.event.AppEventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.storage.prefs.PreferenceHelper2;
@@ -38,7 +37,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
+import com.cydedex.library.event.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -133,7 +132,7 @@ public class CydedexService extends Service {
         // Receiver callbacks run on the main thread, as onCreate does, so none can arrive before
         // delegate is set below.
         registerReceiver(networkReceiver, intentFilter);
-        EventBus.getDefault().register(this);
+        EventBus.register(this);
         // The singleton keeps whichever service first created it, until delegate.onDestroy clears
         // it.
         delegate = ReconnectManager.getInstance(this);
@@ -150,7 +149,7 @@ public class CydedexService extends Service {
             notificationManager.cancelAll();
             notificationManager = null;
         }
-        EventBus.getDefault().unregister(this);
+        EventBus.unregister(this);
         // Clears the singleton, so the next onCreate builds a fresh ReconnectManager bound to the
         // new service.
         delegate.onDestroy();
@@ -233,10 +232,10 @@ public class CydedexService extends Service {
             case Z_CHAT_NEW_MSG:
                 PreferenceHelper2.putBoolean("has_unread_message", true);
                 sendBroadcast(new Intent(AppConfig.chatNewMsgAction));
-                AppEventBus.post(new EventMessage(214));
+                EventBus.post(new EventMessage(214));
                 break;
             case Z_REFRESH_DEVLIST:
-                AppEventBus.post(new EventMessage(308));
+                EventBus.post(new EventMessage(308));
                 break;
             case Z_RECV_FORCE_OFFLINE:
                 sendBroadcast(new Intent(AppConfig.tokenForceOfflineAction));
@@ -255,12 +254,12 @@ public class CydedexService extends Service {
                 handleCommonMessage(content);
                 break;
             case Z_RECV_SHARE_OPERATE:
-                AppEventBus.post(new EventMessage(212));
+                EventBus.post(new EventMessage(212));
                 break;
             case Z_RECV_FRIEND_ADD:
                 PreferenceHelper2.putBoolean("has_new_friend", true);
                 sendBroadcast(new Intent(AppConfig.friendsListChangedAction));
-                AppEventBus.post(new EventMessage(309, Boolean.TRUE));
+                EventBus.post(new EventMessage(309, Boolean.TRUE));
                 break;
             case Z_MODE_CHANGE:
                 handleModeChange(content);
@@ -294,16 +293,16 @@ public class CydedexService extends Service {
             JSONObject jmsg = new JSONObject(json.getString("content"));
             switch (msg_type) {
                 case 3:
-                    AppEventBus.post(new EventMessage(314, jmsg));
+                    EventBus.post(new EventMessage(314, jmsg));
                     break;
                 case 4:
-                    AppEventBus.post(new EventMessage(315));
+                    EventBus.post(new EventMessage(315));
                     break;
                 case 5:
-                    AppEventBus.post(new EventMessage(330, jmsg));
+                    EventBus.post(new EventMessage(330, jmsg));
                     break;
                 case 6:
-                    AppEventBus.post(new EventMessage(326, jmsg));
+                    EventBus.post(new EventMessage(326, jmsg));
                     break;
                 default:
                     break;

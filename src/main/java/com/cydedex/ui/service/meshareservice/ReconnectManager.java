@@ -227,7 +227,7 @@ public class ReconnectManager implements CydedexService.ServiceDelegate {
                     service.startEngine();
                     DeviceManager deviceManager = DeviceManager.getInstance();
                     if (deviceManager != null) {
-                        deviceManager.refreshDevices(null);
+                        deviceManager.getDeviceList((DeviceManager.DeviceListCallback) null);
                     }
                 } else {
                     service.stopSelf();

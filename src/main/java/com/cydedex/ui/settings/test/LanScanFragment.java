@@ -36,7 +36,7 @@ public class LanScanFragment extends BaseFragment {
 	@Override
 	protected void initView() {
 		// 初始化标题栏
-		setTitleText("局域网扫描");
+		setTitle("局域网扫描");
 
 		refreshView = (TextView) findView(R.id.tv_refresh);
 		refreshView.setOnClickListener(new View.OnClickListener() {
@@ -135,12 +135,12 @@ public class LanScanFragment extends BaseFragment {
 
 		// The loading view bound to the list stays up until the scan callback calls finishLoading.
 		showLoading();
-		lanScanner.searchLanDevices(new ServerEngine.ScanResultCallback() {
+		ServerEngine.getInstance().scanLanDevices(new ServerEngine.ScanResultCallback() {
 			@Override
 			public void onScanResult(List<AddDevInfo> devInfos, String content) {
 				// The callback can arrive after the fragment has gone. Returning early keeps it
 				// from touching views that no longer exist.
-				if (!isFragmentValid())
+				if (!isActive())
 					return;
 				Logger.info("content = " + content);
 				// The list is replaced wholesale on each result, so earlier scans leave no stale

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity;
-import com.cydedex.manager.prefs.AppSettings;
+import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -33,7 +33,7 @@ public class TestModeActivity extends BaseActivity {
 		
 		// LoadingSwitch takes an int state, so the stored boolean maps to 1 for on and 0 for off.
 		int modeDebug = AppSettings.getBoolean("key_is_mode_debug", false) ? 1 : 0;
-		modeSwitch.setSwitchState(modeDebug);
+		modeSwitch.setState(modeDebug);
 	}
 	
 	private LoadingSwitch.OnCheckedChangedListener switchListener = new LoadingSwitch.OnCheckedChangedListener() {

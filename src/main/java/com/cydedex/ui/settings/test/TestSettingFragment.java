@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.manager.prefs.AppSettings;
+import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.CacheFileUtil;
 import com.cydedex.support.util.Logger;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.cydedex.R;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.manager.preference.PrefsHelper;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
@@ -36,7 +36,7 @@ public class ImageLoadFragment extends BaseFragment implements View.OnClickListe
 		setTitle(R.string.setting_image_load);
 		
 		/* 设置默认图片加载类型 */
-		int defaultType = PrefsHelper.getInt("default_image_load_type", 3);
+		int defaultType = PreferenceHelper2.getInt("default_image_load_type", 3);
 		String[] array = getResources().getStringArray(R.array.image_load_default_type);
 		// The saved type indexes straight into this array, so the default 3 and any stored value
 		// must stay below the array length, or this throws.
@@ -46,14 +46,14 @@ public class ImageLoadFragment extends BaseFragment implements View.OnClickListe
 		
 		
 		/* 非WIFI环境下加载图片开关 */
-		boolean isChecked = PrefsHelper.getBoolean("load_image_not_wifi", true);
+		boolean isChecked = PreferenceHelper2.getBoolean("load_image_not_wifi", true);
 		// LoadingSwitch uses an int state: 1 is on, 0 is off. The stored flag defaults to on.
-		notWifiSwitch.setSwitchState(isChecked ? 1:0);
+		notWifiSwitch.setState(isChecked ? 1:0);
 		notWifiSwitch.setOnCheckedChangedListener(new LoadingSwitch.OnCheckedChangedListener() {
 
 			@Override
 			public void onCheckedChanged(View view, int isChecked) {
-				PrefsHelper.putBoolean("load_image_not_wifi", isChecked == 1);
+				PreferenceHelper2.putBoolean("load_image_not_wifi", isChecked == 1);
 			}
 		});
 	}
@@ -68,18 +68,18 @@ public class ImageLoadFragment extends BaseFragment implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.item_image_load_type:
-			new AlertDialog.Builder(getContext()).super_(R.string.setting_image_load_default_type)
+			new AlertDialog.Builder(getContext()).setTitle(R.string.setting_image_load_default_type)
 			.setItems(getResources().getStringArray(R.array.image_load_default_type), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// which is the tapped row's position in the same array, so the saved value
 					// always indexes into it on this resource set.
-					PrefsHelper.putInt("default_image_load_type", which);
+					PreferenceHelper2.putInt("default_image_load_type", which);
 					imageTypeItem.setValueText(getResources().getStringArray(R.array.image_load_default_type)[which]);
 				}
 			})
-			.do_()
+			.create()
 			.show();
 			break;
 

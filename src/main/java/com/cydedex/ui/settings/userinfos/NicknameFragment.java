@@ -43,7 +43,7 @@ public class NicknameFragment extends TitleBarFragment
 	protected void initViews() {
 		setTitle(R.string.nickname);
 		setRightEnabled(false);
-		initView();
+		setupNicknameInput();
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class NicknameFragment extends TitleBarFragment
 		}
 	}
 	
-	private void initView() {
+	private void setupNicknameInput() {
 		nicknameInput = (InputEditTextView) findViewById(R.id.nicename_username);
 		UserInfo userInfo = LoginManager2.getUserInfo();
 		if (userInfo != null && !TextUtils.isEmpty(userInfo.nickname)) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.cydedex.R;
 import com.cydedex.library.base.BaseFragment;
-import com.cydedex.manager.preference.AppSettings;
+import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.support.widget.LoadingSwitch;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 

@@ -19,8 +19,8 @@ import com.cydedex.R;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.library.base.TitleBarFragment;
-import com.cydedex.manager.preference.AppSettings;
-import com.cydedex.manager.preference.PreferenceHelper2;
+import com.cydedex.storage.prefs.AppSettings;
+import com.cydedex.storage.prefs.PreferenceHelper2;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.DialogUtils;
@@ -66,7 +66,7 @@ public class ResetPasswordFragment extends TitleBarFragment {
 		// The current password is checked locally: its encrypted form is compared
 		// case-insensitively with the stored one. Checks run in order: format, confirm match,
 		// current match, same as old.
-		String oldPwd = FileNameUtil.encryptPassword(currentPwd);
+		String oldPwd = FileNameUtil.encodePassword(currentPwd);
 		if (!AppUtils.isValidPassword(newPwd) || !AppUtils.isValidPassword(confirmPwd)) {// 格式错误
 			showError(errPwdFormat);
 		} else if (!newPwd.equals(confirmPwd)) { // 新密码与确认密码不相符
@@ -253,7 +253,7 @@ public class ResetPasswordFragment extends TitleBarFragment {
 						LoginManager2.persistLoginInfo(null);
 						
 						// 更新 AppSettings 中存储的账号密码
-						AppSettings.putString("key_user_pwd", FileNameUtil.encryptPassword(newPwd));
+						AppSettings.putString("key_user_pwd", FileNameUtil.encodePassword(newPwd));
 						goBack();
 					} else {
 						AppUtil.showShortToast(ResultUtils.getErrorMessage(ret));

@@ -170,9 +170,9 @@ public class HomeFragment extends BaseFragment
         PreferenceHelper2.getInstance().putBoolean("key_alarm_frist", true);
         // The same callback logic is repeated in onResume, so any change here must be made in both
         // places.
-        AlarmListManager.getInstance().loadAlarms(new AlarmListManager.AlarmCallback() {
+        AlarmListManager.getInstance().loadAlarms(new AlarmListManager.AlarmListCallback() {
             @Override
-            public void onAlarmResult(int requestId, List<AlarmItem> alarms, int type) {
+            public void onResult(int requestId, List<AlarmItem> alarms, int type) {
                 if(alarms == null){
                     alertText.setText(getResources().getString(R.string.txt_fragmenta_no_new_alert));
                     redDot.setVisibility(View.GONE);
@@ -203,9 +203,9 @@ public class HomeFragment extends BaseFragment
 
         // A null list and an empty list both show the add-device prompt and clear hasDevices. The
         // null case returns early.
-        DeviceManager.getInstance().refreshDevices(new DeviceManager.DeviceCallback() {
+        DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
             @Override
-            public void onDevicesLoaded(int requestId, boolean fromCache, List<DeviceItem> devices) {
+            public void onResult(int requestId, List<DeviceItem> devices) {
                 Log.e("aaa", "================  refreshDevices  START");
                 if(devices == null){
                     Log.e("aaa", "================  refreshDevices  A");
@@ -267,7 +267,6 @@ public class HomeFragment extends BaseFragment
 
             // Redraws the prompt text and icons from an updated list, using the same four-slot
             // rule as onDevicesLoaded. It does not touch hasDevices.
-            @Override
             public void onDevicesUpdated(boolean fromCache, List<DeviceItem> devices) {
                 if(devices == null){
                     emptyView.setVisibility(View.VISIBLE);
@@ -351,9 +350,9 @@ public class HomeFragment extends BaseFragment
 
         // Reloads the alarms every time the fragment comes back to the foreground, so the alert
         // label and red dot follow the latest list.
-        AlarmListManager.getInstance().loadAlarms(new AlarmListManager.AlarmCallback() {
+        AlarmListManager.getInstance().loadAlarms(new AlarmListManager.AlarmListCallback() {
             @Override
-            public void onAlarmResult(int requestId, List<AlarmItem> alarms, int type) {
+            public void onResult(int requestId, List<AlarmItem> alarms, int type) {
                 if(alarms == null){
                     alertText.setText(getResources().getString(R.string.txt_fragmenta_no_new_alert));
                     redDot.setVisibility(View.GONE);

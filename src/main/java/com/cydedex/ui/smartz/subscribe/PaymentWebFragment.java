@@ -42,8 +42,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import compat.core.animation.Animator;
-import compat.core.animation.ValueAnimator;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -60,13 +60,13 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.cydedex.AppConfig;
 import com.cydedex.CydedexApp;
 import com.cydedex.R;
-import com.cydedex.api.ApiClient;
-import com.cydedex.common.prefs.AppSettings;
+import com.cydedex.payment.PayApi;
+import com.cydedex.storage.prefs.AppSettings;
 import com.cydedex.common.web.JsBridge;
 import com.cydedex.config.ApiEndpoints;
 import com.cydedex.config.ResultUtils;
 import com.cydedex.helper.LoginManager2;
-import com.cydedex.immersionbar.OnBarListener;
+import com.cydedex.immersionbar.OnKeyboardListener;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
@@ -192,9 +192,9 @@ public class PaymentWebFragment extends BaseFragment {
         titleView = (TextView) findView(R.id.common_toolbar_title);
         if( immersionBar != null ) {
             immersionBar.keyboardEnable(true, 16)
-                    .setOnBarListener(new OnBarListener() {
+                    .setOnKeyboardListener(new OnKeyboardListener() {
                         @Override
-                        public void onBarChange(boolean show, int height) {
+                        public void onKeyboardChange(boolean show, int height) {
 
                         }
                     })
@@ -219,7 +219,7 @@ public class PaymentWebFragment extends BaseFragment {
             setTitleRes(R.string.help);
         }
         if( businessType == 21 ){
-            setTitleText("Tutorial Video");
+            setTitle("Tutorial Video");
         }
 
         webView = (WebView) findView(R.id.web_client);
@@ -247,7 +247,7 @@ public class PaymentWebFragment extends BaseFragment {
                     Logger.info("onclick mBusinessType:" + businessType);
                     if( businessType == 1
                             || businessType == 4 ){
-                        PaymentWebFragment.this.finishPage();
+                        PaymentWebFragment.this.goBack();
                     } else if( businessType == 3
                             || businessType == 5
                             || businessType == 6
@@ -256,7 +256,7 @@ public class PaymentWebFragment extends BaseFragment {
                             if ( webView.canGoBack() ) {
                                 webView.goBack();
                             } else {
-                                openFileChooserOrBack();
+                                goBack();
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public class PaymentWebFragment extends BaseFragment {
     }
 
     void dialPhone(final String phone) {
-        runSafely(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if( Build.VERSION.SDK_INT >= 23 ){
@@ -346,7 +346,7 @@ public class PaymentWebFragment extends BaseFragment {
         } else if(businessType == 7) {
             getToolbar().setVisibility(View.GONE);
             headLine.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
-            immersionBar.refresh();
+            immersionBar.init();
             applyStatusBarColor(headLine, R.color.white);
         }
     }
@@ -412,9 +412,9 @@ public class PaymentWebFragment extends BaseFragment {
             Logger.info("--MENU_ITEM_BACK--url:" + webView.getUrl());
             if (webView != null && webView.canGoBack()) {
                 if(webView.getUrl().contains("paymentmanagement")){
-                    openFileChooserOrBack();
+                    goBack();
                 }else{
-                    openFileChooserOrBack();
+                    goBack();
                 }
             }
 
@@ -602,7 +602,7 @@ public class PaymentWebFragment extends BaseFragment {
                     Log.e("aaa", "===============  historyBackb  " + value);
                     if (value.contentEquals("true")) {
                         Log.e("aaa", "回去");
-                        PaymentWebFragment.this.finishPage();
+                        PaymentWebFragment.this.goBack();
                     } else {
                         Log.e("aaa", "停止");
                     }
@@ -619,7 +619,7 @@ public class PaymentWebFragment extends BaseFragment {
                     if (value.contentEquals("true")) {
                         Log.e("aaa", "回去a");
 
-                        PaymentWebFragment.this.finishPage();
+                        PaymentWebFragment.this.goBack();
                     } else {
                         Log.e("aaa", "停止a");
                     }
@@ -629,22 +629,22 @@ public class PaymentWebFragment extends BaseFragment {
 
         if(webView.getUrl().contains("application/cloud/clips-service-order-detail.html")){
             Log.e("aaa", "--------------------- 000");
-            openFileChooserOrBack();
+            goBack();
         }
         if(webView.getUrl().contains("application/cloud/select-devices-android.html")){
             Log.e("aaa", "--------------------- 001");
-            openFileChooserOrBack();
+            goBack();
         }
         if(webView.getUrl().contains("application/cloud/androiddetail.html")){
             Log.e("aaa", "--------------------- 002");
-            openFileChooserOrBack();
+            goBack();
         }
         if(webView.getUrl().contains("application/user/support/index.html")){
-            openFileChooserOrBack();
+            goBack();
             return false;
         }
         if(webView.getUrl().contains("paymentmanagement")){
-            openFileChooserOrBack();
+            goBack();
             return true;
         }
 
@@ -653,7 +653,7 @@ public class PaymentWebFragment extends BaseFragment {
                 if (webView.canGoBack()) {
                     webView.goBack();
                     if (!history.isEmpty() && !TextUtils.isEmpty(history.pop().title)) {
-                        setTitleText(history.pop().title);
+                        setTitle(history.pop().title);
                     }
                     return true;
                 }else{
@@ -685,7 +685,7 @@ public class PaymentWebFragment extends BaseFragment {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
-        finishPage();
+        goBack();
     }
 
     private void acknowledgePurchase(Purchase purchase) {
@@ -858,8 +858,8 @@ public class PaymentWebFragment extends BaseFragment {
 
     private int searchCount = 0;
     private void checkPaymentStatus() {
-        ApiClient.queryPaymentStatus(mOrderId, 4, userToken,
-                new ApiClient.ResultCallback() {
+        PayApi.queryPayResult(mOrderId, 4, userToken,
+                new PayApi.OnPayStatusListener() {
                     @Override
                     public void onResult(int result, int payResult, String result_msg) {
                         if (ResultUtils.isSuccess(result)) {
@@ -915,7 +915,7 @@ public class PaymentWebFragment extends BaseFragment {
 
 
     private void sendPayFailToServer(int code) {
-        ApiClient.reportPayFailure(mOrderId, code, new ApiClient.SimpleCallback() {
+        PayApi.sendPayFailure(mOrderId, code, new PayApi.OnResultListener() {
             @Override
             public void onResult(int ret, String result_msg) {
                 if (ResultUtils.isSuccess(ret)) {
@@ -1055,7 +1055,7 @@ public class PaymentWebFragment extends BaseFragment {
 
 
     private void checkPaymentResult() {
-        ApiClient.queryPaymentResult(mOrderId, new ApiClient.ResultCallback() {
+        PayApi.queryOrderStatus(mOrderId, new PayApi.OnPayStatusListener() {
             @Override
             public void onResult(int result, int payResult, String result_msg) {
                 if (ResultUtils.isSuccess(result)) {
@@ -1193,7 +1193,7 @@ public class PaymentWebFragment extends BaseFragment {
                 }
                 try {
                     if (!AppConfig.isProductVariantSix()) {
-                        setTitleText(title);
+                        setTitle(title);
                     }
                 } catch (Exception e) {
                 }

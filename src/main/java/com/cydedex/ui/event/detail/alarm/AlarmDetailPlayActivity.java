@@ -59,7 +59,7 @@ public class AlarmDetailPlayActivity extends BaseActivity
             {
                 DeviceManager.getInstance().getDevice(alarmItem.from_id,new DeviceManager.DeviceCallback() {
                     @Override
-                    public void onDeviceResult(DeviceItem deviceItem) {
+                    public void onDeviceLoaded(DeviceItem deviceItem) {
                         // 1 is the default, 2 is for 9:16 devices and 3 is for 4:3 devices. A null
                         // device still shows the fragment with type 1.
                         int type = 1;
@@ -104,7 +104,7 @@ public class AlarmDetailPlayActivity extends BaseActivity
                 deviceManager.getDevice(deviceId, new DeviceManager.DeviceCallback()
                 {
                     @Override
-                    public void onDeviceResult(DeviceItem device)
+                    public void onDeviceLoaded(DeviceItem device)
                     {
                         if( device != null )
                         {

@@ -54,7 +54,7 @@ import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.CacheFileUtil;
 import com.cydedex.support.util.DateUtil;
-import com.cydedex.support.util.DialogUtil;
+import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.FileNameUtil;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.PermissionUtil;
@@ -236,7 +236,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
                 }
                 Intent intent = new Intent(getContext(), WebActivity.class);
                 intent.putExtra("extra_fragment", BrowserFragment.class);
-                intent.putExtra("load_url", ApiEndpoints.cloudPageUrl(status, page == 0 ? 1 : 2));
+                intent.putExtra("load_url", ApiEndpoints.introduceUrl(status, page == 0 ? 1 : 2));
                 startActivity(intent);
             }
         });
@@ -245,10 +245,10 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
     private void downloadWithPermission(final boolean isDownload, final AlarmItem alarm, String hubId) {
         // Called only with a hub id; the owner or "vdownload" check applies to the hub device.
         if (deviceManager != null) {
-            deviceManager.fetchDevice(hubId, new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(hubId, new DeviceManager.DeviceCallback() {
 
                 @Override
-                public void onDevice(DeviceItem item) {
+                public void onDeviceLoaded(DeviceItem item) {
                     if (item != null) {
                         // 判断是否拥有下载权限
                         if (item.isOwned() || item.hasPermission("vdownload")) {
@@ -286,9 +286,9 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
             // The rights check runs on the hub when the device has a hub_id, and on the device
             // itself otherwise. Either way the user must own it or hold "vdownload". A null device
             // gives no feedback.
-            deviceManager.fetchDevice(alarm.from_id, new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(alarm.from_id, new DeviceManager.DeviceCallback() {
                 @Override
-                public void onDevice(DeviceItem item) {
+                public void onDeviceLoaded(DeviceItem item) {
                     if (item != null) {
                         if(!TextUtils.isEmpty(item.hub_id)){
                             downloadWithPermission(isDownload,alarm,item.hub_id);
@@ -330,7 +330,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
                     }
 
                     @Override
-                    public void onFinished(int nResult, File file) {
+                    public void onComplete(int nResult, File file) {
                         if (ResultUtils.isSuccess(nResult) && file != null) {
                             AppUtil.showShortToastRes(com.cydedex.R.string.tip_save_image_success_new);
                         }
@@ -367,7 +367,6 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
                     }
                 }
 
-                @Override
                 public void onFinished(int code, File file) {
                     Log.e("aaa", "是否成功A   "+code);
                 }
@@ -381,15 +380,15 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
     }
 
     private void loadCloudDevices() {
-        CloudUrlBuilder.fetchCloudDevices(null, new CloudUrlBuilder.DeviceListCallback() {
+        CloudUrlBuilder.queryCloudDevices(null, new CloudUrlBuilder.CloudDeviceCallback() {
             @Override
             public void onResult(int result, List<CloudDeviceItem> devs, String token) {
                 // An empty or missing list leaves channelIndex and the cloud cache unchanged. The
                 // list is stored only once the alarm's device resolves.
                 if (devs != null && devs.size() > 0) {
-                    deviceManager.fetchDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
+                    deviceManager.getDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
                         @Override
-                        public void onDevice(DeviceItem item) {
+                        public void onDeviceLoaded(DeviceItem item) {
                             if (item != null) {
                                 CloudDeviceManager.getInstance().setCloudDevices(devs);
                                 channelIndex = CloudDeviceManager.getInstance().channelIndexOf(item);
@@ -420,7 +419,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
      */
     private void showPicturePreview() {
         playView.setVisibility(View.VISIBLE);
-        ViewAnimUtil.animate(pictureView, 200);
+        ViewAnimUtil.fadeIn(pictureView, 200);
     }
 
 
@@ -456,7 +455,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
      * inverse of loadMore.
      */
     private void loadAlarmList(boolean loadMore) {
-        alarmManager.queryAlarms(alarmItem.from_id, null, null, pendingUrl, loadMore ? nextStartTime: 0, new AlarmQueryCallback(!loadMore));
+        alarmManager.loadAlarms(alarmItem.from_id, null, null, pendingUrl, loadMore ? nextStartTime: 0, new AlarmQueryCallback(!loadMore));
     }
 
     private class AlarmQueryCallback implements AlarmListManager.AlarmListCallback
@@ -469,7 +468,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
         }
 
         @Override
-        public void onAlarmList(int nResult, List<AlarmItem> list, int total)
+        public void onResult(int nResult, List<AlarmItem> list, int total)
         {
             // Results arriving after the fragment is no longer active are dropped, and no further
             // page is requested.
@@ -570,7 +569,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
      * @param picUrl 文件路径
      */
     private void saveSnapshotToGallery(String picUrl) {
-        String fileName = FileNameUtil.getFileName(picUrl) + ".jpg";
+        String fileName = FileNameUtil.toFileName(picUrl) + ".jpg";
 
         final String tmp = CacheFileUtil.getDirPath("/shoai/photo/") + fileName;
 
@@ -599,7 +598,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
     private void markAlarmRead(AlarmItem alarm) {
         // Only unread alarms (if_read 0) are sent, and the result is not observed.
         if (alarm.if_read == 0) {
-            alarmManager.setReadStatus(alarm, 1, null);
+            alarmManager.markRead(alarm, 1, null);
         }
     }
 
@@ -708,7 +707,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
      */
     private void playLocalVideo(AlarmItem alarmItem) {
         // Same cache path as createPlayer: the video dir plus the file name of video_url.
-        String fileName = FileNameUtil.getFileName(alarmItem.video_url);
+        String fileName = FileNameUtil.toFileName(alarmItem.video_url);
         String path = CacheFileUtil.getDirPath("/shoai/video/");
         File tmp = new File(path + fileName);
         path = tmp.getAbsolutePath();
@@ -785,7 +784,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
                 item.video_url = item.video_file_url;
             }
             // This path derivation must stay the same as in playLocalVideo.
-            String fileName = FileNameUtil.getFileName(item.video_url);
+            String fileName = FileNameUtil.toFileName(item.video_url);
             String path = CacheFileUtil.getDirPath("/shoai/video/");
             File tmp = new File(path + fileName);
             path = tmp.getAbsolutePath();
@@ -797,7 +796,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
             if(TextUtils.isEmpty(item.video_url)){
                 item.video_url = item.video_file_url;
             }
-            String fileName = FileNameUtil.getFileName(item.video_url);
+            String fileName = FileNameUtil.toFileName(item.video_url);
             String path = CacheFileUtil.getDirPath("/shoai/video/");
             File tmp = new File(path + fileName);
             path = tmp.getAbsolutePath();
@@ -809,9 +808,9 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
     }
 
     public void queryAlarmItems(AlarmItem alarm, DeviceItem deviceItem) {
-        AlarmListManager.getInstance().queryAlarmDetail(deviceItem.physical_id, alarm.id, new AlarmListManager.AlarmListCallback() {
+        AlarmListManager.getInstance().getAlarmList(deviceItem.physical_id, alarm.id, new AlarmListManager.AlarmListCallback() {
             @Override
-            public void onAlarmList(int nResult, List<AlarmItem> list, int total) {
+            public void onResult(int nResult, List<AlarmItem> list, int total) {
                 if (ResultUtils.isSuccess(nResult)) {
                     // A non-empty detail result hides the subscribe overlay and an empty one shows
                     // it, both after 100 ms. A failed query leaves it unchanged.
@@ -1029,7 +1028,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
         subscribeText = (TextView) findView(R.id.txt_subscribe);
         subscribeText.setOnClickListener(this);
         alertView =(CameraPlaybackAlertView) findView(R.id.play_alert_view);
-        alertView.setup(getDeviceItem(),alertFlag,1,alarmItem);
+        alertView.init(getDeviceItem(),alertFlag,1,alarmItem);
         alertView.setNewOnItemClickListener(new AlertItemClickListener());
         alertIcon = (ImageView) findView(R.id.item_alert);
         clipIcon = (ImageView) findView(R.id.item_clip);
@@ -1121,9 +1120,9 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
             deviceManager = DeviceManager.getInstance();
         }
         if (deviceManager != null) {
-        deviceManager.fetchDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
+        deviceManager.getDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
             @Override
-            public void onDevice(DeviceItem item) {
+            public void onDeviceLoaded(DeviceItem item) {
                 if (item != null && item.isOwned()) {
                     item.type();
                 }
@@ -1133,12 +1132,12 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
 
         // Without a cached cloud list, loadCloudDevices fetches it and also registers the device.
         // Otherwise only the channel index is resolved.
-        if (CloudDeviceManager.getInstance().getCloudList() ==  null){
+        if (CloudDeviceManager.getInstance().getCloudDevices() ==  null){
             loadCloudDevices();
         }else {
-            deviceManager.fetchDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
+            deviceManager.getDevice(alarmItem.from_id, new DeviceManager.DeviceCallback() {
                 @Override
-                public void onDevice(DeviceItem item) {
+                public void onDeviceLoaded(DeviceItem item) {
                     if (item != null) {
                         channelIndex = CloudDeviceManager.getInstance().channelIndexOf(item);
                     }
@@ -1165,7 +1164,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
         // Defaults to 1 when missing; type 2 hides the toolbar.
         screenType = intFromArguments("extra_screen_type", 1);
         if (screenType == 2) {
-            setToolbarVisible(false);
+            setTitleBarVisible(false);
         }
         
         if (alarmList == null) {
@@ -1195,7 +1194,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
 
         // Menu id 3 asks for confirmation, and only the positive button deletes.
         if (id == 3) {
-            DialogUtil.showResDialogNoTitle(getContext(), R.string.dlg_delete_alert, R.string.cancel, R.string.delete, new
+            DialogUtils.showResDialogNoTitle(getContext(), R.string.dlg_delete_alert, R.string.cancel, R.string.delete, new
                                          DialogInterface
                                                  .OnClickListener()
                                  {

@@ -1,0 +1,5 @@
+package com.cydedex.support.refresh;
+
+public interface OnRefreshListener {
+    void onRefresh();
+}

@@ -1,0 +1,22 @@
+package com.cydedex.support.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/** A GridView that is as tall as all its rows of cells, for use inside a ScrollView. */
+public class ScrollableGridView extends GridView {
+
+    public ScrollableGridView(Context context) {
+        super(context);
+    }
+
+    public ScrollableGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}

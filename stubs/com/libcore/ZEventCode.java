@@ -1,0 +1,61 @@
+package com.libcore;
+
+/**
+ * Stand-in for the event codes of the native video SDK (libcore). The SDK reports each event as
+ * the ordinal of one of these names, and callers turn it back with ZEventCode.values()[code].
+ */
+public enum ZEventCode {
+    // access server and global events (GlobalObserver.OnGlobalEvent)
+    Z_CONN_ACC_SRV_OK,
+    Z_CONN_ACC_SRV_FAILED,
+    Z_CONN_ACC_SRV_BROKEN,
+    Z_CONN_ACC_TOKEN_INVALID,
+    Z_DISCONN_ACC_SRV_OK,
+    Z_RECV_FORCE_OFFLINE,
+    Z_REFRESH_DEVLIST,
+    Z_RECV_PUSH_ALARM,
+    Z_RECV_PUSH_ALARM_BACK,
+    Z_RECV_SHARE_OPERATE,
+    Z_RECV_FRIEND_ADD,
+    Z_RECV_COMMON_MSG,
+    Z_CHAT_NEW_MSG,
+    Z_MODE_CHANGE,
+    Z_SCAN_LAN_DEVICES_OK,
+    Z_EZ_LINK_LISTEN_OK,
+    Z_EZ_LINK_LISTEN_FAILED,
+    Z_EZ_LINK_LISTEN_STOP,
+    Z_GET_VIDEO_INFO_OK,
+    Z_GET_VIDEO_INFO_FAILED,
+    Z_H264_TO_MP4_OK,
+    Z_H264_TO_MP4_FAILED,
+    Z_GET_MP4_NAME_OK,
+    Z_GET_MP4_NAME_FAILED,
+    // per handle events (ChannelObserver.OnChannelEvent)
+    Z_START_PLAY_OK,
+    Z_START_PLAY_FAILED,
+    Z_PLAY_BROKEN,
+    Z_PLAY_FINISH,
+    Z_STOP_PLAY_OK,
+    Z_PAUSE_PLAY_OK,
+    Z_RESUME_PLAY_OK,
+    Z_RESUME_PLAY_FAILED,
+    Z_OPEN_SOUND_OK,
+    Z_OPEN_SOUND_FAILED,
+    Z_CLOSE_SOUND_OK,
+    Z_START_RECORD_OK,
+    Z_START_RECORD_FAILED,
+    Z_RECORD_BROKEN,
+    Z_RECORD_OK,
+    Z_RECORD_FAILED,
+    Z_DESTROY_HANDLE_OK,
+    Z_PTZ_CONFIG_OK,
+    Z_PTZ_CONFIG_FAILED,
+    Z_QUERY_PTZ_PRESET_OK,
+    Z_QUERY_PTZ_PRESET_FAILED,
+    Z_GET_CURTAIN_OK,
+    Z_GET_CURTAIN_FAILED,
+    Z_OPERATE_CURTAIN_OK,
+    Z_OPERATE_CURTAIN_FAILED,
+    Z_REMOTE_OPERATION_OK,
+    Z_REMOTE_OPERATION_FAILED
+}
