@@ -70,7 +70,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     static boolean isEDIT = false;
     private DeviceAccSetEngine.ResponseListener listener;
 
-    private void stopPlayer()
+    public void stopPlayer()
     {
         DevicePlayer player = (DevicePlayer)getPlayer();
         if (player != null)
@@ -450,8 +450,8 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     public void onDestroy()
     {
         mPlayController.release();
-        if (mPlayView instanceof YuvPlayView)
-            ((YuvPlayView) mPlayView).releaseSensor();
+        if (absPlayView instanceof YuvPlayView)
+            ((YuvPlayView) absPlayView).releaseSensor();
         if(deviceAccSetEngine!=null){
             deviceAccSetEngine.destroy();
             deviceAccSetEngine = null;
@@ -526,7 +526,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
             case STATUS_RESUME_PLAYING:
             case STATUS_START_PLAY:
             {
-                applyPlayMode(mChannel);
+                applyPlayMode(channelIndex);
             }
             break;
             case STATUS_REFRESH_DEV_INFO:
@@ -592,7 +592,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
      * The preset is removed from PresetStore and the screen closes whatever the result code.
      */
     public void deletePreset(){
-        DeviceRequests.deletePresetPosition(deviceItem.physical_id, presetId, new HttpCallbacks.HttpResultListener() {
+        DeviceRequests.deletePresetPositions(deviceItem.physical_id, presetId, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject data) {
                 Log.e("aaa","删除结果   "+data.toString());

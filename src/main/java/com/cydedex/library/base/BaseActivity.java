@@ -32,6 +32,7 @@ import java.io.Serializable;
 public abstract class BaseActivity extends AppCompatActivity implements ActivityConfig {
 
     protected Context mContext;
+    protected static final boolean IS_USE_WHITE_THEME = LibraryConfig.IS_USE_WHITE_THEME;
     protected ImmersionBar mImmersionBar;
     protected Toolbar mToolbar;
 

@@ -54,7 +54,8 @@ import java.util.ArrayList;
  * {@link #setupViews}, {@link #initViewsAndEvents()}, {@link #initViewsAndEvents(Bundle)},
  * {@link #onViewCreated(Bundle)}, {@link #onViewReady}, {@link #onSetupView}, {@link #onInit},
  * {@link #onCreated}, {@link #initViews2}, {@link #initContent}, {@link #afterViewCreated},
- * {@link #onCreateContent}, {@link #initEngine}, {@link #initController}, {@link #initTitle};</li>
+ * {@link #onCreateContent}, {@link #initEngine}, {@link #initController}, {@link #initTitle},
+ * {@link #initFragmentViews};</li>
  * <li>data (at once, or on first show when lazy): {@link #initData}, then, unless
  * {@link #shouldLoad} or {@link #isLoadingEnabled} says no, {@link #loadData},
  * {@link #onLoadData}, {@link #loadConnectedDevices}, {@link #applyBusinessType}.</li>
@@ -66,6 +67,7 @@ public abstract class BaseFragment extends Fragment {
     protected Context context;
     protected Context mContext;
     protected Activity activity;
+    protected Activity hostActivity;
     protected ImmersionBar immersionBar;
     protected Toolbar toolbar;
     protected View rootView;
@@ -166,6 +168,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void initTitle(Bundle savedInstanceState) {
+    }
+
+    protected void initFragmentViews(Bundle savedInstanceState) {
     }
 
     protected void initData(Bundle savedInstanceState) {
@@ -300,6 +305,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
+     * Whether this page may turn to landscape (play screens turn the screen themselves).
+     */
+    protected boolean isLandscapeSupported() {
+        return false;
+    }
+
+    /**
      * Whether the page adds its items to the options menu.
      */
     protected boolean isFeatureEnabled() {
@@ -397,6 +409,7 @@ public abstract class BaseFragment extends Fragment {
         this.context = context;
         this.mContext = context;
         this.activity = getActivity();
+        this.hostActivity = activity;
     }
 
     @Override
@@ -500,6 +513,7 @@ public abstract class BaseFragment extends Fragment {
         initEngine(savedInstanceState);
         initController(savedInstanceState);
         initTitle(savedInstanceState);
+        initFragmentViews(savedInstanceState);
 
         if (!isLazyLoadEnabled() && !isLazyLoad()) {
             runDataHooks(savedInstanceState);
@@ -597,10 +611,23 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
+    /**
+     * Back as the hosts ask it (AddDeviceActivity, the media activities): the same as
+     * {@link #onBackPressed()}.
+     */
+    public boolean handleBackPressed() {
+        return onBackPressed();
+    }
+
     // ---- views ---------------------------------------------------------------------------
 
-    public View findView(int id) {
-        return rootView != null ? rootView.findViewById(id) : null;
+    @SuppressWarnings("unchecked")
+    public <T extends View> T findView(int id) {
+        return rootView != null ? (T) rootView.findViewById(id) : null;
+    }
+
+    public View findViewById(int id) {
+        return findView(id);
     }
 
     public Toolbar getToolbar() {
@@ -609,6 +636,14 @@ public abstract class BaseFragment extends Fragment {
 
     public void setTitle(int resId) {
         setTitle(getString(resId));
+    }
+
+    public void setTitleRes(int resId) {
+        setTitle(resId);
+    }
+
+    public void setTitleText(String title) {
+        setTitle(title);
     }
 
     public void setActionBarTitle(int resId) {
@@ -641,6 +676,10 @@ public abstract class BaseFragment extends Fragment {
 
     public int getColor(int colorRes) {
         return ContextCompat.getColor(requireContext(), colorRes);
+    }
+
+    public int getColorById(int colorRes) {
+        return getColor(colorRes);
     }
 
     public int getDimen(int dimenRes) {
@@ -864,6 +903,21 @@ public abstract class BaseFragment extends Fragment {
     public void setTitleBarVisibility(int visibility) {
         if (toolbar != null) {
             toolbar.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * Shows or hides the host's bottom bar, the row of MainActivity's tabs. Hosts without tabs
+     * (StandardActivity, AddDeviceActivity) have none, and nothing changes there.
+     */
+    public void setBottomBarVisible(boolean visible) {
+        View tab = getActivity() != null ? getActivity().findViewById(R.id.riv_home) : null;
+        if (tab != null && tab.getParent() instanceof View) {
+            View bar = (View) tab.getParent();
+            // Only the tab row itself, never a container that also holds the pages.
+            if (bar.findViewById(R.id.main_activity_content) == null) {
+                bar.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
         }
     }
 

@@ -180,7 +180,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
                     if (devices.size() > 1) {
                         startFragment(VideoDeviceListFragment.class);
                     } else if (devices.get(0) != null) {
-                        CameraPlayLauncher.start(context, devices.get(0), 0, 0, 0L);
+                        CameraPlayLauncher.startPlay(context, devices.get(0), 0, 0, 0L);
                     }
                 }
                 break;

@@ -62,6 +62,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
     protected static final float LN_2 = (float) Math.log(2d);
 
     private PublicDeviceItem deviceItem = null;
+    private DeviceItem device = null;
 
     private DiscoveryController discoveryController;
 
@@ -419,9 +420,9 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
         if (captureInfo != null) {
             // Release the pending thumbnail and drop the capture so nothing is saved after
             // destroy.
-            if (captureInfo.thumbnail != null) {
-                captureInfo.thumbnail.recycle();
-                captureInfo.thumbnail = null;
+            if (captureInfo.bitmap != null) {
+                captureInfo.bitmap.recycle();
+                captureInfo.bitmap = null;
             } // end if
             captureInfo = null;
         }
@@ -654,7 +655,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
                 if (result) {
                     handlePlayerState(16);
                     if (captureInfo != null) {
-                        captureInfo.thumbnail = snapshot(-1, -1);
+                        captureInfo.bitmap = snapshot(-1, -1);
                     } // end if
                 } else {
                     AppUtil.showShortToast(error);
@@ -845,16 +846,16 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
      * the item with status 0. captureInfo is always cleared at the end.
      */
     private void finishCapture(boolean result){
-        if(captureInfo != null && captureInfo.thumbnail != null){
+        if(captureInfo != null && captureInfo.bitmap != null){
             // 拍照失败
             if(!result){
-                captureInfo.setStatus(0);
+                captureInfo.setResult(0);
             } // end if
 
             MediaSaver mediaSaver = MediaSaver.getInstance();
             // If save returns false the thumbnail is released immediately; otherwise onComplete
             // releases it.
-            if (mediaSaver != null && !mediaSaver.save(captureInfo.mediaItem, captureInfo.thumbnail, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
+            if (mediaSaver != null && !mediaSaver.save(captureInfo.mediaItem, captureInfo.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
                 @Override
                 public void onSaveResult(int resultCode, MediaItem item) {
                     if (ResultUtils.isSuccess(resultCode)) {
@@ -869,12 +870,12 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
                         AppUtil.showToast(R.string.tip_record_save_failed);
                     } // end if
 
-                    captureInfo.thumbnail.recycle();
-                    captureInfo.thumbnail = null;
+                    captureInfo.bitmap.recycle();
+                    captureInfo.bitmap = null;
                 }
             })) {
-                captureInfo.thumbnail.recycle();
-                captureInfo.thumbnail = null;
+                captureInfo.bitmap.recycle();
+                captureInfo.bitmap = null;
             }
         }
 

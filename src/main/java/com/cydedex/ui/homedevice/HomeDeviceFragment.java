@@ -74,7 +74,7 @@ import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.activity.WebActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 import com.cydedex.ui.devset.devupgrade.UpdateDeviceActivity;
-import com.cydedex.ui.devset.preset.PresetFragment;
+import com.cydedex.ui.devset.preset.PresetManagerFragment;
 import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.fragment.WebNavigator;
 import com.cydedex.ui.scene.SceneModeActivity;
@@ -862,7 +862,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent intent = new Intent(context, StandardActivity.class);
-                    intent.putExtra("extra_fragment", PresetFragment.class);
+                    intent.putExtra("extra_fragment", PresetManagerFragment.class);
                     intent.putExtra("device_item", device);
                     startActivity(intent);
                 }

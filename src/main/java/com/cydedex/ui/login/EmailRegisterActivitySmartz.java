@@ -29,7 +29,7 @@ import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.FileNameUtil;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.smartz.SmartzState;
-import com.cydedex.ui.smartz.VerifyCodeActivity;
+import com.cydedex.ui.smartz.A;
 
 import org.json.JSONObject;
 
@@ -166,13 +166,13 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         // Registration data is handed over through the static SmartzState.registerData instead of
         // Intent extras. prepareRegisterData runs before any field is written.
         SmartzState.prepareRegisterData();
-        RegisterAccountData registerData = SmartzState.registerData;
+        RegisterAccountData registerData = SmartzState.accountData;
         registerData.login_type = 1;
         registerData.email = emailInput.getText().toString().trim();
-        SmartzState.registerData.password = passwordInput.getText().toString().trim();
-        SmartzState.registerData.verify_id = verify_id;
+        SmartzState.accountData.password = passwordInput.getText().toString().trim();
+        SmartzState.accountData.verify_id = verify_id;
 
-        startActivity(new Intent(this, VerifyCodeActivity.class));
+        startActivity(new Intent(this, A.class));
         // Finishing removes this screen from the back stack, so leaving the verify screen does not
         // return here.
         finish();

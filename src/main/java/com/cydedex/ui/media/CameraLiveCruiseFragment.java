@@ -482,7 +482,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
     public void saveCruisePreset() {
         // prepareAdd runs even when no frame is available and nothing is sent.
         CruiseManager.prepareAdd();
-        Bitmap bitmap = getFrameBitmap(-1, -1);
+        Bitmap bitmap = captureSnapshot(-1, -1);
         // Without a current frame no preset is requested.
         if (bitmap == null) {
             return;
@@ -632,7 +632,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                     AlarmNavigator.openDeviceAlarm(context, deviceItem, channelIndex);
                 } else if (supportsFullScreen() && deviceItem.type() != 1 && deviceItem.type() != 2) {//横屏
                     ((CameraPlayActivity) getActivity()).setMode(2);
-                } else if (isMultiScreen()) {
+                } else if (isMultiChannel()) {
                     ((CameraPlayActivity) getActivity()).setMode(1);
                 }
                 break;
@@ -1431,7 +1431,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
     }
 
 
-    private void stopPlayer() {
+    public void stopPlayer() {
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (null != player) {
             player.stopPlay();

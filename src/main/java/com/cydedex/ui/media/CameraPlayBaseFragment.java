@@ -110,7 +110,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		 */
 		@Override public void onVisibilityChanged(int visibility)
 		{
-			((CameraPlayActivity)getActivity()).setGridShown(visibility == View.VISIBLE);
+			((CameraPlayActivity)getActivity()).updateTitleArrow(visibility == View.VISIBLE);
 		}
 
 		@Override public void onClick(View v)
@@ -191,7 +191,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 	 */
 	private void setupGrid()
 	{
-		if (isGridMode())
+		if (isMultiChannel())
 		{
 			mGridAdapter = new ChannelAdapter(getActivity(), deviceItem);
 			mGridAdapter.setChannelSelectListener(new GridItemSelectListener(this));
@@ -205,7 +205,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 			mScrollGridViewMultiRow.setOnClickListener(listener);
 			mScrollGridViewMultiRowYuv.setOnClickListener(listener);
 
-			((CameraPlayActivity)getActivity()).setChannelIndex(channelIndex);
+			((CameraPlayActivity)getActivity()).onChannelSelected(channelIndex);
 		}
         else if (mScrollGridViewMultiRowYuv != null)
         {
@@ -219,7 +219,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 
         mViewContoller.onDisplayConfigChanged(newConfig);
 		
-		if (isGridMode())
+		if (isMultiChannel())
 		{
             mScrollGridViewMultiRow.setVisibility(View.GONE);
 		}
@@ -760,7 +760,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
             if (getPlayType() == 1) {
                 player = new DevicePlayer(deviceItem, getPlayType(), channelIndex);
             } else if (getPlayType() == 2) {
-                DeviceItem devItem = getNvrChildDevice(channelIndex);
+                DeviceItem devItem = getChannelItem(channelIndex);
                 if (devItem != null){
                     player = new DevicePlayer(devItem, getPlayType(), 0);
                     if (mViewContoller != null) {
@@ -773,7 +773,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
                     }
                 }
             } else if (getPlayType() == 4) {
-                DeviceItem devItem = getNvrChildDevice(channelIndex);
+                DeviceItem devItem = getChannelItem(channelIndex);
                 if (devItem != null){
                     player = new DevicePlayer(devItem, getPlayType(), 0);
                     if (mViewContoller != null) {
@@ -834,8 +834,8 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
      */
     @Override public void onPause() {
         super.onPause();
-        if (mPlayer != null) {
-            if (mPlayer.getPlayState() != 0) {
+        if (player != null) {
+            if (player.getPlayState() != 0) {
                 setStatus(PlayStatus.STATUS_PAUSE_PLAYING);
             }
         }

@@ -140,7 +140,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
 
         this.initSubviews(savedInstanceState);
 
-        if (isGridEnabled()) {
+        if (isMultiChannel()) {
             this.gridAdapter = new ChannelAdapter(getActivity(), deviceItem);
             this.gridAdapter.setChannelSelectListener(new ChannelAdapter.ChannelSelectListener() {
                 @Override
@@ -661,7 +661,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
      * Stops the current video player if it exists.
      * Safely retrieves the active player and stops playback.
      */
-    private void stopPlayer() {
+    public void stopPlayer() {
         DevicePlayer devicePlayer = (DevicePlayer) this.getPlayer();
         if (devicePlayer != null) {
             devicePlayer.stopPlay();
@@ -1366,7 +1366,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         this.playViewManager.onDisplayConfigChanged(newConfig);
 
         // Rotation always closes the channel grid.
-        if (this.isGridEnabled()) {
+        if (this.isMultiChannel()) {
             this.scrollGridLayout.setVisibility(View.GONE);
         }
 

@@ -159,21 +159,21 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
         ViewAnimUtil.fadeOut(thumbnailView, 200);
     }
 
-    private void togglePlayPause() {
+    public void togglePlayPause() {
         FastCloudPlayer player = (FastCloudPlayer) getPlayer();
         int state = player.getPlayState();
         // State 0 restarts from the start of the range and shows the connecting layout. States not
         // listed do nothing.
         switch (state) {
             case 3:
-                pausePlayer();
+                pausePlayback();
                 break;
             case 0:
                 connectLayout.setVisibility(View.VISIBLE);
                 seekPlayer(playStartMs);
                 break;
             case 4:
-                resumePlayer();
+                continuePlayback();
                 break;
         }
     }
@@ -240,7 +240,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
             case 2:
                 // Types 1 and 2 play a sub-device at channel 0 when one exists for the channel,
                 // otherwise the parent device at channelIndex.
-                DeviceItem subDevice = getDeviceItemForChannel(channelIndex);
+                DeviceItem subDevice = getChannelItem(channelIndex);
                 if (subDevice != null) {
                     player = new FastCloudPlayer(subDevice, 0, buildSavePath());
                 } else {
@@ -259,7 +259,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
 
     @Override
     public void onPlayStatus(int flag, int status) {
-        if (!isViewReady())
+        if (!isActive())
             return;
 
         updatePlayButton(flag);
@@ -297,7 +297,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
 
     @Override
     public void onOperationResult(int flag, boolean ok, String message) {
-        if (!isViewReady())
+        if (!isActive())
             return;
 
         Logger.info("flag = " + flag + " -- ok = " + ok + " -- content = " + message);
@@ -339,7 +339,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
 
     @Override
     public void onPlayEvent(int event, String message) {
-        if (!isViewReady())
+        if (!isActive())
             return;
 
         switch (event) {

@@ -191,11 +191,11 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
                 break;
 
             case 3:
-                pausePlay();
+                pausePlayback();
                 break;
 
             case 4:
-                resumePlay();
+                continuePlayback();
                 break;
         }
     }
@@ -265,7 +265,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
             case 2 :{
                     // For types 1 and 2, the channel's own device is used with channel 0 when one
                     // exists. Otherwise the parent device is used with channelIndex.
-                    DeviceItem item = getChannelDevice(channelIndex);
+                    DeviceItem item = getChannelItem(channelIndex);
                     if (item != null) {
                         // Every player writes to buildVideoPath(), which is the same file
                         // saveVideo later converts.
@@ -294,7 +294,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
 
     @Override
     public void onPlayStateChanged(int flag, int state) {
-        if (!isViewActive()) {
+        if (!isActive()) {
             return;
         }
         updatePlayState(flag);
@@ -436,7 +436,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
     @Override
     public void onPlayerResult(int flag, boolean ok, String content) {
 
-        if (!isViewActive()) {
+        if (!isActive()) {
             return;
         }
 
@@ -483,7 +483,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
     @Override
     public void onFlashBackEvent(int type, String data) {
 
-        if (!isViewActive()) {
+        if (!isActive()) {
             return;
         }
 
@@ -507,8 +507,8 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
         if(player != null){
             player.destroy();
         }
-        videoPlayer = createPlayer(null);
-        videoPlayer.setCallback(this);
+        player = createPlayer(null);
+        player.setCallback(this);
         return true;
     }
 

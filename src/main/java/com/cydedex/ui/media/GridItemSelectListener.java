@@ -40,7 +40,7 @@ class GridItemSelectListener implements ChannelAdapter.ChannelSelectListener {
             this.fragment.onChannelChanged(this.fragment.channelIndex);
             FragmentActivity activity = this.fragment.getActivity();
             if (activity instanceof CameraPlayActivity) {
-                ((CameraPlayActivity) activity).setChannelIndex(this.fragment.channelIndex);
+                ((CameraPlayActivity) activity).onChannelSelected(this.fragment.channelIndex);
             }
             // 8 is View.GONE.
             this.fragment.mScrollGridViewMultiRow.setVisibility(8);

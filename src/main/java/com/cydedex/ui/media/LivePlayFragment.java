@@ -218,7 +218,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         startPolling();
         //启动播放
         playView.onPreviewChanged(channelId);
-        setCurrentChannel(channelId);
+        setChannel(channelId);
         DevicePlayer player = (DevicePlayer) getPlayer();
 
         if (player != null) {
@@ -272,7 +272,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         }
     }
 
-    private void stopPlayer() {
+    public void stopPlayer() {
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (player != null) {
             player.stopPlay();
@@ -550,7 +550,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                     channelIndex = getArguments().getInt("dev_channel", channelIndex);
                 }
                 //获取播放设备
-                DeviceItem tmpDevice = getChannelDevice(channelIndex);
+                DeviceItem tmpDevice = getChannelItem(channelIndex);
                 // For types 1 and 2, a channel that maps to its own device is played as that
                 // device at channel 0. Otherwise the parent plays at channelIndex.
                 if (tmpDevice != null) {
@@ -793,7 +793,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 if (deviceItem.type() == 30) {
                     AlarmNavigator.openDeviceAlarm(context, this.deviceItem, this.channelIndex);
                 } else {
-                    if (hasChannels() && (deviceItem.type() != 1 && deviceItem.type() != 2)) {
+                    if (isMultiChannel() && (deviceItem.type() != 1 && deviceItem.type() != 2)) {
                         ((CameraPlayActivity) getActivity()).setPlayMode(2);
                         break;
                     }
@@ -837,7 +837,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         }
         playViewController.bind(this, (DevicePlayer) getPlayer(), this);
         initExtras(savedInstanceState);
-        if (isGridSupported()) {
+        if (isMultiChannel()) {
             channelAdapter = new ChannelAdapter(getActivity(), deviceItem);
             channelAdapter.setChannelSelectListener(new ChannelAdapter.ChannelSelectListener() {
 
@@ -851,7 +851,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                     channelIndex = channel;
                     FragmentActivity activity = getActivity();
                     if (activity instanceof CameraPlayActivity) {
-                        ((CameraPlayActivity) activity).setCurrentChannel(channelIndex);
+                        ((CameraPlayActivity) activity).onChannelSelected(channelIndex);
                     }
                     // For type 30, the selected passive device's battery level and capabilities
                     // are copied onto the parent item, so status and action views follow that
@@ -907,7 +907,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
             GridVisibilityListener listener = new GridVisibilityListener();
             gridContainer.setVisibilityListener(listener);
             gridContainer.setOnClickListener(listener);
-            ((CameraPlayActivity) getActivity()).setCurrentChannel(channelIndex);
+            ((CameraPlayActivity) getActivity()).onChannelSelected(channelIndex);
         } else {
             if (gridContainer != null) {
                 gridContainer.setVisibility(View.GONE);
@@ -990,7 +990,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         playViewController.onDisplayConfigChanged(newConfig);
-        if (isGridSupported()) {
+        if (isMultiChannel()) {
             gridContainer.setVisibility(View.GONE);
         }
         switch (newConfig.orientation) {
@@ -1072,13 +1072,13 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                         JSONObject obj = array.getJSONObject(i);
                         if (!obj.has("gid")) {
                             DeviceItem devItem = DeviceItem.createFromJson(obj);
-                            updateDeviceItem(devItem);
+                            addDeviceToList(devItem);
                         }
                     }
                 } else {
                     JSONObject obj = json.getJSONArray("data").getJSONObject(0);
                     DeviceItem devItem = DeviceItem.createFromJson(obj);
-                    updateDeviceItem(devItem);
+                    addDeviceToList(devItem);
                 }
             } catch (JSONException e) {
                 stopPlayer();

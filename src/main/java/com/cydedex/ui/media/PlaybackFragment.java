@@ -95,7 +95,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
                 || status == CameraViewCallback.PlayStatus.STATUS_NO_RECORD_CLOUD
                 || status == CameraViewCallback.PlayStatus.STATUS_CONNECTED_TIME_OUT
                 || status == CameraViewCallback.PlayStatus.STATUS_NO_RECORD) {
-            OpReportApi.report(device.physical_id, op_type, System.currentTimeMillis() / 1000, "failed", new HttpCallbacks.HttpResultListener() {
+            OpReportApi.report(deviceItem.physical_id, op_type, System.currentTimeMillis() / 1000, "failed", new HttpCallbacks.HttpResultListener() {
                 @Override
                 public void onHttpResult(int error, JSONObject objResult) {
                     Logger.debugTagged("op_report", "HOME_CLICK_LIVE_VIDEO result:" + error);
@@ -103,7 +103,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
             });
         }
         else if (status == CameraViewCallback.PlayStatus.STATUS_DO_PLAYING) {
-            OpReportApi.report(device.physical_id, op_type, System.currentTimeMillis() / 1000, "ok", new HttpCallbacks.HttpResultListener() {
+            OpReportApi.report(deviceItem.physical_id, op_type, System.currentTimeMillis() / 1000, "ok", new HttpCallbacks.HttpResultListener() {
                 @Override
                 public void onHttpResult(int error, JSONObject objResult) {
                     Logger.debugTagged("op_report", "HOME_CLICK_LIVE_VIDEO result:" + error);
@@ -118,7 +118,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
      */
     private void initGridView() {
         if (isMultiChannel()) {
-            adapter = new ChannelAdapter(getActivity(), device);
+            adapter = new ChannelAdapter(getActivity(), deviceItem);
             adapter.setChannelSelectListener(new ScreenModeListener(this));
             gridRecycler.setAdapter(adapter);
             gridRecycler.setLayoutManager(new GridLayoutManager(getContext(), 2));
@@ -130,7 +130,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
             gridContainer.setVisibilityListener(listener);
             gridContainer.setOnClickListener(listener);
             gridRecycler.setOnClickListener(listener);
-            ((CameraPlayActivity) getActivity()).setChannelIndex(channelIndex);
+            ((CameraPlayActivity) getActivity()).onChannelSelected(channelIndex);
         }
         else if (gridRecycler != null) {
             gridContainer.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
                 // Restart from the start of the visible axis, shifted by the channel device's
                 // offset in milliseconds. Setting INITIAL re-runs initPlayback and the data load.
                 seekTime = portTimeBar.getTimeAxisView().getBeginTime();
-                seekTime = seekTime - getChannelDevice().offset_seconds * 1000L;
+                seekTime = seekTime - getCurrentDevice().offset_seconds * 1000L;
                 setPlayStatus(CameraViewCallback.PlayStatus.STATUS_INITIAL);
             } break;
             case STATUS_CAMERA_OFF:
@@ -498,7 +498,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
         super.onPause();
 
         // A player in state 0 is left alone. Any other state is paused.
-        if (videoPlayer != null && videoPlayer.getPlayState() != 0) {
+        if (player != null && player.getPlayState() != 0) {
             setPlayStatus(CameraViewCallback.PlayStatus.STATUS_PAUSE_PLAYING);
         }
     }
@@ -587,9 +587,9 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
      * ownership or the "pb" permission, the limited status is shown and false is returned.
      */
     public boolean checkPlaybackPermission() {
-        DeviceItem deviceItem = device;
+        DeviceItem deviceItem = deviceItem;
         if (deviceItem != null && deviceItem.isGroup()) {
-            deviceItem = getChannelDevice();
+            deviceItem = getCurrentDevice();
         }
 
         if (!(deviceItem.isOwned() || deviceItem.hasPermission("pb"))) {
@@ -628,10 +628,10 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
                 }
             } break;
             case STATUS_RESUME_PLAYING: {
-                resumePlayer();
+                continuePlayback();
             } break;
             case STATUS_PAUSE_PLAYING: {
-                pausePlayer();
+                pausePlayback();
             } break;
         }
     }
@@ -739,7 +739,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
                 //切换通道时需要刷新channelIndex
                 FragmentActivity activity = fragment.getActivity();
                 if (activity instanceof CameraPlayActivity) {
-                    ((CameraPlayActivity) activity).setChannelIndex(fragment.channelIndex);
+                    ((CameraPlayActivity) activity).onChannelSelected(fragment.channelIndex);
                 }
 
                 fragment.gridContainer.setVisibility(View.GONE);

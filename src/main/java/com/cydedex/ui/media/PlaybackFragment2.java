@@ -63,10 +63,10 @@ public class PlaybackFragment2 extends CameraPlayBaseFragment {
 
         final DevicePlayer player = (DevicePlayer) getPlayer();
         player.stopRecord();
-        portTimeView.setSectionByOfftime(null);
-        landTimeView.setSectionByOfftime(null);
-        portTimeView.setTimeRange(selectedRange, selectedRange.getEndMillis(), selectedRange.getBeginMillis());
-        landTimeView.setTimeRange(selectedRange, selectedRange.getEndMillis(), selectedRange.getBeginMillis());
+        mPortTimeView.setSectionByOfftime(null);
+        mLandTimeView.setSectionByOfftime(null);
+        mPortTimeView.setTimeRange(selectedRange, selectedRange.getEndMillis(), selectedRange.getBeginMillis());
+        mLandTimeView.setTimeRange(selectedRange, selectedRange.getEndMillis(), selectedRange.getBeginMillis());
         player.queryRecords(selectedRange, new DevicePlayer.PlaybackRecordCallback() {
             @Override
             public void onRecordsLoaded(TimeRange dateRange, List<LocalRecordSlice> records, long newTime, String errCode) {
@@ -100,18 +100,18 @@ public class PlaybackFragment2 extends CameraPlayBaseFragment {
                 }
 
                 List<List<TimeSliceItem>> times = Convertor.localToTime(records, 0L);
-                portTimeView.setSectionByOfftime(times);
-                landTimeView.setSectionByOfftime(times);
+                mPortTimeView.setSectionByOfftime(times);
+                mLandTimeView.setSectionByOfftime(times);
 
                 // remote is relative to the axis begin. With a begin of 1000000 and remote 120,
                 // the seek target is 1000120.
                 if (0L <= remote) {
-                    remote += portTimeView.getTimeAxisView().getBeginTime();
-                    portTimeView.scrollToTime(remote);
-                    landTimeView.scrollToTime(remote);
+                    remote += mPortTimeView.getTimeAxisView().getBeginTime();
+                    mPortTimeView.scrollToTime(remote);
+                    mLandTimeView.scrollToTime(remote);
                     seekTo(remote);
                     updateView();
-                    needRestart = false;
+                    mIsNeedRestart = false;
                 }
             }
         });
@@ -156,8 +156,8 @@ public class PlaybackFragment2 extends CameraPlayBaseFragment {
         // found, the channel falls back to 0.
         if (deviceItem.isGroup() || this.deviceItem.device_type == 0) {
             deviceItem = getDeviceItem();
-            DeviceItem item = getGroupDevice(deviceItem);
-            device_channel = getDeviceChannel(deviceItem);
+            DeviceItem item = findOnlineDevice(deviceItem);
+            device_channel = findOnlineChannel(deviceItem);
             if (item != null && device_channel != -1) {
                 deviceItem = item;
             } else {
@@ -199,8 +199,8 @@ public class PlaybackFragment2 extends CameraPlayBaseFragment {
     @Override
     protected void bindViews() {
         super.bindViews();
-        portMediaView.setItemsVisibility(134299648, View.GONE);
-        landMediaView.setItemsVisibility(134299648, View.GONE);
+        mPortMediaView.setItemsVisibility(134299648, View.GONE);
+        mLandMediaView.setItemsVisibility(134299648, View.GONE);
     }
 
     @Override
@@ -239,8 +239,8 @@ public class PlaybackFragment2 extends CameraPlayBaseFragment {
         DeviceItem deviceItem = this.deviceItem;
         if (deviceItem.isGroup() || this.deviceItem.device_type == 0) {
             deviceItem = getDeviceItem();
-            DeviceItem item = getGroupDevice(deviceItem);
-            int channel = getDeviceChannel(deviceItem);
+            DeviceItem item = findOnlineDevice(deviceItem);
+            int channel = findOnlineChannel(deviceItem);
             if (item != null && channel != -1) {
                 deviceItem = item;
             }
@@ -295,8 +295,8 @@ public class PlaybackFragment2 extends CameraPlayBaseFragment {
                     maxEndTime+=10;
                     recordSlices.get(recordSlices.size() - 1).end_time+=10;
                     List<List<TimeSliceItem>>  times = Convertor.localToTime(recordSlices, 0L);
-                    portTimeView.setSectionByOfftime(times);
-                    landTimeView.setSectionByOfftime(times);
+                    mPortTimeView.setSectionByOfftime(times);
+                    mLandTimeView.setSectionByOfftime(times);
                 } catch (Exception e) {
                     Log.e("aaa","处理特殊情况========================B  ");
                 }

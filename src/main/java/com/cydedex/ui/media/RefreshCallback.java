@@ -14,7 +14,7 @@ class RefreshCallback implements BasePlayFragment.OnRefreshCallback {
 
     @Override
     public void onRefresh() {
-        if (this.selectListener.fragment.isAttached()) {
+        if (this.selectListener.fragment.isActive()) {
             this.selectListener.fragment.setHasOptionsMenu(false);
             this.selectListener.fragment.setHasOptionsMenu(true);
             // Playback hosts reload day data before the reset. The reset's STATUS_INITIAL loads it

@@ -136,6 +136,9 @@ public abstract class AbsPlayView extends View {
 
     public abstract void setFullscreen(boolean fullscreen);
 
+    /** Keeps the view's width to height ratio (outside full screen). */
+    public abstract void setViewRatio(float ratio);
+
     /**
      * Called on the UI thread after the video size changed.
      */

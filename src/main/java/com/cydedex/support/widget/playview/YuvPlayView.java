@@ -117,6 +117,7 @@ public class YuvPlayView extends AbsPlayView {
         invalidate();
     }
 
+    @Override
     public void setViewRatio(float ratio) {
         if (ratio > 0 && ratio != viewRatio) {
             viewRatio = ratio;

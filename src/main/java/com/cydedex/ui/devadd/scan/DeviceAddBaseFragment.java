@@ -168,9 +168,9 @@ public abstract class DeviceAddBaseFragment extends AddDevBaseFragment {
                 AddDevBaseFragment.AddDevState addState = new AddDevBaseFragment.AddDevState(0);
                 addState.is_new_platform_dev = true;
                 if(AppUtils.isListEmpty(list))
-                    replaceFragment(com.cydedex.ui.devadd.PlatformDevEmptyFragment.newInstance(addState), true);
+                    replaceFragment(com.cydedex.ui.devadd.NoDeviceFoundFragment.newInstance(addState, new ArrayList<AddDevInfo>()), true);
                 else
-                    replaceFragment(com.cydedex.ui.devadd.PlatformDevListFragment.newInstance(addState, (ArrayList<AddDevInfo>)list), true);
+                    replaceFragment(com.cydedex.ui.devadd.DeviceFoundFragment.newInstance(addState, (ArrayList<AddDevInfo>)list, true), true);
             }
         });
     }

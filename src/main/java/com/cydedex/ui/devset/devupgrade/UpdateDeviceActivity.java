@@ -320,7 +320,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 	}
 
 	private void verifyOldPlatform() {
-		OldPlatformBridge.requestCheck(new OldPlatformBridge.OldPlatformCallback() {
+		OldPlatformBridge.requestCheck(new OldPlatformBridge.ResultCallback() {
 			@Override
 			public void onResult(int result) {
 				if (ResultUtils.isSuccess(result)) {

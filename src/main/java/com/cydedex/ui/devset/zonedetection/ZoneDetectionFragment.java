@@ -228,7 +228,7 @@ public class ZoneDetectionFragment extends BasePlayFragment implements View.OnCl
     public void onEngineResult(int resultId, boolean dataValid, String content) {
         // Results can arrive after the view is gone. Touching views then would fail, so they are
         // ignored.
-        if (!isViewAlive()) return;
+        if (!isActive()) return;
 
         // When a result comes back without valid data, the loading bar stays up and the play mode
         // is set again after a timer.

@@ -82,7 +82,8 @@ public interface CameraViewCallback extends BaseCallback {
     /**
      * Control visibility of the view when changing screen.
      */
-    void onVisibilityModeChanged(int mode);
+    default void onVisibilityModeChanged(int mode) {
+    }
 
     /**
      * Implementations keep the controller and listener from this call; methods that use them

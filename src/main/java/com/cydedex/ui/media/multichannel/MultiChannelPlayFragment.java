@@ -364,7 +364,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
      * UpgradeDialogClickListener button starts the upgrade, and this listener skips it.
      */
     private void showUpgradeDialog(final DeviceItem device) {
-        if (!isViewActive()) {
+        if (!isActive()) {
             return;
         }
 
@@ -557,7 +557,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
         if (!AppUtils.isListEmpty(deviceList)) {
             updateDeviceSelection(false);
         } else {
-            startDeviceRequest(getDeviceId(), channel);
+            startDeviceRequest(getPhysicalId(), channelIndex);
             setPlayStatus(status);
         }
     }
@@ -650,10 +650,10 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
         // getInt returns 0 when the saved state lacks the key. Missing arguments keep the current
         // channel.
         if(bundle != null) {
-            channel = bundle.getInt("dev_channel");
+            channelIndex = bundle.getInt("dev_channel");
         } else {
             if(getArguments() != null) {
-                channel = getArguments().getInt("dev_channel", channel);
+                channelIndex = getArguments().getInt("dev_channel", channelIndex);
             }
         }
 
@@ -662,17 +662,17 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
         // channel 0.
         switch (deviceItem.type()) {
             case 1:
-                DeviceItem item = getChannelItem(channel);
+                DeviceItem item = getChannelItem(channelIndex);
                 if (item != null) {
                     player = new DevicePlayer(item, 0, 0);
                 } else {
-                    player = new DevicePlayer(deviceItem, 0, channel);
+                    player = new DevicePlayer(deviceItem, 0, channelIndex);
                 }
                 break;
             // Only type 30 gets an accSetEngine. onStop stops it, and onDestroy destroys it and
             // clears the field.
             case 30:
-                player = new DevicePlayer(deviceItem, 0, channel);
+                player = new DevicePlayer(deviceItem, 0, channelIndex);
                 accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
                 accSetEngine.setResponseListener(this);
                 break;
@@ -691,7 +691,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
 
     @Override
     public void onSizeChanged(int width, int height) {
-        if (!isViewActive()) {
+        if (!isActive()) {
             return;
         }
         if(viewController != null) {
@@ -705,7 +705,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
      */
     @Override
     public void onPlayEvent(int what, boolean p1, String p2) {
-        if (!isViewActive()) {
+        if (!isActive()) {
             return;
         }
         if(viewController != null) {
@@ -828,17 +828,17 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                 break;
 
             case 16777216:
-                CameraPlayLauncher.launch(getActivity(), deviceItem, channel, 0, 0L);
+                CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
                 break;
 
             // While recording or talking, this hands off to the full-screen player in the matching
             // mode, then clears the local record state.
             case 1048576:
                 if(isRecordingNow()) {
-                    CameraPlayLauncher.launch(getActivity(), deviceItem, channel, 2, 0L);
+                    CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 2, 0L);
                     resetRecordState();
                 } else if(isTalkingNow()) {
-                    CameraPlayLauncher.launch(getActivity(), deviceItem, channel, 1, 0L);
+                    CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 1, 0L);
                     resetRecordState();
                 }
                 break;
@@ -883,7 +883,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
 
     @Override
     public void openFullScreenPlayer() {
-        CameraPlayLauncher.launch(getActivity(), deviceItem, channel, 0, 0L);
+        CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
     }
 
     /**
@@ -928,7 +928,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
 
     @Override
     public void openPlayer() {
-        CameraPlayLauncher.launch(getActivity(), deviceItem, channel, 0, 0L);
+        CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
     }
 
     @Override
@@ -981,7 +981,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
     public void onStop() {
         super.onStop();
         if(accSetEngine != null) {
-            accSetEngine.sendCommand(3, channel);
+            accSetEngine.sendCommand(3, channelIndex);
         }
     }
 
@@ -1137,7 +1137,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
 
     @Override
     public void onInfoChanged(int what, String why) {
-        if (!isViewActive()) {
+        if (!isActive()) {
             return;
         }
         if(viewController != null) {
@@ -1164,18 +1164,18 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
             case STATUS_START_PLAY:
                 // With extend flag 24, a plain start or resume defaults to codec 2.
                 if (deviceItem.isExtendValid(24, false)) {
-                    startPlayWithCodec(channel, 2);
+                    startPlayWithCodec(channelIndex, 2);
                 } else {
-                    startNormalPlay(channel);
+                    startNormalPlay(channelIndex);
                 }
                 break;
             case STATUS_START_PLAY_H264:
-                Logger.info("STATUS_START_PLAY H264 -- mCurrChannel = " + channel);
-                startPlayWithCodec(channel, 1);
+                Logger.info("STATUS_START_PLAY H264 -- mCurrChannel = " + channelIndex);
+                startPlayWithCodec(channelIndex, 1);
                 break;
             case STATUS_START_PLAY_H265:
-                Logger.info("STATUS_START_PLAY H265-- mCurrChannel = " + channel);
-                startPlayWithCodec(channel, 2);
+                Logger.info("STATUS_START_PLAY H265-- mCurrChannel = " + channelIndex);
+                startPlayWithCodec(channelIndex, 2);
                 break;
             case STATUS_PAUSE_PLAYING:
                 DevicePlayer player = (DevicePlayer) getPlayer();
@@ -1186,9 +1186,9 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
 
             case STATUS_RESUME_PLAYING:
                 if (deviceItem.isExtendValid(24, false)) {
-                    startPlayWithCodec(channel, 2);
+                    startPlayWithCodec(channelIndex, 2);
                 } else {
-                    startNormalPlay(channel);
+                    startNormalPlay(channelIndex);
                 }
                 break;
 

@@ -177,7 +177,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
      * while createPlayer is the only source of players.
      */
     public DevicePlayer getDevicePlayer() {
-        return (DevicePlayer) getVideoPlayer();
+        return (DevicePlayer) getPlayer();
     }
 
     /**
@@ -447,7 +447,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
      * starts the upgrade.
      */
     private void showUpgradeDialog(final DeviceItem item) {
-        if (!isFragmentReady())
+        if (!isActive())
             return;
 
         dialog = DialogUtils.showForceUpgradeTwoButtonDialog(context, item, false, new DialogInterface.OnClickListener() {
@@ -529,7 +529,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
         }
     }
 
-    private void stopPlayer() {
+    public void stopPlayer() {
         DevicePlayer player = getDevicePlayer();
         if (player != null) {
             player.stopPlay();
@@ -544,7 +544,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
         if (!AppUtils.isListEmpty(devices)) {
             filterDevices(false);
         } else {
-            openDevice(getDeviceIdentifier(), devChannel);
+            openDevice(getPhysicalId(), channelIndex);
 
             setStatus(statusWhenMissing);
         }
@@ -636,7 +636,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
 
         if (accSetEngine != null) {
             // Reports status 3 for the current channel to the repeater engine.
-            accSetEngine.sendCommand(3, devChannel);
+            accSetEngine.sendCommand(3, channelIndex);
         }
     }
 
@@ -714,21 +714,21 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
     protected VideoPlayer createPlayer(Bundle savedState) {
         // A saved channel wins over the argument. A missing argument keeps the current devChannel.
         if (savedState != null) {
-            devChannel = savedState.getInt("dev_channel");
+            channelIndex = savedState.getInt("dev_channel");
         } else if (getArguments() != null) {
-            devChannel = getArguments().getInt("dev_channel", devChannel);
+            channelIndex = getArguments().getInt("dev_channel", channelIndex);
         }
         DevicePlayer player = null;
         switch (deviceItem.type()) {
             case 1:
                 Logger.debugTagged(logTag, "--DEV_TYPE_Nvr--");
-                DeviceItem channelDevice = getNvrChannelDevice(devChannel);
+                DeviceItem channelDevice = getChannelItem(channelIndex);
                 // An NVR channel with its own device item plays that device as channel 0.
                 // Otherwise the NVR plays channel devChannel.
                 if (channelDevice != null) {
                     player = new DevicePlayer(channelDevice, 0, 0);
                 } else {
-                    player = new DevicePlayer(deviceItem, 0, devChannel);
+                    player = new DevicePlayer(deviceItem, 0, channelIndex);
                 }
                 break;
 
@@ -744,7 +744,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                 break;
             case 30:
                 Logger.debugTagged(logTag, "--DEV_TYPE_REPEATER_IPC--");
-                player = new DevicePlayer(deviceItem, 0, devChannel);
+                player = new DevicePlayer(deviceItem, 0, channelIndex);
                 accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
                 accSetEngine.setResponseListener(this);
                 break;
@@ -825,7 +825,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
     public void onPlayStateChanged(int state, int value) {
         // The controller only hears about state changes while the fragment is ready. The callback
         // always does.
-        if (isFragmentReady()) {
+        if (isActive()) {
             if (controller != null) {
                 controller.onSizeChanged(state, value);
             }
@@ -839,7 +839,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
     public void onError(final int state, boolean isTrue, String error) {
         // Returns before the callback too, so the host hears nothing about errors while the
         // fragment is not ready.
-        if (!isFragmentReady())
+        if (!isActive())
             return;
 
         if (controller != null)
@@ -879,7 +879,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
 
     @Override
     public void onInfo(final int state, String info) {
-        if (!isFragmentReady())
+        if (!isActive())
             return;
         if (controller != null) {
             controller.onPlayError(state, info);
@@ -1021,13 +1021,13 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                             continue;
                         }
                         DeviceItem dItem = DeviceItem.createFromJson(item);
-                        addDeviceItem(dItem);
+                        addDeviceToList(dItem);
                     }
                 } else {
                     JSONArray data = res.getJSONArray("data");
                     JSONObject item = data.getJSONObject(0);
                     DeviceItem dItem = DeviceItem.createFromJson(item);
-                    addDeviceItem(dItem);
+                    addDeviceToList(dItem);
                 }
             } catch (JSONException e) {
                 // A parse error still falls through to the availability checks below.
@@ -1113,11 +1113,11 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             case 1048576:
                 // Device types 1 and 2 never take the cloud playback launch.
                 if (isCloudPlayback() && deviceItem.type() != 1 && deviceItem.type() != 2) {
-                    CameraPlayLauncher.launch(getActivity(), deviceItem, devChannel, 2, 0L);
+                    CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 2, 0L);
                     finishPlay();
                 } else {
                     if (canLaunchPlayer()) {
-                        CameraPlayLauncher.launch(getActivity(), deviceItem, devChannel, 1, 0L);
+                        CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 1, 0L);
                     }
                 }
                 break;
@@ -1196,10 +1196,10 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                 // 0.
                 if (deviceItem.isExtendValid(24, false)) {
                     Logger.debugTagged(logTag, "--STATUS_START_PLAY--2");
-                    startPlayWithStream(devChannel, 2);
+                    startPlayWithStream(channelIndex, 2);
                 } else {
                     Logger.debugTagged(logTag, "--STATUS_START_PLAY--1");
-                    startLivePlay(devChannel);
+                    startLivePlay(channelIndex);
                 }
                 break;
             case STATUS_PAUSE_PLAYING:
@@ -1212,10 +1212,10 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             case STATUS_RESUME_PLAYING:
                 if (deviceItem.isExtendValid(24, false)) {
                     Logger.debugTagged(logTag, "--STATUS_RESUME_PLAYING--2");
-                    startPlayWithStream(devChannel, 2);
+                    startPlayWithStream(channelIndex, 2);
                 } else {
                     Logger.debugTagged(logTag, "--STATUS_RESUME_PLAYING--1");
-                    startLivePlay(devChannel);
+                    startLivePlay(channelIndex);
                 }
                 break;
             default:

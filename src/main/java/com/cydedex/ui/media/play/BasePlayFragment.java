@@ -18,6 +18,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.CountdownTimer;
 import com.cydedex.support.widget.playview.AbsPlayView;
+import com.cydedex.ui.media.CameraPlayActivity;
 import com.cydedex.ui.media.doorbell.CallingController;
 
 /**
@@ -46,9 +47,18 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
 
         public PendingSnapshot(String picturePath, String videoPath, String name, String physicalId,
                                int channel, int channelCount, String version) {
+            this(picturePath, videoPath, name, physicalId, channel, channelCount, version, 0);
+        }
+
+        /**
+         * @param videoType the stream's media type, kept with the video
+         */
+        public PendingSnapshot(String picturePath, String videoPath, String name, String physicalId,
+                               int channel, int channelCount, String version, int videoType) {
             mediaItem = new MediaItem(picturePath, MediaItem.TYPE_VIDEO, name, physicalId, channel,
                     channelCount, version);
             mediaItem.mVideo = videoPath;
+            mediaItem.vType = videoType;
         }
 
         /**
@@ -107,7 +117,6 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
         initViews(savedInstanceState);
         setupViews(savedInstanceState);
         onInitView(savedInstanceState);
-        initFragmentViews(savedInstanceState);
         initPlayController(savedInstanceState);
         onInitData(savedInstanceState);
         onAfterCreate();
@@ -120,9 +129,6 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
     }
 
     protected void onInitView(Bundle savedInstanceState) {
-    }
-
-    protected void initFragmentViews(Bundle savedInstanceState) {
     }
 
     protected void initPlayController(Bundle savedInstanceState) {
@@ -202,6 +208,20 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
         deviceItem = item;
     }
 
+    /** The id of the device on the current channel. */
+    public String getPhysicalId() {
+        DeviceItem device = getCurrentDevice();
+        return device != null ? device.physical_id : null;
+    }
+
+    public int getChannel() {
+        return channelIndex;
+    }
+
+    public void setChannel(int channel) {
+        channelIndex = channel;
+    }
+
     public DeviceItem getCurrentDevice() {
         return getChannelItem(channelIndex);
     }
@@ -231,6 +251,58 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
             }
         }
         return deviceItem;
+    }
+
+    /**
+     * The first online channel device of an NVR or hub (from DeviceManager), or null.
+     */
+    public DeviceItem findOnlineDevice(DeviceItem item) {
+        int channel = findOnlineChannel(item);
+        if (channel == -1) {
+            return null;
+        }
+        for (AccessItem access : item.passive_device) {
+            if (access.channel_id == channel) {
+                return DeviceManager.getInstance().getDevice(access.physical_id);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The channel of the first online channel device of an NVR or hub, or -1.
+     */
+    public int findOnlineChannel(DeviceItem item) {
+        if (item == null || item.passive_device == null) {
+            return -1;
+        }
+        for (AccessItem access : item.passive_device) {
+            DeviceItem child = DeviceManager.getInstance().getDevice(access.physical_id);
+            if (child != null && child.isOnline()) {
+                return access.channel_id;
+            }
+        }
+        return -1;
+    }
+
+    /** A group, NVR or hub with more than one channel (shown in the channel grid). */
+    public boolean isMultiChannel() {
+        return deviceItem != null && deviceItem.channelCount() > 1;
+    }
+
+    /**
+     * Takes the device's fresh status from the server: the device itself, or (for an NVR, hub or
+     * group) one of its channel devices, which goes to DeviceManager.
+     */
+    public void addDeviceToList(DeviceItem item) {
+        if (item == null) {
+            return;
+        }
+        if (deviceItem == null || item.physical_id != null && item.physical_id.equals(deviceItem.physical_id)) {
+            deviceItem = item;
+        } else {
+            DeviceManager.getInstance().updateDevice(item, null);
+        }
     }
 
     /** Doorbells are types 3 and 8. */
@@ -385,6 +457,8 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
         }
         player.create(this);
         onChannelChanged(channel);
+        onPlayerRefresh();
+        onPreviewReset();
         if (callback != null) {
             callback.onRefresh();
         }
@@ -395,6 +469,90 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
     public void onChannelChanged(int channel) {
     }
 
+    /** Pauses the stream (the player keeps its connection). */
+    public void pausePlayback() {
+        if (player != null) {
+            player.pausePlay();
+        }
+    }
+
+    /** Resumes a paused stream. */
+    public void continuePlayback() {
+        if (player != null) {
+            player.resumePlay();
+        }
+    }
+
+    /**
+     * Releases the player and tells the subclass.
+     */
+    @Override
+    protected void releasePlayer() {
+        super.releasePlayer();
+        onPlayerReleased();
+    }
+
+    public void onPlayerReleased() {
+    }
+
+    /** The player was made anew for another channel. */
+    public void onPlayerRefresh() {
+    }
+
+    /** The preview was reset for another channel. */
+    public void onPreviewReset() {
+    }
+
+    /** The stream broke off; after onBreak. */
+    public void onBreakPlaceholder() {
+    }
+
+    /** The control bars were hidden. */
+    public void onHideControls() {
+    }
+
+    /** Shows the list of recordings below the video, where the screen has one. */
+    public void showBottomPlayList() {
+    }
+
+    /** Whether the toolbar title shows over the video. */
+    protected boolean isTitleVisible() {
+        return false;
+    }
+
+    /** Whether the video may go full screen. */
+    protected boolean isFullScreenSupported() {
+        return true;
+    }
+
+    /** Another camera is being shown instead of this one. */
+    public void onSwitchCamera() {
+    }
+
+    /** Playback progress in seconds. */
+    public void onTimeChanged(int current, int total) {
+    }
+
+    /** Download or play progress. */
+    public void onPlayProgress(int total, int progress) {
+    }
+
+    /** Codec information of the stream and its frame rate. */
+    public void onStreamInfo(byte[] videoInfo, byte[] audioInfo, byte[] privateInfo, int frameRate) {
+    }
+
+    /**
+     * The player: the subclass's createVideoPlayer by default.
+     */
+    @Override
+    protected VideoPlayer createPlayer(Bundle savedInstanceState) {
+        return createVideoPlayer(savedInstanceState);
+    }
+
+    protected VideoPlayer createVideoPlayer(Bundle savedInstanceState) {
+        return null;
+    }
+
     /** A double tap on the video. */
     public void onDoubleTapped() {
     }
@@ -402,6 +560,20 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
     /** Whether the fragment takes the back key itself. */
     public boolean canHandleBack() {
         return false;
+    }
+
+    /** The channel grid opened: the host's title arrow points up. */
+    public void onGridShown() {
+        if (getActivity() instanceof CameraPlayActivity) {
+            ((CameraPlayActivity) getActivity()).updateTitleArrow(true);
+        }
+    }
+
+    /** The channel grid closed: the host's title arrow points down. */
+    public void onGridHidden() {
+        if (getActivity() instanceof CameraPlayActivity) {
+            ((CameraPlayActivity) getActivity()).updateTitleArrow(false);
+        }
     }
 
     /** Shows or hides the channel grid. */
@@ -517,6 +689,7 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
     public void onTerminated(int what, String msg) {
         if (what == 1) {
             onBreak();
+            onBreakPlaceholder();
         }
         onPlayError(what, msg);
         onPlayerError(what, msg);

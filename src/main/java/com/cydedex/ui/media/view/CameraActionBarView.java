@@ -221,11 +221,11 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
     }
 
     @Override
-    public void onSizeChanged(int w, int h) {
+    public void onFrameSizeChanged(int w, int h) {
     }
 
     @Override
-    public void onInfoChanged(int what, String info) {
+    public void onPlayError(int what, String info) {
     }
 
     @Override
@@ -285,7 +285,7 @@ public class CameraActionBarView extends LinearLayout implements View.OnClickLis
     }
 
     @Override
-    public void onPlayEvent(int msgId, boolean rep, String msg) {
+    public void onPlayResult(int msgId, boolean rep, String msg) {
         // For event 5, a true rep refreshes the stream icon and a false rep shows msg as a toast.
         // Event 13 disables the stream button, and event 14 re-enables it only while playing.
         switch (msgId) {

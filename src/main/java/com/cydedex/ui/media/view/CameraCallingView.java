@@ -114,17 +114,17 @@ public class CameraCallingView extends LinearLayout implements CameraViewCallbac
     }
 
     @Override
-    public void onSizeChanged(int w, int h) {
+    public void onFrameSizeChanged(int w, int h) {
 
     }
 
     @Override
-    public void onInfoChanged(int what, String info) {
+    public void onPlayError(int what, String info) {
 
     }
 
     @Override
-    public void onPlayEvent(int msgId, boolean rep, String msg) {
+    public void onPlayResult(int msgId, boolean rep, String msg) {
 
     }
 

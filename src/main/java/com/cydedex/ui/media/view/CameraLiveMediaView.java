@@ -682,7 +682,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     private void saveRecording(final boolean success, final boolean upload) {
         // No thumbnail means the start result never succeeded. Nothing is saved and the pending
         // record is dropped.
-        if (mPendingRecord == null || mPendingRecord.thumbnail == null) {
+        if (mPendingRecord == null || mPendingRecord.bitmap == null) {
             mPendingRecord = null;
             return;
         }
@@ -693,7 +693,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
             mPendingRecord.setResult(0);
         }
         Logger.debugTagged(tag, "saveRecording media = " + mPendingRecord.mediaItem.toString());
-        if (!MediaSaver.getInstance().save(mPendingRecord.mediaItem, mPendingRecord.thumbnail, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
+        if (!MediaSaver.getInstance().save(mPendingRecord.mediaItem, mPendingRecord.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
             @Override
             public void onSaveResult(int result, MediaItem item) {
                 if (ResultUtils.isSuccess(result)) {
@@ -712,13 +712,13 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 } else {
                     AppUtil.showShortToastRes(R.string.tip_record_save_failed);
                 }
-                mPendingRecord.thumbnail.recycle();
-                mPendingRecord.thumbnail = null;
+                mPendingRecord.bitmap.recycle();
+                mPendingRecord.bitmap = null;
             }
         })) {
             // save returned false, so no callback will recycle the thumbnail; it is recycled here.
-            mPendingRecord.thumbnail.recycle();
-            mPendingRecord.thumbnail = null;
+            mPendingRecord.bitmap.recycle();
+            mPendingRecord.bitmap = null;
         }
         mPendingRecord = null;
     }
@@ -1514,7 +1514,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     if (mPendingRecord != null) {
                         // The thumbnail is grabbed once the device confirms recording started.
                         // saveRecording drops the record when this never happens.
-                        mPendingRecord.thumbnail = mPresenter.snapshot(-1, -1);
+                        mPendingRecord.bitmap = mPresenter.snapshot(-1, -1);
                     }
                 } else {
                     AppUtil.showShortToast(errorMsg);

@@ -432,11 +432,11 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         if (recordingTask != null && recordingTask.bitmap != null) {
             if (!needSave) {
                 // Mode 0 keeps only the image instead of the video.
-                recordingTask.setMode(0);
+                recordingTask.setResult(0);
             }
 
-            Logger.debugTagged(TAG, "saveRecording media = " + recordingTask.path.toString());
-            if (!MediaSaver.getInstance().save(recordingTask.path, recordingTask.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
+            Logger.debugTagged(TAG, "saveRecording media = " + recordingTask.mediaItem.toString());
+            if (!MediaSaver.getInstance().save(recordingTask.mediaItem, recordingTask.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
                 @Override
                 public void onSaveResult(int code, MediaItem data) {
                     if (ResultUtils.isSuccess(code)) {
@@ -666,7 +666,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         try {
             JSONObject jsonObject = null;
             jsonObject = new JSONObject();
-            final String physical_id = controller.getDeviceItem().getBindDeviceId(controller.channel);
+            final String physical_id = controller.getDeviceItem().getBindDeviceId(controller.channelIndex);
             jsonObject.put("physical_id", physical_id);
             jsonObject.put("device_backlight", backlight);
             jsonArray.put(jsonObject);
@@ -1211,7 +1211,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
     }
 
     @Override
-    public void onViewMessage(int what, Message msg) {
+    public void onMessage(int what, Message msg) {
         switch (what) {
 
             case 4096:

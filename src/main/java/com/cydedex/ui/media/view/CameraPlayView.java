@@ -94,6 +94,11 @@ public class CameraPlayView extends FrameLayout implements CameraViewCallback {
         playView.setFullscreen(fullscreen);
     }
 
+    /** Clears the zoom and pan of the picture. */
+    public void resetView() {
+        playView.resetScale();
+    }
+
     /**
      * Hides the video until the next frame arrives (the stream stopped or is being switched).
      */

@@ -44,6 +44,8 @@ public class CameraPlaybackAlertView extends RecyclerView {
     private String aiType = "";
     /** changes on every load, so an answer to an older load is dropped */
     private int loadSeq = 0;
+    /** show each alarm's date with its time */
+    private boolean needOsd = false;
     private AlertTimeListener timeListener;
     private OnItemClickListener itemClickListener;
 
@@ -66,6 +68,12 @@ public class CameraPlaybackAlertView extends RecyclerView {
         this.device = device;
         this.mode = mode;
         this.selected = alarm;
+        adapter.notifyDataSetChanged();
+    }
+
+    /** true shows the date with the time of each alarm. */
+    public void setNeedOsd(boolean needOsd) {
+        this.needOsd = needOsd;
         adapter.notifyDataSetChanged();
     }
 
@@ -171,7 +179,7 @@ public class CameraPlaybackAlertView extends RecyclerView {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final AlarmItem alarm = alarms.get(position);
             TextView text = (TextView) holder.itemView;
-            text.setText(DateUtil.formatMillisGmt("HH:mm:ss", axisTime(alarm)));
+            text.setText(DateUtil.formatMillisGmt(needOsd ? "MM-dd HH:mm:ss" : "HH:mm:ss", axisTime(alarm)));
             boolean isSelected = selected != null && selected.id != null && selected.id.equals(alarm.id);
             text.setTextColor(isSelected ? 0xFFFF5722 : Color.DKGRAY);
             text.setOnClickListener(new View.OnClickListener() {

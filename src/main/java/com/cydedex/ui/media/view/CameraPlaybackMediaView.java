@@ -286,13 +286,13 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         if (null != pendingSnapshot && null != pendingSnapshot.bitmap) {
 
             if (!succeed) {
-                pendingSnapshot.setPendingState(0);
+                pendingSnapshot.setResult(0);
             }
 
             MediaSaver saver = MediaSaver.getInstance();
             // When saveBitmap returns false, the bitmap is recycled here instead of in the
             // listener.
-            if (saver != null && !saver.save(pendingSnapshot.imagePath, pendingSnapshot.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
+            if (saver != null && !saver.save(pendingSnapshot.mediaItem, pendingSnapshot.bitmap, new MediaSaveCallbacks.MediaSaveListener<MediaItem>() {
                 @Override
                 public void onSaveResult(int errCode, MediaItem mediaItem) {
                     if (ResultUtils.isSuccess(errCode)) {
@@ -379,7 +379,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     }
 
     @Override
-    public void onCameraEvent(int event, int deviceId) {
+    public void onFrameSizeChanged(int event, int deviceId) {
         // Only event 16 refreshes the record button.
         if (event == 16) {
             updateRecordState();
@@ -411,7 +411,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     }
 
     @Override
-    public void onPlayStateChanged(int event, boolean succeed, String message) {
+    public void onPlayResult(int event, boolean succeed, String message) {
 
         // Only event 14 passes notifyCallback as true, so message 512 is sent only after that
         // event.
@@ -447,7 +447,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     }
 
     @Override
-    public void onPlayerEvent(int event, String message) {
+    public void onPlayError(int event, String message) {
         // Event 1 only disables record and snapshot. Events 2 and 3 also refresh the record button
         // and save any pending snapshot as a success.
         switch (event) {
@@ -469,7 +469,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     }
 
     @Override
-    public void onDeviceChanged(DeviceItem device) {
+    public void onDeviceUpdated(DeviceItem device) {
     }
 
     @Override

@@ -234,7 +234,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
     }
 
     @Override
-    public void onPlaybackEvent(int event, boolean suc, String msg) {
+    public void onPlayResult(int event, boolean suc, String msg) {
         switch (event) {
         case 6:
         case 7:
@@ -273,7 +273,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
     }
 
     @Override
-    public void onIntPairEvent(int cmd, int param) {
+    public void onFrameSizeChanged(int cmd, int param) {
     }
 
     @Override
@@ -298,7 +298,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
     }
 
     @Override
-    public void onStatusMessage(int status, String msg) {
+    public void onPlayError(int status, String msg) {
         switch (status) {
         case 1:
             timeAxisView.setDragEnabled(true);
@@ -315,7 +315,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
     }
 
     @Override
-    public void onIntEvent(int event) {
+    public void onCallStateChanged(int event) {
     }
 
     @Override

@@ -232,7 +232,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onPlayEvent(int event, boolean bPause, String action) {
+	public void onPlayResult(int event, boolean bPause, String action) {
 		// Event 5 hides the overlay only when bPause is set.
 		if(event == 5 && bPause) {
 			setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onInfo(int what, String info) {
+	public void onPlayError(int what, String info) {
 
 	}
 
@@ -464,7 +464,7 @@ public class CameraStatusView extends LinearLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onSwitchChanged(int action, int item) {
+	public void onFrameSizeChanged(int action, int item) {
 
 	}
 

@@ -73,7 +73,7 @@ public class MultiCameraActionBarView extends LinearLayout implements View.OnCli
 	}
 
 	@Override
-	public void onPlayEvent(int event, boolean bPause, String action) {
+	public void onPlayResult(int event, boolean bPause, String action) {
 	}
 
 	@Override
@@ -177,11 +177,11 @@ public class MultiCameraActionBarView extends LinearLayout implements View.OnCli
 	}
 
 	@Override
-	public void onInfo(int what, String info) {
+	public void onPlayError(int what, String info) {
 	}
 
 	@Override
-	public void onSwitchChanged(int action, int item) {
+	public void onFrameSizeChanged(int action, int item) {
 	}
 
 	/**

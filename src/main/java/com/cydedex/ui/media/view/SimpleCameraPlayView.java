@@ -423,7 +423,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
 
             case R.id.iv_small_snap_image:
             {
-                if(snapMediaItem != null)MediaBrowseActivity.open(mContext, snapMediaItem, 0);
+                if(snapMediaItem != null)MediaBrowseActivity.start(mContext, java.util.Collections.singletonList(snapMediaItem), 0);
             }
                 break;
 
@@ -634,7 +634,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     }
 
     @Override
-    public void onErrorEvent(int failedType, String msg) {
+    public void onPlayError(int failedType, String msg) {
         // Error types 1 to 3 recheck the record state so that the indicator hides once recording
         // has stopped.
         switch (failedType) {
@@ -647,12 +647,12 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
     }
 
     @Override
-    public void onScrollChanged(int l, int t) {
+    public void onFrameSizeChanged(int l, int t) {
 
     }
 
     @Override
-    public void onCameraEvent(int eventType, boolean result, String describe) {
+    public void onPlayResult(int eventType, boolean result, String describe) {
         switch (eventType) {
             case 13:
                 if (result) updateRecordTime();
@@ -679,7 +679,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         // battery state for the new index.
         mPlayView.resetScale();
         snapImage.setVisibility(View.VISIBLE);
-        ImageDisplayManager.getInstance().displayImage(snapImage, playFragment.device, index);
+        ImageDisplayManager.getInstance().displayImage(snapImage, playFragment.deviceItem, index);
         setDirection(playFragment.getDeviceItem());
         setBatteryInfo(index);
     }
@@ -862,7 +862,7 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
             batteryView.setBatteryLevel(item.battery_level);
         }else if(playFragment.getBatteryMode() == 2) {
             batteryView.setVisibility(View.VISIBLE);
-            AccessItem access = playFragment.device.passive_device.get(index);
+            AccessItem access = playFragment.deviceItem.passive_device.get(index);
             batteryView.setBatteryLevel(access.battery_level);
             batteryView.setChargingLevelAndStatus(BatteryLevel.valueOf(access.battery_level), false);
             if(access.battery_level == BatteryLevel.LOW.value() && playFragment.getDeviceItem().isOnline())
@@ -1011,8 +1011,8 @@ public class SimpleCameraPlayView extends FrameLayout implements View.OnClickLis
         }
         mPlayView.doseNeedDefaultScaled(playFragment.getDeviceItem().isSupportFullScreenPlay());
         ImageDisplayManager imageDisplayManager = ImageDisplayManager.getInstance();
-        imageDisplayManager.displayImage(this.snapImage, playFragment.device, playFragment.imageType);
-        imageDisplayManager.displayImage(this.smallSnapImage, playFragment.device, playFragment.imageType);
+        imageDisplayManager.displayImage(this.snapImage, playFragment.deviceItem, playFragment.imageType);
+        imageDisplayManager.displayImage(this.smallSnapImage, playFragment.deviceItem, playFragment.imageType);
         setIvSmallSnapGravity(true);
     }
 

@@ -132,7 +132,7 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
                 switchContainer.setVisibility(VISIBLE);
                 // The on/off toggle is shown only for owned devices, and this reads
                 // playState.device, so bind() must already have been called.
-                itemSwitch.setVisibility(playState.device.isOwned() ? VISIBLE : GONE);
+                itemSwitch.setVisibility(playState.deviceItem.isOwned() ? VISIBLE : GONE);
                 subscribeText.setVisibility(GONE);
                 if (imageRes > 0) {
                     statusIcon.setImageResource(imageRes);
@@ -421,7 +421,7 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
     }
 
     @Override
-    public void onProgress(int progress, int total) {
+    public void onFrameSizeChanged(int progress, int total) {
     }
 
     @Override
@@ -430,12 +430,12 @@ public class SimpleCameraStatusView extends LinearLayout implements View.OnClick
     }
 
     @Override
-    public void onInfo(int what, String info) {
+    public void onPlayError(int what, String info) {
 
     }
 
     @Override
-    public void onError(int code, boolean retry, String message) {
+    public void onPlayResult(int code, boolean retry, String message) {
 
     }
 

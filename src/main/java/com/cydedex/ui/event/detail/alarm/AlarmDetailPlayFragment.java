@@ -551,9 +551,9 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
             }
         }
         DeviceItem deviceItem = getDeviceItem();
-        final String path = CacheFileUtil.getSnapshotFilePath(deviceItem.physical_id, getChannelIndex());
+        final String path = CacheFileUtil.getSnapshotFilePath(deviceItem.physical_id, getChannel());
         final MediaItem mediaItem = new MediaItem(path, 0, //
-                deviceItem.device_name, deviceItem.physical_id, getChannelIndex(), deviceItem.channelCount(), deviceItem.version());
+                deviceItem.device_name, deviceItem.physical_id, getChannel(), deviceItem.channelCount(), deviceItem.version());
         captureSnapshot(mediaItem, path, new AbstractPlayFragment.ResultCallback() {
             @Override
             public void onResult(boolean result) {

@@ -1,0 +1,26 @@
+package com.cydedex.ui.media;
+
+import android.os.Bundle;
+
+import com.cydedex.ui.media.doorbell.CallingController;
+
+/**
+ * The live view of a doorbell opened by its call push ("call_state" 1): it rings until the call is
+ * answered or refused in the calling view, and ends the call when the screen closes.
+ */
+public class DoorbellCameraPlayActivity extends CameraPlayActivity {
+
+    @Override
+    protected void initViewsAndEvents(Bundle savedInstanceState) {
+        super.initViewsAndEvents(savedInstanceState);
+        if (mDeviceItem != null && getIntent().getIntExtra("call_state", 0) == 1) {
+            CallingController.getInstance().ring(this, mDeviceItem);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        CallingController.getInstance().switchCamera();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,32 @@
+package com.cydedex.ui.media;
+
+import android.os.Bundle;
+
+import com.cydedex.data.device.DeviceItem;
+
+/**
+ * Day-by-day playback of the device's cloud recordings: the local playback screen with the cloud
+ * as the source (play type 2).
+ */
+public class MediaPlaybackHost extends PlaybackFragment2 {
+
+    public static MediaPlaybackHost newInstance(DeviceItem deviceItem) {
+        MediaPlaybackHost fragment = new MediaPlaybackHost();
+        Bundle args = new Bundle();
+        args.putSerializable("device_item", deviceItem);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    protected int getPlayType() {
+        return 2;
+    }
+
+    /**
+     * The time on the time axis (device wall time), where a clip would start.
+     */
+    public long getSelectedDate() {
+        return mPortTimeView.getTimeAxisView().getCurrTime();
+    }
+}
