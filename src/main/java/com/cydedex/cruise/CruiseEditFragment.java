@@ -475,7 +475,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
     public void onResume()
     {
         super.onResume();
-        if (mRefresh && !isPlayStopped())
+        if (mRefresh && !isPaused())
         {
             setStatus(CameraViewCallback.PlayStatus.STATUS_RESUME_PLAYING);
         }
@@ -519,7 +519,7 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
                 if (player != null)
                 {
                     player.stopPlay();
-                    onPlayerStopped();
+                    stopAudio();
                 }
             }
             break;

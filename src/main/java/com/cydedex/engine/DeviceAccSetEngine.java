@@ -114,11 +114,11 @@ public class DeviceAccSetEngine implements ChannelObserver {
         send(CMD_SD_RESET, "mode", mode);
     }
 
-    public void addPreset(int presetId, String name) {
+    public void addPreset(String presetId, String name) {
         send(CMD_PRESET_ADD, "preset_id", presetId, "preset_name", name);
     }
 
-    public void editPreset(int presetId, String oldName, String newName) {
+    public void editPreset(String presetId, String oldName, String newName) {
         send(CMD_PRESET_EDIT, "preset_id", presetId, "old_name", oldName, "preset_name", newName);
     }
 

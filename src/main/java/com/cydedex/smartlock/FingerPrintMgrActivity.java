@@ -153,7 +153,7 @@ public class FingerPrintMgrActivity extends BaseActivity implements AdapterView.
         intent.putExtra("device_item", deviceItem);
         // The chosen FingerItem is passed to the edit fragment under edit_fingerprint_key.
         FingerItem fingerItem = (FingerItem) adapter.getItem(position);
-        intent.putExtra(FingerPrintEditFragment.edit_fingerprint_key, fingerItem);
+        intent.putExtra(FingerPrintEditFragment.fingerPrintItemKey, fingerItem);
         startActivity(intent);
     }
 

@@ -144,7 +144,7 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
 					public void onDeviceLoaded(DeviceItem item) {
 						if (item != null) {
 							AccessItem ac = item.getAccessItem(deviceItem.physical_id);
-							pushFragment(AccessoryDetailFragment.newInstance(item, ac));
+							startFragment(AccessoryDetailFragment.newInstance(item, ac));
 						}
 					}
 				});
@@ -164,7 +164,7 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
 			break;
 		case R.id.item_smartlock_sharingmana:
 			// 共享管理
-			pushFragment(SharingFragment.newInstance(deviceItem, false));
+			startFragment(SharingFragment.newInstance(deviceItem, false));
 			break;
 		}
 

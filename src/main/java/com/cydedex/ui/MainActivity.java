@@ -702,7 +702,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
                     // overflow, e.g. 1,000 s becomes 1,000,000 ms.
                     if (pushAlarmInfo.view_type == 1 || pushAlarmInfo.view_type == 2 || pushAlarmInfo.view_type == 3) { //<云>表示  按云包播放
                         Logger.debugTagged("aaa","##云告警   ");
-                        CameraPlayLauncher.startPlayback(MainActivity.this, deviceItem, 0, 2, 1000L * pushAlarmInfo.create_time, false);
+                        CameraPlayLauncher.startPlayActivity(MainActivity.this, deviceItem, 0, 2, 1000L * pushAlarmInfo.create_time, false);
                     } else {
                         //点击列表有视频打开播放，无视频打开直播
                         Logger.debugTagged("aaa","##普通告警   ");
@@ -928,7 +928,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
             filter.addAction(AppConfig.oldTokenInvalidAction);
             remoteReceiver = new RemoteReceiver(this);
             try {
-                ContextCompat.registerReceiver(this, remoteReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                registerReceiver(remoteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } catch (Exception e) {
             }
         }
@@ -941,7 +941,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
             filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             filter.addAction(AppConfig.tokenInvalidAction);
             connectivityReceiver = new ConnectivityReceiver();
-            ContextCompat.registerReceiver(this, connectivityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
             filter.addAction(AppConfig.notificationClickAction);
             cydedexServiceReceiver = new AlarmActionReceiver();
             try {
-                ContextCompat.registerReceiver(this, cydedexServiceReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                registerReceiver(cydedexServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } catch (Exception e) {
             }
         }
@@ -1304,7 +1304,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         intentFilter.addAction(AppConfig.chatNewMsgAction);
         intentFilter.addAction(AppConfig.friendsListChangedAction);
 
-        ContextCompat.registerReceiver(this, pushReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The lock is reference-counted, so this single acquire is matched by the single release
         // in releaseResources. Acquiring it needs the CHANGE_WIFI_MULTICAST_STATE permission.

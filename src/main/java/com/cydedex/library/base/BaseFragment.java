@@ -758,6 +758,10 @@ public abstract class BaseFragment extends Fragment {
         startFragmentForResult(fragment, -1);
     }
 
+    public void startFragment(Fragment fragment, boolean addToBackStack) {
+        addFragment(fragment, addToBackStack);
+    }
+
     public void startFragment(Class<? extends Fragment> clazz) {
         startFragment(clazz, null);
     }

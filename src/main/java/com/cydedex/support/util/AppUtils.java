@@ -598,6 +598,13 @@ public final class AppUtils
         return (value & ~(1 << bit));
     }
 
+    /** Clears one bit of a flag of size bits (up to 64); bits at size and above are dropped. */
+    public static long clearBit(long value, int bit, int size)
+    {
+        long mask = size >= 64 ? -1L : ((1L << size) - 1);
+        return (value & ~(1L << bit)) & mask;
+    }
+
     public static boolean isBitSet(long flag, int pos)
     {
         return (0L != (flag & (1L << pos)));

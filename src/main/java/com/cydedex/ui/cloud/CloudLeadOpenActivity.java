@@ -63,7 +63,7 @@ public class CloudLeadOpenActivity extends CameraPlayActivity {
         // status 2 or 7 later replaces it with the reopen page.
         checkDeviceCloudStatus(deviceItem);
         currentFragment = CloudLeadOpenFragment.newInstance(deviceItem);
-        switchFragment(currentFragment);
+        showFragment(currentFragment);
     }
 
     @Override
@@ -175,6 +175,6 @@ public class CloudLeadOpenActivity extends CameraPlayActivity {
         }
         // An unknown type leaves currentFragment unchanged, so the same fragment is switched in
         // again.
-        switchFragment(currentFragment);
+        showFragment(currentFragment);
     }
 }

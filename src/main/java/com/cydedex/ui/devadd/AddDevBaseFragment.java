@@ -177,6 +177,16 @@ public abstract class AddDevBaseFragment extends BaseFragment {
     }
 
     /**
+     * Returns to the device settings page that started this flow.
+     */
+    protected void finishToDeviceSettings() {
+        if (getActivity() != null) {
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
+        }
+    }
+
+    /**
      * When the cloud prompt is disabled, this goes to device settings and does not finish the
      * activity here. Otherwise it always finishes, after opening the cloud page when needed.
      */

@@ -422,7 +422,7 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
 
             @Override
             public void onResult(List<AddDevInfo> devices) {
-                if (!isFragmentAdded()) {
+                if (!isActive()) {
                     return;
                 }
 
@@ -436,7 +436,7 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
                 } else {
                     // The cast requires the scan callback to deliver an ArrayList; any other List
                     // type throws here.
-                    addFragment(AddDevResultFragment.newInstance(s, (ArrayList<AddDevInfo>) devices), true);
+                    addFragment(DeviceFoundFragment.newInstance(s, (ArrayList<AddDevInfo>) devices, false), true);
                 }
             }
         });
@@ -452,7 +452,7 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
     }
 
     /**
-     * Both branches pass the device list on, the empty one included, and use openFragment instead
+     * Both branches pass the device list on, the empty one included, and use startFragment instead
      * of addFragment. A non-empty result opens the result page with the extra true flag.
      */
     private void startBeamSearch() {
@@ -462,7 +462,7 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
 
             @Override
             public void onResult(List<AddDevInfo> devices) {
-                if (!isFragmentAdded()) {
+                if (!isActive()) {
                     return;
                 }
 
@@ -472,9 +472,9 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
                 s.is_new_platform_dev = true;
 
                 if (AppUtils.isListEmpty(devices)) {
-                    openFragment(AddDevBeamResultFragment.newInstance(s, (ArrayList<AddDevInfo>) devices));
+                    startFragment(NoDeviceFoundFragment.newInstance(s, (ArrayList<AddDevInfo>) devices));
                 } else {
-                    openFragment(AddDevResultFragment.newInstance(s, (ArrayList<AddDevInfo>) devices, true));
+                    startFragment(DeviceFoundFragment.newInstance(s, (ArrayList<AddDevInfo>) devices, true));
                 }
             }
         });

@@ -32,6 +32,6 @@ class BuildHubDevicesTask implements Runnable {
             }
         }
         // Fragment transactions must run on the main thread.
-        this.callback.fragment.runOnMain(new ShowAddResultTask(this));
+        this.callback.fragment.runOnUiThread(new ShowAddResultTask(this));
     }
 }

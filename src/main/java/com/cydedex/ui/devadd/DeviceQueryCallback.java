@@ -24,7 +24,7 @@ class DeviceQueryCallback implements DeviceManager.DeviceListCallback2 {
 
     @Override
     public void onResult(List<DeviceItem> devItems) {
-        if (!this.fragment.isFragmentAdded()) {
+        if (!this.fragment.isActive()) {
             return;
         }
         this.dialog.dismiss();

@@ -349,7 +349,7 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
                             addState.devId = item.info.device_id;
                             addState.devType = item.info.devType;
 
-                            showFragment(RemoteSettingFragment.newInstance(addState), true);
+                            startFragment(RemoteSettingFragment.newInstance(addState), true);
                         } else {
                             DialogUtils.showResMessageConfirm(activity, R.string.errcode_100100107,
                                     R.string.ok, null);
@@ -440,11 +440,11 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
             if (addState.isSmartKit()) {
                 if (item != null && item.info != null && item.info.hasBind()) {
                     addState.devId = item.info.device_id;
-                    showFragment(DeviceDetailFragment.newInstance(addState), true);
+                    startFragment(DeviceDetailFragment.newInstance(addState), true);
                 } else if (item != null && item.info != null) {
                     final ArrayList<AddDevInfo> list = new ArrayList<>();
                     list.add(item.info);
-                    showFragment(KitBindFragment.newInstance(addState, list), true);
+                    startFragment(KitBindFragment.newInstance(addState, list), true);
                 }
             } else if (addState.isAccessory()) {
                 if (item != null && item.info != null) {

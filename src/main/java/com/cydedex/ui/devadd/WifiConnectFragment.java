@@ -99,7 +99,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
             if (timeout || addState.totalDeviceCount <= foundDevices.size()) {
                 SmartLink.stop();
                 timer.cancel(timerCallback);
-                showFragment(KitBindFragment.newInstance(addState, foundDevices), true);
+                startFragment(KitBindFragment.newInstance(addState, foundDevices), true);
             }
         }
     }

@@ -279,7 +279,7 @@ public class BabyMonitorSettingFragment extends BaseFragment
         // Changes are sent only while the user-visible hint is true. switchAdapter exists only
         // when the device reported at least one switch, because it is built in loadDevice.
         if (getUserVisibleHint()) {
-            DeviceActionHelper.applyDeviceSetting(this, context, what, switchAdapter.getSwitchType(what), deviceItem, state);
+            DeviceActionHelper.applyDeviceSetting(this, context, what, switchAdapter.getRealPosition(what), deviceItem, state);
         }
 
     }

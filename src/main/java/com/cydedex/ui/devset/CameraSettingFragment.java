@@ -251,7 +251,7 @@ public class CameraSettingFragment extends BaseFragment
         // Changes are sent only while the user-visible hint is true. switchAdapter exists only
         // when at least one switch was reported.
         if (getUserVisibleHint()) {
-            DeviceActionHelper.applyDeviceSetting(this, context, what, switchAdapter.getSwitchType(what), deviceItem, state);
+            DeviceActionHelper.applyDeviceSetting(this, context, what, switchAdapter.getRealPosition(what), deviceItem, state);
         }
 
     }
@@ -278,10 +278,10 @@ public class CameraSettingFragment extends BaseFragment
                     WebNavigator.openPackageUrl(getContext(), deviceItem.physical_id);
                     break;
                 case 3:
-                    startFragment(DeviceOptionsFragment.newInstance(deviceItem));
+                    startFragment(SdCardManageFragment.newInstance(deviceItem));
                     break;
                 case 4:
-                    startFragment(DeviceDetailFragment.newInstance(deviceItem));
+                    startFragment(SpeakerVolumeFragment.newInstance(deviceItem));
                     break;
                 case 5:
                     startFragment(LowPowerSettingFragment.newInstance(deviceItem.physical_id));

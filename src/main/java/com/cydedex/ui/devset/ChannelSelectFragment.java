@@ -337,7 +337,7 @@ public class ChannelSelectFragment extends BaseFragment implements AdapterView.O
 
             case 3:
                 if (deviceItem.isExtendValid(7, true)) {
-                    showFragment(SpeakerVolumeFragment.newInstance(deviceItem));
+                    startFragment(SpeakerVolumeFragment.newInstance(deviceItem));
                 }
                 else {
                     AppUtil.showShortToast(String

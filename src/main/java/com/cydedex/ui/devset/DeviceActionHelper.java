@@ -277,8 +277,12 @@ public class DeviceActionHelper {
                 ctx.startActivity(intent);
             }
             break;
-            case 1:
-                fragment.startFragment(com.cydedex.ui.devset.stb.StbControlFragment.newInstance(baseItem));
+            case 1: {
+                Intent accessIntent = new Intent(ctx, StandardActivity2.class);
+                accessIntent.putExtra("extra_fragment", com.cydedex.settings.device.ConnectedAccessoriesFragment.class);
+                accessIntent.putExtra("device_item", baseItem);
+                ctx.startActivity(accessIntent);
+            }
                 break;
             case 2:
                 fragment.startFragment(com.cydedex.ui.devset.preset.PresetManagerFragment.newInstance(baseItem));
@@ -398,7 +402,7 @@ public class DeviceActionHelper {
                         @Override
                         public void onResult(int number) {
                             if(number == 1){
-                                fragment.startFragment(DiskManageFragment.newInstance(baseItem));
+                                fragment.startFragment(com.cydedex.ui.devset.SdCardManageFragment.newInstance(baseItem));
                             }
                         }
                     });
@@ -471,7 +475,7 @@ public class DeviceActionHelper {
                     modeIntent.putExtra("extra_fragment_type", 3);
                     ctx.startActivity(modeIntent);
                 } else {
-                    fragment.startFragment(CameraModeFragment.newInstance(baseItem));
+                    fragment.startFragment(SpeakerVolumeFragment.newInstance(baseItem));
                 }
             }
             break;
@@ -501,7 +505,7 @@ public class DeviceActionHelper {
                 fragment.startFragment(com.cydedex.ui.devset.thermostat.ThermostatTemperatureProtectFragment.newInstance(baseItem));
                 break;
             case 29:
-                fragment.startFragment(com.cydedex.ui.devset.thermostat.ThermostatUsageDataFragment.newInstance(baseItem));
+                fragment.startFragment(com.cydedex.ui.devset.thermostat.ThermostatUsageDataFragment.newUsageDataInstance(baseItem));
                 break;
             case 30:
                 fragment.startFragment(com.cydedex.ui.devset.thermostat.ThermostatBackLightFragment.newInstance(baseItem));

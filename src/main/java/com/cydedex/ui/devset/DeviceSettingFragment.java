@@ -99,7 +99,7 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
                     // A null item stops here, so no adapters are built and deviceItem keeps its
                     // previous value.
                     if ( item == null ) {
-                        onDeviceUnavailable();
+                        goBack();
                         return;
                     }
 
@@ -126,7 +126,7 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
                         switchAdapter.setOnSwitchListener(DeviceSettingFragment.this);
                         switchContainer.setAdapter(switchAdapter);
                         switchContainer.setVisibility(View.VISIBLE);
-                        if(isInListMode())
+                        if(needAdjustHeight())
                         {
                             try {
                                 ViewGroup.LayoutParams params = switchContainer.getLayoutParams();
@@ -153,7 +153,7 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
                         itemsContainer.setOnItemClickListener(DeviceSettingFragment.this);
                         itemsContainer.setVisibility(View.VISIBLE);
 
-                        if(isInListMode())
+                        if(needAdjustHeight())
                         {
                             try {
                                 ViewGroup.LayoutParams params = itemsContainer.getLayoutParams();
@@ -201,7 +201,7 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
     }
 
 
-    @Override protected boolean isTitleEnabled() {
+    @Override protected boolean isShowTitle() {
         return true;
     }
 
@@ -237,7 +237,7 @@ import com.cydedex.ui.devicesetting.SwitchSettingAdapter;
         // nothing is overridden.
         hubSetting = longFromArguments("extra_hub_setting",-1L);
 
-        enableSwipeBack(needSwipeBack);
+        setSwipeBackEnable(needSwipeBack);
 
         // The options menu is enabled only when the title is shown.
         if(showTitle)setHasOptionsMenu(true);

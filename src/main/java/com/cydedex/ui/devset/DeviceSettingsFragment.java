@@ -452,7 +452,7 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 
 	@Override
 	protected void initData(Bundle savedInstanceState) {
-		setTitleText(R.string.txt_setting_set_general);
+		setTitle(R.string.txt_setting_set_general);
 
 		setValueText(deviceIdItem, deviceItem.physical_id);
 		setValueText(nameItem, deviceItem.device_name);

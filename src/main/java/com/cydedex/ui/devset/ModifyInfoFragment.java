@@ -95,7 +95,7 @@ public class ModifyInfoFragment extends BaseFragment {
         @Override
         public void onResult(int result) {
             // Returns before touching any view once isValid() is false.
-            if (!isValid()) return;
+            if (!isActive()) return;
 
             submitButton.stopLoading();
             if (ResultUtils.isSuccess(result)) {

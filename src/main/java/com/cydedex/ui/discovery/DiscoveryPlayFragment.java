@@ -181,13 +181,13 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
                             // Ask the media scanner to index the new MP4 file.
                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetPath)));
                         } else {
-                            AppUtil.showToast(R.string.txt_download_failed);
+                            AppUtil.showShortToastRes(R.string.txt_download_failed);
                         }
 
                     }
                     break;
                 case Z_H264_TO_MP4_FAILED:
-                    AppUtil.showToast(R.string.txt_download_failed);
+                    AppUtil.showShortToastRes(R.string.txt_download_failed);
                     break;
                 default:
                     break;
@@ -223,8 +223,8 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
      * writes into deviceItem.
      */
     private void finishWithResult() {
-        if (playCallback != null)
-            playCallback.onExit();
+        if (finishListener != null)
+            finishListener.onFinish();
 
         Intent it = new Intent();
         it.putExtra("physical_id", deviceItem.physical_id);
@@ -629,9 +629,9 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
 
                     // 播放不成功，显示播放失败的原因
                     if (TextUtils.isEmpty(error) || !error.equalsIgnoreCase("Device is offline"))
-                        AppUtil.showToast(R.string.tip_play_connection_timeout);
+                        AppUtil.showShortToastRes(R.string.tip_play_connection_timeout);
                     else
-                        AppUtil.showToast(R.string.tip_device_offline);
+                        AppUtil.showShortToastRes(R.string.tip_device_offline);
                 }
                 break;
 
@@ -729,9 +729,9 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
             PermissionUtil.requestPermission(context, 2, 1);
         } else {
             // The snapshot path is keyed by physical id and channel.
-            String p = CacheFileUtil.getSnapshotPath(deviceItem.physical_id, getChannel());
+            String p = CacheFileUtil.getSnapshotFilePath(deviceItem.physical_id, getChannel());
             MediaItem item = new MediaItem(p, 0, deviceItem.device_name, deviceItem.physical_id, getChannel(), device.channelCount(), device.version());
-            captureSnapshot(item, (success, snapshotItem) -> saveSnapshot(view, snapshotItem));
+            saveSnapshot(item, (success, snapshotItem) -> saveSnapshot(view, snapshotItem));
         }// end if
     }
 
@@ -744,7 +744,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
             Logger.error("bean.mPicture=" + bean.mPicture);
             // A photo that is already saved only gets a toast.
             if (CacheFileUtil.hasPhoto(context, bean.mPicture)) {
-                AppUtil.showToast(R.string.tip_save_image_already);
+                AppUtil.showShortToastRes(R.string.tip_save_image_already);
             } else {
                 if (TextUtils.isEmpty(bean.mPicture)) {
                     return;
@@ -753,10 +753,10 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
                 // The name comes from mPicture plus ".jpg" in the shared photo directory. If that
                 // file already exists, nothing is downloaded.
                 String name = FileNameUtil.toFileName(bean.mPicture) + ".jpg";
-                String dir = CacheFileUtil.getDirectory("/shoai/photo/");
+                String dir = CacheFileUtil.getDirPath("/shoai/photo/");
                 final String path = dir + name;
                 if (!new File(path).exists()) { //not exist the path
-                    ImageLoader.loadImage(UrlUtil.getFullUrl(bean.mPicture), path, new ImageSaveCallback(this, file, path, bean));
+                    ImageLoader.loadImage(UrlUtil.buildImageUrl(bean.mPicture), path, new ImageSaveCallback(this, file, path, bean));
                 }
             }
         }
@@ -781,7 +781,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
                         // A device that is not owned needs the "vdownload" permission. A null
                         // device passes both checks.
                         if(device != null && !device.isOwned() && !device.hasPermission("vdownload")){
-                            AppUtil.showToast(R.string.tip_status_video_download_limited);
+                            AppUtil.showShortToastRes(R.string.tip_status_video_download_limited);
                             return;
                         }
 
@@ -800,17 +800,17 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
                                     h624FilePath.indexOf(".h264"));
                         }
 
-                        String mpFilePath = CacheFileUtil.getDirectory("/shoai/photo/") + h624FileName + ".mp4";
+                        String mpFilePath = CacheFileUtil.getDirPath("/shoai/photo/") + h624FileName + ".mp4";
                         File mpFile = new File(mpFilePath);
 
                         // 如果已存在就不再需要转换了
                         if (mpFile.exists()) {
-                            AppUtil.showToast(R.string.tip_save_image_already);
+                            AppUtil.showShortToastRes(R.string.tip_save_image_already);
                             return;
                         }
 
                         String h624url = item.mVideo;
-                        String mpFileExp = CacheFileUtil.getDirectory("/shoai/photo/") + h624FileName + ".mp4";
+                        String mpFileExp = CacheFileUtil.getDirPath("/shoai/photo/") + h624FileName + ".mp4";
                         //register callback for the convert result
                         ServerEngine.getInstance().addObserver(new Mp4ConvertObserver(mpFileExp, item));
                         ClientCore.H264ToMP4(item.mVideo, mpFileExp);
@@ -835,7 +835,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
         // Only an idle player starts recording. The video goes to path and the picture to path +
         // ".jpg".
         if (player.getRecordState() == 0) {
-            String path = CacheFileUtil.getRecordPath(player.getDeviceId(), player.getChannel());
+            String path = CacheFileUtil.getH264VideoPath(player.getDeviceId(), player.getChannel());
             captureInfo = new PendingSnapshot(path + ".jpg", path, deviceItem.device_name, deviceItem.physical_id, getChannel(), device.channelCount(), device.version());
             player.startRecord(path);
         }
@@ -860,14 +860,14 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
                 public void onSaveResult(int resultCode, MediaItem item) {
                     if (ResultUtils.isSuccess(resultCode)) {
                         if (item.isVideo()) {
-                            AppUtil.showToast(R.string.tip_record_save_success);
+                            AppUtil.showShortToastRes(R.string.tip_record_save_success);
                         } else {
-                            AppUtil.showToast(R.string.tip_record_saved_as_image);
+                            AppUtil.showShortToastRes(R.string.tip_record_saved_as_image);
                         }
                         // convertVideoToMp4 does nothing for picture items.
                         convertVideoToMp4(item);
                     } else {
-                        AppUtil.showToast(R.string.tip_record_save_failed);
+                        AppUtil.showShortToastRes(R.string.tip_record_save_failed);
                     } // end if
 
                     captureInfo.bitmap.recycle();

@@ -19,7 +19,7 @@ class ScanBroadcastTask implements Runnable {
         try {
             Uri uri = Uri.parse("file://" + saveCallback.imagePath);
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-            saveCallback.fragment.context.sendBroadcast(intent);
+            saveCallback.fragment.getContext().sendBroadcast(intent);
             saveCallback.fragment.syncMediaItem(saveCallback.mediaItem);
         } catch (Exception e) {
         } // end try

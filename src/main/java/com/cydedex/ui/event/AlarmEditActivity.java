@@ -98,7 +98,7 @@ public class AlarmEditActivity extends BaseTitleActivity implements OnClickListe
         this.setTitle(R.string.title_events_edit_select_alarm);
         this.setRightText(R.string.txt_alert_btn_select);
         bindViews();
-        initData();
+        refreshAlarms();
     }
 
     @Override

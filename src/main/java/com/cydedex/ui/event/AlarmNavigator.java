@@ -56,7 +56,7 @@ public class AlarmNavigator {
                             return;
                         boolean isCVRDeviceOpen = cloudDevice.status == 2 || cloudDevice.status == 6;
                         if (isCVRDeviceOpen && alarmItem.cloud_playback == 1) {
-                            CameraPlayLauncher.launchCloudPlayback(context, deviceItem, 0, 4, 0L);
+                            CameraPlayLauncher.startPlay(context, deviceItem, 0, 4, 0L);
                             goToAlarmDetail = false;
                         }
                     }
@@ -87,7 +87,7 @@ public class AlarmNavigator {
         public void onDeviceLoaded(final DeviceItem hubDevice) {
             if (hubDevice != null) {
                 if (TextUtils.isEmpty(hubDevice.hub_id)) {
-                    CameraPlayLauncher.launchAlarmPlayback(context, hubDevice, 0, 2, alarmItem.create_time,
+                    CameraPlayLauncher.startCloudPlay(context, hubDevice, 0, 2, alarmItem.create_time,
                             alarmItem.cloud_playback, false);
                 } else {
                     if (hubDevice.hub_type == 65535) {
@@ -114,7 +114,7 @@ public class AlarmNavigator {
                 // a member, nothing opens.
                 for (int i = 0; i < hub.members.size(); i++) {
                     if (device.physical_id.equals(hub.members.get(i))) {
-                        CameraPlayLauncher.launchPlayback(parent.context, hub, i, 2, parent.alarmItem.create_time, false);
+                        CameraPlayLauncher.startPlayActivity(parent.context, hub, i, 2, parent.alarmItem.create_time, false);
                         break;
                     }
                 }
@@ -238,7 +238,7 @@ public class AlarmNavigator {
             public void onDeviceLoaded(final DeviceItem device) {
                 if (device != null) {
                     if (TextUtils.isEmpty(device.hub_id)) {
-                        CameraPlayLauncher.launchLive(context, device, alarmItem.channel);
+                        CameraPlayLauncher.startLivePlay(context, device, alarmItem.channel);
                     } else {
                         if (device.hub_type == 65535) {
                             DeviceManager.getInstance().getDevice(device.hub_id, new DeviceCallback() {
@@ -246,7 +246,7 @@ public class AlarmNavigator {
                                 public void onDeviceLoaded(DeviceItem hub) {
                                     for (int i = 0; i < hub.members.size(); i++) {
                                         if (device.physical_id.equals(hub.members.get(i))) {
-                                            CameraPlayLauncher.launchLive(context, hub, i);
+                                            CameraPlayLauncher.startLivePlay(context, hub, i);
                                             break;
                                         }
                                     }
@@ -275,12 +275,12 @@ public class AlarmNavigator {
                     for (AccessItem accessItem : hubDevice.passive_device) {
                         if (accessItem.physical_id.equals(fromid)) {
                             isProcess = true;
-                            CameraPlayLauncher.launchPlayback(context, hubDevice, accessItem.channel_id, modePlayback, createTime, isDevice);
+                            CameraPlayLauncher.startPlayActivity(context, hubDevice, accessItem.channel_id, modePlayback, createTime, isDevice);
                         }
                     }
                 }
                 if (!isProcess) {
-                    CameraPlayLauncher.launchPlayback(context, hubDevice, 0, modePlayback, createTime, isDevice);
+                    CameraPlayLauncher.startPlayActivity(context, hubDevice, 0, modePlayback, createTime, isDevice);
                 }
             }
         });

@@ -263,7 +263,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         detectionLayout.setVisibility(View.VISIBLE);
         addButton.setVisibility(View.GONE);
         Logger.error("photoUri:" + photoUri.getPath());
-        ImageLoader.setViewImage(photoUri, facePreview);
+        ImageLoader.setViewImage(photoUri.toString(), facePreview);
 
         progressDialog = DialogUtils.showDefaultLoadingDialog(this);
         new Thread(new Runnable() {

@@ -47,7 +47,7 @@ public class FaceRegisterLocalCutActivity extends BaseActivity2 implements View.
         rotateButton = findViewById(R.id.iv_rotate);
         completeButton = findViewById(R.id.tv_complete);
         if (photoUri != null) {
-            ImageLoader.setViewImage(photoUri, facePhoto);
+            ImageLoader.setViewImage(photoUri.toString(), facePhoto);
         }
 
         cancelButton.setOnClickListener(this);

@@ -611,7 +611,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
     }
 
     void callPhone2(String phoneNum){
-        postAction(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String[] PERMISSIONS_STORAGE = {Manifest.permission.CALL_PHONE};
@@ -1136,7 +1136,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
         int itemId = item.getItemId();
 
         if (itemId == 3) {
-            ActionListSheet.createBuilder(getContext(), getDialogFragmentManager()).setCancelableOnTouchOutside(true)
+            ActionListSheet.createBuilder(getContext(), getChildFragmentManager()).setCancelableOnTouchOutside(true)
                     .setOtherButtonTitles(getResources().getString(R.string.browser_refresh),
                             getResources().getString(R.string.browser_open_in_browser))
                     .setCancelButtonTitle("Cancel").setListener(mContextMenuListener).show();

@@ -285,7 +285,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
                 }
                 else {
                     Log.e("aaa", "A00B");
-                    CameraPlayLauncher.startPlayback(context, device, 0, 1, 0, false);
+                    CameraPlayLauncher.startPlayActivity(context, device, 0, 1, 0, false);
                 }
             } else {
                 if (device.if_cvr != 0) {
@@ -585,7 +585,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 				deviceManager.getDevice(device.passive_device.get(0).physical_id, null);
 			}
             if (streamType == 2) {
-                CameraPlayLauncher.startPlayback(context, device, 0, streamType, 0, false);
+                CameraPlayLauncher.startPlayActivity(context, device, 0, streamType, 0, false);
             } else {
                 CameraPlayLauncher.startPlay(context, device, 0, streamType, 0);
             }
@@ -620,7 +620,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
         else
         {
             if (streamType == 2) {
-                CameraPlayLauncher.startPlayback(context, device, 0, streamType, 0, false);
+                CameraPlayLauncher.startPlayActivity(context, device, 0, streamType, 0, false);
             } else {
                 CameraPlayLauncher.startPlay(context, device, 0, streamType, 0);
             }

@@ -409,7 +409,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
 
     private void checkGooglePlayUpdate(String version) {
         Logger.info("---checkGoogleplayNewVersion----");
-        if (AppUtils.compareVersions(version, MIN_VER) > 0) {
+        if (AppUtils.compareVersion(version, MIN_VER) > 0) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=" + getContext().getPackageName()));
             intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getContext().getPackageName()));
@@ -913,7 +913,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
                 WebNavigator.openPrimaryPage(getContext());
                 break;
             case R.id.ll_no_devices:
-                AddDeviceActivity.startAddDeviceForResult(this, context, 5);
+                AddDeviceActivity.startForResult(this, context, 5);
                 break;
             case R.id.ll_weather:
                 // Taps are ignored while a pull gesture is under way.
@@ -929,7 +929,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
             case R.id.container_dev_mgr: {
                 Intent intent = new Intent(context, StandardActivity.class);
                 intent.putExtra("extra_fragment", DeviceManagementFragment.class);
-                context.startActivityForResult(intent, 1);
+                startActivityForResult(intent, 1);
             }
             break;
             case R.id.mIv_msg:
@@ -951,7 +951,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
             case R.id.mIv_add:
                 if (refreshLayout.pullDistance > 0)
                     return;
-                AddDeviceActivity.startAddDeviceForResult(this, context, 5);
+                AddDeviceActivity.startForResult(this, context, 5);
                 break;
             case R.id.iv_close_banner:
                 //关闭之后记录是否需要显示
@@ -1288,12 +1288,12 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
             case 420: {
                 noticeUrl = (String) event.obj;
                 //此处通知升级
-                int result = AppUtils.compareVersions(noticeUrl, MIN_VER);
+                int result = AppUtils.compareVersion(noticeUrl, MIN_VER);
                 int lastUpdateCount = AppSettings.getInt("key_last_update_count", 0);
                 String lastGpUpdateVersion = AppSettings.getString("key_last_update_version", "");
                 int gpCompareResult = 0;
                 if (!TextUtils.isEmpty(lastGpUpdateVersion))
-                    gpCompareResult = AppUtils.compareVersions(lastGpUpdateVersion, MIN_VER);
+                    gpCompareResult = AppUtils.compareVersion(lastGpUpdateVersion, MIN_VER);
                 long lastGpUpdateTime = AppSettings.getLong("key_last_update_time", 0);
 
                 boolean needMonth = false;

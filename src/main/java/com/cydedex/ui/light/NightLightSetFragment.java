@@ -19,6 +19,7 @@ import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.DialogUtils;
+import com.cydedex.ui.light.NightLightTimerFragment.OnScrollToBottomListener;
 
 /**
  * Night light settings screen. It offers three colors and three modes and hosts the panel for the
@@ -202,12 +203,12 @@ public class NightLightSetFragment extends BaseFragment implements View.OnClickL
                             NightLightSetFragment.this.deviceItem = data;
                             initFragments();
                         } else {
-                            onDeviceLoadFailed();
+                            finish();
                         }
                     }
                 });
             } else {
-                onDeviceLoadFailed();
+                finish();
             }
         } else {
             initFragments();

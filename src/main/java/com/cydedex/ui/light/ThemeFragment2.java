@@ -61,7 +61,7 @@ public class ThemeFragment2 extends BaseFragment implements AdapterView.OnItemCl
         // Position 0 (id 49) sends "0,0,0" and -1 in place of the theme index. Every other theme
         // sends its own color and id.
         if (position == 0) {
-            activity.sendRgbCommand("0,0,0", -1, "1", -1, 49,
+            activity.sendColorCommand("0,0,0", -1, "1", -1, 49,
                     3,new LightControlActivity.OnCommandDoneListener() {
                         @Override
                         public void onDone() {
@@ -71,7 +71,7 @@ public class ThemeFragment2 extends BaseFragment implements AdapterView.OnItemCl
                         }
                     });
         } else {
-            activity.sendRgbCommand(colorValue, indexTheme, "1", -1, indexTheme,
+            activity.sendColorCommand(colorValue, indexTheme, "1", -1, indexTheme,
                     3, new LightControlActivity.OnCommandDoneListener() {
                         @Override
                         public void onDone() {

@@ -275,7 +275,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                         channelIndex = channel;
                         FragmentActivity activity = getActivity();
                         if (activity instanceof CameraPlayActivity) {
-                            ((CameraPlayActivity) activity).setChannel(channel);
+                            ((CameraPlayActivity) activity).onChannelSelected(channel);
                         }
                         if (deviceItem.type() == 30) {
                             ArrayList<AccessItem> passiveDevices = deviceItem.passive_device;
@@ -301,13 +301,13 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                                         dev.device_supply_capacity |= 0x80L;
                                     } else {
                                         if (dev.isExtendValid(11, false)) {
-                                            deviceItem.device_extend_capacity = AppUtils.clearBit(deviceItem.device_extend_capacity, 11, 64);
+                                            deviceItem.device_extend_capacity = AppUtils.invertBitAt(deviceItem.device_extend_capacity, 11, 64);
                                         }
                                         if (deviceItem.isExtendValid(16, false)) {
-                                            deviceItem.device_extend_capacity = AppUtils.clearBit(deviceItem.device_extend_capacity, 16, 64);
+                                            deviceItem.device_extend_capacity = AppUtils.invertBitAt(deviceItem.device_extend_capacity, 16, 64);
                                         }
                                         if (deviceItem.isExtendValid(7, true)) {
-                                            deviceItem.device_supply_capacity = AppUtils.clearBit((int) deviceItem.device_supply_capacity, 7, 64);
+                                            deviceItem.device_supply_capacity = AppUtils.invertBitAt((int) deviceItem.device_supply_capacity, 7, 64);
                                         }
                                     }
                                 }
@@ -333,7 +333,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
             CruiseVisibilityListener listener = new CruiseVisibilityListener();
             cruiseGridContainer.setVisibilityListener(listener);
             cruiseGridContainer.setOnClickListener(listener);
-            ((CameraPlayActivity) getActivity()).setChannel(channelIndex);
+            ((CameraPlayActivity) getActivity()).onChannelSelected(channelIndex);
         } else {
             if (cruiseGridContainer != null) {
                 cruiseGridContainer.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
             }
 
             case 2: {
-                toggleSound();
+                togglePlayPause();
                 break;
             }
 
@@ -630,16 +630,16 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                 // 1.
                 if (deviceItem.type() == 30) {
                     AlarmNavigator.openDeviceAlarm(context, deviceItem, channelIndex);
-                } else if (supportsFullScreen() && deviceItem.type() != 1 && deviceItem.type() != 2) {//横屏
-                    ((CameraPlayActivity) getActivity()).setMode(2);
+                } else if (canPlaybackCloud() && deviceItem.type() != 1 && deviceItem.type() != 2) {//横屏
+                    ((CameraPlayActivity) getActivity()).switchPlayType(2);
                 } else if (isMultiChannel()) {
-                    ((CameraPlayActivity) getActivity()).setMode(1);
+                    ((CameraPlayActivity) getActivity()).switchPlayType(1);
                 }
                 break;
             }
 
             case 67108864: {
-                onExtraAction();
+                switchPlayOrStop();
                 break;
             }
 
@@ -1166,7 +1166,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                     if (ResultUtils.isSuccess(resultCode)) {
                         getCurrentDevice().device_on = 1;
                         getCurrentDevice().device_status = 1;
-                        if (isViewAttached()) {
+                        if (isActive()) {
                             startPlay(channelIndex);
                         }
                     } else {
@@ -1350,7 +1350,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 if (player != null) {
                     player.stopPlay();
-                    pauseAudio();
+                    stopAudio();
                 }
                 break;
             }
@@ -1379,7 +1379,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
             return;
         }
         playView.onPreviewChanged(index);
-        prepareChannel(index);
+        setChannel(index);
         DevicePlayer player = (DevicePlayer) getPlayer();
         if (null != player) {
             int lastStreamType = player.getStreamType();
@@ -1475,7 +1475,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
         if (!AppUtils.isListEmpty(deviceList)) {
             selectDeviceFromList(false);
         } else {
-            bindChannel(getChannelKey(), channelIndex);
+            setChannel(channelIndex);
             updateStatus(status);
         }
     }
@@ -1543,7 +1543,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
         if (isFullScreen()) {
             yuvPlayView.setScaleType(AbsPlayView.ScaleType.FIT_XY);
             yuvPlayView.setViewRatio(9f / 16);
-            setLandscapeMode(false);
+            setFullScreen(false);
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         return yuvPlayView;
@@ -1913,7 +1913,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
     private class CruiseVisibilityListener implements VisibilityListenerFrameLayout.VisibilityListener, View.OnClickListener {
         @Override
         public void onVisibilityChanged(int visibility) {
-            ((CameraPlayActivity) getActivity()).setControlsVisible(visibility == View.VISIBLE);
+            ((CameraPlayActivity) getActivity()).updateTitleArrow(visibility == View.VISIBLE);
             if (visibility == View.VISIBLE) {
                 onGridShown();
             } else {

@@ -731,7 +731,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
                 @Override
                 public void onResult(int result) {
                     if (result == 1) {
-                        showFragment(DoorbellSdcardFragment.newInstance(mDeviceItem));
+                        showFragment(PlaybackFragment2.newInstance(mDeviceItem));
                         refreshTitle();
                     }
                 }
@@ -779,11 +779,11 @@ public class CameraPlayActivity extends BaseMediaActivity {
                             if (getIntent() != null && getIntent().hasExtra("start_time")) {
                                 playFragment.getArguments().putLong("start_time", getIntent().getLongExtra("start_time", 0L));
                             }
-                            startFragment(playFragment);
+                            showFragment(playFragment);
                         }else {
                             Log.e("aaa","========  aaaaaaaaaaaaaaaaa");
                             cloudFragment = CloudLeadOpenFragment.newInstance(mDeviceItem);
-                            startFragment(cloudFragment);
+                            showFragment(cloudFragment);
                         }
                     }
                 });
@@ -798,7 +798,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
                 }
             }
         } else if (playType == 5) { // 报警录像
-            playFragment = AlarmPlayFragment.newInstance(mDeviceItem);
+            playFragment = MediaPlaybackHost.newInstance(mDeviceItem);
             playFragment.getArguments().putInt("play_type", 2);
             playFragment.getArguments().putSerializable("extra_play_alert_item", alarmItem);
             if (getIntent() != null && getIntent().hasExtra("start_time")) {
@@ -808,7 +808,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
             // New-platform NVRs and groups are handed to CameraPlayLauncher, and this activity
             // finishes without showing a fragment.
             if (mDeviceItem.isNvr() && mDeviceItem.isNewPlatformDevice() || (mDeviceItem.isGroup() && mDeviceItem.isNewPlatformDevice())) {
-                CameraPlayLauncher.launch(this, mDeviceItem, channelIndex, 0, 0L);
+                CameraPlayLauncher.startPlay(this, mDeviceItem, channelIndex, 0, 0L);
                 finish();
                 return;
             }
@@ -826,10 +826,10 @@ public class CameraPlayActivity extends BaseMediaActivity {
         // Types 3 and 4 show cloudFragment; every other type shows playFragment tagged with the
         // current channel.
         if (playType == 3 || playType == 4)
-            startFragment(cloudFragment);
+            showFragment(cloudFragment);
         else {
             playFragment.getArguments().putInt("dev_channel", channelIndex);
-            startFragment(playFragment);
+            showFragment(playFragment);
         }
         refreshTitle();
     }

@@ -359,7 +359,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		case 2:
 			setStatus(PlayStatus.STATUS_START_PLAY);
 			localPlayer.setPlayTime(mPortTimeView.getTimeAxisView().getCurrTime());
-            startPlayback();
+            startPlayer();
 			mIsNeedRestart = false;
 			break;
 		case 1:
@@ -367,7 +367,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 			setStatus(PlayStatus.STATUS_START_PLAY);
 			localPlayer.setPlayTime(mPortTimeView.getTimeAxisView()
 					.getCurrTime());
-            startPlayback();
+            startPlayer();
 			mIsNeedRestart = false;
 			break;
 		case 4:
@@ -376,7 +376,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 				setStatus(PlayStatus.STATUS_START_PLAY);
 				localPlayer.setPlayTime(mPortTimeView.getTimeAxisView()
 						.getCurrTime());
-                startPlayback();
+                startPlayer();
 				mIsNeedRestart = false;
 			} else {
 				// 点击播放按钮
@@ -646,7 +646,7 @@ public abstract class CameraPlayBaseFragment extends BasePlayFragment implements
 		}
 		case 4096: {
 			// Switching mode is only allowed when isSwitchable() is true.
-			if (isSwitchable()) {
+			if (isDbellDevice()) {
 				((BaseMediaActivity)getActivity()).switchPlayMode(msg.what == 0);
 			}
 		}

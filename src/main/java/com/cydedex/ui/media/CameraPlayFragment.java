@@ -154,7 +154,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
 
                         FragmentActivity activity = getActivity();
                         if (activity instanceof CameraPlayActivity) {
-                            ((CameraPlayActivity) activity).setChannel(channelIndex0);
+                            ((CameraPlayActivity) activity).onChannelSelected(channelIndex0);
                         }
 
                         // For type 30, the selected passive device's battery level and capacity
@@ -210,7 +210,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
             this.scrollGridLayout.setVisibilityListener(listener);
             this.scrollGridLayout.setOnClickListener(listener);
 
-            ((CameraPlayActivity) this.getActivity()).setChannel(this.channelIndex);
+            ((CameraPlayActivity) this.getActivity()).onChannelSelected(this.channelIndex);
         } else {
             // Layouts without a grid container leave the field null.
             if (this.scrollGridLayout != null) {
@@ -522,7 +522,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                         // refresh. Playback starts only while the fragment is visible.
                         getCurrentDevice().device_on = 1;
                         getCurrentDevice().device_status = 1;
-                        if (CameraPlayFragment.this.isVisibleToUser()) {
+                        if (CameraPlayFragment.this.isActive()) {
                             startPlay(channelIndex);
                         }
                     } else {
@@ -648,7 +648,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         this.playView.onPreviewChanged(index);
         // The play view and quality follow the index first, then the player switches to the stream
         // type loaded in createPlayer.
-        this.setStreamQuality(index);
+        this.setChannel(index);
         DevicePlayer devicePlayer = (DevicePlayer) this.getPlayer();
         if (devicePlayer != null) {
 
@@ -682,7 +682,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
             this.updateDeviceList(false);
         } else {
             // If there's no device list, switch to the current channel and update status directly
-            this.switchChannel(this.getChannelList(), this.channelIndex);
+            this.setChannel(this.channelIndex);
             this.updateStatus(status);
         }
     }
@@ -940,7 +940,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
 
                 // A device bound to the channel is played as its own stream on channel 0. Without
                 // one, the parent device is played on channelIndex.
-                DeviceItem channelDevice = this.getChannelDevice(this.channelIndex);
+                DeviceItem channelDevice = this.getChannelItem(this.channelIndex);
                 if (channelDevice != null) {
                     player = new DevicePlayer(channelDevice, 0, 0);
                 } else {
@@ -1180,7 +1180,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                 this.startActivity(intent0);
                 break;
             case 2:
-                this.stopPlayback();
+                this.togglePlayPause();
                 break;
             case 4:
                 // A Sbell player wraps a DevicePlayer, and the stream type is switched on the
@@ -1261,13 +1261,13 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                 if (this.deviceItem.type() == 30) {
                     AlarmNavigator.openDeviceAlarm(this.context, this.deviceItem, this.channelIndex);
                 } else if (this.isMultiChannel() && this.deviceItem.type() != 1 && this.deviceItem.type() != 2) {
-                    ((CameraPlayActivity) this.getActivity()).showSelectMode(2);
-                } else if (this.isSingleChannel()) {
-                    ((CameraPlayActivity) this.getActivity()).showSelectMode(1);
+                    ((CameraPlayActivity) this.getActivity()).switchPlayType(2);
+                } else if (this.canPlaybackLocal()) {
+                    ((CameraPlayActivity) this.getActivity()).switchPlayType(1);
                 }
                 break;
             case 67108864:
-                this.onSelectGridChannel();
+                this.switchPlayOrStop();
                 break;
             default:
                 break;
@@ -1348,7 +1348,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
             // Doorbell layouts are drawn stretched with a ratio of 9/16 = 0.5625 and locked to
             // portrait.
             playView1.setViewRatio(9 / 16f);
-            this.setOrientation(false);
+            this.setFullScreen(false);
             this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -1402,7 +1402,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
          */
         @Override
         public void onVisibilityChanged(int visibility) {
-            ((CameraPlayActivity) CameraPlayFragment.this.getActivity()).setFullScreenUi(visibility == View.VISIBLE);
+            ((CameraPlayActivity) CameraPlayFragment.this.getActivity()).updateTitleArrow(visibility == View.VISIBLE);
             if (visibility == View.VISIBLE) {
                 CameraPlayFragment.this.onGridShown();
             } else {

@@ -390,7 +390,7 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
         downloadButton.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         landscapeProgressBar.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         bottomContainer.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
-        actionBar.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
+        toolbar.setVisibility(fullscreen ? View.VISIBLE : View.GONE);
         exitFullscreenButton.setVisibility(fullscreen ? View.GONE : View.VISIBLE);
         // The cast requires playContainer's parent to be a LinearLayout; any other parent throws
         // ClassCastException here.
@@ -598,7 +598,7 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE)
-                                discardClip();
+                                finish();
                         }
                     });
         } else {

@@ -268,8 +268,8 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
     @Override
     protected void onInitData(Bundle savedInstanceState) {
         if (getDeviceItem().type() == 3 || getDeviceItem().type() == 8) {
-            final boolean isNarrowScreen = isNarrowScreen(getDeviceItem());
-            setNarrowLayout(isNarrowScreen);
+            final boolean isNarrowScreen = !getDeviceItem().isSupportFullScreenPlay();
+            setFullScreen(!isNarrowScreen);
         }
 
         String date = DateUtil.formatMillisGmt("MMM dd, yyyy", startTime);
@@ -496,7 +496,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
         if(getDeviceItem().isNarrowScreenDevice()){
             // Narrow-screen devices get their own layout and have the narrow-layout setting turned
             // off.
-            setNarrowLayout(false);
+            setFullScreen(false);
             return inflater.inflate(R.layout.media_fragment_play_cloud_doorbell_flash,container,false);
         }else{
             return inflater.inflate(R.layout.media_fragment_play_cloud_flash,container,false);

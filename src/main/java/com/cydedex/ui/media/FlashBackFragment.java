@@ -304,7 +304,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
     protected void setupViews(Bundle savedInstanceState) {
         if (getDeviceItem().type() == 3
                 || getDeviceItem().type() == 8) {
-            setShowDeviceMenu(getDeviceMenuItems(getDeviceItem()));
+            setFullScreen(getDeviceItem().isSupportFullScreenPlay());
         }
         totalTimeText.setText(String.format("%s %s - %s",
                 DateUtil.formatMillisGmt("MMM dd, yyyy", startTime),
@@ -409,7 +409,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
         if (getDeviceItem().isNarrowScreenDevice()) {
-            setShowDeviceMenu(false);
+            setFullScreen(false);
             return inflater.inflate(R.layout.media_fragment_play_cloud_doorbell_flash, container, false);
         }
         return inflater.inflate(R.layout.media_fragment_play_cloud_flash, container, false);
@@ -507,8 +507,8 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
         if(player != null){
             player.destroy();
         }
-        player = createPlayer(null);
-        player.setCallback(this);
+        this.player = createPlayer(null);
+        this.player.create(this);
         return true;
     }
 

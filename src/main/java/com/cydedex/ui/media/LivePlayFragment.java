@@ -287,7 +287,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         if (!AppUtils.isListEmpty(deviceList)) {
             refreshUpgradeList(false);
         } else {
-            requestDeviceInfo(getPhysicalId(), channelIndex);
+            setChannel(channelIndex);
             updateStatus(status);
         }
     }
@@ -707,7 +707,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 break;
             }
             case 2: {
-                stopPlayback();
+                togglePlayPause();
                 break;
             }
             case 4: {
@@ -794,12 +794,12 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                     AlarmNavigator.openDeviceAlarm(context, this.deviceItem, this.channelIndex);
                 } else {
                     if (isMultiChannel() && (deviceItem.type() != 1 && deviceItem.type() != 2)) {
-                        ((CameraPlayActivity) getActivity()).setPlayMode(2);
+                        ((CameraPlayActivity) getActivity()).switchPlayType(2);
                         break;
                     }
 
-                    if (isFullScreenPlayable()) {
-                        ((CameraPlayActivity) getActivity()).setPlayMode(1);
+                    if (canPlaybackLocal()) {
+                        ((CameraPlayActivity) getActivity()).switchPlayType(1);
                     }
                 }
                 break;
@@ -1391,7 +1391,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                 DevicePlayer player = (DevicePlayer) getPlayer();
                 if (player != null) {
                     player.stopPlay();
-                    onPlayPaused();
+                    stopAudio();
                 }
                 break;
             }
@@ -1478,7 +1478,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                     if (ResultUtils.isSuccess(errno)) { // Set the flag and attempt a reload
                         getCurrentDevice().device_on = 1;
                         getCurrentDevice().device_status = 1;
-                        if (isDeviceReady()) {
+                        if (isActive()) {
                             startPlay(LivePlayFragment.this.channelIndex);
                         }
                     } else {

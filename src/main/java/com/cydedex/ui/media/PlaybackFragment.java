@@ -224,7 +224,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
 
         @Override
         public void onVisibilityChanged(int visibility) {
-            ((CameraPlayActivity) getActivity()).onGridVisibilityChanged(visibility == View.VISIBLE);
+            ((CameraPlayActivity) getActivity()).updateTitleArrow(visibility == View.VISIBLE);
         }
     }
 
@@ -396,7 +396,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
             } break;
             case 4096: {
                 // The value passed to switchPlayMode is whether msg.what is 0.
-                if (canSwitchPlayMode()) {
+                if (isDbellDevice()) {
                     ((BaseMediaActivity) getActivity()).switchPlayMode(msg.what == 0);
                 }
             } break;
@@ -565,7 +565,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
                         portTimeBar.setSectionByOfftime(null);
                         landTimeBar.setSectionByOfftime(null);
 
-                        PlaybackFragment.this.seekTime = seekTime - device.offset_seconds * 1000L;
+                        PlaybackFragment.this.seekTime = seekTime - deviceItem.offset_seconds * 1000L;
 
                         setPlayStatus(CameraViewCallback.PlayStatus.STATUS_INIT_DATE);
 
@@ -587,7 +587,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
      * ownership or the "pb" permission, the limited status is shown and false is returned.
      */
     public boolean checkPlaybackPermission() {
-        DeviceItem deviceItem = deviceItem;
+        DeviceItem deviceItem = this.deviceItem;
         if (deviceItem != null && deviceItem.isGroup()) {
             deviceItem = getCurrentDevice();
         }

@@ -338,7 +338,7 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 		@Override
 		public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 			// When isTimeEditable() returns false, picker changes are not recorded.
-			if (!isTimeEditable()) {
+			if (!isActive()) {
 				return;
 			}
             int start = hourOfDay * 60 + minute;

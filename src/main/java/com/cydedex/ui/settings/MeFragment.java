@@ -216,7 +216,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
             return;
 
         // This is the cache lookup only. The fresh download below runs even on a cache hit.
-        final Bitmap avatarBitmap = ImageCache.getInstance().get(UrlUtil.getPhotoUrl(user.photoid));
+        final Bitmap avatarBitmap = ImageCache.getInstance().get(UrlUtil.buildImageUrl(user.photoid));
 
         if (null != avatarBitmap && null != getActivity()) {
             runOnUiThread(new Runnable() {
@@ -230,7 +230,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
                     {
 
                         avatarView.setImageBitmap(avatarBitmap);
-                        ImageCache.getInstance().put(UrlUtil.getPhotoUrl(user.photoid), avatarBitmap);
+                        ImageCache.getInstance().put(UrlUtil.buildImageUrl(user.photoid), avatarBitmap);
                     }
                 }
             });
@@ -240,14 +240,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Bitmap bitmap = BitmapLoader.load(UrlUtil.getPhotoUrl(user.photoid));
+                final Bitmap bitmap = BitmapLoader.load(UrlUtil.buildImageUrl(user.photoid));
                 if (null != bitmap && null != getActivity()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if(isActive())
                                 avatarView.setImageBitmap(bitmap);
-                            ImageCache.getInstance().put(UrlUtil.getPhotoUrl(user.photoid), bitmap);
+                            ImageCache.getInstance().put(UrlUtil.buildImageUrl(user.photoid), bitmap);
                         }
                     });
                 }

@@ -100,7 +100,7 @@ public class G extends BaseActivity {
                                     PreferenceHelper2.putString("key_user_account", SmartzState.accountData.email);
                                     loggedIn = true;
                                 }
-                            } else if (ResultUtils.shouldShowError(code)) {
+                            } else if (!ResultUtils.isSuccess(code)) {
                                 showToast(ResultUtils.getErrorMessage(code));
                             }
                         }

@@ -22,7 +22,6 @@ import com.cydedex.support.util.CountdownTimer;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.ui.devadd.AddDevBaseFragment;
-import com.cydedex.ui.devadd.DeviceListFragment;
 import com.cydedex.ui.devadd.KitBindFragment;
 import com.cydedex.ui.devadd.WifiConnectFailedFragment;
 
@@ -34,7 +33,7 @@ import java.util.List;
 
 /**
  * Polls for devices that joined during setup, until the picked total is reached or the search
- * times out. Goes to DeviceListFragment when addState.devId is set, otherwise to KitBindFragment.
+ * times out. Goes to KitBindFragment, which also binds the NVR taken as addState.devId.
  */
 @SuppressLint("ValidFragment")
 public class WifiConnectFragment extends AddDevBaseFragment {
@@ -109,7 +108,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
             } else {
                 List<AddDevInfo> list = toDeviceList(foundDevices);
                 if (addState.devId != null) {
-                    replaceFragment(DeviceListFragment.newInstance(addState, (ArrayList<AddDevInfo>) list), true);
+                    replaceFragment(KitBindFragment.newInstance(addState, (ArrayList<AddDevInfo>) list), true);
                 } else {
                     replaceFragment(KitBindFragment.newInstance(addState, (ArrayList<AddDevInfo>) list), true);
                 }
@@ -157,7 +156,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                             if (deviceQueryTimer != null) { deviceQueryTimer.cancel(); }
                             List<AddDevInfo> list = toDeviceList(foundDevices);
                             if (addState.devId != null) {
-                                replaceFragment(DeviceListFragment.newInstance(addState, (ArrayList<AddDevInfo>) list), true);
+                                replaceFragment(KitBindFragment.newInstance(addState, (ArrayList<AddDevInfo>) list), true);
                             } else {
                                 replaceFragment(KitBindFragment.newInstance(addState, (ArrayList<AddDevInfo>)list), true);
                             }
@@ -201,7 +200,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                             if (deviceQueryTimer != null) { deviceQueryTimer.cancel(); }
                             List<AddDevInfo> list = toDeviceList(foundDevices);
                             if (addState.devId != null) {
-                                replaceFragment(DeviceListFragment.newInstance(addState, (ArrayList<AddDevInfo>) list), true);
+                                replaceFragment(KitBindFragment.newInstance(addState, (ArrayList<AddDevInfo>) list), true);
                             } else {
                                 replaceFragment(KitBindFragment.newInstance(addState, (ArrayList<AddDevInfo>)list), true);
                             }

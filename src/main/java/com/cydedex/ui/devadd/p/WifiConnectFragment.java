@@ -141,7 +141,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 		if(timeout || addState.totalDeviceCount <= devices.size()) {
 			Ezlink.stop();
 			searchTask.cancel(timerCallback);
-			showFragment(KitBindFragment.newInstance(addState, devices), true);
+			startFragment(KitBindFragment.newInstance(addState, devices), true);
 		}
 	}
 

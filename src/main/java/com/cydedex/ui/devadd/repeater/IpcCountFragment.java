@@ -96,7 +96,7 @@ public class IpcCountFragment extends AddDevBaseFragment {
                     public void onResult(int rcode, List<JsonItem> result, String strResult) {
                         dismissLoading();
                         if (ResultUtils.isSuccess(rcode)) {
-                            navigateTo(WifiConnectFragment.newInstance(addState),true);
+                            startFragment(WifiConnectFragment.newInstance(addState),true);
                         } else {
                             // On failure the user stays on this page and can submit again.
                             AppUtil.showShortToastRes(R.string.errcode_100100107);

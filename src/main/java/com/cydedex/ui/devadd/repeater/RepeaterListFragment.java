@@ -67,9 +67,9 @@ public class RepeaterListFragment extends AddDevBaseFragment implements AdapterV
         // goes to the passive device page.
         if (deviceItem.type() == 30) {
             addState.oldDeviceChannel = (deviceItem.passive_device != null) ? deviceItem.passive_device.size() : 0;
-            navigateTo(IpcCountFragment.newInstance(addState),true);
+            startFragment(IpcCountFragment.newInstance(addState),true);
         } else {
-            navigateTo(PassiveDeviceFragment.newInstance(addState),true);
+            startFragment(PassiveDeviceFragment.newInstance(addState),true);
         }
 
     }

@@ -28,9 +28,10 @@ public class RepeaterResultFragment extends AddDevBaseFragment implements View.O
 
     @Override
     protected void closePage() {
-        // The event is posted first, then the host activity is finished, so the whole flow closes,
-        // not just this page.
+        // The event is posted first, then the repeater is returned as the added device and the
+        // host activity is finished, so the whole flow closes, not just this page.
         EventBus.post(new EventMessage(308));
+        returnAddedDevices(addState.repeaterList);
         getActivity().finish();
     }
 

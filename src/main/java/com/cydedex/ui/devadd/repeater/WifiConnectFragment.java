@@ -62,14 +62,14 @@ public class WifiConnectFragment extends AddDevBaseFragment {
             // 失败页面
             if (2 <= addState.wifiTryTimes) {
                 addState.wifiTryTimes = 0;
-                navigateTo(WifiConnectFailedFragment.newInstance(addState),true);
+                startFragment(WifiConnectFailedFragment.newInstance(addState),true);
             } else {
                 DialogUtils.showResMessageWithListener(getActivity(),
                         R.string.dlg_repeater_wifi_connect_again_detail, R.string.try_again, false, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                navigateTo(IpcCountFragment.newInstance(addState),true);
+                                startFragment(IpcCountFragment.newInstance(addState),true);
                             }
                         });
             }
@@ -106,7 +106,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                                     // Replaces the stored repeater so the result page reads the
                                     // fresh device_channel.
                                     addState.repeaterList.set(0,foundDevice);
-                                    navigateTo(RepeaterResultFragment.newInstance(addState),true);
+                                    startFragment(RepeaterResultFragment.newInstance(addState),true);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -127,7 +127,7 @@ public class BarcodeScanFragment extends DeviceAddBaseFragment implements c.b.d.
                 Logger.info(locationRoot[0] + ", " + locationRoot[1]);
 
                 int[] location = new int[2];
-                scanFrame.getLocationOnScreen(location);
+                toolbar.getLocationOnScreen(location);
                 Logger.info(location[0] + ", " + location[1]);
 
                 // Both sides scale with screen width. For a 1080 px wide screen the window is 742
@@ -137,9 +137,9 @@ public class BarcodeScanFragment extends DeviceAddBaseFragment implements c.b.d.
 
                 // Centred horizontally, e.g. (1080 - 742) / 2 = 169.
                 previewX = (ScreenUtil.getScreenWidth(activity) - width) / 2;
-                // With tipsLayout at y=1500, scanFrame 200 high and a window 540 high: 200 + (1500
+                // With tipsLayout at y=1500, the toolbar 200 high and a window 540 high: 200 + (1500
                 // - 200 - 540) / 2 = 580.
-                previewY = scanFrame.getHeight() + (locationRoot[1] - scanFrame.getHeight() - height) / 2;
+                previewY = toolbar.getHeight() + (locationRoot[1] - toolbar.getHeight() - height) / 2;
 
                 // Set before initCamera and not cleared if the camera fails to open, so the next
                 // onResume retries with the stored offsets.

@@ -306,7 +306,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
 
         if (AppConfig.isSubscriptionBrand()) {
             // Only the first entry of "data" is read. A missing or empty array, or a null json,
-            // throws into the empty catch, so no subscribe or web page opens, but finishAddFlow
+            // throws into the empty catch, so no subscribe or web page opens, but closePage
             // still runs.
             DeviceRequests.getDeviceStatusList(addDevInfo.device_id, new HttpCallbacks.HttpResultListener() {
                 @Override
@@ -321,7 +321,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
 
 
                     }
-                    finishAddFlow();
+                    closePage();
                 }
             });
         } else {

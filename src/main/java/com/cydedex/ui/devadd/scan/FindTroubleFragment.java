@@ -30,7 +30,7 @@ public class FindTroubleFragment extends AddDevBaseFragment implements View.OnCl
      */
     private void navigateToScanner() {
         BarcodeScanFragment fragment = BarcodeScanFragment.newInstance(addState);
-        switchFragment(fragment, true);
+        startFragment(fragment, true);
     }
 
     @Override

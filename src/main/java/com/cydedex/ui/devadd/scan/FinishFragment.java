@@ -76,7 +76,7 @@ public class FinishFragment extends AddDevBaseFragment implements View.OnClickLi
         // When the cloud service lives in the app, its own entry point is used and no id list is
         // built.
         if (AppConfig.isCloudServiceInApp()) {
-            startCloudService();
+            showCloudSetupDialog();
             return;
         }
 
@@ -144,15 +144,15 @@ public class FinishFragment extends AddDevBaseFragment implements View.OnClickLi
         if (v.getId() == R.id.btn_done) {
             // Variant six only closes the flow: no devices are returned and no cloud page opens.
             if (AppConfig.isProductVariantSix()) {
-                finishAddFlow();
+                closePage();
                 return;
             }
 
-            // Finish type 6 skips returning devices and every cloud page, but still closes the
-            // flow below.
+            ((AddDeviceActivity) getActivity()).cancelPendingMessages();
+            returnAddedDevices(buildDeviceList());
+            // Finish type 6 skips every cloud page (DeviceNameFragment opened one already), but
+            // still closes the flow below.
             if (finishType != 6) {
-                ((AddDeviceActivity) getActivity()).cancelPendingMessages();
-                returnAddedDevices(buildDeviceList());
                 // Free cloud service takes precedence; the id-sharing page is considered only
                 // without it.
                 if (addState.free_cloud_service) {
@@ -162,7 +162,7 @@ public class FinishFragment extends AddDevBaseFragment implements View.OnClickLi
                 }
             }
 
-            finishAddFlow();
+            closePage();
         }
     }
 }

@@ -215,7 +215,7 @@ public class GenerateQrCodeFragment extends AddDevBaseFragment implements View.O
                         // that prompt's raw resource exists.
                         DeviceNameFragment fragment = DeviceNameFragment.newInstance(addState,
                                 ((AddDeviceActivity) getActivity()).getFirstPendingDevice());
-                        switchFragment(fragment, true);
+                        startFragment(fragment, true);
                     }
                 };
                 playVoicePrompt("scan_ok", listener);
@@ -267,7 +267,7 @@ public class GenerateQrCodeFragment extends AddDevBaseFragment implements View.O
                 mediaPlayer = null;
             }
             WifiPasswordFragment fragment = WifiPasswordFragment.newInstance(addState, wifiPassword);
-            switchFragment(fragment, true);
+            startFragment(fragment, true);
         }
     }
 

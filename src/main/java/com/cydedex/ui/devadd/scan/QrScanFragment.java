@@ -256,7 +256,7 @@ public class QrScanFragment extends DeviceAddBaseFragment implements c.b.d.y.b_2
                 tipsLayout.getLocationOnScreen(location);
                 Logger.info(location[0] + ", " + location[1]);
                 int[] location1 = new int[2];
-                contentView.getLocationOnScreen(location1);
+                toolbar.getLocationOnScreen(location1);
                 Logger.info(location1[0] + ", " + location1[1]);
 
                 // The scan frame is 11/16 of the screen width wide and half of it tall. A 1080 px
@@ -266,10 +266,10 @@ public class QrScanFragment extends DeviceAddBaseFragment implements c.b.d.y.b_2
 
                 //preview origin decided by frame deployment
                 previewX = (ScreenUtil.getScreenWidth(activity) - frameWidth) / 2;
-                // Content height plus half the gap between it and the tips top, less the frame
+                // Toolbar height plus half the gap between it and the tips top, less the frame
                 // height. Example: height 200, tips top at 1000, frame 540 gives 200 + (1000 - 200
                 // - 540) / 2 = 330.
-                previewY = contentView.getHeight() + (location[1] - contentView.getHeight() - frameHeight) / 2;
+                previewY = toolbar.getHeight() + (location[1] - toolbar.getHeight() - frameHeight) / 2;
                 surfaceReady = true;
                 initCamera(holder, previewX, previewY);
             }

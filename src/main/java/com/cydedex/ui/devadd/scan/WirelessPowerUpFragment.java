@@ -74,11 +74,11 @@ public class WirelessPowerUpFragment extends AddDevBaseFragment implements View.
                     if (!bLocationRequired) {
                         // An empty scan shows the not-found screen only when location is not
                         // required. The list must be an ArrayList, or the cast throws.
-                        showFragment(NoDeviceFoundFragment.newInstance(mAddDevState, (ArrayList<AddDevInfo>) list));
+                        startFragment(NoDeviceFoundFragment.newInstance(mAddDevState, (ArrayList<AddDevInfo>) list));
                     }
                 } else {
                     Log.e("aaa", "搜索设备数量   " + list.size());
-                    showFragment(DeviceFoundFragment.newInstance(mAddDevState, (ArrayList<AddDevInfo>) list, true));
+                    startFragment(DeviceFoundFragment.newInstance(mAddDevState, (ArrayList<AddDevInfo>) list, true));
                 }
             }
         });

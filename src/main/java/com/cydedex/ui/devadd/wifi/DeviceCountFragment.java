@@ -134,7 +134,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
         countView = (TextView) findView(R.id.tv_count);
 
         countView.setText(deviceCount + "");
-        countView.setTextColor(getColorCompat(R.color.color_accent));
+        countView.setTextColor(getColor(R.color.color_accent));
         submitButton.setOnClickListener(this);
         plusButton.setOnClickListener(this);
         minusButton.setOnClickListener(this);
@@ -282,7 +282,7 @@ public class DeviceCountFragment extends AddDevBaseFragment implements View.OnCl
                     return;
                 }
 
-                if (ResultUtils.isSuccess(result) && AppUtils.isListEmpty(list)) {
+                if (ResultUtils.isSuccess(result) && !AppUtils.isListEmpty(list)) {
                     for (Object device : list) {
                         if (((AddingDeviceItem) device).device_type == 1) {
 

@@ -111,7 +111,7 @@ public class SoftApConnectingFragment extends AddDevBaseFragment implements View
                 != PackageManager.PERMISSION_GRANTED) {
             // 如果没有，申请权限
             ActivityCompat.requestPermissions(activity,
-                    new String[]{Manifest.permission.ACCESS_WIFI_STATE},
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
             return;
         }
@@ -175,7 +175,7 @@ public class SoftApConnectingFragment extends AddDevBaseFragment implements View
 
     private void registerRssiReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction(WifiManager.ACTION_WIFI_NETWORK_SUGGESTION_POST_CONNECTION);
+        filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
         rssiReceiver = new RssiReceiver();
         activity.registerReceiver(rssiReceiver, filter);
     }

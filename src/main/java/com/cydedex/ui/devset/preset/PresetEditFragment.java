@@ -555,7 +555,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
         if (getPlayer() != null) {
             getPlayer().stopPlay();
         }
-        releaseResources();
+        releaseEngines();
 
         super.onStop();
     }
@@ -570,7 +570,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
             rightArrow.setEnabled(false);
 
             loadingBar.setVisibility(View.VISIBLE);
-            player.startPlay(0);
+            player.switchStreamType(0);
         }
     }
 
@@ -646,8 +646,8 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
         // Rounds up to whole rows: 7 items in 3 columns gives (7 + 2) / 3 = 3 rows. Each row adds
         // one item height plus one dip, so the grid is tall enough to show every row.
         int row = (itemCount + colunmCount - 1) / colunmCount;
-        return (int)(getDimension(R.dimen.setting_item_height_preset) * row +
-                getDimension(R.dimen.one_dip) * row);
+        return (int)(getDimen(R.dimen.setting_item_height_preset) * row +
+                getDimen(R.dimen.one_dip) * row);
     }
 
     // ******************************************************************************

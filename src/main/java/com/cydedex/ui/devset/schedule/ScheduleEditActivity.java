@@ -53,7 +53,6 @@ public class ScheduleEditActivity extends BaseSaveCancelActivity {
                         // setupFragment builds the fragments with deviceItem, so it runs only
                         // after the lookup has returned a device.
                         setupFragment();
-                        loadData();
                     } else {
                         finish();
                     }

@@ -108,7 +108,7 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
      * it again would convert twice.
      */
     private void loadTemperature() {
-        if (AppUtils.getLanguageCode() == 2) {
+        if (AppUtils.getLanguageType() == 2) {
             temperature = Math.round(AppUtils.fahrenheitToCelsiusInt(temperature));
         }
         refreshTemperatureText();
@@ -237,7 +237,7 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
         isNewPoint = true;
         if (!isDelete) { // 新增
             int tempValue = temperature;
-            if (AppUtils.getLanguageCode() == 2) {
+            if (AppUtils.getLanguageType() == 2) {
                 tempValue = Math.round(AppUtils.celsiusToFahrenheitRounded(tempValue));
             }
             for (int i = 0; i < tempList.size(); i++) {

@@ -57,7 +57,7 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
      * conversion: 24.6 becomes 25.
      */
     public int toDisplayTemperature(double celsius) {
-        return (int) (AppUtils.getLanguageCode() == 2 ? Math.round(AppUtils.fahrenheitToCelsius(celsius)) : Math.round(celsius));
+        return (int) (AppUtils.getLanguageType() == 2 ? Math.round(AppUtils.fahrenheitToCelsius(celsius)) : Math.round(celsius));
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
         }
 
         // The popup opens at the currently displayed value of the tapped bound.
-        TemperatureProtectPopupWnd wnd = new TemperatureProtectPopupWnd(context, getAnchorView(), value);
+        TemperatureProtectPopupWnd wnd = new TemperatureProtectPopupWnd(context, v, value);
         final String savedKey = item;
         wnd.setOnValueChangeListener(new TemperatureProtectPopupWnd.OnValueChangeListener() {
             @Override

@@ -119,7 +119,7 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.sleep_time_view:
-                startActivityForResult(ThermostatSleepTimeFragment.newSleepTimeInstance(deviceItem, 1), 10001);
+                startFragmentForResult(ThermostatSleepTimeFragment.newSleepTimeInstance(deviceItem, 1), 10001);
                 break;
         }
     }

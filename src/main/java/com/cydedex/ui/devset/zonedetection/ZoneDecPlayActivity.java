@@ -49,24 +49,24 @@ public class ZoneDecPlayActivity extends CameraPlayActivity {
     }
 
     @Override
-    public void onPlayTypeChanged(int type) {
-        mPlayType = type;
+    public void switchPlayType(int type) {
+        playType = type;
         // Device type 38 gets ZoneDetectionLiveSafeFragment and every other type gets
         // ZoneDetectionFragment. Both receive the same arguments.
-        if (deviceItem.type() == 38) {
-            Fragment fragment = ZoneDetectionLiveSafeFragment.newInstance(deviceItem);
+        if (mDeviceItem.type() == 38) {
+            Fragment fragment = ZoneDetectionLiveSafeFragment.newInstance(mDeviceItem);
             // The fragment always gets play type 0, whatever type was passed in.
             fragment.getArguments().putInt("play_type", 0);
             // launch() never sets call_state, so it is 0 unless another caller adds it.
             fragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
-            fragment.getArguments().putInt("dev_channel", devChannel);
-            startFragment(fragment);
+            fragment.getArguments().putInt("dev_channel", channelIndex);
+            showFragment(fragment);
         } else {
-            Fragment fragment = ZoneDetectionFragment.newInstance(deviceItem);
+            Fragment fragment = ZoneDetectionFragment.newInstance(mDeviceItem);
             fragment.getArguments().putInt("play_type", 0);
             fragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
-            fragment.getArguments().putInt("dev_channel", devChannel);
-            startFragment(fragment);
+            fragment.getArguments().putInt("dev_channel", channelIndex);
+            showFragment(fragment);
         }
     }
 }

@@ -46,15 +46,15 @@ public class ZoneDecPlayActivityTest extends CameraPlayActivity {
     }
 
     @Override
-    public void onPlayTypeChanged(int type) {
-        mPlayType = type;
+    public void switchPlayType(int type) {
+        playType = type;
         // Unlike ZoneDecPlayActivity, this always shows ZoneDetectionLiveTestFragment, whatever
         // the device type.
-        Fragment fragment = ZoneDetectionLiveTestFragment.newInstance(deviceItem);
+        Fragment fragment = ZoneDetectionLiveTestFragment.newInstance(mDeviceItem);
         // The fragment always gets play type 0. The incoming type is only kept in mPlayType.
         fragment.getArguments().putInt("play_type", 0);
         fragment.getArguments().putInt("call_state", getIntent().getIntExtra("call_state", 0));
-        fragment.getArguments().putInt("dev_channel", devChannel);
-        startFragment(fragment);
+        fragment.getArguments().putInt("dev_channel", channelIndex);
+        showFragment(fragment);
     }
 }

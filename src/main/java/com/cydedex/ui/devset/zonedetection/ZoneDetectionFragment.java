@@ -279,7 +279,7 @@ public class ZoneDetectionFragment extends BasePlayFragment implements View.OnCl
         super.onCreate(savedInstanceState);
         // deviceItem is dereferenced without null checks elsewhere, so the fragment must be built
         // through newInstance so that "device_item" is present.
-        deviceItem = serializeFromArguments("device_item");
+        deviceItem = (DeviceItem) serializeFromArguments("device_item");
     }
 
     @Override

@@ -130,7 +130,7 @@ public class VideoBrowseFragment extends AbstractPlayFragment implements View.On
 								@Override
 								public void run() {
 									ViewGroup.LayoutParams layoutParams = pictureView.getLayoutParams();
-									layoutParams.width = ScreenUtil.getAdjustedWidth(viewWidth);
+									layoutParams.width = ScreenUtil.getAdjustedWidth(pictureView.getWidth());
 									// Keeps the bitmap's aspect ratio. For example, width 1080
 									// with a 640x360 bitmap gives 1080 * 360 / 640 = 607.
 									layoutParams.height = layoutParams.width * bitmap.getHeight() / bitmap.getWidth();
@@ -276,9 +276,9 @@ public class VideoBrowseFragment extends AbstractPlayFragment implements View.On
 	}
 
 	@Override
-	public void onRgbVideoData(int[] rgbData, int timeSec)
+	public void onRenderRgb(int[] rgbData, int timeSec)
 	{
-		super.onRgbVideoData(rgbData, timeSec);
+		super.onRenderRgb(rgbData, timeSec);
 		if (lastPosition != timeSec) {
 			Message message = handler.obtainMessage(progressMessage);
 			message.arg1 = timeSec;
@@ -318,7 +318,7 @@ public class VideoBrowseFragment extends AbstractPlayFragment implements View.On
 	}
 
 	@Override
-	public void onPlayResult(int stateType, boolean success, String message)
+	public void onPlayStateChanged(int stateType, boolean success, String message)
 	{
 		if( !isActive() ) return;
 		switch( stateType )
@@ -356,13 +356,13 @@ public class VideoBrowseFragment extends AbstractPlayFragment implements View.On
 			{
 				AppUtil.showShortToast(message);
 			}
-			super.onPlayResult(stateType, success, message);
+			super.onPlayStateChanged(stateType, success, message);
 			break;
 		}
 	}
 
 	@Override
-	public void onStatusChanged(int status, String timeString)
+	public void onTerminated(int status, String timeString)
 	{
 		if( !isActive() ) return;
 
@@ -441,7 +441,7 @@ public class VideoBrowseFragment extends AbstractPlayFragment implements View.On
 	}
 
 	@Override
-	public void loadTimeRange(Bundle savedInstanceState)
+	public void initData(Bundle savedInstanceState)
 	{
 		Logger.logLocation();
 		LocalPlayer.requestVideoInfo(mediaItem.mVideo, new LocalPlayer.VideoInfoCallback(){

@@ -87,7 +87,7 @@ public class MultiChannelLiveFragment extends BaseFragment {
                 case 33554432:
                     // Opens the single-channel player for the current channel. For example,
                     // cameraPosition 1 with slot 2 opens channel 6.
-                    CameraPlayLauncher.launch(getActivity(), device, cameraPosition * 4 + currentIndex, 0, 0L, 2);
+                    CameraPlayLauncher.startSingleCameraPlayForResult(getActivity(), device, cameraPosition * 4 + currentIndex, 0, 0L, 2);
                     break;
                 default:
                     break;
@@ -136,7 +136,7 @@ public class MultiChannelLiveFragment extends BaseFragment {
         @Override
         public void onReady(int index) {
             // Launches with currentIndex, not the reporting index.
-            CameraPlayLauncher.launch(
+            CameraPlayLauncher.startSingleCameraPlayForResult(
                     getActivity(), device, cameraPosition * 4 + currentIndex, 0, 0L, 2);
         }
 

@@ -345,8 +345,8 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                         // does not wait for a refetch.
                         getDeviceItem().device_on = 1;
                         getDeviceItem().device_status = 1;
-                        if (isReadyToPlay()) {
-                            startNormalPlay(channel);
+                        if (isActive()) {
+                            startNormalPlay(channelIndex);
                         }
                     } else {
                         // STATUS_CAMERA_OPEN_FAILED makes shouldIgnoreStatus drop later pause,
@@ -436,7 +436,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
         }
 
         playView.onPreviewChanged(channel);
-        selectChannel(channel);
+        setChannel(channel);
 
         DevicePlayer player = (DevicePlayer)getPlayer();
         if(player != null) {
@@ -489,7 +489,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
         }
 
         playView.onPreviewChanged(channel);
-        prepareStream(channel, codec);
+        setChannel(channel);
 
         DevicePlayer player = (DevicePlayer)getPlayer();
         if ( player!=null ){
@@ -557,7 +557,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
         if (!AppUtils.isListEmpty(deviceList)) {
             updateDeviceSelection(false);
         } else {
-            startDeviceRequest(getPhysicalId(), channelIndex);
+            setChannel(channelIndex);
             setPlayStatus(status);
         }
     }
@@ -819,7 +819,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                 break;
 
             case 2:
-                handleSnapshot();
+                togglePlayPause();
                 break;
 
             // the status view carries the status to act on
@@ -828,18 +828,18 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                 break;
 
             case 16777216:
-                CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
+                CameraPlayLauncher.startPlay(getActivity(), deviceItem, channelIndex, 0, 0L);
                 break;
 
             // While recording or talking, this hands off to the full-screen player in the matching
             // mode, then clears the local record state.
             case 1048576:
-                if(isRecordingNow()) {
-                    CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 2, 0L);
-                    resetRecordState();
-                } else if(isTalkingNow()) {
-                    CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 1, 0L);
-                    resetRecordState();
+                if(canPlaybackCloud()) {
+                    CameraPlayLauncher.startPlay(getActivity(), deviceItem, channelIndex, 2, 0L);
+                    onPlaybackStopped();
+                } else if(canPlaybackLocal()) {
+                    CameraPlayLauncher.startPlay(getActivity(), deviceItem, channelIndex, 1, 0L);
+                    onPlaybackStopped();
                 }
                 break;
 
@@ -883,7 +883,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
 
     @Override
     public void openFullScreenPlayer() {
-        CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
+        CameraPlayLauncher.startPlay(getActivity(), deviceItem, channelIndex, 0, 0L);
     }
 
     /**
@@ -928,7 +928,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
 
     @Override
     public void openPlayer() {
-        CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 0, 0L);
+        CameraPlayLauncher.startPlay(getActivity(), deviceItem, channelIndex, 0, 0L);
     }
 
     @Override
@@ -964,7 +964,7 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
         super.onResume();
         // On the first resume needResume is still false, so a full refresh runs, which also starts
         // playback. Later resumes only restart the stream, unless it was stopped.
-        if (needResume && !isStopped()) {
+        if (needResume && !isPaused()) {
             setPlayStatus(CameraViewCallback.PlayStatus.STATUS_RESUME_PLAYING);
         } else {
             setPlayStatus(CameraViewCallback.PlayStatus.STATUS_REFRESH_DEV_INFO);

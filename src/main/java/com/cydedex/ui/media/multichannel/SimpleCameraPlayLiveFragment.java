@@ -238,7 +238,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             return;
         }
         playView.onPreviewChanged(channel);
-        changeChannel(channel);
+        setChannel(channel);
         DevicePlayer player = getDevicePlayer();
         if (player != null) {
             // Live play always goes back to stream type 0.
@@ -255,7 +255,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             return;
         }
         playView.onPreviewChanged(channel);
-        playChannel(channel, streamType);
+        setChannel(channel);
         DevicePlayer player = getDevicePlayer();
         if (player != null) {
             if (streamType == 2) {
@@ -517,8 +517,8 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                     if (ResultUtils.isSuccess(rb)) {
                         getCurrentDevice().device_on = 1;
                         getCurrentDevice().device_status = 1;
-                        if (isPlayerReady()) {
-                            startLivePlay(devChannel);
+                        if (isActive()) {
+                            startLivePlay(channelIndex);
                         }
                     } else {
                         setStatus(PlayStatus.STATUS_CAMERA_OPEN_FAILED);
@@ -544,7 +544,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
         if (!AppUtils.isListEmpty(devices)) {
             filterDevices(false);
         } else {
-            openDevice(getPhysicalId(), channelIndex);
+            setChannel(channelIndex);
 
             setStatus(statusWhenMissing);
         }
@@ -579,7 +579,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
 
         // Notify the display config change to the controller.
         controller.onDisplayConfigChanged(newConfig);
-        boolean isLandscape = isLandscapeMode();
+        boolean isLandscape = isFullScreen();
         // Landscape hides the grid. Portrait leaves its visibility as it is.
         if(isLandscape) {
             multiRowGrid.setVisibility(View.GONE);
@@ -613,7 +613,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
         super.onResume();
         // Returning from the background, or before any refresh has happened, triggers a full
         // device info refresh instead of a plain resume.
-        if(needsResume && !isInBackground()) {
+        if(needsResume && !isPaused()) {
             setStatus(PlayStatus.STATUS_RESUME_PLAYING);
         } else {
             setStatus(PlayStatus.STATUS_REFRESH_DEV_INFO);
@@ -678,7 +678,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        setLoadingVisible(true);
+        setAudioEnabled(true);
         // The upgrade check is asynchronous, so it can start before the view exists; its dialog
         // needs only the context.
         checkUpgrades();
@@ -831,7 +831,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             }
         }
         if (playCallback != null) {
-            playCallback.onPlayStateChanged(currentPosition, state, value);
+            playCallback.onProgress(currentPosition, state, value);
         }
     }
 
@@ -1077,7 +1077,7 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                 startActivity(intent);
                 break;
             case 2:
-                retryPlay();
+                togglePlayPause();
                 break;
             // Toggles the stream. Any type other than 2 (logged as HD) goes to 2. From 2, an NVR
             // goes to 0, and other devices go to 1 if full-screen play is supported, otherwise to
@@ -1112,12 +1112,12 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
             break;
             case 1048576:
                 // Device types 1 and 2 never take the cloud playback launch.
-                if (isCloudPlayback() && deviceItem.type() != 1 && deviceItem.type() != 2) {
-                    CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 2, 0L);
-                    finishPlay();
+                if (canPlaybackCloud() && deviceItem.type() != 1 && deviceItem.type() != 2) {
+                    CameraPlayLauncher.startPlay(getActivity(), deviceItem, channelIndex, 2, 0L);
+                    finish();
                 } else {
-                    if (canLaunchPlayer()) {
-                        CameraPlayLauncher.launch(getActivity(), deviceItem, channelIndex, 1, 0L);
+                    if (canPlaybackLocal()) {
+                        CameraPlayLauncher.startPlay(getActivity(), deviceItem, channelIndex, 1, 0L);
                     }
                 }
                 break;

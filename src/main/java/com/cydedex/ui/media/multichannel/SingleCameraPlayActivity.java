@@ -137,14 +137,14 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
                         }
                         // If no passive device matches the channel, the initial empty name is what
                         // goes to resolveChannelTitle.
-                        showTitle(resolveChannelTitle(titleHolder[0], currentChannel), true);
+                        showTitle(formatChannelName(titleHolder[0], currentChannel), true);
                     }
                 });
             else
-                showTitle(resolveChannelTitle(titleHolder[0], currentChannel), true);
+                showTitle(formatChannelName(titleHolder[0], currentChannel), true);
         } else if (mDeviceItem.type() == 30) {
             // The dropdown icon appears only when this device has more than one channel.
-            showTitle(resolveChannelTitle(titleHolder[0], currentChannel), mDeviceItem.channelCount() > 1);
+            showTitle(formatChannelName(titleHolder[0], currentChannel), mDeviceItem.channelCount() > 1);
         } else {
             titleHolder[0] = mDeviceItem.device_name;
             // Plain devices get no toggle icon.

@@ -1,6 +1,7 @@
 package com.cydedex.ui.media.play;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -65,6 +66,17 @@ public abstract class BaseMediaActivity extends BaseActivity {
                 == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
             mToolbar.setVisibility(show ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * The title of a channel: the channel device's name, or "channel N" (1-based) while the name
+     * is not known.
+     */
+    protected String formatChannelName(String name, int channel) {
+        if (TextUtils.isEmpty(name)) {
+            return getString(R.string.txt_nvrmgr_item_channel, "" + (channel + 1));
+        }
+        return name;
     }
 
     /**

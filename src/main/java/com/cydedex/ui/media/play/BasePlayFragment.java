@@ -11,6 +11,7 @@ import com.cydedex.data.AlarmItem;
 import com.cydedex.data.MediaItem;
 import com.cydedex.data.device.AccessItem;
 import com.cydedex.data.device.DeviceItem;
+import com.cydedex.engine.DeviceAccSetEngine;
 import com.cydedex.engine.DevicePlayer;
 import com.cydedex.engine.VideoPlayer;
 import com.cydedex.helper.DeviceManager;
@@ -27,7 +28,7 @@ import com.cydedex.ui.media.doorbell.CallingController;
  * hooks its subclasses override. Each kind of event goes to all of its hook names, in a fixed
  * order; the hooks do nothing here.
  */
-public abstract class BasePlayFragment extends AbstractPlayFragment {
+public abstract class BasePlayFragment extends AbstractPlayFragment implements DeviceAccSetEngine.ResponseListener {
 
     public interface OnRefreshCallback {
         void onRefresh();
@@ -87,6 +88,9 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
     public long mLastTalkClickTime = 0;
 
     private final CountdownTimer timer = new CountdownTimer();
+    /** false keeps the video in portrait (e.g. doorbells with a narrow picture) */
+    private boolean fullScreenEnabled = true;
+    private boolean autoPlay = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -178,7 +182,15 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
     @Override
     protected void initPlayer() {
         super.initPlayer();
+        if (autoPlay) {
+            startPlayer();
+        }
         onPlayerReady(null);
+    }
+
+    /** Whether the stream starts as soon as the player is made (off: the screen starts it). */
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
     }
 
     protected void onPlayerReady(Bundle savedInstanceState) {
@@ -423,7 +435,7 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
     }
 
     public void enterFullScreen() {
-        if (getActivity() != null) {
+        if (getActivity() != null && isFullScreenSupported()) {
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
     }
@@ -483,6 +495,54 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
         }
     }
 
+    /** The stream is paused (play state 4). */
+    public boolean isPaused() {
+        return player != null && player.getPlayState() == 4;
+    }
+
+    /** Pauses a playing stream, or resumes a paused one. */
+    public void switchPlayOrStop() {
+        if (isPlaying()) {
+            pausePlayback();
+        } else if (isPaused()) {
+            continuePlayback();
+        }
+    }
+
+    /**
+     * (Re)starts the device player's stream at the play time set on it, with its stream type.
+     */
+    public void startPlayer() {
+        if (player instanceof DevicePlayer) {
+            DevicePlayer devicePlayer = (DevicePlayer) player;
+            devicePlayer.switchStreamType(devicePlayer.getStreamType());
+        }
+    }
+
+    /** The device's sound stops reaching the speaker (e.g. the stream was stopped). */
+    public void stopAudio() {
+        if (streamController != null) {
+            streamController.setPlaying(false);
+        }
+    }
+
+    /**
+     * Talk began (false) or ended (true). While the user talks, the device's sound is kept off the
+     * speaker so it does not echo back; afterwards it plays again if the sound is on.
+     */
+    public void onTalkStateChanged(boolean ended) {
+        if (streamController != null) {
+            streamController.setPlaying(ended && player != null && player.getAudioState() == 3);
+        }
+    }
+
+    /** Shows the player's current play state on the views again. */
+    public void updateView() {
+        if (player != null) {
+            onPlayStateChanged(1, player.getPlayState());
+        }
+    }
+
     /**
      * Releases the player and tells the subclass.
      */
@@ -522,7 +582,12 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
 
     /** Whether the video may go full screen. */
     protected boolean isFullScreenSupported() {
-        return true;
+        return fullScreenEnabled;
+    }
+
+    /** Allows or forbids full screen; a forbidden one keeps the video in portrait. */
+    public void setFullScreen(boolean enabled) {
+        fullScreenEnabled = enabled;
     }
 
     /** Another camera is being shown instead of this one. */
@@ -623,6 +688,18 @@ public abstract class BasePlayFragment extends AbstractPlayFragment {
     @Override
     public void onPlayStateChanged(int what, boolean success, String msg) {
         super.onPlayStateChanged(what, success, msg);
+        dispatchResult(what, success, msg);
+    }
+
+    /**
+     * A device command's answer (DeviceAccSetEngine) goes to the same hooks as a player result.
+     */
+    @Override
+    public void onResponse(int cmd, boolean success, String data) {
+        dispatchResult(cmd, success, data);
+    }
+
+    private void dispatchResult(int what, boolean success, String msg) {
         onPlayResult(what, success, msg);
         onCmdResult(what, success, msg);
         onPlayEvent(what, success, msg);

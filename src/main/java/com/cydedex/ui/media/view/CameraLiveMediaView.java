@@ -811,7 +811,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 // presenter keeps the new value only on success, so a failed write leaves the old
                 // value for next time.
                 if (mPresenter.getDeviceItem().device_type == 30) {
-                    DeviceRequests.setBindDeviceParams(mPresenter.getDeviceItem(), buildBackLightJson(value), new ApiCallbacks.ResultCallback() {
+                    DeviceRequests.setHubDevice(mPresenter.getDeviceItem(), buildBackLightJson(value), new ApiCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int result) {
                             if (ResultUtils.isSuccess(result)) {
@@ -823,7 +823,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                         }
                     });
                 } else {
-                    DeviceRequests.setDeviceParam(mPresenter.getDeviceItem(), "device_backlight", value, new ApiCallbacks.ResultCallback() {
+                    DeviceRequests.setDeviceValue(mPresenter.getDeviceItem(), "device_backlight", value, new ApiCallbacks.ResultCallback() {
                         @Override
                         public void onResult(int result) {
                             if (ResultUtils.isSuccess(result)) {

@@ -379,7 +379,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     player.getChannel(), deviceItem.channelCount(), deviceItem.version());
             // The callback ignores status. The 1024 message and the gallery copy happen even when
             // saving reports failure.
-            controller.saveSnapshot(mediaItem, fileName, new AbstractPlayFragment.ResultCallback() {
+            controller.saveSnapshotToGallery(mediaItem, fileName, new AbstractPlayFragment.ResultCallback() {
                 @Override
                 public void onResult(boolean status) {
                     Message msg = new Message();
@@ -485,9 +485,9 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             // SimpleCameraPlayLiveFragment host supplies its own popup width instead.
             int canvasWidth = context.getResources().getDimensionPixelOffset(R.dimen.x72);
             if (controller instanceof LivePlayFragment) {
-                canvasWidth = ((LivePlayFragment) controller).getPopupWidth();
+                canvasWidth = ((LivePlayFragment) controller).getTalkLayoutHeight();
             } else if (controller instanceof SimpleCameraPlayLiveFragment) {
-                canvasWidth = ((SimpleCameraPlayLiveFragment) controller).getPopupWidth();
+                canvasWidth = ((SimpleCameraPlayLiveFragment) controller).getDefaultPosition();
             }
 
             backlightPopup = new BackLightSetPopupWnd(context, this, canvasWidth);
@@ -1318,7 +1318,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             talkbackHelper.start();
             if (controller != null && controller instanceof LivePlayFragment) {
                 Log.e("aaa", "手动关闭 ##");
-                ((LivePlayFragment) controller).setInterceptEnabled(false);
+                ((LivePlayFragment) controller).onTalkStateChanged(false);
             }
         } else if (talkbackHelper != null && !isStartTalk) {
             talkbackHelper.stop();

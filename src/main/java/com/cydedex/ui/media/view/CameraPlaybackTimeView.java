@@ -584,7 +584,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
                         handler.sendMessageDelayed(msg, seekDelay);
                     }
                 } else {
-                    int playStatus = alertPlayer.getPlayStatus();
+                    int playStatus = alertPlayer.getPlayState();
                     if (playStatus == 0
                             || playStatus == 1
                             || playStatus == 3

@@ -70,7 +70,7 @@ public class HumidActivity extends BaseActivity2 {
             @Override
             public Fragment[] getFragments() {
                 return new Fragment[]{TodayHumidFragment.newInstance(deviceItem, dayData, getNowSeconds() * 1000L, timeOffset),
-                            MonthHumidFragment.newInstance(deviceItem, monthData, getNowSeconds() * 1000L, timeOffset)};
+                            PivotHumidityFragment.newInstance(deviceItem, monthData, getNowSeconds() * 1000L, timeOffset)};
             }
 
             @Override
@@ -133,7 +133,7 @@ public class HumidActivity extends BaseActivity2 {
         setContentView(R.layout.activity_temp_option);
         String deviceId = getIntentExtraId();
 
-        loadingDialog = DialogUtils.showLoadingDialog(this);
+        loadingDialog = DialogUtils.showDefaultLoadingDialog(this);
         DeviceManager.getInstance().getDevice(deviceId, new DeviceManager.DeviceCallback() {
             @Override
             public void onDeviceLoaded(DeviceItem device) {

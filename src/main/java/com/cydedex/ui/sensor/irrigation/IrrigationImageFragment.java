@@ -233,7 +233,7 @@ public class IrrigationImageFragment extends TitleBarFragment
                     imageAdapter.notifyDataSetChanged();
                 }
                 else {
-                    AppUtil.showToast(ResultUtils.getErrorMessage(errCode));
+                    AppUtil.showShortToast(ResultUtils.getErrorMessage(errCode));
                 }
             }
         });
@@ -261,7 +261,7 @@ public class IrrigationImageFragment extends TitleBarFragment
                     goBack();
                 }
                 else {
-                    AppUtil.showToast(ResultUtils.getErrorMessage(errCode));
+                    AppUtil.showShortToast(ResultUtils.getErrorMessage(errCode));
                 }
             }
         });

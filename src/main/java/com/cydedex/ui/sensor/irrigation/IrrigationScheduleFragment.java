@@ -551,7 +551,7 @@ public class IrrigationScheduleFragment extends BaseFragment implements View.OnC
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 dialog.dismiss();
-                                String currentDay = calendar.getSelcectDay();
+                                String currentDay = calendar.getSelcectFormatDay();
                                 // Only the selected day is canceled. Nothing is sent when no day
                                 // is selected or that day is already canceled for this schedule.
                                 if (!currentDay.isEmpty()

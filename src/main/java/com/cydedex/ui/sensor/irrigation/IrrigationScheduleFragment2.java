@@ -111,7 +111,7 @@ public class IrrigationScheduleFragment2
         // on that to detect "add".
         this.listView.addFooterView(this.footerLayout);
         this.listView.setOnItemClickListener(this);
-        this.setLoadingVisible(false);
+        this.hideLoading();
 
         this.adapter = new ScheduleAdapter();
         this.listView.setAdapter(this.adapter);

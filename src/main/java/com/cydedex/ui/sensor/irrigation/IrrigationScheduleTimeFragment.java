@@ -204,7 +204,7 @@ public class IrrigationScheduleTimeFragment extends TitleBarFragment implements 
         recorderId              = intFromArguments("extra_recorder_id", -1);
         // Shared list that must already hold the holes and their run times before this screen
         // opens.
-        holeItems	            = IrrigationManager.holeItems;
+        holeItems	            = HoleCache.holes;
     }
 
     @Override

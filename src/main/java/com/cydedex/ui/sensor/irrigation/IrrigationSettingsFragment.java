@@ -26,7 +26,7 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.Logger;
 import com.cydedex.support.util.UrlUtil;
-import com.cydedex.ui.devicesetting.DeviceSettingAdapter;
+import com.cydedex.ui.adapter.devicesetting.DeviceSettingAdapter;
 import com.cydedex.ui.devset.DeviceSettingItemView;
 import com.cydedex.ui.devset.accessory.AccessoryDetailFragment;
 

@@ -136,7 +136,7 @@ public class ZoneInfoFragment extends BaseFragment implements View.OnClickListen
             startFragment(IrrigationImageFragment.newInstance(deviceItem, accessItem, holeItem));
             break;
         case R.id.item_zone_name:
-            startFragment(ZoneRenameFragmentHolder.newInstance(deviceItem, accessItem, holeItem));
+            startFragment(HoleRenameFragment.newInstance(deviceItem, accessItem, holeItem));
             break;
         default:
             break;

@@ -67,7 +67,7 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
 
         // rootView is set in createContentView, which must run before this.
         gridView = (GridView)rootView.findViewById(R.id.lv_gallery_list);
-        setContentView(gridView);
+        bindLoadingView(gridView);
         // The adapter is in view mode, so toggleSelection in onItemClick does nothing.
         adapter = new GalleryAdapter(getActivity(), false);
         gridView.setAdapter(adapter);
@@ -121,7 +121,7 @@ public class GalleryFragment extends BaseFragment implements AdapterView.OnItemC
         // the clicked position.
         if (adapter.getItems().get(position).mType == 3) {
             Logger.info("position = " + position);
-            openFragment(ClipPlayFragment.newInstance(adapter.getItems().get(position)));
+            startFragment(ClipPlayFragment.newInstance(adapter.getItems().get(position)));
         } else {
             MediaBrowseActivity.start(getActivity(), adapter.getItems(), position);
         }

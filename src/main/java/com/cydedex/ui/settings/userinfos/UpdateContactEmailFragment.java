@@ -84,7 +84,7 @@ public class UpdateContactEmailFragment extends BaseFragment implements View.OnC
                 String codeText = codeInput.getEditText().getText().toString().trim();
                 break;
             case R.id.tv_sendcode:
-                openActivity(ContactEmailCodeActivity.class);
+                openPage(ContactEmailCodeActivity.class);
                 break;
         }
     }

@@ -64,7 +64,7 @@ public class HomeFragment extends BaseFragment
      * Opens device adding with the same request code 5 that the add buttons below use.
      */
     public void startAddDevice() {
-        AddDeviceActivity.start(this, mContext, 5);
+        AddDeviceActivity.startForResult(this, mContext, 5);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment
                 if(hasDevices){
                     startActivity(new Intent(getContext(), MainActivity.class));
                 }else {
-                    AddDeviceActivity.start(HomeFragment.this, mContext, 5);
+                    AddDeviceActivity.startForResult(HomeFragment.this, mContext, 5);
                 }
             }
         });
@@ -140,7 +140,7 @@ public class HomeFragment extends BaseFragment
                 if(hasDevices){
                     startActivity(new Intent(getContext(), MainActivity.class));
                 }else {
-                    AddDeviceActivity.start(HomeFragment.this, mContext, 5);
+                    AddDeviceActivity.startForResult(HomeFragment.this, mContext, 5);
                 }
             }
         });
@@ -236,31 +236,31 @@ public class HomeFragment extends BaseFragment
                         devicePhoto1.setVisibility(View.GONE);
                         devicePhoto2.setVisibility(View.GONE);
                         devicePhoto3.setVisibility(View.GONE);
-                        ImageLoader.setViewImage(devicePhoto0, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)));
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)), devicePhoto0);
                     }else if(devices.size() == 2){
                         devicePhoto0.setVisibility(View.VISIBLE);
                         devicePhoto1.setVisibility(View.VISIBLE);
                         devicePhoto2.setVisibility(View.GONE);
                         devicePhoto3.setVisibility(View.GONE);
-                        ImageLoader.setViewImage(devicePhoto0, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)));
-                        ImageLoader.setViewImage(devicePhoto1, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)));
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)), devicePhoto0);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)), devicePhoto1);
                     }else if(devices.size() == 3){
                         devicePhoto0.setVisibility(View.VISIBLE);
                         devicePhoto1.setVisibility(View.VISIBLE);
                         devicePhoto2.setVisibility(View.VISIBLE);
                         devicePhoto3.setVisibility(View.GONE);
-                        ImageLoader.setViewImage(devicePhoto0, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)));
-                        ImageLoader.setViewImage(devicePhoto1, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)));
-                        ImageLoader.setViewImage(devicePhoto2, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(2).device_model)));
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)), devicePhoto0);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)), devicePhoto1);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(2).device_model)), devicePhoto2);
                     }else if(devices.size() >= 4){
                         devicePhoto0.setVisibility(View.VISIBLE);
                         devicePhoto1.setVisibility(View.VISIBLE);
                         devicePhoto2.setVisibility(View.VISIBLE);
                         devicePhoto3.setVisibility(View.VISIBLE);
-                        ImageLoader.setViewImage(devicePhoto0, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)));
-                        ImageLoader.setViewImage(devicePhoto1, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)));
-                        ImageLoader.setViewImage(devicePhoto2, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(2).device_model)));
-                        ImageLoader.setViewImage(devicePhoto3, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(3).device_model)));
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)), devicePhoto0);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)), devicePhoto1);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(2).device_model)), devicePhoto2);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(3).device_model)), devicePhoto3);
                     }
                 }
             }
@@ -283,31 +283,31 @@ public class HomeFragment extends BaseFragment
                         devicePhoto1.setVisibility(View.GONE);
                         devicePhoto2.setVisibility(View.GONE);
                         devicePhoto3.setVisibility(View.GONE);
-                        ImageLoader.setViewImage(devicePhoto0, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)));
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)), devicePhoto0);
                     }else if(devices.size() == 2){
                         devicePhoto0.setVisibility(View.VISIBLE);
                         devicePhoto1.setVisibility(View.VISIBLE);
                         devicePhoto2.setVisibility(View.GONE);
                         devicePhoto3.setVisibility(View.GONE);
-                        ImageLoader.setViewImage(devicePhoto0, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)));
-                        ImageLoader.setViewImage(devicePhoto1, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)));
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)), devicePhoto0);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)), devicePhoto1);
                     }else if(devices.size() == 3){
                         devicePhoto0.setVisibility(View.VISIBLE);
                         devicePhoto1.setVisibility(View.VISIBLE);
                         devicePhoto2.setVisibility(View.VISIBLE);
                         devicePhoto3.setVisibility(View.GONE);
-                        ImageLoader.setViewImage(devicePhoto0, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)));
-                        ImageLoader.setViewImage(devicePhoto1, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)));
-                        ImageLoader.setViewImage(devicePhoto2, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(2).device_model)));
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)), devicePhoto0);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)), devicePhoto1);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(2).device_model)), devicePhoto2);
                     }else if(devices.size() >= 4){
                         devicePhoto0.setVisibility(View.VISIBLE);
                         devicePhoto1.setVisibility(View.VISIBLE);
                         devicePhoto2.setVisibility(View.VISIBLE);
                         devicePhoto3.setVisibility(View.VISIBLE);
-                        ImageLoader.setViewImage(devicePhoto0, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)));
-                        ImageLoader.setViewImage(devicePhoto1, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)));
-                        ImageLoader.setViewImage(devicePhoto2, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(2).device_model)));
-                        ImageLoader.setViewImage(devicePhoto3, UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(3).device_model)));
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(0).device_model)), devicePhoto0);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(1).device_model)), devicePhoto1);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(2).device_model)), devicePhoto2);
+                        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(devices.get(3).device_model)), devicePhoto3);
                     }
                 }
             }

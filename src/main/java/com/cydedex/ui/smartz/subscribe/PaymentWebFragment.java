@@ -320,7 +320,7 @@ public class PaymentWebFragment extends BaseFragment {
                     for( int ii = 0;ii < 1;ii++ ){
                         String per = permissions[ii];
                         if(context.checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED){
-                            context.requestPermissions(permissions , 101);
+                            activity.requestPermissions(permissions , 101);
                             return;
                         }else{
                             Intent call = new Intent(Intent.ACTION_CALL);
@@ -347,7 +347,7 @@ public class PaymentWebFragment extends BaseFragment {
             getToolbar().setVisibility(View.GONE);
             headLine.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
             immersionBar.init();
-            applyStatusBarColor(headLine, R.color.white);
+            setTitleBarColor(headLine, R.color.white);
         }
     }
 
@@ -402,7 +402,7 @@ public class PaymentWebFragment extends BaseFragment {
 
         int id = item.getItemId();
         if (id == 3) {
-            ActionListSheet.createBuilder(getContext(), getSupportFragmentManager())
+            ActionListSheet.createBuilder(getContext(), getChildFragmentManager())
                     .setCancelableOnTouchOutside(true).setOtherButtonTitles(
                     getResources().getString(R.string.browser_refresh),
                     getResources().getString(R.string.browser_open_in_browser)).setCancelButtonTitle("Cancel")
@@ -956,7 +956,7 @@ public class PaymentWebFragment extends BaseFragment {
         else if (is_up != 1 && is_up != 2) {
             // 降级
             if(ownedPurchases.size()==0 ){
-                AppUtil.showToast("no subscribe to be downgrade.");
+                AppUtil.showShortToast("no subscribe to be downgrade.");
                 String javaScript = "javascript:" + callbackName + "(" + codeTwo + ")";
                 webView.loadUrl(javaScript);
 
@@ -998,7 +998,7 @@ public class PaymentWebFragment extends BaseFragment {
                 replaceSkusProrationMode = BillingFlowParams.ProrationMode.IMMEDIATE_WITH_TIME_PRORATION;
             }
             if (ownedPurchases.size() == 0) {
-                AppUtil.showToast("no subscribe to be upgrade.");
+                AppUtil.showShortToast("no subscribe to be upgrade.");
                 String javaScript = "javascript:" + callbackName + "(" + codeTwo + ")";
                 webView.loadUrl(javaScript);
                 return;
@@ -1218,7 +1218,7 @@ public class PaymentWebFragment extends BaseFragment {
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
                 PaymentWebFragment.this.filePathCallback = null;
-                AppUtil.showToast("Cannot Open File Chooser");
+                AppUtil.showShortToast("Cannot Open File Chooser");
                 return false;
             }
             return true;
@@ -1419,7 +1419,7 @@ public class PaymentWebFragment extends BaseFragment {
         @JavascriptInterface
         @Override
         public void close() {
-            closeContainer();
+            goBack();
         }
 
         @Override

@@ -442,7 +442,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
             playerView.setVisibility(View.INVISIBLE);
             // 视频未下载,先显示进度视图
             progressView.setVisibility(View.VISIBLE);
-            progressView.setProgress(0.0f);
+            progressView.setProgress(0);
             loadAlarmVideo(true, alarm);
         }
 
@@ -554,7 +554,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
         final String path = CacheFileUtil.getSnapshotFilePath(deviceItem.physical_id, getChannel());
         final MediaItem mediaItem = new MediaItem(path, 0, //
                 deviceItem.device_name, deviceItem.physical_id, getChannel(), deviceItem.channelCount(), deviceItem.version());
-        captureSnapshot(mediaItem, path, new AbstractPlayFragment.ResultCallback() {
+        saveSnapshotToGallery(mediaItem, path, new AbstractPlayFragment.ResultCallback() {
             @Override
             public void onResult(boolean result) {
                 Message msg = new Message();
@@ -1172,7 +1172,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
         }
         // The list starts with just the alarm from the arguments, so index 0 is that alarm.
         alarmList.add(new AlarmItemHolder(alarmItem));
-        setPlayEnabled(false);
+        setAudioEnabled(false);
         DeviceItem item = (DeviceItem) serializeFromArguments("device_item");
         AlarmItem alarm = (AlarmItem) serializeFromArguments("extra_alarm_item");
         if(item != null && alarm != null) {
@@ -1421,7 +1421,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
             // 没有权限,申请权限。
             Log.e("aaa", "------------------- 无权限  申请权限");
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_MEDIA_VIDEO},
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_MEDIA_VIDEO},
                                    PERMISSION_REQUEST_CODE); // 申请权限
         }else {
             Log.e("aaa", "------------------- 有权限");

@@ -1,0 +1,30 @@
+package com.cydedex.ui.smartz;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.cydedex.R;
+import com.cydedex.library.base.BaseActivity;
+
+/**
+ * Last sign-up step for a tenant (chosen in G): the account is ready, and devices come from the
+ * landlord's sharing. Next opens the home page.
+ */
+public class J extends BaseActivity {
+
+    @Override
+    protected void initViewsAndEvents(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_j);
+        findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(J.this, SmartzHomeActivity.class);
+                // The sign-up screens left in the task are closed.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                finish();
+            }
+        });
+    }
+}

@@ -1,0 +1,34 @@
+package com.cydedex;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.cydedex.ui.login.Splash;
+import com.cydedex.ui.login.StartActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start run: starts the cloud stand-in and the launcher (Splash), follows the screens the app
+ * opens, prints the one that shows with its visible texts and saves its picture under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRun {
+    @Test
+    public void startsOnTheStartPageWithoutStoredLogin() throws Exception {
+        AppRunner.cloud();
+        Activity shown = AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
+        System.out.println("Showing: " + shown.getClass().getName());
+        System.out.println("Texts: " + AppRunner.visibleTexts(shown));
+        AppRunner.screenshot(shown, new File("target/start.png"));
+        assertEquals(StartActivity.class, shown.getClass());
+    }
+}

@@ -1,0 +1,931 @@
+/*
+ * STAND-IN (part of CloudServer): the devices of the cloud. Adding, the device list, settings,
+ * hubs and their accessories, groups, shares, schedules, scene modes, presets and the
+ * cloud-recording service, all kept in memory and read back from there.
+ */
+package standin.cloud;
+
+import static standin.cloud.CloudServer.BAD_PARAM;
+import static standin.cloud.CloudServer.BOUND_ELSEWHERE;
+import static standin.cloud.CloudServer.NOT_ALLOWED;
+import static standin.cloud.CloudServer.NOT_FOUND;
+import static standin.cloud.CloudServer.NO_ACCOUNT;
+import static standin.cloud.CloudServer.array;
+import static standin.cloud.CloudServer.copies;
+import static standin.cloud.CloudServer.error;
+import static standin.cloud.CloudServer.ids;
+import static standin.cloud.CloudServer.intOf;
+import static standin.cloud.CloudServer.obj;
+import static standin.cloud.CloudServer.ok;
+import static standin.cloud.CloudServer.putTyped;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import standin.cloud.CloudServer.Account;
+import standin.cloud.CloudServer.Reply;
+
+class CloudDevices {
+    static final int ALL_TYPES = 131059;
+    static final int TRIAL_DAYS = 30;
+    static final long DAY_MILLIS = 24L * 3600 * 1000;
+    /** Request keys that address a device rather than set one of its fields. */
+    static final String NOT_SETTINGS = "token|physical_id|dev_type|device_type|hub_id|language|list";
+    static final String[] MODE_KEYS = {"device_on", "use_on", "alarm_push", "motion_detection", "share_on", "light_switch"};
+
+    final CloudServer cloud;
+    final Map<String, Device> devices = new LinkedHashMap<>();
+    final Map<Integer, Share> shares = new LinkedHashMap<>();
+    final Map<String, Account> addingTokens = new HashMap<>();
+    final Map<String, Integer> products = new HashMap<>();
+    /** Schedules by "id|kind|user"; scene-mode settings by "user|mode|id". */
+    final Map<String, JsonArray> schedules = new HashMap<>();
+    final Map<String, JsonObject> modeSettings = new LinkedHashMap<>();
+
+    static class Device {
+        String id;
+        Account owner;
+        final JsonObject props = new JsonObject();
+        final Map<String, JsonObject> accessories = new LinkedHashMap<>();
+        final Map<String, JsonObject> newAccess = new LinkedHashMap<>();
+        final List<JsonObject> events = new ArrayList<>();
+        final List<JsonObject> presets = new ArrayList<>();
+        final List<JsonObject> positions = new ArrayList<>();
+        int cloudStatus;
+        long trialStart;
+        boolean trialUsed;
+    }
+
+    static class Share {
+        int id;
+        Device device;
+        Account to;
+        JsonObject permission;
+    }
+
+    CloudDevices(CloudServer cloud) {
+        this.cloud = cloud;
+    }
+
+    Reply handle(Account a, String path, Map<String, String> p) {
+        switch (path) {
+            case "/device/device_list":
+                return list(a, p);
+            case "/device/get_adding_devs":
+                return adding(a);
+            case "/device/device_add":
+                return add(a, p);
+            case "/device/device_search":
+                return search(a, p);
+            case "/device/checkbind":
+                return checkBind(a, p);
+            case "/device/device_count":
+                return modify(a, p);
+            case "/device/device_del":
+                return delete(a, p);
+            case "/device/device_modify":
+            case "/device/user_device_set":
+            case "/device/door_light_set":
+            case "/device/set_mute":
+            case "/device/device_volume":
+            case "/device/device_mode_buzzer":
+                return modify(a, p);
+            case "/device/room_conf_set":
+                return modify(a, withTarget(p, p.containsKey("physical_id") ? p.get("physical_id") : p.get("hub_id")));
+            case "/device/wakeup":
+                return target(a, p.get("physical_id")) != null ? ok() : error(NOT_FOUND);
+            case "/device/relation_list":
+            case "/device/hub_detail":
+            case "/device/relation_detail":
+            case "/device/relation_bind":
+            case "/device/relation_set":
+            case "/device/new_access_get":
+                return relation(a, path, p);
+            case "/device/group_add":
+            case "/device/group_set":
+            case "/device/groupmodify":
+            case "/device/group_del":
+            case "/device/group_info":
+                return group(a, path, p);
+            case "/device/share_add":
+                return shareAdd(a, p);
+            case "/device/share_list":
+                return shareList(a, p);
+            case "/device/share_del":
+                return shareDelete(a, p);
+            case "/device/share_set":
+                return shareSet(a, p);
+            case "/device/schedule_get":
+            case "/device/schedule_set":
+                return schedule(a, path.endsWith("set"), p);
+            case "/device/preset_pos_list":
+            case "/device/preset_pos_change":
+            case "/device/pt_preset_get":
+            case "/device/pt_preset_set":
+                return preset(a, path, p);
+            case "/cloud/cloud_status":
+                return ok().put("data", obj("cloud_status", accountCloudStatus(a)));
+            case "/cloud/device_list":
+                return cloudDevices(a, p);
+            case "/cloud/service_open":
+                return serviceOpen(a, p);
+        }
+        return path.startsWith("/mode/") ? mode(a, path, p) : null;
+    }
+
+    // ---- devices ----
+
+    Device device(String id) {
+        Device d = devices.get(id);
+        if (d == null) {
+            d = new Device();
+            d.id = id;
+            d.props.addProperty("device_type", 0);
+            devices.put(id, d);
+        }
+        return d;
+    }
+
+    /** The device if the account owns it or it is shared with the account. */
+    Device visible(Account a, String id) {
+        Device d = devices.get(id);
+        return d != null && (d.owner == a || shareOf(a, d) != null) ? d : null;
+    }
+
+    List<Device> visibleDevices(Account a) {
+        List<Device> list = new ArrayList<>();
+        for (Device d : devices.values()) {
+            if (d.owner == a) {
+                list.add(d);
+            }
+        }
+        for (Share s : shares.values()) {
+            if (s.to == a) {
+                list.add(s.device);
+            }
+        }
+        return list;
+    }
+
+    Share shareOf(Account a, Device d) {
+        for (Share s : shares.values()) {
+            if (s.to == a && s.device == d) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** The fields of a visible device, or of an accessory of one of its hubs. */
+    JsonObject target(Account a, String id) {
+        Device d = id == null ? null : visible(a, id);
+        if (d != null) {
+            return d.props;
+        }
+        for (Device hub : visibleDevices(a)) {
+            if (id != null && hub.accessories.containsKey(id)) {
+                return hub.accessories.get(id);
+            }
+        }
+        return null;
+    }
+
+    /** The hub (or NVR) an accessory belongs to, or null. */
+    Device hubOf(String accessoryId) {
+        for (Device d : devices.values()) {
+            if (d.accessories.containsKey(accessoryId)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    void setField(String id, String key, Object value) {
+        Device hub = devices.containsKey(id) ? null : hubOf(id);
+        JsonObject o = hub != null ? hub.accessories.get(id) : device(id).props;
+        new Reply(null).put(key, value).json.entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+    }
+
+    void announce(String userOrToken, String id, int type) {
+        Account a = cloud.accountsById.containsKey(userOrToken) ? cloud.accountsById.get(userOrToken) : addingTokens.get(userOrToken);
+        Device d = device(id);
+        if (d.owner == null) {
+            d.props.addProperty("device_type", type);
+        }
+        a.adding.put(id, obj("physical_id", id).put("device_type", type).json);
+    }
+
+    void bind(Account a, String id, int type, String name, JsonObject extra) {
+        Device d = device(id);
+        d.owner = a;
+        if (type >= 0) {
+            d.props.addProperty("device_type", type);
+        }
+        d.props.addProperty("device_name", name != null && !name.isEmpty() ? name : id);
+        if (extra != null) {
+            for (String k : new String[]{"time_zone", "local_pwd"}) {
+                if (extra.has(k)) {
+                    d.props.add(k, extra.get(k));
+                }
+            }
+        }
+        if (!d.props.has("device_online")) {
+            d.props.addProperty("device_online", 1);
+        }
+        d.props.addProperty("create_time", System.currentTimeMillis());
+        a.adding.remove(id);
+    }
+
+    /** One entry of the list, with the keys DeviceItem reads. */
+    JsonObject entry(Account a, Device d) {
+        JsonObject o = d.props.deepCopy();
+        o.addProperty("physical_id", d.id);
+        o.addProperty("owner_id", d.owner.userId);
+        o.addProperty("no_read_num", cloud.events.unread(d, null));
+        if (!d.accessories.isEmpty()) {
+            JsonArray accs = new JsonArray();
+            for (JsonObject acc : d.accessories.values()) {
+                JsonObject c = acc.deepCopy();
+                c.addProperty("no_read_num", cloud.events.unread(d, acc.get("physical_id").getAsString()));
+                accs.add(c);
+            }
+            o.add("passive_device", accs);
+        }
+        Share s = shareOf(a, d);
+        o.addProperty("is_owner", s == null ? 1 : 0);
+        if (s != null) {
+            o.addProperty("share_id", s.id);
+            o.addProperty("from_email", d.owner.email != null ? d.owner.email : d.owner.phoneNumber);
+            o.add("permission", s.permission.deepCopy());
+        }
+        return o;
+    }
+
+    JsonObject groupEntry(Account a, JsonObject g) {
+        JsonObject o = g.deepCopy();
+        JsonArray members = new JsonArray();
+        for (JsonElement id : g.getAsJsonArray("members")) {
+            if (visible(a, id.getAsString()) != null) {
+                members.add(id.getAsString());
+            }
+        }
+        o.add("members", members);
+        return o;
+    }
+
+    /** The whole list (groups apart), or the devices and groups physical_ids names, paged. */
+    private Reply list(Account a, Map<String, String> p) {
+        List<JsonObject> entries = new ArrayList<>();
+        JsonArray groups = new JsonArray();
+        if (p.containsKey("physical_ids")) {
+            for (String id : ids(p.get("physical_ids"))) {
+                JsonObject g = a.groups.get(id);
+                if (g != null) {
+                    entries.add(groupEntry(a, g));
+                    for (JsonElement m : g.getAsJsonArray("members")) {
+                        Device d = visible(a, m.getAsString());
+                        if (d != null) {
+                            entries.add(entry(a, d));
+                        }
+                    }
+                } else if (visible(a, id) != null) {
+                    entries.add(entry(a, visible(a, id)));
+                }
+            }
+        } else {
+            int types = intOf(p, "device_types", ALL_TYPES);
+            for (Device d : visibleDevices(a)) {
+                if (types == ALL_TYPES || d.props.get("device_type").getAsInt() == types) {
+                    entries.add(entry(a, d));
+                }
+            }
+            for (JsonObject g : a.groups.values()) {
+                groups.add(groupEntry(a, g));
+            }
+        }
+        int start = Math.min(intOf(p, "start", 0), entries.size());
+        int end = Math.min(start + intOf(p, "count", entries.size()), entries.size());
+        Reply r = ok().put("data", copies(entries.subList(start, end))).put("count", entries.size())
+                .put("addition", entries.size() - end);
+        return p.containsKey("physical_ids") ? r : r.put("group", groups);
+    }
+
+    private Reply adding(Account a) {
+        JsonArray list = new JsonArray();
+        for (JsonObject item : a.adding.values()) {
+            Device d = devices.get(item.get("physical_id").getAsString());
+            JsonObject o = item.deepCopy();
+            o.addProperty("device_state", d.owner != null && d.owner != a ? 2 : 0);
+            o.addProperty("trial_duration", d.trialUsed ? 0 : TRIAL_DAYS);
+            list.add(o);
+        }
+        return ok().put("data", list).put("total", list.size());
+    }
+
+    /** list: [{physical_id, device_name, time_zone, local_pwd}]; each gets its own result. */
+    private Reply add(Account a, Map<String, String> p) {
+        JsonArray results = new JsonArray();
+        int firstError = BAD_PARAM;
+        boolean any = false;
+        for (JsonElement e : array(p.get("list"))) {
+            JsonObject item = e.getAsJsonObject();
+            String id = item.has("physical_id") ? item.get("physical_id").getAsString() : "";
+            Device d = devices.get(id);
+            int result = d == null ? NOT_FOUND : d.owner != null && d.owner != a ? BOUND_ELSEWHERE : 0;
+            if (result == 0) {
+                bind(a, id, -1, item.has("device_name") ? item.get("device_name").getAsString() : null, item);
+                any = true;
+            } else if (firstError == BAD_PARAM) {
+                firstError = result;
+            }
+            results.add(obj("physical_id", id).put("result", result).json);
+        }
+        return (any ? ok() : error(firstError)).put("data", results);
+    }
+
+    /** What the add flow needs for a product (by model, or the model of a known device id). */
+    private Reply search(Account a, Map<String, String> p) {
+        String model = p.get("device_model");
+        Device d = devices.get(p.get("physical_id"));
+        if ((model == null || model.isEmpty()) && d != null && d.props.has("device_model")) {
+            model = d.props.get("device_model").getAsString();
+        }
+        Integer mode = model == null ? null : products.get(model.trim());
+        if (mode == null) {
+            return error(NOT_FOUND);
+        }
+        String token = UUID.randomUUID().toString().replace("-", "");
+        addingTokens.put(token, a);
+        return ok().put("data", obj("adding_token", token).put("add_mode", mode));
+    }
+
+    /** bind_status 0 unbound, 1 bound to this account, 2 to another. */
+    private Reply checkBind(Account a, Map<String, String> p) {
+        JsonArray list = new JsonArray();
+        for (String id : ids(p.get("physical_id_list"))) {
+            Device d = devices.get(id);
+            int status = d == null || d.owner == null ? 0 : d.owner == a ? 1 : 2;
+            list.add(obj("physical_id", id).put("bind_status", status).json);
+        }
+        return ok().put("data", list);
+    }
+
+    /** physical_ids: the account's own devices are unbound, shared ones dropped from it. "id" (banner ids) closes nothing here. */
+    private Reply delete(Account a, Map<String, String> p) {
+        int removed = 0;
+        for (String id : ids(p.get("physical_ids"))) {
+            Device d = visible(a, id);
+            if (d == null) {
+                continue;
+            }
+            removed++;
+            if (d.owner == a) {
+                devices.remove(id);
+                shares.values().removeIf(s -> s.device == d);
+                modeSettings.keySet().removeIf(k -> k.endsWith("|" + id));
+                for (JsonObject g : a.groups.values()) {
+                    removeMember(g.getAsJsonArray("members"), id);
+                }
+            } else {
+                shares.remove(shareOf(a, d).id);
+            }
+        }
+        return removed > 0 || !p.containsKey("physical_ids") ? ok() : error(NOT_FOUND);
+    }
+
+    /** Stores every field the request sets on the device (or accessory) physical_id names. */
+    private Reply modify(Account a, Map<String, String> p) {
+        JsonObject o = target(a, p.get("physical_id"));
+        if (o == null) {
+            return error(NOT_FOUND);
+        }
+        for (Map.Entry<String, String> e : p.entrySet()) {
+            if (!e.getKey().matches(NOT_SETTINGS)) {
+                putTyped(o, e.getKey(), e.getValue());
+            }
+        }
+        return ok().put("data", o.deepCopy());
+    }
+
+    private static Map<String, String> withTarget(Map<String, String> p, String id) {
+        Map<String, String> q = new HashMap<>(p);
+        q.put("physical_id", id);
+        return q;
+    }
+
+    private static void removeMember(JsonArray list, String id) {
+        for (Iterator<JsonElement> it = list.iterator(); it.hasNext(); ) {
+            if (it.next().getAsString().equals(id)) {
+                it.remove();
+            }
+        }
+    }
+
+    // ---- hubs and accessories ----
+
+    void announceAccessory(String hubId, String id, int type) {
+        device(hubId).newAccess.put(id, obj("physical_id", id).put("device_type", type).json);
+    }
+
+    private Reply relation(Account a, String path, Map<String, String> p) {
+        Device hub = visible(a, p.get("hub_id"));
+        if (hub == null) {
+            return error(NOT_FOUND);
+        }
+        switch (path) {
+            case "/device/relation_list":
+            case "/device/hub_detail":
+                JsonArray list = new JsonArray();
+                for (JsonObject acc : hub.accessories.values()) {
+                    if ((!p.containsKey("passive_id") || acc.get("physical_id").getAsString().equals(p.get("passive_id")))
+                            && (!p.containsKey("passive_type") || acc.get("device_type").getAsInt() == intOf(p, "passive_type", -1))) {
+                        list.add(acc.deepCopy());
+                    }
+                }
+                return ok().put("data", list);
+            case "/device/relation_detail":
+                JsonObject acc = hub.accessories.get(p.get("physical_id"));
+                return acc == null ? error(NOT_FOUND) : ok().put("data", acc.deepCopy());
+            case "/device/new_access_get":
+                return ok().put("data", copies(hub.newAccess.values())).put("total", hub.newAccess.size());
+            case "/device/relation_bind":
+                String op = p.getOrDefault("op_type", "");
+                for (JsonElement e : array(p.get("list"))) {
+                    JsonObject item = e.getAsJsonObject();
+                    String id = item.has("physical_id") ? item.get("physical_id").getAsString() : null;
+                    if (id == null) {
+                        continue;
+                    }
+                    if (op.equals("del")) {
+                        hub.accessories.remove(id);
+                    } else if (op.equals("add")) {
+                        JsonObject found = hub.newAccess.remove(id);
+                        JsonObject added = found != null ? found : obj("device_type", 0).json;
+                        item.entrySet().forEach(f -> added.add(f.getKey(), f.getValue()));
+                        hub.accessories.put(id, added);
+                    } else {
+                        return error(BAD_PARAM);
+                    }
+                }
+                return ok();
+            default: // relation_set: fields of the accessories (or the hub) listed
+                for (JsonElement e : array(p.get("list"))) {
+                    JsonObject item = e.getAsJsonObject();
+                    String id = item.has("physical_id") ? item.get("physical_id").getAsString() : hub.id;
+                    JsonObject into = id.equals(hub.id) ? hub.props : hub.accessories.get(id);
+                    if (into == null) {
+                        return error(NOT_FOUND);
+                    }
+                    item.entrySet().forEach(f -> into.add(f.getKey(), f.getValue()));
+                }
+                return ok();
+        }
+    }
+
+    // ---- groups ----
+
+    private Reply group(Account a, String path, Map<String, String> p) {
+        JsonObject g = path.endsWith("group_add") ? new JsonObject() : a.groups.get(p.get("gid"));
+        if (g == null) {
+            return error(NOT_FOUND);
+        }
+        switch (path) {
+            case "/device/group_add":
+                g.addProperty("gid", "g" + (cloud.nextId++));
+                g.add("members", new JsonArray());
+                a.groups.put(g.get("gid").getAsString(), g);
+                // fall through: name and members as group_set
+            case "/device/group_set":
+                if (p.containsKey("gname")) {
+                    g.addProperty("gname", p.get("gname"));
+                }
+                if (p.containsKey("physical_ids") || path.endsWith("group_set")) {
+                    JsonArray members = new JsonArray();
+                    for (String id : ids(p.get("physical_ids"))) {
+                        if (visible(a, id) != null) {
+                            members.add(id);
+                        }
+                    }
+                    g.add("members", members);
+                }
+                return ok().put("data", groupEntry(a, g));
+            case "/device/groupmodify":
+                for (Map.Entry<String, String> e : p.entrySet()) {
+                    if (!e.getKey().matches("token|gid")) {
+                        putTyped(g, e.getKey(), e.getValue());
+                    }
+                }
+                return ok();
+            case "/device/group_del":
+                a.groups.remove(p.get("gid"));
+                return ok();
+            default:
+                return ok().put("data", groupEntry(a, g));
+        }
+    }
+
+    // ---- shares ----
+
+    private Reply shareAdd(Account a, Map<String, String> p) {
+        Account to = cloud.accountsByLogin.get(p.getOrDefault("to_email", "").trim().toLowerCase());
+        if (to == null) {
+            return error(NO_ACCOUNT);
+        }
+        if (to == a) {
+            return error(BAD_PARAM);
+        }
+        JsonArray made = new JsonArray();
+        for (String id : ids(p.get("physical_ids"))) {
+            Device d = devices.get(id);
+            if (d == null || d.owner != a) {
+                return error(NOT_FOUND);
+            }
+            Share s = shareOf(to, d);
+            if (s == null) {
+                s = new Share();
+                s.id = cloud.nextId++;
+                s.device = d;
+                s.to = to;
+                // a new share may watch live video; the owner changes this with share_set
+                s.permission = obj("rb", 1).json;
+                shares.put(s.id, s);
+            }
+            made.add(s.id);
+        }
+        return ok().put("data", made);
+    }
+
+    /** The shares of the account's devices (of one device when physical_id is given), paged. */
+    private Reply shareList(Account a, Map<String, String> p) {
+        List<JsonObject> list = new ArrayList<>();
+        for (Share s : shares.values()) {
+            if (s.device.owner == a && (!p.containsKey("physical_id") || s.device.id.equals(p.get("physical_id")))) {
+                JsonObject o = obj("id", s.id).put("physical_id", s.device.id).put("user_id", s.to.userId)
+                        .put("to_email", s.to.email).put("to_phone", s.to.phoneNumber).put("permission", s.permission.deepCopy()).json;
+                JsonElement nick = s.to.profile.get("nick_name");
+                o.addProperty("friend_name", nick != null ? nick.getAsString() : s.to.email != null ? s.to.email : s.to.phoneNumber);
+                list.add(o);
+            }
+        }
+        int start = Math.min(intOf(p, "start", 0), list.size());
+        int end = Math.min(start + intOf(p, "count", list.size()), list.size());
+        return ok().put("data", copies(list.subList(start, end))).put("total", list.size());
+    }
+
+    private Reply shareDelete(Account a, Map<String, String> p) {
+        for (String id : ids(p.get("ids"))) {
+            Share s = shares.get(Integer.valueOf(id));
+            if (s != null && (s.device.owner == a || s.to == a)) {
+                shares.remove(s.id);
+            }
+        }
+        return ok();
+    }
+
+    /** The recipient accepts (type 3) or declines (type 4); the owner sets the permission. */
+    private Reply shareSet(Account a, Map<String, String> p) {
+        Share s = shares.get(intOf(p, "id", -1));
+        if (s == null) {
+            return error(NOT_FOUND);
+        }
+        if (p.containsKey("permission")) {
+            if (s.device.owner != a) {
+                return error(NOT_ALLOWED);
+            }
+            JsonObject perm = new JsonObject();
+            putTyped(perm, "p", p.get("permission"));
+            if (!perm.get("p").isJsonObject()) {
+                return error(BAD_PARAM);
+            }
+            s.permission = perm.getAsJsonObject("p");
+            return ok();
+        }
+        if (s.to != a) {
+            return error(NOT_ALLOWED);
+        }
+        int type = intOf(p, "type", 0);
+        if (type == 4) {
+            shares.remove(s.id);
+        } else if (type != 3) {
+            return error(BAD_PARAM);
+        }
+        return ok();
+    }
+
+    // ---- schedules ----
+
+    /** The list schedule_set stored for the device, its kind (schedule_type or flag) and user_id. */
+    private Reply schedule(Account a, boolean set, Map<String, String> p) {
+        if (target(a, p.get("physical_id")) == null) {
+            return error(NOT_FOUND);
+        }
+        String key = p.get("physical_id") + "|" + p.getOrDefault("schedule_type", "f" + p.get("flag")) + "|" + p.getOrDefault("user_id", "");
+        if (!set) {
+            JsonArray stored = schedules.get(key);
+            return ok().put("data", stored != null ? stored.deepCopy() : new JsonArray());
+        }
+        JsonArray list = array(p.get("list"));
+        for (JsonElement e : list) {
+            if (e.isJsonObject() && !e.getAsJsonObject().has("id")) {
+                e.getAsJsonObject().addProperty("id", cloud.nextId++);
+            }
+        }
+        schedules.put(key, list);
+        return ok().put("data", list.deepCopy());
+    }
+
+    // ---- scene modes ----
+
+    String modeName(Account a, int mode) {
+        for (JsonObject m : a.modes) {
+            if (m.get("mode_type").getAsInt() == mode) {
+                return m.get("mode_name").getAsString();
+            }
+        }
+        return null;
+    }
+
+    /** Puts the mode in force: the settings stored for it go onto the devices. */
+    void switchMode(Account a, int mode) {
+        a.currentMode = mode;
+        String prefix = a.userId + "|" + mode + "|";
+        for (Map.Entry<String, JsonObject> e : modeSettings.entrySet()) {
+            JsonObject into = e.getKey().startsWith(prefix) ? target(a, e.getKey().substring(prefix.length())) : null;
+            if (into != null) {
+                e.getValue().entrySet().forEach(f -> into.add(f.getKey(), f.getValue().deepCopy()));
+            }
+        }
+    }
+
+    private JsonObject modeSettingsOf(Account a, int mode, String id) {
+        return modeSettings.computeIfAbsent(a.userId + "|" + mode + "|" + id, k -> new JsonObject());
+    }
+
+    private Reply mode(Account a, String path, Map<String, String> p) {
+        int mode = intOf(p, p.containsKey("mode_type") ? "mode_type" : "mode", -1);
+        switch (path) {
+            case "/mode/user_mode_get":
+                JsonArray list = new JsonArray();
+                for (JsonObject m : a.modes) {
+                    JsonObject o = m.deepCopy();
+                    o.addProperty("isSelect", m.get("mode_type").getAsInt() == a.currentMode);
+                    list.add(o);
+                }
+                return ok().put("data", list).put("mode", a.currentMode);
+            case "/mode/user_mode_add":
+                int type = 2;
+                for (JsonObject m : a.modes) {
+                    type = Math.max(type, m.get("mode_type").getAsInt() + 1);
+                }
+                JsonObject added = obj("mode_type", type).put("mode_name", p.getOrDefault("mode_name", "")).json;
+                a.modes.add(added);
+                return ok().put("data", added.deepCopy());
+            case "/mode/user_mode_del":
+                if (mode < 2 || modeName(a, mode) == null) {
+                    return error(NOT_ALLOWED);
+                }
+                final int gone = mode;
+                a.modes.removeIf(m -> m.get("mode_type").getAsInt() == gone);
+                a.modeSchedules.removeIf(s -> s.get("mode").getAsInt() == gone);
+                modeSettings.keySet().removeIf(k -> k.startsWith(a.userId + "|" + gone + "|"));
+                if (a.currentMode == mode) {
+                    switchMode(a, 1);
+                }
+                return ok();
+            case "/mode/device_mode_reset":
+                if (modeName(a, mode) == null) {
+                    return error(NOT_FOUND);
+                }
+                switchMode(a, mode);
+                return ok();
+            case "/mode/user_mode_schedule_get":
+                JsonArray found = new JsonArray();
+                for (JsonObject s : a.modeSchedules) {
+                    if (mode == -1 || s.get("mode").getAsInt() == mode) {
+                        found.add(s.deepCopy());
+                    }
+                }
+                return ok().put("data", found);
+            case "/mode/user_mode_schedule_add":
+            case "/mode/user_mode_schedule_set":
+                JsonObject s = null;
+                for (JsonObject o : a.modeSchedules) {
+                    if (path.endsWith("set") && o.get("id").getAsInt() == intOf(p, "id", -1)) {
+                        s = o;
+                    }
+                }
+                if (s == null) {
+                    if (path.endsWith("set")) {
+                        return error(NOT_FOUND);
+                    }
+                    s = obj("id", cloud.nextId++).json;
+                    a.modeSchedules.add(s);
+                }
+                for (String k : new String[]{"mode", "start_time", "end_time", "repeat_day"}) {
+                    if (p.containsKey(k)) {
+                        putTyped(s, k, p.get(k));
+                    }
+                }
+                return ok().put("data", s.deepCopy());
+            case "/mode/user_mode_schedule_del":
+                List<String> ids = ids(p.get("ids"));
+                a.modeSchedules.removeIf(o -> ids.contains(o.get("id").getAsString()));
+                return ok();
+            case "/mode/device_mode_get":
+                return deviceModes(a, p.get("physical_id"), mode == -1 ? a.currentMode : mode);
+            case "/mode/device_mode_set":
+                if (target(a, p.get("physical_id")) == null || modeName(a, mode) == null) {
+                    return error(NOT_FOUND);
+                }
+                JsonObject settings = modeSettingsOf(a, mode, p.get("physical_id"));
+                for (Map.Entry<String, String> e : p.entrySet()) {
+                    if (!e.getKey().matches(NOT_SETTINGS + "|mode_type")) {
+                        putTyped(settings, e.getKey(), e.getValue());
+                    }
+                }
+                if (mode == a.currentMode) {
+                    switchMode(a, mode);
+                }
+                return ok();
+            case "/mode/device_mode_sets":
+                if (modeName(a, mode) == null) {
+                    return error(NOT_FOUND);
+                }
+                for (JsonObject m : a.modes) {
+                    if (m.get("mode_type").getAsInt() == mode && p.containsKey("mode_name")) {
+                        m.addProperty("mode_name", p.get("mode_name"));
+                    }
+                }
+                for (JsonElement e : array(p.get("list"))) {
+                    JsonObject item = e.getAsJsonObject();
+                    if (item.has("physical_id")) {
+                        JsonObject into = modeSettingsOf(a, mode, item.get("physical_id").getAsString());
+                        item.entrySet().forEach(f -> {
+                            if (!f.getKey().equals("physical_id")) {
+                                into.add(f.getKey(), f.getValue());
+                            }
+                        });
+                    }
+                }
+                if (mode == a.currentMode) {
+                    switchMode(a, mode);
+                }
+                return ok();
+        }
+        return null;
+    }
+
+    /** PushAlarmItem per device and accessory: its switches as set now, then as the mode sets them. */
+    private Reply deviceModes(Account a, String only, int mode) {
+        JsonArray list = new JsonArray();
+        for (Device d : visibleDevices(a)) {
+            List<JsonObject> items = new ArrayList<>();
+            items.add(d.props);
+            items.addAll(d.accessories.values());
+            for (JsonObject o : items) {
+                String id = o == d.props ? d.id : o.get("physical_id").getAsString();
+                if (only != null && !only.equals(id)) {
+                    continue;
+                }
+                JsonObject e = obj("physical_id", id).put("device_type", o.get("device_type"))
+                        .put("device_name", o.get("device_name")).put("is_owner", d.owner == a ? 1 : 0)
+                        .put("is_passive", o == d.props ? 0 : 1).put("mode_type", mode).json;
+                for (String k : MODE_KEYS) {
+                    if (o.has(k)) {
+                        e.add(k, o.get(k).deepCopy());
+                    }
+                }
+                JsonObject set = modeSettings.get(a.userId + "|" + mode + "|" + id);
+                if (set != null) {
+                    set.entrySet().forEach(f -> e.add(f.getKey(), f.getValue().deepCopy()));
+                }
+                list.add(e);
+            }
+        }
+        return ok().put("data", list);
+    }
+
+    // ---- presets ----
+
+    String addPosition(String id, String name) {
+        String ppId = String.valueOf(cloud.nextId++);
+        device(id).positions.add(obj("pp_id", ppId).put("name", name).json);
+        return ppId;
+    }
+
+    private Reply preset(Account a, String path, Map<String, String> p) {
+        Device d = visible(a, p.containsKey("hub_id") ? p.get("hub_id") : p.get("physical_id"));
+        if (d == null) {
+            return error(NOT_FOUND);
+        }
+        switch (path) {
+            case "/device/preset_pos_list":
+                return ok().put("data", copies(d.positions));
+            case "/device/preset_pos_change":
+                List<String> ppIds = ids(p.get("pp_ids"));
+                if (p.getOrDefault("op_type", "").equals("delete")) {
+                    d.positions.removeIf(o -> ppIds.contains(o.get("pp_id").getAsString()));
+                } else if (p.getOrDefault("op_type", "").equals("reorder")) {
+                    d.positions.sort((x, y) -> Integer.compare(order(ppIds, x), order(ppIds, y)));
+                } else {
+                    return error(BAD_PARAM);
+                }
+                return ok().put("data", copies(d.positions));
+            case "/device/pt_preset_get":
+                return ok().put("data", copies(d.presets));
+            default: // pt_preset_set
+                String name = p.getOrDefault("preset_name", "");
+                d.presets.removeIf(o -> o.get("preset_name").getAsString().equals(name));
+                if (p.getOrDefault("op_type", "").equals("set")) {
+                    d.presets.add(obj("preset_name", name).put("preset_on", intOf(p, "preset_on", 0)).json);
+                }
+                return ok();
+        }
+    }
+
+    private static int order(List<String> ppIds, JsonObject position) {
+        int i = ppIds.indexOf(position.get("pp_id").getAsString());
+        return i < 0 ? Integer.MAX_VALUE : i;
+    }
+
+    // ---- cloud recording ----
+
+    /** A free trial ends after TRIAL_DAYS; the device is then unsubscribed again. */
+    int status(Device d) {
+        if (d.trialStart > 0 && System.currentTimeMillis() > d.trialStart + TRIAL_DAYS * DAY_MILLIS) {
+            d.trialStart = 0;
+            d.cloudStatus = 0;
+        }
+        return d.cloudStatus;
+    }
+
+    /** 1 some device records to the cloud, -1 a payment failed, -2 the trial is used up, 0 none yet. */
+    int accountCloudStatus(Account a) {
+        int result = 0;
+        for (Device d : devices.values()) {
+            if (d.owner != a) {
+                continue;
+            }
+            int s = status(d);
+            if (s == 2 || s == 4 || s == 7) {
+                return 1;
+            }
+            result = s == 6 ? -1 : result == 0 && d.trialUsed ? -2 : result;
+        }
+        return result;
+    }
+
+    /** Days left of the account's running free trial, or -1 when none runs. */
+    int trialDaysLeft(Account a) {
+        int days = -1;
+        for (Device d : devices.values()) {
+            if (d.owner == a && status(d) != 0 && d.trialStart > 0) {
+                long left = d.trialStart + TRIAL_DAYS * DAY_MILLIS - System.currentTimeMillis();
+                days = Math.max(days, (int) ((left + DAY_MILLIS - 1) / DAY_MILLIS));
+            }
+        }
+        return days;
+    }
+
+    private Reply cloudDevices(Account a, Map<String, String> p) {
+        String only = p.get("physical_id");
+        JsonArray list = new JsonArray();
+        JsonArray failed = new JsonArray();
+        for (Device d : visibleDevices(a)) {
+            if (only == null || only.isEmpty() || only.equals(d.id)) {
+                list.add(obj("physical_id", d.id).put("status", status(d))
+                        .put("support_cvr", d.props.has("support_cvr") ? d.props.get("support_cvr").getAsInt() : 0).json);
+                if (d.cloudStatus == 6) {
+                    failed.add(d.id);
+                }
+            }
+        }
+        Reply r = ok().put("data", list).put("client_time", System.currentTimeMillis() / 1000);
+        // a notice of the plan: type 0 (expired) for the devices whose payment failed
+        return failed.size() == 0 ? r : r.put("cloud_status_info", obj("type", 0).put("day", 0).put("pid", failed));
+    }
+
+    /** Opens the free trial (is_trial 1) once per device; a paid plan comes through the store, not here. */
+    private Reply serviceOpen(Account a, Map<String, String> p) {
+        Device d = devices.get(p.get("physical_id"));
+        if (d == null || d.owner != a) {
+            return error(NOT_FOUND);
+        }
+        if (intOf(p, "is_trial", 0) != 1 || d.trialUsed) {
+            return error(NOT_ALLOWED);
+        }
+        d.trialUsed = true;
+        d.trialStart = System.currentTimeMillis();
+        d.cloudStatus = 2;
+        return ok().put("data", obj("physical_id", d.id).put("status", d.cloudStatus));
+    }
+}
