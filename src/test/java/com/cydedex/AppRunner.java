@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.cloud.CloudServer;
 
@@ -44,6 +45,8 @@ public final class AppRunner {
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        // Frames come only as the clock moves, so endless animations can't keep the looper busy.
+        ShadowChoreographer.setPaused(true);
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         settle(1500);
         return c.get();
