@@ -20,6 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import com.cydedex.helper.LoginManager2;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.guide.IntroduceActivity;
+import com.cydedex.ui.login.Splash;
+
 import standin.cloud.CloudServer;
 
 /** Drives the app under Robolectric as a user would: starts screens, lets them settle, reads them. */
@@ -69,6 +74,36 @@ public final class AppRunner {
             }
         }
         return current;
+    }
+
+    /**
+     * Signs in to a new cloud account through the app's own login and opens the home the way the
+     * launcher does (the guide, shown once after an update, is skipped by its own button).
+     */
+    public static MainActivity loginAndOpenHome(String email, String password) {
+        cloud().addAccount(email, password);
+        final int[] result = {-99};
+        LoginManager2.loginWithEmailPassword(email, password, (code, json) -> result[0] = code);
+        settle(2000);
+        if (result[0] != 0) {
+            throw new AssertionError("login failed: " + result[0]);
+        }
+        Activity shown = follow(start(Splash.class, new Intent()));
+        if (shown instanceof IntroduceActivity) {
+            shown = tap(shown, R.id.tv_skip);
+        }
+        return (MainActivity) shown;
+    }
+
+    /** Taps the view with this id and follows the screen the tap opens, if any. */
+    public static Activity tap(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " on " + activity.getClass().getSimpleName());
+        }
+        v.performClick();
+        settle(1500);
+        return follow(activity);
     }
 
     /** The texts a user can see on the screen. */
