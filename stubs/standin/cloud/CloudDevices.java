@@ -47,9 +47,15 @@ class CloudDevices {
     final Map<Integer, Share> shares = new LinkedHashMap<>();
     final Map<String, Account> addingTokens = new HashMap<>();
     final Map<String, Integer> products = new HashMap<>();
+    /** Devices that joined Wi-Fi by smart link, by "task|gateway_mac". */
+    final Map<String, List<JsonObject>> smartLinked = new HashMap<>();
     /** Schedules by "id|kind|user"; scene-mode settings by "user|mode|id". */
     final Map<String, JsonArray> schedules = new HashMap<>();
     final Map<String, JsonObject> modeSettings = new LinkedHashMap<>();
+    /** The newest firmware of each model ({version, notes}), as the upgrade service offers it. */
+    final Map<String, JsonObject> firmware = new HashMap<>();
+    /** How long a device takes to fetch and flash a firmware. */
+    static final long FLASH_MILLIS = 1500;
 
     static class Device {
         String id;
@@ -63,6 +69,13 @@ class CloudDevices {
         int cloudStatus;
         long trialStart;
         boolean trialUsed;
+        /** The firmware version being flashed (null when none) and since when. */
+        String flashing;
+        long flashStart;
+        /** The settings the user set through the cloud, which a reset takes back off the device. */
+        final java.util.Set<String> userSet = new java.util.HashSet<>();
+        /** A chime's doorbells that ring it (trigger_on 1) or not (0), by doorbell id. */
+        final Map<String, Integer> triggers = new HashMap<>();
     }
 
     static class Share {
@@ -86,6 +99,8 @@ class CloudDevices {
                 return add(a, p);
             case "/device/device_search":
                 return search(a, p);
+            case "/device/smartlink":
+                return smartLinkFound(p);
             case "/device/checkbind":
                 return checkBind(a, p);
             case "/device/device_count":
@@ -132,6 +147,19 @@ class CloudDevices {
             case "/device/pt_preset_get":
             case "/device/pt_preset_set":
                 return preset(a, path, p);
+            case "/upgrade/devscheck":
+            case "/device/check_upgrade":
+                return checkUpgrade(a, p);
+            case "/device/device_upgrade":
+                return upgrade(a, p);
+            case "/upgrade/getst":
+                return visible(a, p.get("physical_id")) == null ? error(NOT_FOUND)
+                        : ok().put("data", upgradeInfo(visible(a, p.get("physical_id"))));
+            case "/device/device_reset":
+                return reset(a, p);
+            case "/device/dev_trigger_get":
+            case "/device/dev_trigger_set":
+                return trigger(a, path.endsWith("set"), p);
             case "/cloud/cloud_status":
                 return ok().put("data", obj("cloud_status", accountCloudStatus(a)));
             case "/cloud/device_list":
@@ -251,7 +279,17 @@ class CloudDevices {
         o.addProperty("physical_id", d.id);
         o.addProperty("owner_id", d.owner.userId);
         o.addProperty("no_read_num", cloud.events.unread(d, null));
-        if (!d.accessories.isEmpty()) {
+        if (o.has("capacity_setting_switch")) {
+            o.addProperty("capacity_setting_switch_status", switchStatus(o));
+        }
+        upgradeInfo(d).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        if (!o.has("if_cvr")) {
+            // records to the cloud: a subscription or trial in force
+            int cvr = status(d);
+            o.addProperty("if_cvr", cvr == 2 || cvr == 4 || cvr == 7 ? 1 : 0);
+        }
+        // a thermostat (19) lists its sensors and vents even while it has none
+        if (!d.accessories.isEmpty() || o.get("device_type").getAsInt() == 19) {
             JsonArray accs = new JsonArray();
             for (JsonObject acc : d.accessories.values()) {
                 JsonObject c = acc.deepCopy();
@@ -268,6 +306,19 @@ class CloudDevices {
             o.add("permission", s.permission.deepCopy());
         }
         return o;
+    }
+
+    /** The switch row's states, one bit per slot, from the fields its switches set (flip is on at 3, infrared at 1). */
+    static long switchStatus(JsonObject o) {
+        String[] fields = {"light_switch", "mute", "imageflip", "chime", "nightvision", "microwave_switch", "device_pilot"};
+        long status = 0;
+        for (int slot = 0; slot < fields.length; slot++) {
+            int v = o.has(fields[slot]) ? o.get(fields[slot]).getAsInt() : 0;
+            if (fields[slot].equals("imageflip") ? v != 0 : v == 1) {
+                status |= 1L << slot;
+            }
+        }
+        return status;
     }
 
     JsonObject groupEntry(Account a, JsonObject g) {
@@ -356,6 +407,12 @@ class CloudDevices {
     private Reply search(Account a, Map<String, String> p) {
         String model = p.get("device_model");
         Device d = devices.get(p.get("physical_id"));
+        if ((model == null || model.isEmpty()) && (p.get("physical_id") == null || p.get("physical_id").isEmpty())) {
+            // nothing to look up: a fresh adding token for the device the user is about to pair
+            String fresh = UUID.randomUUID().toString().replace("-", "");
+            addingTokens.put(fresh, a);
+            return ok().put("data", obj("adding_token", fresh));
+        }
         if ((model == null || model.isEmpty()) && d != null && d.props.has("device_model")) {
             model = d.props.get("device_model").getAsString();
         }
@@ -366,6 +423,18 @@ class CloudDevices {
         String token = UUID.randomUUID().toString().replace("-", "");
         addingTokens.put(token, a);
         return ok().put("data", obj("adding_token", token).put("add_mode", mode));
+    }
+
+    void reportSmartLink(String task, String gatewayMac, String id, int type, String model) {
+        List<JsonObject> list = smartLinked.computeIfAbsent(task + "|" + String.valueOf(gatewayMac).toUpperCase(), k -> new ArrayList<>());
+        list.removeIf(o -> o.get("physical_id").getAsString().equals(id));
+        list.add(obj("physical_id", id).put("device_type", type).put("device_model", model).json);
+    }
+
+    /** The devices that reported this smart-link task from the router the phone is on. */
+    private Reply smartLinkFound(Map<String, String> p) {
+        List<JsonObject> list = smartLinked.get(p.get("smartlink_task") + "|" + String.valueOf(p.get("gateway_mac")).toUpperCase());
+        return ok().put("data", list == null ? new JsonArray() : copies(list));
     }
 
     /** bind_status 0 unbound, 1 bound to this account, 2 to another. */
@@ -408,12 +477,153 @@ class CloudDevices {
         if (o == null) {
             return error(NOT_FOUND);
         }
+        Device d = visible(a, p.get("physical_id"));
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (!e.getKey().matches(NOT_SETTINGS)) {
                 putTyped(o, e.getKey(), e.getValue());
+                if (d != null) {
+                    d.userSet.add(e.getKey());
+                }
             }
         }
         return ok().put("data", o.deepCopy());
+    }
+
+    /** op_type 1: the device goes back to its factory settings (the name the cloud keeps for it stays). */
+    private Reply reset(Account a, Map<String, String> p) {
+        Device d = visible(a, p.get("physical_id"));
+        if (d == null || d.owner != a) {
+            return error(d == null ? NOT_FOUND : NOT_ALLOWED);
+        }
+        if (intOf(p, "op_type", 0) != 1) {
+            return error(BAD_PARAM);
+        }
+        d.userSet.remove("device_name");
+        for (String k : d.userSet) {
+            d.props.remove(k);
+        }
+        d.userSet.clear();
+        return ok();
+    }
+
+    /**
+     * The doorbells that may ring a chime: the owner's devices of the doorbell types (3, 8), each
+     * with trigger_on as last set (1 until switched off).
+     */
+    private Reply trigger(Account a, boolean set, Map<String, String> p) {
+        Device chime = visible(a, p.get("physical_id"));
+        if (chime == null) {
+            return error(NOT_FOUND);
+        }
+        JsonArray list = new JsonArray();
+        for (Device d : devices.values()) {
+            int type = d.props.get("device_type").getAsInt();
+            if (d.owner == chime.owner && d != chime && (type == 3 || type == 8)) {
+                list.add(obj("trigger_device_id", d.id).put("trigger_device_type", type)
+                        .put("trigger_on", chime.triggers.getOrDefault(d.id, 1)).json);
+            }
+        }
+        if (!set) {
+            return ok().put("data", list);
+        }
+        String id = p.get("trigger_device_id");
+        for (JsonElement e : list) {
+            if (e.getAsJsonObject().get("trigger_device_id").getAsString().equals(id)) {
+                chime.triggers.put(id, intOf(p, "trigger_on", 1));
+                return ok();
+            }
+        }
+        return error(NOT_FOUND);
+    }
+
+    /** For tests: whether this doorbell rings the chime. */
+    int triggerOn(String chimeId, String doorbellId) {
+        return device(chimeId).triggers.getOrDefault(doorbellId, 1);
+    }
+
+    // ---- firmware ----
+
+    /** A firmware newer than the device runs, for its model, or null. */
+    JsonObject newerFirmware(Device d) {
+        JsonObject f = d.props.has("device_model") ? firmware.get(d.props.get("device_model").getAsString()) : null;
+        String running = d.props.has("device_version") ? d.props.get("device_version").getAsString() : "";
+        return f != null && compareVersions(f.get("version").getAsString(), running) > 0 ? f : null;
+    }
+
+    static int compareVersions(String x, String y) {
+        String[] a = x.split("\\."), b = y.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int m = i < a.length ? intOr0(a[i]) : 0, n = i < b.length ? intOr0(b[i]) : 0;
+            if (m != n) {
+                return Integer.compare(m, n);
+            }
+        }
+        return 0;
+    }
+
+    private static int intOr0(String s) {
+        try {
+            return Integer.parseInt(s.replaceAll("[^0-9]", ""));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * update_state 0 up to date, 1 flashing (with progress), 3 a newer firmware is out (its
+     * last_version, update_url, update_description). A flash that has run its time leaves the
+     * new version on the device.
+     */
+    JsonObject upgradeInfo(Device d) {
+        long flashed = System.currentTimeMillis() - d.flashStart;
+        if (d.flashing != null && flashed >= FLASH_MILLIS) {
+            d.props.addProperty("device_version", d.flashing);
+            d.flashing = null;
+        }
+        JsonObject o = obj("physical_id", d.id).json;
+        JsonObject f = newerFirmware(d);
+        o.addProperty("update_state", d.flashing != null ? 1 : f != null ? 3 : 0);
+        if (d.flashing != null) {
+            o.addProperty("progress", (int) (flashed * 100 / FLASH_MILLIS));
+        }
+        if (f != null) {
+            String model = d.props.get("device_model").getAsString();
+            o.addProperty("last_version", f.get("version").getAsString());
+            o.addProperty("update_url", "firmware/" + model + "/" + f.get("version").getAsString() + ".bin");
+            o.addProperty("update_description", f.get("notes").getAsString());
+            o.addProperty("silence_upgrade", 0);
+        }
+        return o;
+    }
+
+    /** devs: [{physical_id, device_model, device_version}]; the upgrade state of each visible one. */
+    private Reply checkUpgrade(Account a, Map<String, String> p) {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : array(p.get("devs"))) {
+            JsonObject item = e.getAsJsonObject();
+            Device d = item.has("physical_id") ? visible(a, item.get("physical_id").getAsString()) : null;
+            if (d != null) {
+                list.add(upgradeInfo(d));
+            }
+        }
+        return ok().put("data", list);
+    }
+
+    /** The owner starts flashing the newest firmware (version_latest must name it); an accessory by passive_id. */
+    private Reply upgrade(Account a, Map<String, String> p) {
+        Device d = visible(a, p.containsKey("passive_id") ? p.get("passive_id") : p.get("physical_id"));
+        if (d == null || d.owner != a) {
+            return error(d == null ? NOT_FOUND : NOT_ALLOWED);
+        }
+        JsonObject f = newerFirmware(d);
+        if (f == null || !f.get("version").getAsString().equals(p.get("version_latest"))) {
+            return error(BAD_PARAM);
+        }
+        if (d.flashing == null) {
+            d.flashing = f.get("version").getAsString();
+            d.flashStart = System.currentTimeMillis();
+        }
+        return ok();
     }
 
     private static Map<String, String> withTarget(Map<String, String> p, String id) {
@@ -431,6 +641,17 @@ class CloudDevices {
     }
 
     // ---- hubs and accessories ----
+
+    void addAccessory(String hubId, String id, int type, String name) {
+        Device hub = device(hubId);
+        bind(hub.owner, id, type, name, null);
+        // One record: what the hub keeps of the accessory is what the device list shows of it.
+        Device d = device(id);
+        d.props.addProperty("physical_id", id);
+        d.props.addProperty("hub_id", hubId);
+        d.props.addProperty("hub_type", hub.props.get("device_type").getAsInt());
+        hub.accessories.put(id, d.props);
+    }
 
     void announceAccessory(String hubId, String id, int type) {
         device(hubId).newAccess.put(id, obj("physical_id", id).put("device_type", type).json);
@@ -466,7 +687,11 @@ class CloudDevices {
                         continue;
                     }
                     if (op.equals("del")) {
-                        hub.accessories.remove(id);
+                        JsonObject gone = hub.accessories.remove(id);
+                        // an accessory that had its own list row (addAccessory) leaves the list too
+                        if (gone != null && devices.containsKey(id) && devices.get(id).props == gone) {
+                            devices.remove(id);
+                        }
                     } else if (op.equals("add")) {
                         JsonObject found = hub.newAccess.remove(id);
                         JsonObject added = found != null ? found : obj("device_type", 0).json;
@@ -549,19 +774,24 @@ class CloudDevices {
             if (d == null || d.owner != a) {
                 return error(NOT_FOUND);
             }
-            Share s = shareOf(to, d);
-            if (s == null) {
-                s = new Share();
-                s.id = cloud.nextId++;
-                s.device = d;
-                s.to = to;
-                // a new share may watch live video; the owner changes this with share_set
-                s.permission = obj("rb", 1).json;
-                shares.put(s.id, s);
-            }
-            made.add(s.id);
+            made.add(share(d, to));
         }
         return ok().put("data", made);
+    }
+
+    /** The share of the device with this account, made when there is none yet; its id. */
+    int share(Device d, Account to) {
+        Share s = shareOf(to, d);
+        if (s == null) {
+            s = new Share();
+            s.id = cloud.nextId++;
+            s.device = d;
+            s.to = to;
+            // a new share may watch live video; the owner changes this with share_set
+            s.permission = obj("rb", 1).json;
+            shares.put(s.id, s);
+        }
+        return s.id;
     }
 
     /** The shares of the account's devices (of one device when physical_id is given), paged. */
@@ -591,7 +821,10 @@ class CloudDevices {
         return ok();
     }
 
-    /** The recipient accepts (type 3) or declines (type 4); the owner sets the permission. */
+    /**
+     * The recipient accepts (type 4) or declines (type 3), as the home page's share invite sends
+     * them from its accept and no-thanks buttons; the owner sets the permission.
+     */
     private Reply shareSet(Account a, Map<String, String> p) {
         Share s = shares.get(intOf(p, "id", -1));
         if (s == null) {
@@ -613,9 +846,9 @@ class CloudDevices {
             return error(NOT_ALLOWED);
         }
         int type = intOf(p, "type", 0);
-        if (type == 4) {
+        if (type == 3) {
             shares.remove(s.id);
-        } else if (type != 3) {
+        } else if (type != 4) {
             return error(BAD_PARAM);
         }
         return ok();
@@ -741,7 +974,15 @@ class CloudDevices {
                 a.modeSchedules.removeIf(o -> ids.contains(o.get("id").getAsString()));
                 return ok();
             case "/mode/device_mode_get":
-                return deviceModes(a, p.get("physical_id"), mode == -1 ? a.currentMode : mode);
+                if (mode != -1) {
+                    return deviceModes(a, p.get("physical_id"), mode);
+                }
+                // no mode_type: the items of every mode, in the order of the account's modes
+                JsonArray all = new JsonArray();
+                for (JsonObject m : a.modes) {
+                    all.addAll(deviceModes(a, p.get("physical_id"), m.get("mode_type").getAsInt()).json.getAsJsonArray("data"));
+                }
+                return ok().put("data", all);
             case "/mode/device_mode_set":
                 if (target(a, p.get("physical_id")) == null || modeName(a, mode) == null) {
                     return error(NOT_FOUND);

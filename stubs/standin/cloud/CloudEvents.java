@@ -34,7 +34,8 @@ class CloudEvents {
      * the keys AlarmItem reads; create_time in milliseconds, now unless given.
      */
     String add(String physicalId, JsonObject event) {
-        Device hub = cloud.devices.devices.containsKey(physicalId) ? null : cloud.devices.hubOf(physicalId);
+        // An accessory with a list row of its own (addAccessory) still reports through its hub.
+        Device hub = cloud.devices.hubOf(physicalId);
         Device d = hub != null ? hub : cloud.devices.device(physicalId);
         JsonObject e = event.deepCopy();
         String id = String.valueOf(cloud.nextId++);
@@ -72,7 +73,7 @@ class CloudEvents {
 
     /**
      * Filters: physical_id (+ passive_id), gid (its members), id, type (comma list), sub_type,
-     * keyword (finger_id or sender name), cloud_playback. start_time 0 gives the newest; otherwise
+     * keyword (finger_id, sender name or a comma list of types), cloud_playback. start_time 0 gives the newest; otherwise
      * those older than it (seconds or milliseconds). count is the whole match.
      */
     private Reply search(Account a, Map<String, String> p) {
@@ -108,7 +109,8 @@ class CloudEvents {
                         && matches(e, "sub_type", p.get("sub_type"))
                         && (types == null || types.contains(e.get("type").getAsString()))
                         && (keyword == null || keyword.isEmpty() || matches(e, "finger_id", keyword)
-                            || (e.has("from_username") && e.get("from_username").getAsString().contains(keyword)))
+                            || (e.has("from_username") && e.get("from_username").getAsString().contains(keyword))
+                            || ids(keyword).contains(e.get("type").getAsString()))
                         && (intOf(p, "cloud_playback", 0) == 0 || (e.has("cloud_playback") && e.get("cloud_playback").getAsInt() > 0))
                         && e.get("create_time").getAsLong() < before) {
                     found.add(e);

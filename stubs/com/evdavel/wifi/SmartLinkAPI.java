@@ -4,7 +4,8 @@ package com.evdavel.wifi;
  * Stand-in for SmartLinkAPI, the native smart-link sender (not served by a registry) that
  * broadcasts a Wi-Fi name and password for a camera in pairing mode to pick up. No radio is
  * reached here: the stand-in keeps whether it is set up, whether it is sending, and what it
- * sends, and refuses to send before SmartLinkStartup.
+ * sends, and refuses to send before SmartLinkStartup. What it sends reaches the devices of the
+ * device stand-in (com.libcore.PairingDevice) that listen for smart link.
  */
 public class SmartLinkAPI {
 
@@ -27,6 +28,7 @@ public class SmartLinkAPI {
         sentPassword = password;
         sentChannel = channel;
         sending = true;
+        com.libcore.PairingDevice.hearSmartLink(ssid, password);
         return 0;
     }
 

@@ -102,7 +102,7 @@ public class CrashHandler extends Exception implements Thread.UncaughtExceptionH
         // FLAG_ACTIVITY_NEW_TASK is needed to start an activity from the application context. 11
         // is the request code.
         PendingIntent restartIntent = PendingIntent.getActivity(CydedexApp.getContext(), 11, intent,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         try {
             restartIntent.send();
         } catch (PendingIntent.CanceledException e) {

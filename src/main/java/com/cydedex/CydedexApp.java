@@ -49,6 +49,7 @@ public class CydedexApp extends Application {
         CrashHandler.initUncaughtExceptionHandler(this);
         AppLifecycleHelper.register(this);
         Fresco.initialize(this);
+        com.cydedex.support.util.CacheFileUtil.init(this);
     }
 
     public static CydedexApp getInstance() {

@@ -50,6 +50,7 @@ public final class AppRunner {
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        cloud();
         // Frames come only as the clock moves, so endless animations can't keep the looper busy.
         ShadowChoreographer.setPaused(true);
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
@@ -81,12 +82,23 @@ public final class AppRunner {
      * launcher does (the guide, shown once after an update, is skipped by its own button).
      */
     public static MainActivity loginAndOpenHome(String email, String password) {
-        cloud().addAccount(email, password);
+        // The launcher loads the app's hosts before the first request; the start page it opens
+        // is left behind.
+        Activity first = start(Splash.class, new Intent());
+        while (shadowOf(first).getNextStartedActivity() != null) {
+            // drained
+        }
+        if (cloud().userIdOf(email) == null) {
+            cloud().addAccount(email, password);
+        }
         final int[] result = {-99};
         LoginManager2.loginWithEmailPassword(email, password, (code, json) -> result[0] = code);
         settle(2000);
         if (result[0] != 0) {
             throw new AssertionError("login failed: " + result[0]);
+        }
+        while (shadowOf(first).getNextStartedActivity() != null) {
+            // screens the login itself opened are left behind too
         }
         Activity shown = follow(start(Splash.class, new Intent()));
         if (shown instanceof IntroduceActivity) {

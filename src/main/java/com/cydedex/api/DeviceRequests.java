@@ -334,8 +334,8 @@ public class DeviceRequests extends ApiCallbacks {
 		ApiRequest req = new ApiRequest(HOST_TYPE_DEVICE_MGR, ApiEndpoints.doorLightSet);
 		req.addParam("token", LoginManager2.getToken());
 		req.addParam("physical_id", physicalId);
-		// Each optional field is sent only when it is not null, or not -1 for the ints. Both item
-		// and light_switch are added under the key "light_switch".
+		// Each optional field is sent only when it is not null, or not -1 for the ints. item is
+		// the light switch; the fourth argument is the breathe switch.
 		if (item !=null){
 			req.addParam("light_switch", item);
 		}
@@ -343,7 +343,7 @@ public class DeviceRequests extends ApiCallbacks {
 			req.addParam("white_switch", whiteDevType);
 		}
 		if(light_switch!=null){
-			req.addParam("light_switch", light_switch);
+			req.addParam("breathe_switch", light_switch);
 		}
 
 		if(rgb!=null){

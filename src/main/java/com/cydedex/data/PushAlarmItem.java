@@ -57,6 +57,25 @@ public class PushAlarmItem extends ParcelableItem {
         dest.writeInt(light_switch);
     }
 
+    /** The device and the switches it has (those not -1), as device_mode_sets takes them. */
+    @Override
+    public org.json.JSONObject toJsonObj() {
+        org.json.JSONObject o = new org.json.JSONObject();
+        try {
+            o.put("physical_id", physical_id);
+            String[] keys = {"device_on", "use_on", "alarm_push", "motion_detection", "share_on", "light_switch"};
+            int[] values = {device_on, use_on, alarm_push, motion_detection, share_on, light_switch};
+            for (int i = 0; i < keys.length; i++) {
+                if (values[i] != -1) {
+                    o.put(keys[i], values[i]);
+                }
+            }
+        } catch (org.json.JSONException e) {
+            e.printStackTrace();
+        }
+        return o;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -142,9 +142,9 @@ public class DeviceAccSetEngine implements ChannelObserver {
         send(CMD_DETECT_AREA_SET, "area_type", 1, "points", points);
     }
 
-    /** Watering of one hole of a hub valve: 1 start (for minutes), 2 stop, 3 query. */
-    public void sendHoleCommand(int action, String accessId, int holeId, int minutes) {
-        send(CMD_WATER_HOLE, "action", action, "passive_id", accessId, "hole_id", holeId, "minutes", minutes);
+    /** Watering of one hole of a hub valve: 1 start (for seconds), 2 stop, 3 query. */
+    public void sendHoleCommand(int action, String accessId, int holeId, int seconds) {
+        send(CMD_WATER_HOLE, "action", action, "passive_id", accessId, "hole_id", holeId, "water_time", seconds);
     }
 
     public void destroy() {

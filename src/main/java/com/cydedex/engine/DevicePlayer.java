@@ -272,7 +272,20 @@ public class DevicePlayer extends NetPlayer {
         PlaybackRecordCallback cb = recordCallback;
         recordCallback = null;
         if (cb != null) {
-            cb.onRecordsLoaded(pendingRange, slices, latest, slices == null ? "query records failed" : "");
+            // The screens take the slices as offsets from the range's begin (the day on the axis);
+            // this player keeps them on the axis clock for hasRecord/toRecordTime.
+            List<LocalRecordSlice> dayRelative = null;
+            if (slices != null) {
+                dayRelative = new ArrayList<LocalRecordSlice>();
+                long begin = pendingRange != null ? pendingRange.getBeginMillis() : 0L;
+                for (LocalRecordSlice slice : slices) {
+                    LocalRecordSlice relative = new LocalRecordSlice();
+                    relative.start_time = slice.start_time - begin;
+                    relative.end_time = slice.end_time - begin;
+                    dayRelative.add(relative);
+                }
+            }
+            cb.onRecordsLoaded(pendingRange, dayRelative, latest, slices == null ? "query records failed" : "");
         }
     }
 

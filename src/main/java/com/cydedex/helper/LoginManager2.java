@@ -540,6 +540,16 @@ public class LoginManager2 {
         }
     }
 
+    /** Releases the account's emergency state (the urgent flag the login reports as urgent_time). */
+    public static boolean clearUrgentFlag(final HttpResultListener listener) {
+        if (hasValidToken()) {
+            ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_ACCESS, ApiEndpoints.urgentFlagClear);
+            request.put("token", getToken());
+            return HttpCallbacks.send(request, listener);
+        }
+        return false;
+    }
+
     public static boolean updateDeviceToken(String deviceToken, final HttpResultListener listener) {
 
         if (hasValidToken()) {

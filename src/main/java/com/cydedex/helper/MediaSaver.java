@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The app's gallery of snapshots and recordings: saves a picture (or a recording's thumbnail) to
- * the item's picture path and keeps an index of the saved items in the app's files. Work runs on
- * one background thread; answers come on the main thread.
+ * the item's picture path and keeps an index of the saved items in the app's files. Saving is
+ * done at once; the other work runs on one background thread and answers on the main thread.
  */
 public class MediaSaver {
 
@@ -82,13 +82,14 @@ public class MediaSaver {
 
     /**
      * Writes the bitmap (if any) as JPEG to item.mPicture and adds the item to the gallery.
-     * Returns false, without calling back, when the item has no picture path.
+     * Returns false, without calling back, when the item has no picture path. Done at once: the
+     * listener hears before this returns, as the callers drop their pending record right after.
      */
     public boolean save(final MediaItem item, final Bitmap bitmap, final MediaSaveCallbacks.MediaSaveListener<MediaItem> listener) {
         if (item == null || TextUtils.isEmpty(item.mPicture)) {
             return false;
         }
-        worker.execute(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 int result = 0;
@@ -113,17 +114,11 @@ public class MediaSaver {
                         }
                     }
                 }
-                final int code = result;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onSaveResult(code, item);
-                        }
-                    }
-                });
+                if (listener != null) {
+                    listener.onSaveResult(result, item);
+                }
             }
-        });
+        }.run();
         return true;
     }
 

@@ -131,6 +131,7 @@ public class FingerPrintEditFragment extends TitleBarFragment implements DeviceA
 
     @Override
     protected void initViews() {
+        super.initViews();
         setTitle(R.string.txt_smartlock_finger_prints);
 
         nameEdit = (EditText) findView(R.id.et_fingerprint_name);

@@ -151,7 +151,7 @@ public class FingerPrintMgrActivity extends BaseActivity implements AdapterView.
         Intent intent = new Intent(this, StandardActivity.class);
         intent.putExtra("extra_fragment", FingerPrintEditFragment.class);
         intent.putExtra("device_item", deviceItem);
-        // The chosen FingerItem is passed to the edit fragment under edit_fingerprint_key.
+        // The chosen FingerItem is passed to the edit fragment under fingerPrintItemKey.
         FingerItem fingerItem = (FingerItem) adapter.getItem(position);
         intent.putExtra(FingerPrintEditFragment.fingerPrintItemKey, fingerItem);
         startActivity(intent);

@@ -1292,6 +1292,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
     private void initAppServices() {
 
         emptyInit();
+        // The server channel (access server, reconnect) runs in CydedexService.
+        startService(new Intent(this, com.cydedex.ui.service.meshareservice.CydedexService.class));
 
         // Push registration runs only when login info is available.
         if (LoginManager2.getOrLoadLoginInfo() != null) {

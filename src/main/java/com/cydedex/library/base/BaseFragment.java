@@ -49,13 +49,13 @@ import java.util.ArrayList;
  * {@link #inflateView}; the common
  * toolbar (R.layout.common_toolbar) is put above it unless the fragment has none;</li>
  * <li>state: {@link #restoreState}, {@link #initArguments};</li>
- * <li>status bar: {@link #initImmersionBar};</li>
  * <li>views: {@link #initViews}, {@link #initView}, {@link #bindViews}, {@link #findViews},
  * {@link #setupViews}, {@link #initViewsAndEvents()}, {@link #initViewsAndEvents(Bundle)},
  * {@link #onViewCreated(Bundle)}, {@link #onViewReady}, {@link #onSetupView}, {@link #onInit},
  * {@link #onCreated}, {@link #initViews2}, {@link #initContent}, {@link #afterViewCreated},
  * {@link #onCreateContent}, {@link #initEngine}, {@link #initController}, {@link #initTitle},
  * {@link #initFragmentViews};</li>
+ * <li>status bar: {@link #initImmersionBar};</li>
  * <li>data (at once, or on first show when lazy): {@link #initData}, then, unless
  * {@link #shouldLoad} or {@link #isLoadingEnabled} says no, {@link #loadData},
  * {@link #onLoadData}, {@link #loadConnectedDevices}, {@link #applyBusinessType}.</li>
@@ -348,7 +348,19 @@ public abstract class BaseFragment extends Fragment {
 
     private boolean wantsEventBus() {
         return useEventBus() || needEventBus() || isEventBusEnabled() || isBindEventBusHere()
-                || needsEventBus() || isEventEnabled() || receiveEvents();
+                || needsEventBus() || isEventEnabled() || receiveEvents() || handlesEvents();
+    }
+
+    /** A page that overrides a message hook wants the messages. */
+    private boolean handlesEvents() {
+        for (Class<?> c = getClass(); c != BaseFragment.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == EventMessage.class) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private boolean wantsToolbar() {
@@ -492,8 +504,6 @@ public abstract class BaseFragment extends Fragment {
         if (getActivity() != null) {
             immersionBar = ImmersionBar.with(this);
         }
-        initImmersionBar(savedInstanceState);
-
         initViews();
         initView();
         bindViews();
@@ -514,6 +524,8 @@ public abstract class BaseFragment extends Fragment {
         initController(savedInstanceState);
         initTitle(savedInstanceState);
         initFragmentViews(savedInstanceState);
+        // after the views: some pages fill their views from here
+        initImmersionBar(savedInstanceState);
 
         if (!isLazyLoadEnabled() && !isLazyLoad()) {
             runDataHooks(savedInstanceState);
@@ -830,8 +842,17 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * Closes this page: a page pushed over another one in the same screen goes back to it, any
+     * other page closes its screen.
+     */
     public void finish() {
-        if (getActivity() != null) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (sourceFragment != null && getParentFragmentManager().getBackStackEntryCount() > 1) {
+            getParentFragmentManager().popBackStack();
+        } else {
             getActivity().finish();
         }
     }
@@ -886,7 +907,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Sets the host activity's result, whoever opened this page.
+     * Sets the host activity's result; a page pushed for a result also hands it to its opener.
      */
     public void setActivityResult(int resultCode) {
         setActivityResult(resultCode, null);
@@ -895,6 +916,10 @@ public abstract class BaseFragment extends Fragment {
     public void setActivityResult(int resultCode, Intent data) {
         if (getActivity() != null) {
             getActivity().setResult(resultCode, data);
+        }
+        // A page pushed for a result in the same screen hands it to the page that opened it.
+        if (sourceFragment != null && requestCode >= 0) {
+            sourceFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -54,10 +54,23 @@ public abstract class TitleBarFragment extends BaseFragment {
         return false;
     }
 
+    /**
+     * The title bar is bound before the subclass's own view hooks run, because most subclasses
+     * override initViews without calling super.
+     */
+    @Override
+    public void onViewCreated(View view, android.os.Bundle savedInstanceState) {
+        bindTitleBar();
+        super.onViewCreated(view, savedInstanceState);
+    }
+
     @Override
     protected void initViews() {
         super.initViews();
+        bindTitleBar();
+    }
 
+    private void bindTitleBar() {
         // Without a toolbar or root view the fields stay null, so setTitle and setRightText do
         // nothing.
         if (toolbar == null || rootView == null) {

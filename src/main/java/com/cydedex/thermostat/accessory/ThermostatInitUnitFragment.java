@@ -107,14 +107,15 @@ public class ThermostatInitUnitFragment extends BaseFragment implements View.OnC
 
     /** 跳转到温控器首页 */
     private void goToHome() {
-        // This opens the home screen with an item from the fetched list and then leaves this
-        // screen. Nothing happens when the list is empty or the fragment is detached.
+        // This opens the home screen with this thermostat's item from the fetched list and then
+        // leaves this screen. Nothing happens when the list is empty or the fragment is detached.
         DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback2() {
             @Override
             public void onResult(List<DeviceItem> deviceItems) {
                 if (isActive()) {
                     if (!AppUtils.isListEmpty(deviceItems)) {
                         for (DeviceItem deviceItem : deviceItems) {
+                            if (!deviceItem.physical_id.equalsIgnoreCase(ThermostatInitUnitFragment.this.deviceItem.physical_id)) continue;
                             // 启动页面
                             Intent intent = new Intent(activity, ThermostatHomeActivity.class);
                             intent.putExtra("device_item", deviceItem);

@@ -68,7 +68,8 @@ public class ThermostatRoomFragment extends BaseFragment implements
 		String phyId = TextUtils.isEmpty(deviceItem.priority_did) ? deviceItem.physical_id
 				: deviceItem.priority_did;
 		boolean isMainUseAsPrimary = true;
-		for (AccessItem item : accessItems) {
+		// accessItems stays null while the thermostat has no sensor at all.
+		if (accessItems != null) for (AccessItem item : accessItems) {
 			if (phyId.equalsIgnoreCase(item.physical_id)) {
 				isMainUseAsPrimary = false;
 				break;

@@ -199,7 +199,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
         Logger.logLocation();
         // Only success clears the urgent time and closes the screen. On failure a toast shows, and
         // the screen and alarm stay up.
-        LoginManager2.resendVerification(new HttpCallbacks.HttpResultListener() {
+        LoginManager2.clearUrgentFlag(new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int errcode, JSONObject result) {
                 if (ResultUtils.isSuccess(errcode)) {

@@ -1192,6 +1192,11 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
         return false;
     }
 
+    @Override
+    protected boolean useEventBus() {
+        return true;
+    }
+
     private void loadPopInfo() {
 
         LoginManager2.logoutRequest(new HttpCallbacks.HttpResultListener() {

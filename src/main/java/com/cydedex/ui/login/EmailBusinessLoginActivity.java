@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cydedex.CydedexApp;
 import com.cydedex.R;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.library.base.BaseActivity;
@@ -117,7 +118,7 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
         RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 
         Request request = new Request.Builder()
-                .url("https://portal.example/api/login")
+                .url(portalUrl() + "/api/login")
                 .post(body)
                 .build();
 
@@ -178,13 +179,19 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
                 });
     }
 
+    /** The business portal: the build setting "key_business_portal", else the public portal. */
+    private static String portalUrl() {
+        String portal = CydedexApp.getConfigValue("key_business_portal");
+        return portal != null ? portal : "https://portal.example";
+    }
+
     /**
      * The token is appended after "#/mobile/" and passed as the "url" extra. This screen finishes,
      * so going back does not return to the login form. Returns the built URL.
      */
     public String openWebHome(String token)
     {
-        String url = "https://portal.example/#/mobile/"+ token;
+        String url = portalUrl() + "/#/mobile/"+ token;
 
         Intent view = new Intent(EmailBusinessLoginActivity.this, BusinessMainActivity.class);
         view.putExtra("url", url );

@@ -163,7 +163,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
     }
     private void goToVerify(String verify_id) {
 
-        // Registration data is handed over through the static SmartzState.registerData instead of
+        // Registration data is handed over through the static SmartzState.accountData instead of
         // Intent extras. prepareRegisterData runs before any field is written.
         SmartzState.prepareRegisterData();
         RegisterAccountData registerData = SmartzState.accountData;

@@ -103,7 +103,7 @@ public class PhoneRegisterActivity extends PhoneSignupLoginActivity {
             });
         } else {
             submitButton.startLoading();
-            LoginManager2.registerWithPhone(selectedCountry.mCode, phoneNumber, password, verifyCode, true, (result, data) -> {
+            LoginManager2.registerWithPhone(selectedCountry.mCode, phoneNumber, verifyCode, password, true, (result, data) -> {
                 submitButton.stopLoading();
                 if (ResultUtils.isSuccess(result)) {
                     AppSettings.putString("key_country_id", selectedCountry.mRegion);

@@ -719,8 +719,8 @@ public class CameraPlayActivity extends BaseMediaActivity {
         this.playType = playType;
 
         // Types 3 and 4 show cloudFragment and create no new play fragment, so playFragment is
-        // taken from the fragment currently shown.
-        if (playType == 3 || playType == 4) {
+        // taken from the fragment currently shown (when that is a play fragment, not a cloud page).
+        if ((playType == 3 || playType == 4) && getFragment() instanceof BasePlayFragment) {
             playFragment = (BasePlayFragment) getFragment();
         }
         // The SD card fragment is shown only when the settings query returns 1; any other result

@@ -14,8 +14,9 @@ import com.cydedex.R;
 
 /**
  * Two temperature setters side by side, each a value with minus and plus buttons: the left one
- * holds the low (cool) temperature, the right one the high (heat) temperature. A side set to
- * Unable shows "--" and cannot change. While both hold values, left stays below right.
+ * holds the high (heat) temperature, the right one the low (cool) temperature (the callers enable
+ * the left side in heat mode and the right one in cool mode). A side set to Unable shows "--" and
+ * cannot change. While both hold values, the low one stays below the high one.
  * A change is reported through onTempSelectListener.onTimeReturn(high, low) once no button has
  * been pressed for the delay time; until then, with locking on, getLockStatus() is true so the
  * caller does not overwrite the values being set.
@@ -35,6 +36,8 @@ public class DoubleCtrlView extends LinearLayout {
 
     public final TempCtrlView mLeftView;
     public final TempCtrlView mRightView;
+    private final TempCtrlView highSide;
+    private final TempCtrlView lowSide;
 
     private Unit unit = Unit.Fahrenheit;
     private onTempSelectListener listener;
@@ -47,7 +50,7 @@ public class DoubleCtrlView extends LinearLayout {
         public void run() {
             locked = false;
             if (listener != null) {
-                listener.onTimeReturn(mRightView.value, mLeftView.value);
+                listener.onTimeReturn(highSide.value, lowSide.value);
             }
         }
     };
@@ -60,8 +63,10 @@ public class DoubleCtrlView extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        mLeftView = new TempCtrlView(context, R.string.txt_thermostat_cool);
-        mRightView = new TempCtrlView(context, R.string.txt_thermostat_heat);
+        mLeftView = new TempCtrlView(context, R.string.txt_thermostat_heat);
+        mRightView = new TempCtrlView(context, R.string.txt_thermostat_cool);
+        highSide = mLeftView;
+        lowSide = mRightView;
         int margin = (int) (8 * getResources().getDisplayMetrics().density);
         LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(margin, margin, margin, margin);
@@ -88,10 +93,10 @@ public class DoubleCtrlView extends LinearLayout {
         mRightView.tempUnit.setText(text);
     }
 
-    /** Shows the low (left) and high (right) values; Unable for a side not in use. */
+    /** Shows the low (right) and high (left) values; Unable for a side not in use. */
     public void setFristTemp(int low, int high) {
-        mLeftView.setValue(low);
-        mRightView.setValue(high);
+        lowSide.setValue(low);
+        highSide.setValue(high);
         EnableAll();
     }
 
@@ -124,24 +129,24 @@ public class DoubleCtrlView extends LinearLayout {
         return unit == Unit.Fahrenheit ? 95 : 35;
     }
 
-    /** Highest value the left side may take now. */
-    private int leftMax() {
-        return mRightView.value == Unable ? maxTemp() : Math.min(maxTemp(), mRightView.value - 1);
+    /** Highest value the low side may take now. */
+    private int lowMax() {
+        return highSide.value == Unable ? maxTemp() : Math.min(maxTemp(), highSide.value - 1);
     }
 
-    /** Lowest value the right side may take now. */
-    private int rightMin() {
-        return mLeftView.value == Unable ? minTemp() : Math.max(minTemp(), mLeftView.value + 1);
+    /** Lowest value the high side may take now. */
+    private int highMin() {
+        return lowSide.value == Unable ? minTemp() : Math.max(minTemp(), lowSide.value + 1);
     }
 
     /** Enables each button whose step the side's state and the limits allow. */
     public void EnableAll() {
-        boolean left = mLeftView.enable && mLeftView.value != Unable;
-        mLeftView.minusBtn.setEnabled(left && mLeftView.value > minTemp());
-        mLeftView.addBtn.setEnabled(left && mLeftView.value < leftMax());
-        boolean right = mRightView.enable && mRightView.value != Unable;
-        mRightView.minusBtn.setEnabled(right && mRightView.value > rightMin());
-        mRightView.addBtn.setEnabled(right && mRightView.value < maxTemp());
+        boolean low = lowSide.enable && lowSide.value != Unable;
+        lowSide.minusBtn.setEnabled(low && lowSide.value > minTemp());
+        lowSide.addBtn.setEnabled(low && lowSide.value < lowMax());
+        boolean high = highSide.enable && highSide.value != Unable;
+        highSide.minusBtn.setEnabled(high && highSide.value > highMin());
+        highSide.addBtn.setEnabled(high && highSide.value < maxTemp());
     }
 
     private class StepListener implements OnClickListener {
@@ -158,8 +163,8 @@ public class DoubleCtrlView extends LinearLayout {
             if (!side.enable || side.value == Unable) {
                 return;
             }
-            int low = side == mLeftView ? minTemp() : rightMin();
-            int high = side == mLeftView ? leftMax() : maxTemp();
+            int low = side == lowSide ? minTemp() : highMin();
+            int high = side == lowSide ? lowMax() : maxTemp();
             int value = side.value + step;
             if (value < low || value > high) {
                 return;

@@ -192,6 +192,11 @@ public class GenerateQrCodeFragment extends AddDevBaseFragment implements View.O
     }
 
     @Override
+    protected boolean useEventBus() {
+        return true;
+    }
+
+    @Override
     protected void handleMessage(EventMessage event) {
         super.handleMessage(event);
         int eventType = event.what;

@@ -91,6 +91,7 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
     /** false keeps the video in portrait (e.g. doorbells with a narrow picture) */
     private boolean fullScreenEnabled = true;
     private boolean autoPlay = false;
+    private boolean playerMade = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -179,8 +180,21 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
         return null;
     }
 
+    /**
+     * The player is made once the views are found (initEngine, before the controllers bind it);
+     * the later call from onActivityCreated then finds it made.
+     */
+    @Override
+    protected void initEngine(Bundle savedInstanceState) {
+        initPlayer();
+    }
+
     @Override
     protected void initPlayer() {
+        if (playerMade) {
+            return;
+        }
+        playerMade = true;
         super.initPlayer();
         if (autoPlay) {
             startPlayer();
@@ -235,12 +249,14 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
     }
 
     public DeviceItem getCurrentDevice() {
-        return getChannelItem(channelIndex);
+        DeviceItem item = getChannelItem(channelIndex);
+        return item != null ? item : deviceItem;
     }
 
     /**
      * The device on a channel: a group's member, an NVR's or hub's child (from DeviceManager), or
-     * the device itself.
+     * the device itself. Null for an NVR/hub channel without a device of its own: the callers then
+     * play the parent at that channel.
      */
     public DeviceItem getChannelItem(int channel) {
         if (deviceItem == null) {
@@ -261,6 +277,7 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
                     }
                 }
             }
+            return null;
         }
         return deviceItem;
     }
@@ -549,6 +566,7 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
     @Override
     protected void releasePlayer() {
         super.releasePlayer();
+        playerMade = false;
         onPlayerReleased();
     }
 

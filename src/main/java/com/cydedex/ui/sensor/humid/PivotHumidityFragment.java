@@ -131,9 +131,9 @@ public class PivotHumidityFragment extends BaseFragment implements View.OnTouchL
             map.put("VALUE", pivotDataList.get(i).value);
             pivotRecords.add(map);
         }
-        // Times here are epoch milliseconds. The walk starts at startTime plus timeOffset and
+        // Times here are epoch milliseconds. The walk starts at startTime plus timeOffset (seconds) and
         // steps back one day at a time, so records are built newest first.
-        long nowTime = startTime + timeOffset;
+        long nowTime = startTime + timeOffset * 1000L;
         // Always 30 day records, whether or not the device reported data for each day.
         for (int i = 0; i < 30; i++) {
             Map<String, String> map = new HashMap<String, String>();

@@ -31,7 +31,8 @@ import java.util.Map;
 public class TodayHumidFragment extends BaseFragment implements View.OnTouchListener {
 
     /**
-     * startTime is in milliseconds. timeOffset is added to it before hours are taken from it.
+     * startTime is in milliseconds and timeOffset in seconds; the offset is added to it, as
+     * milliseconds, before hours are taken from it.
      */
     public static TodayHumidFragment newInstance(DeviceItem deviceItem, ArrayList<PivotDataItem> pivotValues, long startTime, int timeOffset) {
         TodayHumidFragment f = new TodayHumidFragment();
@@ -76,7 +77,7 @@ public class TodayHumidFragment extends BaseFragment implements View.OnTouchList
      * first.
      */
     private void fillChartData() {
-        long nextHourTime = queryStartTime + timeOffset;
+        long nextHourTime = queryStartTime + timeOffset * 1000L;
         Date nextHourDate = new Date(nextHourTime);
         int nextHour = nextHourDate.getHours();
         for (int i = 23; i >= 0; i--) {

@@ -121,7 +121,7 @@ public class DayTemperatureFragment extends BaseTemperatureFragment
 	 */
 	private void initData() {
 
-		long time = startQueryTime + timeOffset;
+		long time = startQueryTime + timeOffset * 1000L;
 		Date date = new Date(time);
 		int hour = date.getHours();
 

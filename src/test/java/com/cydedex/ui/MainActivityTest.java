@@ -1,0 +1,113 @@
+package com.cydedex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cydedex.AppRunner;
+import com.cydedex.R;
+import com.cydedex.storage.prefs.PreferenceHelper2;
+import com.cydedex.ui.activity.WebActivity;
+import com.cydedex.ui.discovery.DiscoveryFragment;
+import com.cydedex.ui.event.HomeEventsFragment;
+import com.cydedex.ui.homedevice.HomeDeviceFragment;
+import com.cydedex.ui.service.UpgradeService;
+import com.cydedex.ui.settings.MeFragment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.cloud.CloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private static boolean dotShown(Activity a, int tab) {
+        return ((ViewGroup) a.findViewById(tab)).getChildAt(1).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void tabsSwitchTheirPagesAndTheEventsDotFollowsUnreadAlerts() {
+        CloudServer cloud = AppRunner.cloud();
+        MainActivity main = HomeRun.open("tabs@example.com", uid -> {
+            cloud.bindDevice(uid, "CAM-T1", 0, "Porch");
+            cloud.addEvent("CAM-T1", 1);
+        });
+        List<String> texts = AppRunner.visibleTexts(main);
+        assertTrue(texts.containsAll(Arrays.asList("Home", "Events", "Discovery", "Me", "Porch")));
+        assertFalse("this brand has no store tab", texts.contains("Store"));
+        assertNotNull(HomeRun.shown(main, HomeDeviceFragment.class));
+        assertTrue(dotShown(main, R.id.riv_event));
+
+        AppRunner.tap(main, R.id.riv_event);
+        assertNotNull(HomeRun.shown(main, HomeEventsFragment.class));
+        assertTrue(AppRunner.visibleTexts(main).contains("Porch"));
+
+        AppRunner.tap(main, R.id.riv_discovery);
+        assertNotNull(HomeRun.shown(main, DiscoveryFragment.class));
+        AppRunner.tap(main, R.id.riv_me);
+        assertNotNull(HomeRun.shown(main, MeFragment.class));
+        assertFalse(dotShown(main, R.id.riv_me));
+        AppRunner.tap(main, R.id.riv_home);
+        assertNotNull(HomeRun.shown(main, HomeDeviceFragment.class));
+
+        // the start (1) and the discovery tab (5) were reported to the cloud
+        List<Integer> reports = cloud.opReports(cloud.userIdOf("tabs@example.com"));
+        assertTrue(reports.toString(), reports.contains(1) && reports.contains(5));
+    }
+
+    @Test
+    public void aFragmentIndexOpensTheEventsTab() {
+        HomeRun.open("index@example.com", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("fragment_index", 1);
+        MainActivity main = AppRunner.start(MainActivity.class, intent);
+        assertNotNull(HomeRun.shown(main, HomeEventsFragment.class));
+    }
+
+    @Test
+    public void loginFlagsBringTheForcedUpgradeDialogAndTheMaintenancePage() {
+        CloudServer cloud = AppRunner.cloud();
+        Activity shown = HomeRun.openShown("flags@example.com", uid -> {
+            cloud.setLoginField(uid, "force_upgrade", 1);
+            cloud.setLoginField(uid, "srv_maint", "http://127.0.0.1:1/maintenance.html");
+        });
+        // the maintenance page opens over the home, once
+        assertEquals(WebActivity.class, shown.getClass());
+        assertEquals("http://127.0.0.1:1/maintenance.html", shown.getIntent().getStringExtra("load_url"));
+        assertEquals("", PreferenceHelper2.getString("key_srv_maint", null));
+
+        // the upgrade dialog can't be dismissed; its button starts the download service
+        AlertDialog dialog = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                dialog = (AlertDialog) d;
+            }
+        }
+        assertNotNull(dialog);
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service != null && !UpgradeService.class.getName().equals(service.getComponent().getClassName()));
+        assertNotNull(service);
+        assertTrue(service.getBooleanExtra("is_force_upgrade_app", false));
+        assertTrue(dialog.isShowing());
+    }
+}

@@ -1,0 +1,44 @@
+package com.cydedex.ui.devadd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.cydedex.AppRunner;
+import com.cydedex.R;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.devadd.scan.FinishFragment;
+import com.libcore.PairingDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.cloud.CloudServer;
+
+/** Devices plugged into the LAN answer the scan; the ones nobody owns are added, one owned elsewhere is left. */
+@RunWith(RobolectricTestRunner.class)
+public class LanSearchTest {
+
+    @Test
+    public void aLanSearchAddsTheUnboundNvrAndLeavesTheOneOwnedElsewhere() {
+        CloudServer cloud = AppRunner.cloud();
+        String other = cloud.addAccount("neighbour@example.com", "secret12");
+        MainActivity home = Phone.openHome("lan@example.com");
+        PairingDevice.powerUp("LANNVR000000001", 1, "NVR-8", PairingDevice.WIRED).lanType(PairingDevice.LAN_NVR, 8);
+        PairingDevice.powerUp("LANCAM000000002", 0, "CAM-W1", PairingDevice.WIRED);
+        cloud.bindDevice(other, "LANCAM000000002", 0, "Theirs");
+
+        Activity add = AppRunner.tap(home, R.id.mIv_add);
+        Phone.onWifi(add, "Office", "aa:bb:cc:dd:ee:05");
+        Phone.tap(add, R.id.tv_add_beam);
+        String shown = AppRunner.visibleTexts(add).toString();
+        assertTrue(shown, shown.contains("LANNVR000000001") && shown.contains("LANCAM000000002"));
+
+        Phone.tap(add, R.id.btn_add);
+        assertTrue(Phone.page(add) instanceof FinishFragment);
+        assertEquals(cloud.userIdOf("lan@example.com"), cloud.ownerOf("LANNVR000000001"));
+        assertEquals(other, cloud.ownerOf("LANCAM000000002"));
+    }
+}

@@ -1,0 +1,60 @@
+package com.cydedex.ui.devadd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.cydedex.AppRunner;
+import com.cydedex.R;
+import com.cydedex.data.device.DeviceItem;
+import com.cydedex.helper.DeviceManager;
+import com.cydedex.ui.activity.StandardActivity2;
+import com.cydedex.ui.devadd.view.AddedDeviceFragment;
+import com.cydedex.ui.devadd.view.DeviceConnectFragment;
+import com.cydedex.ui.devadd.view.DeviceResultFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.cloud.CloudServer;
+
+/** A new channel on a device the user has: the device is asked for one more, and the list of its devices grows. */
+@RunWith(RobolectricTestRunner.class)
+public class NewChannelTest {
+
+    @Test
+    public void aNewChannelJoinsTheDeviceAndItsListShowsIt() {
+        CloudServer cloud = AppRunner.cloud();
+        Phone.openHome("channel@example.com");
+        String user = cloud.userIdOf("channel@example.com");
+        cloud.bindDevice(user, "CHHUB000000001", 30, "Hub");
+        cloud.setDeviceField("CHHUB000000001", "is_new", 1);
+        cloud.addAccessory("CHHUB000000001", "CHCAM000000001", 31, "Porch");
+
+        // the device's connected-devices entry (settings action 31) opens this page with the device
+        final DeviceItem[] hub = {null};
+        DeviceManager.getInstance().getDevice("CHHUB000000001", item -> hub[0] = item);
+        AppRunner.settle(1500);
+        Intent intent = new Intent();
+        intent.putExtra("extra_fragment", AddedDeviceFragment.class);
+        intent.putExtra("device_item", hub[0]);
+        Activity list = AppRunner.start(StandardActivity2.class, intent);
+        assertTrue(AppRunner.visibleTexts(list).toString(), AppRunner.visibleTexts(list).toString().contains("Count connected devices: 1"));
+
+        Activity describe = Phone.tap(list, R.id.btn_add);
+        Phone.tap(describe, R.id.tv_next);
+        assertEquals(1, cloud.deviceFields("CHHUB000000001").get("device_count").getAsInt());
+        assertTrue(String.valueOf(Phone.page(describe)), Phone.page(describe) instanceof DeviceConnectFragment);
+
+        // the new camera pairs with the hub
+        cloud.addAccessory("CHHUB000000001", "CHCAM000000002", 31, "Garden");
+        Phone.waitFor(4000);
+        assertTrue(String.valueOf(Phone.page(describe)), Phone.page(describe) instanceof DeviceResultFragment);
+        TextView count = list.findViewById(R.id.tv_count);
+        assertEquals("Count connected devices: 2", count.getText().toString());
+    }
+}
