@@ -1,72 +1,18 @@
 package com.cydedex.support.widget;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.view.Gravity;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /**
- * A row of 4 buttons of which one is selected (position 0..3). Labels come from
- * android:entries. A tap selects the button and reports its position.
+ * A {@link ThreeButtonsView} with 4 buttons (position 0..3).
  */
-public class FourButtonsView extends LinearLayout {
-
-    public interface OnButtonClickListener {
-        void onClick(int position);
-    }
-
-    private final TextView[] buttons = new TextView[4];
-    private OnButtonClickListener listener;
+public class FourButtonsView extends ThreeButtonsView {
 
     public FourButtonsView(Context context) {
         this(context, null);
     }
 
     public FourButtonsView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        setOrientation(HORIZONTAL);
-        CharSequence[] labels = null;
-        if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.entries});
-            labels = a.getTextArray(0);
-            a.recycle();
-        }
-        for (int i = 0; i < buttons.length; i++) {
-            final int position = i;
-            TextView button = new TextView(context);
-            button.setGravity(Gravity.CENTER);
-            button.setPadding(0, 24, 0, 24);
-            if (labels != null && i < labels.length) {
-                button.setText(labels[i]);
-            }
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setPosition(position);
-                    if (listener != null) {
-                        listener.onClick(position);
-                    }
-                }
-            });
-            buttons[i] = button;
-            addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        }
-        setPosition(0);
-    }
-
-    public void setOnButtonClickListener(OnButtonClickListener listener) {
-        this.listener = listener;
-    }
-
-    /** Marks the button at position as selected; other values select none. */
-    public void setPosition(int position) {
-        for (int i = 0; i < buttons.length; i++) {
-            buttons[i].setSelected(i == position);
-            buttons[i].setBackgroundColor(i == position ? 0xFF2196F3 : 0xFFEEEEEE);
-            buttons[i].setTextColor(i == position ? 0xFFFFFFFF : 0xFF333333);
-        }
+        super(context, attrs, 4);
     }
 }

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A row of 3 buttons of which one is selected (position 0..2). Labels come from
- * android:entries. A tap selects the button and reports its position.
+ * A row of 3 buttons (or as many as a subclass asks for) of which one is selected (position
+ * 0..count-1). Labels come from android:entries. A tap selects the button and reports its position.
  */
 public class ThreeButtonsView extends LinearLayout {
 
@@ -18,7 +18,7 @@ public class ThreeButtonsView extends LinearLayout {
         void onClick(int position);
     }
 
-    private final TextView[] buttons = new TextView[3];
+    private final TextView[] buttons;
     private OnButtonClickListener listener;
 
     public ThreeButtonsView(Context context) {
@@ -26,7 +26,12 @@ public class ThreeButtonsView extends LinearLayout {
     }
 
     public ThreeButtonsView(Context context, AttributeSet attrs) {
+        this(context, attrs, 3);
+    }
+
+    protected ThreeButtonsView(Context context, AttributeSet attrs, int count) {
         super(context, attrs);
+        buttons = new TextView[count];
         setOrientation(HORIZONTAL);
         CharSequence[] labels = null;
         if (attrs != null) {
