@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import com.cydedex.CydedexApp;
 
 /**
- * <p>App-wide settings (login info, debug switches, host mode), kept in their own
- * SharedPreferences file apart from {@link PreferenceHelper2}'s.</p>
+ * <p>App-wide settings (login info, debug switches, host mode, unread marks, popups, player
+ * choices), in one SharedPreferences file; {@link PreferenceHelper2} is another name for them.</p>
  */
 public class AppSettings {
 
@@ -17,7 +17,7 @@ public class AppSettings {
 
     private final SharedPreferences preferences;
 
-    private AppSettings(Context context) {
+    protected AppSettings(Context context) {
         preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
