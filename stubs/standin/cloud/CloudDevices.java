@@ -66,6 +66,10 @@ class CloudDevices {
         final List<JsonObject> events = new ArrayList<>();
         final List<JsonObject> presets = new ArrayList<>();
         final List<JsonObject> positions = new ArrayList<>();
+        /** What a repeater reports as connected to it: mac, device_name, pic_url. */
+        final List<JsonObject> clients = new ArrayList<>();
+        /** The detection areas by area_type: the area_data text detect_area_set was given. */
+        final Map<Integer, String> areas = new HashMap<>();
         int cloudStatus;
         long trialStart;
         boolean trialUsed;
@@ -117,7 +121,9 @@ class CloudDevices {
             case "/device/room_conf_set":
                 return modify(a, withTarget(p, p.containsKey("physical_id") ? p.get("physical_id") : p.get("hub_id")));
             case "/device/wakeup":
-                return target(a, p.get("physical_id")) != null ? ok() : error(NOT_FOUND);
+                return wakeUp(a, p);
+            case "/device/pacify_music_list":
+                return pacifyMusic(a, p);
             case "/device/relation_list":
             case "/device/hub_detail":
             case "/device/relation_detail":
@@ -157,6 +163,12 @@ class CloudDevices {
                         : ok().put("data", upgradeInfo(visible(a, p.get("physical_id"))));
             case "/device/device_reset":
                 return reset(a, p);
+            case "/device/detect_area_get":
+            case "/device/detect_area_set":
+                return area(a, path.endsWith("set"), p);
+            case "/device/device_settings":
+                return visible(a, p.get("physical_id")) == null ? error(NOT_FOUND)
+                        : ok().put("data", copies(visible(a, p.get("physical_id")).clients));
             case "/device/dev_trigger_get":
             case "/device/dev_trigger_set":
                 return trigger(a, path.endsWith("set"), p);
@@ -472,6 +484,25 @@ class CloudDevices {
     }
 
     /** Stores every field the request sets on the device (or accessory) physical_id names. */
+    /** The lullabies a baby monitor can play ("pacify_music": [{id, name}], as it reports them). */
+    private Reply pacifyMusic(Account a, Map<String, String> p) {
+        JsonObject d = target(a, p.get("physical_id"));
+        if (d == null) {
+            return error(NOT_FOUND);
+        }
+        return ok().put("data", d.has("pacify_music") ? d.get("pacify_music").deepCopy() : new JsonArray());
+    }
+
+    /** A sleeping (low-power) device is told to wake up; it counts the calls ("wakeups"). */
+    private Reply wakeUp(Account a, Map<String, String> p) {
+        JsonObject d = target(a, p.get("physical_id"));
+        if (d == null) {
+            return error(NOT_FOUND);
+        }
+        d.addProperty("wakeups", d.has("wakeups") ? d.get("wakeups").getAsInt() + 1 : 1);
+        return ok();
+    }
+
     private Reply modify(Account a, Map<String, String> p) {
         JsonObject o = target(a, p.get("physical_id"));
         if (o == null) {
@@ -670,6 +701,17 @@ class CloudDevices {
                     if ((!p.containsKey("passive_id") || acc.get("physical_id").getAsString().equals(p.get("passive_id")))
                             && (!p.containsKey("passive_type") || acc.get("device_type").getAsInt() == intOf(p, "passive_type", -1))) {
                         list.add(acc.deepCopy());
+                    }
+                }
+                if (path.equals("/device/hub_detail")) {
+                    // a camera's preset is triggered by an accessory; one already bound is not free
+                    for (JsonElement e : list) {
+                        JsonObject acc = e.getAsJsonObject();
+                        String trigger = acc.has("trigger_id") ? acc.get("trigger_id").getAsString() : acc.get("physical_id").getAsString();
+                        acc.addProperty("trigger_id", trigger);
+                        acc.addProperty("hub_id", p.get("hub_id"));
+                        acc.addProperty("free", hub.presets.stream().anyMatch(o -> o.has("trigger_id")
+                                && o.get("trigger_id").getAsString().equals(trigger)) ? 0 : 1);
                     }
                 }
                 return ok().put("data", list);
@@ -1061,6 +1103,47 @@ class CloudDevices {
         String ppId = String.valueOf(cloud.nextId++);
         device(id).positions.add(obj("pp_id", ppId).put("name", name).json);
         return ppId;
+    }
+
+    private Reply area(Account a, boolean set, Map<String, String> p) {
+        Device d = target(a, p.get("physical_id")) == null ? null : device(p.get("physical_id"));
+        if (d == null) {
+            return error(NOT_FOUND);
+        }
+        int type = intOf(p, "area_type", 0);
+        if (set) {
+            d.areas.put(type, p.getOrDefault("area_data", "[]"));
+            return ok();
+        }
+        // until one is set, the area is the whole picture (its four corners)
+        String whole = "[[{\"x\":\"0\",\"y\":\"0\"},{\"x\":\"0\",\"y\":\"1\"},{\"x\":\"1\",\"y\":\"1\"},{\"x\":\"1\",\"y\":\"0\"}]]";
+        JsonArray list = new JsonArray();
+        list.add(obj("area_type", type).put("area_data", d.areas.getOrDefault(type, whole)).json);
+        return ok().put("data", list);
+    }
+
+    /** A preset the camera saved replaces the one named oldName (or its own name), else it is added. */
+    void reportPreset(String id, String oldName, String name, String triggerId) {
+        List<JsonObject> presets = device(id).presets;
+        JsonObject preset = obj("preset_name", name).put("trigger_id", triggerId).put("preset_on", 1).json;
+        for (int i = 0; i < presets.size(); i++) {
+            String n = presets.get(i).get("preset_name").getAsString();
+            if (n.equals(oldName) || n.equals(name)) {
+                presets.set(i, preset);
+                return;
+            }
+        }
+        presets.add(preset);
+    }
+
+    boolean renamePosition(String id, String ppId, String name) {
+        for (JsonObject o : device(id).positions) {
+            if (o.get("pp_id").getAsString().equals(ppId)) {
+                o.addProperty("name", name);
+                return true;
+            }
+        }
+        return false;
     }
 
     private Reply preset(Account a, String path, Map<String, String> p) {

@@ -1,7 +1,7 @@
 /*
  * STAND-IN (part of CloudServer): the alarm messages the devices report, kept per device and
  * read by the owner and the accounts the device is shared with: search (newest first, paged
- * backwards by create time), mark read, delete.
+ * backwards by create time), mark read, delete; the files they name (/storage/get_file).
  */
 package standin.cloud;
 
@@ -15,6 +15,7 @@ import static standin.cloud.CloudServer.ok;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +25,8 @@ import standin.cloud.CloudServer.Reply;
 
 class CloudEvents {
     final CloudServer cloud;
+    /** Uploaded files by the url the events name (video_url, image_url). */
+    final Map<String, byte[]> files = new HashMap<>();
 
     CloudEvents(CloudServer cloud) {
         this.cloud = cloud;
@@ -67,8 +70,27 @@ class CloudEvents {
                     d.events.removeIf(e -> ids.contains(e.get("id").getAsString()));
                 }
                 return ok();
+            case "/storage/get_file":
+                return file(a, p.get("url"));
         }
         return null;
+    }
+
+    /** The bytes stored under url, when an event of a device the account sees names it; else 404. */
+    private Reply file(Account a, String url) {
+        for (Device d : cloud.devices.visibleDevices(a)) {
+            for (JsonObject e : d.events) {
+                if (files.containsKey(url) && (matches(e, "video_url", url) || matches(e, "image_url", url))) {
+                    Reply r = ok();
+                    r.body = files.get(url);
+                    r.type = "application/octet-stream";
+                    return r;
+                }
+            }
+        }
+        Reply r = error(NOT_FOUND);
+        r.status = 404;
+        return r;
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * STAND-IN (part of CloudServer): what the cloud keeps for thermostats (device type 19) beyond
  * their own fields: the weekly schedule (schedules_get_v2 / schedules_set_v2), the vents bound to
- * a room (room_conf_set with a list) and the usage the thermostat reported (thermostat_usage).
+ * a room (room_conf_set with a list), the usage the thermostat reported (thermostat_usage type 2) and
+ * the set points of its day schedule (thmstat_schedule_set, read by thermostat_usage type 1).
  */
 package standin.cloud;
 
@@ -34,6 +35,8 @@ class CloudThermostats {
     final Map<String, List<JsonObject>> schedules = new HashMap<>();
     /** Days of usage by thermostat id, oldest first: {year, mon, day, cooltime, heattime, coolsavetime, heatsavetime} (minutes). */
     final Map<String, List<JsonObject>> usage = new HashMap<>();
+    /** Set points of the day schedule by thermostat id: per work mode (0 cool, 1 heat) minute-of-week/value pairs. */
+    final Map<String, List<Integer>[]> setPoints = new HashMap<>();
 
     CloudThermostats(CloudServer cloud) {
         this.cloud = cloud;
@@ -59,10 +62,46 @@ class CloudThermostats {
                     data.add("MultiUsage", copies(usage.computeIfAbsent(p.get("physical_id"), k -> new ArrayList<>())));
                     return ok().put("data", data);
                 }
+                // type 1: the set points of the day schedule, as thmstat_schedule_set stored them
+                if (intOf(p, "type", 0) == 1) {
+                    return ok().put("data", points(p.get("physical_id")));
+                }
                 return error(BAD_PARAM);
+            case "/device/thmstat_schedule_set":
+                if (cloud.devices.visible(a, p.get("physical_id")) == null) {
+                    return error(NOT_FOUND);
+                }
+                return setPoints(p);
             default:
                 return null;
         }
+    }
+
+    /** {coolans, heatans}: each "[minute of the week, value, ...]" of one work mode (0 cool, 1 heat). */
+    private Reply points(String id) {
+        List<Integer>[] modes = setPoints.computeIfAbsent(id, k -> new List[]{new ArrayList<>(), new ArrayList<>()});
+        return CloudServer.obj("coolans", modes[0].toString().replace(" ", "")).put("heatans", modes[1].toString().replace(" ", ""));
+    }
+
+    /**
+     * content holds every point of one mode ({mode, week, hour, min, value}) and replaces that
+     * mode's points; an empty content empties the mode specialday names (0 cool, 1 heat).
+     */
+    private Reply setPoints(Map<String, String> p) {
+        JsonArray content = array(p.get("content"));
+        int mode = content.size() > 0 ? content.get(0).getAsJsonObject().get("mode").getAsInt() : intOf(p, "specialday", -1);
+        if (mode != 0 && mode != 1) {
+            return error(BAD_PARAM);
+        }
+        List<Integer> list = new ArrayList<>();
+        for (JsonElement e : content) {
+            JsonObject o = e.getAsJsonObject();
+            list.add((o.get("week").getAsInt() * 24 + o.get("hour").getAsInt()) * 60 + o.get("min").getAsInt());
+            list.add(o.get("value").getAsInt());
+        }
+        points(p.get("physical_id"));
+        setPoints.get(p.get("physical_id"))[mode] = list;
+        return ok().put("data", points(p.get("physical_id")).json);
     }
 
     /**

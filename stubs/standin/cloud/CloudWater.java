@@ -109,7 +109,7 @@ class CloudWater {
     }
 
     /** flag 1: a new schedule of the zones and seconds water_times names. */
-    private Reply addSchedule(JsonObject acc, Map<String, String> p) {
+    Reply addSchedule(JsonObject acc, Map<String, String> p) {
         JsonObject s = new JsonObject();
         s.addProperty("schedule_id", cloud.nextId++);
         s.addProperty("physical_id", acc.get("physical_id").getAsString());

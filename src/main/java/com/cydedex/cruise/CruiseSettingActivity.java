@@ -189,7 +189,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
         DeviceRequests.getDeviceStatusList(deviceId, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int cmd, JSONObject response) {
-                DeviceItem deviceItem1 = DeviceItem.createFromJson(response);
+                DeviceItem deviceItem1 = DeviceItem.createFromJson(response.has("data") ? response.optJSONArray("data").optJSONObject(0) : null);
                 try {
                     deviceItem = deviceItem1;
                     JSONObject data = response.getJSONArray("data").getJSONObject(0);

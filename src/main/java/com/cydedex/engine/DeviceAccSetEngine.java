@@ -9,7 +9,6 @@ import com.libcore.ClientCore;
 import com.libcore.ZEventCode;
 import com.cydedex.support.util.Logger;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,8 +34,8 @@ public class DeviceAccSetEngine implements ChannelObserver {
     public static final int CMD_DEVICE_CONTROL = 23;
     public static final int CMD_PRESET_ADD = 24;
     public static final int CMD_PRESET_EDIT = 25;
-    public static final int CMD_DETECT_AREA_GET = 27;
-    public static final int CMD_DETECT_AREA_SET = 28;
+    public static final int CMD_DETECT_AREA_GET = 28;
+    public static final int CMD_DETECT_AREA_SET = 27;
     public static final int CMD_WATER_HOLE = 29;
 
     private final String physicalId;
@@ -131,15 +130,16 @@ public class DeviceAccSetEngine implements ChannelObserver {
         send(CMD_DETECT_AREA_SET, "area_type", areaType, "x", x, "y", y, "width", width, "height", height, "points", points);
     }
 
-    /** A polygon given as JSON ({"points":[...]}). */
+    /** A polygon given as JSON ({"data_type":1,"point0":{"x","y"},...}), sent with its keys as they are. */
     public void setDetectionPoints(String json) {
-        JSONArray points = null;
         try {
-            points = new JSONObject(json).optJSONArray("points");
+            JSONObject obj = new JSONObject(json);
+            obj.put("cmd", CMD_DETECT_AREA_SET);
+            obj.put("physical_id", physicalId);
+            sendCommand(obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        send(CMD_DETECT_AREA_SET, "area_type", 1, "points", points);
     }
 
     /** Watering of one hole of a hub valve: 1 start (for seconds), 2 stop, 3 query. */

@@ -168,11 +168,17 @@ public class DevicePlayer extends NetPlayer {
         return playMode;
     }
 
-    /** The picture mode: 0 normal, 1 full screen, 2 tall (9:16) picture. */
+    /**
+     * The picture mode: 0 normal, 1 full screen, 2 tall (9:16) picture. An idle player starts its
+     * stream in it (the editors over live video start and retry their picture this way).
+     */
     public void setPlayMode(int mode) {
         playMode = mode;
         if (handle != -1) {
             ClientCore.SetParams(handle, String.format("{\"play_mode\":%d}", mode));
+            if (playState == 0) {
+                switchStreamType(streamType);
+            }
         }
     }
 

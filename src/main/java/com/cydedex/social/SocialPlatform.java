@@ -5,7 +5,8 @@ package com.cydedex.social;
  */
 public enum SocialPlatform {
 
-    FACEBOOK(1);
+    FACEBOOK(1),
+    GOOGLE(2);
 
     private final int value;
 

@@ -169,9 +169,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         }
     }
 
+    /** Set once the screen names its own title; until then the label stays out of the fragments' bars. */
+    private boolean titleSet;
+
+    @Override
+    public void setTitle(CharSequence title) {
+        titleSet = true;
+        super.setTitle(title);
+    }
+
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         super.onTitleChanged(title, color);
+        if (!titleSet) {
+            // the label, re-sent after creation, would overwrite a title a fragment's bar shows
+            return;
+        }
         TextView titleView = (TextView) findViewById(R.id.common_toolbar_title);
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.text_title);

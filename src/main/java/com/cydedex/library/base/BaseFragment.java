@@ -1005,10 +1005,11 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * @param loaded false to have the data hooks run (again) when the page next resumes
+     * @param loaded false to have the data hooks run when the page next resumes, if they have not
+     *               run yet; they run once per page (play pages call this after their view is made)
      */
     public void setInitFlag(boolean loaded) {
-        dataLoaded = loaded;
+        dataLoaded = loaded || dataLoaded;
     }
 
     public void runOnUiThread(Runnable runnable) {

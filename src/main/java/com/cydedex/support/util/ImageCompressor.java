@@ -22,6 +22,7 @@ public class ImageCompressor {
             return path;
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = 1;
         int longer = Math.max(bounds.outWidth, bounds.outHeight);
         while (longer / (opts.inSampleSize * 2) >= MAX_SIDE) {
             opts.inSampleSize *= 2;

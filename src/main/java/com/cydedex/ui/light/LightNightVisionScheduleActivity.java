@@ -170,8 +170,8 @@ public class LightNightVisionScheduleActivity extends BaseActivity2 implements V
             case R.id.sunrise_schedule_item:
                 Intent intentSchedule = new Intent(this, LightNightVisionScheduleSetActivity.class);
                 intentSchedule.putExtra("extra_device_id", device);
-                intentSchedule.putExtra("sunrise_time", sunriseSeconds);
-                intentSchedule.putExtra("sunset_time", sunsetSeconds);
+                intentSchedule.putExtra("sunrise_time", sunsetSeconds);
+                intentSchedule.putExtra("sunset_time", sunriseSeconds);
                 startActivityForResult(intentSchedule, 2);
                 break;
         }

@@ -133,7 +133,7 @@ public class LightScheduleActivity extends BaseActivity2 implements View.OnClick
                     // Only the first schedule entry drives the displayed times. A null or empty
                     // list leaves them blank.
                     if (timeSchedule != null && !timeSchedule.isEmpty() && timeSchedule.get(0) != null) {
-                        applyTimes(timeSchedule.get(0).timeToString(false, true), timeSchedule.get(0).timeToString(true, true));//显示日出与日落时间
+                        applyTimes(timeSchedule.get(0).timeToString(true, true), timeSchedule.get(0).timeToString(false, true));//显示日出与日落时间
                     }
                 } else {
                     AppUtil.showShortToast(ResultUtils.getErrorMessage(result));

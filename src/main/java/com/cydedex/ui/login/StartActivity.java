@@ -284,6 +284,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             loginCancel2Button.setOnClickListener(this);
         }
         findViewById(R.id.iv_smart_home_life).setOnClickListener(this);
+        // The third-party entries open the social sign-in screen (extra_login_type 1 Facebook, 2 Google).
+        thirdPartyLoginContainer.findViewById(R.id.third_login_facebook).setOnClickListener(this);
+        thirdPartyLoginContainer.findViewById(R.id.third_login_google).setOnClickListener(this);
     }
 
     /**
@@ -528,6 +531,12 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.login_tv_cancel2:
                 switchPanel(v.getId());
+                break;
+            case R.id.third_login_facebook:
+            case R.id.third_login_google:
+                Bundle extras = new Bundle();
+                extras.putInt("extra_login_type", v.getId() == R.id.third_login_facebook ? 1 : 2);
+                readyGoForResult(ThirdPartyLoginActivity.class, loginRequestCode, extras);
                 break;
         }
     }

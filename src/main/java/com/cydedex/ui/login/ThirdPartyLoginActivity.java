@@ -17,6 +17,9 @@ import com.facebook.GraphResponse;
 import com.facebook.Profile;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.cydedex.R;
 import com.cydedex.config.ResultUtils;
@@ -37,8 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Social sign-in screen. The login type passed in the extras chooses Facebook or Google, and any
- * activity result closes the screen.
+ * Social sign-in screen. The login type passed in the extras chooses Facebook or Google; the
+ * sign-in's result logs in, and any other activity result closes the screen.
  */
 public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClickListener {
 
@@ -88,13 +91,30 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
     }
 
     private void setupGoogleClient() {
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, options)
+                .build();
     }
 
     /**
-     * Closes on every request code and result code, including a cancelled sign-up.
+     * A successful Google sign-in logs in with its account, and a Facebook login result goes to
+     * the registered callback. Anything else closes the screen, including a cancelled sign-up or
+     * a failed Google sign-in.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == requestCodeGoogle) {
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result != null && result.isSuccess()) {
+                handleGoogleAccount(result.getSignInAccount());
+                return;
+            }
+        } else if (FacebookLogin.getInstance().onActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
         finish();
     }
 
@@ -264,6 +284,16 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
     private void startGoogleSignIn() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, requestCodeGoogle);
+    }
+
+    private void handleGoogleAccount(GoogleSignInAccount account) {
+        SocialUser socialUser = new SocialUser(SocialPlatform.GOOGLE);
+        socialUser.setUserId(account.getId());
+        socialUser.setAccessToken(account.getIdToken());
+        socialUser.setUserName(account.getGivenName());
+        socialUser.setUserIcon(account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString());
+        progressDialog = DialogUtils.showLoadingDialogRes(ThirdPartyLoginActivity.this, R.string.dlg_start_wait_login);
+        loginWithSocialUser(socialUser);
     }
 
     protected void dismissProgressDialog() {

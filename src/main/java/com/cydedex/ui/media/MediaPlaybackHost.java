@@ -1,6 +1,7 @@
 package com.cydedex.ui.media;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.cydedex.data.device.DeviceItem;
 
@@ -21,6 +22,16 @@ public class MediaPlaybackHost extends PlaybackFragment2 {
     @Override
     protected int getPlayType() {
         return 2;
+    }
+
+    /**
+     * The cloud recording can be cut into a clip (item 0x4000), which the card playback hides.
+     */
+    @Override
+    protected void bindViews() {
+        super.bindViews();
+        mPortMediaView.setItemsVisibility(0x4000, View.VISIBLE);
+        mLandMediaView.setItemsVisibility(0x4000, View.VISIBLE);
     }
 
     /**

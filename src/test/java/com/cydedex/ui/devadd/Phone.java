@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -27,6 +28,7 @@ import com.cydedex.helper.LoginManager2;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.guide.IntroduceActivity;
 import com.cydedex.ui.login.Splash;
+import com.libcore.PairingDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +87,17 @@ final class Phone {
             // mobile data is off
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
+    /** The phone joined the device's own access point: the device answers at the network's gateway (DHCP). */
+    static void onAccessPoint(Context screen, PairingDevice device) {
+        onWifi(screen, device.accessPointName(), "02:00:00:00:00:01");
+        byte[] a = PairingDevice.accessPointGateway().getAddress();
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = (a[0] & 0xff) | (a[1] & 0xff) << 8 | (a[2] & 0xff) << 16 | (a[3] & 0xff) << 24;
+        for (Context c : new Context[]{RuntimeEnvironment.getApplication(), screen}) {
+            shadowOf((WifiManager) c.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         }
     }
 

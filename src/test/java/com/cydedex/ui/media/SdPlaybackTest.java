@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydedex.AppRunner;
@@ -46,5 +47,32 @@ public class SdPlaybackTest {
         // the device plays its card from the day's first recording
         long first = ClientCore.deviceState("CAMSD01").getLong("playback_time");
         assertTrue(first * 1000 >= since - 1000 && first * 1000 < System.currentTimeMillis());
+    }
+
+    @Test
+    public void draggingTheTimelineSeeksTheCardAndTheTimelineFollowsThePlay() throws Exception {
+        long since = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        ClientCore.setDeviceField("CAMSD02", "recording_since", since);
+        MainActivity home = MediaRun.homeWithCamera("seek@example.com", "CAMSD02", 0, "Porch");
+        Activity play = MediaRun.tapRow(home, "Porch", R.id.ll_play_back);
+        AppRunner.settle(2000);
+        TimeAxisView axis = play.findViewById(R.id.camera_playback_time_view_port).findViewById(R.id.time_axis_view);
+        // while the card plays, the timeline shows the played time, not the day's end
+        long first = ClientCore.deviceState("CAMSD02").getLong("playback_time") * 1000;
+        assertTrue(axis.getCurrTime() >= first && axis.getCurrTime() < first + 60000);
+
+        // drag the timeline half an hour on (one pixel is a minute at the first scale)
+        long start = axis.getCurrTime();
+        long t = android.os.SystemClock.uptimeMillis();
+        axis.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        axis.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 70, 10, 0));
+        AppRunner.settle(300);
+        axis.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 70, 10, 0));
+        long target = start + 30 * 60000L;
+        assertEquals(target, axis.getCurrTime());
+        AppRunner.settle(3000);
+        // the card plays from the dragged-to time and the timeline moves on with the play
+        assertEquals(target / 1000, ClientCore.deviceState("CAMSD02").getLong("playback_time"));
+        assertTrue(axis.getCurrTime() > target && axis.getCurrTime() < target + 60000);
     }
 }

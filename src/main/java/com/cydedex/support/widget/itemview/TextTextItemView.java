@@ -210,8 +210,10 @@ public class TextTextItemView extends LinearLayout {
         loadingSwitch.setState(state);
     }
 
-    public void setOnCheckedChangedListener(LoadingSwitch.OnCheckedChangedListener listener) {
-        loadingSwitch.setOnCheckedChangedListener(listener);
+    /** The listener is told of this row (with its layout id), as the screens tell rows apart by id. */
+    public void setOnCheckedChangedListener(final LoadingSwitch.OnCheckedChangedListener listener) {
+        loadingSwitch.setOnCheckedChangedListener(listener == null ? null
+                : (v, state) -> listener.onCheckedChanged(TextTextItemView.this, state));
     }
 
     /** With true, a tap on the row flips the switch as a tap on the switch would. */

@@ -129,10 +129,9 @@ public class MotionDetectionSettingsFragment extends BaseFragment implements Vie
     protected void bindViews() {
         sensitivityButtons = (ThreeButtonsView) findView(R.id.tbv_motion_detection_setting);
         detectionAreaItem = (TextTextItemView) findView(R.id.item_detection_area);
-        // The tip view is only looked up for this brand, and it stays blank until a level is
-        // known.
+        // For this brand the tip stays blank until a level is known.
+        tipText = (TextView) findView(R.id.item_tip);
         if (AppConfig.isSggBrand()) {
-            tipText = (TextView) findView(R.id.item_tip);
             tipText.setText(" ");
         }
         bindListeners();

@@ -2,6 +2,7 @@ package com.cydedex.ui.login.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -38,6 +39,14 @@ public class FacebookLogin {
 		// context must be an Activity, or the cast throws ClassCastException. Only public_profile
 		// is requested.
 		LoginManager.getInstance().logInWithReadPermissions((Activity) context, Arrays.asList("public_profile"));
+	}
+
+	/**
+	 * Hands an activity result to the CallbackManager of the last registerCallback2. True when it
+	 * was the login's result.
+	 */
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data){
+		return callbackManager != null && callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void registerCallback2(final Context context,final FacebookLoginCallback callback){

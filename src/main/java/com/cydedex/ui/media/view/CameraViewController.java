@@ -97,10 +97,11 @@ public class CameraViewController {
         }
     }
 
-    /** The doorbell call state (CallingController). */
+    /** The doorbell call state (CallingController); views hear it under either name. */
     public void onCallStateChanged(int state) {
         for (CameraViewCallback view : views) {
             view.onCallStateChanged(state);
+            view.onVisibilityModeChanged(state);
         }
     }
 

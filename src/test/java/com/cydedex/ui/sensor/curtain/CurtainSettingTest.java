@@ -57,4 +57,25 @@ public class CurtainSettingTest {
         screen.findViewById(R.id.iv_curtain_stop).performClick();
         assertEquals(0, curtain("CURT1"));
     }
+    @Test
+    public void theSheerOpensStopsAndClosesOnItsOwnTrack() throws Exception {
+        CloudServer cloud = AppRunner.cloud();
+        MainActivity home = Home.open("sheer@example.com", user -> cloud.bindDevice(user, "CURT3", 28, "Lounge curtain"));
+        Activity screen = Home.tapRow(home, "Lounge curtain");
+
+        screen.findViewById(R.id.iv_sheer_open).performClick();
+        JSONObject state = new JSONObject(ClientCore.DeviceState("CURT3"));
+        assertEquals(1, state.optInt("screen_status"));
+        assertEquals(0, state.optInt("curtain_status"));
+        AppRunner.settle(300);
+        assertEquals("Errcode 100100074", ShadowToast.getTextOfLatestToast());
+        AppRunner.settle(4000);
+        assertEquals(0, new JSONObject(ClientCore.DeviceState("CURT3")).optInt("screen_status"));
+
+        screen.findViewById(R.id.iv_sheer_close).performClick();
+        assertEquals(2, new JSONObject(ClientCore.DeviceState("CURT3")).optInt("screen_status"));
+        AppRunner.settle(300);
+        screen.findViewById(R.id.iv_sheer_stop).performClick();
+        assertEquals(0, new JSONObject(ClientCore.DeviceState("CURT3")).optInt("screen_status"));
+    }
 }

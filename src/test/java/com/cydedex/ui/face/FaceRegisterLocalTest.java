@@ -1,0 +1,151 @@
+package com.cydedex.ui.face;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cydedex.AppRunner;
+import com.cydedex.R;
+import com.cydedex.facedetect.dredge.FaceRecognitionActivity;
+import com.cydedex.support.widget.InputEditTextView;
+import com.cydedex.support.widget.photopicker.PhotoPickerActivity;
+import com.cydedex.ui.activity.StandardActivity;
+import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.service.meshareservice.CydedexService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+// Detection reads the decoded photo's pixels, which only the native graphics have.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
+public class FaceRegisterLocalTest {
+
+    @Test
+    public void aPhotoWithAFaceIsRegisteredUnderANewNameAndListed() throws Exception {
+        Activity faces = openFaces("faces@example.com");
+        // the server channel the home started, as the system starts it (registration ends on it)
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null
+                && !CydedexService.class.getName().equals(started.getComponent().getClassName())) {
+        }
+        Robolectric.buildService(CydedexService.class, started).create().startCommand(0, 1);
+        assertEquals(View.VISIBLE, faces.findViewById(R.id.ll_empty_faces).getVisibility());
+
+        // A skin-toned oval with two dark eyes on a plain background.
+        Bitmap portrait = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+        portrait.eraseColor(Color.rgb(190, 210, 235));
+        Canvas canvas = new Canvas(portrait);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(225, 175, 140));
+        canvas.drawOval(new RectF(50, 35, 190, 215), paint);
+        paint.setColor(Color.rgb(40, 30, 25));
+        canvas.drawOval(new RectF(85, 94, 105, 106), paint);
+        canvas.drawOval(new RectF(135, 94, 155, 106), paint);
+        Activity local = AppRunner.tap(faces, R.id.btn_add_face);
+        String cut = pickAndCrop(local, portrait, "portrait.jpg");
+        assertTrue(AppRunner.visibleTexts(local).contains(local.getString(R.string.txt_face_detection_ok)));
+        assertTrue(local.findViewById(R.id.btn_next).isEnabled());
+
+        local.findViewById(R.id.btn_next).performClick();
+        Intent next = shadowOf(local).getNextStartedActivity();
+        Activity name = AppRunner.start(StandardActivity.class, next);
+        assertFalse(name.findViewById(R.id.tv_face_register_select_complete).isEnabled());
+        ((InputEditTextView) name.findViewById(R.id.face_register_name)).getEditText().setText("Grandma");
+        name.findViewById(R.id.tv_face_register_select_complete).performClick();
+        AppRunner.settle(2500);
+
+        // The cloud keeps the new person with the cropped photo; the list shows them.
+        List<com.google.gson.JsonObject> people = AppRunner.cloud().people(AppRunner.cloud().userIdOf("faces@example.com"));
+        assertEquals(1, people.size());
+        assertEquals("Grandma", people.get(0).get("face_name").getAsString());
+        assertEquals(cut, people.get(0).get("photo_url").getAsString());
+        assertTrue(name.isFinishing());
+        shadowOf(local).receiveResult(next, shadowOf(name).getResultCode(), null);
+        assertTrue(local.isFinishing());
+        assertEquals(View.GONE, faces.findViewById(R.id.ll_empty_faces).getVisibility());
+        assertTrue(AppRunner.visibleTexts(faces).contains("Grandma"));
+    }
+
+    @Test
+    public void aPictureWithoutAFaceKeepsNextOff() throws Exception {
+        Activity local = AppRunner.tap(openFaces("garden@example.com"), R.id.btn_add_face);
+        assertEquals(FaceRegisterLocalActivity.class, local.getClass());
+        Bitmap garden = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        garden.eraseColor(Color.GREEN);
+        pickAndCrop(local, garden, "garden.jpg");
+        assertTrue(AppRunner.visibleTexts(local).contains(local.getString(R.string.txt_face_detection_fail)));
+        assertFalse(local.findViewById(R.id.btn_next).isEnabled());
+        assertEquals(View.GONE, local.findViewById(R.id.iv_add).getVisibility());
+    }
+
+    /** Me -> Face recognition. */
+    private static Activity openFaces(String email) {
+        MainActivity main = AppRunner.loginAndOpenHome(email, "secret12");
+        AppRunner.tap(main, R.id.riv_me);
+        Activity faces = AppRunner.tap(main, R.id.item_face_recognition);
+        assertEquals(FaceRecognitionActivity.class, faces.getClass());
+        return faces;
+    }
+
+    /**
+     * Add photo -> "Select picture" -> the gallery hands over the picture (saved as a JPEG) -> the
+     * system crop writes the square where it was asked to and names it in its answer. Returns the
+     * cropped file's path.
+     */
+    private static String pickAndCrop(Activity local, Bitmap picture, String fileName) throws Exception {
+        local.findViewById(R.id.iv_add).performClick();
+        AppRunner.settle(500);
+        DialogFragment sheet = (DialogFragment) ((FragmentActivity) local).getSupportFragmentManager().findFragmentByTag("FacePictureSelectFragment");
+        sheet.getDialog().findViewById(R.id.item_select_picture).performClick();
+        AppRunner.settle(500);
+
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), fileName);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        Intent pick = shadowOf(local).getNextStartedActivity();
+        Activity picker = AppRunner.start(PhotoPickerActivity.class, pick);
+        Intent gallery = shadowOf(picker).getNextStartedActivity();
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(picker.isFinishing());
+        shadowOf(local).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.settle(500);
+
+        Intent crop = shadowOf(local).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(300, crop.getIntExtra("outputX", 0));
+        Uri cut = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        new File(cut.getPath()).getParentFile().mkdirs();
+        Files.copy(new File(crop.getData().getPath()).toPath(), new File(cut.getPath()).toPath());
+        shadowOf(local).receiveResult(crop, Activity.RESULT_OK, new Intent(cut.toString()));
+        AppRunner.settle(2000);
+        return cut.getPath();
+    }
+}
