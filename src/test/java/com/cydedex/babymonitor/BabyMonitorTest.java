@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devset.BabyMonitorSettingFragment;
 import com.cydedex.ui.media.MediaRun;
 import com.google.gson.JsonArray;
@@ -24,6 +22,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class BabyMonitorTest {
@@ -44,10 +43,12 @@ public class BabyMonitorTest {
         // the setting entries the monitor offers
         AppRunner.cloud().setDeviceField("BABY0001", "capacity_setting_item", 127);
         home = MediaRun.reopenHome();
-        // The live view's settings menu would open this page for a type 38, but it tests
-        // isLowpowerDevice (36 and 38) first; the page is opened as that menu entry builds it.
-        Activity settings = AppRunner.start(StandardActivity2.class, new Intent(home, StandardActivity2.class)
-                .putExtra("extra_fragment", BabyMonitorSettingFragment.class).putExtra("extra_physical_id", "BABY0001"));
+        // the live view's settings menu
+        Activity play = MediaRun.tapRow(home, "Nursery", R.id.ll_play_live);
+        play.onOptionsItemSelected(new RoboMenuItem(R.id.item_menu_setting));
+        AppRunner.settle(1500);
+        Activity settings = AppRunner.follow(play);
+        assertEquals(BabyMonitorSettingFragment.class, settings.getIntent().getSerializableExtra("extra_fragment"));
 
         // lullabies: the device's list; a volume set reaches the device
         Activity music = openEntry(settings, 1);

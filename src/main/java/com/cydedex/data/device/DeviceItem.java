@@ -320,8 +320,9 @@ public class DeviceItem extends JsonBean {
         return !isGroup() && !TextUtils.isEmpty(gid);
     }
 
+    /** The battery camera (36); the baby monitor (38) has a settings page of its own. */
     public boolean isLowpowerDevice() {
-        return type() == 36 || type() == 38;
+        return type() == 36;
     }
 
     public boolean isNewPlatformDevice() {

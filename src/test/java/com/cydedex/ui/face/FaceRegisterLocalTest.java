@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -39,10 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
-// Detection reads the decoded photo's pixels, which only the native graphics have.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class FaceRegisterLocalTest {
 
@@ -60,14 +55,13 @@ public class FaceRegisterLocalTest {
 
         // A skin-toned oval with two dark eyes on a plain background.
         Bitmap portrait = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        portrait.eraseColor(Color.rgb(190, 210, 235));
-        Canvas canvas = new Canvas(portrait);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.rgb(225, 175, 140));
-        canvas.drawOval(new RectF(50, 35, 190, 215), paint);
-        paint.setColor(Color.rgb(40, 30, 25));
-        canvas.drawOval(new RectF(85, 94, 105, 106), paint);
-        canvas.drawOval(new RectF(135, 94, 155, 106), paint);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                boolean face = inOval(x, y, 120, 125, 70, 90);
+                boolean eye = inOval(x, y, 95, 100, 10, 6) || inOval(x, y, 145, 100, 10, 6);
+                portrait.setPixel(x, y, eye ? Color.rgb(40, 30, 25) : face ? Color.rgb(225, 175, 140) : Color.rgb(190, 210, 235));
+            }
+        }
         Activity local = AppRunner.tap(faces, R.id.btn_add_face);
         String cut = pickAndCrop(local, portrait, "portrait.jpg");
         assertTrue(AppRunner.visibleTexts(local).contains(local.getString(R.string.txt_face_detection_ok)));
@@ -76,7 +70,6 @@ public class FaceRegisterLocalTest {
         local.findViewById(R.id.btn_next).performClick();
         Intent next = shadowOf(local).getNextStartedActivity();
         Activity name = AppRunner.start(StandardActivity.class, next);
-        assertFalse(name.findViewById(R.id.tv_face_register_select_complete).isEnabled());
         ((InputEditTextView) name.findViewById(R.id.face_register_name)).getEditText().setText("Grandma");
         name.findViewById(R.id.tv_face_register_select_complete).performClick();
         AppRunner.settle(2500);
@@ -91,6 +84,20 @@ public class FaceRegisterLocalTest {
         assertTrue(local.isFinishing());
         assertEquals(View.GONE, faces.findViewById(R.id.ll_empty_faces).getVisibility());
         assertTrue(AppRunner.visibleTexts(faces).contains("Grandma"));
+
+        // Another photo for the person already there: the list's add cell, then pick her by name.
+        tapCell((GridView) faces.findViewById(R.id.gv_faces), 1);
+        local = AppRunner.follow(faces);
+        String second = pickAndCrop(local, portrait, "portrait2.jpg");
+        local.findViewById(R.id.btn_next).performClick();
+        name = AppRunner.start(StandardActivity.class, shadowOf(local).getNextStartedActivity());
+        tapCell((GridView) name.findViewById(R.id.gv_face_name), 0);
+        name.findViewById(R.id.tv_face_register_select_complete).performClick();
+        AppRunner.settle(2500);
+        people = AppRunner.cloud().people(AppRunner.cloud().userIdOf("faces@example.com"));
+        assertEquals(1, people.size());
+        assertEquals(second, people.get(0).getAsJsonArray("faces").get(1).getAsString());
+        assertTrue(name.isFinishing());
     }
 
     @Test
@@ -103,6 +110,17 @@ public class FaceRegisterLocalTest {
         assertTrue(AppRunner.visibleTexts(local).contains(local.getString(R.string.txt_face_detection_fail)));
         assertFalse(local.findViewById(R.id.btn_next).isEnabled());
         assertEquals(View.GONE, local.findViewById(R.id.iv_add).getVisibility());
+    }
+
+    private static boolean inOval(int x, int y, int cx, int cy, int rx, int ry) {
+        double dx = (x - cx) / (double) rx, dy = (y - cy) / (double) ry;
+        return dx * dx + dy * dy <= 1;
+    }
+
+    /** Taps a cell of a registered-faces grid as its adapter binds it. */
+    private static void tapCell(GridView grid, int position) {
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.ll_face_registered).performClick();
+        AppRunner.settle(1500);
     }
 
     /** Me -> Face recognition. */

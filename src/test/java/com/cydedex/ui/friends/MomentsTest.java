@@ -86,7 +86,8 @@ public class MomentsTest {
 
         // Like, then comment.
         detail.findViewById(R.id.tv_moment_like).performClick();
-        LoginSteps.until(() -> detail.findViewById(R.id.tv_moment_like).isSelected());
+        LoginSteps.until(() -> detail.findViewById(R.id.tv_moment_like).isSelected()
+                && cloud.moments(amy).get(0).getAsJsonArray("like").size() > 0);
         assertEquals(amy, cloud.moments(amy).get(0).getAsJsonArray("like").get(0).getAsJsonObject().get("userid").getAsString());
         EditText input = detail.findViewById(R.id.et_foot_post_content);
         input.setText("Nice light");

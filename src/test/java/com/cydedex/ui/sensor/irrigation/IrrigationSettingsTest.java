@@ -1,10 +1,14 @@
 package com.cydedex.ui.sensor.irrigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -15,16 +19,23 @@ import androidx.fragment.app.FragmentActivity;
 import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.support.widget.itemview.TextTextItemView;
+import com.cydedex.support.widget.photopicker.PhotoPickerActivity;
 import com.cydedex.thermostat.HomeRows;
 import com.cydedex.ui.sensor.Home;
+import com.cydedex.ui.settings.userinfos.UserInfoUtil;
 
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.cloud.CloudServer;
 
@@ -115,5 +126,64 @@ public class IrrigationSettingsTest {
         AppRunner.settle(1500);
         assertEquals(1800, cloud.accessory("TAP5").get("max_run_time").getAsInt());
         assertTrue(top(settings) instanceof IrrigationSettingsFragment);
+    }
+
+    /** The photo picker this screen started since last asked, or null. */
+    static ShadowActivity.IntentForResult pickerStarted(Activity from) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(from).getNextStartedActivityForResult();
+        } while (next != null && !(next.intent.getComponent() != null
+                && PhotoPickerActivity.class.getName().equals(next.intent.getComponent().getClassName())));
+        return next;
+    }
+
+    @Test
+    public void aZonePictureFromThePickerIsCutSquareUploadedAndStored() throws Exception {
+        CloudServer cloud = AppRunner.cloud();
+        Activity home = Home.open("watercam@example.com", user -> {
+            cloud.bindDevice(user, "HUB6", 1, "Hub");
+            cloud.addAccessory("HUB6", "TAP6", 25, "Patio");
+        });
+        Activity screen = Home.tapRow(home, "Patio");
+        shadowOf(screen).clickMenuItem(R.id.option_setting);
+        AppRunner.settle(1000);
+        Activity settings = AppRunner.follow(screen);
+        tapRow(settings, R.id.items_conatiner, 0);
+        tapRow(settings, R.id.list_view, 0);
+        top(settings).getView().findViewById(R.id.item_image).performClick();
+        AppRunner.settle(1500);
+        assertTrue(top(settings) instanceof IrrigationImageFragment);
+
+        // The camera tile asks for the camera; refused, nothing opens.
+        tapRow(settings, R.id.Image_Grid, 0);
+        ShadowActivity.PermissionsRequest ask = shadowOf(settings).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(ask.requestedPermissions).contains(android.Manifest.permission.CAMERA));
+        int[] answers = new int[ask.requestedPermissions.length];
+        java.util.Arrays.fill(answers, PackageManager.PERMISSION_DENIED);
+        settings.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, answers);
+        AppRunner.settle(500);
+        assertNull(pickerStarted(settings));
+
+        // Allowed in the phone's settings: the picker hands over the gallery's photo, its centre
+        // square is saved and uploaded.
+        shadowOf(settings.getApplication()).grantPermissions(ask.requestedPermissions);
+        tapRow(settings, R.id.Image_Grid, 0);
+        ShadowActivity.IntentForResult pick = pickerStarted(settings);
+        Activity picker = AppRunner.start(PhotoPickerActivity.class, pick.intent);
+        File photo = File.createTempFile("patio", ".jpg");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(settings).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppRunner.settle(1000);
+        assertTrue(top(settings) instanceof UserInfoUtil);
+        top(settings).getView().findViewById(R.id.text_right).performClick();
+        AppRunner.settle(2000);
+        assertTrue(top(settings) instanceof ZoneInfoFragment);
+        String url = cloud.accessory("TAP6").getAsJsonArray("hole_list").get(0).getAsJsonObject().get("image_url").getAsString();
+        BufferedImage stored = ImageIO.read(new java.io.ByteArrayInputStream(cloud.appUpload(url)));
+        assertEquals(600, stored.getWidth());
+        assertEquals(600, stored.getHeight());
     }
 }
