@@ -82,6 +82,12 @@ public final class AppRunner {
      * launcher does (the guide, shown once after an update, is skipped by its own button).
      */
     public static MainActivity loginAndOpenHome(String email, String password) {
+        signIn(email, password);
+        return (MainActivity) openHome();
+    }
+
+    /** Signs in through the app's own login, to a new cloud account unless the email has one. */
+    public static void signIn(String email, String password) {
         // The launcher loads the app's hosts before the first request; the start page it opens
         // is left behind.
         Activity first = start(Splash.class, new Intent());
@@ -100,11 +106,15 @@ public final class AppRunner {
         while (shadowOf(first).getNextStartedActivity() != null) {
             // screens the login itself opened are left behind too
         }
+    }
+
+    /** Opens the launcher with the stored login and returns the screen that shows, the guide skipped. */
+    public static Activity openHome() {
         Activity shown = follow(start(Splash.class, new Intent()));
         if (shown instanceof IntroduceActivity) {
             shown = tap(shown, R.id.tv_skip);
         }
-        return (MainActivity) shown;
+        return shown;
     }
 
     /** Taps the view with this id and follows the screen the tap opens, if any. */

@@ -1,7 +1,6 @@
 package com.cydedex.thermostat;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -9,15 +8,9 @@ import android.widget.ListView;
 
 import com.cydedex.AppRunner;
 import com.cydedex.R;
-import com.cydedex.config.ApiEndpoints;
-import com.cydedex.helper.LoginManager2;
-import com.cydedex.support.util.JsonUtil;
 
-import org.robolectric.RuntimeEnvironment;
 import com.cydedex.support.widget.device_swipe.DeviceListView;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.guide.IntroduceActivity;
-import com.cydedex.ui.login.Splash;
 
 import standin.cloud.CloudServer;
 
@@ -28,19 +21,7 @@ public final class HomeRows {
 
     /** Signs in through the app's own login (the account and its devices exist beforehand). */
     public static MainActivity signIn(String email, String password) {
-        // The hosts the launcher reads on its start, read here first for the login.
-        ApiEndpoints.loadHostConfig(JsonUtil.readRawResource(RuntimeEnvironment.getApplication(), R.raw.default_host));
-        final int[] result = {-99};
-        LoginManager2.loginWithEmailPassword(email, password, (code, json) -> result[0] = code);
-        AppRunner.settle(2000);
-        if (result[0] != 0) {
-            throw new AssertionError("login failed: " + result[0]);
-        }
-        Activity shown = AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
-        if (shown instanceof IntroduceActivity) {
-            shown = AppRunner.tap(shown, R.id.tv_skip);
-        }
-        return (MainActivity) shown;
+        return AppRunner.loginAndOpenHome(email, password);
     }
 
     /** A new account with the device bound to it; returns its user id. */

@@ -24,10 +24,7 @@ import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.config.ApiEndpoints;
 import com.cydedex.support.util.JsonUtil;
-import com.cydedex.helper.LoginManager2;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.guide.IntroduceActivity;
-import com.cydedex.ui.login.Splash;
 import com.libcore.PairingDevice;
 
 import org.robolectric.Robolectric;
@@ -55,18 +52,7 @@ final class Phone {
                 Manifest.permission.NEARBY_WIFI_DEVICES);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        AppRunner.cloud().addAccount(email, "secret12");
-        final int[] result = {-99};
-        LoginManager2.loginWithEmailPassword(email, "secret12", (code, json) -> result[0] = code);
-        AppRunner.settle(2000);
-        if (result[0] != 0) {
-            throw new AssertionError("login failed: " + result[0]);
-        }
-        Activity shown = AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
-        if (shown instanceof IntroduceActivity) {
-            shown = AppRunner.tap(shown, R.id.tv_skip);
-        }
-        return (MainActivity) shown;
+        return AppRunner.loginAndOpenHome(email, "secret12");
     }
 
     /** The phone is on this Wi-Fi network (as the application and this screen see it). */

@@ -1,15 +1,11 @@
 package com.cydedex.ui.devset;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.cydedex.AppRunner;
 import com.cydedex.R;
-import com.cydedex.helper.LoginManager2;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.guide.IntroduceActivity;
-import com.cydedex.ui.login.Splash;
 
 /** Reaches a device's settings the way a user does: home, device management, the device. */
 final class DevsetRun {
@@ -21,19 +17,7 @@ final class DevsetRun {
      * once before the login, as on a first start, so that the host list is loaded.
      */
     static MainActivity home(String email) {
-        AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
-        AppRunner.cloud().addAccount(email, "secret12");
-        final int[] result = {-99};
-        LoginManager2.loginWithEmailPassword(email, "secret12", (code, json) -> result[0] = code);
-        AppRunner.settle(2000);
-        if (result[0] != 0) {
-            throw new AssertionError("login failed: " + result[0]);
-        }
-        Activity shown = AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
-        if (shown instanceof IntroduceActivity) {
-            shown = AppRunner.tap(shown, R.id.tv_skip);
-        }
-        return (MainActivity) shown;
+        return AppRunner.loginAndOpenHome(email, "secret12");
     }
 
     /** Opens the settings of this device from the home's device management list. */

@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import com.cydedex.AppRunner;
 import com.cydedex.R;
-import com.cydedex.helper.LoginManager2;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.guide.IntroduceActivity;
 import com.cydedex.ui.login.Splash;
 
 import java.util.ArrayList;
@@ -39,19 +37,7 @@ public final class MediaRun {
         CloudServer cloud = AppRunner.cloud();
         cloud.addAccount(email, "secret12");
         bindCamera(email, physicalId, type, name);
-        // The first start reads the host list, which the login needs.
-        AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
-        final int[] result = {-99};
-        LoginManager2.loginWithEmailPassword(email, "secret12", (code, json) -> result[0] = code);
-        AppRunner.settle(2000);
-        if (result[0] != 0) {
-            throw new AssertionError("login failed: " + result[0]);
-        }
-        Activity shown = AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
-        if (shown instanceof IntroduceActivity) {
-            shown = AppRunner.tap(shown, R.id.tv_skip);
-        }
-        return (MainActivity) shown;
+        return AppRunner.loginAndOpenHome(email, "secret12");
     }
 
     /** Taps a button (ll_play_live, ll_play_back) of the device row showing this name and follows the screen it opens. */

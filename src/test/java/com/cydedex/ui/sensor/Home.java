@@ -2,7 +2,6 @@ package com.cydedex.ui.sensor;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,10 +9,7 @@ import android.widget.TextView;
 
 import com.cydedex.AppRunner;
 import com.cydedex.R;
-import com.cydedex.helper.LoginManager2;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.guide.IntroduceActivity;
-import com.cydedex.ui.login.Splash;
 
 import java.util.function.Consumer;
 
@@ -27,24 +23,12 @@ public final class Home {
 
     /** Signs in (the user id goes to setup, which binds devices), then opens the home from the launcher again. */
     public static MainActivity open(String email, Consumer<String> setup) {
-        // The launcher runs once first: the app's hosts are read on that start.
-        AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
-        String user = AppRunner.cloud().addAccount(email, "secret12");
-        final int[] result = {-99};
-        LoginManager2.loginWithEmailPassword(email, "secret12", (code, json) -> result[0] = code);
-        AppRunner.settle(2000);
-        if (result[0] != 0) {
-            throw new AssertionError("login failed: " + result[0]);
-        }
-        setup.accept(user);
+        AppRunner.signIn(email, "secret12");
+        setup.accept(AppRunner.cloud().userIdOf(email));
         // Screens the first start queued (and left behind) are not this start's.
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        Activity shown = AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
-        if (shown instanceof IntroduceActivity) {
-            shown = AppRunner.tap(shown, R.id.tv_skip);
-        }
-        return (MainActivity) shown;
+        return (MainActivity) AppRunner.openHome();
     }
 
     /** Taps the home list row showing this device name and follows the screen it opens. */
