@@ -94,18 +94,24 @@ public class CameraSettingsTest {
 
     @Test
     public void motionTrackingIsStoredAndShownOnReopening() {
-        CloudServer cloud = AppRunner.cloud();
-        MainActivity home = homeWith("track@example.com", "CAMT01", 2);
-        Activity settings = openItem(home, "CAMT01", 3);
-        assertTrue(DevsetRun.top(settings) instanceof MotionTrackingFragment);
-        TextTextItemView item = (TextTextItemView) page(settings).findViewById(R.id.item_motion_tracking);
+        switchIsStoredAndShownOnReopening("track@example.com", "CAMT01", 3, MotionTrackingFragment.class,
+                R.id.item_motion_tracking, "motion_trace");
+    }
+
+    /** Turns on the switch row of the page at this slot; the device field and a reopened page show it on. */
+    private static void switchIsStoredAndShownOnReopening(String email, String physicalId, int slot,
+            Class<?> pageType, int rowId, String field) {
+        MainActivity home = homeWith(email, physicalId, 2);
+        Activity settings = openItem(home, physicalId, slot);
+        assertTrue(pageType.isInstance(DevsetRun.top(settings)));
+        TextTextItemView item = (TextTextItemView) page(settings).findViewById(rowId);
         assertEquals(0, item.getLoadingSwitchView().getSwitchState());
         item.getLoadingSwitchView().performClick();
         AppRunner.settle(1500);
-        assertEquals(1, cloud.deviceFields("CAMT01").get("motion_trace").getAsInt());
+        assertEquals(1, AppRunner.cloud().deviceFields(physicalId).get(field).getAsInt());
 
         reopen(settings);
-        assertEquals(1, ((TextTextItemView) page(settings).findViewById(R.id.item_motion_tracking)).getLoadingSwitchView().getSwitchState());
+        assertEquals(1, ((TextTextItemView) page(settings).findViewById(rowId)).getLoadingSwitchView().getSwitchState());
     }
 
     @Test
@@ -161,18 +167,8 @@ public class CameraSettingsTest {
 
     @Test
     public void irCutSwitchIsStoredAndShownOnReopening() {
-        CloudServer cloud = AppRunner.cloud();
-        MainActivity home = homeWith("ircut@example.com", "CAMR01", 2);
-        Activity settings = openItem(home, "CAMR01", 6);
-        assertTrue(DevsetRun.top(settings) instanceof IrCutFragment);
-        TextTextItemView item = (TextTextItemView) page(settings).findViewById(R.id.item_buzzer_switch);
-        assertEquals(0, item.getLoadingSwitchView().getSwitchState());
-        item.getLoadingSwitchView().performClick();
-        AppRunner.settle(1500);
-        assertEquals(1, cloud.deviceFields("CAMR01").get("mode_buzzer").getAsInt());
-
-        reopen(settings);
-        assertEquals(1, ((TextTextItemView) page(settings).findViewById(R.id.item_buzzer_switch)).getLoadingSwitchView().getSwitchState());
+        switchIsStoredAndShownOnReopening("ircut@example.com", "CAMR01", 6, IrCutFragment.class,
+                R.id.item_buzzer_switch, "mode_buzzer");
     }
 
     @Test
