@@ -1195,16 +1195,21 @@ public class LoginManager2 {
         ApiRequest request = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_ACCESS, ApiEndpoints.logout);
         request.put("token", loginInfo.mTokenID);
         HttpCallbacks.send(request, new HttpCallbacks.HttpResultListener() {
-            public void onHttpResult(int resultCode, JSONObject jsonObj) {
+            public void onHttpResult(final int resultCode, JSONObject jsonObj) {
                 loginInfo.mTokenID = "";
                 loginInfo.mIsTokenValid = false;
                 loginInfo.user.password = "";
-                persistLoginInfo(null);
+                // The callback waits for the stored copy to be written, so a logout() it calls
+                // is not undone by that write.
+                persistLoginInfo(new CompleteListener() {
+                    public void onComplete() {
+                        if (callback != null) {
+                            callback.onResult(resultCode);
+                        }
+                    }
+                });
                 CydedexApp.getApplication().sendBroadcast(new Intent(AppConfig.logoutSuccessAction));
                 loginInfo = null;
-                if (callback != null) {
-                    callback.onResult(resultCode);
-                }
 
             }
         });
