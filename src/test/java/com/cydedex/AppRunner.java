@@ -99,7 +99,10 @@ public final class AppRunner {
         }
         final int[] result = {-99};
         LoginManager2.loginWithEmailPassword(email, password, (code, json) -> result[0] = code);
-        settle(2000);
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            settle(500);
+        } while (result[0] == -99 && System.currentTimeMillis() < end);
         if (result[0] != 0) {
             throw new AssertionError("login failed: " + result[0]);
         }
