@@ -39,6 +39,8 @@ public final class AppRunner {
     /** Runs the main looper until the screen has been quiet for a while (HTTP replies arrive off it). */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        // at least as long on the app's clock too, however slowly the machine runs the screens
+        long clockEnd = android.os.SystemClock.uptimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
@@ -46,7 +48,7 @@ public final class AppRunner {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || android.os.SystemClock.uptimeMillis() < clockEnd);
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -3,11 +3,8 @@ package com.cydedex.cruise;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.api.DeviceRequests;
@@ -19,6 +16,8 @@ import com.cydedex.cruise.model.PositionListResponse;
 import com.cydedex.cruise.preset.PresetStore;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.support.util.AppUtil;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 
 import org.json.JSONObject;
 
@@ -100,33 +99,18 @@ public class CruiseDeleteActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private class PositionAdapter extends BaseAdapter {
+    private class PositionAdapter extends BaseAdapter2<PositionListResponse.Position> {
 
-        @Override
-        public int getCount() {
-            return positions.size();
+        PositionAdapter() {
+            super(CruiseDeleteActivity.this, positions, R.layout.item_cruise_delete);
         }
 
         @Override
-        public Object getItem(int position) {
-            return positions.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(CruiseDeleteActivity.this, R.layout.item_cruise_delete, null);
-            }
-            final PositionListResponse.Position item = positions.get(position);
-            ((TextView) convertView.findViewById(R.id.tv_position_name)).setText(item.name);
-            final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cb_select);
+        public void bindView(ViewHolder holder, final PositionListResponse.Position item, PositionListResponse.Position before) {
+            holder.setText(R.id.tv_position_name, item.name);
+            final CheckBox checkBox = (CheckBox) holder.getView(R.id.cb_select);
             checkBox.setChecked(selectedIds.contains(item.pp_id));
-            convertView.setOnClickListener(new View.OnClickListener() {
+            holder.getConvertView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectedIds.contains(item.pp_id)) {
@@ -138,7 +122,6 @@ public class CruiseDeleteActivity extends BaseActivity implements View.OnClickLi
                     deleteButton.setEnabled(!selectedIds.isEmpty());
                 }
             });
-            return convertView;
         }
     }
 }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +24,8 @@ import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.BluetoothHelper;
 import com.cydedex.support.util.DialogUtils;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 import com.cydedex.ui.devadd.scan.FinishFragment;
 
 import org.json.JSONArray;
@@ -149,6 +150,7 @@ public class DeviceFoundFragment extends AddDevBaseFragment implements View.OnCl
                     return;
                 }
                 devices = new ArrayList<>(list);
+                adapter.setItems(devices);
                 selected.retainAll(devices);
                 refresh();
             }
@@ -198,34 +200,19 @@ public class DeviceFoundFragment extends AddDevBaseFragment implements View.OnCl
         return TextUtils.isEmpty(email) ? LoginManager2.getPhoneNumber() : email;
     }
 
-    private class DeviceAdapter extends BaseAdapter {
+    private class DeviceAdapter extends BaseAdapter2<AddDevInfo> {
 
-        @Override
-        public int getCount() {
-            return devices.size();
+        DeviceAdapter() {
+            super(getContext(), devices, R.layout.item_devadd_found_device);
         }
 
         @Override
-        public Object getItem(int position) {
-            return devices.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.item_devadd_found_device, null);
-            }
-            AddDevInfo info = devices.get(position);
+        public void bindView(ViewHolder holder, AddDevInfo info, AddDevInfo before) {
             String name = !TextUtils.isEmpty(info.devName) ? info.devName : info.devModel;
-            ((TextView) convertView.findViewById(R.id.tv_name)).setText(name);
-            ((TextView) convertView.findViewById(R.id.tv_device_id)).setText(info.device_id);
-            TextView stateText = (TextView) convertView.findViewById(R.id.tv_state);
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cb_select);
+            holder.setText(R.id.tv_name, name);
+            holder.setText(R.id.tv_device_id, info.device_id);
+            TextView stateText = (TextView) holder.getView(R.id.tv_state);
+            CheckBox checkBox = (CheckBox) holder.getView(R.id.cb_select);
             if (info.notBindByAny()) {
                 stateText.setVisibility(View.GONE);
                 checkBox.setVisibility(View.VISIBLE);
@@ -236,7 +223,6 @@ public class DeviceFoundFragment extends AddDevBaseFragment implements View.OnCl
                         ? R.string.txt_adddev_bound_self : R.string.txt_adddev_bound_other));
                 checkBox.setVisibility(View.GONE);
             }
-            return convertView;
         }
     }
 }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +23,8 @@ import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.util.UrlUtil;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 import com.cydedex.ui.devadd.scan.FinishFragment;
 
 import org.json.JSONArray;
@@ -161,31 +162,18 @@ public class KitBindFragment extends AddDevBaseFragment implements View.OnClickL
         return TextUtils.isEmpty(email) ? LoginManager2.getPhoneNumber() : email;
     }
 
-    private class DeviceAdapter extends BaseAdapter {
+    private class DeviceAdapter extends BaseAdapter2<AddDevInfo> {
 
-        @Override
-        public int getCount() {
-            return devices.size();
+        DeviceAdapter() {
+            super(getContext(), devices, R.layout.devadd_item_nvr);
         }
 
         @Override
-        public Object getItem(int position) {
-            return devices.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.devadd_item_nvr, null);
-                convertView.findViewById(R.id.iv_select).setVisibility(View.GONE);
+        public void bindView(ViewHolder holder, AddDevInfo info, AddDevInfo before) {
+            if (before == null) {
+                holder.setVisibility(R.id.iv_select, View.GONE);
             }
-            AddDevInfo info = devices.get(position);
-            SimpleDraweeView icon = (SimpleDraweeView) convertView.findViewById(R.id.iv_dev_icon);
+            SimpleDraweeView icon = (SimpleDraweeView) holder.getView(R.id.iv_dev_icon);
             if (info.isNvr()) {
                 icon.setActualImageResource(R.drawable.dev_icon_nvr);
             } else if (info.isDvr()) {
@@ -196,8 +184,7 @@ public class KitBindFragment extends AddDevBaseFragment implements View.OnClickL
             if (!TextUtils.isEmpty(info.devPicUrl)) {
                 ImageLoader.setViewImage(UrlUtil.buildImageUrl(info.devPicUrl), icon);
             }
-            ((TextView) convertView.findViewById(R.id.tv_dev_id)).setText(getString(R.string.txt_adddev_devid_prefix, info.device_id));
-            return convertView;
+            holder.setText(R.id.tv_dev_id, getString(R.string.txt_adddev_devid_prefix, info.device_id));
         }
     }
 }

@@ -4,9 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
@@ -14,6 +12,8 @@ import com.cydedex.R;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.helper.DeviceManager;
 import com.cydedex.library.base.BaseFragment;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 import com.cydedex.ui.media.play.CameraPlayLauncher;
 
 import java.util.ArrayList;
@@ -65,32 +65,16 @@ public class VideoDeviceListFragment extends BaseFragment implements AdapterView
         CameraPlayLauncher.startPlay(getContext(), devices.get(position), 0, 0, 0L);
     }
 
-    private class DeviceAdapter extends BaseAdapter {
+    private class DeviceAdapter extends BaseAdapter2<DeviceItem> {
 
-        @Override
-        public int getCount() {
-            return devices.size();
+        DeviceAdapter() {
+            super(getContext(), devices, R.layout.item_video_device);
         }
 
         @Override
-        public Object getItem(int position) {
-            return devices.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.item_video_device, null);
-            }
-            DeviceItem item = devices.get(position);
-            ((TextView) convertView.findViewById(R.id.tv_device_name)).setText(item.getDeviceName());
-            ImageLoader.setViewImage(item.getImageUrl(), (SimpleDraweeView) convertView.findViewById(R.id.iv_device_icon));
-            return convertView;
+        public void bindView(ViewHolder holder, DeviceItem item, DeviceItem before) {
+            holder.setText(R.id.tv_device_name, item.getDeviceName());
+            ImageLoader.setViewImage(item.getImageUrl(), (SimpleDraweeView) holder.getView(R.id.iv_device_icon));
         }
     }
 }

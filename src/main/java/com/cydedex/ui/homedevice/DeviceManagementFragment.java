@@ -6,9 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
@@ -20,6 +18,8 @@ import com.cydedex.library.base.BaseFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.ui.activity.StandardActivity3;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 import com.cydedex.ui.devset.CameraSettingFragment;
 import com.cydedex.ui.devset.DeviceSettingFragment;
 import com.cydedex.ui.devset.shared.SharedDeviceFragment;
@@ -129,42 +129,24 @@ public class DeviceManagementFragment extends BaseFragment implements View.OnCli
         startActivity(intent);
     }
 
-    private class ItemAdapter extends BaseAdapter {
+    private class ItemAdapter extends BaseAdapter2<DeviceItem> {
 
-        @Override
-        public int getCount() {
-            return items.size();
+        ItemAdapter() {
+            super(getContext(), items, R.layout.item_device_management);
         }
 
         @Override
-        public Object getItem(int position) {
-            return items.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.item_device_management, null);
-            }
-            DeviceItem item = items.get(position);
-            SimpleDraweeView icon = (SimpleDraweeView) convertView.findViewById(R.id.iv_device_icon);
-            TextView nameText = (TextView) convertView.findViewById(R.id.tv_device_name);
-            TextView infoText = (TextView) convertView.findViewById(R.id.tv_device_info);
+        public void bindView(ViewHolder holder, DeviceItem item, DeviceItem before) {
+            SimpleDraweeView icon = (SimpleDraweeView) holder.getView(R.id.iv_device_icon);
             if (item.isGroup()) {
                 icon.setImageResource(R.drawable.icon_device_group);
-                nameText.setText(item.gname);
-                infoText.setText(getString(R.string.txt_group_member_count, item.members != null ? item.members.size() : 0));
+                holder.setText(R.id.tv_device_name, item.gname);
+                holder.setText(R.id.tv_device_info, getString(R.string.txt_group_member_count, item.members != null ? item.members.size() : 0));
             } else {
                 ImageLoader.setViewImage(item.getImageUrl(), icon);
-                nameText.setText(item.getDeviceName());
-                infoText.setText(item.isOwned() ? item.physical_id : getString(R.string.txt_home_dev_item_share_from, item.from_email));
+                holder.setText(R.id.tv_device_name, item.getDeviceName());
+                holder.setText(R.id.tv_device_info, item.isOwned() ? item.physical_id : getString(R.string.txt_home_dev_item_share_from, item.from_email));
             }
-            return convertView;
         }
     }
 }

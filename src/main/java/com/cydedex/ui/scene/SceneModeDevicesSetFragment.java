@@ -13,8 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.api.ApiCallbacks;
@@ -29,6 +27,8 @@ import com.cydedex.library.base.BaseFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.DialogUtils;
 import com.cydedex.support.widget.ScrollableListView;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -237,59 +237,28 @@ public class SceneModeDevicesSetFragment extends BaseFragment implements View.On
         });
     }
 
-    private class DeviceAdapter extends BaseAdapter {
+    private class DeviceAdapter extends BaseAdapter2<PushAlarmItem> {
 
-        @Override
-        public int getCount() {
-            return devices.size();
+        DeviceAdapter() {
+            super(getContext(), devices, R.layout.item_scene_mode_device);
         }
 
         @Override
-        public Object getItem(int position) {
-            return devices.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.item_scene_mode_device, null);
-            }
-            ((TextView) convertView.findViewById(R.id.tv_device_name)).setText(devices.get(position).device_name);
-            return convertView;
+        public void bindView(ViewHolder holder, PushAlarmItem item, PushAlarmItem before) {
+            holder.setText(R.id.tv_device_name, item.device_name);
         }
     }
 
-    private class ScheduleAdapter extends BaseAdapter {
+    private class ScheduleAdapter extends BaseAdapter2<ScheduleInfo> {
 
-        @Override
-        public int getCount() {
-            return schedules.size();
+        ScheduleAdapter() {
+            super(getContext(), schedules, R.layout.item_scene_mode_schedule);
         }
 
         @Override
-        public Object getItem(int position) {
-            return schedules.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.item_scene_mode_schedule, null);
-            }
-            ScheduleInfo info = schedules.get(position);
-            ((TextView) convertView.findViewById(R.id.tv_schedule_time)).setText(info.start_time);
-            ((TextView) convertView.findViewById(R.id.tv_schedule_days)).setText(info.getDaysString());
-            return convertView;
+        public void bindView(ViewHolder holder, ScheduleInfo info, ScheduleInfo before) {
+            holder.setText(R.id.tv_schedule_time, info.start_time);
+            holder.setText(R.id.tv_schedule_days, info.getDaysString());
         }
     }
 }

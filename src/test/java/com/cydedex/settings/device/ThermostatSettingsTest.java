@@ -170,7 +170,7 @@ public class ThermostatSettingsTest {
         delete.getLocationOnScreen(at);
         list.getLocationOnScreen(origin);
         HomeRows.touch(list, at[0] - origin[0] + delete.getWidth() / 2f, at[1] - origin[1] + delete.getHeight() / 2f);
-        AppRunner.settle(500);
+        com.cydedex.ui.login.LoginSteps.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.settle(2000);
         assertNull(cloud.accessory("SN0011"));

@@ -50,7 +50,7 @@ public class HubAccessoryTest {
         Activity add = pickHub("hub@example.com", "HUBCAM00000001");
         // the accessory's pairing button is pressed: the hub reports it as new
         cloud.announceAccessory("HUBCAM00000001", "DOORSENS000001", 21);
-        Phone.waitFor(4000);
+        Phone.waitForPage(add, FinishFragment.class);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof FinishFragment);
         assertNotNull(cloud.accessory("DOORSENS000001"));
         assertEquals(21, cloud.accessory("DOORSENS000001").get("device_type").getAsInt());

@@ -52,7 +52,7 @@ public class NewChannelTest {
 
         // the new camera pairs with the hub
         cloud.addAccessory("CHHUB000000001", "CHCAM000000002", 31, "Garden");
-        Phone.waitFor(4000);
+        Phone.waitForPage(describe, DeviceResultFragment.class);
         assertTrue(String.valueOf(Phone.page(describe)), Phone.page(describe) instanceof DeviceResultFragment);
         TextView count = list.findViewById(R.id.tv_count);
         assertEquals("Count connected devices: 2", count.getText().toString());

@@ -39,7 +39,7 @@ public class OneKeyPairingTest {
 
         // the base station pairs the camera over its own radio and reports it as being added
         cloud.announceAdding(user, "CAMW0000000011", 0);
-        Phone.waitFor(4000);
+        Phone.waitForPage(add, KitBindFragment.class);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof KitBindFragment);
         String shown = AppRunner.visibleTexts(add).toString();
         assertTrue(shown, shown.contains("CAMW0000000011"));

@@ -151,6 +151,12 @@ final class Phone {
         }
     }
 
+    /** Lets the app run, its clock moving, until the flow shows a page of this type (up to 15 s), and lays it out. */
+    static void waitForPage(Activity activity, Class<? extends Fragment> type) {
+        com.cydedex.ui.login.LoginSteps.until(() -> type.isInstance(page(activity)));
+        AppRunner.settle(1000);
+    }
+
     /** Taps a button of the dialog shown last. */
     static Activity tapDialog(Activity activity, int which) {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -44,7 +44,7 @@ public class RepeaterChannelTest {
         Phone.waitFor(4000);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof com.cydedex.ui.devadd.repeater.WifiConnectFragment);
         cloud.setDeviceField("REPHUB00000001", "device_channel", 2);
-        Phone.waitFor(4000);
+        Phone.waitForPage(add, RepeaterResultFragment.class);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof RepeaterResultFragment);
         String shown = AppRunner.visibleTexts(add).toString();
         assertTrue(shown, shown.contains(add.getString(R.string.txt_tips_succeed_to_find, 2)));

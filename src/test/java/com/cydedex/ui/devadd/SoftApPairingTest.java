@@ -37,7 +37,7 @@ public class SoftApPairingTest {
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof SoftApConnectingFragment);
         Phone.tap(add, R.id.btn_submit);       // the Wi-Fi panel opens; the user picks the device's network
         Phone.onAccessPoint(add, camera);
-        Phone.waitFor(2000);
+        Phone.waitForPage(add, DeviceFoundFragment.class);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof DeviceFoundFragment);
         Phone.tap(add, R.id.btn_next);
         Phone.type(add, R.id.edit_ssid, "Home");

@@ -62,7 +62,7 @@ public class LiveViewTest {
         AppRunner.settle(2000);
         assertEquals(3, player.getRecordState());
         MediaRun.control(bar, "mRecordButton").performClick();
-        AppRunner.settle(1500);
+        com.cydedex.ui.login.LoginSteps.until(() -> play.getString(R.string.tip_record_save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(play.getString(R.string.tip_record_save_success), ShadowToast.getTextOfLatestToast());
         java.util.List<com.cydedex.data.MediaItem> saved = MediaRun.gallery();
         assertEquals(1, saved.size());

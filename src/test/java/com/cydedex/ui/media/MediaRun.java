@@ -124,13 +124,13 @@ public final class MediaRun {
         return out;
     }
 
-    /** Records a few seconds of the live view with the media bar's record button (start, stop). */
+    /** Records a few seconds of the live view with the media bar's record button (start, stop) and waits for it in the gallery. */
     public static void recordClip(Activity play) {
         Object bar = play.findViewById(R.id.camera_media_view_port);
         control(bar, "mRecordButton").performClick();
         AppRunner.settle(2000);
         control(bar, "mRecordButton").performClick();
-        AppRunner.settle(1500);
+        com.cydedex.ui.login.LoginSteps.until(() -> !gallery().isEmpty());
     }
 
     /** Opens the home again from the launcher (with the stored login), reading the account's devices anew. */

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +17,8 @@ import com.cydedex.data.device.PresetItem;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,30 +124,15 @@ public class PresetManagerFragment extends BaseFragment implements View.OnClickL
         startFragment(PresetEditFragment.newInstance(deviceItem, false, presets.get(position)));
     }
 
-    private class PresetAdapter extends BaseAdapter {
+    private class PresetAdapter extends BaseAdapter2<PresetItem> {
 
-        @Override
-        public int getCount() {
-            return presets.size();
+        PresetAdapter() {
+            super(getContext(), presets, R.layout.item_preset);
         }
 
         @Override
-        public Object getItem(int position) {
-            return presets.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.item_preset, null);
-            }
-            ((TextView) convertView.findViewById(R.id.tv_preset_name)).setText(presets.get(position).preset_name);
-            return convertView;
+        public void bindView(ViewHolder holder, PresetItem item, PresetItem before) {
+            holder.setText(R.id.tv_preset_name, item.preset_name);
         }
     }
 }

@@ -7,11 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.config.ApiEndpoints;
@@ -24,6 +22,8 @@ import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.DialogUtils;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 
 import org.json.JSONObject;
 
@@ -117,34 +117,18 @@ public class DeviceSelectFragment extends BaseFragment implements View.OnClickLi
         });
     }
 
-    private class DeviceAdapter extends BaseAdapter {
+    private class DeviceAdapter extends BaseAdapter2<DeviceItem> {
 
-        @Override
-        public int getCount() {
-            return deviceList.size();
+        DeviceAdapter() {
+            super(getContext(), deviceList, R.layout.item_sharing);
         }
 
         @Override
-        public Object getItem(int position) {
-            return deviceList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.item_sharing, null);
-            }
-            DeviceItem item = deviceList.get(position);
-            ((TextView) convertView.findViewById(R.id.tv_name)).setText(item.getDeviceName());
-            ((TextView) convertView.findViewById(R.id.tv_account)).setText(item.physical_id);
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cb_select);
+        public void bindView(ViewHolder holder, DeviceItem item, DeviceItem before) {
+            holder.setText(R.id.tv_name, item.getDeviceName());
+            holder.setText(R.id.tv_account, item.physical_id);
+            CheckBox checkBox = (CheckBox) holder.getView(R.id.cb_select);
             checkBox.setChecked(selected.contains(item));
-            return convertView;
         }
     }
 }

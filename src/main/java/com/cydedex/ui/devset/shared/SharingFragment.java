@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +23,8 @@ import com.cydedex.data.SharingInfo;
 import com.cydedex.data.device.DeviceItem;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AppUtil;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -221,37 +222,21 @@ public class SharingFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private class SharingAdapter extends BaseAdapter {
+    private class SharingAdapter extends BaseAdapter2<SharingInfo> {
 
-        @Override
-        public int getCount() {
-            return sharedList.size();
+        SharingAdapter() {
+            super(getContext(), sharedList, R.layout.item_sharing);
         }
 
         @Override
-        public Object getItem(int position) {
-            return sharedList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = View.inflate(getContext(), R.layout.item_sharing, null);
-            }
-            SharingInfo info = sharedList.get(position);
+        public void bindView(ViewHolder holder, SharingInfo info, SharingInfo before) {
             String account = !TextUtils.isEmpty(info.to_email) ? info.to_email : info.to_phone;
             String name = !TextUtils.isEmpty(info.friend_name) ? info.friend_name : account;
-            ((TextView) convertView.findViewById(R.id.tv_name)).setText(name);
-            ((TextView) convertView.findViewById(R.id.tv_account)).setText(account);
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cb_select);
+            holder.setText(R.id.tv_name, name);
+            holder.setText(R.id.tv_account, account);
+            CheckBox checkBox = (CheckBox) holder.getView(R.id.cb_select);
             checkBox.setVisibility(isEdit ? View.VISIBLE : View.GONE);
             checkBox.setChecked(selected.contains(info));
-            return convertView;
         }
     }
 }

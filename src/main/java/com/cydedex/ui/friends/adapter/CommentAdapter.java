@@ -3,59 +3,35 @@ package com.cydedex.ui.friends.adapter;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.cydedex.R;
 import com.cydedex.data.ContactInfo;
 import com.cydedex.data.CommentItem;
 import com.cydedex.helper.ContactManager;
+import com.cydedex.ui.adapter.BaseAdapter2;
+import com.cydedex.ui.adapter.ViewHolder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The comments of a moment: who wrote it (and to whom it replies) and the text.
  */
-public class CommentAdapter extends BaseAdapter {
-
-    private final Context context;
-    private List<CommentItem> comments = new ArrayList<>();
+public class CommentAdapter extends BaseAdapter2<CommentItem> {
 
     public CommentAdapter(Context context, List<CommentItem> comments) {
-        this.context = context;
-        setData(comments);
+        super(context, comments, R.layout.item_moment_comment);
     }
 
     public void setData(List<CommentItem> comments) {
-        this.comments = comments != null ? comments : new ArrayList<CommentItem>();
+        setItems(comments);
     }
 
     @Override
-    public int getCount() {
-        return comments.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return comments.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = View.inflate(context, R.layout.item_moment_comment, null);
-        }
-        final CommentItem item = comments.get(position);
-        final TextView nameView = (TextView) convertView.findViewById(R.id.tv_comment_user);
-        final TextView replyView = (TextView) convertView.findViewById(R.id.tv_comment_reply_to);
-        ((TextView) convertView.findViewById(R.id.tv_comment_content)).setText(item.content);
+    public void bindView(ViewHolder holder, final CommentItem item, CommentItem before) {
+        final TextView nameView = (TextView) holder.getView(R.id.tv_comment_user);
+        final TextView replyView = (TextView) holder.getView(R.id.tv_comment_reply_to);
+        holder.setText(R.id.tv_comment_content, item.content);
         nameView.setTag(item);
         nameView.setText(item.userid);
         replyView.setVisibility(TextUtils.isEmpty(item.reply_userid) ? View.GONE : View.VISIBLE);
@@ -79,6 +55,5 @@ public class CommentAdapter extends BaseAdapter {
                 }
             });
         }
-        return convertView;
     }
 }
