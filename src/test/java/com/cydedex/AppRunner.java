@@ -101,10 +101,7 @@ public final class AppRunner {
         }
         final int[] result = {-99};
         LoginManager2.loginWithEmailPassword(email, password, (code, json) -> result[0] = code);
-        long end = System.currentTimeMillis() + 15000;
-        do {
-            settle(500);
-        } while (result[0] == -99 && System.currentTimeMillis() < end);
+        com.cydedex.ui.login.LoginSteps.until(() -> result[0] != -99);
         if (result[0] != 0) {
             throw new AssertionError("login failed: " + result[0]);
         }

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /** Test help for the add-device flows: the phone's Wi-Fi, permissions and sound, and the shown page. */
-final class Phone {
+public final class Phone {
     private Phone() {
     }
 
@@ -56,7 +56,7 @@ final class Phone {
     }
 
     /** The phone is on this Wi-Fi network (as the application and this screen see it). */
-    static void onWifi(Context screen, String ssid, String bssid) {
+    public static void onWifi(Context screen, String ssid, String bssid) {
         for (Context c : new Context[]{RuntimeEnvironment.getApplication(), screen}) {
             WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
             wm.setWifiEnabled(true);

@@ -2,18 +2,15 @@ package com.cydedex.ui.light;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydedex.AppRunner;
 import com.cydedex.R;
+import com.cydedex.ui.devadd.Phone;
 import com.cydedex.ui.sensor.Home;
 import com.libcore.ClientCore;
 import com.libcore.PairingDevice;
@@ -26,9 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.cloud.CloudServer;
@@ -52,16 +46,7 @@ public class LightOptionTest {
         // on a phone that is on the Wi-Fi the light is on.
         ActivityController<LightOptionActivity> c = Robolectric.buildActivity(LightOptionActivity.class,
                 new Intent(home, LightOptionActivity.class).putExtra("extra_device_id", "LIGHT2"));
-        for (Context context : new Context[]{RuntimeEnvironment.getApplication(), c.get()}) {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-            shadowOf(cm).clearAllNetworks();
-            shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), wifi);
-            shadowOf(cm).setActiveNetworkInfo(wifi);
-            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        Phone.onWifi(c.get(), "Home", "aa:bb:cc:dd:ee:20");
         Activity option = c.setup().get();
         AppRunner.settle(1500);
         assertTrue(AppRunner.visibleTexts(option).toString(), AppRunner.visibleTexts(option).contains("Light themes"));

@@ -871,13 +871,6 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
     public void onRateData(int[] rgb, int length) {
     }
 
-    @Override
-    public void OnAbsoluteTime(int time) {
-        // The absolute (epoch) time is not a frame time: the timelines follow onFrameData's
-        // seconds of the day, and an epoch value there scrolls them off the day.
-        super.OnAbsoluteTime(time);
-    }
-
     public void onIndexUpdate(int[] index, int time) {
     }
 }
