@@ -1,7 +1,6 @@
 package com.cydedex.ui.devset;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -52,8 +51,13 @@ public class PresetsTest {
         View page = DevsetRun.top(settings).getView();
         touch(page.findViewById(R.id.iv_direction_top), MotionEvent.ACTION_DOWN);
         touch(page.findViewById(R.id.iv_direction_top), MotionEvent.ACTION_UP);
+        // the up arrow tilts the head up and leaves its pan; the left arrow pans it left
         org.json.JSONObject head = ClientCore.deviceState("PTH01");
-        assertNotEquals(0, Math.abs(head.optInt("ptz_pan")) + Math.abs(head.optInt("ptz_tilt")));
+        assertEquals(0, head.optInt("ptz_pan"));
+        assertTrue(head.optInt("ptz_tilt") > 0);
+        touch(page.findViewById(R.id.iv_direction_left), MotionEvent.ACTION_DOWN);
+        touch(page.findViewById(R.id.iv_direction_left), MotionEvent.ACTION_UP);
+        assertTrue(ClientCore.deviceState("PTH01").optInt("ptz_pan") < 0);
         ((EditText) page.findViewById(R.id.et_preset_name)).setText("Gate");
         DevsetRun.tapIn(settings, R.id.text_right);
         assertTrue(DevsetRun.top(settings) instanceof PresetManagerFragment);
