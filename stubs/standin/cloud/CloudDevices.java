@@ -300,7 +300,11 @@ class CloudDevices {
             int cvr = status(d);
             o.addProperty("if_cvr", cvr == 2 || cvr == 4 || cvr == 7 ? 1 : 0);
         }
-        // a thermostat (19) lists its sensors and vents even while it has none
+        // a thermostat (19) lists its sensors and vents even while it has none, and its priority
+        // room (empty until one is chosen)
+        if (o.get("device_type").getAsInt() == 19 && !o.has("priority_did")) {
+            o.addProperty("priority_did", "");
+        }
         if (!d.accessories.isEmpty() || o.get("device_type").getAsInt() == 19) {
             JsonArray accs = new JsonArray();
             for (JsonObject acc : d.accessories.values()) {
@@ -865,7 +869,7 @@ class CloudDevices {
 
     /**
      * The recipient accepts (type 4) or declines (type 3), as the home page's share invite sends
-     * them from its accept and no-thanks buttons; the owner sets the permission.
+     * them from its accept and no-thanks buttons; the owner sets permissions, one or more at a time.
      */
     private Reply shareSet(Account a, Map<String, String> p) {
         Share s = shares.get(intOf(p, "id", -1));
@@ -881,7 +885,8 @@ class CloudDevices {
             if (!perm.get("p").isJsonObject()) {
                 return error(BAD_PARAM);
             }
-            s.permission = perm.getAsJsonObject("p");
+            // the page sends the one permission that changed; the others stay as they were
+            perm.getAsJsonObject("p").entrySet().forEach(e -> s.permission.add(e.getKey(), e.getValue()));
             return ok();
         }
         if (s.to != a) {
@@ -906,6 +911,11 @@ class CloudDevices {
         String key = p.get("physical_id") + "|" + p.getOrDefault("schedule_type", "f" + p.get("flag")) + "|" + p.getOrDefault("user_id", "");
         if (!set) {
             JsonArray stored = schedules.get(key);
+            if (stored == null && "7".equals(p.get("schedule_type"))) {
+                // a camera's cruise time plan until one is set: all day, every day, 10 s at each position
+                stored = new JsonArray();
+                stored.add(obj("on_at", "00:00").put("off_at", "23:59").put("repeat_day", 127).put("interval", 10).json);
+            }
             return ok().put("data", stored != null ? stored.deepCopy() : new JsonArray());
         }
         JsonArray list = array(p.get("list"));

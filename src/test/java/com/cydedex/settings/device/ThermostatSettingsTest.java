@@ -51,7 +51,6 @@ public class ThermostatSettingsTest {
         HomeRows.accountWith(email, "secret12", id, 19, name);
         cloud.setDeviceField(id, "location_zipcode", "94103");
         cloud.setDeviceField(id, "nick_name", "Den");
-        cloud.setDeviceField(id, "priority_did", "");
         cloud.setDeviceField(id, "temp_differential", 1.0);
         return cloud;
     }

@@ -33,7 +33,6 @@ public class AddAccessoryTest {
         HomeRows.accountWith("pair@example.com", "secret12", "TH0030", 19, "Hall thermostat");
         cloud.setDeviceField("TH0030", "location_zipcode", "94103");
         cloud.setDeviceField("TH0030", "nick_name", "Hall");
-        cloud.setDeviceField("TH0030", "priority_did", "");
         Activity home = HomeRows.open(HomeRows.signIn("pair@example.com", "secret12"), "Hall thermostat");
         shadowOf(home).clickMenuItem(Menu.FIRST + 15);
         AppRunner.settle(1500);

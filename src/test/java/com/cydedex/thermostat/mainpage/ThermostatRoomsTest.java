@@ -40,7 +40,6 @@ public class ThermostatRoomsTest {
         HomeRows.accountWith("rooms@example.com", "secret12", "TH0020", 19, "Hall thermostat");
         cloud.setDeviceField("TH0020", "location_zipcode", "94103");
         cloud.setDeviceField("TH0020", "nick_name", "Hall");
-        cloud.setDeviceField("TH0020", "priority_did", "");
         cloud.setDeviceField("TH0020", "current_temp", 70);
         cloud.setDeviceField("TH0020", "current_hum", 40);
         cloud.addAccessory("TH0020", "SN0020", 10, "Bedroom sensor");

@@ -100,7 +100,14 @@ public class CruiseSettingsTest {
         assertTrue(edit.isFinishing());
         assertEquals(java.util.Arrays.asList("Garden"), positions("PTZ01"));
 
-        // the cruise interval is kept in the time plan and shown when the page opens again
+        // the camera cruises every day at first; Repeat takes Sunday off its time plan
+        cruise.findViewById(R.id.mRl_repeat).performClick();
+        android.app.Dialog repeat = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) repeat.findViewById(R.id.mCheckBox0)).setChecked(false);
+        repeat.findViewById(R.id.mTvConfirm).performClick();
+        AppRunner.settle(1500);
+
+        // the cruise interval is kept in the time plan and shown, with the days, when the page opens again
         cruise.findViewById(R.id.mRl_interval).performClick();
         android.app.Dialog interval = ShadowDialog.getLatestDialog();
         ((android.widget.NumberPicker) interval.findViewById(R.id.mPickerInterval)).setValue(30);
@@ -108,5 +115,6 @@ public class CruiseSettingsTest {
         AppRunner.settle(1500);
         Activity again = DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         assertEquals("30s", ((android.widget.TextView) again.findViewById(R.id.mTv_interval)).getText().toString());
+        assertEquals("Mon Tue Wed Thu Fri Sat", ((android.widget.TextView) again.findViewById(R.id.mTv_repeat)).getText().toString().trim());
     }
 }

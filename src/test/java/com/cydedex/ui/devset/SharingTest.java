@@ -64,6 +64,8 @@ public class SharingTest {
         DevsetRun.switchOf(perms, R.id.items_conatiner, perms.getString(R.string.txt_setting_item_playback)).performClick();
         AppRunner.settle(1500);
         assertEquals(1, cloud.sharePermission("CAMS01", "friend@example.com").get("pb").getAsInt());
+        // live video, given with the share, stays on
+        assertEquals(1, cloud.sharePermission("CAMS01", "friend@example.com").get("rb").getAsInt());
         perms.onBackPressed();
         DevsetRun.returnResult(mgr, perms);
 
