@@ -32,9 +32,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" -S "$BASE/src/main/res" "${RES_ARGS[@]}" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   ${EXTRA:+--extra-packages "$EXTRA"}
-# Test fork N finds the cloud stand-in (res/raw/default_host) at 127.0.0.N (plus CLOUD_HOST_OFFSET,
-# so that builds in other checkouts on the same machine can run their tests at the same time).
-for n in $(seq 1 16); do printf '127.0.0.1 localhost\n127.0.0.%s cloud.test\n' $((n + ${CLOUD_HOST_OFFSET:-0})) > "$T/hosts-$n"; done
+# Test fork N finds the cloud stand-in (res/raw/default_host) and the app store's at 127.0.0.N (plus
+# CLOUD_HOST_OFFSET, so that builds in other checkouts on the same machine can run their tests at
+# the same time).
+for n in $(seq 1 16); do printf '127.0.0.1 localhost\n127.0.0.%s cloud.test play.google.com\n' $((n + ${CLOUD_HOST_OFFSET:-0})) > "$T/hosts-$n"; done
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml

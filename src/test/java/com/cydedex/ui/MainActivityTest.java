@@ -1,5 +1,6 @@
 package com.cydedex.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,11 +25,13 @@ import com.cydedex.ui.homedevice.HomeDeviceFragment;
 import com.cydedex.ui.service.UpgradeService;
 import com.cydedex.ui.settings.MeFragment;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +64,7 @@ public class MainActivityTest {
 
         AppRunner.tap(main, R.id.riv_discovery);
         assertNotNull(HomeRun.shown(main, DiscoveryFragment.class));
+        assertFalse(dotShown(main, R.id.riv_discovery));
         AppRunner.tap(main, R.id.riv_me);
         assertNotNull(HomeRun.shown(main, MeFragment.class));
         assertFalse(dotShown(main, R.id.riv_me));
@@ -81,7 +85,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginFlagsBringTheForcedUpgradeDialogAndTheMaintenancePage() {
+    public void loginFlagsBringTheForcedUpgradeDialogAndTheMaintenancePage() throws Exception {
         CloudServer cloud = AppRunner.cloud();
         Activity shown = HomeRun.openShown("flags@example.com", uid -> {
             cloud.setLoginField(uid, "force_upgrade", 1);
@@ -101,6 +105,22 @@ public class MainActivityTest {
         }
         assertNotNull(dialog);
         assertFalse(shadowOf(dialog).isCancelable());
+        // the new version isn't out yet: the download fails and the button offers another try
+        download(dialog);
+        assertEquals(shown.getString(R.string.force_upgrade_try_again), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        // once it is out, the button downloads its package and then installs it
+        byte[] apk = "new package".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        cloud.releaseApp(shown.getPackageName(), "99.0", apk);
+        download(dialog);
+        assertEquals(shown.getString(R.string.force_upgrade_start_install), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        File saved = new File(shown.getExternalCacheDir() != null ? shown.getExternalCacheDir() : shown.getCacheDir(), "upgrade.apk");
+        assertArrayEquals(apk, java.nio.file.Files.readAllBytes(saved.toPath()));
+        assertTrue(dialog.isShowing());
+    }
+
+    /** Taps the upgrade dialog's button; the system runs the download service it starts until the button shows the outcome. */
+    private static void download(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent service;
         do {
@@ -108,6 +128,7 @@ public class MainActivityTest {
         } while (service != null && !UpgradeService.class.getName().equals(service.getComponent().getClassName()));
         assertNotNull(service);
         assertTrue(service.getBooleanExtra("is_force_upgrade_app", false));
-        assertTrue(dialog.isShowing());
+        Robolectric.buildService(UpgradeService.class, service).create().startCommand(0, 1);
+        com.cydedex.ui.login.LoginSteps.until(() -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 }

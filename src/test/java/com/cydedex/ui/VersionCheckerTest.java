@@ -16,12 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.store.StoreStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckerTest {
 
     @Test
     public void aNewerVersionInTheStoreShowsTheNoticeWhichOpensTheStorePage() throws Exception {
-        StoreStandIn.list("6.1.0");
+        StoreStandIn.list(com.cydedex.AppConfig.getAppPackage(), "6.1.0");
         AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
         MainActivity home = AppRunner.loginAndOpenHome("update@example.com", "secret12");
         AppRunner.settle(2000);
