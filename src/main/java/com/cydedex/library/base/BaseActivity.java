@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.cydedex.R;
 import com.cydedex.immersionbar.ImmersionBar;
@@ -89,6 +90,19 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     private void overrideTransition(boolean opening) {
         if (getOverridePendingTransitionMode() == TransitionMode.FADE) {
             overridePendingTransition(opening ? R.anim.anim_fade_in : 0, opening ? 0 : R.anim.anim_fade_out);
+        }
+    }
+
+    /**
+     * Pages carry their menus on their own toolbars: they are made again there too.
+     */
+    @Override
+    public void invalidateOptionsMenu() {
+        super.invalidateOptionsMenu();
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof BaseFragment) {
+                ((BaseFragment) page).showOptionsMenu();
+            }
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -15,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -550,6 +553,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        showOptionsMenu();
         if (isFullScreen() && getActivity() != null) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -558,6 +562,30 @@ public abstract class BaseFragment extends Fragment {
         } else if (isRefreshable() && shouldLoad() && isLoadingEnabled()) {
             loadData(null);
             onLoadData(null);
+        }
+    }
+
+    /**
+     * Puts the menu this page creates on its own toolbar, which is no action bar: the menu is
+     * made and prepared again here (on resume and when the screen's menu is invalidated) and a
+     * tap on an item reaches {@link #onOptionsItemSelected}.
+     */
+    public void showOptionsMenu() {
+        if (toolbar == null || !isResumed() || !(getActivity() instanceof AppCompatActivity)
+                || ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+            return;
+        }
+        Menu menu = toolbar.getMenu();
+        menu.clear();
+        if (hasOptionsMenu()) {
+            onCreateOptionsMenu(menu, getActivity().getMenuInflater());
+            onPrepareOptionsMenu(menu);
+            toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    return onOptionsItemSelected(item);
+                }
+            });
         }
     }
 

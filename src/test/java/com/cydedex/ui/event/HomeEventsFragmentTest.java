@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +17,7 @@ import com.cydedex.R;
 import com.cydedex.support.widget.pulltorefresh.PullToRefreshListView;
 import com.cydedex.ui.HomeRun;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.sensor.Home;
 
 import com.google.gson.JsonObject;
 
@@ -53,8 +53,11 @@ public class HomeEventsFragmentTest {
         assertEquals(2, events.getAlarmList().size());
         assertTrue(AppRunner.visibleTexts(main).contains("Porch"));
 
-        // Edit opens the selection page with the listed events
-        shadowOf(main).clickMenuItem(Menu.FIRST + 1);
+        // Edit, on the tab's toolbar, opens the selection page with the listed events
+        View editItem = Home.find(events.getToolbar(), main.getString(R.string.alarm_edit));
+        assertNotNull(AppRunner.visibleTexts(main).toString(), editItem);
+        editItem.performClick();
+        AppRunner.settle(1000);
         Activity edit = AppRunner.follow(main);
         assertEquals(AlarmEditActivity.class, edit.getClass());
         ListView list = ((PullToRefreshListView) edit.findViewById(R.id.list_fragment)).getRefreshableView();
