@@ -1,10 +1,12 @@
 package com.cydedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.cydedex.R;
 import com.cydedex.ui.login.Splash;
 import com.cydedex.ui.login.StartActivity;
 
@@ -30,5 +32,10 @@ public class StartRun {
         System.out.println("Texts: " + AppRunner.visibleTexts(shown));
         AppRunner.screenshot(shown, new File("target/start.png"));
         assertEquals(StartActivity.class, shown.getClass());
+        // the Login and Register buttons with their words, and none of the panels they open
+        java.util.List<String> texts = AppRunner.visibleTexts(shown);
+        assertEquals(texts.toString(), java.util.Arrays.asList(shown.getString(R.string.title_start_login),
+                shown.getString(R.string.title_start_register)), texts.subList(0, 2));
+        assertFalse(texts.toString(), texts.contains("Cancel") || texts.contains("Email") || texts.contains("Personal"));
     }
 }

@@ -25,7 +25,9 @@ public class EmailLoginTest {
     /** Splash → start page → Login → Email: the login screen. */
     static Activity openEmailLogin() {
         Activity start = LoginSteps.openStartPage();
+        assertFalse(start.findViewById(R.id.login_tv_email).isShown());
         AppRunner.tap(start, R.id.btn_login);
+        assertTrue(start.findViewById(R.id.login_tv_email).isShown());
         Activity login = LoginSteps.tapThrough(start, R.id.login_tv_email);
         assertEquals(EmailLoginActivity.class, login.getClass());
         return login;
