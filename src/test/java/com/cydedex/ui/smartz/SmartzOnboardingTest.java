@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.cydedex.AppRunner;
 import com.cydedex.R;
@@ -78,6 +79,7 @@ public class SmartzOnboardingTest {
         assertEquals("Leeds", profile.get("location_level2").getAsString());
 
         // homeowner of a house: both go to the cloud, and the brand's home opens
+        assertEquals(g.getString(R.string.txt_activityg_homeowner), ((TextView) g.findViewById(R.id.block_1)).getText().toString());
         Activity gg = AppRunner.tap(g, R.id.block_1);
         assertEquals(GG.class, gg.getClass());
         Activity home = AppRunner.tap(gg, R.id.block_0);
@@ -88,5 +90,6 @@ public class SmartzOnboardingTest {
         assertEquals(g.getString(R.string.txt_activitygg_house), profile.get("own_home_type").getAsString());
         assertTrue(AppRunner.visibleTexts(home).contains(home.getString(R.string.txt_fragmenta_add_new_devices)));
         assertTrue(AppRunner.visibleTexts(home).contains(home.getString(R.string.txt_fragmenta_no_new_alert)));
+        assertTrue(AppRunner.visibleTexts(home).contains(home.getString(R.string.txt_fragmenta_title0)));
     }
 }
