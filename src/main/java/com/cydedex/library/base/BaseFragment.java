@@ -493,6 +493,7 @@ public abstract class BaseFragment extends Fragment {
             });
         } else if (toolbar != null) {
             toolbar.setNavigationIcon(null);
+            toolbar.findViewById(R.id.text_left).setVisibility(View.GONE);
         }
         return rootView;
     }

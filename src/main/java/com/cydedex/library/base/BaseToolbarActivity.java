@@ -1,5 +1,7 @@
 package com.cydedex.library.base;
 
+import com.cydedex.R;
+
 /**
  * <p>An editing screen: leaving (title bar left button or back) asks
  * {@link #showLeaveConfirm()}, the right button runs {@link #onRightAction()}.</p>
@@ -9,6 +11,15 @@ public abstract class BaseToolbarActivity extends BaseActivity2 {
     @Override
     protected final void onExit() {
         showLeaveConfirm();
+    }
+
+    /**
+     * The right button is the editor's save.
+     */
+    @Override
+    protected void initTitleBar() {
+        super.initTitleBar();
+        setRightText(R.string.save);
     }
 
     @Override

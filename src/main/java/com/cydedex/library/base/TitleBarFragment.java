@@ -81,6 +81,10 @@ public abstract class TitleBarFragment extends BaseFragment {
         leftText = (TextView) findView(R.id.text_left);
         rightText = (TextView) findView(R.id.text_right);
         titleText = (TextView) findView(R.id.text_title);
+        // The right button is the page's save unless the page names it otherwise.
+        if (rightText.getText().length() == 0) {
+            rightText.setText(R.string.save);
+        }
         
         leftText.setOnClickListener(new View.OnClickListener() {
             @Override

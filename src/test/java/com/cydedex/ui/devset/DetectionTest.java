@@ -68,6 +68,7 @@ public class DetectionTest {
         picker.setHour(18);
         picker.setMinute(30);
         editor.findViewById(R.id.tv_date_mon).performClick();
+        assertEquals(editor.getString(R.string.save), ((android.widget.TextView) editor.findViewById(R.id.text_right)).getText().toString());
         AppRunner.tap(editor, R.id.text_right);
         DevsetRun.returnResult(list, editor);
         com.google.gson.JsonObject plan = cloud.alertPlans("CAMP01").get(0).getAsJsonObject();

@@ -12,6 +12,7 @@ import com.cydedex.R;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.login.LoginSteps;
+import com.cydedex.ui.sensor.Home;
 import com.cydedex.ui.settings.userinfos.UserInfoActivity;
 
 import com.google.gson.JsonObject;
@@ -41,7 +42,7 @@ public class MeProfileTest {
         assertEquals(UserInfoActivity.class, profile.getClass());
         edit(profile, R.id.item_user_nickname, page -> {
             type(page, R.id.nicename_username, "Meg");
-            page.findViewById(R.id.text_right).performClick();
+            Home.find(page.getWindow().getDecorView(), page.getString(R.string.save)).performClick();
         });
         edit(profile, R.id.item_user_gender, page -> page.findViewById(R.id.rl_account_gender_female).performClick());
         edit(profile, R.id.item_user_description, page -> {
