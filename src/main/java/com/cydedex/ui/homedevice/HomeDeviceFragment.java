@@ -210,6 +210,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
         closeBillNoticeButton = (ImageView) findView(R.id.iv_close_notice_bill);
         modeNameText = (TextView) findView(R.id.tv_mode);
         modeIcon = (ImageView) findView(R.id.iv_mode_icon);
+        findView(R.id.rl_mode).setOnClickListener(this);
 
         //没有未读消息时隐藏消息入口
         if (PreferenceHelper2.getInstance().getInt("key_unread_msg_number", 0) <= 0) {

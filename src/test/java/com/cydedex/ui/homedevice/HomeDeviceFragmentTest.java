@@ -1,6 +1,7 @@
 package com.cydedex.ui.homedevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.cydedex.AppRunner;
@@ -21,6 +23,7 @@ import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 import com.cydedex.ui.event.HomeEventsFragment;
 import com.cydedex.ui.media.CameraPlayActivity;
+import com.cydedex.ui.sensor.Home;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.cloud.CloudServer;
@@ -83,6 +87,18 @@ public class HomeDeviceFragmentTest {
         cloud.bindDevice(cloud.userIdOf("list@example.com"), "CAM-L3", 0, "Garage");
         pullDown(main);
         assertTrue(AppRunner.visibleTexts(main).contains("Garage"));
+    }
+
+    @Test
+    public void theModeEntryListsTheModesAndAChoiceSetsTheAccountsMode() {
+        CloudServer cloud = AppRunner.cloud();
+        MainActivity main = HomeRun.open("mode@example.com", null);
+        assertFalse("the home is no page to go back from", AppRunner.visibleTexts(main).contains("Back"));
+        AppRunner.tap(main, R.id.rl_mode);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Home.find(popup.getContentView(), "Away").performClick();
+        AppRunner.settle(1500);
+        assertEquals(0, cloud.currentMode(cloud.userIdOf("mode@example.com")));
     }
 
     @Test

@@ -1067,6 +1067,7 @@ public class AlarmDetailPlayFragment extends BasePlayFragment implements View.On
         flashBackIcon.setOnClickListener(this);
         calendarIcon.setOnClickListener(this);
         subscribeButton.setOnClickListener(this);
+        findView(R.id.video_btn_save).setOnClickListener(this);
 
         if (AppConfig.isFullFeatureBuild()) {
             clipIcon.setEnabled(true);

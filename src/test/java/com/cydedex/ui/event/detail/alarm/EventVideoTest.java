@@ -80,6 +80,10 @@ public class EventVideoTest {
         assertEquals(View.GONE, detail.findViewById(R.id.pie_chart_progress).getVisibility());
         // and the cloud has the event as read
         assertEquals(1, cloud.unreadEvents("CAMV01"));
+        // Save keeps the clip for the phone's gallery
+        AppRunner.tap(detail, R.id.video_btn_save);
+        com.cydedex.ui.login.LoginSteps.until(() -> VideoDownloader.hasPhotoVideo(RuntimeEnvironment.getApplication(), "clips/CAMV01/motion1"));
+        assertArrayEquals(clip, Files.readAllBytes(new File(VideoDownloader.getPhotoVideoPath("clips/CAMV01/motion1")).toPath()));
 
         // a clip the cloud hasn't got: nothing is kept and the progress stays at 0
         detail = open(main, 0);
