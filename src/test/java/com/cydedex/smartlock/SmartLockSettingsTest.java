@@ -39,7 +39,9 @@ public class SmartLockSettingsTest {
         Activity autoLock = AppRunner.tap(settings, R.id.item_smartlock_autolock);
         TextTextItemView lockAfter = autoLock.findViewById(R.id.item_auto_lockafter);
         assertEquals(View.GONE, lockAfter.getVisibility());
-        ((TextTextItemView) autoLock.findViewById(R.id.item_auto_lock)).getLoadingSwitchView().performClick();
+        View autoLockSwitch = ((TextTextItemView) autoLock.findViewById(R.id.item_auto_lock)).getLoadingSwitchView();
+        assertEquals(View.VISIBLE, autoLockSwitch.getVisibility());
+        autoLockSwitch.performClick();
         AppRunner.settle(2000);
         assertEquals(1, cloud.accessory("LOCK01").get("auto_lock").getAsInt());
         assertEquals(View.VISIBLE, lockAfter.getVisibility());
