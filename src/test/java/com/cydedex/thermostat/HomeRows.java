@@ -64,6 +64,20 @@ public final class HomeRows {
         up.recycle();
     }
 
+    /** Taps the shown text as a finger would: the nearest clickable view holding it takes the tap. */
+    public static Activity tapText(Activity screen, String text) {
+        View v = com.cydedex.ui.sensor.Home.find(screen.getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no " + text + " in " + AppRunner.visibleTexts(screen));
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        AppRunner.settle(1500);
+        return AppRunner.follow(screen);
+    }
+
     public static boolean shows(View v, String text) {
         if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
             return true;

@@ -78,7 +78,7 @@ public class ThermostatSettingsTest {
 
         // Schedule learning on.
         page = AppRunner.tap(settings, R.id.item_thermostat_schedulelearning);
-        AppRunner.tap(page, R.id.rl_schedule_on);
+        HomeRows.tapText(page, "On");
         AppRunner.tap(page, R.id.text_save);
         AppRunner.settle(1500);
         assertEquals(1, cloud.deviceFields("TH0010").get("schedule_learning").getAsInt());
@@ -123,7 +123,7 @@ public class ThermostatSettingsTest {
 
         // Unit: Celsius; the differential is then shown in Celsius (3.0 °F is ±1.5 °C).
         page = AppRunner.tap(settings, R.id.item_thermostat_tempunit);
-        AppRunner.tap(page, R.id.rl_tempunit_c);
+        HomeRows.tapText(page, "Celsius");
         AppRunner.tap(page, R.id.text_save);
         AppRunner.settle(1500);
         assertEquals(1, cloud.deviceFields("TH0010").get("temp_show_type").getAsInt());

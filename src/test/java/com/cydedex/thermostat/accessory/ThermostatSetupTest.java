@@ -48,7 +48,7 @@ public class ThermostatSetupTest {
         assertFalse(room.isEmpty());
         AppRunner.tap(setup, R.id.tv_next);
 
-        AppRunner.tap(setup, R.id.item_unit_celsius);
+        HomeRows.tapText(setup, "Celsius");
         Activity shown = AppRunner.tap(setup, R.id.tv_done);
 
         assertEquals(ThermostatHomeActivity.class, shown.getClass());

@@ -1,10 +1,12 @@
 package com.cydedex.thermostat.mainpage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.View;
@@ -20,6 +22,8 @@ import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.support.widget.SeekBarTextView;
 import com.cydedex.thermostat.HomeRows;
+import com.cydedex.thermostat.schedule.TemperatureScheduleActivity;
+import com.cydedex.ui.sensor.Home;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -109,7 +113,7 @@ public class ThermostatRoomsTest {
 
         // Control mode: eco.
         AppRunner.tap(room, R.id.ttiv_vent_control_mode_auto_control_mode);
-        AppRunner.tap(room, R.id.item_mode_eco);
+        HomeRows.tapText(room, room.getString(R.string.txt_thermostat_room_set_vent_control_mode_auto_control_mode_eco));
         AppRunner.tap(room, R.id.tv_done);
         AppRunner.settle(1500);
         assertEquals(0, cloud.accessory("SN0020").get("control_mode").getAsInt());
@@ -123,6 +127,25 @@ public class ThermostatRoomsTest {
         assertEquals("Nursery", sensor.get("nick_name").getAsString());
         AppRunner.settle(2000);
         assertTrue(AppRunner.visibleTexts(home).contains("Nursery"));
+    }
+
+    @Test
+    public void theRoomPagesQuickActionsAreTheThermostatsOwn() {
+        HomeRows.accountWith("quick@example.com", "secret12", "TH0022", 19, "Attic thermostat");
+        AppRunner.cloud().setDeviceField("TH0022", "location_zipcode", "94103");
+        Activity home = HomeRows.open(HomeRows.signIn("quick@example.com", "secret12"), "Attic thermostat");
+        AppRunner.tap(home, R.id.mCb_right);
+        HomeRows.tapText(home, "Quick actions");
+        Dialog actions = ShadowDialog.getLatestDialog();
+        for (int name : new int[]{R.string.txt_thermostat_quick_action_mode, R.string.txt_thermostat_fan_title,
+                R.string.txt_thermostat_schedule, R.string.txt_setting_item_thermostat_usage_data, R.string.cancel}) {
+            assertTrue(home.getString(name), HomeRows.shows(actions.getWindow().getDecorView(), home.getString(name)));
+        }
+        // Schedule opens the thermostat's weekly schedule, as its own button does.
+        Home.find(actions, home.getString(R.string.txt_thermostat_schedule)).performClick();
+        AppRunner.settle(1500);
+        assertFalse(actions.isShowing());
+        assertEquals(TemperatureScheduleActivity.class, AppRunner.follow(home).getClass());
     }
 
     @SuppressWarnings("unchecked")
