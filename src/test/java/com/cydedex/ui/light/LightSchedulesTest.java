@@ -66,7 +66,11 @@ public class LightSchedulesTest {
         Activity schedule = openFeature("lamps@example.com", 1);
         assertEquals(LightScheduleActivity.class, schedule.getClass());
         assertEquals(View.GONE, schedule.findViewById(R.id.sunrise_schedule_item).getVisibility());
-        ((TextTextItemView) schedule.findViewById(R.id.switch_content)).getLoadingSwitchView().performClick();
+        // The title and the switch's label name the page; the switch shows.
+        assertEquals(2, java.util.Collections.frequency(AppRunner.visibleTexts(schedule), schedule.getString(R.string.light_schedule)));
+        View lightSwitch = ((TextTextItemView) schedule.findViewById(R.id.switch_content)).getLoadingSwitchView();
+        assertEquals(View.VISIBLE, lightSwitch.getVisibility());
+        lightSwitch.performClick();
         AppRunner.settle(1500);
         assertEquals(1, cloud.deviceFields("LAMP3").get("light_schedule").getAsInt());
 
@@ -85,6 +89,8 @@ public class LightSchedulesTest {
         // Opened again, the screen shows the saved times and hands them to the editor.
         Activity again = AppRunner.start(LightScheduleActivity.class, schedule.getIntent());
         assertEquals(shown.toString(), AppRunner.visibleTexts(again).toString());
+        AppRunner.tap(again, R.id.text_left);
+        assertTrue(again.isFinishing());
     }
 
     @Test

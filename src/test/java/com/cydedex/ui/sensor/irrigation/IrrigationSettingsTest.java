@@ -87,8 +87,7 @@ public class IrrigationSettingsTest {
         assertTrue(top(settings) instanceof ZoneInfoFragment);
         assertEquals("Roses", ((TextTextItemView) top(settings).getView().findViewById(R.id.item_zone_name)).getValueView().getText().toString());
         // Its picture: the second picture the cloud offers (the first tile is the camera).
-        top(settings).getView().findViewById(R.id.item_image).performClick();
-        AppRunner.settle(1500);
+        HomeRows.tapText(settings, settings.getString(R.string.select_image));
         assertTrue(top(settings) instanceof IrrigationImageFragment);
         tapRow(settings, R.id.Image_Grid, 2);
         top(settings).getView().findViewById(R.id.text_right).performClick();
