@@ -39,6 +39,7 @@ public class LanSearchTest {
         Phone.tap(add, R.id.btn_add);
         assertTrue(Phone.page(add) instanceof FinishFragment);
         assertEquals(cloud.userIdOf("lan@example.com"), cloud.ownerOf("LANNVR000000001"));
+        assertEquals(1, cloud.deviceFields("LANNVR000000001").get("device_type").getAsInt());
         assertEquals(other, cloud.ownerOf("LANCAM000000002"));
     }
 }
