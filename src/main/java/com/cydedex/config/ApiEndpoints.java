@@ -132,6 +132,7 @@ public class ApiEndpoints {
     public static String modifyProfile = "/user/modify_profile";
     public static String momentsHost = "https://11-APPsShare.vendor.example";
     public static String newAccessGet = "/device/new_access_get";
+    public static String oldAppHost = "https://app.vendor.example";
     public static String oldDeviceUpgrade = "/device/device_upgrade";
     public static String opReport = "/app/op_report";
     public static String otherLogin = "/user/otherlogin";
@@ -225,8 +226,9 @@ public class ApiEndpoints {
     public static String zinkHost = "https://11-tasksadddev.vendor.example";
 
     /**
-     * Only fourteen of these types are filled by loadHostConfig. The OLD_* types map to fixed
-     * addresses in hostUrl. HOST_TYPE_ACCESS_OLD and HOST_TYPE_NULL have no host at all.
+     * Only fifteen of these types are filled by loadHostConfig. HOST_TYPE_OLD_APP keeps its
+     * address unless the host JSON names one; the other OLD_* types map to fixed addresses in
+     * hostUrl. HOST_TYPE_ACCESS_OLD and HOST_TYPE_NULL have no host at all.
      */
     public enum HostType {
         HOST_TYPE_ACCESS_OLD,
@@ -270,7 +272,7 @@ public class ApiEndpoints {
             }
         }
         // The map is reused between loads and each put overwrites its type. Types not listed
-        // below, such as the OLD_* ones, are never stored.
+        // below, such as OLD_MISC and OLD_UPGRADE, are never stored.
         if (hostsByType == null) {
             hostsByType = new HashMap<>();
         }
@@ -290,6 +292,7 @@ public class ApiEndpoints {
         hostsByType.put(HostType.HOST_TYPE_DISCOVERY, parseHostList(hosts, "discover"));
         hostsByType.put(HostType.HOST_TYPE_AI, parseHostList(hosts, "ai_server"));
         hostsByType.put(HostType.HOST_TYPE_CLOUD_DISK, parseHostList(hosts, "clouddisk_server"));
+        hostsByType.put(HostType.HOST_TYPE_OLD_APP, parseHostList(hosts, "old_app_address"));
         applyHosts();
     }
 
@@ -357,6 +360,9 @@ public class ApiEndpoints {
                         break;
                     case HOST_TYPE_CLOUD_DISK:
                         diskHost = addr;
+                        break;
+                    case HOST_TYPE_OLD_APP:
+                        oldAppHost = addr;
                         break;
                 }
             }
@@ -508,7 +514,7 @@ public class ApiEndpoints {
             case HOST_TYPE_CLOUD_DISK:
                 return diskHost + getFallbackHost();
             case HOST_TYPE_OLD_APP:
-                return "https://app.vendor.example";
+                return oldAppHost;
             case HOST_TYPE_OLD_MISC:
                 return "https://misc.vendor.example";
             case HOST_TYPE_OLD_UPGRADE:

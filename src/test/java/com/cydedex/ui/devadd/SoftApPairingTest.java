@@ -28,12 +28,13 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class SoftApPairingTest {
 
-    /** Home → add → Zink → count → the device's access point → the home Wi-Fi handed over → back on the home Wi-Fi. */
+    /** Home → add → Zink → count (two) → the device's access point → the home Wi-Fi handed over → back on the home Wi-Fi. */
     private static Activity handOverWifi(MainActivity home, PairingDevice camera, String password) {
         Activity add = AppRunner.tap(home, R.id.mIv_add);
         Phone.onWifi(add, "Home", "aa:bb:cc:dd:ee:05");
         Phone.tap(add, R.id.item_zink);
-        Phone.tap(add, R.id.btn_submit);       // one device
+        Phone.tap(add, R.id.iv_plus);
+        Phone.tap(add, R.id.btn_submit);       // two: the lists of both platforms are checked for an NVR first
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof SoftApConnectingFragment);
         Phone.tap(add, R.id.btn_submit);       // the Wi-Fi panel opens; the user picks the device's network
         Phone.onAccessPoint(add, camera);
