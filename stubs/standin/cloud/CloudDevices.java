@@ -80,6 +80,8 @@ class CloudDevices {
         final java.util.Set<String> userSet = new java.util.HashSet<>();
         /** A chime's doorbells that ring it (trigger_on 1) or not (0), by doorbell id. */
         final Map<String, Integer> triggers = new HashMap<>();
+        /** What the hub was last told to pair: an accessory (add_relation_listen) or cameras (device_count). */
+        boolean pairsAccessories;
     }
 
     static class Share {
@@ -108,7 +110,9 @@ class CloudDevices {
             case "/device/checkbind":
                 return checkBind(a, p);
             case "/device/device_count":
-                return modify(a, p);
+                return pair(a, p.get("physical_id"), intOf(p, "device_count", 1), modify(a, p));
+            case "/device/add_relation_listen":
+                return pair(a, p.get("hub_id"), 0, ok());
             case "/device/device_del":
                 return delete(a, p);
             case "/device/device_modify":
@@ -299,6 +303,10 @@ class CloudDevices {
             // records to the cloud: a subscription or trial in force
             int cvr = status(d);
             o.addProperty("if_cvr", cvr == 2 || cvr == 4 || cvr == 7 ? 1 : 0);
+        }
+        // a repeater's (30) channels are the cameras that joined it
+        if (o.get("device_type").getAsInt() == 30) {
+            o.addProperty("device_channel", d.accessories.size());
         }
         // a thermostat (19) lists its sensors and vents even while it has none
         if (!d.accessories.isEmpty() || o.get("device_type").getAsInt() == 19) {
@@ -686,6 +694,41 @@ class CloudDevices {
 
     void announceAccessory(String hubId, String id, int type) {
         device(hubId).newAccess.put(id, obj("physical_id", id).put("device_type", type).json);
+    }
+
+    /**
+     * The app puts a hub into pairing: count 0 to listen for one accessory, else for count
+     * cameras. The command reaches the hub (the device stand-in) a moment after the reply.
+     */
+    private Reply pair(Account a, final String hubId, final int count, Reply reply) {
+        Device hub = visible(a, hubId);
+        if (hub == null) {
+            return error(NOT_FOUND);
+        }
+        hub.pairsAccessories = count == 0;
+        new java.util.Timer(true).schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                com.libcore.PairingDevice.hubPairs(hubId, Math.max(count, 1));
+            }
+        }, 100);
+        return reply;
+    }
+
+    /**
+     * A device joined the hub over its radio, in the pairing the app asked for: an accessory is
+     * reported as new (new_access_get); a camera becomes a channel of a repeater (30), or else is
+     * being added to the hub owner's account (get_adding_devs) for the app to bind.
+     */
+    void joined(String hubId, String id, int type) {
+        Device hub = device(hubId);
+        if (hub.pairsAccessories) {
+            announceAccessory(hubId, id, type);
+        } else if (hub.props.get("device_type").getAsInt() == 30) {
+            addAccessory(hubId, id, type, null);
+        } else {
+            announce(hub.owner.userId, id, type);
+        }
     }
 
     private Reply relation(Account a, String path, Map<String, String> p) {

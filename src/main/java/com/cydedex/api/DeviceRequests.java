@@ -589,12 +589,13 @@ public class DeviceRequests extends ApiCallbacks {
 	public static boolean getHubDevices(boolean isNewPlatform, String hub_id, int dev_type, HttpResultListener listener)
 	{
 		// The login check follows the platform: the new-platform token or the old-platform
-		// session. The host and token below are chosen by the same flag.
+		// session. The host and token below are chosen by the same flag. Both callers send it to
+		// start the hub listening for new accessories, and read only its result.
 		if(!(isNewPlatform ? LoginManager2.hasValidToken() : OldPlatformBridge.isLoggedIn()))
 			return false;
 
 		ApiRequest req = new ApiRequest(isNewPlatform ?
-				HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiEndpoints.relationList);
+				HOST_TYPE_DEVICE_MGR : HostType.HOST_TYPE_OLD_APP, ApiEndpoints.addRelationListen);
 		req.addParam("token", isNewPlatform ? LoginManager2.getToken() : OldPlatformBridge.getToken());
 		req.addParam("hub_id", hub_id);
 

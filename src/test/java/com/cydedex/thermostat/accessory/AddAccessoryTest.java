@@ -17,6 +17,7 @@ import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.thermostat.HomeRows;
 import com.google.gson.JsonObject;
+import com.libcore.PairingDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class AddAccessoryTest {
         Activity connect = startAdding(accessories, R.id.tti_Accessory_add_roomsensor);
         assertTrue(AppRunner.visibleTexts(connect).contains(connect.getString(R.string.txt_thermostat_add_accessory_sensor)));
         assertNull(connect.findViewById(R.id.lv_device_list));
-        cloud.announceAccessory("TH0030", "SN0030", 10);
+        PairingDevice.powerUp("SN0030", 10, "RS-1", PairingDevice.RADIO).near("TH0030");
         AppRunner.settle(5000);
         name(connect, "Den sensor");
         String room = connect.getResources().getStringArray(R.array.thermostat_sensor_room_name)[1];
@@ -60,7 +61,7 @@ public class AddAccessoryTest {
 
         // Vent: named, then placed in the thermostat's own room.
         connect = startAdding(accessories, R.id.tti_Accessory_add_vent);
-        cloud.announceAccessory("TH0030", "VT0030", 21);
+        PairingDevice.powerUp("VT0030", 21, "VT-1", PairingDevice.RADIO).near("TH0030");
         AppRunner.settle(5000);
         name(connect, "Hall vent");
         ListView places = connect.findViewById(R.id.lv_sensor);

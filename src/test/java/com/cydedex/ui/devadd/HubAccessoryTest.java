@@ -13,6 +13,7 @@ import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devadd.scan.FinishFragment;
+import com.libcore.PairingDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,8 @@ public class HubAccessoryTest {
     public void anAccessoryPairedWithTheHubIsAddedToIt() {
         CloudServer cloud = AppRunner.cloud();
         Activity add = pickHub("hub@example.com", "HUBCAM00000001");
-        // the accessory's pairing button is pressed: the hub reports it as new
-        cloud.announceAccessory("HUBCAM00000001", "DOORSENS000001", 21);
+        // the accessory's pairing button is pressed near the hub
+        PairingDevice.powerUp("DOORSENS000001", 21, "DS-1", PairingDevice.RADIO).near("HUBCAM00000001");
         Phone.waitForPage(add, FinishFragment.class);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof FinishFragment);
         assertNotNull(cloud.accessory("DOORSENS000001"));

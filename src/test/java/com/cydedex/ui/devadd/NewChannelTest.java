@@ -15,6 +15,7 @@ import com.cydedex.ui.activity.StandardActivity2;
 import com.cydedex.ui.devadd.view.AddedDeviceFragment;
 import com.cydedex.ui.devadd.view.DeviceConnectFragment;
 import com.cydedex.ui.devadd.view.DeviceResultFragment;
+import com.libcore.PairingDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +51,8 @@ public class NewChannelTest {
         assertEquals(1, cloud.deviceFields("CHHUB000000001").get("device_count").getAsInt());
         assertTrue(String.valueOf(Phone.page(describe)), Phone.page(describe) instanceof DeviceConnectFragment);
 
-        // the new camera pairs with the hub
-        cloud.addAccessory("CHHUB000000001", "CHCAM000000002", 31, "Garden");
+        // the new camera is powered up near the hub in pairing mode
+        PairingDevice.powerUp("CHCAM000000002", 31, "CAM-R1", PairingDevice.RADIO).near("CHHUB000000001");
         Phone.waitForPage(describe, DeviceResultFragment.class);
         assertTrue(String.valueOf(Phone.page(describe)), Phone.page(describe) instanceof DeviceResultFragment);
         TextView count = list.findViewById(R.id.tv_count);

@@ -11,6 +11,7 @@ import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devadd.repeater.IpcCountFragment;
 import com.cydedex.ui.devadd.repeater.RepeaterResultFragment;
+import com.libcore.PairingDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +40,11 @@ public class RepeaterChannelTest {
         assertEquals(2, cloud.deviceFields("REPHUB00000001").get("device_count").getAsInt());
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof com.cydedex.ui.devadd.repeater.WifiConnectFragment);
 
-        // one camera joined: not yet the two asked for
-        cloud.setDeviceField("REPHUB00000001", "device_channel", 1);
+        // a camera powered up in pairing mode joins it: not yet the two asked for
+        PairingDevice.powerUp("REPCAM00000001", 31, "CAM-R1", PairingDevice.RADIO).near("REPHUB00000001");
         Phone.waitFor(4000);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof com.cydedex.ui.devadd.repeater.WifiConnectFragment);
-        cloud.setDeviceField("REPHUB00000001", "device_channel", 2);
+        PairingDevice.powerUp("REPCAM00000002", 31, "CAM-R1", PairingDevice.RADIO).near("REPHUB00000001");
         Phone.waitForPage(add, RepeaterResultFragment.class);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof RepeaterResultFragment);
         String shown = AppRunner.visibleTexts(add).toString();
