@@ -483,14 +483,17 @@ public abstract class BaseFragment extends Fragment {
             rootView.setFitsSystemWindows(isFitsSystemWindows());
         }
         if (toolbar != null && showBackButton() && isNeedBack()) {
-            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            View.OnClickListener back = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!onBackPressed()) {
                         goBack();
                     }
                 }
-            });
+            };
+            toolbar.setNavigationOnClickListener(back);
+            // the toolbar shows no navigation icon: its Back word is the way back
+            toolbar.findViewById(R.id.text_left).setOnClickListener(back);
         } else if (toolbar != null) {
             toolbar.setNavigationIcon(null);
             toolbar.findViewById(R.id.text_left).setVisibility(View.GONE);

@@ -51,7 +51,8 @@ public class NotificationManageTest {
 
         // A subscription in force on the camera opens them; turning people off is saved.
         cloud.setCloudStatus("CAM7", 4);
-        page.requireActivity().finish();
+        Pages.tap(page, R.id.text_left);
+        assertFalse(page.isAdded());
         page = open(main);
         NotificationManageFragment shown = page;
         LoginSteps.until(() -> switchOf(shown, R.id.item_ai_people).isEnabled());
