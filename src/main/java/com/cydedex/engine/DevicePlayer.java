@@ -36,7 +36,6 @@ public class DevicePlayer extends NetPlayer {
 
     protected int retryCount = 0;
 
-    private int streamType = 0;
     private int playMode = -1;
     private boolean autoPlay = false;
     /** 0 idle, 1 while a start is waiting for its answer. */
@@ -71,7 +70,7 @@ public class DevicePlayer extends NetPlayer {
     public void create(PlayerCallback callback) {
         super.create(callback);
         if (autoPlay) {
-            switchStreamType(streamType);
+            switchStreamType(getStreamType());
         }
     }
 
@@ -82,7 +81,7 @@ public class DevicePlayer extends NetPlayer {
 
     /** (Re)starts the stream with this type: 0 by the device's codec, 1 main, 2 sub stream. */
     public void switchStreamType(int type) {
-        streamType = type;
+        mediaType = type;
         if (playState == 3 || playState == 4) {
             ClientCore.StopPlay(handle);
             playState = 0;
@@ -95,8 +94,9 @@ public class DevicePlayer extends NetPlayer {
         connectAndPlay(request);
     }
 
+    /** The stream type last asked for (NetPlayer's media type), 0 before any. */
     public int getStreamType() {
-        return streamType;
+        return Math.max(mediaType, 0);
     }
 
     /** Stops and forgets the play state, so the next switchStreamType starts afresh. */
@@ -177,7 +177,7 @@ public class DevicePlayer extends NetPlayer {
         if (handle != -1) {
             ClientCore.SetParams(handle, String.format("{\"play_mode\":%d}", mode));
             if (playState == 0) {
-                switchStreamType(streamType);
+                switchStreamType(getStreamType());
             }
         }
     }
@@ -339,6 +339,6 @@ public class DevicePlayer extends NetPlayer {
     /** Restarts playback at this time. */
     public void seek(long time) {
         playTime = time;
-        switchStreamType(streamType);
+        switchStreamType(getStreamType());
     }
 }

@@ -51,6 +51,11 @@ public class LiveViewTest {
         AppRunner.settle(1000);
         assertNotEquals(before, ClientCore.deviceState("CAMLIVE01").getInt("live_stream_type"));
         assertTrue(live.isPlaying());
+        // and back again
+        play.findViewById(R.id.item_stream).performClick();
+        AppRunner.settle(1000);
+        assertEquals(before, ClientCore.deviceState("CAMLIVE01").getInt("live_stream_type"));
+        assertTrue(live.isPlaying());
 
         CameraLiveMediaView bar = play.findViewById(R.id.camera_media_view_port);
         MediaRun.control(bar, "mSnapshotButton").performClick();
