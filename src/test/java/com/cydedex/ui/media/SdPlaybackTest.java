@@ -3,7 +3,9 @@ package com.cydedex.ui.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,12 +14,15 @@ import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.support.widget.timeview.TimeAxisView;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.login.LoginSteps;
 import com.cydedex.ui.media.play.AbstractPlayFragment;
 import com.libcore.ClientCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -47,6 +52,25 @@ public class SdPlaybackTest {
         // the device plays its card from the day's first recording
         long first = ClientCore.deviceState("CAMSD01").getLong("playback_time");
         assertTrue(first * 1000 >= since - 1000 && first * 1000 < System.currentTimeMillis());
+    }
+
+    @Test
+    public void recordingTheCardsPlaybackSavesItToTheGallery() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        ClientCore.setDeviceField("CAMSD03", "recording_since", System.currentTimeMillis() - 3600 * 1000L);
+        MainActivity home = MediaRun.homeWithCamera("sdrec@example.com", "CAMSD03", 0, "Shed");
+        Activity play = MediaRun.tapRow(home, "Shed", R.id.ll_play_back);
+        AppRunner.settle(2000);
+        View record = play.findViewById(R.id.camera_playback_media_view_port).findViewById(R.id.item_record);
+        assertFalse(record.isSelected());
+        record.performClick();
+        AppRunner.settle(2000);
+        assertTrue(record.isSelected());
+        record.performClick();
+        LoginSteps.until(() -> !MediaRun.gallery().isEmpty());
+        assertEquals(play.getString(R.string.tip_record_save_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(MediaRun.gallery().get(0).isVideo());
+        assertFalse(record.isSelected());
     }
 
     @Test

@@ -238,7 +238,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
     private void updateRecordState() {
         // State 3 is the one in which toggleRecording stops recording, so the record button shows
         // as selected only then.
-        if (player.getPlayState() == 3) {
+        if (player.getRecordState() == 3) {
             setItemsSelected(0x200, true);
         } else {
             setItemsSelected(0x200, false);
@@ -347,7 +347,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
         DeviceItem device = playbackManager.getDeviceItem();
 
         // Only state 0 starts and only state 3 stops; in any other state a tap does nothing.
-        if (player.getPlayState() == 0) {
+        if (player.getRecordState() == 0) {
 
             String file = CacheFileUtil.getH264VideoPath(player.getDeviceId(), player.getChannel());
             // The pending snapshot is created before recording starts, so event 13 can attach a
@@ -356,7 +356,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
 
             player.startRecord(file);
 
-        } else if (player.getPlayState() == 3) {
+        } else if (player.getRecordState() == 3) {
 
             player.stopRecord();
         }
