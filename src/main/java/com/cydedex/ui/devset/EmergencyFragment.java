@@ -94,7 +94,7 @@ public class EmergencyFragment extends BaseFragment implements View.OnClickListe
 
         alarmItem = new AlarmItem();
         alarmItem.type = alarmInfo.alarm_type;
-        alarmItem.create_time = alarmInfo.create_time;
+        alarmItem.create_time = alarmInfo.create_time * 1000;
         alarmItem.from_id = alarmInfo.dev_id;
         deviceManager = DeviceManager.getInstance();
         deviceManager.getDeviceList(new DeviceManager.DeviceListCallback2() {

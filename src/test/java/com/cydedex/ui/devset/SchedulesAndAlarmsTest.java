@@ -150,11 +150,12 @@ public class SchedulesAndAlarmsTest {
         PushAlarmInfo push = new PushAlarmInfo();
         push.alarm_type = 19;
         push.dev_id = "HUBE01";
-        push.create_time = now;
+        push.create_time = now / 86400 * 86400 + (23 * 60 + 8) * 60 + 15; // 23:08:15 GMT, in seconds
         Activity alarm = AppRunner.follow(AppRunner.start(InformationActivity.class,
                 new Intent(home, InformationActivity.class).putExtra("alarm_info", push)));
         assertTrue(DevsetRun.top(alarm) instanceof EmergencyFragment);
         assertTrue(AppRunner.visibleTexts(alarm).contains("Alarm hub"));
+        assertTrue(AppRunner.visibleTexts(alarm).contains("11:08:15 PM"));
         android.os.Vibrator vibrator = (android.os.Vibrator) alarm.getSystemService(android.content.Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
 
