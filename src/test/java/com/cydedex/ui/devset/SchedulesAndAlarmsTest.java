@@ -56,6 +56,9 @@ public class SchedulesAndAlarmsTest {
         picker.setCurrentTime(8, 0);
         AppRunner.tap(edit, R.id.item_turn_on);
         picker.setCurrentTime(18, 30);
+        // each row shows its own time
+        assertEquals("8:00 AM", ((TextTextItemView) edit.findViewById(R.id.item_turn_off)).getValueView().getText().toString());
+        assertEquals("6:30 PM", ((TextTextItemView) edit.findViewById(R.id.item_turn_on)).getValueView().getText().toString());
         AppRunner.tap(edit, R.id.text_right);
         assertTrue(edit.isFinishing());
         JsonArray stored = cloud.deviceSchedule("BELL01", 8);

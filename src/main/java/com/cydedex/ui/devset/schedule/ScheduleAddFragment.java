@@ -110,10 +110,10 @@ public class ScheduleAddFragment extends BaseFragment implements OnClickListener
 
                     if (pickerMode == 0) {
                         scheduleData.setOffTime(hour, minute);
-                        offTimeText.setText(scheduleData.timeToString(true, false));
+                        offTimeText.setText(scheduleData.timeToString(false, false));
                     } else if (pickerMode == 1) {
                         scheduleData.setOnTime(hour, minute);
-                        onTimeText.setText(scheduleData.timeToString(false, false));
+                        onTimeText.setText(scheduleData.timeToString(true, false));
                     }
                 }
             };
@@ -178,8 +178,8 @@ public class ScheduleAddFragment extends BaseFragment implements OnClickListener
             tipText.setVisibility(View.GONE);
         }
         timePicker.setOnTimePickerChangedListener(timeChangedListener);
-        offTimeText.setText(scheduleData.timeToString(true, false));
-        onTimeText.setText(scheduleData.timeToString(false, false));
+        offTimeText.setText(scheduleData.timeToString(false, false));
+        onTimeText.setText(scheduleData.timeToString(true, false));
         // The page starts in off-time mode, so the picker first shows the off time.
         setPickerMode(scheduleData.getOffSeconds(), true);
     }
