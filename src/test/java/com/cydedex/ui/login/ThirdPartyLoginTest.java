@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 
 import com.cydedex.AppRunner;
@@ -13,7 +17,6 @@ import com.cydedex.R;
 import com.cydedex.helper.LoginManager2;
 import com.cydedex.ui.MainActivity;
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
@@ -22,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,16 +38,20 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
 
-    private static Activity openStartPage() {
-        // Robolectric doesn't create the manifest's FacebookInitProvider: start the SDK as it would.
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+    private static Activity openStartPage() throws Exception {
+        // Android starts the content providers the app's manifest declares (the Facebook SDK's
+        // init provider among them) as the app starts; Robolectric leaves that out.
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+        }
         Activity start = LoginSteps.openStartPage();
         assertEquals(View.VISIBLE, start.findViewById(R.id.third_loging_container).getVisibility());
         return start;
     }
 
     @Test
-    public void facebookHandsTheLoginToTheSdksScreen() {
+    public void facebookHandsTheLoginToTheSdksScreen() throws Exception {
         Activity social = LoginSteps.tapThrough(openStartPage(), R.id.third_login_facebook);
         assertEquals(ThirdPartyLoginActivity.class, social.getClass());
         social.findViewById(R.id.login_btn_submit).performClick();
