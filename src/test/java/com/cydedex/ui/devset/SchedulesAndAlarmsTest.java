@@ -56,6 +56,9 @@ public class SchedulesAndAlarmsTest {
         picker.setCurrentTime(8, 0);
         AppRunner.tap(edit, R.id.item_turn_on);
         picker.setCurrentTime(18, 30);
+        // each row shows its own time
+        assertEquals("8:00 AM", ((TextTextItemView) edit.findViewById(R.id.item_turn_off)).getValueView().getText().toString());
+        assertEquals("6:30 PM", ((TextTextItemView) edit.findViewById(R.id.item_turn_on)).getValueView().getText().toString());
         AppRunner.tap(edit, R.id.text_right);
         assertTrue(edit.isFinishing());
         JsonArray stored = cloud.deviceSchedule("BELL01", 8);
@@ -150,11 +153,12 @@ public class SchedulesAndAlarmsTest {
         PushAlarmInfo push = new PushAlarmInfo();
         push.alarm_type = 19;
         push.dev_id = "HUBE01";
-        push.create_time = now;
+        push.create_time = now / 86400 * 86400 + (23 * 60 + 8) * 60 + 15; // 23:08:15 GMT, in seconds
         Activity alarm = AppRunner.follow(AppRunner.start(InformationActivity.class,
                 new Intent(home, InformationActivity.class).putExtra("alarm_info", push)));
         assertTrue(DevsetRun.top(alarm) instanceof EmergencyFragment);
         assertTrue(AppRunner.visibleTexts(alarm).contains("Alarm hub"));
+        assertTrue(AppRunner.visibleTexts(alarm).contains("11:08:15 PM"));
         android.os.Vibrator vibrator = (android.os.Vibrator) alarm.getSystemService(android.content.Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
 
