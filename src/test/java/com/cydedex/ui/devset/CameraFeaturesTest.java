@@ -45,7 +45,8 @@ public class CameraFeaturesTest {
         Activity settings = DevsetRun.openSettings(home, "CAMN01");
         DevsetRun.tapRow(settings, R.id.items_conatiner, 1);
         assertTrue(DevsetRun.top(settings) instanceof NightVisionFragment);
-        DevsetRun.tapIn(settings, R.id.tv_night_vision_on);
+        DevsetRun.withText(DevsetRun.top(settings).getView(), "On").performClick();
+        AppRunner.settle(1500);
         assertEquals(2, cloud.deviceFields("CAMN01").get("nightvision").getAsInt());
 
         settings.onBackPressed();
@@ -73,7 +74,7 @@ public class CameraFeaturesTest {
         item.getLoadingSwitchView().performClick();
         AppRunner.settle(1500);
         assertEquals(1, cloud.deviceFields("CAMD01").get("sound_detection").getAsInt());
-        ((ViewGroup) page.findViewById(R.id.tbv_sound_detection_sensitivity)).getChildAt(2).performClick();
+        DevsetRun.withText(page.findViewById(R.id.tbv_sound_detection_sensitivity), "High").performClick();
         AppRunner.settle(1500);
         assertEquals(2, cloud.deviceFields("CAMD01").get("sound_sensitivity").getAsInt());
 

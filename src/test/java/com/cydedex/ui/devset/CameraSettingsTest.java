@@ -55,8 +55,9 @@ public class CameraSettingsTest {
         return DevsetRun.top(settings).getView();
     }
 
-    private static void press(View buttons, int i) {
-        ((ViewGroup) buttons).getChildAt(i).performClick();
+    /** Taps the choice that shows this word in the option group. */
+    private static void press(View buttons, String word) {
+        DevsetRun.withText(buttons, word).performClick();
         AppRunner.settle(1500);
     }
 
@@ -75,7 +76,7 @@ public class CameraSettingsTest {
         assertTrue(DevsetRun.top(settings) instanceof FrameRateFragment);
         View buttons = page(settings).findViewById(R.id.tbv_sound_detection_sensitivity);
         assertTrue(((ViewGroup) buttons).getChildAt(1).isSelected());
-        press(buttons, 2);
+        press(buttons, "25 fps");
         assertEquals(25, cloud.deviceFields("CAMF01").get("frame_rate").getAsInt());
 
         reopen(settings);
@@ -130,7 +131,7 @@ public class CameraSettingsTest {
         AppRunner.settle(1000);
         Activity subscribed = openItem(home, "CAMC01", 33);
         assertEquals(View.VISIBLE, page(subscribed).findViewById(R.id.ll_len).getVisibility());
-        press(page(subscribed).findViewById(R.id.tbv_sound_detection_sensitivity), 2);
+        press(page(subscribed).findViewById(R.id.tbv_sound_detection_sensitivity), "60 s");
         assertEquals(60, cloud.deviceFields("CAMC01").get("alarm_record_duration").getAsInt());
         Activity again = openItem(home, "CAMC01", 33);
         assertTrue(((ViewGroup) page(again).findViewById(R.id.tbv_sound_detection_sensitivity)).getChildAt(2).isSelected());
@@ -143,7 +144,7 @@ public class CameraSettingsTest {
         Activity screen = openItem(home, "CAMI01", 36);
         assertTrue(DevsetRun.top(screen) instanceof AlarmIntervalFragment);
         View buttons = page(screen).findViewById(R.id.tbv_motion_detection_setting);
-        press(buttons, 1);
+        press(buttons, "60 s");
         assertEquals(60, cloud.deviceFields("CAMI01").get("alarm_interval").getAsInt());
 
         Activity again = openItem(home, "CAMI01", 36);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudServer;
 
-/** Detection: motion sensitivity, the zone and safe-area editors over live video, and the low-power alert plans. */
+/** Detection: motion sensitivity, the zone and safe-area editors over live video, and the low-power alarm interval and alert plans. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectionTest {
 
@@ -36,7 +36,7 @@ public class DetectionTest {
         assertTrue(DevsetRun.top(settings) instanceof MotionDetectionSettingsFragment);
         ViewGroup buttons = (ViewGroup) DevsetRun.top(settings).getView().findViewById(R.id.tbv_motion_detection_setting);
         assertTrue(buttons.getChildAt(1).isSelected());
-        buttons.getChildAt(2).performClick();
+        DevsetRun.withText(buttons, "High").performClick();
         AppRunner.settle(1500);
         assertEquals(2, cloud.deviceFields("CAMM01").get("motion_sensitivity").getAsInt());
 
@@ -45,6 +45,32 @@ public class DetectionTest {
         DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         ViewGroup again = (ViewGroup) DevsetRun.top(settings).getView().findViewById(R.id.tbv_motion_detection_setting);
         assertTrue(again.getChildAt(2).isSelected());
+    }
+
+    @Test
+    public void aLowPowerCamerasAlarmIntervalIsChosenByItsWordAndShownOnReopening() {
+        CloudServer cloud = AppRunner.cloud();
+        MainActivity home = DevsetRun.home("lowint@example.com");
+        cloud.bindDevice(cloud.userIdOf("lowint@example.com"), "CAML01", 3, "Gate");
+        cloud.setDeviceField("CAML01", "capacity_setting_item", 1L << 35);
+        cloud.setDeviceField("CAML01", "motion_detection", 1);
+        cloud.setDeviceField("CAML01", "alarm_interval", 0);
+        cloud.setDeviceField("CAML01", "alarm_duration", 10);
+
+        Activity settings = DevsetRun.openSettings(home, "CAML01");
+        DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
+        assertTrue(DevsetRun.top(settings) instanceof LowPowerSettingFragment);
+        View interval = DevsetRun.top(settings).getView().findViewById(R.id.tbv_record_interval);
+        assertTrue(DevsetRun.withText(interval, "None").isSelected());
+        DevsetRun.withText(interval, "5 min").performClick();
+        AppRunner.settle(1500);
+        assertEquals(300, cloud.deviceFields("CAML01").get("alarm_interval").getAsInt());
+
+        settings.onBackPressed();
+        AppRunner.settle(1000);
+        DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
+        View again = DevsetRun.top(settings).getView().findViewById(R.id.tbv_record_interval);
+        assertTrue(DevsetRun.withText(again, "5 min").isSelected());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cydedex.AppRunner;
@@ -119,7 +118,7 @@ public class DeviceFeaturesTest {
 
         DevsetRun.tapRow(picker, R.id.item_conatiner, 0);
         assertTrue(DevsetRun.top(picker) instanceof FrameRateFragment);
-        ((ViewGroup) DevsetRun.top(picker).getView().findViewById(R.id.tbv_sound_detection_sensitivity)).getChildAt(0).performClick();
+        DevsetRun.withText(DevsetRun.top(picker).getView(), "10 fps").performClick();
         AppRunner.settle(1500);
         assertEquals(10, cloud.deviceFields("NVRCH1").get("frame_rate").getAsInt());
         assertFalse(cloud.deviceFields("NVR001").has("frame_rate"));
@@ -137,6 +136,7 @@ public class DeviceFeaturesTest {
         assertTrue(DevsetRun.top(settings) instanceof com.cydedex.ui.devset.zonedetection.PowerManagementFragment);
         android.view.View page = DevsetRun.top(settings).getView();
         assertEquals(android.view.View.VISIBLE, page.findViewById(R.id.img2).getVisibility());
+        assertTrue(DevsetRun.withText(page.findViewById(R.id.rlt_prioritize), "Priority mode") != null);
         DevsetRun.tapIn(settings, R.id.rlt_prioritize);
         assertEquals(3, cloud.deviceFields("CAMP31").get("power_mode").getAsInt());
         assertEquals(30, cloud.deviceFields("CAMP31").get("alarm_duration").getAsInt());

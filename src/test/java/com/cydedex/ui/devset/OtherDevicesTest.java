@@ -36,6 +36,8 @@ public class OtherDevicesTest {
         DevsetRun.tapRow(settings, R.id.items_conatiner, 1);
         assertTrue(DevsetRun.top(settings) instanceof RepeaterFragment);
         assertTrue(AppRunner.visibleTexts(settings).contains("AC:12:00:00:00:01"));
+        assertTrue(DevsetRun.withText(DevsetRun.top(settings).getView().findViewById(R.id.rl_connected_devices),
+                settings.getString(R.string.txt_setting_item_connected_devices)) != null);
         DevsetRun.tapIn(settings, R.id.rl_connected_devices);
         assertTrue(DevsetRun.top(settings) instanceof ConnectedDevicesFragment);
         DevsetRun.layout(settings);
@@ -53,7 +55,7 @@ public class OtherDevicesTest {
         settings = DevsetRun.openSettings(home, "RPT01");
         Activity signal = DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         assertTrue(signal instanceof RepeaterSignalStrengthActivity);
-        ((ViewGroup) signal.findViewById(R.id.stbv)).getChildAt(2).performClick();
+        DevsetRun.withText(signal.findViewById(R.id.stbv), "Strong").performClick();
         AppRunner.settle(1500);
         assertEquals(3, cloud.deviceFields("RPT01").get("signal_intensity").getAsInt());
         signal.finish();
