@@ -89,6 +89,10 @@ public class SensorHistoryTest {
         assertTrue(drawn(page(temp, R.id.pivot_now_temp_layout)).contains("70"));
         List<String> chart = drawn(page(temp, R.id.line_race_bar));
         assertTrue(chart.toString(), chart.contains("68") && chart.contains("72"));
+        // Each hour of the day's axis has its own 12-hour time.
+        String am = temp.getString(R.string.am);
+        String pm = temp.getString(R.string.pm);
+        assertTrue(chart.toString(), chart.contains("0:00 " + am) && chart.contains("12:00 " + pm) && chart.contains("11:00 " + pm));
         page(temp, R.id.item_change_switch).performClick();
         AppRunner.settle(500);
         assertTrue(drawn(page(temp, R.id.pivot_now_temp_layout)).contains("21"));
@@ -108,6 +112,8 @@ public class SensorHistoryTest {
         View today = page(humid, R.id.race_bar);
         chart = drawn(today);
         assertTrue(chart.toString(), chart.contains("45") && chart.contains("51"));
+        // every third hour of the day is labelled
+        assertEquals(chart.toString(), 8, chart.stream().filter(s -> s.matches("\\d+:00 (" + am + "|" + pm + ")")).distinct().count());
         assertTrue(drawn(page(humid, R.id.pivot_now_humid_layout)).contains("48"));
         ((ViewPager) humid.findViewById(R.id.view_pager)).setCurrentItem(1);
         AppRunner.settle(500);

@@ -38,6 +38,9 @@ public class DevSettingsTest {
         Activity settings = AppRunner.tap(main, R.id.item_settings);
         Activity host = AppRunner.tap(settings, R.id.item_about);
         AboutFragment about = Pages.find(host, AboutFragment.class);
+        // The copyright line carries this year.
+        String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR));
+        assertTrue(((TextView) about.requireView().findViewById(R.id.tv_copy_right)).getText().toString().contains(year));
         for (int i = 0; i < 10; i++) {
             about.requireView().findViewById(R.id.tv_copy_right).performClick();
         }
