@@ -3,7 +3,11 @@ package com.cydedex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -53,11 +58,33 @@ public final class AppRunner {
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         cloud();
+        startProviders();
         // Frames come only as the clock moves, so endless animations can't keep the looper busy.
         ShadowChoreographer.setPaused(true);
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         settle(1500);
         return c.get();
+    }
+
+    private static boolean providersStarted;
+
+    /**
+     * Android starts the content providers the app's manifest declares (the Facebook SDK's init
+     * provider among them) as the app starts; Robolectric leaves that out.
+     */
+    private static void startProviders() {
+        if (providersStarted) {
+            return;
+        }
+        providersStarted = true;
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Follows the screens an activity starts, one after the other, and returns the last one. */

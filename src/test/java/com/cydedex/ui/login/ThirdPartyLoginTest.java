@@ -5,11 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.view.View;
 
 import com.cydedex.AppRunner;
@@ -25,9 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.cloud.CloudServer;
 
@@ -38,20 +32,14 @@ import standin.cloud.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
 
-    private static Activity openStartPage() throws Exception {
-        // Android starts the content providers the app's manifest declares (the Facebook SDK's
-        // init provider among them) as the app starts; Robolectric leaves that out.
-        Context app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
-        }
+    private static Activity openStartPage() {
         Activity start = LoginSteps.openStartPage();
         assertEquals(View.VISIBLE, start.findViewById(R.id.third_loging_container).getVisibility());
         return start;
     }
 
     @Test
-    public void facebookHandsTheLoginToTheSdksScreen() throws Exception {
+    public void facebookHandsTheLoginToTheSdksScreen() {
         Activity social = LoginSteps.tapThrough(openStartPage(), R.id.third_login_facebook);
         assertEquals(ThirdPartyLoginActivity.class, social.getClass());
         social.findViewById(R.id.login_btn_submit).performClick();
