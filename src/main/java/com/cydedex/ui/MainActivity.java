@@ -744,7 +744,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
 
     final void openAlarmDetail(PushAlarmInfo pushAlarmInfo, DeviceItem deviceItem) {
         AlarmItem alarmItem = new AlarmItem();
-        alarmItem.create_time = pushAlarmInfo.create_time;
+        alarmItem.create_time = pushAlarmInfo.create_time * 1000;
         alarmItem.id = pushAlarmInfo.id;
         alarmItem.from_id = pushAlarmInfo.dev_id;
         // The placeholder video_url is non-empty, unlike the items that handleAlarmPush routes to

@@ -66,6 +66,8 @@ public class PushRoutingTest {
         Intent video = routed("CAM-P1", 1, ids[0]);
         assertEquals(AlarmDetailPlayActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(ids[0], ((AlarmItem) video.getSerializableExtra("extra_alarm_item")).id);
+        // at the push's time (sent in seconds, kept in milliseconds)
+        assertEquals(System.currentTimeMillis(), ((AlarmItem) video.getSerializableExtra("extra_alarm_item")).create_time, 60_000);
 
         // one without a clip opens the live view
         Intent live = routed("CAM-P1", 1, ids[1]);
