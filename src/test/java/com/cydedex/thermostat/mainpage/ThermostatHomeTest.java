@@ -52,6 +52,9 @@ public class ThermostatHomeTest {
         assertTrue(texts.contains(home.getString(R.string.txt_thermostat_temp_humi, 71, 38)));
         assertTrue(texts.contains(home.getString(R.string.txt_thermostat_mode_cool)));
         assertTrue(texts.contains("Den"));
+        // the page's buttons carry their words
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList(home.getString(R.string.txt_thermostat_fan_title),
+                home.getString(R.string.txt_thermostat_schedule), home.getString(R.string.txt_setting_item_thermostat_usage_data))));
 
         // Cool mode: the cool set point goes down one degree.
         DoubleCtrlView setPoints = home.findViewById(R.id.mDoubleCtrl);

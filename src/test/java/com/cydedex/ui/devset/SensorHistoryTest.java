@@ -72,14 +72,17 @@ public class SensorHistoryTest {
         cloud.setDeviceField("SENS1", "current_temp", 21.2);
         cloud.setDeviceField("SENS1", "current_hum", 48);
         long now = System.currentTimeMillis() / 1000;
-        cloud.addReading("SENS1", 1, now - 3 * 3600, 20.0);
-        cloud.addReading("SENS1", 1, now - 2 * 3600, 22.0);
-        cloud.addReading("SENS1", 1, now - 5 * 86400, 12.0);
-        cloud.addReading("SENS1", 1, now - 5 * 86400 + 600, 25.0);
-        cloud.addReading("SENS1", 2, now - 3 * 3600, 45);
-        cloud.addReading("SENS1", 2, now - 2 * 3600, 51);
-        cloud.addReading("SENS1", 2, now - 5 * 86400, 30);
-        cloud.addReading("SENS1", 2, now - 5 * 86400 + 600, 40);
+        // Each pair falls within one day (UTC), whatever the time of the run: in the first three
+        // hours of a day the recent pair goes to the end of the day before (still the last 24 hours).
+        long recent = now % 86400 >= 3 * 3600 ? now : now - now % 86400;
+        cloud.addReading("SENS1", 1, recent - 3 * 3600, 20.0);
+        cloud.addReading("SENS1", 1, recent - 2 * 3600, 22.0);
+        cloud.addReading("SENS1", 1, recent - 5 * 86400 - 3 * 3600, 12.0);
+        cloud.addReading("SENS1", 1, recent - 5 * 86400 - 2 * 3600, 25.0);
+        cloud.addReading("SENS1", 2, recent - 3 * 3600, 45);
+        cloud.addReading("SENS1", 2, recent - 2 * 3600, 51);
+        cloud.addReading("SENS1", 2, recent - 5 * 86400 - 3 * 3600, 30);
+        cloud.addReading("SENS1", 2, recent - 5 * 86400 - 2 * 3600, 40);
 
         // Temperature: day tab in °F, as the app starts outside China; the switch turns it to °C.
         Activity temp = openFeature(home, "SENS1", 19);
