@@ -3,6 +3,9 @@ package com.cydedex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
@@ -85,6 +88,20 @@ public final class AppRunner {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The intent that started the app's next service of this type, for a test to run it as the
+     * system would; intents started before it (the SDKs' among them) are passed by. Null if none.
+     */
+    public static Intent startedService(Class<? extends Service> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, type);
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null && !name.equals(started.getComponent())) {
+            // passed by
+        }
+        return started;
     }
 
     /** Follows the screens an activity starts, one after the other, and returns the last one. */

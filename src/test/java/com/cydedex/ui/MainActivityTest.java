@@ -122,10 +122,7 @@ public class MainActivityTest {
     /** Taps the upgrade dialog's button; the system runs the download service it starts until the button shows the outcome. */
     private static void download(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent service;
-        do {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (service != null && !UpgradeService.class.getName().equals(service.getComponent().getClassName()));
+        Intent service = AppRunner.startedService(UpgradeService.class);
         assertNotNull(service);
         assertTrue(service.getBooleanExtra("is_force_upgrade_app", false));
         Robolectric.buildService(UpgradeService.class, service).create().startCommand(0, 1);

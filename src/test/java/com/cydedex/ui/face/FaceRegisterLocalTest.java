@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -45,11 +44,7 @@ public class FaceRegisterLocalTest {
     public void aPhotoWithAFaceIsRegisteredUnderANewNameAndListed() throws Exception {
         Activity faces = openFaces("faces@example.com");
         // the server channel the home started, as the system starts it (registration ends on it)
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null
-                && !CydedexService.class.getName().equals(started.getComponent().getClassName())) {
-        }
+        Intent started = AppRunner.startedService(CydedexService.class);
         Robolectric.buildService(CydedexService.class, started).create().startCommand(0, 1);
         assertEquals(View.VISIBLE, faces.findViewById(R.id.ll_empty_faces).getVisibility());
 

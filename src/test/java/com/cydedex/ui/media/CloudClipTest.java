@@ -39,11 +39,7 @@ public class CloudClipTest {
         AppRunner.cloud().setCloudStatus("CAMCP01", 4);
         home = MediaRun.reopenHome();
         // the server channel the home started, as the system starts it
-        Application app = RuntimeEnvironment.getApplication();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null
-                && !CydedexService.class.getName().equals(started.getComponent().getClassName())) {
-        }
+        Intent started = AppRunner.startedService(CydedexService.class);
         Robolectric.buildService(CydedexService.class, started).create().startCommand(0, 1);
         AppRunner.settle(500);
 
@@ -72,6 +68,7 @@ public class CloudClipTest {
 
         // save puts it into the phone's videos
         java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getContentResolver()).setNextDatabaseIdForInserts(0);
         shadowOf(app.getContentResolver()).registerOutputStream(
                 android.content.ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), saved);

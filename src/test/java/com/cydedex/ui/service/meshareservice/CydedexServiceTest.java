@@ -46,15 +46,13 @@ public class CydedexServiceTest {
 
     /** Follows the service the home started, as the system would create and start it. */
     static CydedexService startedService(Application app) {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (CydedexService.class.getName().equals(started.getComponent().getClassName())) {
-                CydedexService service = Robolectric.buildService(CydedexService.class, started).create().startCommand(0, 1).get();
-                AppRunner.settle(500);
-                return service;
-            }
+        Intent started = AppRunner.startedService(CydedexService.class);
+        if (started == null) {
+            throw new AssertionError("the home started no CydedexService");
         }
-        throw new AssertionError("the home started no CydedexService");
+        CydedexService service = Robolectric.buildService(CydedexService.class, started).create().startCommand(0, 1).get();
+        AppRunner.settle(500);
+        return service;
     }
 
     /** Whether the home's device list has a row showing this name (the list may be laid out short). */

@@ -41,10 +41,7 @@ public class ReconnectTest {
         AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
         AppRunner.loginAndOpenHome("backoff@example.com", "secret12");
         ClientCore.setAccessServerDown(true);
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!CydedexService.class.getName().equals(started.getComponent().getClassName()));
+        Intent started = AppRunner.startedService(CydedexService.class);
         Robolectric.buildService(CydedexService.class, started).create().startCommand(0, 1);
         runFor(100);
         int first = ClientCore.connectAttempts();
