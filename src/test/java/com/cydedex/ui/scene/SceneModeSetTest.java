@@ -1,6 +1,7 @@
 package com.cydedex.ui.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,9 @@ public class SceneModeSetTest {
         clickRow(modes, "Party");
         clickRow(modes, "Front door");
         assertTrue(AppRunner.visibleTexts(modes).contains("Front door in Party"));
+        // a camera's page shows its camera rows, not a light's
+        assertTrue(modes.findViewById(R.id.item_camera_turn_off).isShown());
+        assertFalse(modes.findViewById(R.id.item_light_turn_off).isShown());
         modes.findViewById(R.id.item_camera_turn_off).performClick();
         modes.onBackPressed();
         AppRunner.settle(1500);
