@@ -126,6 +126,10 @@ public class LightSchedulesTest {
         assertEquals("19:45", d.get("sunset").getAsString());
         shown = AppRunner.visibleTexts(times);
         assertTrue(shown.toString(), shown.contains("6:30 AM") && shown.contains("7:45 PM"));
+        // the page's title and its way back
+        assertTrue(shown.contains(times.getString(R.string.light_night_vision_schedule)));
+        AppRunner.tap(times, R.id.text_left);
+        assertTrue(times.isFinishing());
     }
 
     @Test
