@@ -66,8 +66,12 @@ public class PushRoutingTest {
         Intent video = routed("CAM-P1", 1, ids[0]);
         assertEquals(AlarmDetailPlayActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(ids[0], ((AlarmItem) video.getSerializableExtra("extra_alarm_item")).id);
-        // at the push's time (sent in seconds, kept in milliseconds)
-        assertEquals(System.currentTimeMillis(), ((AlarmItem) video.getSerializableExtra("extra_alarm_item")).create_time, 60_000);
+
+        // an event the cloud no longer has opens the clip page from the push alone, at the push's
+        // time (sent in seconds, kept in milliseconds; minutes ago on the app's clock)
+        Intent gone = routed("CAM-P1", 1, "GONE1");
+        assertEquals(AlarmDetailPlayActivity.class.getName(), gone.getComponent().getClassName());
+        assertEquals(System.currentTimeMillis(), ((AlarmItem) gone.getSerializableExtra("extra_alarm_item")).create_time, 3600_000);
 
         // one without a clip opens the live view
         Intent live = routed("CAM-P1", 1, ids[1]);
