@@ -174,6 +174,14 @@ public final class AppRunner {
         return follow(activity);
     }
 
+    /** Lays the screen out at a phone's size, so lists and grids hold their current rows. */
+    public static void layout(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
     /** The texts a user can see on the screen. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> out = new ArrayList<>();

@@ -76,6 +76,8 @@ public class AddAccessoryTest {
 
     /** The accessories list's add row, then the kind of accessory. */
     private static Activity startAdding(Activity accessories, int kind) {
+        // the list as it shows now (an accessory added before may have added a row)
+        AppRunner.layout(accessories);
         RecyclerView list = accessories.findViewById(R.id.rv_connect_accessory);
         int last = list.getAdapter().getItemCount() - 1;
         list.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.btn_add).performClick();

@@ -75,7 +75,7 @@ public class CruiseSettingsTest {
         assertTrue(AppRunner.visibleTexts(favourites).containsAll(java.util.Arrays.asList("Door", "Gate")));
 
         // a position opens over live video, is renamed, then deleted
-        DevsetRun.layout(favourites);
+        AppRunner.layout(favourites);
         ((ListView) favourites.findViewById(R.id.lv_cruise_positions)).getChildAt(1).performClick();
         AppRunner.settle(1500);
         Activity edit = AppRunner.follow(favourites);
@@ -91,7 +91,7 @@ public class CruiseSettingsTest {
         // back on the list (read anew), the other position is deleted from its edit page
         favourites = AppRunner.tap(cruise, R.id.mItemFavorite);
         assertTrue(AppRunner.visibleTexts(favourites).containsAll(java.util.Arrays.asList("Door", "Garden")));
-        DevsetRun.layout(favourites);
+        AppRunner.layout(favourites);
         ((ListView) favourites.findViewById(R.id.lv_cruise_positions)).getChildAt(0).performClick();
         AppRunner.settle(1500);
         edit = AppRunner.follow(favourites);

@@ -104,7 +104,7 @@ public class DetectionTest {
         assertTrue(AppRunner.visibleTexts(list).contains("08:00AM - 06:30PM"));
 
         // Switch it off, then edit its end to 20:00: the list, read again, shows both.
-        DevsetRun.layout(list);
+        AppRunner.layout(list);
         android.widget.ListView rows = (android.widget.ListView) list.findViewById(R.id.mLv);
         rows.getChildAt(0).findViewById(R.id.mSwitch).performClick();
         AppRunner.settle(1500);
@@ -120,18 +120,18 @@ public class DetectionTest {
         AppRunner.tap(editor, R.id.text_right);
         DevsetRun.returnResult(list, editor);
         assertEquals("20:30", cloud.alertPlans("CAMP01").get(0).getAsJsonObject().get("end_time").getAsString());
-        DevsetRun.layout(list);
+        AppRunner.layout(list);
         assertTrue(AppRunner.visibleTexts(list).contains("09:15AM - 08:30PM"));
         assertEquals(0, ((com.cydedex.support.widget.LoadingSwitch) rows.getChildAt(0).findViewById(R.id.mSwitch)).getSwitchState());
 
         // Edit mode: tick it and delete.
         list.findViewById(R.id.text_edit).performClick();
-        DevsetRun.layout(list);
+        AppRunner.layout(list);
         rows.getChildAt(0).findViewById(R.id.mCheckBox).performClick();
         list.findViewById(R.id.mBtn).performClick();
         AppRunner.settle(1500);
         assertEquals(0, cloud.alertPlans("CAMP01").size());
-        DevsetRun.layout(list);
+        AppRunner.layout(list);
         assertEquals(0, rows.getAdapter().getCount());
     }
 
@@ -146,7 +146,7 @@ public class DetectionTest {
         Activity zone = DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         assertTrue(zone instanceof ZoneDecPlayActivity);
         AppRunner.settle(3000);
-        DevsetRun.layout(zone);
+        AppRunner.layout(zone);
         // Over the device's whole picture (as the device keeps it), the top-left corner is dragged a quarter in.
         com.cydedex.support.widget.cropper.CropImageView crop = zone.findViewById(R.id.crop_image_view);
         assertEquals(View.VISIBLE, crop.getVisibility());
@@ -168,7 +168,7 @@ public class DetectionTest {
         // Opened again, the editor shows the stored rectangle.
         zone = DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         AppRunner.settle(3000);
-        DevsetRun.layout(zone);
+        AppRunner.layout(zone);
         crop = zone.findViewById(R.id.crop_image_view);
         float[] shown = crop.getCroppedImageScale();
         assertEquals(0.25, shown[0] / crop.getPicSize()[0], 0.01);
@@ -183,7 +183,7 @@ public class DetectionTest {
         cloud.setDeviceField("BABY01", "capacity_setting_item", 1L << 12);
 
         Activity settings = DevsetRun.openSettings(home, "BABY01");
-        DevsetRun.layout(settings);
+        AppRunner.layout(settings);
         ViewGroup grid = settings.findViewById(R.id.items_conatiner);
         int row = 0;
         while (DevsetRun.withText(grid.getChildAt(row), settings.getString(R.string.txt_setting_item_zone_detection)) == null) {
@@ -191,7 +191,7 @@ public class DetectionTest {
         }
         Activity zone = DevsetRun.tapRow(settings, R.id.items_conatiner, row);
         AppRunner.settle(3000);
-        DevsetRun.layout(zone);
+        AppRunner.layout(zone);
         assertTrue(DevsetRun.top(zone) instanceof com.cydedex.ui.devset.zonedetection.ZoneDetectionLiveSafeFragment);
         // The cloud's area is the whole picture until one is set; the bottom-right corner is dragged to the middle.
         com.cydedex.support.widget.cropper.CropImageView crop = zone.findViewById(R.id.crop_image_view);
@@ -212,7 +212,7 @@ public class DetectionTest {
 
         zone = DevsetRun.tapRow(settings, R.id.items_conatiner, row);
         AppRunner.settle(3000);
-        DevsetRun.layout(zone);
+        AppRunner.layout(zone);
         crop = zone.findViewById(R.id.crop_image_view);
         assertEquals(0.5, crop.getCroppedImageScale()[2] / crop.getPicSize()[0], 0.01);
     }

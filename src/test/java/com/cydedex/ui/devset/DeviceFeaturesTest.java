@@ -74,7 +74,7 @@ public class DeviceFeaturesTest {
 
         Activity settings = openItem(home, "CHIME1", 7);
         assertTrue(DevsetRun.top(settings) instanceof DoorChimeSettingFragment);
-        DevsetRun.layout(settings);
+        AppRunner.layout(settings);
         ListView list = (ListView) DevsetRun.top(settings).getView().findViewById(R.id.lv_door_bell);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(AppRunner.visibleTexts(settings).contains("Back bell"));
@@ -88,7 +88,7 @@ public class DeviceFeaturesTest {
         settings.onBackPressed();
         AppRunner.settle(1000);
         DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
-        DevsetRun.layout(settings);
+        AppRunner.layout(settings);
         ListView again = (ListView) DevsetRun.top(settings).getView().findViewById(R.id.lv_door_bell);
         assertEquals(0, switchOfRow(again, "Back bell").getSwitchState());
     }

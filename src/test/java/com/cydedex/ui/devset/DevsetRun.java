@@ -80,10 +80,7 @@ final class DevsetRun {
     /** The switches of the settings' switch row, by slot label, laid out as on a phone screen. */
     static java.util.Map<String, com.cydedex.support.widget.LoadingSwitch> switchRow(Activity settings) {
         android.widget.GridView grid = (android.widget.GridView) top(settings).getView().findViewById(R.id.switch_conatiner);
-        android.view.View root = settings.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        AppRunner.layout(settings);
         java.util.Map<String, com.cydedex.support.widget.LoadingSwitch> out = new java.util.LinkedHashMap<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
             com.cydedex.support.widget.itemview.TextTextItemView row = find(grid.getChildAt(i),
@@ -109,17 +106,9 @@ final class DevsetRun {
         return null;
     }
 
-    /** Lays the screen out at a phone's size, so that lists and grids make their rows. */
-    static void layout(Activity screen) {
-        android.view.View root = screen.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-    }
-
     /** The switch of the grid row that shows this label. */
     static com.cydedex.support.widget.LoadingSwitch switchOf(Activity screen, int gridId, String label) {
-        layout(screen);
+        AppRunner.layout(screen);
         android.view.ViewGroup grid = (android.view.ViewGroup) screen.findViewById(gridId);
         for (int i = 0; i < grid.getChildCount(); i++) {
             android.view.View row = grid.getChildAt(i);
@@ -132,7 +121,7 @@ final class DevsetRun {
 
     /** Taps row i of the list or grid with this id (on the top fragment or the screen) and follows what it opens. */
     static Activity tapRow(Activity screen, int listId, int i) {
-        layout(screen);
+        AppRunner.layout(screen);
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) screen.findViewById(listId);
         list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
         AppRunner.settle(1500);

@@ -40,7 +40,7 @@ public class OtherDevicesTest {
                 settings.getString(R.string.txt_setting_item_connected_devices)) != null);
         DevsetRun.tapIn(settings, R.id.rl_connected_devices);
         assertTrue(DevsetRun.top(settings) instanceof ConnectedDevicesFragment);
-        DevsetRun.layout(settings);
+        AppRunner.layout(settings);
         assertTrue(AppRunner.visibleTexts(settings).contains("Kitchen laptop"));
         settings.onBackPressed();
         AppRunner.settle(1000);
@@ -102,7 +102,7 @@ public class OtherDevicesTest {
         Activity settings = DevsetRun.openSettings(home, "PVT01");
         DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         assertTrue(DevsetRun.top(settings) instanceof com.cydedex.ui.devset.bluetooth.BluetoothPivotFragment);
-        DevsetRun.layout(settings);
+        AppRunner.layout(settings);
         android.view.View tip = DevsetRun.top(settings).getView().findViewById(R.id.iv_bluetooth_tip);
         int centre = settings.getResources().getDisplayMetrics().widthPixels / 2;
 

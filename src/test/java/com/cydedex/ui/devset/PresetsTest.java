@@ -63,7 +63,7 @@ public class PresetsTest {
         assertTrue(DevsetRun.top(settings) instanceof PresetManagerFragment);
         assertEquals("Gate", cloud.presets("PTH01").get(0).get("preset_name").getAsString());
         assertEquals("DOOR01", cloud.presets("PTH01").get(0).get("trigger_id").getAsString());
-        DevsetRun.layout(settings);
+        AppRunner.layout(settings);
         assertTrue(AppRunner.visibleTexts(settings).contains("Gate"));
 
         // Rename it.
@@ -74,7 +74,7 @@ public class PresetsTest {
         DevsetRun.tapIn(settings, R.id.text_right);
         assertEquals(1, cloud.presets("PTH01").size());
         assertEquals("Garden gate", cloud.presets("PTH01").get(0).get("preset_name").getAsString());
-        DevsetRun.layout(settings);
+        AppRunner.layout(settings);
         assertTrue(AppRunner.visibleTexts(settings).contains("Garden gate"));
 
         // Delete it.

@@ -122,7 +122,7 @@ public class SchedulesAndAlarmsTest {
 
         Intent intent = new Intent(home, DeviceModeSettingActivity.class).putExtra("extra_device_item", item);
         Activity modes = AppRunner.start(DeviceModeSettingActivity.class, intent);
-        DevsetRun.layout(modes);
+        AppRunner.layout(modes);
         // Away (0) and Home (1) pages; a switch the device lacks is hidden.
         assertEquals(android.view.View.GONE, row(modes, 0, R.id.item_mode_light_switch).getVisibility());
         assertEquals(0, row(modes, 0, R.id.item_mode_alarm_push).getLoadingSwitchView().getSwitchState());
@@ -133,7 +133,7 @@ public class SchedulesAndAlarmsTest {
         assertEquals(0, cloud.deviceFields("CAMM01").get("alarm_push").getAsInt());
 
         Activity again = AppRunner.start(DeviceModeSettingActivity.class, intent);
-        DevsetRun.layout(again);
+        AppRunner.layout(again);
         assertEquals(1, row(again, 0, R.id.item_mode_alarm_push).getLoadingSwitchView().getSwitchState());
         assertEquals(0, row(again, 1, R.id.item_mode_alarm_push).getLoadingSwitchView().getSwitchState());
     }

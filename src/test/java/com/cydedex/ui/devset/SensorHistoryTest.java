@@ -49,7 +49,7 @@ public class SensorHistoryTest {
         AppRunner.cloud().setDeviceField(id, "capacity_setting_item", 1L << slot);
         Activity screen = DevsetRun.tapRow(DevsetRun.openSettings(home, id), R.id.items_conatiner, 0);
         AppRunner.settle(1500);
-        DevsetRun.layout(screen);
+        AppRunner.layout(screen);
         return screen;
     }
 
@@ -120,7 +120,7 @@ public class SensorHistoryTest {
         assertTrue(drawn(page(humid, R.id.pivot_now_humid_layout)).contains("48"));
         ((ViewPager) humid.findViewById(R.id.view_pager)).setCurrentItem(1);
         AppRunner.settle(500);
-        DevsetRun.layout(humid);
+        AppRunner.layout(humid);
         View month = null;
         for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) humid).getSupportFragmentManager().getFragments()) {
             month = f instanceof com.cydedex.ui.sensor.humid.PivotHumidityFragment ? f.getView().findViewById(R.id.race_bar) : month;

@@ -129,7 +129,7 @@ public class ThermostatFeaturesTest {
         DevsetRun.tapIn(screen, R.id.text_right);
         assertEquals("[4770,71]", cloud.thermostatSetPoints("THERM2", 0));
         assertTrue(DevsetRun.top(screen) instanceof ThermostatScheduleFragment);
-        DevsetRun.layout(screen);
+        AppRunner.layout(screen);
         assertEquals(java.util.Collections.singletonList("71"), SensorHistoryTest.drawn(points));
 
         // Tap the point → delete it.
@@ -139,7 +139,7 @@ public class ThermostatFeaturesTest {
         DevsetRun.tapIn(screen, R.id.button_delete);
         DevsetRun.answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("[]", cloud.thermostatSetPoints("THERM2", 0));
-        DevsetRun.layout(screen);
+        AppRunner.layout(screen);
         assertTrue(SensorHistoryTest.drawn(points).isEmpty());
 
         // Scheduling off hides the points.

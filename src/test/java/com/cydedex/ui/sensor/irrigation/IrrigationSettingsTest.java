@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -49,10 +48,7 @@ public class IrrigationSettingsTest {
 
     /** Taps row i of the list or grid with this id on the top fragment, laid out at a phone's size. */
     static void tapRow(Activity screen, int id, int i) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        AppRunner.layout(screen);
         AdapterView<?> list = top(screen).getView().findViewById(id);
         list.performItemClick(list.getChildAt(i), i, i);
         AppRunner.settle(1500);
