@@ -56,7 +56,7 @@ class CloudOldPlatform {
             return ok();
         }
         if (!path.equals("/device/device_list")) {
-            return error(404);
+            return CloudServer.httpError(404);
         }
         int type = intOf(p, "dev_type", CloudDevices.ALL_TYPES);
         List<JsonObject> entries = new ArrayList<>();
