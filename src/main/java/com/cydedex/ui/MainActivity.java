@@ -1413,6 +1413,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
                             PreferenceHelper2.putBoolean("key_force_upgrade", false);
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setDataAndType(uri, "application/vnd.android.package-archive");
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             CydedexApp.getInstance().startActivity(i);
                         }
                     });

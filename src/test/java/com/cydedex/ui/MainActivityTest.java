@@ -65,9 +65,11 @@ public class MainActivityTest {
         AppRunner.tap(main, R.id.riv_discovery);
         assertNotNull(HomeRun.shown(main, DiscoveryFragment.class));
         assertFalse(dotShown(main, R.id.riv_discovery));
+        assertFalse("a tab of the home shows no Back", AppRunner.visibleTexts(main).contains("Back"));
         AppRunner.tap(main, R.id.riv_me);
         assertNotNull(HomeRun.shown(main, MeFragment.class));
         assertFalse(dotShown(main, R.id.riv_me));
+        assertFalse("a tab of the home shows no Back", AppRunner.visibleTexts(main).contains("Back"));
         AppRunner.tap(main, R.id.riv_home);
         assertNotNull(HomeRun.shown(main, HomeDeviceFragment.class));
 
@@ -117,6 +119,14 @@ public class MainActivityTest {
         File saved = new File(shown.getExternalCacheDir() != null ? shown.getExternalCacheDir() : shown.getCacheDir(), "upgrade.apk");
         assertArrayEquals(apk, java.nio.file.Files.readAllBytes(saved.toPath()));
         assertTrue(dialog.isShowing());
+        // Start install opens the installer, from the app's context, on the package it can read
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent install = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = shown.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
     }
 
     /** Taps the upgrade dialog's button; the system runs the download service it starts until the button shows the outcome. */

@@ -289,4 +289,10 @@ public class DiscoveryFragment extends BaseFragment implements OnClickListener {
             return fragments.get(postion);
         }
     }
+
+    // a tab of the home: no Back
+    @Override
+    protected boolean isNeedBack() {
+        return false;
+    }
 }

@@ -117,4 +117,10 @@ public class HomeStoreFragment extends BaseFragment implements View.OnClickListe
         });
         return view;
     }
+
+    // a tab of the home: no Back
+    @Override
+    protected boolean isNeedBack() {
+        return false;
+    }
 }

@@ -583,4 +583,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
                 break;
         }
     }
+
+    // a tab of the home: no Back
+    @Override
+    protected boolean isNeedBack() {
+        return false;
+    }
 }

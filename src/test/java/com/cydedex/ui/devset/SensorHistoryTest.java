@@ -25,10 +25,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.cloud.CloudServer;
 
 /** The temperature and humidity history of a device, opened from its settings. */
+// real text widths, so that the chart's labels can be seen to stand apart
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class SensorHistoryTest {
 
@@ -43,6 +46,26 @@ public class SensorHistoryTest {
         };
         v.draw(canvas);
         return out;
+    }
+
+    /** Whether the hour labels this view draws stand clear of each other. */
+    static boolean labelsApart(View v) {
+        List<float[]> spans = new ArrayList<>();
+        v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                if (text.matches("\\d+:00 .*")) {
+                    spans.add(new float[]{x - paint.measureText(text) / 2, x + paint.measureText(text) / 2});
+                }
+            }
+        });
+        spans.sort((a, b) -> Float.compare(a[0], b[0]));
+        for (int i = 1; i < spans.size(); i++) {
+            if (spans.get(i - 1)[1] > spans.get(i)[0]) {
+                return false;
+            }
+        }
+        return spans.size() > 1;
     }
 
     static Activity openFeature(MainActivity home, String id, int slot) {
@@ -96,6 +119,7 @@ public class SensorHistoryTest {
         String am = temp.getString(R.string.am);
         String pm = temp.getString(R.string.pm);
         assertTrue(chart.toString(), chart.contains("0:00 " + am) && chart.contains("12:00 " + pm) && chart.contains("11:00 " + pm));
+        assertTrue(labelsApart(page(temp, R.id.line_race_bar)));
         page(temp, R.id.item_change_switch).performClick();
         AppRunner.settle(500);
         assertTrue(drawn(page(temp, R.id.pivot_now_temp_layout)).contains("21"));

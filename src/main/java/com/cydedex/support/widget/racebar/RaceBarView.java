@@ -57,8 +57,14 @@ public class RaceBarView extends View {
         invalidate();
     }
 
+    /** 40dp, or wider where the labels written every labelStep-th slot need more room. */
     protected float slotWidth() {
-        return 40 * density;
+        float widest = 0;
+        for (int i = 0; data != null && i < data.getDayRecords().size(); i++) {
+            String label = data.getDayRecords().get(i).get("VALUE");
+            widest = label == null ? widest : Math.max(widest, labelPaint.measureText(label));
+        }
+        return Math.max(40 * density, (widest + 8 * density) / labelStep);
     }
 
     /** Width of the whole chart. */

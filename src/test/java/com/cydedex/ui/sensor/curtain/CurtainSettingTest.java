@@ -46,7 +46,7 @@ public class CurtainSettingTest {
         screen.findViewById(R.id.iv_curtain_open).performClick();
         assertEquals(1, curtain("CURT1"));
         AppRunner.settle(300);
-        assertEquals("Errcode 100100074", ShadowToast.getTextOfLatestToast());
+        assertEquals("Succeeded", ShadowToast.getTextOfLatestToast());
         // The status is polled until the curtain has travelled.
         AppRunner.settle(4000);
         assertEquals(0, curtain("CURT1"));
@@ -68,7 +68,7 @@ public class CurtainSettingTest {
         assertEquals(1, state.optInt("screen_status"));
         assertEquals(0, state.optInt("curtain_status"));
         AppRunner.settle(300);
-        assertEquals("Errcode 100100074", ShadowToast.getTextOfLatestToast());
+        assertEquals("Succeeded", ShadowToast.getTextOfLatestToast());
         AppRunner.settle(4000);
         assertEquals(0, new JSONObject(ClientCore.DeviceState("CURT3")).optInt("screen_status"));
 

@@ -40,7 +40,7 @@ public class CurtainThirdSettingTest {
         AppRunner.tap(screen, R.id.iv_curtain_open);
         assertEquals(1, cloud.accessory("CT1").get("curtain_mode").getAsInt());
         assertEquals(R.drawable.anim_curtain_curtain_1, frame(screen));
-        assertEquals("Errcode 100100074", ShadowToast.getTextOfLatestToast());
+        assertEquals("Succeeded", ShadowToast.getTextOfLatestToast());
 
         AppRunner.tap(screen, R.id.iv_curtain_stop);
         assertEquals(0, cloud.accessory("CT1").get("curtain_mode").getAsInt());

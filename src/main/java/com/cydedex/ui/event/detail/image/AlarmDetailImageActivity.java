@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -24,12 +26,13 @@ import java.util.List;
 
 /**
  * Pages through the pictures of alarms without video ("extra_alarm_list"), starting at
- * "extra_select_index". The title shows the device and the time of the alarm in front, and an
+ * "extra_select_index". The line above them shows the device and the time of the alarm in front, and an
  * unread alarm is marked read once shown.
  */
 public class AlarmDetailImageActivity extends BaseActivity {
     private final List<AlarmItem> alarms = new ArrayList<>();
     private DeviceItem device;
+    private TextView title;
 
     @Override
     @SuppressWarnings("unchecked")
@@ -44,7 +47,16 @@ public class AlarmDetailImageActivity extends BaseActivity {
         ViewPager pager = new ViewPager(this);
         pager.setId(View.generateViewId());
         pager.setBackgroundColor(0xFF000000);
-        setContentView(pager);
+        // the page has no action bar: the device and time show in a line above the pictures
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setBackgroundColor(0xFF000000);
+        title = new TextView(this);
+        title.setTextColor(0xFFFFFFFF);
+        title.setPadding(24, 24, 24, 24);
+        page.addView(title);
+        page.addView(pager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(page);
         pager.setAdapter(new ImagePagerAdapter());
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -61,7 +73,7 @@ public class AlarmDetailImageActivity extends BaseActivity {
     private void showAlarm(int position) {
         AlarmItem alarm = alarms.get(position);
         DeviceItem owner = device != null ? device : DeviceManager.getInstance().getDevice(alarm.from_id);
-        setTitle(alarm.getAccessoryName(owner) + "  "
+        title.setText(alarm.getAccessoryName(owner) + "  "
                 + DateUtil.formatMillisGmt("yyyy-MM-dd HH:mm:ss",
                 alarm.create_time + (owner != null ? owner.offset_seconds * 1000L : 0L)));
         if (alarm.if_read == 0) {
