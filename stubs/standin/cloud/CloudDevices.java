@@ -721,14 +721,16 @@ class CloudDevices {
 
     /**
      * A device joined the hub over its radio, in the pairing the app asked for: an accessory is
-     * reported as new (new_access_get); a camera becomes a channel of a repeater (30), or else is
-     * being added to the hub owner's account (get_adding_devs) for the app to bind.
+     * reported as new (new_access_get); a camera becomes a channel of a repeater (30) or an NVR
+     * (1), or else, on a base station (one-key pairing), is being added to the hub owner's account
+     * (get_adding_devs) for the app to bind.
      */
     void joined(String hubId, String id, int type) {
         Device hub = device(hubId);
+        int hubType = hub.props.get("device_type").getAsInt();
         if (hub.pairsAccessories) {
             announceAccessory(hubId, id, type);
-        } else if (hub.props.get("device_type").getAsInt() == 30) {
+        } else if (hubType == 30 || hubType == 1) {
             addAccessory(hubId, id, type, null);
         } else {
             announce(hub.owner.userId, id, type);

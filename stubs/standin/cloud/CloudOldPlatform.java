@@ -3,7 +3,8 @@
  * res/raw/default_host ("old_app_address") points at this stand-in under /old. It signs in the
  * accounts of this cloud with the same e-mail or phone and password (sent as typed, not hashed),
  * with sessions of its own, and lists the account's devices that are on the old platform
- * (is_new 0).
+ * (is_new 0). What the app asks it for pairing a hub's cameras and accessories, adding devices,
+ * groups and upgrades it answers through CloudDevices, from the same state as the new platform.
  */
 package standin.cloud;
 
@@ -47,13 +48,19 @@ class CloudOldPlatform {
             sessions.put(token, a);
             return ok().put("token", token).put("user_id", a.userId).put("email", a.email);
         }
-        Account a = sessions.get(p.get("token"));
+        // some of the app's calls send the session as "tokenid"
+        Account a = sessions.get(p.containsKey("token") ? p.get("token") : p.get("tokenid"));
         if (a == null) {
             return error(TOKEN_INVALID);
         }
         if (path.equals("/user/logout")) {
             sessions.remove(p.get("token"));
             return ok();
+        }
+        if (path.matches("/device/(device_count|add_relation_listen|get_adding_devs|device_add|relation_bind"
+                + "|new_access_get|group_add|device_upgrade)")) {
+            // pairing, adding, groups and upgrades: the same devices and state as the new platform's
+            return cloud.devices.handle(a, path, p);
         }
         if (!path.equals("/device/device_list")) {
             return CloudServer.httpError(404);

@@ -23,22 +23,32 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.cloud.CloudServer;
 
-/** A new channel on a device the user has: the device is asked for one more, and the list of its devices grows. */
+/** A new channel on a repeater or NVR the user has: the device is asked for one more, and the list of its devices grows. */
 @RunWith(RobolectricTestRunner.class)
 public class NewChannelTest {
 
     @Test
     public void aNewChannelJoinsTheDeviceAndItsListShowsIt() {
+        addChannel("channel@example.com", "CHHUB000000001", 30);
+    }
+
+    /** On an NVR (type 1) the camera becomes its channel too, not a device of the account's adding list. */
+    @Test
+    public void aCameraThatJoinsAnNvrBecomesItsChannel() {
+        addChannel("nvrchannel@example.com", "CHNVR000000001", 1);
+    }
+
+    private static void addChannel(String email, String hubId, int hubType) {
         CloudServer cloud = AppRunner.cloud();
-        Phone.openHome("channel@example.com");
-        String user = cloud.userIdOf("channel@example.com");
-        cloud.bindDevice(user, "CHHUB000000001", 30, "Hub");
-        cloud.setDeviceField("CHHUB000000001", "is_new", 1);
-        cloud.addAccessory("CHHUB000000001", "CHCAM000000001", 31, "Porch");
+        Phone.openHome(email);
+        String user = cloud.userIdOf(email);
+        cloud.bindDevice(user, hubId, hubType, "Hub");
+        cloud.setDeviceField(hubId, "is_new", 1);
+        cloud.addAccessory(hubId, hubId + "C1", 31, "Porch");
 
         // the device's connected-devices entry (settings action 31) opens this page with the device
         final DeviceItem[] hub = {null};
-        DeviceManager.getInstance().getDevice("CHHUB000000001", item -> hub[0] = item);
+        DeviceManager.getInstance().getDevice(hubId, item -> hub[0] = item);
         AppRunner.settle(1500);
         Intent intent = new Intent();
         intent.putExtra("extra_fragment", AddedDeviceFragment.class);
@@ -48,11 +58,11 @@ public class NewChannelTest {
 
         Activity describe = Phone.tap(list, R.id.btn_add);
         Phone.tap(describe, R.id.tv_next);
-        assertEquals(1, cloud.deviceFields("CHHUB000000001").get("device_count").getAsInt());
+        assertEquals(1, cloud.deviceFields(hubId).get("device_count").getAsInt());
         assertTrue(String.valueOf(Phone.page(describe)), Phone.page(describe) instanceof DeviceConnectFragment);
 
         // the new camera is powered up near the hub in pairing mode
-        PairingDevice.powerUp("CHCAM000000002", 31, "CAM-R1", PairingDevice.RADIO).near("CHHUB000000001");
+        PairingDevice.powerUp(hubId + "C2", 31, "CAM-R1", PairingDevice.RADIO).near(hubId);
         Phone.waitForPage(describe, DeviceResultFragment.class);
         assertTrue(String.valueOf(Phone.page(describe)), Phone.page(describe) instanceof DeviceResultFragment);
         TextView count = list.findViewById(R.id.tv_count);

@@ -24,11 +24,21 @@ public class OneKeyPairingTest {
 
     @Test
     public void theBaseStationPairsTheCountedCamerasAndTheyAreBound() {
+        pairTwo("onekey@example.com", "BASE0000000001", 1);
+    }
+
+    /** A base station listed on the old platform (is_new 0) is asked through the old platform's server. */
+    @Test
+    public void anOldPlatformBaseStationPairsTheCountedCameras() {
+        pairTwo("onekeyold@example.com", "BASE0000000002", 0);
+    }
+
+    private static void pairTwo(String email, String base, int isNew) {
         CloudServer cloud = AppRunner.cloud();
-        MainActivity home = Phone.openHome("onekey@example.com");
-        String user = cloud.userIdOf("onekey@example.com");
-        cloud.bindDevice(user, "BASE0000000001", 15, "Base");
-        cloud.setDeviceField("BASE0000000001", "is_new", 1);
+        MainActivity home = Phone.openHome(email);
+        String user = cloud.userIdOf(email);
+        cloud.bindDevice(user, base, 15, "Base");
+        cloud.setDeviceField(base, "is_new", isNew);
         Activity add = AppRunner.tap(home, R.id.mIv_add);
         Phone.onWifi(add, "Office", "aa:bb:cc:dd:ee:09");
 
@@ -36,20 +46,20 @@ public class OneKeyPairingTest {
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof PassiveDeviceFragment);
         Phone.tap(add, R.id.iv_plus);
         Phone.tap(add, R.id.btn_submit);       // two: the lists of both platforms are checked for an NVR first
-        assertEquals(2, cloud.deviceFields("BASE0000000001").get("device_count").getAsInt());
+        assertEquals(2, cloud.deviceFields(base).get("device_count").getAsInt());
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof com.cydedex.ui.devadd.onekey.WifiConnectFragment);
 
         // two cameras are powered up near it in pairing mode
-        PairingDevice.powerUp("CAMW0000000011", 0, "CAM-W1", PairingDevice.RADIO).near("BASE0000000001");
-        PairingDevice.powerUp("CAMW0000000012", 0, "CAM-W1", PairingDevice.RADIO).near("BASE0000000001");
+        PairingDevice.powerUp(base + "1", 0, "CAM-W1", PairingDevice.RADIO).near(base);
+        PairingDevice.powerUp(base + "2", 0, "CAM-W1", PairingDevice.RADIO).near(base);
         Phone.waitForPage(add, KitBindFragment.class);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof KitBindFragment);
         String shown = AppRunner.visibleTexts(add).toString();
-        assertTrue(shown, shown.contains("CAMW0000000011") && shown.contains("CAMW0000000012"));
+        assertTrue(shown, shown.contains(base + "1") && shown.contains(base + "2"));
 
         Phone.tap(add, R.id.btn_submit);
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof FinishFragment);
-        assertEquals(user, cloud.ownerOf("CAMW0000000011"));
-        assertEquals(user, cloud.ownerOf("CAMW0000000012"));
+        assertEquals(user, cloud.ownerOf(base + "1"));
+        assertEquals(user, cloud.ownerOf(base + "2"));
     }
 }
