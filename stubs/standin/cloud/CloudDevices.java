@@ -309,11 +309,11 @@ class CloudDevices {
             o.addProperty("device_channel", d.accessories.size());
         }
         // a thermostat (19) lists its sensors and vents even while it has none, and its priority
-        // room (empty until one is chosen)
+        // room (empty until one is chosen); an NVR (1) lists its channels even while it has none
         if (o.get("device_type").getAsInt() == 19 && !o.has("priority_did")) {
             o.addProperty("priority_did", "");
         }
-        if (!d.accessories.isEmpty() || o.get("device_type").getAsInt() == 19) {
+        if (!d.accessories.isEmpty() || o.get("device_type").getAsInt() == 19 || o.get("device_type").getAsInt() == 1) {
             JsonArray accs = new JsonArray();
             for (JsonObject acc : d.accessories.values()) {
                 JsonObject c = acc.deepCopy();

@@ -388,14 +388,14 @@ public class DeviceItem extends JsonBean {
     }
 
     /**
-     * Members of a group and channels (passive devices) of an NVR or hub; any other device has its
-     * own count.
+     * Members of a group and channels (passive devices) of an NVR or hub (none on an NVR just
+     * added); any other device has its own count.
      */
     public int channelCount() {
         if (isGroup()) {
             return members != null ? members.size() : 0;
         }
-        if (passive_device != null && !passive_device.isEmpty()) {
+        if (passive_device != null && (!passive_device.isEmpty() || isNvr())) {
             return passive_device.size();
         }
         return Math.max(device_channel, 1);
