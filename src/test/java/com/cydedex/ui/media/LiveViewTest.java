@@ -57,13 +57,14 @@ public class LiveViewTest {
         assertEquals(before, ClientCore.deviceState("CAMLIVE01").getInt("live_stream_type"));
         assertTrue(live.isPlaying());
 
+        // the bar's controls are tapped by their words
         CameraLiveMediaView bar = play.findViewById(R.id.camera_media_view_port);
-        MediaRun.control(bar, "mSnapshotButton").performClick();
+        MediaRun.word(bar, "Snapshot").performClick();
         AppRunner.settle(1000);
         assertEquals(play.getString(R.string.tip_snapshot_save_success), ShadowToast.getTextOfLatestToast());
 
         // record: start, stop; the recording is kept in the gallery and converted to MP4
-        MediaRun.control(bar, "mRecordButton").performClick();
+        MediaRun.word(bar, "Record").performClick();
         AppRunner.settle(2000);
         assertEquals(3, player.getRecordState());
         MediaRun.control(bar, "mRecordButton").performClick();

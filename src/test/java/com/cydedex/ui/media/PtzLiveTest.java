@@ -36,8 +36,11 @@ public class PtzLiveTest {
         assertEquals(View.GONE, play.findViewById(R.id.status_view).getVisibility());
 
         // reset: the head turns back home
+        // on the bar's second page, swiped to
         View bar = play.findViewById(R.id.camera_media_view_port);
-        MediaRun.control(bar, "resetContainer").performClick();
+        ((androidx.viewpager.widget.ViewPager) MediaRun.field(bar, "viewPager")).setCurrentItem(1);
+        AppRunner.layout(play);
+        MediaRun.word(bar, "Reset").performClick();
         AppRunner.settle(1000);
         assertEquals(play.getString(R.string.txt_dialog_cruise_reset), ShadowToast.getTextOfLatestToast());
         JSONObject device = ClientCore.deviceState("PTZCAM01");
@@ -45,7 +48,7 @@ public class PtzLiveTest {
         assertEquals(0, device.getInt("ptz_tilt"));
 
         // favourite: the view is saved as a preset position and previewed for a moment
-        MediaRun.control(bar, "favouriteContainer").performClick();
+        MediaRun.word(bar, "Favourites").performClick();
         AppRunner.settle(1500);
         assertTrue(ShadowDialog.getLatestDialog() instanceof CruisePreviewDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -418,6 +418,30 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
 
         mBacklightLayout.addView(mBacklightButton);
         mBacklightOuterLayout.addView(mBacklightLayout);
+
+        // each control shows its word under its picture
+        addWord(mRecordOuterLayout, mRecordButton, "Record");
+        addWord(mSnapshotOuterLayout, mSnapshotButton, "Snapshot");
+        addWord(mTalkOuterLayout, mTalkButton, "Talk");
+        addWord(mPlaybackOuterLayout, mPlaybackButton, "Playback");
+        addWord(mMotionOuterLayout, mMotionDetectButton, "Motion");
+        addWord(mAudioOuterLayout, mAudioButton, "Sound");
+        addWord(mBacklightOuterLayout, mBacklightButton, "Backlight");
+    }
+
+    /** A tap on the word reaches the view that the control's tap reaches. */
+    private void addWord(LinearLayout control, final View target, String word) {
+        control.setOrientation(LinearLayout.VERTICAL);
+        android.widget.TextView text = new android.widget.TextView(mContext);
+        text.setText(word);
+        text.setGravity(Gravity.CENTER);
+        text.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                target.performClick();
+            }
+        });
+        control.addView(text);
     }
 
     /**
@@ -458,6 +482,7 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                 mLightLayout.removeAllViews();
                 mLightOuterLayout.removeAllViews();
                 mLightLayout.addView(mLightButton);
+                addWord(mLightOuterLayout, mLightButton, "Light");
                 mLightOuterLayout.addView(mLightLayout);
             }
             // && binds tighter than ||, so this reads (type 6 and not wide screen) or (type 3 or 8

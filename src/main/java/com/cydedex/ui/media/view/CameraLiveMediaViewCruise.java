@@ -1067,6 +1067,35 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         manageButton.setLayoutParams(new LayoutParams(-2, -2, 1f));
         manageContainer.addView(manageButton);
         manageGroup.addView(manageContainer);
+
+        // each control shows its word under its picture
+        addWord(recordContainer, recordButton, "Record");
+        addWord(snapshotContainer, snapshotButton, "Snapshot");
+        addWord(talkContainer, talkButton, "Talk");
+        addWord(playbackGroup, playbackButton, "Playback");
+        addWord(soundGroup, soundButton, "Sound");
+        addWord(audioGroup, backlightButton, "Backlight");
+        addWord(cruiseGroup, cruiseContainer, "Cruise");
+        addWord(motionGroup, motionContainer, "Motion");
+        addWord(privacyGroup, privacyContainer, "Privacy");
+        addWord(resetGroup, resetContainer, "Reset");
+        addWord(favouriteGroup, favouriteContainer, "Favourites");
+        addWord(manageGroup, manageContainer, "Manage");
+    }
+
+    /** A tap on the word reaches the view that the control's tap reaches. */
+    private void addWord(LinearLayout control, final View target, String word) {
+        control.setOrientation(LinearLayout.VERTICAL);
+        android.widget.TextView text = new android.widget.TextView(context);
+        text.setText(word);
+        text.setGravity(Gravity.CENTER);
+        text.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                target.performClick();
+            }
+        });
+        control.addView(text);
     }
 
     /**
