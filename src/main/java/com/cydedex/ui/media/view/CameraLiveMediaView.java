@@ -429,10 +429,10 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         addWord(mBacklightOuterLayout, mBacklightButton, "Backlight");
     }
 
-    /** A tap on the word reaches the view that the control's tap reaches. */
-    private void addWord(LinearLayout control, final View target, String word) {
+    /** A tap on the word reaches the view that the control's tap reaches (the PTZ bar's too). */
+    static void addWord(LinearLayout control, final View target, String word) {
         control.setOrientation(LinearLayout.VERTICAL);
-        android.widget.TextView text = new android.widget.TextView(mContext);
+        android.widget.TextView text = new android.widget.TextView(control.getContext());
         text.setText(word);
         text.setGravity(Gravity.CENTER);
         text.setOnClickListener(new View.OnClickListener() {

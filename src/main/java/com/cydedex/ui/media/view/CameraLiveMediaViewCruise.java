@@ -1069,33 +1069,18 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
         manageGroup.addView(manageContainer);
 
         // each control shows its word under its picture
-        addWord(recordContainer, recordButton, "Record");
-        addWord(snapshotContainer, snapshotButton, "Snapshot");
-        addWord(talkContainer, talkButton, "Talk");
-        addWord(playbackGroup, playbackButton, "Playback");
-        addWord(soundGroup, soundButton, "Sound");
-        addWord(audioGroup, backlightButton, "Backlight");
-        addWord(cruiseGroup, cruiseContainer, "Cruise");
-        addWord(motionGroup, motionContainer, "Motion");
-        addWord(privacyGroup, privacyContainer, "Privacy");
-        addWord(resetGroup, resetContainer, "Reset");
-        addWord(favouriteGroup, favouriteContainer, "Favourites");
-        addWord(manageGroup, manageContainer, "Manage");
-    }
-
-    /** A tap on the word reaches the view that the control's tap reaches. */
-    private void addWord(LinearLayout control, final View target, String word) {
-        control.setOrientation(LinearLayout.VERTICAL);
-        android.widget.TextView text = new android.widget.TextView(context);
-        text.setText(word);
-        text.setGravity(Gravity.CENTER);
-        text.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                target.performClick();
-            }
-        });
-        control.addView(text);
+        CameraLiveMediaView.addWord(recordContainer, recordButton, "Record");
+        CameraLiveMediaView.addWord(snapshotContainer, snapshotButton, "Snapshot");
+        CameraLiveMediaView.addWord(talkContainer, talkButton, "Talk");
+        CameraLiveMediaView.addWord(playbackGroup, playbackButton, "Playback");
+        CameraLiveMediaView.addWord(soundGroup, soundButton, "Sound");
+        CameraLiveMediaView.addWord(audioGroup, backlightButton, "Backlight");
+        CameraLiveMediaView.addWord(cruiseGroup, cruiseContainer, "Cruise");
+        CameraLiveMediaView.addWord(motionGroup, motionContainer, "Motion");
+        CameraLiveMediaView.addWord(privacyGroup, privacyContainer, "Privacy");
+        CameraLiveMediaView.addWord(resetGroup, resetContainer, "Reset");
+        CameraLiveMediaView.addWord(favouriteGroup, favouriteContainer, "Favourites");
+        CameraLiveMediaView.addWord(manageGroup, manageContainer, "Manage");
     }
 
     /**
