@@ -1,6 +1,7 @@
 package com.cydedex.ui.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,11 @@ public class SceneOrderAndScheduleTest {
         Activity order = AppRunner.follow(modes);
         assertEquals(SceneModeOrderEditActivity.class, order.getClass());
         ListView rows = order.findViewById(R.id.lv_mode_order);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.iv_mode_down).performClick();
+        // the first row can't move up: its Up word hides with its picture; a tap on Down moves it
+        AppRunner.layout(order);
+        AppRunner.settle(300);
+        assertNull(com.cydedex.ui.sensor.Home.find(rows.getChildAt(0), "Up"));
+        com.cydedex.ui.sensor.Home.find(rows.getChildAt(0), "Down").performClick();
         AppRunner.tap(order, R.id.text_right);
         assertTrue(order.isFinishing());
 
