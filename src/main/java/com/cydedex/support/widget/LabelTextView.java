@@ -18,15 +18,15 @@ public class LabelTextView extends TextView implements ViewTreeObserver.OnPreDra
         setOnClickListener(this);
     }
 
+    /** The labelled view, found once per attachment (it is looked at before every frame). */
+    private View target;
+
     /** The nearest view with the labelled id, rows of a list having their own. */
     private View target() {
-        for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
-            View found = ((View) p).findViewById(getLabelFor());
-            if (found != null) {
-                return found;
-            }
+        for (ViewParent p = getParent(); target == null && p instanceof View; p = p.getParent()) {
+            target = ((View) p).findViewById(getLabelFor());
         }
-        return null;
+        return target;
     }
 
     @Override
@@ -68,6 +68,7 @@ public class LabelTextView extends TextView implements ViewTreeObserver.OnPreDra
     @Override
     protected void onDetachedFromWindow() {
         getViewTreeObserver().removeOnPreDrawListener(this);
+        target = null;
         super.onDetachedFromWindow();
     }
 }

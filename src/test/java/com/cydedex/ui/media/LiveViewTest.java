@@ -59,12 +59,12 @@ public class LiveViewTest {
 
         // the bar's controls are tapped by their words
         CameraLiveMediaView bar = play.findViewById(R.id.camera_media_view_port);
-        MediaRun.word(bar, "Snapshot").performClick();
+        com.cydedex.ui.sensor.Home.find(bar, "Snapshot").performClick();
         AppRunner.settle(1000);
         assertEquals(play.getString(R.string.tip_snapshot_save_success), ShadowToast.getTextOfLatestToast());
 
         // record: start, stop; the recording is kept in the gallery and converted to MP4
-        MediaRun.word(bar, "Record").performClick();
+        com.cydedex.ui.sensor.Home.find(bar, "Record").performClick();
         AppRunner.settle(2000);
         assertEquals(3, player.getRecordState());
         MediaRun.control(bar, "mRecordButton").performClick();

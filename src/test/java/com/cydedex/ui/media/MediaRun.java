@@ -59,14 +59,6 @@ public final class MediaRun {
         throw new AssertionError("no device row " + name + " among " + adapter.getCount());
     }
 
-    /** The view on a control bar that shows this word to the user. */
-    static View word(View bar, String word) {
-        List<View> found = new ArrayList<>();
-        findText(bar, word, found);
-        found.removeIf(v -> !v.isShown());
-        return found.get(0);
-    }
-
     static void findText(View v, String text, List<View> out) {
         if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
             out.add(v);

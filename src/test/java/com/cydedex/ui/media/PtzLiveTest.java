@@ -40,7 +40,7 @@ public class PtzLiveTest {
         View bar = play.findViewById(R.id.camera_media_view_port);
         ((androidx.viewpager.widget.ViewPager) MediaRun.field(bar, "viewPager")).setCurrentItem(1);
         AppRunner.layout(play);
-        MediaRun.word(bar, "Reset").performClick();
+        com.cydedex.ui.sensor.Home.find(bar, "Reset").performClick();
         AppRunner.settle(1000);
         assertEquals(play.getString(R.string.txt_dialog_cruise_reset), ShadowToast.getTextOfLatestToast());
         JSONObject device = ClientCore.deviceState("PTZCAM01");
@@ -48,7 +48,7 @@ public class PtzLiveTest {
         assertEquals(0, device.getInt("ptz_tilt"));
 
         // favourite: the view is saved as a preset position and previewed for a moment
-        MediaRun.word(bar, "Favourites").performClick();
+        com.cydedex.ui.sensor.Home.find(bar, "Favourites").performClick();
         AppRunner.settle(1500);
         assertTrue(ShadowDialog.getLatestDialog() instanceof CruisePreviewDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

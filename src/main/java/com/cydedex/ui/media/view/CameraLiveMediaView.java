@@ -58,6 +58,7 @@ import com.cydedex.support.util.PermissionUtil;
 import com.cydedex.support.util.UrlUtil;
 import com.cydedex.support.widget.AnimateImage;
 import com.cydedex.support.widget.BackLightSetPopupWnd;
+import com.cydedex.support.widget.LabelTextView;
 import com.cydedex.talkback.TalkbackData;
 import com.cydedex.talkback.TalkbackHelper;
 import com.cydedex.ui.media.LivePlayFragment;
@@ -429,18 +430,16 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
         addWord(mBacklightOuterLayout, mBacklightButton, "Backlight");
     }
 
-    /** A tap on the word reaches the view that the control's tap reaches (the PTZ bar's too). */
-    static void addWord(LinearLayout control, final View target, String word) {
+    /** The word labels the view that the control's tap reaches, as the layouts' words do (the PTZ bar's too). */
+    static void addWord(LinearLayout control, View target, String word) {
         control.setOrientation(LinearLayout.VERTICAL);
-        android.widget.TextView text = new android.widget.TextView(control.getContext());
+        if (target.getId() == View.NO_ID) {
+            target.setId(View.generateViewId());
+        }
+        LabelTextView text = new LabelTextView(control.getContext(), null);
+        text.setLabelFor(target.getId());
         text.setText(word);
         text.setGravity(Gravity.CENTER);
-        text.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                target.performClick();
-            }
-        });
         control.addView(text);
     }
 
