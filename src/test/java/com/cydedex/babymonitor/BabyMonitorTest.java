@@ -1,9 +1,11 @@
 package com.cydedex.babymonitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -15,7 +17,9 @@ import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devset.BabyMonitorSettingFragment;
+import com.cydedex.ui.devset.shared.ShareMgrActivity;
 import com.cydedex.ui.media.MediaRun;
+import com.cydedex.ui.sensor.Home;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
@@ -27,12 +31,28 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class BabyMonitorTest {
 
-    /** Taps the entry at this position of the baby monitor's settings page and follows what it opens. */
-    private static Activity openEntry(Activity settings, int position) {
+    /** Taps the row of the baby monitor's settings page that reads this word and follows what it opens. */
+    private static Activity openEntry(Activity settings, String word) {
         GridView items = settings.findViewById(R.id.items_conatiner);
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        AppRunner.settle(1500);
-        return AppRunner.follow(settings);
+        for (int position = 0; position < items.getAdapter().getCount(); position++) {
+            View row = items.getAdapter().getView(position, null, items);
+            if (Home.find(row, word) != null) {
+                items.performItemClick(row, position, position);
+                AppRunner.settle(1500);
+                return AppRunner.follow(settings);
+            }
+        }
+        throw new AssertionError("no row reads " + word);
+    }
+
+    /** Drags the bar with a finger from its start to this share of the page's width. */
+    private static void drag(SeekBar bar, float share) {
+        float x = share * bar.getRootView().getWidth() - bar.getLeft();
+        float y = bar.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getPaddingLeft(), y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -50,25 +70,35 @@ public class BabyMonitorTest {
         Activity settings = AppRunner.follow(play);
         assertEquals(BabyMonitorSettingFragment.class, settings.getIntent().getSerializableExtra("extra_fragment"));
 
-        // lullabies: the device's list; a volume set reaches the device
-        Activity music = openEntry(settings, 1);
+        // each row opens the page it names, in the grid's order
+        String[] rows = {"Photo album", "Soothing music", "Sharing", "Night vision", "Cloud service",
+                "Storage", "Soothing settings", "Zone detection", "Safe zone"};
+        GridView items = settings.findViewById(R.id.items_conatiner);
+        assertEquals(rows.length, items.getAdapter().getCount());
+        for (int i = 0; i < rows.length; i++) {
+            assertNotNull(rows[i], Home.find(items.getAdapter().getView(i, null, items), rows[i]));
+        }
+        assertEquals(ShareMgrActivity.class, openEntry(settings, "Sharing").getClass());
+
+        // lullabies: the device's list; the volume bar spans the page, and the level a finger drags it to reaches the device
+        Activity music = openEntry(settings, "Soothing music");
         assertEquals(PacifyMusicActivity.class, music.getClass());
         ListView list = music.findViewById(R.id.mLv);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Rain", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.mTv)).getText().toString());
         SeekBar volume = music.findViewById(R.id.mSeekBar);
-        volume.setProgress(40);
-        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        AppRunner.layout(music);
+        drag(volume, 0.4f);
         AppRunner.settle(1000);
-        assertEquals(40, AppRunner.cloud().deviceFields("BABY0001").get("device_volume").getAsInt());
+        assertEquals(40, AppRunner.cloud().deviceFields("BABY0001").get("device_volume").getAsInt(), 2);
 
         // photos: dated sections of pictures; soothing settings: the songs to pick from
-        Activity photos = openEntry(settings, 0);
+        Activity photos = openEntry(settings, "Photo album");
         assertEquals(PhotoListActivity.class, photos.getClass());
         RecyclerView grid = photos.findViewById(R.id.recyclerView);
         assertEquals(0, grid.getAdapter().getItemViewType(0));
         assertEquals(1, grid.getAdapter().getItemViewType(1));
-        Activity soothing = openEntry(settings, 6);
+        Activity soothing = openEntry(settings, "Soothing settings");
         assertEquals(11, ((ListView) soothing.findViewById(R.id.mLv)).getAdapter().getCount());
     }
 }

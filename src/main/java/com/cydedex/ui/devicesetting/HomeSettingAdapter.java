@@ -11,7 +11,8 @@ import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
 /**
- * Fixed seven-row settings list. The position itself selects the item, with no mask.
+ * Fixed seven-row settings list, or the baby monitor's nine rows when lastPosition holds its type
+ * (38). The position itself selects the item, with no mask.
  */
 public class HomeSettingAdapter extends BaseAdapter {
 	
@@ -23,6 +24,19 @@ public class HomeSettingAdapter extends BaseAdapter {
 	public boolean changed = false;
 	public int lastPosition;
 
+	/** The baby monitor's rows (icon, word), in the order its settings page opens them. */
+	private static final int[][] BABY_MONITOR_ROWS = {
+		{R.drawable.devset_camera, R.string.txt_setting_item_photo_album},
+		{R.drawable.devset_voice_new, R.string.txt_setting_item_pacify_music},
+		{R.drawable.icon_sharing, R.string.txt_setting_item_sharing_mgr},
+		{R.drawable.devset_night_light_new, R.string.txt_setting_item_night_vision},
+		{R.drawable.devset_cloud_service_new, R.string.txt_setting_item_cloud_service},
+		{R.drawable.devset_storage_new, R.string.txt_setting_item_storage_mgr},
+		{R.drawable.devset_volume_setting_new, R.string.txt_setting_item_pacify_setting},
+		{R.drawable.devset_zone_detection_new, R.string.txt_setting_item_zone_detection},
+		{R.drawable.devset_zone_detection_new, R.string.txt_setting_item_safe_zone},
+	};
+
 	public HomeSettingAdapter(Context context, DeviceItem code) {
 		this.context = context;
 		this.device = code;
@@ -30,7 +44,10 @@ public class HomeSettingAdapter extends BaseAdapter {
 
 	public void bindItem(int position, TextTextItemView itemView) {
 		//data source
-		switch (position) {
+		if (lastPosition == 38) {
+			itemView.setIcon(BABY_MONITOR_ROWS[position][0]);
+			itemView.setKeyText(BABY_MONITOR_ROWS[position][1]);
+		} else switch (position) {
 		case 1:
 			itemView.setIcon(R.drawable.devset_night_light_new);
 			itemView.setKeyText(R.string.txt_setting_item_night_vision);
@@ -74,8 +91,7 @@ public class HomeSettingAdapter extends BaseAdapter {
 		}
 		else 
 		{
-			// Position 6 is the last row only because getCount() returns 7. Change both together.
-			if(position == 6)
+			if(position == getCount() - 1)
 			{
 				itemView.setBgResColor(R.drawable.bg_home_function_mode_down2);
 			}
@@ -125,7 +141,7 @@ public class HomeSettingAdapter extends BaseAdapter {
 	public int getCount() {
 		int count = 0;
 
-		count = 7;
+		count = lastPosition == 38 ? BABY_MONITOR_ROWS.length : 7;
 
 		return count;
 	}

@@ -1,11 +1,13 @@
 package com.cydedex.ui.devset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +17,7 @@ import com.cydedex.cruise.CruiseAddActivity;
 import com.cydedex.cruise.CruiseFavouriteActivity;
 import com.cydedex.cruise.CruiseSettingActivity;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.sensor.Home;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,18 @@ public class CruiseSettingsTest {
         return names;
     }
 
+    /** Taps the cruise page's row that reads this word. */
+    private static void tapRow(Activity cruise, String word) {
+        ((View) Home.find(cruise.getWindow().getDecorView(), word).getParent()).performClick();
+        AppRunner.settle(2000);
+    }
+
+    /** Whether the row that reads this word shows the mark of the chosen one. */
+    private static boolean marked(Activity cruise, String word) {
+        ViewGroup row = (ViewGroup) Home.find(cruise.getWindow().getDecorView(), word).getParent();
+        return row.getChildAt(1).getVisibility() == View.VISIBLE;
+    }
+
     @Test
     public void aPositionIsSavedTheFavouriteCruiseChosenAndThePositionRenamedAndDeleted() {
         CloudServer cloud = AppRunner.cloud();
@@ -51,10 +66,16 @@ public class CruiseSettingsTest {
         Activity settings = DevsetRun.openSettings(home, "PTZ01");
         Activity cruise = DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         assertTrue(cruise instanceof CruiseSettingActivity);
+        assertTrue(marked(cruise, "Standard cruise") && marked(cruise, "Plan 1"));
+        assertFalse(marked(cruise, "Favourite positions cruise") || marked(cruise, "Plan 2"));
+
+        // the other plan is taken, kept by the cloud and marked in its row
+        tapRow(cruise, "Plan 2");
+        assertEquals(2, cloud.deviceFields("PTZ01").get("cruise_plan").getAsInt());
+        assertTrue(marked(cruise, "Plan 2") && !marked(cruise, "Plan 1"));
 
         // favourite cruise needs two positions: the tip leads to saving one over live video
-        cruise.findViewById(R.id.mItemB).performClick();
-        AppRunner.settle(1500);
+        tapRow(cruise, "Favourite positions cruise");
         DevsetRun.answerDialog(DialogInterface.BUTTON_POSITIVE);
         Activity add = AppRunner.follow(cruise);
         assertTrue(add instanceof CruiseAddActivity);
@@ -66,9 +87,9 @@ public class CruiseSettingsTest {
         assertEquals(java.util.Arrays.asList("Door", "Gate"), positions("PTZ01"));
 
         // now the favourite cruise is taken and its positions listed
-        cruise.findViewById(R.id.mItemB).performClick();
-        AppRunner.settle(2000);
+        tapRow(cruise, "Favourite positions cruise");
         assertEquals(2, cloud.deviceFields("PTZ01").get("cruise_mode").getAsInt());
+        assertTrue(marked(cruise, "Favourite positions cruise") && !marked(cruise, "Standard cruise"));
         assertEquals(View.VISIBLE, cruise.findViewById(R.id.mItemFavorite).getVisibility());
         Activity favourites = AppRunner.tap(cruise, R.id.mItemFavorite);
         assertTrue(favourites instanceof CruiseFavouriteActivity);
@@ -116,5 +137,12 @@ public class CruiseSettingsTest {
         Activity again = DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         assertEquals("30s", ((android.widget.TextView) again.findViewById(R.id.mTv_interval)).getText().toString());
         assertEquals("Mon Tue Wed Thu Fri Sat", ((android.widget.TextView) again.findViewById(R.id.mTv_repeat)).getText().toString().trim());
+
+        // the switch beside "Auto cruise" turns cruising on: the cloud keeps it and the time plan steps aside
+        android.widget.TextView word = (android.widget.TextView) Home.find(again.getWindow().getDecorView(), "Auto cruise");
+        again.findViewById(word.getLabelFor()).performClick();
+        AppRunner.settle(1500);
+        assertEquals(1, cloud.deviceFields("PTZ01").get("auto_cruise").getAsInt());
+        assertFalse(AppRunner.visibleTexts(again).contains("Repeat"));
     }
 }
