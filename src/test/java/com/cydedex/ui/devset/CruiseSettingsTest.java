@@ -17,7 +17,6 @@ import com.cydedex.cruise.CruiseAddActivity;
 import com.cydedex.cruise.CruiseFavouriteActivity;
 import com.cydedex.cruise.CruiseSettingActivity;
 import com.cydedex.ui.MainActivity;
-import com.cydedex.ui.sensor.Home;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,13 +41,13 @@ public class CruiseSettingsTest {
 
     /** Taps the cruise page's row that reads this word. */
     private static void tapRow(Activity cruise, String word) {
-        ((View) Home.find(cruise.getWindow().getDecorView(), word).getParent()).performClick();
+        ((View) DevsetRun.withText(cruise.getWindow().getDecorView(), word).getParent()).performClick();
         AppRunner.settle(2000);
     }
 
     /** Whether the row that reads this word shows the mark of the chosen one. */
     private static boolean marked(Activity cruise, String word) {
-        ViewGroup row = (ViewGroup) Home.find(cruise.getWindow().getDecorView(), word).getParent();
+        ViewGroup row = (ViewGroup) DevsetRun.withText(cruise.getWindow().getDecorView(), word).getParent();
         return row.getChildAt(1).getVisibility() == View.VISIBLE;
     }
 
@@ -139,7 +138,7 @@ public class CruiseSettingsTest {
         assertEquals("Mon Tue Wed Thu Fri Sat", ((android.widget.TextView) again.findViewById(R.id.mTv_repeat)).getText().toString().trim());
 
         // the switch beside "Auto cruise" turns cruising on: the cloud keeps it and the time plan steps aside
-        android.widget.TextView word = (android.widget.TextView) Home.find(again.getWindow().getDecorView(), "Auto cruise");
+        android.widget.TextView word = DevsetRun.withText(again.getWindow().getDecorView(), "Auto cruise");
         again.findViewById(word.getLabelFor()).performClick();
         AppRunner.settle(1500);
         assertEquals(1, cloud.deviceFields("PTZ01").get("auto_cruise").getAsInt());
