@@ -176,10 +176,30 @@ public final class AppRunner {
 
     /** Lays the screen out at a phone's size, so lists and grids hold their current rows. */
     public static void layout(Activity screen) {
+        layout(screen, 1080, 1920);
+    }
+
+    /** Lays the screen out at that phone's size turned sideways, as the pages that ask for landscape show. */
+    public static void layoutLandscape(Activity screen) {
+        layout(screen, 1920, 1080);
+    }
+
+    private static void layout(Activity screen, int width, int height) {
         View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
+    }
+
+    /** A finger put down at (x0, y0) of the view's own pixels and lifted at (x1, y1), given to the screen's window as a touch is. */
+    public static void drag(View v, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y0, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, at[0] + x1, at[1] + y1, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
     }
 
     /** The texts a user can see on the screen. */

@@ -12,10 +12,12 @@ import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devset.zonedetection.MotionDetectionSettingsFragment;
 import com.cydedex.ui.devset.zonedetection.ZoneDecPlayActivity;
+import com.cydedex.ui.media.MediaRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.cloud.CloudServer;
 
@@ -143,19 +145,19 @@ public class DetectionTest {
         cloud.setDeviceField("CAMZ01", "capacity_setting_item", 1L << 12);
 
         Activity settings = DevsetRun.openSettings(home, "CAMZ01");
+        // the zone page asks for landscape, and the phone turns
+        RuntimeEnvironment.setQualifiers("+land");
         Activity zone = DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         assertTrue(zone instanceof ZoneDecPlayActivity);
         AppRunner.settle(3000);
-        AppRunner.layout(zone);
+        AppRunner.layoutLandscape(zone);
         // Over the device's whole picture (as the device keeps it), the top-left corner is dragged a quarter in.
         com.cydedex.support.widget.cropper.CropImageView crop = zone.findViewById(R.id.crop_image_view);
         assertEquals(View.VISIBLE, crop.getVisibility());
+        MediaRun.overThePicture(zone, crop);
         float w = crop.getWidth();
         float h = crop.getHeight();
-        long t = android.os.SystemClock.uptimeMillis();
-        crop.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        crop.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, w / 4 + 1, h / 4 + 1, 0));
-        crop.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, w / 4 + 1, h / 4 + 1, 0));
+        AppRunner.drag(crop, 1, 1, w / 4 + 1, h / 4 + 1);
         AppRunner.settle(2500);
         assertTrue(AppRunner.visibleTexts(zone).contains("Save"));
         AppRunner.tap(zone, R.id.tv_save);
@@ -168,7 +170,7 @@ public class DetectionTest {
         // Opened again, the editor shows the stored rectangle.
         zone = DevsetRun.tapRow(settings, R.id.items_conatiner, 0);
         AppRunner.settle(3000);
-        AppRunner.layout(zone);
+        AppRunner.layoutLandscape(zone);
         crop = zone.findViewById(R.id.crop_image_view);
         float[] shown = crop.getCroppedImageScale();
         assertEquals(0.25, shown[0] / crop.getPicSize()[0], 0.01);
@@ -189,18 +191,17 @@ public class DetectionTest {
         while (DevsetRun.withText(grid.getChildAt(row), settings.getString(R.string.txt_setting_item_zone_detection)) == null) {
             row++;
         }
+        RuntimeEnvironment.setQualifiers("+land");
         Activity zone = DevsetRun.tapRow(settings, R.id.items_conatiner, row);
         AppRunner.settle(3000);
-        AppRunner.layout(zone);
+        AppRunner.layoutLandscape(zone);
         assertTrue(DevsetRun.top(zone) instanceof com.cydedex.ui.devset.zonedetection.ZoneDetectionLiveSafeFragment);
         // The cloud's area is the whole picture until one is set; the bottom-right corner is dragged to the middle.
         com.cydedex.support.widget.cropper.CropImageView crop = zone.findViewById(R.id.crop_image_view);
+        MediaRun.overThePicture(zone, crop);
         float w = crop.getWidth();
         float h = crop.getHeight();
-        long t = android.os.SystemClock.uptimeMillis();
-        crop.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w - 1, h - 1, 0));
-        crop.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, w / 2, h / 2, 0));
-        crop.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, w / 2, h / 2, 0));
+        AppRunner.drag(crop, w - 1, h - 1, w / 2, h / 2);
         AppRunner.settle(2500);
         assertTrue(AppRunner.visibleTexts(zone).contains("Save"));
         AppRunner.tap(zone, R.id.tv_save);
@@ -212,7 +213,7 @@ public class DetectionTest {
 
         zone = DevsetRun.tapRow(settings, R.id.items_conatiner, row);
         AppRunner.settle(3000);
-        AppRunner.layout(zone);
+        AppRunner.layoutLandscape(zone);
         crop = zone.findViewById(R.id.crop_image_view);
         assertEquals(0.5, crop.getCroppedImageScale()[2] / crop.getPicSize()[0], 0.01);
     }

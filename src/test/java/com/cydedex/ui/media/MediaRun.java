@@ -1,5 +1,9 @@
 package com.cydedex.ui.media;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -136,5 +140,18 @@ public final class MediaRun {
     /** Opens the home again from the launcher (with the stored login), reading the account's devices anew. */
     public static MainActivity reopenHome() {
         return (MainActivity) AppRunner.follow(AppRunner.start(Splash.class, new Intent()));
+    }
+
+    /** The view lies over the picture's very pixels, all of it on the sideways screen. */
+    public static void overThePicture(Activity page, View v) {
+        View picture = page.findViewById(R.id.yuv_player_view);
+        int[] at = new int[2];
+        int[] pictureAt = new int[2];
+        v.getLocationInWindow(at);
+        picture.getLocationInWindow(pictureAt);
+        assertArrayEquals(pictureAt, at);
+        assertEquals(picture.getWidth(), v.getWidth());
+        assertEquals(picture.getHeight(), v.getHeight());
+        assertTrue(pictureAt[1] + " " + v.getWidth() + "x" + v.getHeight(), v.getHeight() > 0 && pictureAt[1] + v.getHeight() <= 1080);
     }
 }

@@ -92,6 +92,8 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
     private boolean fullScreenEnabled = true;
     private boolean autoPlay = false;
     private boolean playerMade = false;
+    /** the toolbar's wished visibility, kept for when it is made after the page asks */
+    private boolean titleBarVisible = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -119,6 +121,7 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setTitleBarVisible(titleBarVisible);
         initViews(savedInstanceState);
         setupViews(savedInstanceState);
         onInitView(savedInstanceState);
@@ -465,6 +468,7 @@ public abstract class BasePlayFragment extends AbstractPlayFragment implements D
 
     /** Shows or hides the toolbar above the video. */
     public void setTitleBarVisible(boolean visible) {
+        titleBarVisible = visible;
         if (getToolbar() != null) {
             getToolbar().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
