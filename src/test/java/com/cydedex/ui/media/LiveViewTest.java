@@ -41,6 +41,7 @@ public class LiveViewTest {
         LivePlayFragment live = (LivePlayFragment) ((CameraPlayActivity) play).getSupportFragmentManager().getFragments().get(0);
         DevicePlayer player = (DevicePlayer) MediaRun.field(live, "player");
         // the device's frames are shown: the loading status is gone
+        com.cydedex.ui.login.LoginSteps.until(live::isPlaying);
         assertTrue(live.isPlaying());
         assertEquals(View.GONE, play.findViewById(R.id.status_view).getVisibility());
         assertTrue(AppRunner.visibleTexts(play).contains(play.getString(R.string.txt_play_live)));

@@ -9,6 +9,7 @@ import android.view.View;
 import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
+import com.cydedex.ui.login.LoginSteps;
 import com.libcore.ClientCore;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ public class LowPowerLiveTest {
         Activity play = MediaRun.tapRow(home, "Garden", R.id.ll_play_live);
         AppRunner.settle(1500);
         CameraPlayFragment live = (CameraPlayFragment) ((CameraPlayActivity) play).getSupportFragmentManager().getFragments().get(0);
+        LoginSteps.until(live::isPlaying);
         assertTrue(live.isPlaying());
         assertEquals(View.GONE, play.findViewById(R.id.status_view).getVisibility());
         // the cloud was asked to wake the camera
@@ -38,7 +40,7 @@ public class LowPowerLiveTest {
 
         // on the charger the bar shows the charging icon instead of the level
         ClientCore.setDeviceField("LPCAM001", "power_mode", 1);
-        AppRunner.settle(3500);
+        LoginSteps.until(() -> battery.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, play.findViewById(R.id.item_battery_leavel).getVisibility());
         assertEquals(View.GONE, battery.getVisibility());
     }

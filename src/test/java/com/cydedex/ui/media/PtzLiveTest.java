@@ -32,6 +32,7 @@ public class PtzLiveTest {
         Activity play = MediaRun.tapRow(home, "Hall", R.id.ll_play_live);
         AppRunner.settle(1500);
         CameraLiveCruiseFragment live = (CameraLiveCruiseFragment) ((CameraPlayActivity) play).getSupportFragmentManager().getFragments().get(0);
+        com.cydedex.ui.login.LoginSteps.until(live::isPlaying);
         assertTrue(live.isPlaying());
         assertEquals(View.GONE, play.findViewById(R.id.status_view).getVisibility());
 

@@ -42,6 +42,7 @@ public class SdPlaybackTest {
         assertEquals(PlaybackFragment2.class, f.getClass());
         assertTrue(AppRunner.visibleTexts(play).contains(play.getString(R.string.txt_play_sdcard)));
 
+        LoginSteps.until(f::isPlaying);
         // the timeline shows the card's recordings of the day
         View timeView = play.findViewById(R.id.camera_playback_time_view_port);
         TimeAxisView axis = timeView.findViewById(R.id.time_axis_view);
