@@ -130,20 +130,6 @@ final class DevsetRun {
 
     /** The first shown text view under v with this text, or null. */
     static android.widget.TextView withText(android.view.View v, String text) {
-        if (v.getVisibility() != android.view.View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()).trim())) {
-            return (android.widget.TextView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.TextView f = withText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+        return (android.widget.TextView) com.cydedex.ui.sensor.Home.find(v, text);
     }
 }
