@@ -19,6 +19,7 @@ import com.cydedex.R;
 import com.cydedex.support.widget.cropper.AreaView;
 import com.cydedex.ui.MainActivity;
 import com.cydedex.ui.devset.BabyMonitorSettingFragment;
+import com.cydedex.ui.devset.DevsetRun;
 import com.cydedex.ui.devset.shared.ShareMgrActivity;
 import com.cydedex.ui.devset.zonedetection.ZoneDecPlayActivity;
 import com.cydedex.ui.devset.zonedetection.ZoneDecPlayActivityTest;
@@ -52,20 +53,6 @@ public class BabyMonitorTest {
         return settings;
     }
 
-    /** Taps the row of the baby monitor's settings page that reads this word and follows what it opens. */
-    private static Activity openEntry(Activity settings, String word) {
-        GridView items = settings.findViewById(R.id.items_conatiner);
-        for (int position = 0; position < items.getAdapter().getCount(); position++) {
-            View row = items.getAdapter().getView(position, null, items);
-            if (Home.find(row, word) != null) {
-                items.performItemClick(row, position, position);
-                AppRunner.settle(1500);
-                return AppRunner.follow(settings);
-            }
-        }
-        throw new AssertionError("no row reads " + word);
-    }
-
     /** Drags the bar with a finger from its start to this share of the page's width. */
     private static void drag(SeekBar bar, float share) {
         float x = share * bar.getRootView().getWidth() - bar.getLeft();
@@ -87,10 +74,10 @@ public class BabyMonitorTest {
         for (int i = 0; i < rows.length; i++) {
             assertNotNull(rows[i], Home.find(items.getAdapter().getView(i, null, items), rows[i]));
         }
-        assertEquals(ShareMgrActivity.class, openEntry(settings, "Sharing").getClass());
+        assertEquals(ShareMgrActivity.class, DevsetRun.tapRow(settings, R.id.items_conatiner, "Sharing").getClass());
 
         // lullabies: the device's list; the volume bar spans the page, and the level a finger drags it to reaches the device
-        Activity music = openEntry(settings, "Soothing music");
+        Activity music = DevsetRun.tapRow(settings, R.id.items_conatiner, "Soothing music");
         assertEquals(PacifyMusicActivity.class, music.getClass());
         ListView list = music.findViewById(R.id.mLv);
         assertEquals(2, list.getAdapter().getCount());
@@ -102,12 +89,12 @@ public class BabyMonitorTest {
         assertEquals(40, AppRunner.cloud().deviceFields("BABY0001").get("device_volume").getAsInt(), 2);
 
         // photos: dated sections of pictures; soothing settings: the songs to pick from
-        Activity photos = openEntry(settings, "Photo album");
+        Activity photos = DevsetRun.tapRow(settings, R.id.items_conatiner, "Photo album");
         assertEquals(PhotoListActivity.class, photos.getClass());
         RecyclerView grid = photos.findViewById(R.id.recyclerView);
         assertEquals(0, grid.getAdapter().getItemViewType(0));
         assertEquals(1, grid.getAdapter().getItemViewType(1));
-        Activity soothing = openEntry(settings, "Soothing settings");
+        Activity soothing = DevsetRun.tapRow(settings, R.id.items_conatiner, "Soothing settings");
         assertEquals(11, ((ListView) soothing.findViewById(R.id.mLv)).getAdapter().getCount());
     }
 
@@ -116,7 +103,7 @@ public class BabyMonitorTest {
         Activity settings = settings("zones@example.com", "BABY0002");
         // the zone pages ask for landscape, and the phone turns
         RuntimeEnvironment.setQualifiers("+land");
-        Activity zone = openEntry(settings, "Zone detection");
+        Activity zone = DevsetRun.tapRow(settings, R.id.items_conatiner, "Zone detection");
         assertEquals(ZoneDecPlayActivityTest.class, zone.getClass());
         AppRunner.settle(3000);
         AppRunner.layoutLandscape(zone);
@@ -156,7 +143,7 @@ public class BabyMonitorTest {
         assertEquals(1.0, stored.getJSONArray(0).getJSONObject(2).getDouble("y"), 0.01);
 
         // the safe zone's rectangle lies over that page's picture
-        Activity safe = openEntry(settings, "Safe zone");
+        Activity safe = DevsetRun.tapRow(settings, R.id.items_conatiner, "Safe zone");
         assertEquals(ZoneDecPlayActivity.class, safe.getClass());
         AppRunner.settle(3000);
         AppRunner.layoutLandscape(safe);

@@ -185,14 +185,9 @@ public class DetectionTest {
         cloud.setDeviceField("BABY01", "capacity_setting_item", 1L << 12);
 
         Activity settings = DevsetRun.openSettings(home, "BABY01");
-        AppRunner.layout(settings);
-        ViewGroup grid = settings.findViewById(R.id.items_conatiner);
-        int row = 0;
-        while (DevsetRun.withText(grid.getChildAt(row), settings.getString(R.string.txt_setting_item_zone_detection)) == null) {
-            row++;
-        }
+        String zoneDetection = settings.getString(R.string.txt_setting_item_zone_detection);
         RuntimeEnvironment.setQualifiers("+land");
-        Activity zone = DevsetRun.tapRow(settings, R.id.items_conatiner, row);
+        Activity zone = DevsetRun.tapRow(settings, R.id.items_conatiner, zoneDetection);
         AppRunner.settle(3000);
         AppRunner.layoutLandscape(zone);
         assertTrue(DevsetRun.top(zone) instanceof com.cydedex.ui.devset.zonedetection.ZoneDetectionLiveSafeFragment);
@@ -211,7 +206,7 @@ public class DetectionTest {
         assertEquals(0.5, corner.getDouble("x"), 0.01);
         assertEquals(0.5, corner.getDouble("y"), 0.01);
 
-        zone = DevsetRun.tapRow(settings, R.id.items_conatiner, row);
+        zone = DevsetRun.tapRow(settings, R.id.items_conatiner, zoneDetection);
         AppRunner.settle(3000);
         AppRunner.layoutLandscape(zone);
         crop = zone.findViewById(R.id.crop_image_view);

@@ -8,7 +8,7 @@ import com.cydedex.R;
 import com.cydedex.ui.MainActivity;
 
 /** Reaches a device's settings the way a user does: home, device management, the device. */
-final class DevsetRun {
+public final class DevsetRun {
     private DevsetRun() {
     }
 
@@ -126,6 +126,17 @@ final class DevsetRun {
         list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
         AppRunner.settle(1500);
         return AppRunner.follow(screen);
+    }
+
+    /** Taps the row of the list or grid with this id that reads this word and follows what it opens. */
+    public static Activity tapRow(Activity screen, int listId, String word) {
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) screen.findViewById(listId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (withText(list.getAdapter().getView(i, null, list), word) != null) {
+                return tapRow(screen, listId, i);
+            }
+        }
+        throw new AssertionError("no row reads " + word);
     }
 
     /** The first shown text view under v with this text, or null. */
