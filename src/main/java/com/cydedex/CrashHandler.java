@@ -145,10 +145,10 @@ public class CrashHandler extends Exception implements Thread.UncaughtExceptionH
             String fileName = "crash-" + time + "-" + timestamp + ".log";
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 String path = CacheFileUtil.getDirPath("/duneai/crash/");
-                FileOutputStream fos = new FileOutputStream(path + fileName);
-                fos.write(sb.toString().getBytes());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(path + fileName)) {
+                    fos.write(sb.toString().getBytes());
+                    fos.flush();
+                }
             }
             // The name is returned even when storage isn't mounted and nothing was written. Null
             // means the write threw.
@@ -211,12 +211,8 @@ public class CrashHandler extends Exception implements Thread.UncaughtExceptionH
             StringWriter writer = new StringWriter();
             PrintWriter pw = new PrintWriter(writer);
 
+            // printStackTrace already includes the full cause chain.
             ex.printStackTrace(pw);
-            Throwable cause = ex.getCause();
-            while (cause != null) {
-                cause.printStackTrace(pw);
-                cause = cause.getCause();
-            }
 
             pw.close();
 
