@@ -1144,7 +1144,7 @@ public class DeviceRequests extends ApiCallbacks {
 					if(item.isExtendValid(16, false))
 						item.device_extend_capacity = AppUtils.invertBitAt(item.device_extend_capacity, 16, 64);
 					if(item.isExtendValid(7, true))
-						item.device_supply_capacity = AppUtils.invertBitAt((int)item.device_supply_capacity, 7, 64);
+						item.device_supply_capacity = AppUtils.invertBitAt(item.device_supply_capacity, 7, 64);
 
 
 				}
