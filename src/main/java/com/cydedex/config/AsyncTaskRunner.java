@@ -101,7 +101,14 @@ public class AsyncTaskRunner {
 
         @Override
         public void run() {
-            final Object result = callback.doInBackground(id, params);
+            Object value;
+            try {
+                value = callback.doInBackground(id, params);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                value = null;
+            }
+            final Object result = value;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
