@@ -17,7 +17,7 @@ import java.util.UUID;
  */
 public class LoadRequest extends AsyncTaskRunner {
     private static final String sessionId = UUID.randomUUID().toString();
-    protected static LoadRequest instance;
+    protected static volatile LoadRequest instance;
 
     private LoadRequest() {
     }
@@ -44,9 +44,11 @@ public class LoadRequest extends AsyncTaskRunner {
      */
     public static void stopAll() {
         Logger.debug("LoadRequest -- stopAllTask()");
-        if (instance != null) {
-            instance.cancelAll();
-            instance = null;
+        synchronized (LoadRequest.class) {
+            if (instance != null) {
+                instance.cancelAll();
+                instance = null;
+            }
         }
     }
 
@@ -66,7 +68,9 @@ public class LoadRequest extends AsyncTaskRunner {
      */
     public static TaskHandle download(String url, String savePath, ProgressListener listener) {
         Logger.info("url = " + url + " -- savePath = " + savePath);
-        return getInstance().enqueue(url, savePath, listener);
+        synchronized (LoadRequest.class) {
+            return getInstance().enqueue(url, savePath, listener);
+        }
     }
 
     public interface Callback {
@@ -85,7 +89,7 @@ public class LoadRequest extends AsyncTaskRunner {
      * steps and before each chunk. cancel always reports true.
      */
     abstract static class CancelableTask implements DataCallback, TaskHandle {
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
 
         @Override
         public boolean cancel() {
@@ -253,6 +257,9 @@ public class LoadRequest extends AsyncTaskRunner {
             } finally {
                 closeQuietly(input);
                 closeQuietly(output);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return downloadResult;
