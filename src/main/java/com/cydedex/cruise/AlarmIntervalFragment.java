@@ -34,11 +34,12 @@ public class AlarmIntervalFragment extends BaseFragment implements ThreeButtonsV
     private Dialog loadingDialog;
 
     public void requestAlarmInterval() {
-        loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
+        final Dialog dialog = DialogUtils.showDefaultLoadingDialog(getContext());
+        loadingDialog = dialog;
         DeviceRequests.getDeviceStatusList(deviceId, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject result) {
-                loadingDialog.dismiss();
+                dialog.dismiss();
                 if (ResultUtils.isSuccess(code)) {
                     try {
                         // If parsing fails, deviceInfo keeps the value from an earlier resume.
@@ -106,11 +107,12 @@ public class AlarmIntervalFragment extends BaseFragment implements ThreeButtonsV
     @Override
     public void onClick(final int position) {
         if (selectedPosition != position) {
-            loadingDialog = DialogUtils.showDefaultLoadingDialog(mContext);
+            final Dialog dialog = DialogUtils.showDefaultLoadingDialog(mContext);
+            loadingDialog = dialog;
             DeviceRequests.setDeviceOptionWithType(deviceId, alarmType, "alarm_interval", (position + 1) * 30, new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int code) {
-                    loadingDialog.dismiss();
+                    dialog.dismiss();
                     if (ResultUtils.isSuccess(code)) {
                         setSelectedPosition(position);
                         AppUtil.showShortToastRes(R.string.errcode_100100074);
