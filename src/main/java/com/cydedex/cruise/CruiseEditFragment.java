@@ -561,6 +561,8 @@ public class CruiseEditFragment extends BasePlayFragment implements ActionListen
                 if (!isActive())
                     return;
                 Log.e("aaa","查询结果a   "+data);
+                if(data.contains("\"preset_add_result\""))
+                    releaseDialog();
                 onPlayStateChanged(seq, completed, data);
                 if(data.contains("\"preset_add_result\":\"ok\"")){
                     Toast.makeText(getContext(), getString(R.string.tip_success),Toast.LENGTH_SHORT).show();
