@@ -119,9 +119,11 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                         Log.e("bbb", "设置参数返回  " + response.toString());
                         if (ResultUtils.isSuccess(cmd)) {
                             autoCruise = value;
-                            deviceItem.auto_cruise = value;
-                            // 发送事件，更新设备巡航状态
-                            EventBus.post(new EventMessage(8, deviceItem));
+                            if (deviceItem != null) {
+                                deviceItem.auto_cruise = value;
+                                // 发送事件，更新设备巡航状态
+                                EventBus.post(new EventMessage(8, deviceItem));
+                            }
                             Log.e("bbb","保存的参数B   "+value);
                         }
                     }
@@ -191,7 +193,6 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
             public void onHttpResult(int cmd, JSONObject response) {
                 DeviceItem deviceItem1 = DeviceItem.createFromJson(response.has("data") ? response.optJSONArray("data").optJSONObject(0) : null);
                 try {
-                    deviceItem = deviceItem1;
                     JSONObject data = response.getJSONArray("data").getJSONObject(0);
                     // These locals shadow the fields of the same names. That is why the lines
                     // below write through CruiseSettingActivity.this.
@@ -199,6 +200,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                     int autoCruise = data.getInt("auto_cruise");
                     int cruiseMode = data.getInt("cruise_mode");
                     int cruisePlan = data.getInt("cruise_plan");
+                    deviceItem = deviceItem1;
                     deviceItem.physical_id = deviceId;
                     deviceItem.auto_cruise = autoCruise;
                     deviceItem.cruise_mode = cruiseMode;
@@ -212,7 +214,7 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                     refreshViews();
 
                 } catch (Exception e) {
-
+                    Toast.makeText(CruiseSettingActivity.this, getResources().getString(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -535,7 +537,9 @@ public class CruiseSettingActivity extends BaseActivity implements View.OnClickL
                                     repeatDay = days;
                                     // Kept in step with repeatDay so the next repeat dialog opens
                                     // on the confirmed mask.
-                                    timePlan.repeat_day = repeatDay;
+                                    if (timePlan != null) {
+                                        timePlan.repeat_day = repeatDay;
+                                    }
                                 }
                             }
                         });
