@@ -67,15 +67,21 @@ public class DeviceSettingApi {
     }
 
     public void setMotionDetection(String physicalId, int state, HttpResultListener listener) {
-        modify(physicalId, "motion_detection", state, listener);
+        if (!modify(physicalId, "motion_detection", state, listener) && listener != null) {
+            listener.onHttpResult(-1, null);
+        }
     }
 
     public void setHumanDetection(String physicalId, int state, HttpResultListener listener) {
-        modify(physicalId, "human_detection", state, listener);
+        if (!modify(physicalId, "human_detection", state, listener) && listener != null) {
+            listener.onHttpResult(-1, null);
+        }
     }
 
     public void setNightVision(String physicalId, int mode, HttpResultListener listener) {
-        modify(physicalId, "nightvision", mode, listener);
+        if (!modify(physicalId, "nightvision", mode, listener) && listener != null) {
+            listener.onHttpResult(-1, null);
+        }
     }
 
     public void setMotionSensitivity(String physicalId, int sensitivity, SettingCallback callback) {
