@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Plays one device channel: live (play type 0), SD-card playback (1), cloud playback (2), a clip
@@ -175,7 +176,7 @@ public class DevicePlayer extends NetPlayer {
     public void setPlayMode(int mode) {
         playMode = mode;
         if (handle != -1) {
-            ClientCore.SetParams(handle, String.format("{\"play_mode\":%d}", mode));
+            ClientCore.SetParams(handle, String.format(Locale.ROOT, "{\"play_mode\":%d}", mode));
             if (playState == 0) {
                 switchStreamType(getStreamType());
             }
@@ -251,7 +252,7 @@ public class DevicePlayer extends NetPlayer {
             onRecords(false, null);
             return;
         }
-        ClientCore.RemoteOperation(OP_QUERY_RECORDS, handle, String.format("{\"begin\":%d,\"end\":%d}",
+        ClientCore.RemoteOperation(OP_QUERY_RECORDS, handle, String.format(Locale.ROOT, "{\"begin\":%d,\"end\":%d}",
                 range.getBeginMillis() / 1000, range.getEndMillis() / 1000));
     }
 
