@@ -151,7 +151,9 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 	@Override
 	public void OnAbsoluteTime(int absoluteTime)
 	{
-		this.callback.OnAbsoluteTime(absoluteTime);
+		PlayerCallback cb = this.callback;
+		if (cb != null)
+			cb.OnAbsoluteTime(absoluteTime);
 	}
 
 	@Override
