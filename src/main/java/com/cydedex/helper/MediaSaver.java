@@ -153,13 +153,20 @@ public class MediaSaver {
             @Override
             public void run() {
                 final List<MediaItem> deleted = new ArrayList<MediaItem>();
+                boolean written;
                 synchronized (MediaSaver.this) {
                     for (MediaItem item : targets) {
+                        boolean removed = true;
                         if (!TextUtils.isEmpty(item.mVideo)) {
-                            new File(item.mVideo).delete();
+                            File video = new File(item.mVideo);
+                            removed = video.delete() || !video.exists();
                         }
                         if (!TextUtils.isEmpty(item.mPicture)) {
-                            new File(item.mPicture).delete();
+                            File picture = new File(item.mPicture);
+                            removed = (picture.delete() || !picture.exists()) && removed;
+                        }
+                        if (!removed) {
+                            continue;
                         }
                         for (int i = 0; i < index().size(); i++) {
                             if (samePaths(index().get(i), item)) {
@@ -169,12 +176,13 @@ public class MediaSaver {
                         }
                         deleted.add(item);
                     }
-                    writeIndex();
+                    written = writeIndex();
                 }
+                final boolean indexWritten = written;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(deleted.size() == targets.size(), deleted);
+                        callback.onResult(indexWritten && deleted.size() == targets.size(), deleted);
                     }
                 });
             }
