@@ -24,6 +24,7 @@ public class ImmersionBar {
     private final Window window;
 
     private int statusBarColor = -1;
+    private boolean statusBarColorSet;
     private boolean darkFont;
     private float darkAlpha;
     private boolean keyboardEnable;
@@ -61,6 +62,7 @@ public class ImmersionBar {
      */
     public ImmersionBar statusBarColor(int colorRes) {
         statusBarColor = ContextCompat.getColor(activity, colorRes);
+        statusBarColorSet = true;
         return this;
     }
 
@@ -97,7 +99,7 @@ public class ImmersionBar {
         }
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        int color = statusBarColor != -1 ? statusBarColor : window.getStatusBarColor();
+        int color = statusBarColorSet ? statusBarColor : window.getStatusBarColor();
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
