@@ -57,24 +57,25 @@ public class ConnectedAccessoriesFragment extends BaseFragment {
     private int extraRows = 1;
 
     /**
-     * The index is an adapter position and is read again inside the callback, so the list must not
-     * shift while the request runs. The list itself is changed only when event 101 arrives back
-     * through onEvent.
+     * The index is an adapter position; its physical_id is read once before the request, so the
+     * callback does not depend on the list. The list itself is changed only when event 101 arrives
+     * back through onEvent.
      */
     private void removeAccessory(final int index) {
+        final Dialog progress = DialogUtils.showDefaultLoadingDialog(getContext());
         try {
-            final Dialog progress = DialogUtils.showDefaultLoadingDialog(getContext());
             JSONArray array = new JSONArray();
             JSONObject items = new JSONObject();
+            final String physicalId = accessories.get(index).physical_id;
             // The request body is a one-element array: [{"physical_id": ...}].
-            items.put("physical_id", accessories.get(index).physical_id);
+            items.put("physical_id", physicalId);
             array.put(items);
             DeviceRequests.removeHubDevice(deviceItem, array.toString(), new ApiCallbacks.ResultCallback() {
                 @Override
                 public void onResult(int i) {
                     progress.dismiss();
                     if (ResultUtils.isSuccess(i)) {
-                        EventBus.post(new EventMessage(101, accessories.get(index).physical_id));
+                        EventBus.post(new EventMessage(101, physicalId));
                     } else {
                         AppUtil.showShortToast(ResultUtils.getErrorMessage(i));
                     }
@@ -82,6 +83,7 @@ public class ConnectedAccessoriesFragment extends BaseFragment {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            progress.dismiss();
         }
 
     }
@@ -94,12 +96,18 @@ public class ConnectedAccessoriesFragment extends BaseFragment {
     private void loadAccessories() {
         DeviceManager.getInstance().getDevice(deviceItem.physical_id, new DeviceManager.DeviceCallback() {
             @Override
-            public void onDeviceLoaded(DeviceItem device) {
+            public void onDeviceLoaded(final DeviceItem device) {
                 if (!isActive()) return;
-                accessories.clear();
-                for (int idx = 0; idx < device.passive_device.size(); idx += 1) {
-                    accessories.add(device.passive_device.get(idx));
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        accessories.clear();
+                        for (int idx = 0; idx < device.passive_device.size(); idx += 1) {
+                            accessories.add(device.passive_device.get(idx));
+                        }
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
     }
