@@ -405,12 +405,13 @@ public class LowBrightnessTimeFragment extends BaseFragment implements View.OnCl
                 } else {
                     Logger.debugTagged("andy", "---result--fail-" + result);
                     AppUtil.showCenteredToast("set Low Brightness fail");
+                    deviceItem.backlight_switch = state == 0 ? 1 : 0;
                     switchItem.getLoadingSwitchView().setState(deviceItem.backlight_switch);
                 }
             }
         })) {
             // The dialog is shown only when the request started; the callback dismisses it.
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
@@ -439,7 +440,7 @@ public class LowBrightnessTimeFragment extends BaseFragment implements View.OnCl
                 }
             }
         })) {
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
