@@ -131,7 +131,7 @@ public class PriorityRoomFragment extends BaseFragment implements View.OnClickLi
             if (device.priority_did.equals(roomItems.get(i).getAccessItem().physical_id)){
                 roomItems.get(i).setChecked(true);
                 selectedIndex = i;
-            }else{
+            }else if (!TextUtils.isEmpty(device.priority_did)){
                 roomItems.get(i).setChecked(false);
             }
         }
@@ -202,7 +202,7 @@ public class PriorityRoomFragment extends BaseFragment implements View.OnClickLi
 
             }
         })) {
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
