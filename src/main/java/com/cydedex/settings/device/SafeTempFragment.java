@@ -259,11 +259,12 @@ public class SafeTempFragment extends BaseFragment implements View.OnClickListen
                 } else {
 
                     Log.d("andy", "---result--fail-" + resultValue);
+                    AppUtil.showCenteredToast("Save failed");
                 }
 
             }
         })) {
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
