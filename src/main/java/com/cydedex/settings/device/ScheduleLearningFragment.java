@@ -124,7 +124,7 @@ public class ScheduleLearningFragment extends BaseFragment implements View.OnCli
 
             }
         })) {
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
