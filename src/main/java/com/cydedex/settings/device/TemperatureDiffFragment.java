@@ -135,13 +135,14 @@ public class TemperatureDiffFragment extends BaseFragment implements View.OnClic
         final String diff = diffValues[position];
         Log.d("thermo", "---result-Temp-" + diff);
         // The loading dialog is shown only when the request call returns true and no dialog exists
-        // yet. The callback dismisses it.
+        // yet. The callback dismisses and clears it.
         if (DeviceRequests.setTempDifferential(this.deviceItem.physical_id, this.deviceItem.device_type, diff, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                progressDialog = null;
                 if (ResultUtils.isSuccess(result)) {
                     // The local value changes only after the device accepts it, and is then
                     // written to the local store.
