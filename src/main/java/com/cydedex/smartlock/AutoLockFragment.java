@@ -102,6 +102,7 @@ public class AutoLockFragment extends BaseFragment implements View.OnClickListen
             public void onHttpResult(int msgCode, JSONObject rspBody) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
+                progressDialog = null;
                 if (ResultUtils.isSuccess(msgCode)) {
                     lockAfterItem.setVisibility(autoLock > 0 ? View.VISIBLE : View.GONE);
                     deviceItem.auto_lock = autoLock;
