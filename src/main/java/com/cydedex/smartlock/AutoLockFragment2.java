@@ -95,7 +95,7 @@ public class AutoLockFragment2 extends BaseFragment implements View.OnClickListe
         })) {
             // The loading dialog is shown only when setHubList returns true, and the callback
             // dismisses it on any result.
-            if (loadingDialog == null) {
+            if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
             }
         }
