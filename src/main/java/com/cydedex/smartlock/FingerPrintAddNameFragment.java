@@ -67,10 +67,14 @@ public class FingerPrintAddNameFragment extends BaseFragment implements View.OnC
                 }
                 if (loading != null && loading.isShowing())
                     loading.dismiss();
-                // 411 is posted and the fragment closed whatever msgCode says, so the fingerprint
-                // list reloads either way.
+                // 411 is posted whatever msgCode says, so the fingerprint list reloads either way.
+                // The fragment closes only when the name was stored.
                 EventBus.post(new EventMessage(411));
 
+                if (!ResultUtils.isSuccess(msgCode)) {
+                    AppUtil.showShortToast("Failed to save the name for fingerprint");
+                    return;
+                }
                 goBack();
             }
 
