@@ -77,7 +77,6 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
         
         pictureView = (SimpleDraweeView) findView(R.id.iv_smartlock_pic);
         pictureView.setImageURI(deviceItem.getImageUrl());
-        ImageLoader.setViewImage(UrlUtil.buildImageUrl(ApiEndpoints.iconUrl(deviceItem.device_model)), pictureView);
         
         bindDevice(deviceItem);
         
