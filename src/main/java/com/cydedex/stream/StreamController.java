@@ -55,6 +55,9 @@ public class StreamController {
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, 3200), AudioTrack.MODE_STREAM);
             track.play();
         } catch (RuntimeException e) {
+            if (track != null) {
+                track.release();
+            }
             if (listener != null) {
                 listener.onError(1, e.getMessage());
             }
