@@ -130,6 +130,8 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
             if (state == 2 && pullDistance <= refreshThreshold && !refreshHeld) {
                 pullDistance = refreshThreshold;
                 refreshTask.cancel();
+                requestLayout();
+                return;
             }
             if (canPullDown) {
                 pullDistance -= pullFactor;
@@ -338,6 +340,15 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
             // Every release restarts the spring-back, including the one that starts a refresh.
             restartRefreshTask();
             break;
+
+        case MotionEvent.ACTION_CANCEL:
+            if (pullDistance > refreshThreshold) {
+                refreshHeld = false;
+            }
+            pullEnabled = true;
+            canPullDown = true;
+            restartRefreshTask();
+            break;
         }
     	
         return super.dispatchTouchEvent(ev);
@@ -432,7 +443,29 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
             refreshTask = null;
         }
         refreshTask = new RefreshTask(handler);
-        timer.schedule(refreshTask, 0, 5);
+        if (timer != null) {
+            timer.schedule(refreshTask, 0, 5);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            timer = new Timer();
+            if (pullDistance > 0) {
+                restartRefreshTask();
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
     
     public void setDevAdapter(DeviceListAdapter ds){
