@@ -240,7 +240,7 @@ public final class AppUtils
     public static String getWifiBssid(Context context)
     {
         WifiInfo wifiInfo = getWifiInfo(context);
-        if (wifiInfo != null) {
+        if (wifiInfo != null && wifiInfo.getBSSID() != null) {
             return wifiInfo.getBSSID().toUpperCase();
         }
         return null;
@@ -406,7 +406,7 @@ public final class AppUtils
         if (TextUtils.isEmpty(text)) { return text; }
 
         if (text.length() > maxLength) {
-            final int charsFromText = maxLength - 3 + 1;
+            final int charsFromText = maxLength - 3;
             text = text.substring(0, charsFromText) + "...";
         }
 
@@ -424,12 +424,19 @@ public final class AppUtils
             // A missing source does nothing, and errors are printed, not thrown.
             if (source.exists()) {
                 InputStream inStream = new FileInputStream(filePathSource);
-                FileOutputStream fs = new FileOutputStream(filePathTo);
-                byte[] buffer = new byte[1444];
-                while ((byteRead = inStream.read(buffer)) != -1) {
-                    fs.write(buffer, 0, byteRead);
+                try {
+                    FileOutputStream fs = new FileOutputStream(filePathTo);
+                    try {
+                        byte[] buffer = new byte[1444];
+                        while ((byteRead = inStream.read(buffer)) != -1) {
+                            fs.write(buffer, 0, byteRead);
+                        }
+                    } finally {
+                        fs.close();
+                    }
+                } finally {
+                    inStream.close();
                 }
-                inStream.close();
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
@@ -613,8 +620,8 @@ public final class AppUtils
     public static int countSetBits(long value)
     {
         int count = 0;
-        for (int i = 31; i >= 0; --i) {
-            int bit = ((0L != ((1 << i) & value)) ? 1 : 0);
+        for (int i = 63; i >= 0; --i) {
+            int bit = ((0L != ((1L << i) & value)) ? 1 : 0);
             if (bit != 0) {
                 count += 1;
             }
