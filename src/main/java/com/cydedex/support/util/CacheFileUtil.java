@@ -18,6 +18,7 @@ import com.cydedex.config.AsyncTaskRunner;
 import com.cydedex.config.DataCallback;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -90,15 +91,24 @@ public class CacheFileUtil
             if (file.exists())
             {
                 InputStream fis = new FileInputStream(srcFile);
-                FileOutputStream fos = new FileOutputStream(dstFile);
-                byte[] temp = new byte[2048];
-                int len = 0;
-                while ((len = fis.read(temp)) > 0)
+                FileOutputStream fos = null;
+                try
                 {
-                    fos.write(temp, 0, len);
+                    fos = new FileOutputStream(dstFile);
+                    byte[] temp = new byte[2048];
+                    int len = 0;
+                    while ((len = fis.read(temp)) > 0)
+                    {
+                        fos.write(temp, 0, len);
+                    }
+                    fis.close();
+                    fos.close();
                 }
-                fis.close();
-                fos.close();
+                finally
+                {
+                    closeQuietly(fis);
+                    closeQuietly(fos);
+                }
                 return true;
             }
         }
@@ -121,15 +131,18 @@ public class CacheFileUtil
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         // RELATIVE_PATH is honoured by MediaStore only from Android Q.
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
         ContentResolver contentResolver = CydedexApp.getInstance().getContentResolver();
         // The row is inserted first to obtain a target uri; the bytes are copied into it
         // afterwards.
         Uri saveUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         if (saveUri == null) return false;
+        OutputStream os = null;
+        FileInputStream fileInputStream = null;
         try {
-            OutputStream os = contentResolver.openOutputStream(saveUri);
-            FileInputStream fileInputStream = new FileInputStream(file);
+            os = contentResolver.openOutputStream(saveUri);
+            fileInputStream = new FileInputStream(file);
             byte[] data = new byte[2048];
             int len;
             while ((len = fileInputStream.read(data)) > 0) {
@@ -140,6 +153,9 @@ public class CacheFileUtil
             CydedexApp.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveUri));
             return true;
         } catch (IOException e) {
+            closeQuietly(fileInputStream);
+            closeQuietly(os);
+            contentResolver.delete(saveUri, null, null);
             return false;
         }
     }
@@ -171,9 +187,9 @@ public class CacheFileUtil
 
                 for (int i = 0; i < files.length; i++)
                 {
-                    // Children are recursed with false, so nested directories are emptied but left
-                    // in place. Only srcFile itself is removed, and only when isDeleteDir is set.
-                    deleteRecursive(files[i], false);
+                    // Children are recursed with the same isDeleteDir, so nested directories are
+                    // removed together with srcFile when it is set, and only emptied otherwise.
+                    deleteRecursive(files[i], isDeleteDir);
                 }
                 if (isDeleteDir)
                     srcFile.delete();
@@ -253,6 +269,7 @@ public class CacheFileUtil
             } catch (IOException e)
             {
                 Logger.info("copy unsuccessfully");
+                file.delete();
                 e.printStackTrace();
             }
         } else
@@ -442,14 +459,14 @@ public class CacheFileUtil
             @Override
             public Object doInBackground(int flag, Object obj)
             {
+                writeStringToFile(filename, header, true);
                 return null;
             }
 
             @Override
             public void onPostExecute(Object obj)
             {
-                // doInBackground does no work; the header is only written once onPostExecute runs.
-                writeStringToFile(filename, header, true);
+                // The header is written in doInBackground; nothing is left to do here.
             }
         });
     }
@@ -697,8 +714,8 @@ public class CacheFileUtil
 		{
 			FileInputStream fis = null;
 			fis = new FileInputStream(file);
-			// The size is taken from available() on a fresh stream, not from File.length().
-			size = fis.available();
+			// The size is taken from File.length(); the stream only confirms the file can be opened.
+			size = file.length();
 			fis.close();
 		}
 		return size;
@@ -734,7 +751,7 @@ public class CacheFileUtil
 		{
 			String[] exts = lastStr.split("\\?");
 			String[] namePart = exts[0].split("\\.");
-			return namePart[1];
+			return namePart.length > 1 ? namePart[1] : "";
 		}
 		else
 		{
@@ -779,21 +796,43 @@ public class CacheFileUtil
 		return pathAndFileName;
 	}
 
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try
+        {
+            c.close();
+        } catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     private static void copyAsset(Context ctx, String from, String to) throws IOException
     {
         OutputStream dst = new FileOutputStream(to);
-        AssetManager assetManager = ctx.getAssets();
-        InputStream inputStream = assetManager.open(from);
-        final byte[] buffer = new byte[1024];
-        int len = inputStream.read(buffer);
-        while (len > 0)
+        InputStream inputStream = null;
+        try
         {
-            dst.write(buffer, 0, len);
-            len = inputStream.read(buffer);
+            AssetManager assetManager = ctx.getAssets();
+            inputStream = assetManager.open(from);
+            final byte[] buffer = new byte[1024];
+            int len = inputStream.read(buffer);
+            while (len > 0)
+            {
+                dst.write(buffer, 0, len);
+                len = inputStream.read(buffer);
+            }
+            dst.flush();
+            inputStream.close();
+            dst.close();
         }
-        dst.flush();
-        inputStream.close();
-        dst.close();
+        finally
+        {
+            closeQuietly(inputStream);
+            closeQuietly(dst);
+        }
     }
 
     private static String buildLogHeader(StackTraceElement[] traceElements, String other)
@@ -893,15 +932,19 @@ public class CacheFileUtil
     public static void writeBytesToFile(String filePathName, byte[] b,
 									boolean append)
 	{
+		FileOutputStream out = null;
 		try
 		{
 			File file = new File(filePathName);
-			FileOutputStream out = new FileOutputStream(file, append);
+			out = new FileOutputStream(file, append);
 			out.write(b);
 			out.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			closeQuietly(out);
 		}
 	}
 
@@ -964,10 +1007,10 @@ public class CacheFileUtil
 	 * */
 	public static String getSizeOfPath(String path)
 	{
-		File mfile = new File(path);
 		long size = 0;
 		try
 		{
+			File mfile = new File(path);
 			// A plain file is measured directly, a directory recursively. Failures are swallowed,
 			// so the result falls back to "0B".
 			if (mfile.isDirectory())
