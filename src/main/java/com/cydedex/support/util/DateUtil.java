@@ -177,7 +177,9 @@ public final class DateUtil
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK); // 获得当前日期是星期几
         // Steps back to the locale's first day of week, then moves offset whole weeks. Example: in
         // a Sunday-first locale on a Wednesday (DAY_OF_WEEK 4), it adds 1 - 4 = -3.
-        calendar.add(Calendar.DATE, calendar.getFirstDayOfWeek() - dayOfWeek + offset * 7);
+        int diff = calendar.getFirstDayOfWeek() - dayOfWeek;
+        if (diff > 0) diff -= 7;
+        calendar.add(Calendar.DATE, diff + offset * 7);
 
         // 偏移后一周的第一天
         ret[0] = formatCalendarLocalized(formt, calendar);
