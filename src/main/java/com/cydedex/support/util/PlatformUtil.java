@@ -2,6 +2,9 @@ package com.cydedex.support.util;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
+import android.os.Build;
+
+import java.util.Locale;
 
 public class PlatformUtil {
 
@@ -9,7 +12,7 @@ public class PlatformUtil {
     public static boolean useDefaultDecode() {
         try {
             for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
-                if (info.isEncoder()) {
+                if (info.isEncoder() || isSoftwareOnly(info)) {
                     continue;
                 }
                 for (String type : info.getSupportedTypes()) {
@@ -22,5 +25,13 @@ public class PlatformUtil {
             e.printStackTrace();
         }
         return true;
+    }
+
+    private static boolean isSoftwareOnly(MediaCodecInfo info) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return info.isSoftwareOnly();
+        }
+        String name = info.getName().toLowerCase(Locale.ROOT);
+        return name.startsWith("omx.google.") || name.startsWith("c2.android.");
     }
 }
