@@ -150,7 +150,7 @@ public class ScheduleSlices {
         // Adds time unchanged to each selected day. Ranges that cross midnight are not split;
         // expandScheduleByDay does that.
         for (int i = 0; i < 7; i++) {
-            if (!scheduleData.isSelectedDay(i)) {
+            if (!scheduleData.isSelectedDay(i) || scheduleData.time == null) {
                 continue;
             }
             List<TimeSliceItem> list = slices.get(i);
