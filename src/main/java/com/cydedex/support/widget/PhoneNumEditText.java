@@ -68,6 +68,14 @@ public class PhoneNumEditText extends EditText {
     private String digitsOf(String text) {
         if (text.startsWith(preString)) {
             text = text.substring(preString.length());
+        } else {
+            for (int k = 0; k < preString.length(); k++) {
+                String damaged = preString.substring(0, k) + preString.substring(k + 1);
+                if (text.startsWith(damaged)) {
+                    text = text.substring(damaged.length());
+                    break;
+                }
+            }
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
