@@ -126,7 +126,7 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
             if (option != null && option.getVisibility() == View.VISIBLE) {
                 option.getGlobalVisibleRect(rect);
                 int[] origin = new int[2];
-                recyclerView.getLocationOnScreen(origin);
+                recyclerView.getLocationInWindow(origin);
                 if (rect.contains((int) x + origin[0], (int) y + origin[1])) {
                     return option;
                 }
