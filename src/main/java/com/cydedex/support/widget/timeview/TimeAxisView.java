@@ -199,6 +199,12 @@ public class TimeAxisView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!dragEnabled) {
+            int action = event.getActionMasked();
+            if (touching && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+                touching = false;
+                zooming = false;
+                getParent().requestDisallowInterceptTouchEvent(false);
+            }
             return false;
         }
         scaleDetector.onTouchEvent(event);
