@@ -22,7 +22,7 @@ public class TalkbackHelper {
 
     private volatile TalkbackDataListener listener;
     private volatile boolean recording = false;
-    private Thread worker;
+    private volatile Thread worker;
 
     public TalkbackHelper(TalkbackDataListener listener) {
         this.listener = listener;
@@ -44,18 +44,21 @@ public class TalkbackHelper {
 
     private void record() {
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        AudioRecord recorder;
+        AudioRecord recorder = null;
         try {
             recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, FRAME_BYTES * 4));
             recorder.startRecording();
         } catch (RuntimeException e) {
             Logger.info("talkback: microphone unavailable " + e.getMessage());
+            if (recorder != null) {
+                recorder.release();
+            }
             recording = false;
             return;
         }
         byte[] buffer = new byte[FRAME_BYTES];
-        while (recording) {
+        while (recording && worker == Thread.currentThread()) {
             int read = recorder.read(buffer, 0, FRAME_BYTES);
             if (read < 0) {
                 break;
