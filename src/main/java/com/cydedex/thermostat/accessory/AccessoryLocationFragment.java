@@ -30,6 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.Serializable;
+
 /**
  * Location step of the add-accessory flow. Row 0 is the device itself and rows 1..n are its
  * passive devices with device_type 10. Next sends the chosen location and opens the added screen.
@@ -160,6 +162,12 @@ public class AccessoryLocationFragment extends BaseFragment implements View.OnCl
         super.onCreate(savedInstanceState);
         deviceItem = (DeviceItem) serializeFromArguments("device_item");
         accessType = intFromArguments("extra_access_type", 1);
+        if (accessInfos == null && savedInstanceState != null) {
+            Serializable saved = savedInstanceState.getSerializable("access_infos");
+            if (saved instanceof List) {
+                accessInfos = (List<NewAccessInfo>) saved;
+            }
+        }
         // 获取被动设备
         if (passiveDevices != null) {
             passiveDevices.clear();
@@ -175,6 +183,14 @@ public class AccessoryLocationFragment extends BaseFragment implements View.OnCl
                     passiveDevices.add(accessItem);
                 }
             }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (accessInfos != null) {
+            outState.putSerializable("access_infos", new ArrayList<>(accessInfos));
         }
     }
 
