@@ -52,6 +52,9 @@ public class AddAccessoryNameFragment extends BaseFragment implements View.OnCli
 
 	private List<NewAccessInfo> accessories;
 
+	/** Set once the add request succeeded, so Next then only retries the device list reload. */
+	private boolean devicesAdded = false;
+
 	/**
 	 * The caller must also call setAccessories before the views are built, since initViews
 	 * iterates the list.
@@ -109,6 +112,12 @@ public class AddAccessoryNameFragment extends BaseFragment implements View.OnCli
         // pending.
         nextButton.setEnabled(false);
 
+        if (devicesAdded) {
+            adapter.showLoading();
+            finishAddingDevices();
+            return;
+        }
+
         String accessJson = buildAccessoryJson();
         if (!TextUtils.isEmpty(accessJson)) {
             adapter.showLoading();
@@ -128,6 +137,7 @@ public class AddAccessoryNameFragment extends BaseFragment implements View.OnCli
                         } else if (accessType == 2) {
                             replaceFragment(AccessoryLocationFragment.newInstance(deviceItem, accessType).setAccessInfos(accessories), false);
                         } else {
+                            devicesAdded = true;
                             finishAddingDevices();
                         }
                     } else {
@@ -142,23 +152,33 @@ public class AddAccessoryNameFragment extends BaseFragment implements View.OnCli
 	}
 
 	/**
-	 * Leaves only after the device list reload succeeds. If the reload fails, the screen stays as
-	 * it is.
+	 * Leaves only after the device list reload succeeds. If the reload fails, an error is shown
+	 * and Next retries the reload.
 	 */
 	private void finishAddingDevices() {
 		// 重新加载所有设备
 		DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
 
 			@Override
-			public void onResult(int result, List<DeviceItem> succList) { if (!com.cydedex.config.ResultUtils.isSuccess(result)) return;
+			public void onResult(int result, List<DeviceItem> succList) { if (!com.cydedex.config.ResultUtils.isSuccess(result)) { onReloadFailed(result); return; }
 				EventBus.post(new EventMessage(338));
 				finish();
 			}
 
 			public void onFailure(int result, boolean hasMore, List<DeviceItem> succList) {
+				onReloadFailed(result);
 			}
 
 		});
+	}
+
+	private void onReloadFailed(int result) {
+		if (!isActive()) {
+			return;
+		}
+		nextButton.setEnabled(true);
+		adapter.hideLoading();
+		AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
 	}
 
     /**
