@@ -54,17 +54,35 @@ public class ThermostatInitUnitFragment extends BaseFragment implements View.OnC
 
     /** 刷新全局设备列表 */
     private void fetchDevicesAndFinish() {
-        // onFailure leaves the screen and the loading dialog as they are.
+        // On failure the loading dialog is dismissed and an error message is shown.
         DeviceManager.getInstance().getDeviceList(new DeviceManager.DeviceListCallback() {
             @Override
-            public void onResult(int result, List<DeviceItem> list) { if (!com.cydedex.config.ResultUtils.isSuccess(result)) return;
+            public void onResult(int result, List<DeviceItem> list) {
+                if (!com.cydedex.config.ResultUtils.isSuccess(result)) {
+                    if (isActive()) {
+                        dismissProgressDialog();
+                        AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
+                    }
+                    return;
+                }
+                dismissProgressDialog();
                 EventBus.post(new EventMessage(338));
                 goToHome();
             }
 
             public void onFailure(int error, boolean more, List<DeviceItem> list) {
+                if (isActive()) {
+                    dismissProgressDialog();
+                    AppUtil.showShortToast(ResultUtils.getErrorMessage(error));
+                }
             }
         });
+    }
+
+    private void dismissProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     /** 提交配置信息 */
