@@ -29,7 +29,7 @@ public class ThermostatInitZipCodeFragment extends BaseFragment implements View.
 
     /**
      * This is static, so its value is shared by all instances and outlives any one fragment. Only
-     * the keyboard listener sets it.
+     * the keyboard listener sets it to true; initViews resets it for each new view.
      */
     private static boolean keyboardShown = false;
     private DeviceItem deviceItem;
@@ -108,6 +108,7 @@ public class ThermostatInitZipCodeFragment extends BaseFragment implements View.
     protected void initViews() {
         scrollView = (ScrollView) findView(R.id.scroll_view);
         zipEdit = (GridEditText) findView(R.id.get_zip_code);
+        keyboardShown = false;
         zipEdit.getViewTreeObserver().addOnGlobalLayoutListener(this);
         zipEdit.setOnInputFinishListener(new GridEditText.OnInputFinishListener() {
             @Override
