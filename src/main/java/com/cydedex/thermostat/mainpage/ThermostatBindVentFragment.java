@@ -347,8 +347,7 @@ public class ThermostatBindVentFragment extends BaseFragment implements View.OnC
 							updateVentCountText();					
 						}						
 					}
-					holder.descText.setText(item.checked ? R.string.txt_checkbox_added : R.string.txt_checkbox_unassigned);
-					holder.checkBox.setButtonDrawable(item.checked ? R.drawable.icon_checkbox_checked : R.drawable.icon_checkbox_unchecked);				
+					notifyDataSetChanged();
 				}
 
 				private void showBindConfirm() {
