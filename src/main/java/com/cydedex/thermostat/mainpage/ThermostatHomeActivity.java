@@ -115,10 +115,10 @@ public class ThermostatHomeActivity extends BaseActivity implements
 	@Override
 	protected void onEventComming(EventMessage eventMessage) {
 		super.onEventComming(eventMessage);
-		// A what-8 message with a payload replaces the held device, so the settings screen opens
-		// with the latest copy; the payload is cast to DeviceItem. A 406 message carries the new
-		// work mode in arg1.
-		if (eventMessage.what == 8 && eventMessage.obj != null) {
+		// A what-8 message with a DeviceItem payload replaces the held device, so the settings
+		// screen opens with the latest copy; other payloads are ignored. A 406 message carries the
+		// new work mode in arg1.
+		if (eventMessage.what == 8 && eventMessage.obj instanceof DeviceItem) {
 			deviceItem = (DeviceItem) eventMessage.obj;
 		} else if (eventMessage.what == 406)
 			setMode(eventMessage.arg1);
