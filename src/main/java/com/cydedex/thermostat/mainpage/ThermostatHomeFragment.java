@@ -621,11 +621,13 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
             // 更新风扇状态并启动动画（如果风扇在工作）
             fanRemainTime = result.getInfo().get(0).getFan_remain_time();
             // Any remaining time of 65500 seconds or more means the fan runs with no end.
-            // durationToSeconds returns 65535 for the permanent choice, so the countdown is
-            // skipped here and only the dialog text and the spinning fan are updated.
+            // durationToSeconds returns 65535 for the permanent choice, so any running countdown
+            // is cancelled and hidden, and only the dialog text and the spinning fan are updated.
             if (fanRemainTime >= 65500) {
                 //风扇持续工作
                 fanAlwaysOn = true;
+                cancelCountdown();
+                countdownText.setVisibility(View.GONE);
 
                 // 更新handler
                 Message message = handler.obtainMessage(fanRemainTime);
@@ -773,7 +775,7 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
                     hideLoading();
                     if (ResultUtils.isSuccess(result)) {
 
-                        switch (workMode) {
+                        switch (curWorkMode) {
                             case 1:
                                 ThermostatHomeFragment.this.deviceItem.cool_temp = curCoolTemp;
                                 DeviceManager.getInstance().updateDevice(ThermostatHomeFragment.this.deviceItem, null);
@@ -821,7 +823,7 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
                 public void onResult(int result) {
                     hideLoading();
                     if (ResultUtils.isSuccess(result)) {
-                        switch (workMode) {
+                        switch (curWorkMode) {
                             //heat、cool、auto
                             //只需要设置这三个模式下的温度，其余模式不管
                             case 1:
