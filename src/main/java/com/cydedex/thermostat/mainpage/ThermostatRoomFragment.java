@@ -100,7 +100,7 @@ public class ThermostatRoomFragment extends BaseFragment implements
 						}
 					}
 				}))
-			if (loadingDialog == null)
+			if (loadingDialog == null || !loadingDialog.isShowing())
 				loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
 	}
 
@@ -223,8 +223,8 @@ public class ThermostatRoomFragment extends BaseFragment implements
 					public void onClick(DialogInterface anInterface, int i) {
 						if (i == DialogInterface.BUTTON_POSITIVE) {
 							anInterface.dismiss();
-							if (deviceItem.priority_did
-									.contentEquals(physicalId)) {
+							if ((TextUtils.isEmpty(deviceItem.priority_did) ? deviceItem.physical_id
+									: deviceItem.priority_did).contentEquals(physicalId)) {
 								AppUtil.showCenteredToast(String
 										.format(AppUtil.getStringRes(R.string.dlg_thermostat_priority),name));
 							} else {
