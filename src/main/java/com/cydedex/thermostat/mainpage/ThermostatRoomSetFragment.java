@@ -207,7 +207,7 @@ public class ThermostatRoomSetFragment extends BaseFragment implements View.OnCl
 			// list.
 			int index = findTempOffsetIndex(offsetValue);
 			String offsetUnit = deviceItem.temp_show_type == 0 ? getString(R.string.thermostat_setting_tempunit_value) : getString(R.string.thermostat_setting_tempunit_valuec);
-			String offset = offsetItems.get(index) + offsetUnit;
+			String offset = (deviceItem.temp_show_type == 0 ? offsetItems : halfOffsetItems).get(index) + offsetUnit;
 			tempOffsetItem.setValueText(offset);
 			tempOffsetWheel.setCurrentItem(index);
 			controlModeItem.setValueText(controlMode == 0 ? R.string.txt_thermostat_room_set_vent_control_mode_auto_control_mode_eco : R.string.txt_thermostat_room_set_vent_control_mode_auto_control_mode_comfortable);
@@ -537,6 +537,13 @@ public class ThermostatRoomSetFragment extends BaseFragment implements View.OnCl
 						for (DeviceItem deviceItem : deviceItems) {
 							if (deviceItem.physical_id.equalsIgnoreCase(ThermostatRoomSetFragment.this.deviceItem.physical_id)) {
 								ThermostatRoomSetFragment.this.deviceItem = deviceItem;
+								if (accessItem != null) {
+									for (AccessItem access : deviceItem.passive_device) {
+										if (access.physical_id.contentEquals(accessItem.physical_id)) {
+											accessItem.control_mode = access.control_mode;
+										}
+									}
+								}
 								updateView();
 							}
 						}
