@@ -24,7 +24,9 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
         setContentView(R.layout.activity_business_main);
-        pages = new Fragment[]{new WebFragment(), new MeBusinessFragment()};
+        Fragment web = getSupportFragmentManager().findFragmentByTag("page0");
+        Fragment me = getSupportFragmentManager().findFragmentByTag("page1");
+        pages = new Fragment[]{web != null ? web : new WebFragment(), me != null ? me : new MeBusinessFragment()};
         tabs = new View[]{findViewById(R.id.tv_business_tab_web), findViewById(R.id.tv_business_tab_me)};
         for (View tab : tabs) {
             tab.setOnClickListener(this);
@@ -48,13 +50,15 @@ public class BusinessMainActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (current >= 0) {
-            transaction.hide(pages[current]);
+        for (int i = 0; i < pages.length; i++) {
+            if (i != index && pages[i].isAdded()) {
+                transaction.hide(pages[i]);
+            }
         }
         if (pages[index].isAdded()) {
             transaction.show(pages[index]);
         } else {
-            transaction.add(R.id.fl_business_content, pages[index]);
+            transaction.add(R.id.fl_business_content, pages[index], "page" + index);
         }
         transaction.commit();
         for (int i = 0; i < tabs.length; i++) {
