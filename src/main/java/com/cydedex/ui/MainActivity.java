@@ -161,7 +161,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
 
     /**
      * Static so that the static upgradeHandler can reach the dialog's views. Both fields are
-     * overwritten each time the dialog is shown.
+     * overwritten each time the dialog is shown, and cleared when the activity that showed it is
+     * destroyed.
      */
     private static ProgressBar progressBar;
 
@@ -210,6 +211,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         com.cydedex.config.HttpCallbacks.cancelAll();
         com.cydedex.config.LoadRequest.stopAll();
 
+        if (AppSettings.getInstance() != null) {
+            SharedPreferences prefs = AppSettings.getInstance().getPreferences();
+            if (prefs != null) {
+                prefs.unregisterOnSharedPreferenceChangeListener(this);
+            }
+        }
+
         if (PreferenceHelper2.getInstance() != null) {
             SharedPreferences prefs = PreferenceHelper2.getInstance().getPreferences();
             if (prefs != null) {
@@ -231,6 +239,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         }
 
         releaseResources();
+        if (progressBar != null && progressBar.getContext() == this) {
+            progressBar = null;
+            upgradeButton = null;
+        }
     }
 
     @Override
@@ -474,6 +486,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 0,
                 TimeUnit.MILLISECONDS, queue);
         new VersionChecker().executeOnExecutor(pool, new String[0]);
+        pool.shutdown();
     }
 
     // Refresh home fragment status
@@ -1171,9 +1184,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         }
 
         Fragment fragment = fragments[index];
-        // Whenever index is 2, this casts fragments[2] to DiscoveryFragment. Callers must only
-        // pass 2 when the current layout has a DiscoveryFragment at that slot.
-        if (index == 2) {
+        // The page is applied only when fragments[2] is a DiscoveryFragment. Other layouts just
+        // show the fragment at that slot.
+        if (index == 2 && fragments[index] instanceof DiscoveryFragment) {
             ((DiscoveryFragment) fragments[index]).setSelectedTab(page);
         }
         if (!fragment.isAdded()) {
@@ -1207,7 +1220,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         }
 
         Fragment fragment = fragments[index];
-        if (index == 2) {
+        if (index == 2 && fragments[index] instanceof DiscoveryFragment) {
             ((DiscoveryFragment) fragments[index]).setUtmParams(true, url);
             ((DiscoveryFragment) fragments[index]).setSelectedTab(page);
         }
@@ -1279,6 +1292,11 @@ public class MainActivity extends BaseActivity implements OnClickListener, Activ
         if (connectivityReceiver != null) {
             unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
+        }
+
+        if (remoteReceiver != null) {
+            unregisterReceiver(remoteReceiver);
+            remoteReceiver = null;
         }
 
         if (cydedexServiceReceiver != null) {
