@@ -28,6 +28,7 @@ import com.cydedex.ui.fragment.BaseFragmentActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -37,6 +38,7 @@ public class AddDeviceActivity extends BaseFragmentActivity
     private BluetoothHelper scanner;
     private HashMap<String, AddDevInfo> ignoredDevices;
     private boolean pendingNotify = false;
+    private HashSet<String> otherAccountNotified = new HashSet<String>();
 
     // Drives the polling loops and posts the matching events to the fragments.
     private Handler handler = new Handler() {
@@ -119,11 +121,13 @@ public class AddDeviceActivity extends BaseFragmentActivity
             public void onResult(int code, java.util.List<AddingDeviceItem> datas, int total) {
                 if (ResultUtils.isSuccess(code) && datas != null && datas.size() > 0) {
                     for (AddingDeviceItem addingDevice : datas) {
-                        // Devices in state 2 get a toast and are never added, so the toast repeats
-                        // on every 2 s round while the server still lists them.
+                        // Devices in state 2 are never added; the toast is shown once per device id
+                        // while the server still lists them.
                         if(addingDevice.device_state == 2){
                             Log.e("aaa","其他账号添加A   ========  "+addingDevice.physical_id);
-                            Toast.makeText(CydedexApp.getAppContext(),"The device is already linked to another account.", Toast.LENGTH_SHORT).show();
+                            if (AddDeviceActivity.this.otherAccountNotified.add(addingDevice.physical_id)) {
+                                Toast.makeText(CydedexApp.getAppContext(),"The device is already linked to another account.", Toast.LENGTH_SHORT).show();
+                            }
                             continue;
                         }
                         AddDevInfo lanDevInfo = new AddDevInfo(addingDevice.physical_id, addingDevice.device_type, addingDevice.pic_url, addingDevice.physical_id, addingDevice.trial_duration);
