@@ -109,8 +109,10 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
                 if (addState.isSmartKit()) {
                     tvDevInfo.setText(getString(R.string.txt_adddev_devid_prefix, info.info.device_id));
                 } else if (addState.isAccessory()) {
-                    // The device name arrives asynchronously, and a null result leaves the text as
-                    // it was.
+                    // The device name arrives asynchronously and is written only while the row
+                    // still shows the same item. A null result leaves the text empty.
+                    tvDevInfo.setText("");
+                    tvDevInfo.setTag(info);
                     if (deviceItemManager == null)
                         deviceItemManager = DeviceManager.getInstance();
 
@@ -118,7 +120,7 @@ public class SelectDeviceFragment extends AddDevBaseFragment implements View.OnC
                         deviceItemManager.getDevice(info.info.device_id, new com.cydedex.helper.DeviceManager.DeviceCallback() {
                             @Override
                             public void onDeviceLoaded(DeviceItem item) {
-                                if (item != null) {
+                                if (item != null && tvDevInfo.getTag() == info) {
                                     tvDevInfo.setText(item.device_name);
                                 }
                             }
