@@ -72,6 +72,9 @@ public class WifiConfigFragment extends AddDevBaseFragment {
         String ssid = null;
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
+            if ("<unknown ssid>".equals(ssid)) {
+                ssid = null;
+            }
             if (!TextUtils.isEmpty(ssid)) {
                 // getSSID returns the name wrapped in double quotes, so "\"HomeNet\"" becomes
                 // HomeNet.
