@@ -180,6 +180,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 
     @Override
     public void onDestroy() {
+        timer.cancel(timerCallback);
         timer = null;
         // Stops the search even when the page is left without a result.
         SmartLink.stop();
