@@ -160,6 +160,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                             } else {
                                 replaceFragment(KitBindFragment.newInstance(addState, (ArrayList<AddDevInfo>)list), true);
                             }
+                            break;
                         }
                     }
                 }
@@ -204,6 +205,7 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                             } else {
                                 replaceFragment(KitBindFragment.newInstance(addState, (ArrayList<AddDevInfo>)list), true);
                             }
+                            break;
                         }
                     }
                 }
