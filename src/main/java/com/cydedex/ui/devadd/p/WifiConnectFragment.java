@@ -167,6 +167,9 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 
 	@Override
 	public void onDestroy() {
+		if(searchTask != null) {
+			searchTask.cancel(timerCallback);
+		}
 		searchTask = null;
 		Ezlink.stop();
 		animateImage.stopAnimation();
