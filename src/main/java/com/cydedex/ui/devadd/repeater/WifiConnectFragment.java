@@ -81,6 +81,9 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                 new HttpCallbacks.HttpResultListener() {
                     @Override
                     public void onHttpResult(int rcode, JSONObject result) {
+                        // Ignores a response that arrives after the page is gone.
+                        if (!isActive()) return;
+
                         // A non-success code changes nothing, and the next tick queries again.
                         if (ResultUtils.isSuccess(rcode)) {
                             try {
