@@ -157,14 +157,17 @@ public abstract class DeviceAddBaseFragment extends AddDevBaseFragment {
     private void startPlatformDevAdd(){
         staticSearch = new BluetoothHelper();
 
-        final Dialog loadingDialog = DialogUtils.showDefaultLoadingDialog(activity);
+        loadingDialog = DialogUtils.showDefaultLoadingDialog(activity);
         staticSearch.startScan(new BluetoothHelper.ScanResultCallback() {
             @Override
             public void onResult(List<AddDevInfo> list) {
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                }
                 if(!isActive())
                     return;
 
-                loadingDialog.dismiss();
                 AddDevBaseFragment.AddDevState addState = new AddDevBaseFragment.AddDevState(0);
                 addState.is_new_platform_dev = true;
                 if(AppUtils.isListEmpty(list))
@@ -310,6 +313,7 @@ public abstract class DeviceAddBaseFragment extends AddDevBaseFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                showInvalidCodeDialog();
             }
         } else if (code.length() == 15) {
             requestAddDevice(null, code);
@@ -386,6 +390,10 @@ public abstract class DeviceAddBaseFragment extends AddDevBaseFragment {
         if(staticSearch != null){
             staticSearch.stopScan();
             staticSearch = null;
+        }
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 }
