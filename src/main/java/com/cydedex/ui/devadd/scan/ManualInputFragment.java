@@ -26,10 +26,9 @@ public class ManualInputFragment extends DeviceAddBaseFragment {
     private InputEditTextView deviceIdInput;
     private View nextButton;
     /**
-     * Static, so the value is shared by every instance and holds the last state the keyboard
-     * listener reported.
+     * Holds the last state the keyboard listener reported for this instance.
      */
-    private static boolean keyboardVisible;
+    private boolean keyboardVisible;
 
     private int scrollToBottomMessage = 1;
     private int checkKeyboardMessage = 2;
@@ -98,6 +97,7 @@ public class ManualInputFragment extends DeviceAddBaseFragment {
                     submitDeviceId();
                 } else {
                     hideKeyboard();
+                    handler.removeMessages(checkKeyboardMessage);
                     handler.sendEmptyMessageDelayed(checkKeyboardMessage, 100);
                 }
             }
