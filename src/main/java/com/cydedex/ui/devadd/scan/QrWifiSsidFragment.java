@@ -78,8 +78,12 @@ public class QrWifiSsidFragment extends AddDevBaseFragment {
             name = wifiInfo.getSSID();
             // Example: getSSID() returns "\"Home\"" (with the quotes), and this leaves Home.
             if (!TextUtils.isEmpty(name)) {
-                // strip the surrounding quotes of the SSID
-                name = name.substring(1, name.length() - 1);
+                if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\"")) {
+                    // strip the surrounding quotes of the SSID
+                    name = name.substring(1, name.length() - 1);
+                } else if ("<unknown ssid>".equals(name)) {
+                    name = null;
+                }
             }
         }
         // The ssid cache stops frequent RSSI broadcasts from resetting the label text when nothing
