@@ -46,6 +46,7 @@ public class WifiPasswordFragment extends AddDevBaseFragment {
 
     /**
      * Static, so the value is shared by every instance and holds the last keyboard state reported.
+     * Each new page resets it to false in onCreate.
      */
     private static boolean keyboardVisible;
 
@@ -161,10 +162,13 @@ public class WifiPasswordFragment extends AddDevBaseFragment {
         String ssid = null;
         if (currentWifi != null) {
             ssid = currentWifi.getSSID();
-            // Drops the first and last character, the quotes getSSID puts around the name. For
-            // example, "\"Home\"" becomes "Home".
-            if (!TextUtils.isEmpty(ssid))
+            // Drops the quotes getSSID puts around a plain-text name, when both are present. For
+            // example, "\"Home\"" becomes "Home". The "<unknown ssid>" placeholder counts as no
+            // Wi-Fi.
+            if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
                 ssid = ssid.substring(1, ssid.length() - 1); //delete double quotation
+            else if ("<unknown ssid>".equals(ssid))
+                ssid = null;
         }
         // No Wi-Fi clears the name and shows the switch dialog. An unchanged SSID leaves the typed
         // password alone; a new SSID clears it.
@@ -187,6 +191,7 @@ public class WifiPasswordFragment extends AddDevBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        keyboardVisible = false;
     }
 
     @Override
