@@ -116,9 +116,11 @@ public class AddedDeviceFragment extends BaseFragment implements View.OnClickLis
 
     private void refreshDeviceList() {
         accessItems.clear();
-        // From here accessItems is the device's own passive_device list, not a copy, so the
-        // adapter shows that list directly. A null or empty list shows the empty state.
-        accessItems = device.passive_device;
+        // From here accessItems holds a copy of the device's passive_device list, and the
+        // adapter shows that copy. A null or empty list shows the empty state.
+        if (device.passive_device != null) {
+            accessItems.addAll(device.passive_device);
+        }
         if (accessItems != null && accessItems.size() > 0) {
             // The format receives the count as an int. For example, 3 accessories fill the
             // placeholder with 3.
