@@ -61,8 +61,8 @@ public class SoftApConnectingFragment extends AddDevBaseFragment implements View
     private String targetSsid = "";
 
     /**
-     * 1 when targeting ZMD_SAP, 0 for Beam. It selects which not-connected toast is shown and is
-     * reset to 0 in onStop.
+     * 1 when targeting ZMD_SAP, 0 for Beam. It selects which not-connected toast is shown, is set
+     * again in onStart and is reset to 0 in onStop.
      */
     private int apMode = 0;
     /**
@@ -86,7 +86,7 @@ public class SoftApConnectingFragment extends AddDevBaseFragment implements View
     private void connectToTargetWifi() {
 
         WifiConfiguration wc = new WifiConfiguration();
-        wc.SSID = "\"" + targetSsid + "\"";
+        wc.SSID = targetSsid;
         wc.wepTxKeyIndex = 0;
         wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         wc.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
@@ -118,6 +118,9 @@ public class SoftApConnectingFragment extends AddDevBaseFragment implements View
 
         boolean success = false;
         List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
+        if (wifiList == null) {
+            return;
+        }
 
         for (WifiConfiguration cfg : wifiList) {
             String ssid = cfg.SSID;
@@ -131,7 +134,7 @@ public class SoftApConnectingFragment extends AddDevBaseFragment implements View
                 wifiManager.disconnect();
                 success = wifiManager.enableNetwork(cfg.networkId, true);
                 wifiManager.reconnect();
-                if (success && wifiInfo.getSSID().trim().equals(cfg.SSID)) {
+                if (success && wifiManager.getConnectionInfo().getSSID().trim().equals(cfg.SSID)) {
                     targetJoined = true;
                     onTargetWifiJoined();
                 }
@@ -421,6 +424,7 @@ public class SoftApConnectingFragment extends AddDevBaseFragment implements View
     @Override
     public void onStart() {
         super.onStart();
+        apMode = addState.isAddBeam ? 0 : 1;
         registerRssiReceiver();
         if (connectPending) {
             retryFetchToken();
