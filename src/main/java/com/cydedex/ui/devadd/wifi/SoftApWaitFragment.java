@@ -60,7 +60,7 @@ public class SoftApWaitFragment extends AddDevBaseFragment implements View.OnCli
         // until a connection appears.
         if ((mMobile != null && mMobile.isConnected())
                 || (mWifi != null && mWifi.isConnected())) {
-            if (mWifi.isConnected() == false || isConnectedToHubWifi() == false) {
+            if (mWifi == null || mWifi.isConnected() == false || isConnectedToHubWifi() == false) {
                 replaceFragment(ApConnectFragment.newInstance(addState), true);
             }
         }
@@ -86,7 +86,6 @@ public class SoftApWaitFragment extends AddDevBaseFragment implements View.OnCli
     private void unregisterConnectivityReceiver() {
         if (connectivityReceiver != null) {
             CydedexApp.getInstance().unregisterReceiver(connectivityReceiver);
-            connectivityReceiver = null;
         }
     }
 
