@@ -162,7 +162,7 @@ public class ZinkWifiInputFragment extends AddDevBaseFragment implements View.On
                                         progressDialog.dismiss();
                                         replaceFragment(SoftApWaitFragment.newInstance(addState), true);
                                     } else {
-                                        if(wifi.isConnected()){
+                                        if(wifi != null && wifi.isConnected()){
                                             String ssid = null;
                                             WifiInfo wifiInfo = AppUtils.getWifiInfo(context);
                                             if (wifiInfo != null) {
