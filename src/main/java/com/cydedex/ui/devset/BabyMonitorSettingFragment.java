@@ -216,7 +216,7 @@ public class BabyMonitorSettingFragment extends BaseFragment
         // physical ids match, which requires deviceItem to be loaded already.
         switch (msg.what) {
             case 8:
-                if (msg.obj != null && deviceItem.physical_id.equals(((DeviceItem) msg.obj).physical_id)) {
+                if (msg.obj != null && deviceItem != null && deviceItem.physical_id.equals(((DeviceItem) msg.obj).physical_id)) {
                     deviceItem = (DeviceItem) msg.obj;
                     bindDeviceInfo(deviceItem);
                 }
@@ -252,6 +252,9 @@ public class BabyMonitorSettingFragment extends BaseFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 5) {
 
+            if (deviceItem == null) {
+                return true;
+            }
             int hubType = deviceItem.hub_type;
             // hub_type is passed twice: once as a flag that is true only when it equals 1, and
             // once as the raw value.
