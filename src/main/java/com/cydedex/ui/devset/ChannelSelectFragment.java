@@ -52,6 +52,8 @@ public class ChannelSelectFragment extends BaseFragment implements AdapterView.O
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 10001:
+                    channelItems.clear();
+                    channelItems.addAll((List<ChannelItem>) msg.obj);
                     notifyAdapterChanged();
                     break;
                 default:
@@ -94,6 +96,7 @@ public class ChannelSelectFragment extends BaseFragment implements AdapterView.O
                         // Each returned device is paired with the first passive_device entry that
                         // has the same physical_id, and takes that entry's channel_id. Devices
                         // with no match are left out.
+                        final List<ChannelItem> items = new ArrayList<ChannelItem>();
                         for (int i = 0; list != null && i < list.size(); i++) {
                             DeviceItem deviceItem = list.get(i);
                             if (deviceItem == null) {
@@ -107,28 +110,29 @@ public class ChannelSelectFragment extends BaseFragment implements AdapterView.O
                                 AccessItem accessItem = device.passive_device.get(j);
                                 if (deviceItem.physical_id.equals(accessItem.physical_id)) {
                                     ChannelItem channelItem = new ChannelItem(deviceItem, accessItem.channel_id);
-                                    channelItems.add(channelItem);
+                                    items.add(channelItem);
                                     break;
                                 }
                             }
                         }
                         // Sorted by channel id before the padding is added, so the placeholders
                         // always end up at the tail.
-                        Collections.sort(channelItems);
+                        Collections.sort(items);
                         // An empty result sends no 10001 message, so the adapter is not told to
                         // refresh.
-                        if (!AppUtils.isListEmpty(channelItems)) {
+                        if (!AppUtils.isListEmpty(items)) {
                             // 补齐占位项，使每行三个
-                            int addedItem = 3 - channelItems.size() % 3;
+                            int addedItem = 3 - items.size() % 3;
                             if (addedItem != 3) {
                                 for (int i = 0; i < addedItem; i++) {
                                     ChannelItem channelItem = new ChannelItem(null, 0);
                                     channelItem.placeholder = true;
-                                    channelItems.add(channelItem);
+                                    items.add(channelItem);
                                 }
                             }
                             Message message = Message.obtain();
                             message.what = 10001;
+                            message.obj = items;
                             handler.sendMessage(message);
                         }
                     }
