@@ -3,6 +3,7 @@ package com.cydedex.ui.devset;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -178,7 +179,7 @@ public class ConnectedDevicesFragment extends BaseFragment {
             SimpleDraweeView ivDeviceImage = (SimpleDraweeView) convertView.findViewById(R.id.iv_device_image);
             TextView tvDeviceName = (TextView) convertView.findViewById(R.id.tv_device_name);
             TextView tvDeviceMac = (TextView) convertView.findViewById(R.id.tv_device_mac);
-            if (!AppUtils.isValidEmail(connectedDevice.pic_url)) {
+            if (!TextUtils.isEmpty(connectedDevice.pic_url)) {
                 ImageLoader.setViewImage(UrlUtil.buildImageUrl(connectedDevice.pic_url), ivDeviceImage);
             } else {
                 ivDeviceImage.setActualImageResource(R.drawable.repeater_connected_device_default);
