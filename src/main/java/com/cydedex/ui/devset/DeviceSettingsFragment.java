@@ -162,7 +162,6 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 				if (ResultUtils.isSuccess(resultCode))
 				{
 					Log.d("devset","here ");
-					openAddModePage(addMode);
 
 					Log.d("devset","here "+addMode);
 					try {
@@ -214,6 +213,7 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 			stringId = R.string.txt_battery_level_low;
 		}
 		Drawable drawable = getResources().getDrawable(iconId);
+		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		batteryItem.getValueView().setCompoundDrawables(drawable, null, null, null);
 		batteryItem.getValueView().setText(stringId);
 	}
@@ -465,11 +465,11 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 			DeviceManager.getInstance().checkUpgrade(deviceItem, true, new DeviceManager.DeviceListCallback() {
 				@Override
 				public void onResult(int resultCode, List<DeviceItem> items) {
-					if (!isActive()) {
-						return;
-					}
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
+					}
+					if (!isActive()) {
+						return;
 					}
 					if (ResultUtils.isSuccess(resultCode) && !AppUtils.isListEmpty(items)) {
 						for (DeviceItem item : items) {
@@ -486,11 +486,11 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 			DeviceManager.getInstance().checkUpgrade(deviceItem, false, new DeviceManager.DeviceListCallback() {
 				@Override
 				public void onResult(int resultCode, List<DeviceItem> items) {
-					if (!isActive()) {
-						return;
-					}
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
+					}
+					if (!isActive()) {
+						return;
 					}
 					if (ResultUtils.isSuccess(resultCode) && !AppUtils.isListEmpty(items)) {
 						for (DeviceItem item : items) {
@@ -536,6 +536,9 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 			DeviceRequests.getDeviceStatusList(deviceItem.physical_id, new HttpCallbacks.HttpResultListener() {
 				@Override
 				public void onHttpResult(int resultCode, JSONObject response) {
+					if (!isActive()) {
+						return;
+					}
 					if (ResultUtils.isSuccess(resultCode)) {
 						try {
 							JSONObject object = response.getJSONArray("data").getJSONObject(0);
@@ -627,10 +630,10 @@ public class DeviceSettingsFragment extends AddDevBaseFragment implements View.O
 							for (String id : upToDateIds) {
 								upgradablePhysicalIds.remove(id);
 							}
+							if (item.physical_id.equalsIgnoreCase(deviceItem.physical_id)) {
+								deviceItem = item;
+							}
 							if (upgradablePhysicalIds.size() <= 0) {
-								if (item.physical_id.equalsIgnoreCase(deviceItem.physical_id)) {
-									deviceItem = item;
-								}
 								setValueTextColor(versionItem, deviceItem.version(), Color.GRAY);
 							}
 						}
