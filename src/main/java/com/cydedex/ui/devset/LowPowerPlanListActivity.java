@@ -377,6 +377,7 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
     private void bindItemClicks(ItemViewHolder holder, int position) {
         holder.switchView.setOnClickListener((view) ->onPlanSwitchChanged(holder,position,view));
         holder.checkBox.setOnClickListener((view)->toggleChecked(position,view));
+        holder.checkBox.setChecked(checkedStates[position]);
     }
 
     private void toggleChecked(int position, View v) {
@@ -437,8 +438,10 @@ public class LowPowerPlanListActivity extends BaseActivity implements View.OnCli
         if(deleteDialog != null){
             deleteDialog.dismiss();
             LowPowerPlan lowPowerPlan = planAdapter.getItem(position);
-            // Flips the cached plan's enabled flag and redraws, so the switch shows the new state.
-            lowPowerPlan.toggleEnabled();
+            // Flips the cached plan's enabled flag on success and redraws, so the switch shows the device state.
+            if (ResultUtils.isSuccess(result)) {
+                lowPowerPlan.toggleEnabled();
+            }
 
             planAdapter.notifyDataSetChanged();
         }
