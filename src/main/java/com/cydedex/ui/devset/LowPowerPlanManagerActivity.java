@@ -126,6 +126,8 @@ public class LowPowerPlanManagerActivity extends BaseTitleActivity implements Vi
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.mBtDel){
+			if (selectedStates == null)
+				return;
 			ArrayList<String> planIdList = new ArrayList<>();
 			// Collects the plans whose box is not checked. The joined ids of these remaining plans
 			// are what gets sent to the device.
@@ -197,6 +199,7 @@ public class LowPowerPlanManagerActivity extends BaseTitleActivity implements Vi
 			String to = formatTime(Integer.parseInt(toHour), Integer.parseInt(toMinute));
 			holder.timeText.setText(from + " - " + to);
 			holder.dayText.setText(formatWeekDays(plan.getRepeatMask()));
+			holder.checkBox.setChecked(selectedStates[position]);
 			holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
