@@ -141,11 +141,11 @@ public class ModifyInfoFragment extends BaseFragment {
                     case 240:
                         accessItem.device_name = newName;
                         // Copies the new access name into the passive_device entry of deviceItem
-                        // whose channel_id matches, then updates the cache once.
+                        // whose physical_id matches, then updates the cache once.
                         for (int i = 0; deviceItem.passive_device != null && i < deviceItem.passive_device
                                 .size(); i++) {
                             AccessItem accessItem = deviceItem.passive_device.get(i);
-                            if (accessItem.channel_id == deviceItem.channel_id) {
+                            if (ModifyInfoFragment.this.accessItem.physical_id.equals(accessItem.physical_id)) {
                                 accessItem.device_name = ModifyInfoFragment.this.accessItem.device_name;
                                 DeviceManager.getInstance().updateDevice(deviceItem, null);
                                 break;
@@ -293,7 +293,7 @@ public class ModifyInfoFragment extends BaseFragment {
         submitButton.setEnabled(false);
         if (type == 1 || type == 241) {
             inputView.setHint(getString(R.string.txt_start_register_edithint_pwd));
-            inputView.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            inputView.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else if (type == 0 || type == 240) {
             inputView.setHint(getString(R.string.title_modify_device));
             inputView.setText(getDefaultName());
