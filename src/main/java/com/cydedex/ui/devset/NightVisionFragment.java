@@ -242,6 +242,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
                 autoNightVisionText.setTextColor(Color.WHITE);
                 autoNightVisionText.setBackgroundColor(getResources().getColor(R.color.color_accent));
                 hintText.setText(R.string.tips_txt_night_vision_auto_dl);
+                hintText.setVisibility(View.VISIBLE);
                 hintBottomText.setText(R.string.tips_txt_night_vision_auto_light_strength_desc_dl);
 
                 if (AppConfig.isServiceBuild()) {
@@ -257,6 +258,7 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
                 break;
             case 5: //always on dual-light
                 hintText.setText(R.string.tips_txt_night_vision_awayson_dl);
+                hintText.setVisibility(View.VISIBLE);
                 autoContainer.setVisibility(View.VISIBLE);
 
                 // INVISIBLE rather than GONE, so the row still takes up its space.
@@ -537,6 +539,9 @@ public class NightVisionFragment extends BaseFragment implements View.OnClickLis
      */
     @Override
     public void onClick(View v) {
+        if (deviceItem == null) {
+            return;
+        }
         switch (v.getId()) {
             default:
                 break;
