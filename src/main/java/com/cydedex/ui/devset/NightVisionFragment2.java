@@ -124,6 +124,10 @@ public class NightVisionFragment2 extends BaseFragment implements View.OnClickLi
      */
     public void updateNightVision(final int mode) {
         // Needs device from a completed loadDeviceInfo, since physical_id is read from it.
+        if (device == null) {
+            AppUtil.showShortToastRes(R.string.errcode_100100107);
+            return;
+        }
         loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
         DeviceSettingApi.getInstance().setNightVision(device.physical_id, mode, new HttpCallbacks.HttpResultListener() {
             @Override
