@@ -126,6 +126,9 @@ public class RepeaterFragment extends BaseFragment implements View.OnClickListen
                 // dismiss.
                 loadingDialog = DialogUtils.showLoadingDialogRes(hostActivity, R.string.txt_wait_loading);
                 // A fresh engine is created for each tap, bound to this device's physical id.
+                if (accSetEngine != null) {
+                    accSetEngine.destroy();
+                }
                 accSetEngine = new DeviceAccSetEngine(deviceItem.physical_id);
                 accSetEngine.setResponseListener(accSetCallback);
                 accSetEngine.sendCommand(2, 0);
