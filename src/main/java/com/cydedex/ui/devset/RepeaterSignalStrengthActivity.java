@@ -43,6 +43,7 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
 	private int savedLevel = 0;
 
 	private Dialog progressDialog;
+	private boolean destroyed = false;
 
 	/**
 	 * Both waves run the same pulse, with the second starting 500 ms later so the pulses
@@ -148,7 +149,8 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
 		DeviceRequests.getDeviceStatusList(deviceItem.physical_id, new HttpCallbacks.HttpResultListener() {
 			@Override
 			public void onHttpResult(int result, JSONObject jsonObject) {
-				progressDialog.dismiss();
+				if (destroyed) return;
+				dismissDialog();
 				if (ResultUtils.isSuccess(result)) {
 					try {
 						JSONArray dataArray = jsonObject.getJSONArray("data");
@@ -208,6 +210,8 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
+		dismissDialog();
 		super.onDestroy();
 		// The animations repeat indefinitely, so they are cleared when the activity goes away.
 		stopWaveAnimations();
@@ -220,6 +224,7 @@ public class RepeaterSignalStrengthActivity extends BaseActivity2 implements Sig
 				signalLevel, new ApiCallbacks.ResultCallback() {
 					@Override
 					public void onResult(int result) {
+						if (destroyed) return;
 						dismissDialog();
 						if (ResultUtils.isSuccess(result)) {
 							switch (signalLevel) {
