@@ -300,7 +300,7 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
                 }, 5000L);
             }
         } else if (step == 3 || step == 4) {
-            if (formatStage == 2) {
+            if (formatStage == 1 || formatStage == 2) {
                 formatStage = step;
                 progressTicks = 0;
                 delayedTaskRunner.cancel();
@@ -363,7 +363,7 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
             // 收到此状态报文时视为格式化成功
-            if (device.device_type == 37 && AppConfig.isSpecialBrand() && data.contains("{\"desc\":\"query SD card status ok\",\"free\":0,\"result_code\":0,\"result_reason\":\"OK\",\"sd_card\":3,\"used\":0}")) {
+            if (formatStage != 0 && device.device_type == 37 && AppConfig.isSpecialBrand() && data.contains("{\"desc\":\"query SD card status ok\",\"free\":0,\"result_code\":0,\"result_reason\":\"OK\",\"sd_card\":3,\"used\":0}")) {
                 formatStage = 2;
                 setFormatStep(5);
                 delayedTaskRunner.cancel();
@@ -454,7 +454,7 @@ public class SdCardManageFragment extends BaseFragment implements View.OnClickLi
 
             // One tick per timer event. 600 ticks is both full scale and the timeout, so the
             // progress is progressTicks * 100 / 600; for example, 300 ticks gives 50. Step 4 takes
-            // effect only from stage 2.
+            // effect only from stage 1 or 2.
             if (progressTicks > 600) {// 超时保护
                 setFormatStep(4);
             } else {
