@@ -183,8 +183,8 @@ public class BluetoothPivotFragment extends BaseFragment implements Animator.Ani
 
     private void startAnimationLoop() {
         // stopAnimationLoop shuts the executor down but leaves it assigned. A start after a stop
-        // hands work to a shut-down executor, which rejects it.
-        if (scheduler == null)
+        // creates a fresh executor in its place.
+        if (scheduler == null || scheduler.isShutdown())
             scheduler = new ScheduledThreadPoolExecutor(1);
         if (scheduler != null) {
             scheduler.scheduleWithFixedDelay(animationTask, delayMs, periodMs, TimeUnit.MILLISECONDS);
