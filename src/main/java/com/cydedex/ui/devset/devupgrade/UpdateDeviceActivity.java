@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.fresco.helper.ImageLoader;
 import com.cydedex.R;
@@ -444,6 +446,8 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 					if (item != null) {
 						deviceItem = item;
 						initData();
+						// Loaded before onStart (from the cache), onStart starts the refresh itself.
+						if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) refreshDeviceItem();
 					} else {
 						// An id that resolves to no device closes the screen.
 						finish();
@@ -497,6 +501,7 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 				finish();
 			} else if (state == UpdateState.UPDATE_FAILED) {
 				startUpdateCheck();
+				refreshDeviceItem();
 			}
 		}
 	}
@@ -516,13 +521,9 @@ public class UpdateDeviceActivity extends BaseActivity2 implements View.OnClickL
 
 	@Override protected void onStart() {
 		super.onStart();
+		// While the device item is still loading, the load callback starts the refresh instead.
+		if (deviceItem == null) return;
 		refreshDeviceItem();
-		// Old-platform devices start the upgrade on every onStart. Forcing UPDATE_AVAILABLE first
-		// lets the result callback in startUpgrade get past its state check.
-		if (!deviceItem.isNewPlatformDevice()) {
-			state = UpdateState.UPDATE_AVAILABLE;
-			startUpgrade();
-		}
 	}
 
 	@Override protected void onStop() {
