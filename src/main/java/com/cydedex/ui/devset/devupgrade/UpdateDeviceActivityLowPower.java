@@ -99,8 +99,9 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
     private TimerTask downloadTask;
     
     /**
-     * Final stage, started after install reaches 100% or when the first status query already
-     * reports 1. It asks the server once per second, after a 1 s delay, until status 0 arrives.
+     * Final stage, started after install reaches 100% (or download, for types without an install
+     * poll) or when the first status query already reports 1. It asks the server once per second,
+     * after a 1 s delay, until status 0 arrives.
      */
     private void startUpgradePolling() {
         Log.e("aaa", "第七步 查询升级是否完成 开启定时器");
@@ -154,6 +155,9 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
                 }
             };
             timer.schedule(rebootTask, 20, 1020);
+        } else {
+            progressView.startTimer();
+            startUpgradePolling();
         }
     }
     
@@ -265,6 +269,9 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
      */
     public void startDownloadPolling(){
         Log.e("aaa", "第五步 服务器请求成功后 长连接请求下载进度");
+        if (timer == null) {
+            return;
+        }
         downloadTask = new TimerTask() {
             @Override
             public void run() {
@@ -390,6 +397,10 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
                     if (ResultUtils.isSuccess(statusCode)) {
                         Log.e("aaa", "第四步 发送升级指令到服务器完成");
                         startDownloadPolling();
+                    } else {
+                        UpdateDeviceActivityLowPower.this.upgradeStatus = 3;
+                        refreshStatus(3);
+                        AppUtil.showShortToastRes(R.string.tip_update_failed);
                     }
                 }
             });
@@ -446,8 +457,9 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
                     return;
                 }
                 // The "upgrading" layout is shown before the server replies. If the command fails,
-                // the layout stays and no polling starts.
+                // the update layout is shown again.
                 refreshStatus(1);
+                upgradeStatus = 1;
                 sendUpgradeCommand();
             }
         }
@@ -483,6 +495,7 @@ public class UpdateDeviceActivityLowPower extends BaseActivity2 implements View.
             accSetEngine.destroy();
             accSetEngine = null;
         }
+        engineListener = null;
     }
     
     @Override
