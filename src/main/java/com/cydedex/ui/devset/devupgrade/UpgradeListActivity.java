@@ -263,10 +263,8 @@ public class UpgradeListActivity extends BaseActivity2 {
 
             View divider_line = (View) convertView.findViewById(R.id.divider_line);
             // The divider is hidden on the last row only.
-            if(position == upgradeDevices.size()-1){
-                if(divider_line != null){
-                    divider_line.setVisibility(View.GONE);
-                }
+            if(divider_line != null){
+                divider_line.setVisibility(position == upgradeDevices.size()-1 ? View.GONE : View.VISIBLE);
             }
 
             return convertView;
