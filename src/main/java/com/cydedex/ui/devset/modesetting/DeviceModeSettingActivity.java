@@ -80,8 +80,8 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
                     return titles;
                 }
             });
-            // Tabs stretch to fill the strip only when there are at most 4 children.
-            tabStrip.setShouldExpand(viewPager.getChildCount() <= 4);
+            // Tabs stretch to fill the strip only when there are at most 4 pages.
+            tabStrip.setShouldExpand(viewPager.getAdapter().getCount() <= 4);
             tabStrip.setViewPager(viewPager);
         } else {
             viewPager.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class DeviceModeSettingActivity extends BaseActivity2 {
     }
 
     private void onDataLoaded() {
-        showModeTabs(true);
+        showModeTabs(modes != null);
     }
 
 
