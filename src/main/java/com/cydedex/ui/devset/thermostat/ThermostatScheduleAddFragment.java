@@ -27,6 +27,7 @@ import com.cydedex.support.util.Logger;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.support.widget.itemview.TextTextItemView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -220,7 +221,7 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
 
     /**
      * The list returned by ScheduleManager is modified in place before the request is sent. On
-     * failure, only a newly appended pair is removed again.
+     * failure, the list is restored to its state before the change.
      */
     private void submitSchedule(boolean isDelete) {
         loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
@@ -228,8 +229,12 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
         int workMode = isDelete ? schedulePoint.mode : mode;
         List<Integer> tempList = ScheduleManager.getInstance().getScheduleList(workMode);
         if (tempList == null) {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
             return;
         }
+        final List<Integer> backupList = new ArrayList<Integer>(tempList);
         int currentMinute = ThermostatScheduleUtils.parseTimeToMinutes(timeString);
         // Minute of the week, as decoded by decodeTimeValue. For example, week 2 at "07:30" gives
         // 2*1440+450 = 3330.
@@ -239,6 +244,15 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
             int tempValue = temperature;
             if (AppUtils.getLanguageType() == 2) {
                 tempValue = Math.round(AppUtils.celsiusToFahrenheitRounded(tempValue));
+            }
+            if (schedulePoint != null && schedulePoint.mode == workMode && schedulePoint.allMinute != dataValue) {
+                for (int i = 0; i < tempList.size(); i += 2) {
+                    if (tempList.get(i) == schedulePoint.allMinute) {
+                        tempList.remove(i);
+                        tempList.remove(i);
+                        break;
+                    }
+                }
             }
             for (int i = 0; i < tempList.size(); i++) {
                 // Only even indexes are positions. A point at the same minute of the week gets its
@@ -301,11 +315,9 @@ public class ThermostatScheduleAddFragment extends TitleBarFragment implements V
                                     e.printStackTrace();
                                 }
                             } else {
-                                //  请求失败，把最后添加点删除
-                                if (isNewPoint && !isDelete) { // 删除最后两个数据点，两个数据点为一个完整的schedule 点
-                                    tempList.remove(tempList.size() - 1);
-                                    tempList.remove(tempList.size() - 1);
-                                }
+                                //  请求失败，恢复修改前的列表
+                                tempList.clear();
+                                tempList.addAll(backupList);
                                 AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
                             }
                         }
