@@ -239,7 +239,7 @@ public class ThermostatScheduleFragment extends BaseFragment implements View.OnC
                             // deviceItem changes only after the device accepts the value, so the
                             // menu and the points follow the confirmed state.
                             if (view.getId() == R.id.item_schedule) deviceItem.schedule_on = value;
-                            getActivity().supportInvalidateOptionsMenu();
+                            if (getActivity() != null) getActivity().supportInvalidateOptionsMenu();
                             setTimePointVisible(deviceItem.schedule_on == 1);
                             DeviceManager.getInstance().updateDevice(deviceItem, null);
                         } else {
