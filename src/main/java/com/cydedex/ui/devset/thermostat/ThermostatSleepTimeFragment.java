@@ -237,7 +237,11 @@ public class ThermostatSleepTimeFragment extends TitleBarFragment implements Vie
                 }
                 if (ResultUtils.isSuccess(result)) {
 
-                    deviceItem.sleep_time = value;
+                    if (scheduleType != 2) {
+                        deviceItem.sleep_time = value;
+                    } else {
+                        deviceItem.backlight_time = value;
+                    }
 
                     DeviceManager.getInstance().updateDevice(deviceItem, null);
                     Intent intent = new Intent();
