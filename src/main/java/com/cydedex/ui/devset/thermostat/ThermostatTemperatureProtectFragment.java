@@ -41,6 +41,8 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
 
     private LoadingSwitch currentSwitch = null;
 
+    private int requestedBoundSwitch;
+
     public static ThermostatTemperatureProtectFragment newInstance(DeviceItem item) {
         ThermostatTemperatureProtectFragment fragment = new ThermostatTemperatureProtectFragment();
 
@@ -65,6 +67,7 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
         // temp_bound_switch packs both enable flags: 3 means both bounds on, 1 only the highest, 2
         // only the lowest, 0 none.
         final int tempBoundSwitch = deviceItem.temp_bound_switch;
+        requestedBoundSwitch = tempBoundSwitch;
 
         // bit 0: highest bound enabled, bit 1: lowest bound enabled
         boolean highEnabled = (tempBoundSwitch & 1) != 0;
@@ -179,25 +182,28 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
                     currentSwitch = highestTemperatureSwitch;
                     item = "temp_bound_switch";
                     // Both switches write the same mask key, so the new value is derived from the
-                    // stored deviceItem.temp_bound_switch with AppUtils.invertBitAt, at bit 0 for
+                    // last requested mask with AppUtils.invertBitAt, at bit 0 for
                     // the highest bound and bit 1 for the lowest.
-                    switchValue = AppUtils.invertBitAt(deviceItem.temp_bound_switch, 0, 2);
+                    switchValue = AppUtils.invertBitAt(requestedBoundSwitch, 0, 2);
                     break;
                 case R.id.lowest_temperature_switch_view:
                     currentSwitch = lowestTemperatureSwitch;
                     item = "temp_bound_switch";
-                    switchValue = AppUtils.invertBitAt(deviceItem.temp_bound_switch, 1, 2);
+                    switchValue = AppUtils.invertBitAt(requestedBoundSwitch, 1, 2);
                     break;
             }
             // switchValue is a long; it is narrowed to int for the request and for deviceItem.
             final int newValue = (int) switchValue;
 
             currentSwitch.setLoading(true);
+            final LoadingSwitch requestSwitch = currentSwitch;
             if (!TextUtils.isEmpty(item)) {
                 final String savedKey = item;
+                final int changedBits = newValue ^ requestedBoundSwitch;
+                requestedBoundSwitch = newValue;
                 DeviceRequests.setDeviceValue(deviceItem, item, newValue, new ApiCallbacks.ResultCallback() {
                     @Override public void onResult(int errCode) {
-                        currentSwitch.setLoading(false);
+                        requestSwitch.setLoading(false);
                         if (ResultUtils.isSuccess(errCode)) {
                             switch (view.getId()) {
                                 case R.id.highest_temperature_switch_view:
@@ -215,7 +221,8 @@ public class ThermostatTemperatureProtectFragment extends BaseFragment implement
                             }
                             DeviceManager.getInstance().updateDevice(deviceItem, null);
                         } else {
-                            currentSwitch.cancel();
+                            requestedBoundSwitch ^= changedBits;
+                            requestSwitch.cancel();
                             AppUtil.showShortToastRes(R.string.operate_failed);
                         }
                     }
