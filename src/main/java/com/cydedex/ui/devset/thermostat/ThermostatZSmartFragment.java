@@ -159,9 +159,10 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
             currentSwitch.setLoading(true);
             if (!TextUtils.isEmpty(item)) {
                 final String savedKey = item;
+                final LoadingSwitch requestSwitch = currentSwitch;
                 DeviceRequests.setDeviceValue(deviceItem, item, value, new ApiCallbacks.ResultCallback() {
                     @Override public void onResult(int errCode) {
-                        currentSwitch.setLoading(false);
+                        requestSwitch.setLoading(false);
                         if (ResultUtils.isSuccess(errCode)) {
                             // The view id is captured for each toggle, so the matching deviceItem
                             // field is the one updated.
@@ -179,7 +180,7 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
                             // device accepted.
                             DeviceManager.getInstance().updateDevice(deviceItem, null);
                         } else {
-                            currentSwitch.cancel();
+                            requestSwitch.cancel();
                             AppUtil.showShortToastRes(R.string.operate_failed);
                         }
                     }
