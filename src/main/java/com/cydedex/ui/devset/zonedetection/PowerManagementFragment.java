@@ -178,8 +178,11 @@ public class PowerManagementFragment extends BaseFragment implements View.OnClic
                     // powerMode was already changed in onClick, so this redraws the icons for the
                     // saved mode.
                     updatePowerModeView(powerMode);
+                    device.power_mode = powerMode;
+                    device.alarm_duration = alarmDuration;
                     AppUtil.showShortToastRes(R.string.errcode_100100074);
                 } else {
+                    updatePowerModeView(device.power_mode);
                     AppUtil.showShortToast(ResultUtils.getErrorMessage(resultCode));
                 }
             }
