@@ -412,6 +412,8 @@ public class ZoneDetectionFragment extends BasePlayFragment implements View.OnCl
 
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(message_area_invalid);
+            AppUtil.showShortToastRes(R.string.operate_failed);
         }
     }
 
@@ -502,6 +504,12 @@ public class ZoneDetectionFragment extends BasePlayFragment implements View.OnCl
             }
 
             accSetEngine.setDetectionPoints(obj.toString());
+        } else {
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+                loadingDialog = null;
+            }
+            AppUtil.showShortToastRes(R.string.operate_failed);
         }
     }
 
