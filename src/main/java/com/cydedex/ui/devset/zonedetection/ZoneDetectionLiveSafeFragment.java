@@ -31,6 +31,7 @@ import com.cydedex.ui.media.play.BasePlayFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -230,8 +231,8 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
         try {
             for (Node n : nodes) {
                 JSONObject jsonObjectA = new JSONObject();
-                jsonObjectA.put("x", String.format("%.8f", n.x));
-                jsonObjectA.put("y", String.format("%.8f", n.y));
+                jsonObjectA.put("x", String.format(Locale.US, "%.8f", n.x));
+                jsonObjectA.put("y", String.format(Locale.US, "%.8f", n.y));
                 jsonArrayA.put(jsonObjectA);
             }
         } catch (Exception e) {
@@ -244,6 +245,12 @@ public class ZoneDetectionLiveSafeFragment extends BasePlayFragment
             public void onHttpResult(int status, JSONObject jsonObject) {
                 if (ResultUtils.isSuccess(status)) {
                     goBack();
+                } else {
+                    if (dialog != null) {
+                        dialog.dismiss();
+                        dialog = null;
+                    }
+                    AppUtil.showShortToastRes(R.string.operate_failed);
                 }
             }
         });
