@@ -32,6 +32,7 @@ import com.cydedex.ui.media.play.BasePlayFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,8 +133,8 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
                     if (areaA.getVisibility() == View.VISIBLE) {
                         for (Node n : nodesA) {
                             JSONObject jsonObjectA = new JSONObject();
-                            jsonObjectA.put("x", String.format("%.8f",n.x));
-                            jsonObjectA.put("y", String.format("%.8f",n.y));
+                            jsonObjectA.put("x", String.format(Locale.US, "%.8f",n.x));
+                            jsonObjectA.put("y", String.format(Locale.US, "%.8f",n.y));
                             jsonArrayA.put(jsonObjectA);
                         }
                         jsonArrayAreaData.put(jsonArrayA);
@@ -141,8 +142,8 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
                     if (areaB.getVisibility() == View.VISIBLE) {
                         for (Node n : nodesB) {
                             JSONObject jsonObjectB = new JSONObject();
-                            jsonObjectB.put("x", String.format("%.8f", n.x));
-                            jsonObjectB.put("y", String.format("%.8f",n.y));
+                            jsonObjectB.put("x", String.format(Locale.US, "%.8f", n.x));
+                            jsonObjectB.put("y", String.format(Locale.US, "%.8f",n.y));
                             jsonArrayB.put(jsonObjectB);
                         }
                         jsonArrayAreaData.put(jsonArrayB);
@@ -150,8 +151,8 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
                     if (areaC.getVisibility() == View.VISIBLE) {
                         for (Node n : nodesC) {
                             JSONObject jsonObjectC = new JSONObject();
-                            jsonObjectC.put("x", String.format("%.8f",n.x));
-                            jsonObjectC.put("y", String.format("%.8f",n.y));
+                            jsonObjectC.put("x", String.format(Locale.US, "%.8f",n.x));
+                            jsonObjectC.put("y", String.format(Locale.US, "%.8f",n.y));
                             jsonArrayC.put(jsonObjectC);
                         }
                         jsonArrayAreaData.put(jsonArrayC);
@@ -463,9 +464,9 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
     public void onRecv(int action, float x, float y) {
         Node touchNode = new Node(x / areaA.getWidth(), y / areaA.getHeight()); // 点击的坐标点
         // 先判断 点击的焦点位于哪个检测区域 ,跳转到对应区域
-        boolean isA = PolygonUtil.isPointInPolygon(areaA.getNodes(), touchNode);
-        boolean isB = PolygonUtil.isPointInPolygon(areaB.getNodes(), touchNode);
-        boolean isC = PolygonUtil.isPointInPolygon(areaC.getNodes(), touchNode);
+        boolean isA = areaA.getVisibility() == View.VISIBLE && PolygonUtil.isPointInPolygon(areaA.getNodes(), touchNode);
+        boolean isB = areaB.getVisibility() == View.VISIBLE && PolygonUtil.isPointInPolygon(areaB.getNodes(), touchNode);
+        boolean isC = areaC.getVisibility() == View.VISIBLE && PolygonUtil.isPointInPolygon(areaC.getNodes(), touchNode);
         Log.e("aaa", "onRecv  " + isA + "  " + isB + "  " + isC);
         if (isA) {
             selectArea(0);
