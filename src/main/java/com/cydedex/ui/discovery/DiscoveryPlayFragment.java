@@ -173,20 +173,24 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
                 case Z_H264_TO_MP4_OK:
                     {
                         String res = JsonUtil.getString(request, "file_path");
-                        // The observer removes itself only on a success event whose file_path
-                        // equals targetPath, ignoring case. A null or different path shows the
-                        // download-failed toast.
+                        // The observer removes itself on a success (or failure) event whose
+                        // file_path equals targetPath, ignoring case. A null or empty path shows
+                        // the download-failed toast; a different path belongs to another
+                        // conversion.
                         if (targetPath.equalsIgnoreCase(res)) {
                             ServerEngine.getInstance().removeObserver(this);
                             // Ask the media scanner to index the new MP4 file.
                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + targetPath)));
-                        } else {
+                        } else if (TextUtils.isEmpty(res)) {
                             AppUtil.showShortToastRes(R.string.txt_download_failed);
                         }
 
                     }
                     break;
                 case Z_H264_TO_MP4_FAILED:
+                    if (targetPath.equalsIgnoreCase(JsonUtil.getString(request, "file_path"))) {
+                        ServerEngine.getInstance().removeObserver(this);
+                    }
                     AppUtil.showShortToastRes(R.string.txt_download_failed);
                     break;
                 default:
@@ -396,7 +400,7 @@ public class DiscoveryPlayFragment extends BasePlayFragment implements View.OnCl
         super.onConfigurationChanged(newConfig);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            applyFullscreen(true);
+            applyFullscreen(false);
         }
     }
 
