@@ -112,6 +112,9 @@ public class AlarmNavigator {
             public void onDeviceLoaded(DeviceItem hub) {
                 // The playback index is the device's position in hub.members. If the device is not
                 // a member, nothing opens.
+                if (hub == null) {
+                    return;
+                }
                 for (int i = 0; i < hub.members.size(); i++) {
                     if (device.physical_id.equals(hub.members.get(i))) {
                         CameraPlayLauncher.startPlayActivity(parent.context, hub, i, 2, parent.alarmItem.create_time, false);
@@ -244,6 +247,9 @@ public class AlarmNavigator {
                             DeviceManager.getInstance().getDevice(device.hub_id, new DeviceCallback() {
                                 @Override
                                 public void onDeviceLoaded(DeviceItem hub) {
+                                    if (hub == null) {
+                                        return;
+                                    }
                                     for (int i = 0; i < hub.members.size(); i++) {
                                         if (device.physical_id.equals(hub.members.get(i))) {
                                             CameraPlayLauncher.startLivePlay(context, hub, i);
@@ -269,6 +275,9 @@ public class AlarmNavigator {
         DeviceManager.getInstance().getDevice(pid, new DeviceCallback() {
             @Override
             public void onDeviceLoaded(final DeviceItem hubDevice) {
+                if (hubDevice == null) {
+                    return;
+                }
                 final List<AccessItem> members = hubDevice.passive_device;
                 boolean isProcess = false;
                 if (members != null && members.size() > 0) {
