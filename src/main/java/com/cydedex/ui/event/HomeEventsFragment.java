@@ -169,6 +169,8 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
                                             HomeEventsFragment.this.subDeviceId = "";
                                         }
                                         loadAlarms(false);
+                                    } else {
+                                        hideLoading();
                                     }
                                 }
                             });
@@ -324,11 +326,13 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
             }
             alertListView.onRefreshComplete();
             if (data == null || data.size() == 0) {
-                lastCreateTime = 0;
+                if (isRefresh) {
+                    lastCreateTime = 0;
+                }
             } else {
                 // Paging cursor for the next "load more": the last item's create_time divided by
-                // 1000 (e.g. 123456 becomes 123). An empty or null page resets it to 0, so the
-                // next pull-up asks for the first page again.
+                // 1000 (e.g. 123456 becomes 123). An empty or null refresh page resets it to 0,
+                // while an empty or null load-more page keeps the current cursor.
                 lastCreateTime = data.get(data.size() - 1).create_time / 1000;
             }
             // On failure the adapter and menu are left as they were, but lastCreateTime has still
