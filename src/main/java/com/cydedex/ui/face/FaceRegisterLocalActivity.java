@@ -52,6 +52,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
     private Uri cameraPhotoUri;
     private Uri selectedUri;
     private PhotoSheetDialog pictureSelectFragment;
+    private String cropPath;
 
     /**
      * Request codes used by this screen: 1 gallery picker, 2 camera, 3 system crop, 4 cut screen,
@@ -136,14 +137,14 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                     }
                 }
                 break;
-            // Runs whatever the result code is. The camera temp file is removed first, and the
-            // cropped image URI is taken from the result intent's action string.
+            // The camera temp file is removed first. On success, the cropped image is read from
+            // the output file that was passed to the crop activity.
             case 3:
                 if (cameraPhotoUri != null) {
                     CacheFileUtil.deleteFile(cameraPhotoUri.getPath());
                 }
-                if (data != null) {
-                    selectedUri = Uri.parse(data.getAction());
+                if (resultCode == RESULT_OK && cropPath != null) {
+                    selectedUri = Uri.fromFile(new File(cropPath));
                     detectFace(selectedUri);
                 }
                 break;
@@ -188,6 +189,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
         intent.putExtra("return-data", false);
 
         String cutPath = CacheFileUtil.getFacePath(System.currentTimeMillis() + "");
+        cropPath = cutPath;
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cutPath)));
         // Lets the crop app read the input URI and write the output URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -286,6 +288,8 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
                     } else {
                         detectionHandler.sendEmptyMessage(2);
                     }
+                } else {
+                    detectionHandler.sendEmptyMessage(2);
                 }
             }
         }).start();
