@@ -98,6 +98,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                         EventBus.post(new EventMessage(331));
                         goBack();
                     } else {
+                        handler.removeMessages(1);
                         AppUtil.showShortToast(AppUtil.getStringRes(R.string.errcode_default_tip));
                     }
                 } catch (JSONException e) {
@@ -215,6 +216,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                         // completion arrives later as event 330.
                                         handler.sendEmptyMessageDelayed(1, 10000);
                                     } else {
+                                        progressDialog.dismiss();
                                         AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
                                     }
                                 }
@@ -230,6 +232,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                         setResult(-1);
                                         handler.sendEmptyMessageDelayed(1, 10000);
                                     } else {
+                                        progressDialog.dismiss();
                                         AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
                                     }
                                 }
@@ -245,6 +248,11 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                             ImageLoader.loadImage(UrlUtil.buildImageUrl(faceData.img_url), tempPath, new OnSaveListener() {
                                 @Override
                                 public void onResult(boolean success) {
+                                    if (!success) {
+                                        progressDialog.dismiss();
+                                        AppUtil.showShortToast(AppUtil.getStringRes(R.string.errcode_default_tip));
+                                        return;
+                                    }
                                     FaceApi.uploadPeopleFace(selectedItem.people_id, tempPath, new ApiCallbacks.ResultCallback() {
                                         @Override
                                         public void onResult(int result) {
@@ -259,6 +267,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                                     }
                                                 });
                                             } else {
+                                                progressDialog.dismiss();
                                                 AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
                                             }
                                             CacheFileUtil.deleteFile(tempPath);
@@ -276,6 +285,7 @@ public class FaceRegisterNameFragment extends BaseFragment implements View.OnCli
                                         progressDialog.dismiss();
                                         goBack();
                                     } else {
+                                        progressDialog.dismiss();
                                         AppUtil.showShortToast(ResultUtils.getErrorMessage(result));
                                     }
                                 }
