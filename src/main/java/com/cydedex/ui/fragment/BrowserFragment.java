@@ -624,7 +624,7 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                             hostActivity.requestPermissions(PERMISSIONS_STORAGE, 101);
                             break;
                         } else {
-                            Intent itt2 = new Intent(Intent.ACTION_CALL);
+                            Intent itt2 = new Intent(Intent.ACTION_DIAL);
                             itt2.setData(Uri.parse("tel:"+phoneNum));
                             startActivity(itt2);
 
@@ -1300,7 +1300,8 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
     public boolean onBackPressed() {
 
         Logger.debugTagged(logTag, "--onBackPressed--" + webView.getUrl());
-        if (webView.getUrl().contains("application/user/support/success.html") && Build.VERSION.SDK_INT >= 19) {
+        String currentUrl = webView.getUrl() != null ? webView.getUrl() : "";
+        if (currentUrl.contains("application/user/support/success.html") && Build.VERSION.SDK_INT >= 19) {
             webView.evaluateJavascript("javascript:historyBack()", new ValueCallback<String>() {
 
                 @Override
@@ -1309,10 +1310,10 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
             });
             return true;
         }
-        if (webView.getUrl().contains("application/user/support/index.html")) {
+        if (currentUrl.contains("application/user/support/index.html")) {
             goBack();
             return false;
-        } else if (webView.getUrl().contains("paymentmanagement")) {
+        } else if (currentUrl.contains("paymentmanagement")) {
             goBack();
             return true;
         }
@@ -1323,8 +1324,9 @@ public class BrowserFragment extends com.cydedex.library.base.BaseFragment {
                     webView.goBack();
 
                     if (!historyStack.isEmpty()) {
-                        if (!TextUtils.isEmpty(historyStack.pop().title)) {
-                            setToolbarTitle(historyStack.pop().title);
+                        historyStack.pop();
+                        if (!historyStack.isEmpty() && !TextUtils.isEmpty(historyStack.peek().title)) {
+                            setToolbarTitle(historyStack.peek().title);
                         }
 
                     }
