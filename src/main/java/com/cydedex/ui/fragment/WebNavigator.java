@@ -99,7 +99,7 @@ public class WebNavigator {
         String supportPageUrl = ApiEndpoints.supportPageUrl();
         intent.putExtra("load_url", supportPageUrl);
         intent.putExtra("business_type", 20);
-        Logger.info("url:" + ApiEndpoints.liveChatUrl());
+        Logger.info("url:" + supportPageUrl);
         context.startActivity(intent);
     }
 
@@ -111,7 +111,7 @@ public class WebNavigator {
         // Fixed URL and an untranslated title.
         intent.putExtra("load_url", "http://tutorial.example/1.html");
         intent.putExtra("business_type", 21);
-        Logger.info("url:" + ApiEndpoints.liveChatUrl());
+        Logger.info("url:" + "http://tutorial.example/1.html");
         context.startActivity(intent);
     }
     
