@@ -205,9 +205,11 @@ public class MomentDetailActivity extends BaseActivity2
 			ImageLoader.setViewImage(UrlUtil.buildImageUrl(moment.resourceid.get(0)), momentImage);
 		}
 
-		// The like adapter is built once, with the like list of the first moment bound here.
+		// The like adapter is built once and then pointed at the current moment's like list.
 		if (likeAdapter == null) {
 			likeAdapter = new LikeAdapter(this, moment.like);
+		} else {
+			likeAdapter.setData(moment.like);
 		}
 		likedGrid.setAdapter(likeAdapter);
 		if (AppUtils.isListEmpty(moment.like)) {
