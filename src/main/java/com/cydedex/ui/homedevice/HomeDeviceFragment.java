@@ -85,6 +85,7 @@ import com.stx.xhb.xbanner.XBanner;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -558,7 +559,7 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
     }
 
     public void hideAd() {
-        if (adController != null) {
+        if (adController != null && adController.getAnimatable() != null) {
             adController.getAnimatable().stop();
 
         }
@@ -879,6 +880,8 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
                 // Adds the synthetic settings entry (type 1001) once so the popup shows it. It
                 // stays in modeInfos until loadModeInfos replaces the list.
                 boolean hasMode = false;
+                if (modeInfos == null)
+                    modeInfos = new ArrayList<>();
                 for (ModeInfo info : modeInfos) {
                     if (info.mode_type == 1001) {
                         hasMode = true;
@@ -1001,7 +1004,8 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
         for (int i = 0; i < banners.size(); i++) {
 
             PopInfo.Banner b = banners.get(i);
-            show = bannerTag.contains(b.id) ? false:true;
+            if (!Arrays.asList(bannerTag.split("[_,]")).contains(b.id))
+                show = true;
             bannerItems.add(new BannerItem(b.url, b.redirect, b.link,b.version, b.title));
         }
         if (show)
@@ -1370,6 +1374,11 @@ public class HomeDeviceFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        handler.removeMessages(MSG_STOP_ANIM);
     }
 
     @Override
