@@ -117,6 +117,9 @@ public class GroupDetailFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onLoadResult(int errCode, boolean byUser, List<DeviceItem> groups) {
+                if (!ResultUtils.isSuccess(errCode) && loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
             }
         });
     }
