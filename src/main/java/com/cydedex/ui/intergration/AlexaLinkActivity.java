@@ -39,6 +39,8 @@ public class AlexaLinkActivity extends BaseActivity2 {
                     .getString("status")
                     .contentEquals("LINKED")) {
                 linked = true;
+            } else {
+                linked = false;
             }
         } catch (Exception e) {}
         refreshButtons();
