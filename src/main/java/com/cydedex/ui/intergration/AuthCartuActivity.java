@@ -17,6 +17,12 @@ public class AuthCartuActivity extends BaseActivity2 {
     protected void initViewsAndEvents(Bundle savedInstance) {
         setContentView(R.layout.activity_alexa_auth);
         setTitle("Alexa");
+        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         Intent intent = getIntent();
         if (null == intent.getData()) {
             return;
@@ -24,19 +30,19 @@ public class AuthCartuActivity extends BaseActivity2 {
 
         String appLinkData = intent.getData().toString();
         Log.e("aaa", "appLinkData received");
-        String result = appLinkData.split("code=")[1];
+        String[] codeParts = appLinkData.split("code=");
+        if (codeParts.length < 2) {
+            return;
+        }
+        String result = codeParts[1];
         String [] result1 = result.split("&state=");
+        if (result1.length < 2) {
+            return;
+        }
         DeviceRequests.linkAlexaAccount(result1[0], result1[1], new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int resultCode, JSONObject data) {
                 Log.e("aaa", "绑定结果   " + data.toString());
-            }
-        });
-
-        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
             }
         });
     }
