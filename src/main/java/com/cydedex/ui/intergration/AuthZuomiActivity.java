@@ -24,14 +24,17 @@ public class AuthZuomiActivity extends BaseActivity2 {
 
         String appLinkData = intent.getData().toString();
         Log.e("aaa", "appLinkData received");
-        String result = appLinkData.split("code=")[1];
+        String[] parts = appLinkData.split("code=");
+        String result = parts.length > 1 ? parts[1] : "";
         String [] result1 = result.split("&state=");
-        DeviceRequests.linkAlexaAccount(result1[0], result1[1], new HttpCallbacks.HttpResultListener() {
-            @Override
-            public void onHttpResult(int resultCode, JSONObject data) {
-                Log.e("aaa", "绑定结果   " + data.toString());
-            }
-        });
+        if (result1.length > 1) {
+            DeviceRequests.linkAlexaAccount(result1[0], result1[1], new HttpCallbacks.HttpResultListener() {
+                @Override
+                public void onHttpResult(int resultCode, JSONObject data) {
+                    Log.e("aaa", "绑定结果   " + data.toString());
+                }
+            });
+        }
 
         findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
             @Override
