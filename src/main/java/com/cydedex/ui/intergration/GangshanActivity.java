@@ -24,14 +24,16 @@ public class GangshanActivity extends BaseActivity2 {
 
         String appLinkData = intent.getData().toString();
         Log.e("aaa", "appLinkData received");
-        String result = appLinkData.split("code=")[1];
-        String [] result1 = result.split("&state=");
-        DeviceRequests.linkAlexaAccount(result1[0], result1[1], new HttpCallbacks.HttpResultListener() {
-            @Override
-            public void onHttpResult(int resultCode, JSONObject data) {
-                Log.e("aaa", "绑定结果   " + data.toString());
-            }
-        });
+        String[] codeParts = appLinkData.split("code=");
+        String [] result1 = codeParts.length > 1 ? codeParts[1].split("&state=") : new String[0];
+        if (result1.length > 1) {
+            DeviceRequests.linkAlexaAccount(result1[0], result1[1], new HttpCallbacks.HttpResultListener() {
+                @Override
+                public void onHttpResult(int resultCode, JSONObject data) {
+                    Log.e("aaa", "绑定结果   " + data.toString());
+                }
+            });
+        }
 
         findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
             @Override
