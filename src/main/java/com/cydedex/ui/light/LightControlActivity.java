@@ -70,6 +70,47 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
         themeText.setEnabled(enabled);
     }
 
+    /**
+     * Tab and background styling for a page. currentPage records the last page styled, and
+     * updatePage and sendControlCommand compare against it.
+     */
+    private void applyPage(int position) {
+        currentPage = position;
+        turnOffText.setTextColor(getResources().getColor(R.color.text_color_gray));
+        turnOffText.setText(R.string.light_switch_turn_off);
+        setControlsSelected(false);
+        // The title defaults to black; only pages 0 and 1 set it back to white.
+        titleText.setTextColor(getResources().getColor(R.color.black));
+        switch (position) {
+            case 0:
+                setControlsEnabled(false);
+                turnOffText.setSelected(true);
+                titleText.setTextColor(getResources().getColor(R.color.white));
+                container.setBackgroundColor(getResources().getColor(R.color.gray_14));
+                turnOffText.setText(R.string.light_switch_turn_on);
+                turnOffText.setTextColor(getResources().getColor(R.color.white));
+                break;
+            case 1:
+                setControlsEnabled(true);
+                sunLightText.setSelected(true);
+                titleText.setTextColor(getResources().getColor(R.color.white));
+                container.setBackgroundColor(getResources().getColor(R.color.gray_14));
+                break;
+            case 2:
+                setControlsEnabled(true);
+                colorText.setSelected(true);
+                container.setBackgroundColor(getResources().getColor(R.color.pink_2));
+                break;
+            case 3:
+                setControlsEnabled(true);
+                container.setBackgroundColor(getResources().getColor(R.color.pink_2));
+                themeText.setSelected(true);
+                break;
+            default:
+                break;
+        }
+    }
+
     
     /**
      * 初始化视图控件
@@ -94,39 +135,17 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
 
             @Override
             public Fragment getItem(int position) {
-                // Tab and background styling happens here, so it changes only when the adapter
-                // asks for a page's fragment. currentPage records the last page built, and
-                // updatePage and sendControlCommand compare against it.
-                currentPage = position;
-                turnOffText.setTextColor(getResources().getColor(R.color.text_color_gray));
-                turnOffText.setText(R.string.light_switch_turn_off);
-                setControlsSelected(false);
-                // The title defaults to black; only pages 0 and 1 set it back to white.
-                titleText.setTextColor(getResources().getColor(R.color.black));
+                // Tab and background styling is applied by applyPage, here when the adapter
+                // asks for a page's fragment and again after each setCurrentItem.
+                applyPage(position);
                 switch (position) {
                     case 0:
-                        setControlsEnabled(false);
-                        turnOffText.setSelected(true);
-                        titleText.setTextColor(getResources().getColor(R.color.white));
-                        container.setBackgroundColor(getResources().getColor(R.color.gray_14));
-                        turnOffText.setText(R.string.light_switch_turn_on);
-                        turnOffText.setTextColor(getResources().getColor(R.color.white));
                         return new SwitchFragment();
                     case 1:
-                        setControlsEnabled(true);
-                        sunLightText.setSelected(true);
-                        titleText.setTextColor(getResources().getColor(R.color.white));
-                        container.setBackgroundColor(getResources().getColor(R.color.gray_14));
                         return new WhiteLightFragment();
                     case 2:
-                        setControlsEnabled(true);
-                        colorText.setSelected(true);
-                        container.setBackgroundColor(getResources().getColor(R.color.pink_2));
                         return new ColorFragment();
                     case 3:
-                        setControlsEnabled(true);
-                        container.setBackgroundColor(getResources().getColor(R.color.pink_2));
-                        themeText.setSelected(true);
                         return new ThemeFragment2();
                     default:
                         break;
@@ -164,6 +183,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
             // currentPage starts at 0, so a device that is off keeps the first page without a
             // jump.
             viewPager.setCurrentItem(index, false);
+            applyPage(index);
         }
     }
 
@@ -346,6 +366,7 @@ public class LightControlActivity extends BaseActivity2 implements View.OnClickL
                         // staying on the current page or when position is -1.
                         if (position != -1 && position != currentPage) {
                             viewPager.setCurrentItem(position, false);
+                            applyPage(position);
                         } else {
                             updatePage();
                             if (listener != null) {
