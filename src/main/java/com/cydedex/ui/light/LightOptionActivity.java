@@ -104,7 +104,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
                 }
                 if (ResultUtils.isSuccess(errType)) {
                     // Only the first entry of "data" is used. An empty or missing array throws and
-                    // is only logged, so the tabs are never built.
+                    // closes the screen, so the tabs are never built.
                     JSONObject jsonObject = obj.getJSONArray("data").getJSONObject(0);//first element in list
                     deviceItem.fromJsonObj(jsonObject);//get led status
                     initTabs();
@@ -114,6 +114,7 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                LightOptionActivity.this.finish();
             }
         }
     }
@@ -203,7 +204,9 @@ public class LightOptionActivity extends BaseActivity2 implements DeviceLanSetEn
         // Only type 2 gets a dialog. The result toast and the LAN push run only while that dialog
         // is set.
         if (operationType == 2) {
-            sendDialog = DialogUtils.showDefaultLoadingDialog(LightOptionActivity.this);
+            if (System.currentTimeMillis() - lastCommandTime >= 500) {
+                sendDialog = DialogUtils.showDefaultLoadingDialog(LightOptionActivity.this);
+            }
             sendLightCommand(operationType);
         } else {
             sendLightCommand(operationType);
