@@ -107,6 +107,7 @@ public class NightLightTimerFragment extends DeviceArgsFragment implements View.
     private void applyScheduleState(boolean turnOn) {
         updateTimeText(deviceItem.light_from, turnOn);
         updateTimeText(deviceItem.light_to, !turnOn);
+        setTimeRange(deviceItem.light_from, deviceItem.light_to);
         selectOnOff(turnOn);
     }
 
