@@ -135,6 +135,11 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
                                 public void run()
                                 {
                                     authorization = response.header("authorization");
+                                    if (authorization == null) {
+                                        Toast.makeText(EmailBusinessLoginActivity.this.mContext,"Wrong Email or Password",
+                                                Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     // Every "Bearer" in the value is removed, not only a leading
                                     // one, and the rest is trimmed. For example, "Bearer abc123"
                                     // becomes "abc123".
@@ -146,6 +151,7 @@ public class EmailBusinessLoginActivity extends BaseActivity implements View.OnC
                             });
 
                         } else {
+                            response.close();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run()
