@@ -223,10 +223,8 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // policyAccepted becomes true only when the box is ticked while all three fields
-                // are non-blank, and the text watcher never sets it. If the box was ticked before
-                // the fields were filled, it has to be toggled again.
-                if (isChecked && checkAllFieldsFilled()) {
+                // policyAccepted follows the box state, and the text watcher never sets it.
+                if (isChecked) {
                     policyAccepted = true;
                     updateSubmitButton();
                 }else{
