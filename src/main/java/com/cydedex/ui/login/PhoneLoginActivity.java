@@ -143,7 +143,7 @@ public class PhoneLoginActivity extends PhoneSignupLoginActivity implements Text
                                 if (retryCount-- > 0) {
                                     onSubmitClick();
                                 } else {
-                                    submitButton.startLoading();
+                                    submitButton.stopLoading();
                                     String errMsg = ResultUtils.getErrorMessage(-1);
                                     showToast(errMsg);
                                 }
