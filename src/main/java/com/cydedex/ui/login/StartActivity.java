@@ -163,7 +163,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.login_personal:
-                hideView = loginOrRegisterContainer;
+                hideView = businessPersonalContainer;
                 showView = loginContainer;
                 break;
             case R.id.register_tv_cancel:
@@ -466,6 +466,9 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
             }
             if (loginContainer.getVisibility() == View.VISIBLE) {
                 switchPanel(R.id.login_tv_cancel);
+            }
+            if (AppConfig.hasBusinessLogin() && businessPersonalContainer.getVisibility() == View.VISIBLE) {
+                switchPanel(R.id.login_tv_cancel2);
             }
         } else {
             super.onBackPressed();
