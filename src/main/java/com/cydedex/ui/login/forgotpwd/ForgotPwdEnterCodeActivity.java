@@ -76,6 +76,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
 					}
 				} else {
 					showToast(ResultUtils.getErrorMessage(errCode));
+					sendCodeButton.setEnabled(true);
 				}
 			}
 		});
@@ -185,6 +186,14 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 
@@ -194,7 +203,7 @@ public class ForgotPwdEnterCodeActivity extends BaseActivity2 implements View.On
 			break;
 			case R.id.tv_sendcode: {
 				// The button is disabled before the request, so repeated taps wait for the
-				// countdown's onFinish.
+				// countdown's onFinish, or for a failed request, which enables it again.
 				sendCodeButton.setEnabled(false);
 				sendCode();
 			}
