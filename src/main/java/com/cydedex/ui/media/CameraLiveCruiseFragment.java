@@ -307,7 +307,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                                             deviceItem.device_extend_capacity = AppUtils.invertBitAt(deviceItem.device_extend_capacity, 16, 64);
                                         }
                                         if (deviceItem.isExtendValid(7, true)) {
-                                            deviceItem.device_supply_capacity = AppUtils.invertBitAt((int) deviceItem.device_supply_capacity, 7, 64);
+                                            deviceItem.device_supply_capacity = AppUtils.invertBitAt(deviceItem.device_supply_capacity, 7, 64);
                                         }
                                     }
                                 }
@@ -505,7 +505,9 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
      */
     public void cancelTimers() {
         try {
-            cruiseTimerTask.cancel();
+            if (cruiseTimerTask != null) {
+                cruiseTimerTask.cancel();
+            }
             cruiseTimer.cancel();
             cruiseTimerTask = null;
             cruiseTimer = null;
@@ -703,9 +705,9 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                 } else {
                     Log.e("aaa", "ITEM_COURISE_D");
 
-                    // The stamp is only recorded on the first press, so the 1.5 s window is
-                    // measured from that press. With the first press at 0 ms, a press at 1000 ms
-                    // is dropped and one at 2000 ms saves a preset.
+                    // The stamp is recorded on every accepted press, so the 1.5 s window is
+                    // measured from the last accepted press. With a press at 0 ms, a press at
+                    // 1000 ms is dropped and one at 2000 ms saves a preset.
                     if (lastCruiseClickTime <= 0) {
                         lastCruiseClickTime = System.currentTimeMillis();
                     } else {
@@ -713,6 +715,7 @@ public class CameraLiveCruiseFragment extends BasePlayFragment implements Action
                             Log.e("aaa", "======================检查失败C  ");
                             return;
                         }
+                        lastCruiseClickTime = System.currentTimeMillis();
                     }
                     saveCruisePreset();
                     Log.e("aaa", "收藏======================  ");
