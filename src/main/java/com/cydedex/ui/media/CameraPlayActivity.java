@@ -335,7 +335,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
     public void requestVideoPermission() {
         // 没有权限时申请
         if (ContextCompat.checkSelfPermission((Activity) mContext, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, REQUEST_MEDIA_PERMISSION);
+            ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.READ_MEDIA_VIDEO}, REQUEST_VIDEO_PERMISSION);
         }
     }
 
@@ -417,12 +417,13 @@ public class CameraPlayActivity extends BaseMediaActivity {
                             progressDialog.dismiss();
                     } else {
                         // On success, message 1 is also posted after 1000 ms; the handler then
-                        // switches to type 0 on its own.
+                        // switches to the requested type on its own.
                         handler.sendEmptyMessageDelayed(1, 1000);
                     }
                 }
             })) {
                 // If connect() returns false, no callback is expected, so the activity closes.
+                progressDialog.dismiss();
                 finish();
             }
         } else {
@@ -531,6 +532,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         if (deviceManager != null) {
             deviceManager.removeDeviceChangeListener(deviceListener);
@@ -716,6 +718,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
      */
     public void switchPlayType(final int playType) {
         Logger.info("playType = " + playType + " -- mCurrentSelectedIndex = " + channelIndex);
+        final int previousPlayType = this.playType;
         this.playType = playType;
 
         // Types 3 and 4 show cloudFragment and create no new play fragment, so playFragment is
@@ -732,6 +735,9 @@ public class CameraPlayActivity extends BaseMediaActivity {
                 public void onResult(int result) {
                     if (result == 1) {
                         showFragment(PlaybackFragment2.newInstance(mDeviceItem));
+                        refreshTitle();
+                    } else {
+                        CameraPlayActivity.this.playType = previousPlayType;
                         refreshTitle();
                     }
                 }
@@ -889,7 +895,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
 
     /**
      * Message 1 polls every 1000 ms until the server engine instance exists. It then dismisses the
-     * dialog and switches to type 0 only when this_() returns false.
+     * dialog and switches to the requested type (type 0 when none is known) only when this_() returns false.
      */
     private Handler handler = new Handler() {
 
@@ -901,7 +907,7 @@ public class CameraPlayActivity extends BaseMediaActivity {
                     if (progressDialog != null)
                         progressDialog.dismiss();
                     if (!getSupportFragmentManager().isStateSaved()) {
-                        switchPlayType(0);
+                        switchPlayType(serverObserver != null ? serverObserver.playTypeToOpen : 0);
                     }
                 } else {
                     handler.sendEmptyMessageDelayed(1, 1000);
