@@ -614,8 +614,10 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                             @Override
                             public void onResult(int resultCode) {
                                 if (ResultUtils.isSuccess(resultCode)) {
-                                    CameraPlayFragment.this.dialog.dismiss();
-                                    CameraPlayFragment.this.dialog = null;
+                                    if (CameraPlayFragment.this.dialog != null) {
+                                        CameraPlayFragment.this.dialog.dismiss();
+                                        CameraPlayFragment.this.dialog = null;
+                                    }
 
                                     Intent upgradeIntent = new Intent(CameraPlayFragment.this.context, UpdateDeviceActivityLowPower.class);
                                     upgradeIntent.putExtra("device_item", device);
@@ -764,7 +766,10 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.accSetEngine.sendCommand(queryJsonSet.toString());
+        DeviceAccSetEngine engine = this.accSetEngine;
+        if (engine != null) {
+            engine.sendCommand(queryJsonSet.toString());
+        }
     }
 
     /**
@@ -1424,8 +1429,8 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         // player, all before the base class is destroyed.
         this.playViewManager.release();
         try {
-            // Cancelled before accSetEngine is nulled below, since the Wi-Fi and power queries use
-            // the engine without a null check.
+            // Cancelled before accSetEngine is nulled below, since the power query uses the
+            // engine without a null check.
             this.timer.cancel();
         } catch (Exception e) {
         }
