@@ -349,6 +349,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
                     // here before seeking keeps elapsedSeconds + sec measured from playStartMs, so
                     // the request resumes where the stream stopped.
                     elapsedSeconds += receivedSeconds;
+                    receivedSeconds = 0;
                     connectLayout.setVisibility(View.VISIBLE);
 
                     seekPlayer(playStartMs + elapsedSeconds * 1000);
@@ -444,8 +445,8 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
                 case Z_GET_MP4_NAME_OK:
                     String mp4Path = JsonUtil.getString(content, "file_path");
                     // Events can belong to other conversions. Only the one whose name, without its
-                    // extension, matches the requested .H264 path is handled, and only then is the
-                    // observer removed.
+                    // extension, matches the requested .H264 path is handled and removes the
+                    // observer.
                     String name1 = mp4Path.substring(0, mp4Path.indexOf(".mp4"));
                     String name2 = h264Name.substring(0, h264Name.indexOf(".H264"));
                     if (name1.equalsIgnoreCase(name2)) {
@@ -464,6 +465,7 @@ public class CloudFlashbackFragment extends BasePlayFragment implements View.OnC
                     }
                     break;
                 case Z_GET_MP4_NAME_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     AppUtil.showShortToastRes(R.string.txt_download_failed);
                     break;
                 default:
