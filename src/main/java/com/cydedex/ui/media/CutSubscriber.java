@@ -1,5 +1,6 @@
 package com.cydedex.ui.media;
 
+import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.CacheFileUtil;
 import com.cydedex.support.util.Logger;
 
@@ -32,6 +33,10 @@ class CutSubscriber extends RxFFmpegSubscriber {
     @Override
     public void onError(final String s) {
         Logger.info("-------onError------" + s);
+        if (this.activity.progressDialog != null) {
+            this.activity.progressDialog.dismiss();
+        }
+        AppUtil.showShortToast(s);
     }
 
     @Override
