@@ -547,7 +547,7 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
                     if(!mp4Name.equalsIgnoreCase(h264Name)){
                         break;
                     }
-                    // The observer unregisters only on a matching success event.
+                    // The observer unregisters on a matching success event or on a failure event.
                     ServerEngine.getInstance().removeObserver(this);
                     String toPath = CacheFileUtil.getDirPath("/shoai/photo/")+mp4FilePath.substring(mp4FilePath.lastIndexOf("/")+1, mp4FilePath.length());
                     Logger.debugTagged("h264Path","toPath:"+toPath);
@@ -574,14 +574,15 @@ public class FlashBackFragment extends BasePlayFragment implements View.OnClickL
                     break;
 
                 case Z_GET_MP4_NAME_FAILED:
+                    ServerEngine.getInstance().removeObserver(this);
                     AppUtil.showShortToastRes(R.string.txt_download_failed);
                     break;
 
                 default:
-                    break;
+                    return;
             }
 
-            // This runs for every event, including unrelated codes that reach the default case.
+            // This runs for the MP4 success and failure events only.
             eventHandler.sendEmptyMessage(MSG_STOP_WAITING);
         }
     }
