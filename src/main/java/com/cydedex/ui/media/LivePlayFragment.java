@@ -342,8 +342,9 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
             e.printStackTrace();
         }
         Logger.debugTagged("aaa", "查询开始   " + object.toString());
-        if (accSetEngine != null) {
-            accSetEngine.sendCommand(object.toString());
+        DeviceAccSetEngine engine = accSetEngine;
+        if (engine != null) {
+            engine.sendCommand(object.toString());
         }
     }
 
@@ -358,8 +359,9 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        if (accSetEngine != null) {
-            accSetEngine.sendCommand(object.toString());
+        DeviceAccSetEngine engine = accSetEngine;
+        if (engine != null) {
+            engine.sendCommand(object.toString());
         }
     }
 
@@ -1009,7 +1011,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
 
     /**
      * The controller, sensor, extras and engine are released before super.onDestroy. Polling stops
-     * last.
+     * before the engine is released.
      */
     @Override
     public void onDestroy() {
@@ -1018,13 +1020,13 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
             ((YuvPlayView) absPlayView).releaseSensor();
         }
         releaseExtras();
+        stopPolling();
 
         if (accSetEngine != null) {
             accSetEngine.destroy();
             accSetEngine = null;
         }
         super.onDestroy();
-        stopPolling();
 
     }
 
