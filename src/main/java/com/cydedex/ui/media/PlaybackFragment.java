@@ -565,7 +565,7 @@ public abstract class PlaybackFragment extends BasePlayFragment implements Actio
                         portTimeBar.setSectionByOfftime(null);
                         landTimeBar.setSectionByOfftime(null);
 
-                        PlaybackFragment.this.seekTime = seekTime - deviceItem.offset_seconds * 1000L;
+                        PlaybackFragment.this.seekTime = seekTime - getCurrentDevice().offset_seconds * 1000L;
 
                         setPlayStatus(CameraViewCallback.PlayStatus.STATUS_INIT_DATE);
 
