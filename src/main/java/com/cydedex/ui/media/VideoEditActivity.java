@@ -165,7 +165,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             cmdlist.append("-filter_complex");
             // The music file is input 0 and the video is input 1, so "first" in duration=first
             // refers to the music stream.
-            cmdlist.append("amix=inputs=1:duration=first:dropout_transition=2");
+            cmdlist.append("amix=inputs=2:duration=first:dropout_transition=2");
             cmdlist.append("-ss");
             cmdlist.append("-0");//添加时间
             cmdlist.append("-t");
@@ -289,8 +289,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
      * 统一的制定命令返回结果
      */
     final void runCommand(RxFFmpegCommandList cmdlist, String outputFilePath) {
-        // Only onFinish dismisses the dialog and records the output. onError and onCancel only
-        // log.
+        // Only onFinish records the output. onError dismisses the dialog and shows the message,
+        // and onCancel only logs.
         RxFFmpegInvoke.getInstance().runCommandRxJava(cmdlist.build()).subscribe(new RxFFmpegSubscriber() {
             @Override
             public void onCancel() {
@@ -300,6 +300,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onError(String message) {
                 Logger.info("-------onError------" + message);
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                AppUtil.showShortToast(message);
             }
 
             @Override
@@ -432,7 +436,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         thumbnailList.addItemDecoration(new SpacingItemDecoration(ScreenUtil.getScreenWidth(this) / 2, thumbnailCount));
         List<String> list = new ArrayList<>();
         // Labels are one per second. 0–9 become "00:0i", 10–59 become "00:i", and later seconds
-        // get a single "0" before the minutes, e.g. 75 becomes "01:15".
+        // get the minutes padded to two digits, e.g. 75 becomes "01:15".
         for (int i = 0; i < thumbnailCount; i++) {
             if (i < 10) {
                 list.add("00:0" + i);
@@ -440,7 +444,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 list.add("00:" + i);
             } else {
                 int flag = i % 60;
-                list.add("0" + i / 60 + ":" + (flag < 10 ? "0" + flag : "" + flag));
+                list.add((i / 60 < 10 ? "0" : "") + i / 60 + ":" + (flag < 10 ? "0" + flag : "" + flag));
             }
         }
         thumbnailAdapter.setData(list);
@@ -482,8 +486,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         }
         videoPath = mVideoPath;
         playVideo(mVideoPath);
-        // The new path is pushed after playback starts. redoStack is left as it is.
+        // The new path is pushed after playback starts, and redoStack is cleared.
         undoStack.push(videoPath);
+        redoStack.clear();
+        redoButton.setEnabled(false);
         // Undo only becomes possible once something sits above the original entry.
         if (undoStack.size() > 1) {
             undoButton.setEnabled(true);
@@ -588,6 +594,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         String path = saveStickerToFile(external_sticker_pos);
         if (path != null) {
             overlaySticker(videoPath, path, external_sticker_w, external_sticker_h);
+        } else if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -835,6 +843,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                     videoPath = redoStack.peek();
                     redoStack.pop();
                     undoStack.push(videoPath);
+                    undoButton.setEnabled(true);
                     playVideo(videoPath);
                     if (redoStack.size() == 0) {
                         redoButton.setEnabled(false);
@@ -1053,7 +1062,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError(Throwable e) {
-
+                AppUtil.showShortToastRes(R.string.tip_media_play_failed);
             }
 
             @Override
@@ -1069,6 +1078,11 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (thumbnailThread != null) {
+            thumbnailThread.interrupt();
+        }
+        progressHandler.removeCallbacksAndMessages(null);
+        frameHandler.removeCallbacksAndMessages(null);
         // frameCount is static, so it must be cleared for the next instance.
         frameCount = 0;
     }
