@@ -429,8 +429,9 @@ public class MultiChannelLiveFragment extends BaseFragment {
             presenter.onStatusChanged(playStatus);
         }else{
             // Non-NVR devices look up the per-channel entry from getCurrentDevice to check whether
-            // it is online.
-            if (!getCurrentDevice().isOnline()) {
+            // it is online. Without an entry (e.g. a room hub) the play state decides.
+            DeviceItem currentDevice = getCurrentDevice();
+            if (currentDevice != null && !currentDevice.isOnline()) {
                 presenter.onStatusChanged(CameraViewCallback.PlayStatus.STATUS_OFFLINE);
             } else {
                 CameraViewCallback.PlayStatus playStatus = player.getPlayState() == 3
