@@ -490,7 +490,9 @@ public class SimpleCameraPlayLiveFragment extends BasePlayFragment
                     @Override
                     public void onResult(int rb) {
                         if (ResultUtils.isSuccess(rb)) {
-                            SimpleCameraPlayLiveFragment.this.dialog.dismiss();
+                            if (SimpleCameraPlayLiveFragment.this.dialog != null) {
+                                SimpleCameraPlayLiveFragment.this.dialog.dismiss();
+                            }
                             SimpleCameraPlayLiveFragment.this.dialog = null;
                             Intent updateIntent = new Intent(context, UpdateDeviceActivity.class);
                             updateIntent.putExtra("device_item", item);
