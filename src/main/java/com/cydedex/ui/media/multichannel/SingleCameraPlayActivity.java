@@ -45,6 +45,8 @@ import java.util.List;
 public class SingleCameraPlayActivity extends BaseMediaActivity {
     private TextView titleView;
 
+    private Drawable titleToggleIcon;
+
     private DeviceManager deviceManager;
 
     private int channelCount = 0;
@@ -153,7 +155,8 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
     }
 
     private void showTitle(String title, boolean showToggleIcon) {
-        // The toolbar view is wired only on the first call; later calls just replace the text.
+        // The toolbar view is wired only on the first call; later calls just replace the text and
+        // show or hide the dropdown icon and the grid toggle.
         if (titleView == null) {
             setTitle("");
             View customContainer = mToolbar.findViewById(R.id.common_toolbar_custom_container);
@@ -169,12 +172,14 @@ public class SingleCameraPlayActivity extends BaseMediaActivity {
             Drawable drawable = getResources().getDrawable(R.drawable.icon_angle_down);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             titleView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.x4));
-            titleView.setCompoundDrawables(null, null, drawable, null);
+            titleToggleIcon = drawable;
             titleView.setText(title);
             TextView subTitle = (TextView) customContainer.findViewById(R.id.common_toolbar_sub_title);
             subTitle.setText(R.string.txt_play_live);
         }
 
+        titleView.setCompoundDrawables(null, null, showToggleIcon ? titleToggleIcon : null, null);
+        mToolbar.findViewById(R.id.common_toolbar_custom_container).setClickable(showToggleIcon);
         titleView.setText(title);
     }
 
