@@ -117,6 +117,7 @@ public abstract class AbstractPlayFragment extends BaseFragment implements Playe
                     // thread ends.
                     if (null != frameQueue) {
                         FileOutputStream fos = new FileOutputStream(filePath);
+                        try {
                         while (saveMode > 0) {
                             if (null != frameQueue) {
                                 try {
@@ -132,7 +133,9 @@ public abstract class AbstractPlayFragment extends BaseFragment implements Playe
                                 }
                             }
                         }
-                        fos.close();
+                        } finally {
+                            fos.close();
+                        }
                     }
                 } catch (FileNotFoundException e) {
                     Logger.info("file not found");
@@ -293,9 +296,10 @@ public abstract class AbstractPlayFragment extends BaseFragment implements Playe
     private boolean saveToGallery(String url, AbstractPlayFragment.SaveCallback callback) {
         Bitmap bitmap = snapshot(videoWidth, videoHeight);
 
-        MediaStore.Images.Media.insertImage(CydedexApp.getInstance().getContentResolver(), bitmap, url, url);
-        callback.onSaved(true, null);
-        return true;
+        String saved = bitmap == null ? null
+                : MediaStore.Images.Media.insertImage(CydedexApp.getInstance().getContentResolver(), bitmap, url, url);
+        callback.onSaved(saved != null, null);
+        return saved != null;
     }
 
     public AbsPlayView getPlayView() {
@@ -322,7 +326,7 @@ public abstract class AbstractPlayFragment extends BaseFragment implements Playe
 
     /**
      * Called from both onDestroyView and onDestroy, so every step must tolerate a second call.
-     * Setting saveMode to 0 lets the writer exit after its next take().
+     * Setting saveMode to 0 and interrupting the writer lets it leave take() and exit.
      */
     public void release() {
         releaseSound();
@@ -330,8 +334,9 @@ public abstract class AbstractPlayFragment extends BaseFragment implements Playe
 
         if (saveData) {
             if (null != writerThread) {
-                writerThread = null;
                 saveMode = 0;
+                writerThread.interrupt();
+                writerThread = null;
                 frameQueue.clear();
                 frameQueue = null;
             }
