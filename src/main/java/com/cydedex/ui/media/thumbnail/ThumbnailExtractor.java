@@ -77,8 +77,9 @@ public class ThumbnailExtractor {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
-        // The path is returned even if writing failed with an IOException.
+        // The path is returned only when writing completed without an IOException.
         return f.getAbsolutePath();
     }
 
@@ -95,6 +96,7 @@ public class ThumbnailExtractor {
 
     public void extractThumbnails(String videoPath, String outputDir, long startTime, long endTime, int thumbnailsCount) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
         retriever.setDataSource(videoPath);
 
         // thumbnailsCount must be at least 2 because the span is split into count - 1 gaps.
@@ -133,9 +135,11 @@ public class ThumbnailExtractor {
             }
         }
 
+        } finally {
         try {
             retriever.release();
         } catch (Exception ex) {
+        }
         }
     }
 
