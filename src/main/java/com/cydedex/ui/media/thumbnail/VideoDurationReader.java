@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Opens the retriever at construction, so a bad path fails there rather than in extractDuration.
@@ -13,6 +14,8 @@ public class VideoDurationReader {
     private long durationMs = 0;
 
     private MediaMetadataRetriever retriever;
+
+    private String extractedDuration;
 
     public VideoDurationReader(String path) {
         // Null or empty paths and missing files throw a RuntimeException instead of returning a
@@ -25,15 +28,36 @@ public class VideoDurationReader {
             throw new RuntimeException("path file   not exists !");
         }
         retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(file.getAbsolutePath());
+        try {
+            retriever.setDataSource(file.getAbsolutePath());
+        } catch (RuntimeException e) {
+            release();
+            throw e;
+        }
     }
 
     public String extractDuration() {
-        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        if (retriever != null) {
+            try {
+                extractedDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                release();
+            }
+        }
+        String duration = extractedDuration;
         // A missing duration gives 0; a non-numeric value throws NumberFormatException.
         durationMs = TextUtils.isEmpty(duration) ? 0 : Long.valueOf(duration).longValue();
 
         return duration;
+    }
+
+    private void release() {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        retriever = null;
     }
 
 
