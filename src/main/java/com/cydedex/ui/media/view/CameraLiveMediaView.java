@@ -770,8 +770,8 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
     }
 
     /**
-     * Waits for the conversion success event of one output path. Several conversions can run at
-     * once, so each observer compares paths case-insensitively and removes only itself.
+     * Waits for the conversion success or failure event of one output path. Several conversions
+     * can run at once, so each observer compares paths case-insensitively and removes only itself.
      */
     class H264ConvertObserver implements GlobalObserver.OnServerObserver {
         String filePath = null;
@@ -800,6 +800,11 @@ public class CameraLiveMediaView extends LinearLayout implements View.OnClickLis
                     // broadcast.
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         CacheFileUtil.saveVideoToGallery(mp4_path);
+                    }
+                    break;
+                case Z_H264_TO_MP4_FAILED:
+                    if (filePath.equalsIgnoreCase(JsonUtil.getString(data, "file_path"))) {
+                        ServerEngine.getInstance().removeObserver(this);
                     }
                     break;
                 default:
