@@ -757,7 +757,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
             }
         }
 
-        if ((player.getPlayState() == 3) && !talking) {
+        if ((player.getPlayState() == 3) && talking) {
             setItemsSelected(2048, true);
             talkButton.setImageResources(CommonIcons.TALKING_FRAMES);
             talkButton.startAnimation(280L, true);
@@ -1455,7 +1455,7 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                     indicatorContainer.setVisibility(View.GONE);
                 }
 
-                if (deviceItem.isOwned() && privacyContainerVisiblity) {
+                if (deviceItem.isOwned() && privacyContainerVisiblity && thirdPage.getChildCount() > 0) {
                     pages.add(thirdPage);
                 }
             } else {
