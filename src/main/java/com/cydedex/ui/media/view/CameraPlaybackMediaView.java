@@ -189,7 +189,7 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                     }
 
                     // Copying to the gallery runs only on API levels above Q.
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && outputPath.equalsIgnoreCase(filePath)) {
                         CacheFileUtil.saveVideoToGallery(filePath);
                     }
 
@@ -716,8 +716,10 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
             }
         }
 
-        // The alert button takes the new visibility on every call, whatever the flags hold.
-        alertView.setVisibility(visibility);
+        // The alert button takes the new visibility only when its flag is set.
+        if ((flags & 0x10000) != 0) {
+            alertView.setVisibility(visibility);
+        }
 
         if ((flags & 0x40) != 0) {
             calendarView.setVisibility(visibility);
