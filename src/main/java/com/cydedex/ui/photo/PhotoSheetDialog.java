@@ -78,8 +78,10 @@ public class PhotoSheetDialog extends PlayFragment implements View.OnClickListen
     public void onDestroyView() {
         super.onDestroyView();
         // This runs on every teardown, including cancel and outside taps. The listener must be set
-        // before the sheet is shown.
-        listener.onAction(2);
+        // before the sheet is shown to receive it.
+        if (null != listener) {
+            listener.onAction(2);
+        }
     }
 
     public void setListener(OnActionListener onActionListener) {
