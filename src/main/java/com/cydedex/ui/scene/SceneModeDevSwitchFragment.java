@@ -223,6 +223,7 @@ public class SceneModeDevSwitchFragment extends BaseFragment implements View.OnC
         // Each setter also writes its value back into pushAlarmItem. Rows hidden above still carry
         // their incoming value into the posted message.
         setCameraState(pushAlarmItem.device_on);
+        setLightState(pushAlarmItem.light_switch);
         setAccessState(pushAlarmItem.use_on);
         setMotionDetectionState(pushAlarmItem.motion_detection);
         setNotificationState(pushAlarmItem.alarm_push);
