@@ -128,12 +128,8 @@ public class CrashHandler extends Exception implements Thread.UncaughtExceptionH
         StringWriter writer = new StringWriter();
         PrintWriter pw = new PrintWriter(writer);
 
+        // printStackTrace already includes the full cause chain.
         ex.printStackTrace(pw);
-        Throwable cause = ex.getCause();
-        while (cause != null) {
-            cause.printStackTrace(pw);
-            cause = cause.getCause();
-        }
 
         pw.close();
         sb.append(writer.toString());
