@@ -13,6 +13,8 @@ import com.cydedex.support.util.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class FastCloudPlayer extends VideoPlayer {
 
 	private DeviceItem device;
@@ -48,7 +50,7 @@ public class FastCloudPlayer extends VideoPlayer {
 			ClientCore.SetParams(playHandle, String.format("{\"aes_key\":\"%s\"}", device.aes_key));
 		}
 		// flash_back is always set, after the optional aes_key.
-		ClientCore.SetParams(playHandle, String.format("{\"flash_back\":%d}", 1));
+		ClientCore.SetParams(playHandle, String.format(Locale.ROOT, "{\"flash_back\":%d}", 1));
 		return playHandle;
 	}
 
