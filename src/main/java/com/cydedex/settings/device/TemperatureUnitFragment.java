@@ -69,13 +69,14 @@ public class TemperatureUnitFragment extends BaseFragment implements View.OnClic
     public void setUnit(final int unit) {
         Log.d("thermo", "---physical_id-" + deviceItem.physical_id);
         // The loading dialog appears only if the request call returns true and none exists yet.
-        // The callback dismisses it.
+        // The callback dismisses and clears it, so a later request shows a new one.
         if (DeviceRequests.setTempShowType(deviceItem.physical_id, deviceItem.device_type, unit, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int result) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+                progressDialog = null;
                 if (ResultUtils.isSuccess(result)) {
                     Log.d("thermo", "---result-ok-" + result);
                     deviceItem.temp_show_type = unit;

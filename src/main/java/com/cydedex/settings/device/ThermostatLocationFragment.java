@@ -60,7 +60,8 @@ public class ThermostatLocationFragment extends BaseFragment {
 
     private void saveLocation(final String location) {
         // The loading dialog appears only when setLocation reports that the request started. The
-        // callback dismisses it whether the result is success or failure.
+        // callback dismisses and clears it whether the result is success or failure, so a retry
+        // shows a new one.
         if (DeviceRequests.setSendLocation(deviceItem.physical_id, deviceItem.device_type,
                 location,new ResultCallback() {
             @Override
@@ -68,6 +69,7 @@ public class ThermostatLocationFragment extends BaseFragment {
                 if(loadingDialog!=null &&loadingDialog.isShowing()){
                     loadingDialog.dismiss();
                 }
+                loadingDialog = null;
                 if(ResultUtils.isSuccess(result)){
                     Log.d("andy","---result-ok-"+result);
                     // The in-memory item changes only after a successful request, so a failed

@@ -111,6 +111,7 @@ public class DescriptionFragment extends TitleBarFragment
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				progressDialog = null;
 				
 				if( ResultUtils.isSuccess(result) ) {
 					AppUtil.showShortToastRes(R.string.usererr_desceription_success);
@@ -123,8 +124,8 @@ public class DescriptionFragment extends TitleBarFragment
 				}
 			}
 		}) ) {
-			// The loading dialog is created only when updateUserInfo accepted the request, and at
-			// most once per fragment instance.
+			// The loading dialog is created only when updateUserInfo accepted the request. The
+			// field is cleared when a reply comes, so each later request shows a new one.
 			if (progressDialog == null) {
 				progressDialog = DialogUtils.showDefaultLoadingDialog(getContext());
 			}

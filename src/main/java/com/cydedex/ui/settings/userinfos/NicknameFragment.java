@@ -100,8 +100,8 @@ public class NicknameFragment extends TitleBarFragment
 		final String nickname = nicknameInput.getText().toString().trim();
 		UserInfo userInfo = new UserInfo();
 		userInfo.nickname = nickname;
-		// The loading dialog appears only when updateUserInfo returned true, and is created at
-		// most once per fragment instance.
+		// The loading dialog appears only when updateUserInfo returned true. The field is cleared
+		// when a reply comes, so each later request shows a new one.
 		if( LoginManager2.updateUserInfo(userInfo, new LoginManager2.ResultCallback() {
 			
 			@Override
@@ -109,6 +109,7 @@ public class NicknameFragment extends TitleBarFragment
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				progressDialog = null;
 				if( ResultUtils.isSuccess(result) ) {
 					AppUtil.showShortToastRes(R.string.usererr_nice_success);
 					Intent intent = new Intent();
