@@ -72,8 +72,12 @@ public class VentManagementFragment extends BaseFragment {
                     AppUtil.showCenteredToast("no vent");
                     return;
                 }
-                // A new engine is created on every tap, for this thermostat's physical_id. The
-                // listener is attached before sending so that the response reaches it.
+                // A new engine is created on every tap, for this thermostat's physical_id, and the
+                // previous one is destroyed. The listener is attached before sending so that the
+                // response reaches it.
+                if (accSetEngine != null) {
+                    accSetEngine.destroy();
+                }
                 accSetEngine = new DeviceAccSetEngine(device.physical_id);
                 accSetEngine.setResponseListener(calibrationListener);
                 JSONObject commands = new JSONObject();
