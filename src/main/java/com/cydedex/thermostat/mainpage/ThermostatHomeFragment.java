@@ -100,9 +100,9 @@ public class ThermostatHomeFragment extends BaseFragment implements View.OnClick
         super.handleEvent(msg);
 
         // Event 8 may carry a newer DeviceItem, which replaces the current one before the
-        // temperatures and name are redrawn.
+        // temperatures and name are redrawn. Other payloads are ignored here.
         if (msg.what == 8) {
-            if (msg.obj != null) {
+            if (msg.obj instanceof DeviceItem) {
                 deviceItem = (DeviceItem) msg.obj;
                 refreshTemperatures();
                 try {

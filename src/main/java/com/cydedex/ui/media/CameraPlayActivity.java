@@ -559,10 +559,10 @@ public class CameraPlayActivity extends BaseMediaActivity {
 
     @Override
     protected void onEventComming(EventMessage eventMessage) {
-        // Event 8 replaces whichever copy matches: the device itself, a group member, or, for type
-        // 30, the real_name from a matching passive device. Event 401 carries the new channel
-        // index in arg1.
-        if (eventMessage.what == 8 && eventMessage.obj != null) {
+        // Event 8 with a DeviceItem payload replaces whichever copy matches: the device itself, a
+        // group member, or, for type 30, the real_name from a matching passive device. Other
+        // payloads are ignored. Event 401 carries the new channel index in arg1.
+        if (eventMessage.what == 8 && eventMessage.obj instanceof DeviceItem) {
             DeviceItem item = (DeviceItem) eventMessage.obj;
             if (mDeviceItem.physical_id.equals(item.physical_id)) { // 修改自身device信息
                 this.mDeviceItem = (DeviceItem) eventMessage.obj;
