@@ -411,9 +411,9 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
     }
 
     /**
-     * A scan result may arrive after the fragment is detached; the early return keeps it from
-     * pushing fragments then. An empty result leads to the search page, and any found devices to
-     * the result list.
+     * A scan result may arrive after the fragment is detached; the loading dialog is closed first,
+     * and the early return keeps it from pushing fragments then. An empty result leads to the
+     * search page, and any found devices to the result list.
      */
     private void startWirelessDeviceSearch() {
         scanTask = new BluetoothHelper();
@@ -422,11 +422,10 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
 
             @Override
             public void onResult(List<AddDevInfo> devices) {
+                loading.dismiss();
                 if (!isActive()) {
                     return;
                 }
-
-                loading.dismiss();
 
                 AddDevState s = new AddDevState(AddDevState.ADD_TYPE_WIRELESS);
                 s.is_new_platform_dev = true;
@@ -462,11 +461,10 @@ public class AddDevMainFragment extends AddDevBaseFragment implements View.OnCli
 
             @Override
             public void onResult(List<AddDevInfo> devices) {
+                loading.dismiss();
                 if (!isActive()) {
                     return;
                 }
-
-                loading.dismiss();
 
                 AddDevState s = new AddDevState(AddDevState.ADD_TYPE_WIRELESS);
                 s.is_new_platform_dev = true;

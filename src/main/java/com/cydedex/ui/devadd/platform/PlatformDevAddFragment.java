@@ -58,8 +58,8 @@ public class PlatformDevAddFragment extends AddDevBaseFragment implements View.O
         scanner.startScan(new BluetoothHelper.ScanResultCallback() {
             @Override
             public void onResult(List<AddDevInfo> list) {
-                if (!isActive()) return;
                 dialog.dismiss();
+                if (!isActive()) return;
                 if (AppUtils.isListEmpty(list)) {
                     replaceFragment(NoDeviceFoundFragment.newInstance(addState, new ArrayList<AddDevInfo>()), true);
                 } else {
