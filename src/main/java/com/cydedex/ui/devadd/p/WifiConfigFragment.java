@@ -77,8 +77,11 @@ public class WifiConfigFragment extends AddDevBaseFragment {
 		if (info != null) {
 			ssid = info.getSSID();
 			// 去掉 SSID 两端的引号
+			// The "<unknown ssid>" placeholder (Wi-Fi on but not joined) counts as no Wi-Fi.
 			if(ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
 				ssid = ssid.substring(1, ssid.length() - 1);
+			} else if ("<unknown ssid>".equals(ssid)) {
+				ssid = null;
 			}
 		}
 		if (ssid != null) {
