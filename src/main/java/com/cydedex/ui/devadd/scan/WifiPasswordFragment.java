@@ -115,6 +115,7 @@ public class WifiPasswordFragment extends AddDevBaseFragment {
                         submitPassword();
                     } else {
                         hideKeyboard();
+                        handler.removeMessages(checkKeyboardMessage);
                         handler.sendEmptyMessageDelayed(checkKeyboardMessage, 100);
                     }
                 }
@@ -131,6 +132,7 @@ public class WifiPasswordFragment extends AddDevBaseFragment {
                     submitPassword();
                 } else {
                     hideKeyboard();
+                    handler.removeMessages(checkKeyboardMessage);
                     handler.sendEmptyMessageDelayed(checkKeyboardMessage, 100);
                 }
             }
