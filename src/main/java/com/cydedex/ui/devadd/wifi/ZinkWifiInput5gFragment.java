@@ -299,7 +299,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
                                             } else {
 
 
-                                                if(wifi.isConnected()){
+                                                if(wifi != null && wifi.isConnected()){
 
                                                     String ssid = null;
                                                     WifiInfo wifiInfo = AppUtils.getWifiInfo(context);
@@ -388,7 +388,7 @@ public class ZinkWifiInput5gFragment extends AddDevBaseFragment implements View.
                                         // Staying on the hub Wi-Fi is judged by
                                         // isConnectedToHubWifi rather than by the SSID match used
                                         // in the plain path.
-                                        if (wifi.isConnected() && isConnectedToHubWifi()) {
+                                        if (wifi != null && wifi.isConnected() && isConnectedToHubWifi()) {
                                             replaceFragment(SoftApWaitFragment.newInstance(addState), true);
                                         } else {
                                             replaceFragment(ApConnectFragment.newInstance(addState), true);
