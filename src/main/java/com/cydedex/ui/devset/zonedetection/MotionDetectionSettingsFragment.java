@@ -72,11 +72,12 @@ public class MotionDetectionSettingsFragment extends BaseFragment implements Vie
      * back to the foreground.
      */
     public void fetchDeviceSettings() {
-        loadingDialog = DialogUtils.showDefaultLoadingDialog(getContext());
+        final Dialog dialog = DialogUtils.showDefaultLoadingDialog(getContext());
+        loadingDialog = dialog;
         DeviceRequests.getDeviceStatusList(deviceId, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int resultCode, JSONObject result) {
-                loadingDialog.dismiss();
+                dialog.dismiss();
                 if (ResultUtils.isSuccess(resultCode)) {
                     try {
                         // Only the first entry of "data" is read. If parsing fails, device keeps
@@ -160,13 +161,14 @@ public class MotionDetectionSettingsFragment extends BaseFragment implements Vie
         if (sensitivity == index) {
             return;
         }
-        loadingDialog = DialogUtils.showDefaultLoadingDialog(context);
+        final Dialog dialog = DialogUtils.showDefaultLoadingDialog(context);
+        loadingDialog = dialog;
         // The tapped index is sent as motion_sensitivity. The local level changes only after the
         // server accepts it.
         DeviceRequests.setDeviceOptionWithType(deviceId, deviceType, "motion_sensitivity", index, new ApiCallbacks.ResultCallback() {
             @Override
             public void onResult(int resultCode) {
-                loadingDialog.dismiss();
+                dialog.dismiss();
                 if (ResultUtils.isSuccess(resultCode)) {
                     setSensitivity(index);
                     AppUtil.showShortToastRes(R.string.errcode_100100074);
