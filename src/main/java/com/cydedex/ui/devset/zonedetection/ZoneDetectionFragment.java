@@ -388,6 +388,8 @@ public class ZoneDetectionFragment extends BasePlayFragment implements View.OnCl
 
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(message_area_invalid);
+            AppUtil.showShortToastRes(R.string.operate_failed);
         }
     }
 
