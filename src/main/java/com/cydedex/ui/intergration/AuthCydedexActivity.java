@@ -17,6 +17,12 @@ public class AuthCydedexActivity extends BaseActivity2 {
     protected void initViewsAndEvents(Bundle savedInstance) {
         setContentView(R.layout.activity_alexa_auth);
         setTitle("Alexa");
+        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         Intent intent = getIntent();
         if (null == intent.getData()) {
             return;
@@ -35,12 +41,5 @@ public class AuthCydedexActivity extends BaseActivity2 {
             }
         });
         }
-
-        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
     }
 }

@@ -17,6 +17,12 @@ public class GangshanActivity extends BaseActivity2 {
     protected void initViewsAndEvents(Bundle savedInstance) {
         setContentView(R.layout.activity_alexa_auth_gangshan);
         setTitle("Alexa");
+        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         Intent intent = getIntent();
         if (null == intent.getData()) {
             return;
@@ -34,12 +40,5 @@ public class GangshanActivity extends BaseActivity2 {
                 }
             });
         }
-
-        findViewById(R.id.btn_done).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
     }
 }
