@@ -181,7 +181,7 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
                                         deviceItem.device_extend_capacity = AppUtils.invertBitAt(deviceItem.device_extend_capacity, 16, 64);
                                     }
                                     if (deviceItem.isExtendValid(7, true)) {
-                                        deviceItem.device_supply_capacity = AppUtils.invertBitAt((int) deviceItem.device_supply_capacity, 7, 64);
+                                        deviceItem.device_supply_capacity = AppUtils.invertBitAt(deviceItem.device_supply_capacity, 7, 64);
                                     }
                                 }
                             }
@@ -751,7 +751,10 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.accSetEngine.sendCommand(queryJsonSet.toString());
+        DeviceAccSetEngine engine = this.accSetEngine;
+        if (engine != null) {
+            engine.sendCommand(queryJsonSet.toString());
+        }
     }
 
     /**
@@ -1429,8 +1432,8 @@ public class CameraPlayFragment extends BasePlayFragment implements ActionListen
         // player, all before the base class is destroyed.
         this.playViewManager.release();
         try {
-            // Cancelled before accSetEngine is nulled below, since the power query uses the
-            // engine without a null check.
+            // Cancelled before accSetEngine is nulled below. A query already running on the timer
+            // thread reads the engine once and skips the send when it is null.
             this.timer.cancel();
         } catch (Exception e) {
         }

@@ -190,7 +190,9 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                             @Override
                             public void onResult(int error) {
                                 if (ResultUtils.isSuccess(error)) {
-                                    LivePlayFragment.this.dialog.dismiss();
+                                    if (LivePlayFragment.this.dialog != null) {
+                                        LivePlayFragment.this.dialog.dismiss();
+                                    }
                                     LivePlayFragment.this.dialog = null;
                                     Intent intent = new Intent(LivePlayFragment.this.context,
                                             UpdateDeviceActivity.class);
@@ -881,7 +883,7 @@ public class LivePlayFragment extends BasePlayFragment implements ActionListener
                                     }
 
                                     if (LivePlayFragment.this.deviceItem.isExtendValid(7, true)) {
-                                        LivePlayFragment.this.deviceItem.device_supply_capacity = AppUtils.invertBitAt((int) LivePlayFragment.this.deviceItem.device_supply_capacity, 7, 64);
+                                        LivePlayFragment.this.deviceItem.device_supply_capacity = AppUtils.invertBitAt(LivePlayFragment.this.deviceItem.device_supply_capacity, 7, 64);
                                     }
                                 }
                             }
