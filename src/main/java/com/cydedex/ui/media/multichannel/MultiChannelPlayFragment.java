@@ -409,7 +409,9 @@ public class MultiChannelPlayFragment extends BasePlayFragment implements Action
                 @Override
                 public void onResult(int result) {
                     if (ResultUtils.isSuccess(result)) {
-                        MultiChannelPlayFragment.this.dialog.dismiss();
+                        if (MultiChannelPlayFragment.this.dialog != null) {
+                            MultiChannelPlayFragment.this.dialog.dismiss();
+                        }
                         MultiChannelPlayFragment.this.dialog = null;
                         Intent intent = new Intent(context, UpdateDeviceActivity.class);
                         intent.putExtra("device_item", device);
