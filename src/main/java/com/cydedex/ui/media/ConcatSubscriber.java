@@ -1,5 +1,6 @@
 package com.cydedex.ui.media;
 
+import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.CacheFileUtil;
 import com.cydedex.support.util.Logger;
 
@@ -23,6 +24,10 @@ class ConcatSubscriber extends RxFFmpegSubscriber {
     @Override
     public void onError(final String s) {
         Logger.info("-------onError------" + s);
+        if (this.cutSubscriber.activity.progressDialog != null) {
+            this.cutSubscriber.activity.progressDialog.dismiss();
+        }
+        AppUtil.showShortToast(s);
     }
 
     @Override
