@@ -76,7 +76,8 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
 
     /**
      * Waits for the native conversion of one output path to finish, then announces the MP4 to the
-     * media scanner. A new instance is added for every conversion.
+     * media scanner. A new instance is added for every conversion and removed when its conversion
+     * succeeds or fails.
      */
     class H264ToMp4Observer implements GlobalObserver.OnServerObserver {
 
@@ -102,6 +103,12 @@ public class CameraLiveMediaViewCruise extends LinearLayout implements View.OnCl
                             // Above Android 10 the converted video is also saved to the gallery.
                             CacheFileUtil.saveVideoToGallery(filePath);
                         }
+                    }
+                    break;
+                case Z_H264_TO_MP4_FAILED:
+                    // A failed conversion of its own output path also removes the observer.
+                    if (outputPath.equalsIgnoreCase(JsonUtil.getString(json, "file_path"))) {
+                        ServerEngine.getInstance().removeObserver(this);
                     }
                     break;
                 default:

@@ -194,6 +194,12 @@ public class CameraPlaybackMediaView extends LinearLayout implements View.OnClic
                     }
 
                     break;
+                case Z_H264_TO_MP4_FAILED:
+                    // A failed conversion of its own output file unregisters the observer too.
+                    if (outputPath.equalsIgnoreCase(JsonUtil.getString(msg, "file_path"))) {
+                        ServerEngine.getInstance().removeObserver(this);
+                    }
+                    break;
             }
         }
     }
