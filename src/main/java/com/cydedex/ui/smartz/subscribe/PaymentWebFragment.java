@@ -323,7 +323,7 @@ public class PaymentWebFragment extends BaseFragment {
                             activity.requestPermissions(permissions , 101);
                             return;
                         }else{
-                            Intent call = new Intent(Intent.ACTION_CALL);
+                            Intent call = new Intent(Intent.ACTION_DIAL);
                             call.setData(Uri.parse("tel:" + phone));
                             startActivity(call);
                         }
@@ -585,7 +585,8 @@ public class PaymentWebFragment extends BaseFragment {
     public boolean onBackPressed() {
 
         Logger.debugTagged(logTag,"--onBackPressed--"+webView.getUrl());
-        if(webView.getUrl().contains("application/user/support/success.html"))
+        String currentUrl = webView.getUrl() != null ? webView.getUrl() : "";
+        if(currentUrl.contains("application/user/support/success.html"))
         {
             if( Build.VERSION.SDK_INT >= 19 ){
                 webView.evaluateJavascript("javascript:historyBack()",
@@ -595,7 +596,7 @@ public class PaymentWebFragment extends BaseFragment {
             }
 
         }
-        if(webView.getUrl().contains("/application/cloud/clips-service-androidsubscribe.html")) {
+        if(currentUrl.contains("/application/cloud/clips-service-androidsubscribe.html")) {
             webView.evaluateJavascript("javascript:historyBack()", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
@@ -609,7 +610,7 @@ public class PaymentWebFragment extends BaseFragment {
                 }
             });
         }
-        if(webView.getUrl().contains("is_trial") && webView.getUrl().contains("switchable") ){
+        if(currentUrl.contains("is_trial") && currentUrl.contains("switchable") ){
             Log.e("aaa", "=============== aaa");
             webView.evaluateJavascript("javascript:historyBack()", new ValueCallback<String>() {
                 @Override
@@ -627,23 +628,23 @@ public class PaymentWebFragment extends BaseFragment {
             });
         }
 
-        if(webView.getUrl().contains("application/cloud/clips-service-order-detail.html")){
+        if(currentUrl.contains("application/cloud/clips-service-order-detail.html")){
             Log.e("aaa", "--------------------- 000");
             goBack();
         }
-        if(webView.getUrl().contains("application/cloud/select-devices-android.html")){
+        if(currentUrl.contains("application/cloud/select-devices-android.html")){
             Log.e("aaa", "--------------------- 001");
             goBack();
         }
-        if(webView.getUrl().contains("application/cloud/androiddetail.html")){
+        if(currentUrl.contains("application/cloud/androiddetail.html")){
             Log.e("aaa", "--------------------- 002");
             goBack();
         }
-        if(webView.getUrl().contains("application/user/support/index.html")){
+        if(currentUrl.contains("application/user/support/index.html")){
             goBack();
             return false;
         }
-        if(webView.getUrl().contains("paymentmanagement")){
+        if(currentUrl.contains("paymentmanagement")){
             goBack();
             return true;
         }
@@ -652,8 +653,11 @@ public class PaymentWebFragment extends BaseFragment {
             if (webView != null) {
                 if (webView.canGoBack()) {
                     webView.goBack();
-                    if (!history.isEmpty() && !TextUtils.isEmpty(history.pop().title)) {
-                        setTitle(history.pop().title);
+                    if (!history.isEmpty()) {
+                        history.pop();
+                        if (!history.isEmpty() && !TextUtils.isEmpty(history.peek().title)) {
+                            setTitle(history.peek().title);
+                        }
                     }
                     return true;
                 }else{
