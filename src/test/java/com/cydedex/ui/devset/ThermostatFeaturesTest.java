@@ -97,6 +97,10 @@ public class ThermostatFeaturesTest {
         pickTimes(screen, 20 * 60, 6 * 60 + 30);
         assertEquals("20:00-06:30", cloud.deviceFields("THERM1").get("backlight_time").getAsString());
         assertEquals("20:00-06:30", row(screen, R.id.item_low_bright_time).getKeyView().getText().toString());
+        // The app's own copy keeps the sleep time and takes the new backlight time.
+        com.cydedex.data.device.DeviceItem kept = com.cydedex.helper.DeviceManager.getInstance().getDevice("THERM1");
+        assertEquals("23:30-07:00", kept.sleep_time);
+        assertEquals("20:00-06:30", kept.backlight_time);
 
         // Usage data: the days the thermostat reported.
         cloud.addThermostatUsage("THERM1", 2026, 12, 1, 240, 0, 60, 0);
@@ -132,8 +136,18 @@ public class ThermostatFeaturesTest {
         AppRunner.layout(screen);
         assertEquals(java.util.Collections.singletonList("71"), SensorHistoryTest.drawn(points));
 
-        // Tap the point → delete it.
+        // Tap the point → move it to 08:00; only the moved point stays.
         com.cydedex.thermostat.HomeRows.touch(points, (7 * 60 + 30) / 1440f * points.getWidth() * 2, 3.5f * points.getHeight() / 7);
+        AppRunner.settle(1000);
+        assertTrue(DevsetRun.top(screen) instanceof ThermostatScheduleAddFragment);
+        picker = DevsetRun.top(screen).getView().findViewById(R.id.time_picker);
+        picker.setCurrentHour(8);
+        picker.setCurrentMinute(0);
+        DevsetRun.tapIn(screen, R.id.text_right);
+        assertEquals("[4800,71]", cloud.thermostatSetPoints("THERM2", 0));
+
+        // Tap the point → delete it.
+        com.cydedex.thermostat.HomeRows.touch(points, 8 * 60 / 1440f * points.getWidth() * 2, 3.5f * points.getHeight() / 7);
         AppRunner.settle(1000);
         assertTrue(DevsetRun.top(screen) instanceof ThermostatScheduleAddFragment);
         DevsetRun.tapIn(screen, R.id.button_delete);
