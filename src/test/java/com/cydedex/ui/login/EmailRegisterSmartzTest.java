@@ -36,10 +36,11 @@ public class EmailRegisterSmartzTest {
         Activity start = LoginSteps.openStartPage();
         start.startActivityForResult(new Intent(start, EmailRegisterActivitySmartz.class), 2);
         Activity reg = AppRunner.follow(start);
+        // the policy box ticked before the fields are filled counts
+        ((CheckBox) reg.findViewById(R.id.mCheckBox)).setChecked(true);
         type(reg, R.id.register_edit_email, "dee@example.com");
         type(reg, R.id.register_edit_password, "secret12");
         type(reg, R.id.register_edit_repassword, "secret12");
-        ((CheckBox) reg.findViewById(R.id.mCheckBox)).setChecked(true);
         assertTrue(reg.findViewById(R.id.register_submit).isEnabled());
         Activity verify = LoginSteps.tapThrough(reg, R.id.register_submit);
         assertEquals(A.class, verify.getClass());
