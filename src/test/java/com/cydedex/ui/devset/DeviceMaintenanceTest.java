@@ -52,8 +52,11 @@ public class DeviceMaintenanceTest {
         Activity general = openGeneral(home, "CAMP01");
         DevsetRun.tapIn(general, R.id.item_device_password);
         assertTrue(DevsetRun.top(general) instanceof ModifyInfoFragment);
-        ((com.cydedex.support.widget.InputEditTextView) DevsetRun.top(general).getView().findViewById(R.id.edit_new_name))
-                .getEditText().setText("door4321");
+        android.widget.EditText password = ((com.cydedex.support.widget.InputEditTextView) DevsetRun.top(general).getView()
+                .findViewById(R.id.edit_new_name)).getEditText();
+        // the password is typed hidden
+        assertTrue(password.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
+        password.setText("door4321");
         DevsetRun.tapIn(general, R.id.btn_sumbit);
         assertEquals(FileNameUtil.encodePassword("door4321"), cloud.deviceFields("CAMP01").get("local_pwd").getAsString());
         assertTrue(DevsetRun.top(general) instanceof DeviceSettingsFragment);
