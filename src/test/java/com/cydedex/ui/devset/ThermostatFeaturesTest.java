@@ -84,10 +84,22 @@ public class ThermostatFeaturesTest {
         assertTrue(DevsetRun.top(screen) instanceof ThermostatTemperatureProtectFragment);
         assertEquals(View.GONE, row(screen, R.id.highest_temperature_set_view).getVisibility());
         row(screen, R.id.highest_temperature_switch_view).getLoadingSwitchView().performClick();
+        // The lowest is tapped on too once the cloud holds the first change, before its reply is
+        // shown (replies run only when the screen settles): both bounds end on.
+        long end = System.currentTimeMillis() + 15000;
+        while (cloud.deviceFields("THERM1").get("temp_bound_switch").getAsInt() != 1 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertEquals(View.GONE, row(screen, R.id.highest_temperature_set_view).getVisibility());
+        row(screen, R.id.lowest_temperature_switch_view).getLoadingSwitchView().performClick();
         AppRunner.settle(1500);
-        assertEquals(1, cloud.deviceFields("THERM1").get("temp_bound_switch").getAsInt());
+        assertEquals(3, cloud.deviceFields("THERM1").get("temp_bound_switch").getAsInt());
         assertEquals(View.VISIBLE, row(screen, R.id.highest_temperature_set_view).getVisibility());
+        assertEquals(View.VISIBLE, row(screen, R.id.lowest_temperature_set_view).getVisibility());
         assertEquals("85°", row(screen, R.id.highest_temperature_set_view).getValueView().getText().toString());
+        screen = openFeature(home, "THERM1", 28);
+        assertEquals(1, row(screen, R.id.highest_temperature_switch_view).getLoadingSwitchView().getSwitchState());
+        assertEquals(1, row(screen, R.id.lowest_temperature_switch_view).getLoadingSwitchView().getSwitchState());
 
         // Backlight: low brightness 20:00–06:30.
         screen = openFeature(home, "THERM1", 30);
