@@ -40,20 +40,24 @@ public class DeviceSettingApi {
         return instance;
     }
 
-    private static boolean modify(String physicalId, String key, int value, HttpResultListener listener) {
+    /** Without a valid token nothing is sent and the listener gets -1. */
+    private static void modify(String physicalId, String key, int value, HttpResultListener listener) {
         if (!LoginManager2.hasValidToken()) {
-            return false;
+            if (listener != null) {
+                listener.onHttpResult(-1, null);
+            }
+            return;
         }
         ApiRequest req = new ApiRequest(ApiEndpoints.HostType.HOST_TYPE_DEVICE_MGR, ApiEndpoints.deviceModify);
         req.addParam("token", LoginManager2.getToken());
         req.addParam("physical_id", physicalId);
         req.addIntParam(key, value);
-        return HttpCallbacks.send(req, listener);
+        HttpCallbacks.send(req, listener);
     }
 
     /** Calls back value on success, -1 on failure. */
     private static void modify(String physicalId, String key, final int value, final SettingCallback callback) {
-        boolean sent = modify(physicalId, key, value, new HttpResultListener() {
+        modify(physicalId, key, value, new HttpResultListener() {
             @Override
             public void onHttpResult(int result, JSONObject body) {
                 if (callback != null) {
@@ -61,27 +65,18 @@ public class DeviceSettingApi {
                 }
             }
         });
-        if (!sent && callback != null) {
-            callback.onResult(-1);
-        }
     }
 
     public void setMotionDetection(String physicalId, int state, HttpResultListener listener) {
-        if (!modify(physicalId, "motion_detection", state, listener) && listener != null) {
-            listener.onHttpResult(-1, null);
-        }
+        modify(physicalId, "motion_detection", state, listener);
     }
 
     public void setHumanDetection(String physicalId, int state, HttpResultListener listener) {
-        if (!modify(physicalId, "human_detection", state, listener) && listener != null) {
-            listener.onHttpResult(-1, null);
-        }
+        modify(physicalId, "human_detection", state, listener);
     }
 
     public void setNightVision(String physicalId, int mode, HttpResultListener listener) {
-        if (!modify(physicalId, "nightvision", mode, listener) && listener != null) {
-            listener.onHttpResult(-1, null);
-        }
+        modify(physicalId, "nightvision", mode, listener);
     }
 
     public void setMotionSensitivity(String physicalId, int sensitivity, SettingCallback callback) {
