@@ -44,7 +44,7 @@ public class AsyncTaskRunner {
         executor.cancelAll();
     }
 
-    protected static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

@@ -18,7 +18,6 @@ import com.cydedex.config.AsyncTaskRunner;
 import com.cydedex.config.DataCallback;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -106,8 +105,8 @@ public class CacheFileUtil
                 }
                 finally
                 {
-                    closeQuietly(fis);
-                    closeQuietly(fos);
+                    AsyncTaskRunner.closeQuietly(fis);
+                    AsyncTaskRunner.closeQuietly(fos);
                 }
                 return true;
             }
@@ -153,8 +152,8 @@ public class CacheFileUtil
             CydedexApp.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveUri));
             return true;
         } catch (IOException e) {
-            closeQuietly(fileInputStream);
-            closeQuietly(os);
+            AsyncTaskRunner.closeQuietly(fileInputStream);
+            AsyncTaskRunner.closeQuietly(os);
             contentResolver.delete(saveUri, null, null);
             return false;
         }
@@ -796,19 +795,6 @@ public class CacheFileUtil
 		return pathAndFileName;
 	}
 
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-            return;
-        try
-        {
-            c.close();
-        } catch (IOException e)
-        {
-            e.printStackTrace();
-        }
-    }
-
     private static void copyAsset(Context ctx, String from, String to) throws IOException
     {
         OutputStream dst = new FileOutputStream(to);
@@ -830,8 +816,8 @@ public class CacheFileUtil
         }
         finally
         {
-            closeQuietly(inputStream);
-            closeQuietly(dst);
+            AsyncTaskRunner.closeQuietly(inputStream);
+            AsyncTaskRunner.closeQuietly(dst);
         }
     }
 
@@ -944,7 +930,7 @@ public class CacheFileUtil
 			e.printStackTrace();
 		} finally
 		{
-			closeQuietly(out);
+			AsyncTaskRunner.closeQuietly(out);
 		}
 	}
 
