@@ -24,6 +24,11 @@ public class ThumbnailExtractor {
      */
     private volatile boolean stopped = false;
 
+    /** Makes the running extraction stop before its next frame. */
+    void stop() {
+        stopped = true;
+    }
+
     public ThumbnailExtractor(int width, int height, Handler h) {
         this.handler = h;
         this.width = width;

@@ -31,8 +31,14 @@ public class ThumbnailThread extends Thread{
     public void run() {
         super.run();
 
-        // Blocks until every frame is extracted, because the extractor never sets its stop flag on
-        // this path.
+        // Blocks until every frame is extracted, or until interrupt sets the extractor's stop flag.
         extractor.extractThumbnails(videoPath, outputDir, startTime, endTime, count);
+    }
+
+    /** The extractor does not check the thread's interrupt status, so its own stop flag is set. */
+    @Override
+    public void interrupt() {
+        extractor.stop();
+        super.interrupt();
     }
 }
