@@ -115,11 +115,20 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 		if (scheduleInfo != null) {
 			// Stored time is shifted to local time; crossing midnight rotates the repeat days
 			int time_zone = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-			// Integer division truncates the offset to whole hours toward zero, so any minutes in
-			// the offset are dropped.
+			// Integer division truncates the offset to whole hours toward zero; the remaining
+			// minutes of the offset are applied separately.
 			int hourZone = time_zone / 1000 / 60 / 60;
+			int minuteZone = time_zone / 1000 / 60 % 60;
 
 			int hourOfDay = scheduleInfo.start[0] + hourZone;
+			int minuteOfDay = scheduleInfo.start[1] + minuteZone;
+			if (minuteOfDay < 0) {
+				minuteOfDay += 60;
+				hourOfDay--;
+			} else if (minuteOfDay >= 60) {
+				minuteOfDay -= 60;
+				hourOfDay++;
+			}
 			// A negative hour means the local time falls on the previous day. Stored bit i moves
 			// to bit i-1, and Sunday wraps to Saturday. For example, 02:00 Monday at -5 h becomes
 			// 21:00 Sunday, so bit 1 moves to bit 0.
@@ -150,7 +159,7 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 				repeatDays = scheduleInfo.repeat_day;
 			}
 			// For example, 21:30 gives 1290.
-			startMinutes = (hourOfDay * 60) + scheduleInfo.start[1];
+			startMinutes = (hourOfDay * 60) + minuteOfDay;
 			// Counting the restored bits lets an unchanged existing schedule pass the empty-day
 			// check in submitSchedule.
 			selectedDayCount = 0;
@@ -200,6 +209,14 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 		int hourZone = time_zone / 1000 / 60 / 60;
 		
 		minutes[0] -= hourZone;
+		minutes[1] -= time_zone / 1000 / 60 % 60;
+		if (minutes[1] < 0) {
+			minutes[1] += 60;
+			minutes[0]--;
+		} else if (minutes[1] >= 60) {
+			minutes[1] -= 60;
+			minutes[0]++;
+		}
 		// Keeps the local mask. ScheduleCreateCallback restores it if an add fails, because
 		// repeatDays is overwritten below.
 		int oldDays=repeatDays;
@@ -239,8 +256,10 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 		scheduleInfo.repeat_day = repeatDays;
 		if (isNewSchedule)
 			addSchedule(oldDays);
-		else
+		else {
+			repeatDays = oldDays;
 			updateSchedule();
+		}
 	}
 
 	private void confirmDelete() {
