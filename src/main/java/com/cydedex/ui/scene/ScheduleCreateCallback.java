@@ -46,6 +46,7 @@ class ScheduleCreateCallback implements HttpCallbacks.HttpResultListener {
             }
             return;
         } else if (errCode == 100500034) {
+            fragment.repeatDays = oldDays;
             DialogUtils.showResMessageConfirm(fragment.getActivity(), R.string.dlg_txt_the_selected_time_conflit_with_an_existing_scheule, R.string.txt_confirm, new DialogInterface.OnClickListener() {
 
                 @Override
