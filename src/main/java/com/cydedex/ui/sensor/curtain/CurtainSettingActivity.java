@@ -174,11 +174,11 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
                 ClientCore.RemoteOperation(11, deviceHandle, buildControlJson(1, 2));
                 break;
             case R.id.iv_sheer_stop:
+                cancelAnimation("Sheer");
                 sheerTarget = 102;
                 ClientCore.RemoteOperation(11, deviceHandle, buildControlJson(0, 2));
                 break;
             case R.id.iv_sheer_close:
-                cancelAnimation("Sheer");
                 sheerTarget = 101;
                 ClientCore.RemoteOperation(11, deviceHandle, buildControlJson(2, 2));
                 break;
@@ -356,16 +356,26 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         Logger.info("mCurtainStatus=" + this.curtainStatus + ",mScreenStatus=" + this.screenStatus);
 
         if(this.curtainStatus == 0) {
+            cancelAnimation("Curtain");
+            if(curtainTarget == 100)
+                curtainImage.setImageResource(R.drawable.anim_curtain_curtain_1);
+            else if(curtainTarget == 101)
+                curtainImage.setImageResource(R.drawable.anim_curtain_curtain_7);
             curtainTarget = -1;
         }
 
         if(this.screenStatus == 0) {
+            cancelAnimation("Sheer");
+            if(sheerTarget == 100)
+                sheerImage.setImageResource(R.drawable.anim_curtain_sheer_1);
+            else if(sheerTarget == 101)
+                sheerImage.setImageResource(R.drawable.anim_curtain_sheer_7);
             sheerTarget = -1;
             sheerTarget = -1;
         }
 
-        // Timers and animations stop only when both tracks report 0. If one track finishes alone,
-        // polling and its animation keep running.
+        // Timers stop only when both tracks report 0. If one track finishes alone, polling keeps
+        // running.
         if(this.screenStatus==0 && this.curtainStatus==0){
             if(timeoutTimer != null){
                 timeoutTimer.cancel();
@@ -482,6 +492,7 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
      * cancelled. showFrame ignores 0 and 8, so at those ends the previous frame stays on screen.
      */
     public void startAnimation(String instance, int type) {
+        cancelAnimation(instance);
         int[] value = {1,8};
         if(type == 0) {
             value[0] = 7;
@@ -555,6 +566,13 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+        }
 
         if (null != messageHandler) {
             // Drops queued channel events so none of them reach the views after the activity is
