@@ -255,6 +255,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
      * frame 1 to 7 for about 2500 / 7 ≈ 357 ms. Open (7 to 0) does the same in reverse.
      */
     public void startAnimation(String state, int action) {
+        stopAnimation(state);
         int startProgress = 0;
         int finishProgress = 0;
         if (action == 0) { // Open
