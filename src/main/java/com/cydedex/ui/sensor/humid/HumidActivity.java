@@ -124,7 +124,7 @@ public class HumidActivity extends BaseActivity2 {
      * Current time in whole seconds since the epoch.
      */
     private int getNowSeconds() {
-        return Math.round(System.currentTimeMillis() / 1000);
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     @Override
