@@ -240,8 +240,8 @@ public class PivotHumidityFragment extends BaseFragment implements View.OnTouchL
         }
 
         if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            maxX = raceBarView.getWidth();
-            maxY = raceBarView.getHeight();
+            maxX = (int)raceBarView.getViewWidth();
+            maxY = (int)raceBarView.getViewHeight();
             scrollOffset.x += (touchDownX - event.getX());
             scrollOffset.y += (touchDownY - event.getY());
             clampScroll(scrollOffset.x, scrollOffset.y, maxX, maxY);
