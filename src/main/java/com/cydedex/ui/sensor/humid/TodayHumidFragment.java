@@ -211,7 +211,7 @@ public class TodayHumidFragment extends BaseFragment implements View.OnTouchList
             // Content moves opposite to the finger. Every touch event is consumed.
             scrollPoint.x = (int) ((int)scrollPoint.x + (lastTouchX - event.getX()));
             scrollPoint.y = (int) ((int)scrollPoint.y + (lastTouchY - event.getY()));
-            clampScroll(scrollPoint.x, scrollPoint.y, (int)raceBarView.getWidth(), (int)raceBarView.getHeight());
+            clampScroll(scrollPoint.x, scrollPoint.y, (int)raceBarView.getViewWidth(), (int)raceBarView.getViewHeight());
             raceBarView.scrollTo(scrollPoint.x, scrollPoint.y);
             lastTouchX = event.getX();
             lastTouchY = event.getY();
