@@ -35,12 +35,13 @@ public class IrrigationHistoryActivity extends BaseActivity{
 				 if(device.passive_device == null)return;
 				 if(device.passive_device.isEmpty())return;
 				 // Matching is by device_name with no break, so the last match wins. If nothing
-				 // matches, a null access item is passed on.
+				 // matches, it returns without showing history.
 				 for(AccessItem item : device.passive_device)
 				 {
 					if(item.device_name.contentEquals(alarmInfo.device_name))
 						matchingAccess = item;
 				 }
+				 if(matchingAccess == null)return;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
