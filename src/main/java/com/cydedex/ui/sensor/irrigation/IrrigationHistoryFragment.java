@@ -115,7 +115,16 @@ public class IrrigationHistoryFragment extends BaseFragment
                 if (ResultUtils.isSuccess(result)) {
 					HistoryList hl = new com.google.gson.Gson().fromJson(requestJson.toString(), HistoryList.class);
 					if (pageStart != 0) {
-						history.getData().addAll(hl.getData());
+						// Entries at pageStart that are already loaded come back again; skip them.
+						int skip = 0;
+						for (int i = history.getData().size() - 1; i >= 0 && pageStart.equals(history.getData().get(i).getStart_time()); i--) {
+							skip++;
+						}
+						int from = 0;
+						while (from < skip && from < hl.getData().size() && pageStart.equals(hl.getData().get(from).getStart_time())) {
+							from++;
+						}
+						history.getData().addAll(hl.getData().subList(from, hl.getData().size()));
 					} else {
 						history = hl;
 					}
