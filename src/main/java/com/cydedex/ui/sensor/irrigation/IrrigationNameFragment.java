@@ -38,7 +38,7 @@ public class IrrigationNameFragment
      * Result code returned to the calling screen once the schedule is added.
      */
     private int resultCode = 5;
-    private static String scheduleTag;
+    private String scheduleTag;
 
     /**
      * The value later read as repeatDays comes from repeatEveryDays. The repeatDays parameter is
@@ -53,9 +53,8 @@ public class IrrigationNameFragment
         bundle.putInt("extra_recorder_id", repeatDays);
         bundle.putString("extra_start_time", startTime);
         bundle.putInt("extra_repeater_days", repeatEveryDays);
-        // Kept in a static field, not in the arguments. The latest newInstance call sets it for
-        // every instance.
-        scheduleTag = s;
+        // Kept in the arguments so each instance has its own tag.
+        bundle.putString("extra_schedule_tag", s);
 
         fragment.setArguments(bundle);
         return fragment;
@@ -115,6 +114,7 @@ public class IrrigationNameFragment
         this.accessItem = (AccessItem) serializeFromArguments("access_item");
         this.startTime = stringFromArguments("extra_start_time");
         this.repeatDays = intFromArguments("extra_repeater_days", 0);
+        this.scheduleTag = stringFromArguments("extra_schedule_tag");
     }
 
     @Override
