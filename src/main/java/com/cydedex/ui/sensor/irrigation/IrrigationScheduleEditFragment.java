@@ -315,16 +315,17 @@ public class IrrigationScheduleEditFragment extends TitleBarFragment implements 
         final String gmtTime;
         {
             // schedule_time must be "H:M" with numeric parts, or parseInt throws. The offset is
-            // read at the current instant and cut to whole hours. Minutes pass through unchanged.
+            // read at the current instant in whole minutes and applied to hours and minutes.
             // Example: 7:30 at UTC+8 gives 7-8 = -1, which wraps to 23, so the result is "23:30".
             String[] tParts = schedule_time.split(":");
             int h = Integer.parseInt(tParts[0]);
             int m = Integer.parseInt(tParts[1]);
             int localMs = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            int offsetHours = localMs / 1000 / 60 / 60;
-            h = h - offsetHours;
-            if (h < 0) h += 24;
-            else if (h >= 24) h -= 24;
+            int offsetMinutes = localMs / 1000 / 60;
+            int total = h * 60 + m - offsetMinutes;
+            total = ((total % 1440) + 1440) % 1440;
+            h = total / 60;
+            m = total % 60;
             gmtTime = h + ":" + m;
         }
 
@@ -423,7 +424,7 @@ public class IrrigationScheduleEditFragment extends TitleBarFragment implements 
             pendingStartTime = data.getStringExtra("start_time");
             pendingRepeatDays = data.getIntExtra("repeater_days", -1);
             timeInfoView.setText(DateUtil.toAmPmTime(pendingStartTime));
-            repeatInfoView.setText(formatRepeatDays(pendingRepeatDays));
+            repeatInfoView.setText(formatRepeatDays(pendingRepeatDays == -1 ? editingSchedule.repeat_day : pendingRepeatDays));
         }
     }
 
@@ -494,10 +495,8 @@ public class IrrigationScheduleEditFragment extends TitleBarFragment implements 
                 intent.putExtra("repeat_day", pendingRepeatDays);
             }
             startActivityForResult(intent, 1);
-            // The pending values reset as soon as the editor opens. Only a result delivered to
-            // onActivityResult sets them again.
-            pendingStartTime = "";
-            pendingRepeatDays = -1;
+            // The pending values stay until a result delivered to onActivityResult replaces
+            // them.
             break;
         }
     }
