@@ -63,6 +63,7 @@ public class IrrigationScheduleFragment extends BaseFragment implements View.OnC
     private DeviceItem deviceItem;
     private AccessItem accessItem;
     private View tipView;
+    private int selectedDay = -1;
 
     public static IrrigationScheduleFragment newInstance(DeviceItem deviceItem, AccessItem accessItem) {
         IrrigationScheduleFragment fragment = new IrrigationScheduleFragment();
@@ -137,6 +138,7 @@ public class IrrigationScheduleFragment extends BaseFragment implements View.OnC
         calendar.setOnClickListener(new MonthView.DayListener() {
             @Override
             public void onDaySelected(int day) {
+                selectedDay = day;
                 schedules.clear();
                 schedules.addAll(ScheduleManager.getSchedulesByDay(day));
                 refreshList();
@@ -239,10 +241,10 @@ public class IrrigationScheduleFragment extends BaseFragment implements View.OnC
             // An upward fling of more than 10 dp hides the list, and a downward fling of more than
             // 8 dp shows it. Any exception here, such as a null start event, is ignored.
             try {
-                if ((e1.getY() - e2.getY()) > swipeUpDistance && Math.abs(velocityX) > swipeUpVelocity) {
+                if ((e1.getY() - e2.getY()) > swipeUpDistance && Math.abs(velocityY) > swipeUpVelocity) {
                     hideList();
                 }
-                if ((e2.getY() - e1.getY()) > swipeDownDistance && Math.abs(velocityX) > swipeDownVelocity) {
+                if ((e2.getY() - e1.getY()) > swipeDownDistance && Math.abs(velocityY) > swipeDownVelocity) {
                     showList();
                 }
             } catch (Exception e) {
@@ -324,7 +326,7 @@ public class IrrigationScheduleFragment extends BaseFragment implements View.OnC
                 //加载好数据后加载数据,如果未选择日期默认当天
                 schedules.clear();
                 // Until a day is picked, the list shows today's weekday.
-                schedules.addAll(ScheduleManager.getSchedulesByDay(calendar.get(Calendar.DAY_OF_WEEK) - 1));
+                schedules.addAll(ScheduleManager.getSchedulesByDay(selectedDay >= 0 ? selectedDay : calendar.get(Calendar.DAY_OF_WEEK) - 1));
                 refreshList();
                 refreshCalendar();
                 // Closes any dialog opened by the cancel flow, whose success path ends here.
