@@ -68,14 +68,13 @@ public class IrrigationScheduleFragment2
             }
 
             @Override
-            public void onLoaded(ArrayList<IrrigationSchedule> schedules) {
-                IrrigationScheduleFragment2.this.schedules.clear();
-                IrrigationScheduleFragment2.this.schedules.addAll(schedules);
-                // The list is refilled before posting, so only the adapter notification runs on
-                // the UI thread.
+            public void onLoaded(final ArrayList<IrrigationSchedule> schedules) {
+                // The list is refilled and the adapter notified together on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        IrrigationScheduleFragment2.this.schedules.clear();
+                        IrrigationScheduleFragment2.this.schedules.addAll(schedules);
                         IrrigationScheduleFragment2.this.adapter.notifyDataSetChanged();
                     }
                 });
@@ -260,7 +259,7 @@ public class IrrigationScheduleFragment2
 
             holder.timeText.setText(schedule.schedule_name);
 
-            if(CydedexApp.getLanguage() == "zh"){
+            if("zh".equals(CydedexApp.getLanguage())){
                 holder.repeatText.setText(formatRepeatDays(schedule.repeat_day) + " " + schedule.getSectionTime());
             } else {
                 holder.repeatText.setText(formatRepeatDays(schedule.repeat_day) + " at " + schedule.getSectionTime());
