@@ -135,10 +135,11 @@ public class IrrigationScheduleTimeFragment extends TitleBarFragment implements 
         startTimeItem.getValueView().setText(DateUtil.toAmPmTime(startTime));
 
 
-        // Whole hours only, since integer division drops the rest, e.g. a +5:30 offset gives 5 and
-        // the minute is not shifted. The offset includes daylight saving at the current instant.
-        int utc_offset          = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60/60;
-        int utchour             = currentHour - utc_offset;
+        // Offset in minutes, so e.g. a +5:30 offset shifts the minute as well as the hour. The
+        // offset includes daylight saving at the current instant.
+        int utc_offset          = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
+        int utcminutes          = ((currentHour * 60 + currentMinute - utc_offset) % 1440 + 1440) % 1440;
+        int utchour             = utcminutes / 60;
         // Wraps into 0..23, e.g. local 1:00 at UTC+3 gives -2, which becomes 22. Only the hour
         // wraps; repeatDays keeps local days.
         if(utchour < 0){
@@ -147,7 +148,7 @@ public class IrrigationScheduleTimeFragment extends TitleBarFragment implements 
         else if(utchour >= 24){
             utchour -= 24;
         }
-        utcStartTime       = utchour + ":" + currentMinute;
+        utcStartTime       = utchour + ":" + (utcminutes % 60);
 
 
 
@@ -159,8 +160,9 @@ public class IrrigationScheduleTimeFragment extends TitleBarFragment implements 
                 if(section == 1) hour += 12;
                 startTime           = hour + ":" + minute;
                 // Recomputed on every pick so the offset matches the moment of selection.
-                int utc_offset      = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60/60;
-                int utchour         = hour - utc_offset;
+                int utc_offset      = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
+                int utcminutes      = ((hour * 60 + minute - utc_offset) % 1440 + 1440) % 1440;
+                int utchour         = utcminutes / 60;
                 if(utchour < 0)
                 {
                     utchour += 24;
@@ -170,7 +172,7 @@ public class IrrigationScheduleTimeFragment extends TitleBarFragment implements 
                     utchour -= 24;
                 }
 
-                utcStartTime   = utchour + ":" + minute;
+                utcStartTime   = utchour + ":" + (utcminutes % 60);
                 startTimeItem.getValueView().setText(DateUtil.toAmPmTime(startTime));
             }
         });
