@@ -144,6 +144,7 @@ public class IrrigationWateringFragment extends BaseFragment {
                     }
                 }
 
+                recyclerView.setItemViewCacheSize(enabledHoles.size());
                 holeAdapter.notifyDataSetChanged();
 
                 // Status is queried only after the list is filled, because replies are matched
@@ -280,6 +281,9 @@ public class IrrigationWateringFragment extends BaseFragment {
      */
     private void startCountdown(int hole_id) {
         final HoleViewHolder holder = holeViewHolders.get(hole_id);
+        if (holder == null) {
+            return;
+        }
         for (int i = 0; i < enabledHoles.size(); i++) {
             final int position = i;
             if (enabledHoles.get(i).hole_id == hole_id) {
