@@ -112,7 +112,7 @@ public class LockModeFragment extends BaseFragment {
 
         if(hubDeviceItem != null) {
             for(int i=0; hubDeviceItem.passive_device!=null&&i<hubDeviceItem.passive_device.size(); i++) {
-                AccessItem accessItemTemp = deviceItem.passive_device.get(i);
+                AccessItem accessItemTemp = hubDeviceItem.passive_device.get(i);
 
                 if(this.accessItem.physical_id.equals(accessItemTemp.physical_id)) {
                     lockMode = accessItemTemp.lock_mode;
