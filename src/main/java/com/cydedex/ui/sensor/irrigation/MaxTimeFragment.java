@@ -32,8 +32,8 @@ public class MaxTimeFragment extends TitleBarFragment {
     private AccessItem accessItem;
     private TextTextItemView maxTimeItem;
     /**
-     * After onCreate this holds the stored max_run_time, which is in seconds; initViews divides it
-     * by 60. After a pick it holds minutes.
+     * After onCreate this holds the stored max_run_time converted from seconds to minutes.
+     * After a pick it holds the picked minutes.
      */
     private int maxRunMinutes = 0;
     private TimeView timeView;
@@ -133,7 +133,7 @@ public class MaxTimeFragment extends TitleBarFragment {
         timeView = new TimeView(getContext(), timeContainer);
 
         // Show max time
-        int maxMin = this.maxRunMinutes / 60;
+        int maxMin = this.maxRunMinutes;
         if(maxMin > 60 * 4) {
             maxMin = 60 * 4;
         }
@@ -160,9 +160,12 @@ public class MaxTimeFragment extends TitleBarFragment {
         super.onCreate(savedInstanceState);
 
         deviceItem = (DeviceItem) serializeFromArguments("device_item");
-        // Uses DeviceManager's entry for this hub in place of the argument copy. The later
-        // updateDevice call on save passes that entry.
-        deviceItem = DeviceManager.getInstance().getDevice(deviceItem.physical_id);
+        // Uses DeviceManager's entry for this hub, when present, in place of the argument copy.
+        // The later updateDevice call on save passes that entry.
+        DeviceItem managedItem = DeviceManager.getInstance().getDevice(deviceItem.physical_id);
+        if(managedItem != null) {
+            deviceItem = managedItem;
+        }
         accessItem = (AccessItem) serializeFromArguments("access_item");
 
         DeviceManager deviceManager = DeviceManager.getInstance();
@@ -174,7 +177,7 @@ public class MaxTimeFragment extends TitleBarFragment {
                 AccessItem accessItemTemp = deviceItem.passive_device.get(i);
 
                 if(this.accessItem.physical_id.equals(accessItemTemp.physical_id)) {
-                    this.maxRunMinutes = accessItemTemp.max_run_time;
+                    this.maxRunMinutes = accessItemTemp.max_run_time / 60;
                 }
             }
         }
