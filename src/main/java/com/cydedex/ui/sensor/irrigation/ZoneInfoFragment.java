@@ -92,7 +92,7 @@ public class ZoneInfoFragment extends BaseFragment implements View.OnClickListen
 
         zoneNameItem = (TextTextItemView) findView(R.id.item_zone_name);
         enableItem = (TextTextItemView) findView(R.id.item_zone_enable);
-        enableItem.setEnabled(holeItem.enabled != 0);
+        enableItem.setEnabled(true);
         holeImage = (SimpleDraweeView) findView(R.id.iv_hole_image);
         imageLayout = (LinearLayout) findView(R.id.item_image);
         imageLayout.setOnClickListener(this);
