@@ -61,17 +61,17 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTemperatur
 	private int currentTimeSeconds() {
 		// Whole seconds since the epoch. Callers multiply by 1000L so the millisecond value is
 		// computed in long and cannot overflow int.
-		return Math.round(System.currentTimeMillis() / 1000);
+		return (int) (System.currentTimeMillis() / 1000);
 	}
 
 	private int thirtyDaysAgoSeconds() {
 		// 30 * 24 * 60 * 60 = 2,592,000 seconds before now.
-		return Math.round(System.currentTimeMillis() / 1000) - 30 * 24 * 60 * 60;
+		return (int) (System.currentTimeMillis() / 1000) - 30 * 24 * 60 * 60;
 	}
 
 	private int yesterdaySeconds() {
 		// 24 * 60 * 60 = 86,400 seconds before now.
-		return Math.round(System.currentTimeMillis() / 1000) - 24 * 60 * 60;
+		return (int) (System.currentTimeMillis() / 1000) - 24 * 60 * 60;
 	}
 
 	/**
@@ -185,7 +185,10 @@ public class TemperatureActivity extends BaseActivity2 implements BaseTemperatur
            				// when building its hour slots.
            				initHourLabels();
 					} else {
-						// Finishes without setting a result or closing the loading dialog.
+						// Closes the loading dialog and finishes without setting a result.
+						if (null != loadingDialog) {
+							loadingDialog.cancel();
+						}
 						finish();
 					}
            		}
