@@ -358,6 +358,7 @@ public class CydedexService extends Service {
 
         private CydedexService service;
         private CydedexServiceConnection connection;
+        private Thread innerServiceThread;
 
         public class CydedexServiceConnection implements ServiceConnection {
 
@@ -391,17 +392,18 @@ public class CydedexService extends Service {
                 }
                 AppUtil.startServiceCompat(this, new Intent(this, InnerService.class));
             }
-            // This thread lives as long as the process. Every exception loops back after a 30 s
-            // pause, so it never ends.
-            Thread innerServiceThread = new Thread(new Runnable() {
+            // This thread lives until the service is destroyed. Every other exception loops back
+            // after a 30 s pause.
+            innerServiceThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     while (true) {
+                        Socket socket = null;
                         try {
                             Thread.sleep(10000);
                             // If the local socket cannot be opened, the catch below restarts
                             // CoreService and retries after 30 s.
-                            Socket socket = new Socket("127.0.0.1", 38459);
+                            socket = new Socket("127.0.0.1", 38459);
                             socket.setTrafficClass(0x7b);
                             OutputStream outputStream = socket.getOutputStream();
                             PrintWriter printWriter = new PrintWriter(outputStream);
@@ -441,6 +443,16 @@ public class CydedexService extends Service {
                                 Thread.sleep(30000);
                             }
                         } catch (Exception e) {
+                            if (socket != null) {
+                                try {
+                                    socket.close();
+                                } catch (Exception closeError) {
+                                    closeError.printStackTrace();
+                                }
+                            }
+                            if (e instanceof InterruptedException) {
+                                return;
+                            }
                             // Stop then start, so CoreService is restarted rather than left as it
                             // was.
                             Intent intent = new Intent(InnerCydedexService.this, CoreService.class);
@@ -451,12 +463,22 @@ public class CydedexService extends Service {
                                 Thread.sleep(30000);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
+                                return;
                             }
                         }
                     }
                 }
             });
             innerServiceThread.start();
+        }
+
+        @Override
+        public void onDestroy() {
+            if (innerServiceThread != null) {
+                innerServiceThread.interrupt();
+                innerServiceThread = null;
+            }
+            super.onDestroy();
         }
 
         @Override
