@@ -73,6 +73,9 @@ public class JobReconnectManager implements CydeDexJobService.ServiceDelegate {
             isLogining = LoginManager2.autoLogin(new LoginManager2.ResponseListener() {
                 @Override
                 public void onResponse(int result, JSONObject jsonObject) {
+                    if (handler == null) {
+                        return;
+                    }
                     handler.removeMessages(MSG_CLEAR_LOGINING);
                     isLogining = false;
                     // Success and the three listed codes cancel queued retries. Other results
