@@ -85,11 +85,14 @@ public class ReconnectManager implements CydedexService.ServiceDelegate {
             // Watchdog: clears isLogining after 30 s if no response arrives, so later attempts are
             // not blocked for good.
             handler.sendEmptyMessageDelayed(MSG_CLEAR_LOGINING, 30000L);
-            // Takes autoLogin's return value; if no request started, the flag stays false while
-            // the 30 s message stays queued.
+            // Takes autoLogin's return value; if no request started, the flag stays false and
+            // the 30 s message is withdrawn.
             isLogining = LoginManager2.autoLogin(new LoginManager2.ResponseListener() {
                 @Override
                 public void onResponse(int result, JSONObject jsonObject) {
+                    if (handler == null) {
+                        return;
+                    }
                     handler.removeMessages(MSG_CLEAR_LOGINING);
                     isLogining = false;
                     // Success and the three listed error codes cancel pending retries. Any other
@@ -109,6 +112,9 @@ public class ReconnectManager implements CydedexService.ServiceDelegate {
                     }
                 }
             });
+            if (!isLogining) {
+                handler.removeMessages(MSG_CLEAR_LOGINING);
+            }
         }
     }
 
