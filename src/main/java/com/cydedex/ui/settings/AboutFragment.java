@@ -1,5 +1,6 @@
 package com.cydedex.ui.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +55,11 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
         Uri uri = Uri.parse("market://details?id=" + mContext.getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.info("No app available to open market link: " + e.getMessage());
+        }
     }
 
 
