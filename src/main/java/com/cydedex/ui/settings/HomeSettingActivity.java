@@ -149,14 +149,15 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
                     return;
                 }
                 try {
-                    // Any failure while loading or saving, including missing data, is swallowed
-                    // and the previous selection stays. Index 5 is stored once the picture is
+                    // Any failure while loading or saving, including missing data, shows a failure
+                    // toast and the previous selection stays. Index 5 is stored once the picture is
                     // saved.
                     Bitmap bitmap = PictureHelper.loadBitmap(this, data.getData());
                     Logger.errorTagged("picture", "返回图片的宽高     " + bitmap.getWidth() + "    " + bitmap.getHeight());
                     PictureHelper.saveBitmap(bitmap);
                     PictureHelper.setSelectedIndex(5);
                 } catch (Exception e) {
+                    AppUtil.showShortToastRes(R.string.txt_homesetting_failed);
                 }
                 break;
             case 2: // PHOTO TAKE REQUEST CODE
@@ -408,7 +409,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public int getItemCount() {
-            return 4;
+            return 5;
         }
     }
 
