@@ -111,8 +111,8 @@ public class HomeStoreFragment extends BaseFragment implements View.OnClickListe
                         }
                     }
                 }
-                // Every key event is consumed, including keys other than back.
-                return  true;
+                // Only back key events are consumed; other keys reach the page.
+                return  keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         return view;
