@@ -187,6 +187,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
                         }
                         if(!pendingLogout)
                             goToLogin();
+                    } else {
+                        goToLogin();
                     }
 
                 }
@@ -527,6 +529,30 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Sh
     }
 
 
+
+    @Override
+    public void onDestroyView() {
+        if (null != serviceReceiver) {
+            try {
+                getContext().unregisterReceiver(serviceReceiver);
+            } catch (Exception e) {
+
+            }
+            serviceReceiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (null != PreferenceHelper2.getInstance()) {
+            SharedPreferences preferences = PreferenceHelper2.getInstance().getPreferences();
+            if (null != preferences) {
+                preferences.unregisterOnSharedPreferenceChangeListener(this);
+            }
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected View createContentView(LayoutInflater inflater, ViewGroup parent) {
