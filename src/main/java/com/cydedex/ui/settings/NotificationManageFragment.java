@@ -426,6 +426,9 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
                                     }
                                 }
 
+                                if (getContext() == null) {
+                                    return;
+                                }
                                 Intent intent = new Intent(getContext(), SubscribeLeadActivity.class);
                                 if (userOldDevice) {
                                     intent.putExtra("cloud_device_key", 0);
@@ -521,8 +524,8 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
     }
 
     /**
-     * Sends the JSON string as is. A failed save is only logged; the switch and the cached state
-     * keep the new value.
+     * Sends the JSON string as is. A failed save is logged and the stored config is read back
+     * from the server into the cached states and switches.
      */
     private void saveAiConfig(String notificationMode){
         LoginManager2.setAiNotification(notificationMode, new HttpCallbacks.HttpResultListener() {
@@ -534,6 +537,7 @@ public class NotificationManageFragment extends BaseFragment implements LoadingS
                 }
                 else{
                     Logger.info("---set mode fail ---");
+                    loadAiConfig();
                 }
             }
         });
