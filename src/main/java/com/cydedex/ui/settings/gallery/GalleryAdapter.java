@@ -171,6 +171,7 @@ public class GalleryAdapter extends BaseListAdapter<MediaItem>
     @Override
     public void bindItemView(ViewHolder holder, MediaItem mediaItem, boolean bNeedUpdateView) {
         holder.setVisibility(R.id.iv_item_select, editMode ? View.VISIBLE: View.GONE);
+        holder.getView(R.id.tv_video_time).setTag(R.id.tv_video_time, mediaItem);
 
         if (mediaItem.isVideo()) {
             holder.setVisibility(R.id.iv_video_icon, View.VISIBLE);
@@ -186,6 +187,8 @@ public class GalleryAdapter extends BaseListAdapter<MediaItem>
                     @Override
                     public void onResult(boolean success, ClockTime start_time, ClockTime end_time) {
                         if (!success)
+                            return;
+                        if (!mediaItem.equals(holder.getView(R.id.tv_video_time).getTag(R.id.tv_video_time)))
                             return;
 
                         // The duration is shown as mm:ss below one hour and hh:mm:ss otherwise.
