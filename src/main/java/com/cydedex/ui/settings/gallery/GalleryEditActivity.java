@@ -86,7 +86,7 @@ public class GalleryEditActivity extends BaseActivity implements View.OnClickLis
                     return;
 
                 adapter.removeItems(data);
-                deleteNumView.setDeleNum(data.size());
+                deleteNumView.setDeleNum(adapter.getSelectedItems().size());
                 adapter.notifyDataSetChanged();
                 // The editor closes once every item has been deleted.
                 if (adapter.isEmpty()) {
