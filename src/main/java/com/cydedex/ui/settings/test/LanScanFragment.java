@@ -83,9 +83,10 @@ public class LanScanFragment extends BaseFragment {
 		new AsyncTask<String, String, String>() {
 			@Override
 			protected String doInBackground(String... params) {
+				Socket socket = null;
 				try {
 					Logger.logLocation();
-					Socket socket = new Socket(device.ip, device.port);
+					socket = new Socket(device.ip, device.port);
 					DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
 					int mStartCode = 0xaaaa5555;
 					outputStream.write(mStartCode);
@@ -115,6 +116,14 @@ public class LanScanFragment extends BaseFragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 					return null;
+				} finally {
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 
