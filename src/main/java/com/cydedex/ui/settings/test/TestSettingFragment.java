@@ -228,6 +228,8 @@ public class TestSettingFragment extends BaseFragment implements View.OnClickLis
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					new File(targetPath).delete();
+					messageHandler.obtainMessage(1, AppUtil.getStringRes(R.string.tip_operation_failed)).sendToTarget();
 				} finally {
 					// Each stream is closed in its own try, so a failure closing one still lets
 					// the other close.
