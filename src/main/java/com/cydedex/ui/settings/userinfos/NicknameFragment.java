@@ -124,6 +124,8 @@ public class NicknameFragment extends TitleBarFragment
 		}) ) {
 			if (progressDialog == null) {
 				progressDialog = DialogUtils.showDefaultLoadingDialog(getContext());
+			} else if (!progressDialog.isShowing()) {
+				progressDialog.show();
 			}
 		}
 	}
