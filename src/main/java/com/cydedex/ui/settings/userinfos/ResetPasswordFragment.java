@@ -241,6 +241,7 @@ public class ResetPasswordFragment extends TitleBarFragment {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
+					progressDialog = null;
 					
 					// Success needs both a success code and a non-empty token. A missing token is
 					// handled as a failure.
@@ -263,7 +264,7 @@ public class ResetPasswordFragment extends TitleBarFragment {
 			});
 			
 			// The dialog is shown only when changePassword reports it started, and is created at
-			// most once per fragment instance.
+			// most once per request.
 			if (dialogShowing && progressDialog == null) {
 				progressDialog = DialogUtils.showDefaultLoadingDialog(getContext());
 			}
