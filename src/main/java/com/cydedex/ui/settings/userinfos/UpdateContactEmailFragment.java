@@ -68,7 +68,7 @@ public class UpdateContactEmailFragment extends BaseFragment implements View.OnC
                 }
             }
         });
-        codeInput.setText(LoginManager2.getContactEmail());
+        emailInput.setText(LoginManager2.getContactEmail());
     }
 
     @Override
