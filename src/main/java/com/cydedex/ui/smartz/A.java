@@ -42,6 +42,7 @@ public class A extends BaseActivity implements View.OnClickListener {
     private CountDownTimer countDownTimer;
     private InputEditTextView verifyCodeInput;
     private TextView resendText;
+    private boolean cooldownRunning;
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
@@ -75,9 +76,11 @@ public class A extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFinish() {
                 resendText.setText("0s");
+                cooldownRunning = false;
                 submitButton.setEnabled(true);
             }
         };
+        cooldownRunning = true;
         countDownTimer.start();
     }
 
@@ -88,6 +91,7 @@ public class A extends BaseActivity implements View.OnClickListener {
                 // The button stays disabled until the countdown finishes. start() on the same
                 // timer restarts it from the full 60 s.
                 submitButton.setEnabled(false);
+                cooldownRunning = true;
                 requestVerifyCode();
                 if (countDownTimer != null) {
                     countDownTimer.start();
@@ -124,9 +128,9 @@ public class A extends BaseActivity implements View.OnClickListener {
         @Override
         public void afterTextChanged(Editable s) {
             String code = verifyCodeInput.getEditText().getText().toString().trim();
-            // Any non-blank text enables the button. Clearing the field afterwards does not
-            // disable it again.
-            if (!TextUtils.isEmpty(code)) {
+            // Any non-blank text enables the button once the cooldown has finished. Clearing the
+            // field afterwards does not disable it again.
+            if (!TextUtils.isEmpty(code) && !cooldownRunning) {
                 submitButton.setEnabled(true);
             }
         }
