@@ -68,10 +68,13 @@ public class F extends BaseActivity implements View.OnClickListener {
                 SmartzState.accountData.zip_code,
                 true,
                 SmartzState.accountData.keep_informed, new HttpCallbacks.HttpResultListener() {
-                    // Runs for every result code. It shows the success toast, stores the email
+                    // Runs only for a successful result code. It shows the success toast, stores the email
                     // under key_user_account when the email is non-empty, then opens G.
                     @Override
                     public void onHttpResult(int code, JSONObject json) {
+                        if (!ResultUtils.isSuccess(code)) {
+                            return;
+                        }
                         AppUtil.showShortToastRes(R.string.tip_start_account_register_success);
                         if (!TextUtils.isEmpty(SmartzState.accountData.email)) {
                             PreferenceHelper2.putString("key_user_account", SmartzState.accountData.email);
