@@ -187,7 +187,7 @@ public class HomeFragment extends BaseFragment
                     String id = alarms.get(0).id;
                     if(TextUtils.isEmpty(aid)){
                         redDot.setVisibility(View.VISIBLE);
-                    }else if(aid.contentEquals(id)){
+                    }else if(!aid.contentEquals(id)){
                         redDot.setVisibility(View.VISIBLE);
                     }else {
                         redDot.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class HomeFragment extends BaseFragment
                     String id = alarms.get(0).id;
                     if(TextUtils.isEmpty(aid)){
                         redDot.setVisibility(View.VISIBLE);
-                    }else if(aid.contentEquals(id)){
+                    }else if(!aid.contentEquals(id)){
                         redDot.setVisibility(View.VISIBLE);
                     }else{
                         redDot.setVisibility(View.GONE);
