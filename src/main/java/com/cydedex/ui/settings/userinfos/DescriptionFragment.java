@@ -210,8 +210,10 @@ public class DescriptionFragment extends TitleBarFragment
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
-			int len = dest.toString().length() + countChineseChars(dest.toString()) 
-					+ source.toString().length() + countChineseChars(source.toString());
+			String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
+			String added = source.subSequence(start, end).toString();
+			int len = kept.length() + countChineseChars(kept) 
+					+ added.length() + countChineseChars(added);
 			// Input that would push the weighted total past maxLength is rejected whole (empty
 			// result), not truncated.
 			if (len > maxLength) {
