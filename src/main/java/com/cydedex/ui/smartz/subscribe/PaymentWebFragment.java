@@ -609,6 +609,7 @@ public class PaymentWebFragment extends BaseFragment {
                     }
                 }
             });
+            return true;
         }
         if(currentUrl.contains("is_trial") && currentUrl.contains("switchable") ){
             Log.e("aaa", "=============== aaa");
@@ -626,6 +627,7 @@ public class PaymentWebFragment extends BaseFragment {
                     }
                 }
             });
+            return true;
         }
 
         if(currentUrl.contains("application/cloud/clips-service-order-detail.html")){
