@@ -69,7 +69,8 @@ public class JobReconnectManager implements CydeDexJobService.ServiceDelegate {
             // Watchdog: if autoLogin never answers, isLogining is cleared after 30 s so retries
             // can resume.
             handler.sendEmptyMessageDelayed(MSG_CLEAR_LOGINING, 30000L);
-            // If autoLogin returns false, no request is in flight and the flag stays false.
+            // If autoLogin returns false, no request is in flight, the flag stays false and the
+            // 30 s message is withdrawn.
             isLogining = LoginManager2.autoLogin(new LoginManager2.ResponseListener() {
                 @Override
                 public void onResponse(int result, JSONObject jsonObject) {
@@ -95,6 +96,9 @@ public class JobReconnectManager implements CydeDexJobService.ServiceDelegate {
                     }
                 }
             });
+            if (!isLogining) {
+                handler.removeMessages(MSG_CLEAR_LOGINING);
+            }
         }
     }
 
