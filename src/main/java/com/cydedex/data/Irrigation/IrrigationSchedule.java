@@ -113,7 +113,7 @@ public class IrrigationSchedule extends JsonBean {
         return getHoleMinById(ids.get(position));
     }
 
-    /** start_time moved to local time by the whole hours of the current offset, as "H:M". */
+    /** start_time moved to local time by the current offset, as "H:M". */
     public String getFormatTime() {
         int[] time = localTime();
         return time[0] + ":" + time[1];
@@ -135,8 +135,8 @@ public class IrrigationSchedule extends JsonBean {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int offsetHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
-        h = ((h + offsetHours) % 24 + 24) % 24;
-        return new int[] {h, m};
+        int offsetMinutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+        int total = ((h * 60 + m + offsetMinutes) % 1440 + 1440) % 1440;
+        return new int[] {total / 60, total % 60};
     }
 }
