@@ -269,7 +269,7 @@ public class DayTemperatureFragment extends BaseTemperatureFragment
 			// later hours.
 			scrollOffset.x = (int) (scrollOffset.x + (touchDownX - motionEvent.getX()));
 			scrollOffset.y = (int) (scrollOffset.y + (touchDownY - motionEvent.getY()));
-			clampScroll(scrollOffset.x, scrollOffset.y, raceBarView.getWidth(), raceBarView.getHeight());
+			clampScroll(scrollOffset.x, scrollOffset.y, (int) raceBarView.getViewWidth(), (int) raceBarView.getViewHeight());
 			raceBarView.scrollTo(scrollOffset.x, scrollOffset.y);
 
 			// Resets the anchor so the next move adds only the new delta.
