@@ -121,6 +121,13 @@ public class IrrigationSettingsTest {
         AppRunner.settle(1500);
         assertEquals(1800, cloud.accessory("TAP5").get("max_run_time").getAsInt());
         assertTrue(top(settings) instanceof IrrigationSettingsFragment);
+
+        // Opened again, it shows the 30 minutes, and saving them unchanged keeps 1800 seconds.
+        tapRow(settings, R.id.items_conatiner, 2);
+        assertTrue(AppRunner.visibleTexts(settings).contains(settings.getString(R.string.txt_water_max_time_value, 30)));
+        top(settings).getView().findViewById(R.id.text_right).performClick();
+        AppRunner.settle(1500);
+        assertEquals(1800, cloud.accessory("TAP5").get("max_run_time").getAsInt());
     }
 
     /** The photo picker this screen started since last asked, or null. */
