@@ -50,6 +50,9 @@ public class IrrigationScheduleTest {
 
     @Test
     public void aScheduleIsAddedFromZonesTimeAndNameThenEditedAndDeleted() {
+        // Five and a half hours ahead of UTC: 06:30 here is 01:00 for the cloud.
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         CloudServer cloud = AppRunner.cloud();
         Activity home = Home.open("schedules@example.com", user -> {
             cloud.bindDevice(user, "HUB6", 1, "Hub");
@@ -87,10 +90,9 @@ public class IrrigationScheduleTest {
         IrrigationSettingsTest.top(time).getView().findViewById(R.id.mBt_submit).performClick();
         AppRunner.settle(1500);
 
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000;
         JsonObject added = cloud.waterSchedules("TAP6").get(0);
         assertEquals("Morning", added.get("schedule_name").getAsString());
-        assertEquals(((6 - offset) % 24 + 24) % 24 + ":30", added.get("start_time").getAsString());
+        assertEquals("1:0", added.get("start_time").getAsString());
         assertEquals(2 + 8, added.get("repeat_day").getAsInt());
         assertEquals(600, added.getAsJsonObject("water_times").get("hole_1").getAsInt());
         showScheduleTab(screen);
@@ -105,6 +107,7 @@ public class IrrigationScheduleTest {
         ((EditText) edit.findViewById(R.id.mEt_name)).setText("Dawn");
         AppRunner.tap(edit, R.id.text_right);
         assertEquals("Dawn", cloud.waterSchedules("TAP6").get(0).get("schedule_name").getAsString());
+        assertEquals("1:0", cloud.waterSchedules("TAP6").get(0).get("start_time").getAsString());
         assertEquals(600, cloud.waterSchedules("TAP6").get(0).getAsJsonObject("water_times").get("hole_1").getAsInt());
         assertTrue(edit.isFinishing());
         showScheduleTab(screen);
@@ -119,6 +122,7 @@ public class IrrigationScheduleTest {
         assertEquals(0, cloud.waterSchedules("TAP6").size());
         showScheduleTab(screen);
         assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
+        TimeZone.setDefault(saved);
     }
 
     @Test
