@@ -102,5 +102,17 @@ public class SceneOrderAndScheduleTest {
         AppRunner.settle(1500);
         assertTrue(cloud.modeSchedules(user[0]).isEmpty());
         assertTrue(AppRunner.visibleTexts(modes).toString(), !AppRunner.visibleTexts(modes).contains("2:0"));
+
+        // Five and a half hours ahead: Monday 08:00 here is Monday 02:30 for the cloud.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        modes.findViewById(R.id.item_add_schedule).performClick();
+        AppRunner.settle(1500);
+        tapOnSchedulePage(modes, R.id.tv_date_mon);
+        picker = HomeRun.shown((FragmentActivity) modes, ScheduleAddFragment.class).getView().findViewById(R.id.time_picker);
+        picker.setCurrentHour(8);
+        picker.setCurrentMinute(0);
+        tapOnSchedulePage(modes, R.id.text_right);
+        assertEquals("2:30", cloud.modeSchedules(user[0]).get(0).get("start_time").getAsString());
+        assertEquals(1 << 1, cloud.modeSchedules(user[0]).get(0).get("repeat_day").getAsInt());
     }
 }
