@@ -71,6 +71,12 @@ public class HomeSettingTest {
         assertTrue(map.isFinishing());
         assertTrue(AppRunner.visibleTexts(settings).contains("52.3700, 4.8900"));
         assertTrue(AppRunner.visibleTexts(home).contains("52.3700, 4.8900"));
+
+        // the fifth picture offers a photo of one's own
+        AppRunner.layout(settings);
+        pics.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.mPic_scence).performClick();
+        AppRunner.settle(500);
+        assertTrue(com.cydedex.ui.sensor.Home.find(org.robolectric.shadows.ShadowDialog.getLatestDialog(), settings.getString(R.string.txt_homesetting_select_photo)) != null);
     }
 
     @Test
