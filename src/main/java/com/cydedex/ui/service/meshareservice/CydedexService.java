@@ -20,6 +20,7 @@ import android.os.IBinder;
 import com.libcore.GlobalObserver;
 import com.libcore.ZEventCode;
 import com.cydedex.AppConfig;
+import com.cydedex.config.AsyncTaskRunner;
 import com.cydedex.data.PushAlarmInfo;
 import com.cydedex.engine.ServerEngine;
 import com.cydedex.helper.LoginManager2;
@@ -443,13 +444,7 @@ public class CydedexService extends Service {
                                 Thread.sleep(30000);
                             }
                         } catch (Exception e) {
-                            if (socket != null) {
-                                try {
-                                    socket.close();
-                                } catch (Exception closeError) {
-                                    closeError.printStackTrace();
-                                }
-                            }
+                            AsyncTaskRunner.closeQuietly(socket);
                             if (e instanceof InterruptedException) {
                                 return;
                             }

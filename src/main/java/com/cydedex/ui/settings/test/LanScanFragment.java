@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydedex.R;
+import com.cydedex.config.AsyncTaskRunner;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.data.device.LanDevInfo;
 import com.cydedex.engine.ServerEngine;
@@ -117,13 +118,7 @@ public class LanScanFragment extends BaseFragment {
 					e.printStackTrace();
 					return null;
 				} finally {
-					if (socket != null) {
-						try {
-							socket.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					AsyncTaskRunner.closeQuietly(socket);
 				}
 			}
 
