@@ -38,8 +38,8 @@ public final class DateUtil
     private static int burstCount = 0;
 
     /**
-     * Adds the current default-zone offset in whole hours, truncated toward zero, so +05:30 adds
-     * 5. The offset is taken at the current instant, not for any particular date.
+     * Adds the current default-zone offset, minutes included, so +05:30 adds 5 h 30 min. The
+     * offset is taken at the current instant, not for any particular date.
      */
     public static String toLocalTimeString(String timeSlotString) {
         String[] timeSlotArray = timeSlotString.split(":");
@@ -52,22 +52,25 @@ public final class DateUtil
             startHour = 0;
         }
 
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
-        startHour = startHour + offset;
-        // The hour is wrapped into 0..23 once, which is enough for offsets within ±24 h. Example:
-        // "3:5" at UTC+8 gives "11:05".
-        if (startHour < 24 && startHour >= 0) {
-        } else if (startHour >= 24) {
-            startHour -= 24;
-        } else if (startHour < 0) {
-            startHour += 24;
+        int startMinute = 0;
+        if (timeSlotArray.length == 2) {
+            try {
+                startMinute = Integer.valueOf(timeSlotArray[1]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
-        timeSlotArray[0] = "" + startHour;
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+        // Wrapped into one day. Example: "3:5" at UTC+8 gives "11:05".
+        int total = ((startHour * 60 + startMinute + offset) % 1440 + 1440) % 1440;
+
+        timeSlotArray[0] = "" + total / 60;
 
         // Padding and rebuilding happen only for exactly two parts; other inputs return with just
         // the shifted hour.
         if (timeSlotArray.length == 2) {
+            timeSlotArray[1] = "" + total % 60;
 
             if (timeSlotArray[0].length() == 1) {
                 timeSlotArray[0] = "0" + timeSlotArray[0];
@@ -119,15 +122,10 @@ public final class DateUtil
         startHour = Integer.parseInt(timeSlotArray[0]);
         startMin = Integer.parseInt(timeSlotArray[1]);
 
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60 / 60;
-        startHour = startHour - offset;
-        if (startHour < 0) {
-            startHour += 24;
-        } else if (startHour >= 24) {
-            startHour -= 24;
-        }
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000 / 60;
+        int total = ((startHour * 60 + startMin - offset) % 1440 + 1440) % 1440;
 
-        return "" + startHour + ":" + startMin;
+        return "" + total / 60 + ":" + total % 60;
     }
 
     /*

@@ -36,7 +36,6 @@ import com.cydedex.ui.activity.StandardActivity;
 import com.cydedex.ui.photo.MinuteSelectDialog;
 
 import java.util.ArrayList;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -312,22 +311,9 @@ public class IrrigationScheduleEditFragment extends TitleBarFragment implements 
         }
 
         // Convert local time to GMT for the server API
-        final String gmtTime;
-        {
-            // schedule_time must be "H:M" with numeric parts, or parseInt throws. The offset is
-            // read at the current instant in whole minutes and applied to hours and minutes.
-            // Example: 7:30 at UTC+8 gives 7-8 = -1, which wraps to 23, so the result is "23:30".
-            String[] tParts = schedule_time.split(":");
-            int h = Integer.parseInt(tParts[0]);
-            int m = Integer.parseInt(tParts[1]);
-            int localMs = TimeZone.getDefault().getOffset(System.currentTimeMillis());
-            int offsetMinutes = localMs / 1000 / 60;
-            int total = h * 60 + m - offsetMinutes;
-            total = ((total % 1440) + 1440) % 1440;
-            h = total / 60;
-            m = total % 60;
-            gmtTime = h + ":" + m;
-        }
+        // schedule_time must be "H:M" with numeric parts, or parseInt throws. Example: 7:30 at
+        // UTC+8 gives 7-8 = -1, which wraps to 23, so the result is "23:30".
+        final String gmtTime = DateUtil.toUtcTimeString(schedule_time);
 
         JSONObject jsonObject = new JSONObject();
         try

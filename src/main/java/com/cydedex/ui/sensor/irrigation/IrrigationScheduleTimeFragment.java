@@ -23,7 +23,6 @@ import com.cydedex.support.widget.timepick.MultiTimeView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -135,20 +134,9 @@ public class IrrigationScheduleTimeFragment extends TitleBarFragment implements 
         startTimeItem.getValueView().setText(DateUtil.toAmPmTime(startTime));
 
 
-        // Offset in minutes, so e.g. a +5:30 offset shifts the minute as well as the hour. The
-        // offset includes daylight saving at the current instant.
-        int utc_offset          = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
-        int utcminutes          = ((currentHour * 60 + currentMinute - utc_offset) % 1440 + 1440) % 1440;
-        int utchour             = utcminutes / 60;
-        // Wraps into 0..23, e.g. local 1:00 at UTC+3 gives -2, which becomes 22. Only the hour
-        // wraps; repeatDays keeps local days.
-        if(utchour < 0){
-            utchour += 24;
-        }
-        else if(utchour >= 24){
-            utchour -= 24;
-        }
-        utcStartTime       = utchour + ":" + (utcminutes % 60);
+        // The offset includes daylight saving at the current instant. Only the time wraps, e.g.
+        // local 1:00 at UTC+3 gives 22:00; repeatDays keeps local days.
+        utcStartTime       = DateUtil.toUtcTimeString(startTime);
 
 
 
@@ -160,19 +148,7 @@ public class IrrigationScheduleTimeFragment extends TitleBarFragment implements 
                 if(section == 1) hour += 12;
                 startTime           = hour + ":" + minute;
                 // Recomputed on every pick so the offset matches the moment of selection.
-                int utc_offset      = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000/60;
-                int utcminutes      = ((hour * 60 + minute - utc_offset) % 1440 + 1440) % 1440;
-                int utchour         = utcminutes / 60;
-                if(utchour < 0)
-                {
-                    utchour += 24;
-                }
-                else if(utchour >= 24)
-                {
-                    utchour -= 24;
-                }
-
-                utcStartTime   = utchour + ":" + (utcminutes % 60);
+                utcStartTime   = DateUtil.toUtcTimeString(startTime);
                 startTimeItem.getValueView().setText(DateUtil.toAmPmTime(startTime));
             }
         });
