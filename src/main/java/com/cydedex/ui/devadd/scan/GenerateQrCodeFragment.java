@@ -33,6 +33,7 @@ import com.cydedex.ui.devadd.AddDevBaseFragment;
 import com.cydedex.ui.devadd.AddDevBaseFragment.AddDevState;
 import com.cydedex.ui.devadd.AddDeviceActivity;
 import com.cydedex.ui.fragment.WebNavigator;
+import com.qrcode.encoder.util.QrCodeEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class GenerateQrCodeFragment extends AddDevBaseFragment implements View.O
     private class QrCodeBitmapTask extends AsyncTask<String, Void, Bitmap> {
         @Override
         protected Bitmap doInBackground(String... params) {
-            return c.b.d.z.a_2.if_(params[0], 600, 600, null);
+            return QrCodeEncoder.encodeAsBitmap(params[0], 600, 600, null);
         }
 
         @Override
