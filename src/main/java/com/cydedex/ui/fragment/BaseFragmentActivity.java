@@ -153,7 +153,8 @@ public abstract class BaseFragmentActivity extends BaseActivity2 implements Frag
     
     @Override
     public void onBackPressed() {
-        // When case_() returns 0 or 1, the activity finishes instead of delegating to super.
+        // When getBackStackEntryCount() returns 0 or 1, the activity finishes instead of delegating
+        // to super.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
         } else if (getSupportFragmentManager().getBackStackEntryCount() == 1) {

@@ -895,7 +895,8 @@ public class CameraPlayActivity extends BaseMediaActivity {
 
     /**
      * Message 1 polls every 1000 ms until the server engine instance exists. It then dismisses the
-     * dialog and switches to the requested type (type 0 when none is known) only when this_() returns false.
+     * dialog and switches to the requested type (type 0 when none is known) only when
+     * isStateSaved() returns false.
      */
     private Handler handler = new Handler() {
 

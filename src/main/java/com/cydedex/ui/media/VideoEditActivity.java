@@ -407,7 +407,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         int position;
         int scrollX;
         int width;
-        // The position and view come from the layout manager's m1() and abstract_().
+        // The position and view come from the layout manager's findFirstVisibleItemPosition() and
+        // findViewByPosition().
         position = ((LinearLayoutManager) thumbnailList.getLayoutManager()).findFirstVisibleItemPosition();
         Logger.debugTagged(TAG, "get position:" + position);
         View firstVisibleItemView = ((LinearLayoutManager) thumbnailList.getLayoutManager()).findViewByPosition(position);
