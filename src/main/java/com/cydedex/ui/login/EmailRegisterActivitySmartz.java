@@ -29,7 +29,7 @@ import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.FileNameUtil;
 import com.cydedex.support.widget.LoadingBtn;
 import com.cydedex.ui.smartz.SmartzState;
-import com.cydedex.ui.smartz.A;
+import com.cydedex.ui.smartz.VerifyEmailActivity;
 
 import org.json.JSONObject;
 
@@ -172,7 +172,7 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
         SmartzState.accountData.password = passwordInput.getText().toString().trim();
         SmartzState.accountData.verify_id = verify_id;
 
-        startActivity(new Intent(this, A.class));
+        startActivity(new Intent(this, VerifyEmailActivity.class));
         // Finishing removes this screen from the back stack, so leaving the verify screen does not
         // return here.
         finish();

@@ -3,8 +3,8 @@ package com.cydedex.ui.smartz;
 import com.cydedex.data.RegisterAccountData;
 
 /**
- * What the sign-up screens (A to G) share while an account is made, and the page the home asked
- * for (999: the alarm list).
+ * What the sign-up screens (VerifyEmailActivity to ChooseRoleActivity) share while an account is
+ * made, and the page the home asked for (999: the alarm list).
  */
 public class SmartzState {
 

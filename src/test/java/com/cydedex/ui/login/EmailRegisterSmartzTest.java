@@ -14,8 +14,8 @@ import android.widget.EditText;
 import com.cydedex.AppRunner;
 import com.cydedex.R;
 import com.cydedex.helper.LoginManager2;
-import com.cydedex.ui.smartz.A;
-import com.cydedex.ui.smartz.B;
+import com.cydedex.ui.smartz.VerifyEmailActivity;
+import com.cydedex.ui.smartz.ActivateAccountActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ public class EmailRegisterSmartzTest {
         type(reg, R.id.register_edit_repassword, "secret12");
         assertTrue(reg.findViewById(R.id.register_submit).isEnabled());
         Activity verify = LoginSteps.tapThrough(reg, R.id.register_submit);
-        assertEquals(A.class, verify.getClass());
+        assertEquals(VerifyEmailActivity.class, verify.getClass());
         assertTrue(AppRunner.visibleTexts(verify).contains("dee@example.com"));
 
         String code = LoginSteps.codeSentTo("dee@example.com");
@@ -51,7 +51,7 @@ public class EmailRegisterSmartzTest {
         ViewGroup codeView = verify.findViewById(R.id.mCodeView);
         ((EditText) codeView.getChildAt(1)).setText(code);
         Activity next = LoginSteps.waitForNext(verify);
-        assertEquals(B.class, next.getClass());
+        assertEquals(ActivateAccountActivity.class, next.getClass());
         LoginSteps.until(LoginManager2::isLoggedIn);
         assertEquals(cloud.userIdOf("dee@example.com"), LoginManager2.getUserId());
     }

@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SmartzOnboardingTest {
 
-    /** The brand's sign-up up to the verified code (A), which opens B. */
+    /**
+     * The brand's sign-up up to the verified code (VerifyEmailActivity), which opens
+     * ActivateAccountActivity.
+     */
     static Activity signedUp(String email) {
         AppRunner.cloud();
         Activity start = LoginSteps.openStartPage();
@@ -41,11 +44,11 @@ public class SmartzOnboardingTest {
         type(reg, R.id.register_edit_repassword, "secret12");
         ((CheckBox) reg.findViewById(R.id.mCheckBox)).setChecked(true);
         Activity verify = LoginSteps.tapThrough(reg, R.id.register_submit);
-        assertEquals(A.class, verify.getClass());
+        assertEquals(VerifyEmailActivity.class, verify.getClass());
         ViewGroup codeView = verify.findViewById(R.id.mCodeView);
         ((EditText) codeView.getChildAt(1)).setText(LoginSteps.codeSentTo(email));
         Activity b = LoginSteps.waitForNext(verify);
-        assertEquals(B.class, b.getClass());
+        assertEquals(ActivateAccountActivity.class, b.getClass());
         return b;
     }
 
@@ -53,7 +56,7 @@ public class SmartzOnboardingTest {
     public void profileRoleAndHomeTypeAreStoredAndTheBrandHomeGreets() {
         Activity b = signedUp("onboard@example.com");
         Activity c = AppRunner.tap(b, R.id.next);
-        assertEquals(C.class, c.getClass());
+        assertEquals(PersonalInfoActivity.class, c.getClass());
 
         type(c, R.id.register_edit_first_name, "Ada");
         type(c, R.id.register_edit_last_name, "Byron");
@@ -64,13 +67,13 @@ public class SmartzOnboardingTest {
         picker.findViewById(R.id.tv_date_done).performClick();
         assertEquals("03/07/1990", ((EditText) c.findViewById(R.id.register_edit_birthday)).getText().toString());
         Activity e = AppRunner.tap(c, R.id.register_next);
-        assertEquals(E.class, e.getClass());
+        assertEquals(AddressActivity.class, e.getClass());
         type(e, R.id.register_edit_city, "Leeds");
         type(e, R.id.register_edit_zip_code, "LS1");
         Activity f = AppRunner.tap(e, R.id.register_next);
-        assertEquals(F.class, f.getClass());
+        assertEquals(SubmitProfileActivity.class, f.getClass());
         Activity g = LoginSteps.tapThrough(f, R.id.next);
-        assertEquals(G.class, g.getClass());
+        assertEquals(ChooseRoleActivity.class, g.getClass());
         String userId = AppRunner.cloud().userIdOf("onboard@example.com");
         JsonObject profile = AppRunner.cloud().profile(userId);
         assertEquals("Ada", profile.get("firstname").getAsString());
@@ -81,7 +84,7 @@ public class SmartzOnboardingTest {
         // homeowner of a house: both go to the cloud, and the brand's home opens
         assertEquals(g.getString(R.string.txt_activityg_homeowner), ((TextView) g.findViewById(R.id.block_1)).getText().toString());
         Activity gg = AppRunner.tap(g, R.id.block_1);
-        assertEquals(GG.class, gg.getClass());
+        assertEquals(HomeTypeActivity.class, gg.getClass());
         Activity home = AppRunner.tap(gg, R.id.block_0);
         assertEquals(SmartzHomeActivity.class, home.getClass());
         AppRunner.settle(1500);

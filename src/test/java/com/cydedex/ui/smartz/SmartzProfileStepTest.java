@@ -25,7 +25,7 @@ public class SmartzProfileStepTest {
         // without a birthday Next stays off
         assertFalse(c.findViewById(R.id.register_next).isEnabled());
         Activity d = AppRunner.tap(c, R.id.mTv_skip);
-        assertEquals(D.class, d.getClass());
-        assertEquals(F.class, AppRunner.tap(d, R.id.next).getClass());
+        assertEquals(FillInLaterActivity.class, d.getClass());
+        assertEquals(SubmitProfileActivity.class, AppRunner.tap(d, R.id.next).getClass());
     }
 }

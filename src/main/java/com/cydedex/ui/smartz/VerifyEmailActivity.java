@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * The button requests a new code, with a 60 s cooldown. While the activity is started, it also
  * retries login every second.
  */
-public class A extends BaseActivity implements View.OnClickListener {
+public class VerifyEmailActivity extends BaseActivity implements View.OnClickListener {
 
 
     private LoadingBtn submitButton;
@@ -160,9 +160,10 @@ public class A extends BaseActivity implements View.OnClickListener {
         if (ResultUtils.isSuccess(code_)) {
             SmartzState.accountData.verify_code = verify_code;
             SmartzState.accountData.verify_id = verify_id;
-            // Type 1 makes B take its login branch rather than verifying the code a second time.
+            // Type 1 makes ActivateAccountActivity take its login branch rather than verifying the
+            // code a second time.
             SmartzState.accountData.type = 1;
-            startActivity(new Intent(A.this, B.class));
+            startActivity(new Intent(VerifyEmailActivity.this, ActivateAccountActivity.class));
             finish();
         } else {
             showToast(ResultUtils.getErrorMessage(code_));
@@ -253,13 +254,13 @@ public class A extends BaseActivity implements View.OnClickListener {
                                     pollTask = null;
                                 }
                                 // Nulling countDownTimer here also means later responses cannot
-                                // open B a second time. Type 0 makes B verify the stored id and
-                                // code.
+                                // open ActivateAccountActivity a second time. Type 0 makes
+                                // ActivateAccountActivity verify the stored id and code.
                                 if (countDownTimer != null) {
                                     countDownTimer.cancel();
                                     countDownTimer = null;
                                     SmartzState.accountData.type = 0;
-                                    startActivity(new Intent(A.this, B.class));
+                                    startActivity(new Intent(VerifyEmailActivity.this, ActivateAccountActivity.class));
                                 }
                             }
                         }

@@ -14,11 +14,11 @@ import com.cydedex.library.base.BaseActivity;
 import org.json.JSONObject;
 
 /**
- * Branches on SmartzState.accountData.type. Type 0 (set by A's polling login) sends the stored
- * verify_id and verify_code. Any other value (A sets 1 after a verified code) logs in with the
- * stored email and password. Both responses are only logged.
+ * Branches on SmartzState.accountData.type. Type 0 (set by VerifyEmailActivity's polling login)
+ * sends the stored verify_id and verify_code. Any other value (VerifyEmailActivity sets 1 after a
+ * verified code) logs in with the stored email and password. Both responses are only logged.
  */
-public class B extends BaseActivity {
+public class ActivateAccountActivity extends BaseActivity {
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class B extends BaseActivity {
     }
 
     private void goToPersonalInfo(View v) {
-        startActivity(new Intent(this, C.class));
+        startActivity(new Intent(this, PersonalInfoActivity.class));
         // Finishing here keeps back navigation from returning to this screen.
         finish();
     }

@@ -8,18 +8,18 @@ import com.cydedex.R;
 import com.cydedex.library.base.BaseActivity;
 
 /**
- * Last sign-up step for a landlord or property manager (chosen in G): the account is ready, and the
- * devices added can be shared with the tenants. Next opens the home page.
+ * Last sign-up step for a tenant (chosen in ChooseRoleActivity): the account is ready, and devices
+ * come from the landlord's sharing. Next opens the home page.
  */
-public class K extends BaseActivity {
+public class TenantReadyActivity extends BaseActivity {
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_k);
+        setContentView(R.layout.activity_j);
         findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(K.this, SmartzHomeActivity.class);
+                Intent intent = new Intent(TenantReadyActivity.this, SmartzHomeActivity.class);
                 // The sign-up screens left in the task are closed.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

@@ -13,10 +13,10 @@ import com.cydedex.library.base.BaseActivity;
 import org.json.JSONObject;
 
 /**
- * Homeowner step after G: the kind of home owned. The role is sent again with the chosen home
- * type, and the sign-up ends on the home page.
+ * Homeowner step after ChooseRoleActivity: the kind of home owned. The role is sent again with
+ * the chosen home type, and the sign-up ends on the home page.
  */
-public class GG extends BaseActivity implements View.OnClickListener {
+public class HomeTypeActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
@@ -46,7 +46,8 @@ public class GG extends BaseActivity implements View.OnClickListener {
             default:
                 return;
         }
-        // Like G, the response is only logged and the next screen opens without waiting.
+        // Like ChooseRoleActivity, the response is only logged and the next screen opens without
+        // waiting.
         LoginManager2.setUserRole(getString(R.string.txt_activityg_homeowner), getString(type), new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int code, JSONObject json) {

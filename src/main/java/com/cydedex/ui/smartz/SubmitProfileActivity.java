@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Sends the collected profile. If there is no session, it logs in first with the encoded password.
  */
-public class F extends BaseActivity implements View.OnClickListener {
+public class SubmitProfileActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
@@ -69,7 +69,8 @@ public class F extends BaseActivity implements View.OnClickListener {
                 true,
                 SmartzState.accountData.keep_informed, new HttpCallbacks.HttpResultListener() {
                     // Runs only for a successful result code. It shows the success toast, stores the email
-                    // under key_user_account when the email is non-empty, then opens G.
+                    // under key_user_account when the email is non-empty, then opens
+                    // ChooseRoleActivity.
                     @Override
                     public void onHttpResult(int code, JSONObject json) {
                         if (!ResultUtils.isSuccess(code)) {
@@ -79,7 +80,7 @@ public class F extends BaseActivity implements View.OnClickListener {
                         if (!TextUtils.isEmpty(SmartzState.accountData.email)) {
                             PreferenceHelper2.putString("key_user_account", SmartzState.accountData.email);
                         }
-                        startActivity(new Intent(F.this, G.class));
+                        startActivity(new Intent(SubmitProfileActivity.this, ChooseRoleActivity.class));
                     }
                 });
     }

@@ -26,9 +26,9 @@ import java.util.Calendar;
 
 /**
  * Collects first name, last name, birthday and gender into SmartzState.accountData before opening
- * E.
+ * AddressActivity.
  */
-public class C extends BaseActivity implements View.OnClickListener {
+public class PersonalInfoActivity extends BaseActivity implements View.OnClickListener {
     private LoadingBtn nextButton;
     private TextView skipText;
     private RadioButton maleRadio;
@@ -171,8 +171,8 @@ public class C extends BaseActivity implements View.OnClickListener {
                 showBirthdayPicker();
                 break;
             case R.id.mTv_skip:
-                // Skip opens D without saving anything to SmartzState.
-                startActivity(new Intent(this, D.class));
+                // Skip opens FillInLaterActivity without saving anything to SmartzState.
+                startActivity(new Intent(this, FillInLaterActivity.class));
                 break;
         }
     }
@@ -200,7 +200,7 @@ public class C extends BaseActivity implements View.OnClickListener {
         SmartzState.accountData.birthday = birthday;
         SmartzState.accountData.gender = gender;
 
-        startActivity(new Intent(this, E.class));
+        startActivity(new Intent(this, AddressActivity.class));
     }
 
     private void showBirthdayPicker() {

@@ -17,10 +17,11 @@ import com.cydedex.ui.activity.CountryCodeItem;
 import java.util.Locale;
 
 /**
- * Address step after C: country, state, city, street and zip code, plus the keep-informed choice.
- * Every field may stay empty. Next stores them in SmartzState.accountData and opens F.
+ * Address step after PersonalInfoActivity: country, state, city, street and zip code, plus the
+ * keep-informed choice. Every field may stay empty. Next stores them in SmartzState.accountData
+ * and opens SubmitProfileActivity.
  */
-public class E extends BaseActivity implements View.OnClickListener {
+public class AddressActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int REQUEST_COUNTRY = 1;
 
@@ -70,7 +71,7 @@ public class E extends BaseActivity implements View.OnClickListener {
                 SmartzState.accountData.location_level3 = streetInput.getText().toString().trim();
                 SmartzState.accountData.zip_code = zipCodeInput.getText().toString().trim();
                 SmartzState.accountData.keep_informed = keepInformedBox.isChecked() ? 1 : 0;
-                startActivity(new Intent(this, F.class));
+                startActivity(new Intent(this, SubmitProfileActivity.class));
                 break;
             case R.id.mIv_back:
                 finish();

@@ -9,9 +9,10 @@ import com.cydedex.library.base.BaseActivity;
 
 /**
  * Reached when the personal info step is skipped. It says the details can be filled in later and
- * goes on to F, which sends whatever SmartzState holds; back returns to C.
+ * goes on to SubmitProfileActivity, which sends whatever SmartzState holds; back returns to
+ * PersonalInfoActivity.
  */
-public class D extends BaseActivity implements View.OnClickListener {
+public class FillInLaterActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void initViewsAndEvents(Bundle savedInstanceState) {
@@ -24,7 +25,7 @@ public class D extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.next:
-                startActivity(new Intent(this, F.class));
+                startActivity(new Intent(this, SubmitProfileActivity.class));
                 break;
             case R.id.mIv_back:
                 finish();

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Role selection. Each block stores a role string and opens the next screen, but only once
  * loggedIn is true. Until then, taps show the log-in-now toast.
  */
-public class G extends BaseActivity {
+public class ChooseRoleActivity extends BaseActivity {
     /**
      * Set immediately when a session already exists, otherwise by the login callback in
      * checkLoginStatus.
@@ -37,9 +37,9 @@ public class G extends BaseActivity {
             public void onClick(View v) {
                 if (loggedIn) {
                     setUserRole(getResources().getString(R.string.txt_activityg_tenant), "");
-                    startActivity(new Intent(G.this, J.class));
+                    startActivity(new Intent(ChooseRoleActivity.this, TenantReadyActivity.class));
                 } else {
-                    Toast.makeText(G.this, getResources().getString(R.string.txt_activityg_login_now), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChooseRoleActivity.this, getResources().getString(R.string.txt_activityg_login_now), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -48,9 +48,9 @@ public class G extends BaseActivity {
             public void onClick(View v) {
                 if (loggedIn) {
                     setUserRole(getResources().getString(R.string.txt_activityg_homeowner), "");
-                    startActivity(new Intent(G.this, GG.class));
+                    startActivity(new Intent(ChooseRoleActivity.this, HomeTypeActivity.class));
                 } else {
-                    Toast.makeText(G.this, getResources().getString(R.string.txt_activityg_login_now), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChooseRoleActivity.this, getResources().getString(R.string.txt_activityg_login_now), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -58,12 +58,12 @@ public class G extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (loggedIn) {
-                    // Landlord and property manager both open K and differ only in the role string
-                    // sent.
+                    // Landlord and property manager both open LandlordReadyActivity and differ
+                    // only in the role string sent.
                     setUserRole(getResources().getString(R.string.txt_activityg_landlord), "");
-                    startActivity(new Intent(G.this, K.class));
+                    startActivity(new Intent(ChooseRoleActivity.this, LandlordReadyActivity.class));
                 } else {
-                    Toast.makeText(G.this, getResources().getString(R.string.txt_activityg_login_now), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChooseRoleActivity.this, getResources().getString(R.string.txt_activityg_login_now), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -72,9 +72,9 @@ public class G extends BaseActivity {
             public void onClick(View v) {
                 if (loggedIn) {
                     setUserRole(getResources().getString(R.string.txt_activityg_propertymanager), "");
-                    startActivity(new Intent(G.this, K.class));
+                    startActivity(new Intent(ChooseRoleActivity.this, LandlordReadyActivity.class));
                 } else {
-                    Toast.makeText(G.this, getResources().getString(R.string.txt_activityg_login_now), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ChooseRoleActivity.this, getResources().getString(R.string.txt_activityg_login_now), Toast.LENGTH_SHORT).show();
                 }
             }
         });
