@@ -47,33 +47,33 @@ public class SmartzOnboardingTest {
         assertEquals(VerifyEmailActivity.class, verify.getClass());
         ViewGroup codeView = verify.findViewById(R.id.mCodeView);
         ((EditText) codeView.getChildAt(1)).setText(LoginSteps.codeSentTo(email));
-        Activity b = LoginSteps.waitForNext(verify);
-        assertEquals(ActivateAccountActivity.class, b.getClass());
-        return b;
+        Activity activate = LoginSteps.waitForNext(verify);
+        assertEquals(ActivateAccountActivity.class, activate.getClass());
+        return activate;
     }
 
     @Test
     public void profileRoleAndHomeTypeAreStoredAndTheBrandHomeGreets() {
-        Activity b = signedUp("onboard@example.com");
-        Activity c = AppRunner.tap(b, R.id.next);
-        assertEquals(PersonalInfoActivity.class, c.getClass());
+        Activity activate = signedUp("onboard@example.com");
+        Activity personal = AppRunner.tap(activate, R.id.next);
+        assertEquals(PersonalInfoActivity.class, personal.getClass());
 
-        type(c, R.id.register_edit_first_name, "Ada");
-        type(c, R.id.register_edit_last_name, "Byron");
-        ((RadioButton) c.findViewById(R.id.radio_btn_female)).setChecked(true);
-        c.findViewById(R.id.register_edit_birthday).performClick();
+        type(personal, R.id.register_edit_first_name, "Ada");
+        type(personal, R.id.register_edit_last_name, "Byron");
+        ((RadioButton) personal.findViewById(R.id.radio_btn_female)).setChecked(true);
+        personal.findViewById(R.id.register_edit_birthday).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         ((DatePicker) picker.findViewById(R.id.dp_date)).updateDate(1990, 2, 7);
         picker.findViewById(R.id.tv_date_done).performClick();
-        assertEquals("03/07/1990", ((EditText) c.findViewById(R.id.register_edit_birthday)).getText().toString());
-        Activity e = AppRunner.tap(c, R.id.register_next);
-        assertEquals(AddressActivity.class, e.getClass());
-        type(e, R.id.register_edit_city, "Leeds");
-        type(e, R.id.register_edit_zip_code, "LS1");
-        Activity f = AppRunner.tap(e, R.id.register_next);
-        assertEquals(SubmitProfileActivity.class, f.getClass());
-        Activity g = LoginSteps.tapThrough(f, R.id.next);
-        assertEquals(ChooseRoleActivity.class, g.getClass());
+        assertEquals("03/07/1990", ((EditText) personal.findViewById(R.id.register_edit_birthday)).getText().toString());
+        Activity address = AppRunner.tap(personal, R.id.register_next);
+        assertEquals(AddressActivity.class, address.getClass());
+        type(address, R.id.register_edit_city, "Leeds");
+        type(address, R.id.register_edit_zip_code, "LS1");
+        Activity submit = AppRunner.tap(address, R.id.register_next);
+        assertEquals(SubmitProfileActivity.class, submit.getClass());
+        Activity role = LoginSteps.tapThrough(submit, R.id.next);
+        assertEquals(ChooseRoleActivity.class, role.getClass());
         String userId = AppRunner.cloud().userIdOf("onboard@example.com");
         JsonObject profile = AppRunner.cloud().profile(userId);
         assertEquals("Ada", profile.get("firstname").getAsString());
@@ -82,15 +82,15 @@ public class SmartzOnboardingTest {
         assertEquals("Leeds", profile.get("location_level2").getAsString());
 
         // homeowner of a house: both go to the cloud, and the brand's home opens
-        assertEquals(g.getString(R.string.txt_activityg_homeowner), ((TextView) g.findViewById(R.id.block_1)).getText().toString());
-        Activity gg = AppRunner.tap(g, R.id.block_1);
-        assertEquals(HomeTypeActivity.class, gg.getClass());
-        Activity home = AppRunner.tap(gg, R.id.block_0);
+        assertEquals(role.getString(R.string.txt_activityg_homeowner), ((TextView) role.findViewById(R.id.block_1)).getText().toString());
+        Activity homeType = AppRunner.tap(role, R.id.block_1);
+        assertEquals(HomeTypeActivity.class, homeType.getClass());
+        Activity home = AppRunner.tap(homeType, R.id.block_0);
         assertEquals(SmartzHomeActivity.class, home.getClass());
         AppRunner.settle(1500);
         profile = AppRunner.cloud().profile(userId);
-        assertEquals(g.getString(R.string.txt_activityg_homeowner), profile.get("user_role").getAsString());
-        assertEquals(g.getString(R.string.txt_activitygg_house), profile.get("own_home_type").getAsString());
+        assertEquals(role.getString(R.string.txt_activityg_homeowner), profile.get("user_role").getAsString());
+        assertEquals(role.getString(R.string.txt_activitygg_house), profile.get("own_home_type").getAsString());
         assertTrue(AppRunner.visibleTexts(home).contains(home.getString(R.string.txt_fragmenta_add_new_devices)));
         assertTrue(AppRunner.visibleTexts(home).contains(home.getString(R.string.txt_fragmenta_no_new_alert)));
         assertTrue(AppRunner.visibleTexts(home).contains(home.getString(R.string.txt_fragmenta_title0)));

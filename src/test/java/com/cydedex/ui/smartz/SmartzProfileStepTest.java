@@ -19,13 +19,13 @@ public class SmartzProfileStepTest {
 
     @Test
     public void nextNeedsABirthdayAndSkippingGoesOnToTheAccountStep() {
-        Activity c = AppRunner.tap(SmartzOnboardingTest.signedUp("skip@example.com"), R.id.next);
-        type(c, R.id.register_edit_first_name, "Ada");
-        type(c, R.id.register_edit_last_name, "Byron");
+        Activity personal = AppRunner.tap(SmartzOnboardingTest.signedUp("skip@example.com"), R.id.next);
+        type(personal, R.id.register_edit_first_name, "Ada");
+        type(personal, R.id.register_edit_last_name, "Byron");
         // without a birthday Next stays off
-        assertFalse(c.findViewById(R.id.register_next).isEnabled());
-        Activity d = AppRunner.tap(c, R.id.mTv_skip);
-        assertEquals(FillInLaterActivity.class, d.getClass());
-        assertEquals(SubmitProfileActivity.class, AppRunner.tap(d, R.id.next).getClass());
+        assertFalse(personal.findViewById(R.id.register_next).isEnabled());
+        Activity later = AppRunner.tap(personal, R.id.mTv_skip);
+        assertEquals(FillInLaterActivity.class, later.getClass());
+        assertEquals(SubmitProfileActivity.class, AppRunner.tap(later, R.id.next).getClass());
     }
 }
