@@ -141,7 +141,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
             if (pullDistance <= 0) {
                 pullDistance = 0;
                 if (state != 2)
-                    setState2(0);
+                    setState(0);
                 refreshTask.cancel();
                 iconView.clearAnimation();
             }
@@ -163,7 +163,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
      * Only state 2 has an effect here. It replaces any icon animation with an endless spin of 2 s
      * per turn, kept after it ends.
      */
-    private void setState2(int state) {
+    private void setState(int state) {
         this.state = state;
         switch (this.state) {
 
@@ -224,7 +224,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
      */
     public void finishRefresh(int refreshResult) {
     	restartRefreshTask();
-        setState2(3);
+        setState(3);
     }
 
     @Override
@@ -309,10 +309,10 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
 
             // Crossing refreshThreshold switches between state 0 and state 1 in either direction.
             if (pullDistance <= refreshThreshold && state == 1){ //releaseToRefresh
-            	setState2(0);
+            	setState(0);
             }
             if (pullDistance >= refreshThreshold && state == 0){
-            	setState2(1);
+            	setState(1);
             }
             // The 4 px of slack lets a small jitter still count as a tap on a list item.
             if(pullDistance > 4){
@@ -330,7 +330,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
                 refreshHeld = false;
             }
             if (state == 1) {
-                setState2(2);
+                setState(2);
                 if (refreshListener != null) {
                     refreshListener.onRefresh();
                 }

@@ -100,7 +100,7 @@ public final class AppUtils
     /**
      * 获取当前使用语言两位代码
      */
-    public static String getLanguage2()
+    public static String getLanguage()
     {
         return Locale.getDefault().getLanguage();
     }
@@ -448,32 +448,32 @@ public final class AppUtils
 
     public static boolean isEnglish()
     {
-        return getLanguage2().equalsIgnoreCase("en");
+        return getLanguage().equalsIgnoreCase("en");
     }
 
     public static boolean isChinese()
     {
-        return getLanguage2().equalsIgnoreCase("zh");
+        return getLanguage().equalsIgnoreCase("zh");
     }
 
     public static boolean isSpanish()
     {
-        return getLanguage2().toLowerCase().contains("es");
+        return getLanguage().toLowerCase().contains("es");
     }
 
     public static boolean isPortuguese()
     {
-        return getLanguage2().toLowerCase().contains("pt");
+        return getLanguage().toLowerCase().contains("pt");
     }
 
     public static boolean isGerman()
     {
-        return getLanguage2().toLowerCase().contains("de");
+        return getLanguage().toLowerCase().contains("de");
     }
 
     public static boolean isItalian()
     {
-        return getLanguage2().toLowerCase().contains("it");
+        return getLanguage().toLowerCase().contains("it");
     }
 
     public static boolean isConnectedToWifi(Context context)

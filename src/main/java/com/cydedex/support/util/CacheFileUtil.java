@@ -476,7 +476,7 @@ public class CacheFileUtil
      * @param pathAndFileName path
      * @return String
      */
-    public static String getFileName2(String pathAndFileName)
+    public static String getFileName(String pathAndFileName)
     {
 
         if (pathAndFileName != null && pathAndFileName.length() > 0)

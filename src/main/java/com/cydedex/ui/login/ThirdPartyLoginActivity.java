@@ -132,7 +132,7 @@ public class ThirdPartyLoginActivity extends BaseActivity implements View.OnClic
     }
 
     private void registerFacebookCallback() {
-        FacebookLogin.getInstance().registerCallback2(this, new FacebookLoginCallback() {
+        FacebookLogin.getInstance().registerCallback(this, new FacebookLoginCallback() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 System.out.println("aaaaaaassssszzzzzzzzz0>");

@@ -297,7 +297,7 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
             });
             // Audio starts at 0.8 whatever the checkbox shows; toggling the checkbox later sets
             // 0.8 or mute.
-            setVolume2(0.8f, videoView);
+            setVolume(0.8f, videoView);
             startPlayback();
         } else {
             showState(STATE_ERROR, getString(R.string.file_not_exist));
@@ -485,14 +485,14 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            setVolume2(0.8f, videoView);
+            setVolume(0.8f, videoView);
         } else {
-            setVolume2(0.0f, videoView);
+            setVolume(0.0f, videoView);
         }
     }
 
     // Sets the volume through the private MediaPlayer of the VideoView.
-    public void setVolume2(float volume, Object obj) {
+    public void setVolume(float volume, Object obj) {
         Class<?> audioTrackClass;
         try {
             audioTrackClass = Class.forName("android.widget.VideoView");

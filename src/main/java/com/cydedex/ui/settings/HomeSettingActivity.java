@@ -103,7 +103,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
         locationItem.setOnClickListener(this);
         locationItem.setTopLineVisibility(false);
 
-        picAdapter.setListener2(new OnPicSelectListener() {
+        picAdapter.setListener(new OnPicSelectListener() {
             @Override
             public void onPicSelected(int i) {
                 // Position 4 opens the photo chooser instead of choosing a built-in picture, so
@@ -360,7 +360,7 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
     class PicAdapter extends RecyclerView.Adapter<PicViewHolder> {
         private OnPicSelectListener listener;
 
-        private void setListener2(OnPicSelectListener listener) {
+        private void setListener(OnPicSelectListener listener) {
             this.listener = listener;
         }
 

@@ -42,14 +42,14 @@ public class FacebookLogin {
 	}
 
 	/**
-	 * Hands an activity result to the CallbackManager of the last registerCallback2. True when it
+	 * Hands an activity result to the CallbackManager of the last registerCallback. True when it
 	 * was the login's result.
 	 */
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data){
 		return callbackManager != null && callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void registerCallback2(final Context context,final FacebookLoginCallback callback){
+	public void registerCallback(final Context context,final FacebookLoginCallback callback){
 		// Each call creates a new CallbackManager and replaces the previous one. A null
 		// LoginResult is dropped, and with a null callback every outcome is ignored.
 		callbackManager = CallbackManager.Factory.create();

@@ -4,7 +4,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 
 /**
- * Receives one of three outcomes of a login registered through registerCallback2.
+ * Receives one of three outcomes of a login registered through registerCallback.
  */
 public interface FacebookLoginCallback {
     public void onSuccess(LoginResult loginResult);

@@ -172,7 +172,7 @@ public class CydedexService extends Service {
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void createNotificationChannel2(String channelId, String channelName, int importance) {
+    private void createNotificationChannel(String channelId, String channelName, int importance) {
         if (notificationChannel == null) {
             notificationChannel = new NotificationChannel(channelId, channelName, importance);
             notificationChannel.setShowBadge(true);
@@ -222,7 +222,7 @@ public class CydedexService extends Service {
         // On O and later, the channel is created lazily on the first server event, not in
         // onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2("11", "22", NotificationManager.IMPORTANCE_HIGH);
+            createNotificationChannel("11", "22", NotificationManager.IMPORTANCE_HIGH);
         }
 
         // The delegate handles reconnect bookkeeping for every code before the UI and broadcast
