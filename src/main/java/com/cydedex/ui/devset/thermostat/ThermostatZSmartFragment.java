@@ -36,10 +36,7 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
 
     protected View sleepTimeContainer;
     protected TextTextItemView sleepTimeItem;
-    /**
-     * Holds the value view of sleepTimeItem, which shows the sleep time.
-     */
-    protected TextView autoAwayValue2;
+    protected TextView sleepTimeValue;
 
     protected View scheduleLearningContainer;
     protected TextTextItemView scheduleLearningItem;
@@ -69,8 +66,8 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
         sleepTimeContainer.setVisibility(deviceItem.auto_power == 1 ? View.VISIBLE : View.GONE);
         // An empty sleep_time leaves the layout's own text in place.
         if (!TextUtils.isEmpty(deviceItem.sleep_time))
-            autoAwayValue2.setText(deviceItem.sleep_time);
-        autoAwayValue2.setTextColor(context.getResources().getColor(R.color.blue));
+            sleepTimeValue.setText(deviceItem.sleep_time);
+        sleepTimeValue.setTextColor(context.getResources().getColor(R.color.blue));
 
         scheduleLearningSwitch.setState(deviceItem.schedule_learning);
     }
@@ -92,7 +89,7 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
         sleepTimeContainer = findView(R.id.sleep_time_container);
         sleepTimeItem = (TextTextItemView) findView(R.id.sleep_time_view);
         sleepTimeItem.setOnClickListener(this);
-        autoAwayValue2 = sleepTimeItem.getValueView();
+        sleepTimeValue = sleepTimeItem.getValueView();
 
         scheduleLearningContainer = findView(R.id.schedule_learning_container);
         scheduleLearningItem = (TextTextItemView) findView(R.id.schedule_learning_view);
@@ -110,7 +107,7 @@ public class ThermostatZSmartFragment extends BaseFragment implements View.OnCli
         if (requestCode == 10001 && data != null) {
             if (data.hasExtra("result_time")) {
                 deviceItem.sleep_time = data.getStringExtra("result_time");
-                autoAwayValue2.setText(deviceItem.sleep_time);
+                sleepTimeValue.setText(deviceItem.sleep_time);
             }
         }
     }
