@@ -29,11 +29,11 @@ public class WifiConnectFragment extends AddDevBaseFragment {
     private AnimateImage loadingImage;
 
     private DeviceItem foundDevice;
-    private CountdownTimer keepAliveTimer;
     private CountdownTimer timeoutTimer;
+    private CountdownTimer pollTimer;
 
     /**
-     * Runs on each tick of timeoutTimer. Each tick sends one status query.
+     * Runs on each tick of pollTimer. Each tick sends one status query.
      */
     private CountdownTimer.TimerCallback pollCallback = new CountdownTimer.TimerCallback() {
         @Override
@@ -50,9 +50,9 @@ public class WifiConnectFragment extends AddDevBaseFragment {
             // Ignores a tick that arrives after the page is gone.
             if (!isActive()) return;
 
-            if (timeoutTimer != null) {
-                // Stops polling, because timeoutTimer is the timer that drives queryDevice.
-                timeoutTimer.cancel();
+            if (pollTimer != null) {
+                // Stops polling.
+                pollTimer.cancel();
             }
 
             // wifiTryTimes lives in the shared state, so it survives the trip back through
@@ -98,12 +98,12 @@ public class WifiConnectFragment extends AddDevBaseFragment {
                                 if (foundDevice.device_channel - addState.oldDeviceChannel >= addState.totalDeviceCount) {
                                     // Both timers stop before leaving so no further query or
                                     // timeout fires for this page.
-                                    if (keepAliveTimer != null) {
-                                        keepAliveTimer.cancel();
-                                    }
-
                                     if (timeoutTimer != null) {
                                         timeoutTimer.cancel();
+                                    }
+
+                                    if (pollTimer != null) {
+                                        pollTimer.cancel();
                                     }
 
                                     // Replaces the stored repeater so the result page reads the
@@ -130,14 +130,13 @@ public class WifiConnectFragment extends AddDevBaseFragment {
 
     @Override
     protected void onViewCreated(Bundle savedInstanceState) {
-        timeoutTimer = new CountdownTimer();
-        // Despite its name, this timer drives the status polling through pollCallback.
-        timeoutTimer.start(pollCallback, 1000, 3000);
+        pollTimer = new CountdownTimer();
+        pollTimer.start(pollCallback, 1000, 3000);
 
-        keepAliveTimer = new CountdownTimer();
+        timeoutTimer = new CountdownTimer();
         // 5 * 60 * 1000 = 300000 ms. When it elapses, timeoutCallback chooses between retry and
         // failure.
-        keepAliveTimer.startOnce(timeoutCallback,5 * 60 * 1000);
+        timeoutTimer.startOnce(timeoutCallback,5 * 60 * 1000);
     }
 
     @Override
@@ -154,12 +153,12 @@ public class WifiConnectFragment extends AddDevBaseFragment {
     @Override
     public void onDestroy() {
         // Stops both timers so no callback runs after the page is destroyed.
-        if (keepAliveTimer != null) {
-            keepAliveTimer.cancel();
-        }
-
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
+        }
+
+        if (pollTimer != null) {
+            pollTimer.cancel();
         }
         loadingImage.stopAnimation();
         super.onDestroy();
