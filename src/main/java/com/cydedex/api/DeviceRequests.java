@@ -1950,7 +1950,7 @@ public class DeviceRequests extends ApiCallbacks {
 					// exception thrown by callback itself. Error codes therefore reach the
 					// callback only when a "data" array is present.
 					resp.getJSONArray("data");
-					callback.onResult(error, (CloudVaildDay) ParcelableItem.createFromJson(CloudVaildDay.class, resp));
+					callback.onResult(error, ParcelableItem.createFromJson(CloudVaildDay.class, resp));
 				} catch (Exception e) {}
 			}
 		});

@@ -388,7 +388,7 @@ public class PullToRefreshLayout extends RelativeLayout implements View.OnTouchL
             refreshThreshold = headerHeight * 0.6f;
         }
         if (canPullDown) {
-        	float mi = (float) (pullDistance/headerHeight);
+        	float mi = pullDistance/headerHeight;
             // Item clicks stay enabled only below 10% of the header height, so a pull is not read
             // as a tap.
             if (mi < 0.1f) {

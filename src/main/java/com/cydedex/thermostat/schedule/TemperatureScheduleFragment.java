@@ -211,7 +211,7 @@ public class TemperatureScheduleFragment extends BaseFragment implements View.On
 		}else{
 			// Add mode starts with only currentDay selected, for example currentDay 0 selects
 			// Sunday.
-			repeatDays= (int) AppUtils.setBitValue(repeatDays,1,(int)currentDay);
+			repeatDays= (int) AppUtils.setBitValue(repeatDays,1,currentDay);
 		}
 		dayViews = new TextView[dayIds.length];
 		for (int i = 0; i < dayIds.length; i++) {
@@ -608,7 +608,7 @@ public class TemperatureScheduleFragment extends BaseFragment implements View.On
 		jsonBuf.append("\"repeat_day\":");
 		// The new entry repeats only on currentDay, whatever repeatDays holds. For currentDay 3,
 		// only bit 3 is set.
-		jsonBuf.append(AppUtils.setBitValue(0,1,(int)currentDay));
+		jsonBuf.append(AppUtils.setBitValue(0,1,currentDay));
 		jsonBuf.append(",");
 
 		jsonBuf.append("\"work_mode\":");
@@ -685,7 +685,7 @@ public class TemperatureScheduleFragment extends BaseFragment implements View.On
 					if(temperatureType == 1 ){
 						// Add mode returns a ScheduleListResponse built from the server response
 						// as data.
-						intent.putExtra("data",(ScheduleListResponse) new com.google.gson.Gson().fromJson(response.toString(), ScheduleListResponse.class));
+						intent.putExtra("data",new com.google.gson.Gson().fromJson(response.toString(), ScheduleListResponse.class));
 						setResult(Activity.RESULT_OK,intent);
 						finish();
 					}else if(temperatureType == 2 ){

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -360,8 +359,8 @@ public class HomeEventsFragment extends BaseFragment implements AdapterView.OnIt
                 if (data != null && !data.isEmpty()) {
                     firstAlarm = data.get(0);
                     if (firstAlarm.view_type == 0
-                            && ((ListView) alertListView.getRefreshableView()).getFooterViewsCount() == 1) {
-                        ((ListView) alertListView.getRefreshableView()).addFooterView(footerView);
+                            && alertListView.getRefreshableView().getFooterViewsCount() == 1) {
+                        alertListView.getRefreshableView().addFooterView(footerView);
                         updateFooterText();
                     }
                 }

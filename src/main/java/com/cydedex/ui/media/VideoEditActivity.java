@@ -812,7 +812,7 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 LinearLayout item = new LinearLayout(this);
                 // A 5 px wide grey marker spanning the seek bar height is placed at the current
                 // scroll position.
-                LinearLayout.LayoutParams itemParams = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(5, seekBarLayout.getHeight());
+                LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(5, seekBarLayout.getHeight());
                 itemParams.leftMargin = scrollX;
                 // The marker's pixel offset is converted to milliseconds. For example, 540 px at
                 // 3.7 ms/px gives 1998. The touch handler reads this list.

@@ -184,8 +184,8 @@ public class ScheduleAddFragment extends TitleBarFragment implements View.OnClic
 	}
 
 	private void updateTimeText() {
-		int hour = (int) (startMinutes / 60);
-		int minute = (int) (startMinutes - hour*60);
+		int hour = startMinutes / 60;
+		int minute = startMinutes - hour*60;
 		// Setting the picker can fire timeChangedListener, which writes the same value back to
 		// startMinutes.
 		timePicker.setCurrentHour(hour);

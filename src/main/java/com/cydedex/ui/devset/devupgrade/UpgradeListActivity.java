@@ -261,7 +261,7 @@ public class UpgradeListActivity extends BaseActivity2 {
             SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(R.id.iv_device_image);
             setDeviceIcon(imageView, item);
 
-            View divider_line = (View) convertView.findViewById(R.id.divider_line);
+            View divider_line = convertView.findViewById(R.id.divider_line);
             // The divider is hidden on the last row only.
             if(divider_line != null){
                 divider_line.setVisibility(position == upgradeDevices.size()-1 ? View.GONE : View.VISIBLE);

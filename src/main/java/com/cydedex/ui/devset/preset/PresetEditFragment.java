@@ -646,8 +646,8 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
         // Rounds up to whole rows: 7 items in 3 columns gives (7 + 2) / 3 = 3 rows. Each row adds
         // one item height plus one dip, so the grid is tall enough to show every row.
         int row = (itemCount + colunmCount - 1) / colunmCount;
-        return (int)(getDimen(R.dimen.setting_item_height_preset) * row +
-                getDimen(R.dimen.one_dip) * row);
+        return getDimen(R.dimen.setting_item_height_preset) * row +
+                getDimen(R.dimen.one_dip) * row;
     }
 
     // ******************************************************************************
@@ -724,7 +724,7 @@ public class PresetEditFragment extends BasePlayFragment implements View.OnClick
             // Auto-select runs only when adding, only when there is exactly one entry, and only if
             // that entry is free. It never replaces a selection that already exists.
             if (isAdd && getCount() == 1) {
-                AccessItem2 item = (AccessItem2)getItem(0);
+                AccessItem2 item = getItem(0);
                 if (selectedItem == null && !item.isUsed()) {
                     selectedItem = item;
                 }

@@ -552,7 +552,7 @@ public class ZoneDetectionLiveTestFragment extends BasePlayFragment
                         Log.e("aaa", "数据为空======================= ");
                         return;
                     }
-                    AreaBean.Data data = (AreaBean.Data) bean.getList().get(0);
+                    AreaBean.Data data = bean.getList().get(0);
                     AreaInfo areaInfo = data.getAreaInfo();
                     List<AreaInfo.Area> areaList = areaInfo.getList();
                     int size = areaList.size();

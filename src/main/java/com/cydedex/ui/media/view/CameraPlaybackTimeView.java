@@ -130,7 +130,7 @@ public class CameraPlaybackTimeView extends LinearLayout implements View.OnClick
         timeAxisView = (TimeAxisView) findViewById(R.id.time_axis_view);
         alertContainer = findViewById(R.id.camera_alert_container);
         alertView = (CameraPlaybackAlertView) findViewById(R.id.play_alert_view);
-        leadView = (View) findViewById(R.id.mLL_lead);
+        leadView = findViewById(R.id.mLL_lead);
         categoryText = (TextView) findViewById(R.id.tv_catory);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CameraPlaybackTimeView);

@@ -269,7 +269,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
         if (state.equals("Curtain")) {
             // Only the setter matters here. Both start and end values are given, so the animator
             // has no need to read a current value.
-            curtainAnimator = (ObjectAnimator) ObjectAnimator.ofInt(curtainImage, new Property<ImageView, Integer>(Integer.class, state) {
+            curtainAnimator = ObjectAnimator.ofInt(curtainImage, new Property<ImageView, Integer>(Integer.class, state) {
                 @Override
                 public Integer get(ImageView object) {
                     return null;
@@ -283,7 +283,7 @@ public class CurtainThirdSettingActivity extends BaseActivity2 implements View.O
             curtainAnimator.setRepeatCount(ValueAnimator.INFINITE);
             curtainAnimator.start();
         } else if (state.equals("Sheer")) {
-            sheerAnimator = (ObjectAnimator) ObjectAnimator.ofInt(sheerImage, new Property<ImageView, Integer>(Integer.class, state) {
+            sheerAnimator = ObjectAnimator.ofInt(sheerImage, new Property<ImageView, Integer>(Integer.class, state) {
                 @Override
                 public Integer get(ImageView object) {
                     return null;

@@ -209,8 +209,8 @@ public class TodayHumidFragment extends BaseFragment implements View.OnTouchList
 
         if (event.getAction() == MotionEvent.ACTION_MOVE ) {
             // Content moves opposite to the finger. Every touch event is consumed.
-            scrollPoint.x = (int) ((int)scrollPoint.x + (lastTouchX - event.getX()));
-            scrollPoint.y = (int) ((int)scrollPoint.y + (lastTouchY - event.getY()));
+            scrollPoint.x = (int) (scrollPoint.x + (lastTouchX - event.getX()));
+            scrollPoint.y = (int) (scrollPoint.y + (lastTouchY - event.getY()));
             clampScroll(scrollPoint.x, scrollPoint.y, (int)raceBarView.getViewWidth(), (int)raceBarView.getViewHeight());
             raceBarView.scrollTo(scrollPoint.x, scrollPoint.y);
             lastTouchX = event.getX();

@@ -492,7 +492,7 @@ public class IrrigationScheduleFragment extends BaseFragment implements View.OnC
             String imageUrl = ((HoleItem) settedHole.get(childPosition)).image_url;
 
             if (!imageUrl.isEmpty()) {
-                ImageLoader.setViewImage(((HoleItem) settedHole.get(childPosition)).image_url, (SimpleDraweeView) mIv);
+                ImageLoader.setViewImage(((HoleItem) settedHole.get(childPosition)).image_url, mIv);
             }
 
 

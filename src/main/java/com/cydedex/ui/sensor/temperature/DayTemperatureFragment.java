@@ -208,7 +208,7 @@ public class DayTemperatureFragment extends BaseTemperatureFragment
 		if (offsetY < 0) {
 			scrollOffset.y = 0;
 		} else if (offsetY > height - layoutHeight) {
-			scrollOffset.y = (int)(height - layoutHeight);
+			scrollOffset.y = height - layoutHeight;
 		} else {
 			scrollOffset.y = (int) offsetY;
 		}
