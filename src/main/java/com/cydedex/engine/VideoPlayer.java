@@ -396,6 +396,18 @@ public abstract class VideoPlayer implements ChannelObserver, ConnectionClassMan
 				}
 			}
 			break;
+		case Z_PAUSE_PLAY_OK: // 暂停成功: pausePlay's state 5 becomes paused (4)
+			if (playState == 5)
+			{
+				playState = 4;
+			}
+			break;
+		case Z_RESUME_PLAY_OK: // 恢复成功: resumePlay's state 6 becomes playing (3)
+			if (playState == 6)
+			{
+				playState = 3;
+			}
+			break;
 		case Z_OPEN_SOUND_OK: // 打开声音成功
 			if (audioState == 1)
 			{

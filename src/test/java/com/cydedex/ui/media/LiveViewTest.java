@@ -92,5 +92,13 @@ public class LiveViewTest {
         talk.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         AppRunner.settle(500);
         assertEquals(0, player.getTalkState());
+
+        // pause, then resume: the stream plays again
+        live.switchPlayOrStop();
+        AppRunner.settle(500);
+        assertTrue(live.isPaused());
+        live.switchPlayOrStop();
+        AppRunner.settle(500);
+        assertTrue(live.isPlaying());
     }
 }
