@@ -155,6 +155,12 @@ public class SmartLockSettingFragment extends BaseFragment implements View.OnCli
 			intentFingerPrint.putExtra("device_item", deviceItem);
 			activity.startActivity(intentFingerPrint);
 			break;
+		case R.id.item_smartlock_alert:
+			// 报警记录
+			Intent intentAlert = new Intent(activity, SmartLockAlertActivity.class);
+			intentAlert.putExtra("device_item", deviceItem);
+			activity.startActivity(intentAlert);
+			break;
 		case R.id.item_smartlock_autolock:
 			// 锁定之后
 			intent.putExtra("extra_fragment", AutoLockFragment.class);

@@ -35,6 +35,8 @@ public class SmartLockSettingsTest {
         Activity settings = AppRunner.tap(entry, R.id.item_smartlock_settings);
         assertTrue(AppRunner.visibleTexts(settings).contains("Front door"));
         assertTrue(AppRunner.visibleTexts(settings).contains("LOCK01"));
+        // The alerts item opens the lock's event history.
+        assertEquals(SmartLockAlertActivity.class, AppRunner.tap(settings, R.id.item_smartlock_alert).getClass());
 
         Activity autoLock = AppRunner.tap(settings, R.id.item_smartlock_autolock);
         TextTextItemView lockAfter = autoLock.findViewById(R.id.item_auto_lockafter);
