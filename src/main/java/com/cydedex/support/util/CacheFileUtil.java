@@ -280,10 +280,13 @@ public class CacheFileUtil
     /**
      * get cache file size
      *
-     * @return formatted size of the cache root
+     * @return formatted size of the cache root (above Android Q, the internal cache root that
+     *         getDirPath puts every file in)
      * */
     public static String getCacheSize()
     {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
+            return getSizeOfPath(getDirPath(null));
         return getSizeOfPath(sCacheRoot);
     }
 
@@ -397,6 +400,10 @@ public class CacheFileUtil
      */
     public static void clearCaches()
     {
+        // Above Android Q getDirPath puts every file straight in the internal cache root, so that
+        // root is emptied too.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
+            deletePath(getDirPath(null), false);
         for (Map.Entry<String, String> sCacheDir : sCacheDirs.entrySet())
         {
             // The registered cache directories are emptied but kept, so their paths stay valid for

@@ -39,6 +39,11 @@ public class UserSettingTest {
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[4096]);
         }
+        // and where this Android version puts every cached file: the internal cache root
+        File image = new File(com.cydedex.support.util.CacheFileUtil.getImagePathWithExt("http://img/a", "jpg"));
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(new byte[4096]);
+        }
         AppRunner.tap(main, R.id.riv_me);
         Activity host = AppRunner.tap(main, R.id.item_settings);
         UserSettingFragment settings = Pages.find(host, UserSettingFragment.class);
@@ -56,5 +61,6 @@ public class UserSettingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginSteps.until(() -> !cached.exists());
         assertFalse(cached.exists());
+        assertFalse(image.exists());
     }
 }
