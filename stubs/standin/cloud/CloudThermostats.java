@@ -45,11 +45,14 @@ class CloudThermostats {
     Reply handle(Account a, String path, Map<String, String> p) {
         switch (path) {
             case "/device/schedules_get_v2":
-            case "/device/schedules_set_v2":
-                if (cloud.devices.visible(a, p.get("physical_id")) == null) {
+            case "/device/schedules_set_v2": {
+                // dev_type names the kind of device the schedule belongs to: it must be this one's
+                CloudDevices.Device d = cloud.devices.visible(a, p.get("physical_id"));
+                if (d == null || intOf(p, "dev_type", -1) != d.props.get("device_type").getAsInt()) {
                     return error(NOT_FOUND);
                 }
                 return path.endsWith("get_v2") ? schedulesGet(p) : schedulesSet(p);
+            }
             case "/device/room_conf_set":
                 return p.containsKey("list") ? bindVents(a, p) : null;
             case "/device/thermostat_usage":

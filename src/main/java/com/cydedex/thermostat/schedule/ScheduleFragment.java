@@ -216,7 +216,7 @@ public class ScheduleFragment extends BaseFragment implements View.OnClickListen
         loadingDialog = DialogUtils.showDefaultLoadingDialog(getActivity());
         HashMap<String, Object> body = new HashMap<>();
         body.put("physical_id", deviceItem.physical_id);
-        body.put("dev_type", 4);
+        body.put("dev_type", 19);
         body.put("is_learning_schedule", deviceItem.schedule_learning);
         body.put("work_mode", deviceItem.work_mode);
 
