@@ -81,9 +81,9 @@ public class CloudLeadOpenActivity extends CameraPlayActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Choosing the mode already shown does nothing. Choosing the other mode swaps the fragment
-        // and records the new mode. Both play items return here, so only other items reach the
-        // title and menu refresh below.
+        // Choosing the mode already shown does nothing. Choosing the other mode swaps the fragment,
+        // records the new mode, and refreshes the title and the menu, which then offers the mode
+        // left.
         switch (item.getItemId())
         {
 
@@ -92,6 +92,8 @@ public class CloudLeadOpenActivity extends CameraPlayActivity {
                 if (playMode != 2) {
                     switchPlayType(2);
                     playMode = 2;
+                    setTitle(R.string.txt_play_cloud);
+                    invalidateOptionsMenu();
                 }
             }
             return true;
@@ -99,12 +101,12 @@ public class CloudLeadOpenActivity extends CameraPlayActivity {
                 if (playMode != 1) {
                     switchPlayType(1);
                     playMode = 1;
+                    setTitle(R.string.txt_play_sdcard);
+                    invalidateOptionsMenu();
                 }
             }
             return true;
         }
-        setTitle(R.string.txt_play_sdcard);
-        invalidateOptionsMenu();
         return super.onOptionsItemSelected(item);
     }
 
