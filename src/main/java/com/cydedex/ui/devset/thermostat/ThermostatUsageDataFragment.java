@@ -71,12 +71,13 @@ public class ThermostatUsageDataFragment extends BaseFragment implements View.On
     {
         setTitle(R.string.txt_setting_item_thermostat_usage_data);
         listView = (ListView) findView(R.id.list_view);
-        // The adapter is created once. The usage request runs again on every initView.
+        // The adapter is created once and set on each new list view. The usage request runs again
+        // on every initView.
         if(adapter == null)
         {
             adapter = new UsageAdapter();
-            listView.setAdapter(adapter);
         }
+        listView.setAdapter(adapter);
 
         dayNames = getResources().getStringArray(R.array.day_of_month);
         monthNames = getResources().getStringArray(R.array.twelve_month);
