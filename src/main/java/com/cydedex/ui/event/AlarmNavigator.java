@@ -199,7 +199,7 @@ public class AlarmNavigator {
 
     /**
      * Builds an alarm item for one channel of the parent's passive devices. It returns early when
-     * the parent has no passive devices.
+     * the parent has no passive device on that channel.
      */
     public static void openDeviceAlarm(Context context, DeviceItem parent, int channel) {
         final List<AccessItem> members = parent.passive_device;
@@ -214,6 +214,10 @@ public class AlarmNavigator {
                 player = access;
                 break;
             }
+        }
+        // No member on this channel: there is nothing to open.
+        if (player == null) {
+            return;
         }
 
         AlarmItem alarmItem = new AlarmItem();
