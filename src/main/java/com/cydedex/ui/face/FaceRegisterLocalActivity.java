@@ -180,7 +180,7 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
      */
     private void cropPhoto(final Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
-        intent.setDataAndType(uri, "image/*");
+        intent.setDataAndType(toContentUri(uri), "image/*");
         intent.putExtra("crop", true);
         intent.putExtra("aspectX", 1);
         intent.putExtra("aspectY", 1);
@@ -190,10 +190,21 @@ public class FaceRegisterLocalActivity extends BaseActivity2 implements View.OnC
 
         String cutPath = CacheFileUtil.getFacePath(System.currentTimeMillis() + "");
         cropPath = cutPath;
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(cutPath)));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, toContentUri(Uri.fromFile(new File(cutPath))));
         // Lets the crop app read the input URI and write the output URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, 3);
+    }
+
+    /**
+     * From API 24 a file:// URI handed to another app throws FileUriExposedException, so a file is
+     * handed over as the same FileProvider content URI the camera gets.
+     */
+    private Uri toContentUri(Uri uri) {
+        if (Build.VERSION.SDK_INT < 24 || !"file".equals(uri.getScheme())) {
+            return uri;
+        }
+        return FileProvider.getUriForFile(this, "com.evdavel.sho.provider", new File(uri.getPath()));
     }
 
     private void showPictureSelect() {

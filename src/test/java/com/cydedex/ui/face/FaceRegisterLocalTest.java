@@ -28,7 +28,6 @@ import com.cydedex.ui.service.meshareservice.CydedexService;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -133,6 +132,10 @@ public class FaceRegisterLocalTest {
      * cropped file's path.
      */
     private static String pickAndCrop(Activity local, Bitmap picture, String fileName) throws Exception {
+        // FileProvider keeps the folders it resolved in a static cache; each test has new ones.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         local.findViewById(R.id.iv_add).performClick();
         AppRunner.settle(500);
         DialogFragment sheet = (DialogFragment) ((FragmentActivity) local).getSupportFragmentManager().findFragmentByTag("FacePictureSelectFragment");
@@ -154,11 +157,19 @@ public class FaceRegisterLocalTest {
         Intent crop = shadowOf(local).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(300, crop.getIntExtra("outputX", 0));
+        // Both files go to the crop app as content URIs, since a file:// URI may not leave the app.
         Uri cut = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        new File(cut.getPath()).getParentFile().mkdirs();
-        Files.copy(new File(crop.getData().getPath()).toPath(), new File(cut.getPath()).toPath());
+        assertEquals("content", crop.getData().getScheme());
+        assertEquals("content", cut.getScheme());
+        try (java.io.InputStream in = local.getContentResolver().openInputStream(crop.getData());
+             java.io.OutputStream out = local.getContentResolver().openOutputStream(cut)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        }
         shadowOf(local).receiveResult(crop, Activity.RESULT_OK, new Intent(cut.toString()));
         AppRunner.settle(2000);
-        return cut.getPath();
+        return (String) com.cydedex.ui.media.MediaRun.field(local, "cropPath");
     }
 }
