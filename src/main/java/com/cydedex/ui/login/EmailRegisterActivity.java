@@ -265,11 +265,11 @@ public class EmailRegisterActivity extends BaseActivity2 implements View.OnClick
 
         final String password_value = passwordInput.getEditText().getText().toString();
         final String rePassword_value = repasswordInput.getEditText().getText().toString();
-        // The button is enabled only when three things hold: c_2.do_ is true for the two
-        // passwords, c_2.if_ is false for them joined together, and the box is ticked. The email
-        // text and the watcher's error messages are not consulted.
+        // The button is enabled only when four things hold: c_2.do_ is true for the two
+        // passwords, c_2.if_ is false for them joined together, the box is ticked, and no password
+        // error is shown. The email text is not consulted.
         boolean isSpaceChar=c_2.if_(password_value+rePassword_value);
-        if (     c_2.do_(password_value, rePassword_value)    && !isSpaceChar && agreeCheckBox.isChecked()){
+        if (     c_2.do_(password_value, rePassword_value)    && !isSpaceChar && agreeCheckBox.isChecked() && passwordErrorText.getVisibility() != View.VISIBLE){
             submitButton.setEnabled(true);
         }else{
             submitButton.setEnabled(false);

@@ -110,10 +110,10 @@ public class EmailRegisterActivitySmartz extends BaseActivity implements View.On
             //-----------------------
             final String rePasswordText = repasswordInput.getText().toString();
 
-            // This step overwrites inputsValid regardless of the checks above. It becomes true
-            // when the confirm text matches a password that passes isValidPassword, false when
-            // either is empty or the password fails, and stays unchanged on a mismatch.
-            if(!TextUtils.isEmpty(rePasswordText) && AppUtils.isValidPassword(passwordText)){
+            // This step overwrites inputsValid. It becomes true when the confirm text matches a
+            // password that passes isValidPassword and shows no error above, false when either is
+            // empty or the password fails, and stays unchanged on a mismatch.
+            if(!TextUtils.isEmpty(rePasswordText) && AppUtils.isValidPassword(passwordText) && passwordErrorText.getVisibility() != View.VISIBLE){
                 if(rePasswordText.equals(passwordText)){
 
                     repasswordErrorText.setVisibility(View.GONE);

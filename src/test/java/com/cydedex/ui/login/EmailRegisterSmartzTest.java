@@ -2,6 +2,7 @@ package com.cydedex.ui.login;
 
 import static com.cydedex.ui.login.LoginSteps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +40,10 @@ public class EmailRegisterSmartzTest {
         // the policy box ticked before the fields are filled counts
         ((CheckBox) reg.findViewById(R.id.mCheckBox)).setChecked(true);
         type(reg, R.id.register_edit_email, "dee@example.com");
+        // a character the password may not hold shows the error, and a matching confirm keeps submit off
+        type(reg, R.id.register_edit_password, "secret12\u00e9");
+        type(reg, R.id.register_edit_repassword, "secret12\u00e9");
+        assertFalse(reg.findViewById(R.id.register_submit).isEnabled());
         type(reg, R.id.register_edit_password, "secret12");
         type(reg, R.id.register_edit_repassword, "secret12");
         assertTrue(reg.findViewById(R.id.register_submit).isEnabled());
