@@ -145,6 +145,10 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onComplete(int resultCode, File cacheFile, String filePath) {
+                // onDestroy nulled the handler: the screen is gone, so there is nothing to show.
+                if (handler == null) {
+                    return;
+                }
                 if (ResultUtils.isSuccess(resultCode) && (cacheFile != null)) {
                     downloadedFile = cacheFile;
                     // Saving is only offered once a file has actually been downloaded.
@@ -225,6 +229,9 @@ public class ClipPlayFragment extends BaseFragment implements View.OnClickListen
         ClipApi.createClip(physicalId, (startTimeMillis - offsetTimeMillis) / 1000, clipName, clipLength, withAudio, new HttpCallbacks.HttpResultListener() {
             @Override
             public void onHttpResult(int resultCode, JSONObject resultData) {
+                if (handler == null) {
+                    return;
+                }
                 if (ResultUtils.isSuccess(resultCode)) {
                     // fail the clip if it is not finished within 40 minutes
                     handler.sendEmptyMessageDelayed(STATE_PAUSED, 40 * 60 * 1000);
