@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.cydedex.R;
 import com.cydedex.api.DeviceRequests;
 import com.cydedex.config.HttpCallbacks;
+import com.cydedex.config.ResultUtils;
 import com.cydedex.data.setting.DeviceSettingApi;
 import com.cydedex.data.schedule.LowPowerPlan;
 import com.cydedex.library.base.BaseToolbarActivity;
@@ -198,14 +199,18 @@ public class LowPowerPlanAddOrEditActivity extends BaseToolbarActivity
             //编辑
             String list = DeviceSettingApi.getInstance().updatePlan(scheduleId,startStr, endStr, repeatMask);
 
-            // Sends the complete list string built by updatePlan. The screen closes on any
-            // response, whatever the result code.
+            // Sends the complete list string built by updatePlan. The screen closes once it is
+            // saved; a failure is shown and the screen stays open.
             DeviceRequests.setScheduleList(deviceId, list, new HttpCallbacks.HttpResultListener() {
                 @Override
                 public void onHttpResult(int i, JSONObject jsonObject) {
-                    Log.e("aaa", "修改成功   " + jsonObject.toString());
+                    Log.e("aaa", "修改成功   " + jsonObject);
                     loadingDialog.dismiss();
-                    finish();
+                    if (ResultUtils.isSuccess(i)) {
+                        finish();
+                    } else {
+                        AppUtil.showShortToast(ResultUtils.getErrorMessage(i));
+                    }
                 }
             });
         }else {
@@ -216,7 +221,11 @@ public class LowPowerPlanAddOrEditActivity extends BaseToolbarActivity
                 @Override
                 public void onHttpResult(int i, JSONObject jsonObject) {
                     loadingDialog.dismiss();
-                    finish();
+                    if (ResultUtils.isSuccess(i)) {
+                        finish();
+                    } else {
+                        AppUtil.showShortToast(ResultUtils.getErrorMessage(i));
+                    }
                 }
             });
         }
