@@ -106,6 +106,8 @@ public class ThermostatFeaturesTest {
         assertTrue(DevsetRun.top(screen) instanceof ThermostatBackLightFragment);
         assertEquals("21:00-06:00", row(screen, R.id.item_low_bright_time).getKeyView().getText().toString());
         DevsetRun.tapIn(screen, R.id.item_low_bright_time);
+        // the editor starts on the stored backlight range, not the sleep time
+        assertEquals(21, (int) ((TimePicker) DevsetRun.top(screen).getView().findViewById(R.id.time_picker)).getCurrentHour());
         pickTimes(screen, 20 * 60, 6 * 60 + 30);
         assertEquals("20:00-06:30", cloud.deviceFields("THERM1").get("backlight_time").getAsString());
         assertEquals("20:00-06:30", row(screen, R.id.item_low_bright_time).getKeyView().getText().toString());
@@ -147,6 +149,17 @@ public class ThermostatFeaturesTest {
         assertTrue(DevsetRun.top(screen) instanceof ThermostatScheduleFragment);
         AppRunner.layout(screen);
         assertEquals(java.util.Collections.singletonList("71"), SensorHistoryTest.drawn(points));
+        // The edit button opens the points editor; back returns to the schedule.
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        DevsetRun.top(screen).onCreateOptionsMenu(menu, screen.getMenuInflater());
+        DevsetRun.top(screen).onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(2) != null && menu.findItem(2).isVisible());
+        org.robolectric.Shadows.shadowOf(screen).clickMenuItem(2);
+        AppRunner.settle(1000);
+        assertTrue(DevsetRun.top(screen) instanceof com.cydedex.ui.devset.thermostat.ThermostatScheduleEditFragment);
+        screen.onBackPressed();
+        AppRunner.settle(1000);
+        assertTrue(DevsetRun.top(screen) instanceof ThermostatScheduleFragment);
 
         // Tap the point → move it to 08:00; only the moved point stays.
         com.cydedex.thermostat.HomeRows.touch(points, (7 * 60 + 30) / 1440f * points.getWidth() * 2, 3.5f * points.getHeight() / 7);

@@ -168,10 +168,11 @@ public class ThermostatScheduleFragment extends BaseFragment implements View.OnC
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Item id 1 is the add button; onOptionsItemSelected and onPrepareOptionsMenu find it by
-        // that id.
+        // Item id 1 is the add button and id 2 the edit button; onOptionsItemSelected and
+        // onPrepareOptionsMenu find them by those ids.
         MenuItem item = menu.add(0, 1, 0, "");
         item.setIcon(R.drawable.icon_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 2, 0, R.string.edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -199,6 +200,7 @@ public class ThermostatScheduleFragment extends BaseFragment implements View.OnC
         // Hidden while scheduling is off; the switch callback calls supportInvalidateOptionsMenu
         // so this runs again after a confirmed change.
         menu.findItem(1).setVisible(deviceItem.schedule_on == 1);
+        menu.findItem(2).setVisible(deviceItem.schedule_on == 1);
         super.onPrepareOptionsMenu(menu);
     }
 
