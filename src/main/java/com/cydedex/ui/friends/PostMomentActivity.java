@@ -82,7 +82,8 @@ public class PostMomentActivity extends BaseActivity2 {
 
 		this.handler = new Handler() {
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				// Nothing is posted once the user has chosen to leave the screen.
+				if (msg.what == 1 && !isFinishing()) {
 					// Runs on the handler thread after compression finishes; content was saved
 					// into the field when submit was tapped.
 					submitMoment(content, processedPhotoPaths);
