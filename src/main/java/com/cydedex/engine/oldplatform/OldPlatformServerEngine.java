@@ -110,6 +110,10 @@ public class OldPlatformServerEngine implements GlobalObserver {
         }
     }
 
+    public void removeObserver(GlobalObserver.OnServerObserver observer) {
+        observers.remove(observer);
+    }
+
     @Override
     public void OnGlobalEvent(final int code, final String content) {
         handler.post(new Runnable() {

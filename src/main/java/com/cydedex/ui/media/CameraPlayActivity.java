@@ -533,6 +533,10 @@ public class CameraPlayActivity extends BaseMediaActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        // The server engine outlives this screen, so its observer goes with the screen.
+        if (serverObserver != null && OldPlatformServerEngine.getInstance() != null) {
+            OldPlatformServerEngine.getInstance().removeObserver(serverObserver);
+        }
 
         if (deviceManager != null) {
             deviceManager.removeDeviceChangeListener(deviceListener);
