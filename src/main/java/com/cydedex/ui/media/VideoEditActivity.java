@@ -458,8 +458,8 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
         rangeSeekBar.setNotifyWhileDragging(true);
         rangeSeekBar.setOnRangeSeekBarChangeListener(rangeListener);
         seekBarLayout.addView(rangeSeekBar);
-        // The range bar stays hidden until the user interacts. The delete action only acts while
-        // it is visible.
+        // The range bar stays hidden until the cut button is tapped. The delete action only acts
+        // while it is visible.
         rangeSeekBar.setVisibility(View.GONE);
         //计算滑动速度
         averageMsPerPx = durationMs * 1F / width * 1F;
@@ -822,6 +822,10 @@ public class VideoEditActivity extends BaseActivity implements View.OnClickListe
                 item.setBackgroundColor(Color.GRAY);
 
                 seekBarLayout.addView(item);
+                // The range bar (built once the timeline is) shows the region that delete cuts out.
+                if (rangeSeekBar != null) {
+                    rangeSeekBar.setVisibility(View.VISIBLE);
+                }
                 break;
             case R.id.tv_undo:
                 if (undoStack.size() >= 1) {
