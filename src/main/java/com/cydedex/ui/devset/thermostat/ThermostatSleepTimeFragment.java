@@ -115,15 +115,19 @@ public class ThermostatSleepTimeFragment extends TitleBarFragment implements Vie
         return retString;
     }
 
+    /** The stored range this editor changes: backlight_time for the backlight (type 2), else sleep_time. */
+    private String storedRange() {
+        return scheduleType == 2 ? deviceItem.backlight_time : deviceItem.sleep_time;
+    }
+
     /**
-     * Expects "HH:mm-HH:mm" in sleep_time, or in backlight_time for the backlight (type 2). A
-     * value without "-" or ":" throws on the array index, and non-digits throw
-     * NumberFormatException. Returns -1 when there is no device or the value is empty; -1 cannot
-     * be a real minute count.
+     * Expects "HH:mm-HH:mm" in storedRange(). A value without "-" or ":" throws on the array index,
+     * and non-digits throw NumberFormatException. Returns -1 when there is no device or the value
+     * is empty; -1 cannot be a real minute count.
      */
     private int parseEndMinutes() {
-        if (deviceItem != null && !TextUtils.isEmpty(scheduleType == 2 ? deviceItem.backlight_time : deviceItem.sleep_time)) {
-            String[] range = (scheduleType == 2 ? deviceItem.backlight_time : deviceItem.sleep_time).split("-");
+        if (deviceItem != null && !TextUtils.isEmpty(storedRange())) {
+            String[] range = storedRange().split("-");
             if (null != range) {
                 String timeT[] = range[1].split(":");
                 if (null != timeT) {
@@ -152,8 +156,8 @@ public class ThermostatSleepTimeFragment extends TitleBarFragment implements Vie
      * Same format and -1 rule as parseEndMinutes, but reads the part before "-".
      */
     private int parseStartMinutes() {
-        if (deviceItem != null && !TextUtils.isEmpty(scheduleType == 2 ? deviceItem.backlight_time : deviceItem.sleep_time)) {
-            String[] range = (scheduleType == 2 ? deviceItem.backlight_time : deviceItem.sleep_time).split("-");
+        if (deviceItem != null && !TextUtils.isEmpty(storedRange())) {
+            String[] range = storedRange().split("-");
             if (null != range) {
                 String timeT[] = range[0].split(":");
                 if (null != timeT) {
