@@ -16,7 +16,6 @@ import com.cydedex.config.ResultUtils;
 import com.cydedex.data.TimeZoneItem;
 import com.cydedex.data.device.AddDevInfo;
 import com.cydedex.helper.DeviceManager;
-import com.cydedex.helper.LoginManager2;
 import com.cydedex.helper.TimeZoneManager;
 import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
@@ -24,6 +23,7 @@ import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.BluetoothHelper;
 import com.cydedex.support.util.DialogUtils;
+import com.cydedex.support.util.FileNameUtil;
 import com.cydedex.ui.adapter.BaseAdapter2;
 import com.cydedex.ui.adapter.ViewHolder;
 import com.cydedex.ui.devadd.scan.FinishFragment;
@@ -31,6 +31,7 @@ import com.cydedex.ui.devadd.scan.FinishFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -193,11 +194,11 @@ public class DeviceFoundFragment extends AddDevBaseFragment implements View.OnCl
     }
 
     /**
-     * Devices added without a typed password get the login email, or the phone number.
+     * Devices added without a typed password get a random one, which the device's settings can
+     * change.
      */
     private String getLocalPassword() {
-        String email = LoginManager2.getLoginEmail();
-        return TextUtils.isEmpty(email) ? LoginManager2.getPhoneNumber() : email;
+        return FileNameUtil.encodePassword(Long.toHexString(new SecureRandom().nextLong()));
     }
 
     private class DeviceAdapter extends BaseAdapter2<AddDevInfo> {

@@ -1,6 +1,7 @@
 package com.cydedex.ui.devadd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,5 +62,7 @@ public class OneKeyPairingTest {
         assertTrue(String.valueOf(Phone.page(add)), Phone.page(add) instanceof FinishFragment);
         assertEquals(user, cloud.ownerOf(base + "1"));
         assertEquals(user, cloud.ownerOf(base + "2"));
+        // No password was typed: the device's own is not the account's email.
+        assertNotEquals(email, cloud.deviceFields(base + "1").get("local_pwd").getAsString());
     }
 }

@@ -1,6 +1,7 @@
 package com.cydedex.ui.devadd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +69,7 @@ public class QrCodeToCameraTest {
         Phone.returnResult(add, home);
         assertTrue(AppRunner.visibleTexts(home).contains("Porch"));
         assertEquals(cloud.userIdOf("qr@example.com"), cloud.ownerOf("QRCAM0000000001"));
+        // The password field was left empty: the device's password is not the account's email.
+        assertNotEquals("qr@example.com", cloud.deviceFields("QRCAM0000000001").get("local_pwd").getAsString());
     }
 }

@@ -54,6 +54,7 @@ import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.fragment.WebNavigator;
 import com.cydedex.ui.smartz.subscribe.SubscribeLeadActivityNew;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -508,16 +509,9 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
 
     private String getPassword() {
         String pass = passwordEdit.getText().toString();
-        // An empty password falls back to the login email, or to the phone number when there is no
-        // email. That fallback is sent as it is, and only a typed password goes through
-        // encodePassword.
+        // An empty password is replaced by a random one, which the device's settings can change.
         if (TextUtils.isEmpty(pass)) {
-            String email = LoginManager2.getLoginEmail();
-            if (TextUtils.isEmpty(email)) {
-                return LoginManager2.getPhoneNumber();
-            } else {
-                return email;
-            }
+            pass = Long.toHexString(new SecureRandom().nextLong());
         }
         return FileNameUtil.encodePassword(pass);
     }
