@@ -573,6 +573,9 @@ public class CurtainSettingActivity extends BaseActivity2 implements View.OnClic
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
         }
+        if (deviceHandle != -1) {
+            ClientCore.DestroyHandle(deviceHandle);
+        }
 
         if (null != messageHandler) {
             // Drops queued channel events so none of them reach the views after the activity is

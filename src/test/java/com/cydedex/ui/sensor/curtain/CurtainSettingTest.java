@@ -15,7 +15,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.cloud.CloudServer;
 
@@ -56,6 +59,13 @@ public class CurtainSettingTest {
         AppRunner.settle(300);
         screen.findViewById(R.id.iv_curtain_stop).performClick();
         assertEquals(0, curtain("CURT1"));
+
+        // Closed, the screen lets go of its device handle.
+        int handle = ReflectionHelpers.getField(screen, "deviceHandle");
+        screen.onBackPressed();
+        ActivityController<?> controller = ReflectionHelpers.getField(Shadows.shadowOf(screen), "controller");
+        controller.pause().stop().destroy();
+        assertEquals(-1, ClientCore.DestroyHandle(handle));
     }
     @Test
     public void theSheerOpensStopsAndClosesOnItsOwnTrack() throws Exception {
