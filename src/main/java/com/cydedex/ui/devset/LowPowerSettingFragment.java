@@ -131,6 +131,9 @@ public class LowPowerSettingFragment extends BaseFragment {
      */
     private void onMotionSwitchResult(int state, int resultCode, JSONObject result) {
         dismissWaitDialog();
+        if (!isActive()) {
+            return;
+        }
         if (!ResultUtils.isSuccess(resultCode)) {
             Toast.makeText(getContext(), getResources().getText(R.string.txt_lowpower_tip_failed), Toast.LENGTH_SHORT).show();
         } else {
@@ -155,6 +158,9 @@ public class LowPowerSettingFragment extends BaseFragment {
 
     private void onHumanSwitchResult(int resultCode, JSONObject result) {
         dismissWaitDialog();
+        if (!isActive()) {
+            return;
+        }
         Toast.makeText(getContext(), ResultUtils.isSuccess(resultCode) ? getResources().getText(R
                 .string.txt_lowpower_tip_success) : getResources().getText(R.string.txt_lowpower_tip_failed),
                 Toast.LENGTH_SHORT).show();
@@ -355,6 +361,9 @@ public class LowPowerSettingFragment extends BaseFragment {
                 DeviceSettingApi.getInstance().setAlarmInterval(deviceId, recordInterval, new DeviceSettingApi.SettingCallback() {
                     @Override
                     public void onResult(int result) {
+                        if (!isActive()) {
+                            return;
+                        }
                         // A negative result means failure. Any other value is reported as success.
                         if (result < 0) {
                             Toast.makeText(LowPowerSettingFragment.this.getContext(), getResources().getString(R.string.txt_lowpower_tip_failed),
@@ -378,6 +387,9 @@ public class LowPowerSettingFragment extends BaseFragment {
                 DeviceSettingApi.getInstance().setAlarmDuration(deviceId, (position + 1) * 10, new DeviceSettingApi.SettingCallback() {
                     @Override
                     public void onResult(int result) {
+                        if (!isActive()) {
+                            return;
+                        }
                         if (result < 0) {
                             Toast.makeText(LowPowerSettingFragment.this.getContext(), getResources().getString(R.string.txt_lowpower_tip_failed),
                                     Toast.LENGTH_SHORT).show();
