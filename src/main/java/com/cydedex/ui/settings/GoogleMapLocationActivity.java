@@ -74,27 +74,35 @@ public class GoogleMapLocationActivity extends BaseActivity implements View.OnCl
         }
     }
 
+    /**
+     * The address is looked up on a worker thread, as the geocoder may wait on the network.
+     */
     @Override
-    public void onLocationChanged(Location location) {
-        String found = null;
-        try {
-            List<Address> list = new Geocoder(this, Locale.getDefault()).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (list != null && !list.isEmpty()) {
-                Address a = list.get(0);
-                found = !TextUtils.isEmpty(a.getLocality()) ? a.getLocality() : a.getAdminArea();
-                if (!TextUtils.isEmpty(a.getCountryName())) {
-                    found = TextUtils.isEmpty(found) ? a.getCountryName() : found + ", " + a.getCountryName();
+    public void onLocationChanged(final Location location) {
+        new Thread(() -> {
+            String found = null;
+            try {
+                List<Address> list = new Geocoder(this, Locale.getDefault()).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if (list != null && !list.isEmpty()) {
+                    Address a = list.get(0);
+                    found = !TextUtils.isEmpty(a.getLocality()) ? a.getLocality() : a.getAdminArea();
+                    if (!TextUtils.isEmpty(a.getCountryName())) {
+                        found = TextUtils.isEmpty(found) ? a.getCountryName() : found + ", " + a.getCountryName();
+                    }
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (TextUtils.isEmpty(found)) {
-            found = String.format(Locale.US, "%.4f, %.4f", location.getLatitude(), location.getLongitude());
-        }
-        address = found;
-        addressText.setText(address);
-        confirmButton.setEnabled(true);
+            if (TextUtils.isEmpty(found)) {
+                found = String.format(Locale.US, "%.4f, %.4f", location.getLatitude(), location.getLongitude());
+            }
+            final String shown = found;
+            runOnUiThread(() -> {
+                address = shown;
+                addressText.setText(address);
+                confirmButton.setEnabled(true);
+            });
+        }).start();
     }
 
     @Override
