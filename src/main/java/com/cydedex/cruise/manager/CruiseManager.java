@@ -37,6 +37,11 @@ public class CruiseManager {
             @Override
             public void onPositionsLoaded(ArrayList<PositionListResponse.Position> positions) {
                 if (!deviceId.equals(physicalId)) {
+                    // This reply has put another camera's positions in PresetStore; once the
+                    // current camera's own have loaded, they are loaded again.
+                    if (loaded && positions != null) {
+                        start(physicalId, null);
+                    }
                     return;
                 }
                 loading = false;
