@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cydedex.R;
+import com.cydedex.config.AsyncTaskRunner;
+import com.cydedex.config.DataCallback;
 import com.cydedex.library.base.BaseActivity;
 import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
@@ -79,30 +81,35 @@ public class GoogleMapLocationActivity extends BaseActivity implements View.OnCl
      */
     @Override
     public void onLocationChanged(final Location location) {
-        new Thread(() -> {
-            String found = null;
-            try {
-                List<Address> list = new Geocoder(this, Locale.getDefault()).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (list != null && !list.isEmpty()) {
-                    Address a = list.get(0);
-                    found = !TextUtils.isEmpty(a.getLocality()) ? a.getLocality() : a.getAdminArea();
-                    if (!TextUtils.isEmpty(a.getCountryName())) {
-                        found = TextUtils.isEmpty(found) ? a.getCountryName() : found + ", " + a.getCountryName();
+        AsyncTaskRunner.execute(0, location, new DataCallback() {
+            @Override
+            public Object doInBackground(int id, Object params) {
+                String found = null;
+                try {
+                    List<Address> list = new Geocoder(GoogleMapLocationActivity.this, Locale.getDefault()).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                    if (list != null && !list.isEmpty()) {
+                        Address a = list.get(0);
+                        found = !TextUtils.isEmpty(a.getLocality()) ? a.getLocality() : a.getAdminArea();
+                        if (!TextUtils.isEmpty(a.getCountryName())) {
+                            found = TextUtils.isEmpty(found) ? a.getCountryName() : found + ", " + a.getCountryName();
+                        }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
+                if (TextUtils.isEmpty(found)) {
+                    found = String.format(Locale.US, "%.4f, %.4f", location.getLatitude(), location.getLongitude());
+                }
+                return found;
             }
-            if (TextUtils.isEmpty(found)) {
-                found = String.format(Locale.US, "%.4f, %.4f", location.getLatitude(), location.getLongitude());
-            }
-            final String shown = found;
-            runOnUiThread(() -> {
-                address = shown;
+
+            @Override
+            public void onPostExecute(Object result) {
+                address = (String) result;
                 addressText.setText(address);
                 confirmButton.setEnabled(true);
-            });
-        }).start();
+            }
+        });
     }
 
     @Override
