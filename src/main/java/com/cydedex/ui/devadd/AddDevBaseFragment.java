@@ -17,9 +17,11 @@ import com.cydedex.library.base.BaseActivity2;
 import com.cydedex.library.base.BaseFragment;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.DialogUtils;
+import com.cydedex.support.util.FileNameUtil;
 import com.cydedex.ui.fragment.WebNavigator;
 
 import java.io.Serializable;
+import java.security.SecureRandom;
 import java.util.List;
 
 /**
@@ -174,6 +176,14 @@ public abstract class AddDevBaseFragment extends BaseFragment {
         }
 
         return false;
+    }
+
+    /**
+     * The local password of a device added without a typed one: a random one, which the device's
+     * settings can change.
+     */
+    protected static String getLocalPassword() {
+        return FileNameUtil.encodePassword(Long.toHexString(new SecureRandom().nextLong()));
     }
 
     /**

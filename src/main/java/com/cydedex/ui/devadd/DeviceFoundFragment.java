@@ -23,7 +23,6 @@ import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.AppUtils;
 import com.cydedex.support.util.BluetoothHelper;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.FileNameUtil;
 import com.cydedex.ui.adapter.BaseAdapter2;
 import com.cydedex.ui.adapter.ViewHolder;
 import com.cydedex.ui.devadd.scan.FinishFragment;
@@ -31,7 +30,6 @@ import com.cydedex.ui.devadd.scan.FinishFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -191,14 +189,6 @@ public class DeviceFoundFragment extends AddDevBaseFragment implements View.OnCl
                 }
             }
         });
-    }
-
-    /**
-     * Devices added without a typed password get a random one, which the device's settings can
-     * change.
-     */
-    private String getLocalPassword() {
-        return FileNameUtil.encodePassword(Long.toHexString(new SecureRandom().nextLong()));
     }
 
     private class DeviceAdapter extends BaseAdapter2<AddDevInfo> {

@@ -21,7 +21,6 @@ import com.cydedex.library.event.EventBus;
 import com.cydedex.library.event.EventMessage;
 import com.cydedex.support.util.AppUtil;
 import com.cydedex.support.util.DialogUtils;
-import com.cydedex.support.util.FileNameUtil;
 import com.cydedex.support.util.UrlUtil;
 import com.cydedex.ui.adapter.BaseAdapter2;
 import com.cydedex.ui.adapter.ViewHolder;
@@ -30,7 +29,6 @@ import com.cydedex.ui.devadd.scan.FinishFragment;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -153,14 +151,6 @@ public class KitBindFragment extends AddDevBaseFragment implements View.OnClickL
                 }
             }
         });
-    }
-
-    /**
-     * Devices bound without a typed password get a random one, which the device's settings can
-     * change.
-     */
-    private String getLocalPassword() {
-        return FileNameUtil.encodePassword(Long.toHexString(new SecureRandom().nextLong()));
     }
 
     private class DeviceAdapter extends BaseAdapter2<AddDevInfo> {

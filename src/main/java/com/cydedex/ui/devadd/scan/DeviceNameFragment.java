@@ -54,7 +54,6 @@ import com.cydedex.ui.fragment.BrowserFragment;
 import com.cydedex.ui.fragment.WebNavigator;
 import com.cydedex.ui.smartz.subscribe.SubscribeLeadActivityNew;
 
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -511,7 +510,7 @@ public class DeviceNameFragment extends AddDevBaseFragment implements View.OnCli
         String pass = passwordEdit.getText().toString();
         // An empty password is replaced by a random one, which the device's settings can change.
         if (TextUtils.isEmpty(pass)) {
-            pass = Long.toHexString(new SecureRandom().nextLong());
+            return getLocalPassword();
         }
         return FileNameUtil.encodePassword(pass);
     }
